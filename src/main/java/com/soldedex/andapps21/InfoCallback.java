@@ -1,0 +1,39 @@
+package com.soldedex.andapps21;
+
+final class InfoCallback implements InfoListener {
+  final Podcast_1590134063_0e0a4c27cb owner;
+  final AudioItem item;
+
+  InfoCallback(Podcast_1590134063_0e0a4c27cb owner, AudioItem item) {
+    super();
+    this.owner = owner;
+    this.item = item;
+  }
+
+  /**
+   * Fields are set before refreshTrackInfo so the refresh sees them. When episodeInfo is null,
+   * artist, album and year are blanked so the previous track's values do not remain.
+   */
+  @Override
+  public final void onInfoReceived(EpisodeInfo episodeInfo) {
+    owner.removeDialog(3);
+    owner.setPausePlayDrawable();
+    owner.trackInfoTitle = item.title;
+    if (episodeInfo != null) {
+      owner.trackInfoArtist = episodeInfo.artist;
+      owner.trackInfoAlbum = episodeInfo.album;
+      owner.trackInfoYear = episodeInfo.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.refreshTrackInfo();
+    owner.showingTrackInfo = true;
+    owner.updateNotification();
+    owner.showDialog(2);
+  }
+
+}

@@ -1,0 +1,39 @@
+package com.soldedex.andapps21;
+
+final class Podcast_1589786514_8519d54384$16 implements TrackInfoListener{
+	final Podcast_1589786514_8519d54384 outer;
+	final AudioItem item;
+	
+	Podcast_1589786514_8519d54384$16(Podcast_1589786514_8519d54384 outer, AudioItem item){
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	/**
+	 * Title and description always come from the item. If dropBoxInfo is null, artist, album and
+	 * year are set to empty strings.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo dropBoxInfo){
+		//dismiss the progress dialog
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.trackInfoTitle = this.item.title;
+		if(dropBoxInfo != null){
+			outer.trackInfoArtist = dropBoxInfo.artist;
+			outer.trackInfoAlbum = dropBoxInfo.album;
+			outer.trackInfoYear = dropBoxInfo.year;
+		}else{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared for this source.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.refreshTrackInfoMenu();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.soldedex.andapps21;
+
+/**
+ * Download listener bound to one AudioItem. On success, the item and its metadata go to the outer
+ * class.
+ */
+final class Podcast_1589786680_7682390d71$15 implements StreamInfoTask.DownloadListener {
+    
+final Podcast_1589786680_7682390d71 this$0;
+    
+final AudioItem val$item;
+
+Podcast_1589786680_7682390d71$15(Podcast_1589786680_7682390d71 this$0, AudioItem item) {
+                super();
+                this.this$0 = this$0;
+                val$item = item;
+            }
+
+@Override
+public final void onSuccess(StreamMetadata m) {
+                Podcast_1589786680_7682390d71.access$2700(this$0, val$item, m);
+            }
+
+@Override
+public final void onError(String html, int errorType) {
+                // Only error types -3 and -1 record the HTML. Any other error leaves lastBadHtml
+                // unchanged.
+                if (errorType == -3 || errorType == -1) {
+                    this$0.lastBadHtml = html;
+                }
+            }
+}

@@ -1,0 +1,34 @@
+package com.soldedex.andapps21;
+
+/**
+ * Forwards download callbacks for one item to the podcast screen.
+ */
+final class Podcast_1589786762_b31b2a74a3$15 implements Downloader.DownloadListener {
+    final Podcast_1589786762_b31b2a74a3 podcast;
+    final AudioItem item;
+
+    Podcast_1589786762_b31b2a74a3$15(final Podcast_1589786762_b31b2a74a3 podcast, final AudioItem item) {
+        super();
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final StreamMetadata metadata) {
+        podcast.loadCoverArt(item, metadata);
+    }
+
+	@Override
+	public final void onError(String url, int reason) {
+		// Only reasons -3 and -1 record the URL; any other reason is ignored.
+		switch (reason) {
+		case -3:
+		case -1:
+			podcast.lastBadHtml = url;
+			break;
+
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.soldedex.andapps21;
+
+/** Shows the track info dialog with the loaded episode info **/
+final class Podcast_1589786762_b31b2a74a3$16 implements InfoListener {
+    final Podcast_1589786762_b31b2a74a3 podcast;
+    final AudioItem item;
+
+    Podcast_1589786762_b31b2a74a3$16(final Podcast_1589786762_b31b2a74a3 podcast, final AudioItem item) {
+        super();
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(final EpisodeInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown. The track fields are filled first, so
+		// initializeTrackInfo sees this item's values.
+		this.podcast.removeDialog(3);
+		this.podcast.cancelAnimations();
+	    this.podcast.trackInfoTitle = this.item.title;
+	    if (null != info) {
+		    this.podcast.trackInfoArtist = info.artist;
+		    this.podcast.trackInfoAlbum = info.album;
+		    this.podcast.trackInfoYear = info.year;
+	    } else {
+		    // Without episode info, the fields are blanked rather than left with a previous
+		    // track's values.
+		    this.podcast.trackInfoArtist = "";
+		    this.podcast.trackInfoAlbum = "";
+	    	this.podcast.trackInfoYear = "";
+	    }
+	    this.podcast.trackInfoShoutcast = "";
+	    this.podcast.trackInfoDescription = this.item.description;
+	    this.podcast.putTrackInfoDescInPage();
+	    this.podcast.showingTrackInfo = true;
+	    this.podcast.initializeTrackInfo();
+	    this.podcast.showDialog(2);
+	    
+	}
+}

@@ -1,0 +1,24 @@
+package com.soldedex.andapps21;
+
+import android.widget.Toast;
+
+/**
+ * Runs when track info could not be fetched. It closes dialog 3 and shows a toast instead of
+ * dialog 2.
+ */
+final class Podcast_1589786762_b31b2a74a3$18 implements Runnable {
+    final Podcast_1589786762_b31b2a74a3 podcast;
+
+    Podcast_1589786762_b31b2a74a3$18(final Podcast_1589786762_b31b2a74a3 podcast) {
+        super();
+    	this.podcast = podcast;
+    }
+
+	@Override
+	public final void run() {
+		this.podcast.removeDialog(3);
+		Toast.makeText(this.podcast,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

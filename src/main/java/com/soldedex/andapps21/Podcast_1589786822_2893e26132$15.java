@@ -1,0 +1,28 @@
+package com.soldedex.andapps21;
+
+/**
+ * Passes stream metadata to the outer class for the item given at creation. Status messages with
+ * other codes are dropped.
+ */
+final class Podcast_1589786822_2893e26132$15 implements StreamMetadataDownloader.DownloadListener {
+  final AudioItem item;
+  final Podcast_1589786822_2893e26132 this$0;
+
+  Podcast_1589786822_2893e26132$15(final Podcast_1589786822_2893e26132 this$0, final AudioItem item) {
+    this.this$0 = this$0;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadata(final StreamMetadata streamMetadata) {
+    Podcast_1589786822_2893e26132.access$2700(this.this$0, this.item, streamMetadata);
+  }
+
+  @Override
+  public final void onStatus(final String message, final int code) {
+    // only the messages for codes -3 and -1 are kept
+    if (code == -3 || code == -1) {
+      this.this$0.streamMessage = message;
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package com.soldedex.andapps21;
+
+/**
+ * Tied to one AudioItem, and metadata is passed on together with that item.
+ */
+final class Podcast_1590133769_40e0e134d5$15 implements StreamMetadataFetcher.DownloadListener {
+    final Podcast_1590133769_40e0e134d5 outer;
+    final AudioItem item;
+
+    Podcast_1590133769_40e0e134d5$15(Podcast_1590133769_40e0e134d5 recorder, AudioItem audioItem) {
+        this.outer = recorder;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata streamMetadata) {
+        Podcast_1590133769_40e0e134d5.access$2700(this.outer, this.item, streamMetadata);
+    }
+
+    @Override
+    public final void onResponse(String str, int i) {
+        // Keep the response for the error codes -3 and -1
+        if (i == -3 || i == -1) {
+            // Any other response code leaves lastBadHtml unchanged.
+            this.outer.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.soldedex.andapps21;
+
+/**
+ * Fills the outer track info fields from the item and the episode info, then swaps dialog 3 for
+ * dialog 2.
+ */
+final class Podcast_1590133769_40e0e134d5$16 implements InfoListener {
+
+    final Podcast_1590133769_40e0e134d5 outer;
+    final AudioItem item;
+
+    Podcast_1590133769_40e0e134d5$16(Podcast_1590133769_40e0e134d5 recorder, AudioItem audioItem) {
+        this.outer = recorder;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfo(EpisodeInfo episodeInfo) {
+        this.outer.removeDialog(3);
+        Podcast_1590133769_40e0e134d5.access$4700(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // With null episode info the dialog still opens, showing empty artist, album and year.
+        if (episodeInfo != null) {
+            this.outer.trackInfoArtist = episodeInfo.artist;
+            this.outer.trackInfoAlbum = episodeInfo.album;
+            this.outer.trackInfoYear = episodeInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Podcast_1590133769_40e0e134d5.access$4500(this.outer);
+        this.outer.showingTrackInfo = true;
+        Podcast_1590133769_40e0e134d5.access$4900(this.outer);
+        // Every trackInfo field is assigned before showDialog(2).
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.soldedex.andapps21;
+
+/**
+ * Sets the same track info fields as the InfoListener in $16, except that artist, album and year
+ * are always empty.
+ */
+final class Podcast_1590133769_40e0e134d5$17 implements Runnable {
+
+    final Podcast_1590133769_40e0e134d5 outer;
+    final AudioItem item;
+
+    Podcast_1590133769_40e0e134d5$17(Podcast_1590133769_40e0e134d5 recorder, AudioItem audioItem) {
+        this.outer = recorder;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Podcast_1590133769_40e0e134d5.access$4700(this.outer);
+        Podcast_1590133769_40e0e134d5.access$4900(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Podcast_1590133769_40e0e134d5.access$4500(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

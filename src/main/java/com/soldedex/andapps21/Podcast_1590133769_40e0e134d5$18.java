@@ -1,0 +1,19 @@
+package com.soldedex.andapps21;
+
+import android.widget.Toast;
+
+final class Podcast_1590133769_40e0e134d5$18 implements Runnable {
+
+    final Podcast_1590133769_40e0e134d5 outer;
+
+    Podcast_1590133769_40e0e134d5$18(Podcast_1590133769_40e0e134d5 recorder) {
+        this.outer = recorder;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.soldedex.andapps21;
+
+final class Podcast_1590133909_59ab7c81c7$15 implements Downloader.DownloadListener {
+  final Podcast_1590133909_59ab7c81c7 outer;
+  final AudioItem item;
+
+  Podcast_1590133909_59ab7c81c7$15(Podcast_1590133909_59ab7c81c7 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(StreamMetadata data) {
+    // A successful result is handed to the outer class together with the item this listener was
+    // created for.
+    Podcast_1590133909_59ab7c81c7.handleDownloadResult(outer, item, data);
+  }
+
+  @Override
+  public final void onError(String message, int statusCode) {
+    // Only codes -3 and -1 record the message. Any other error code is ignored.
+    if ((statusCode == -3) || (statusCode == -1)) {
+      outer.downloadError = message;
+    }
+  }
+}

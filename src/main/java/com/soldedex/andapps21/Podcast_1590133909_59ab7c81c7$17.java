@@ -1,0 +1,30 @@
+package com.soldedex.andapps21;
+
+final class Podcast_1590133909_59ab7c81c7$17 implements Runnable {
+  final Podcast_1590133909_59ab7c81c7 outer;
+  final AudioItem item;
+
+  Podcast_1590133909_59ab7c81c7$17(Podcast_1590133909_59ab7c81c7 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // This is the same as the track-info callback but with no track data, and updateDisplay runs
+    // before the fields are filled.
+    outer.removeDialog(3);
+    Podcast_1590133909_59ab7c81c7.resetTrackDetails(outer);
+    Podcast_1590133909_59ab7c81c7.updateDisplay(outer);
+    outer.infoTitle = item.title;
+    // Only the item's title and description are shown; the other fields are left empty.
+    outer.infoArtist = "";
+    outer.infoAlbum = "";
+    outer.infoGenre = "";
+    outer.infoComment = "";
+    outer.infoDescription = item.description;
+    Podcast_1590133909_59ab7c81c7.prepareTrackDialog(outer);
+    outer.trackInfoShown = true;
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.soldedex.andapps21;
+
+final class Podcast_1590133972_56d731435b$17 implements Runnable {
+    final Podcast_1590133972_56d731435b activity;
+    final AudioItem item;
+
+    Podcast_1590133972_56d731435b$17(Podcast_1590133972_56d731435b main, AudioItem audioItem) {
+        this.activity = main;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.stopTrackInfoProgressIndicator();
+        this.activity.dismissTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.populateTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

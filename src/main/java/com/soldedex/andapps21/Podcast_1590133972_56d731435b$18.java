@@ -1,0 +1,19 @@
+package com.soldedex.andapps21;
+
+import android.widget.Toast;
+
+final class Podcast_1590133972_56d731435b$18 implements Runnable {
+    final Podcast_1590133972_56d731435b activity;
+
+    Podcast_1590133972_56d731435b$18(Podcast_1590133972_56d731435b main) {
+        this.activity = main;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so the toast is not hidden
+        // behind it.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

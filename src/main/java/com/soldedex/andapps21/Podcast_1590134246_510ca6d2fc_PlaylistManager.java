@@ -1,0 +1,397 @@
+package com.soldedex.andapps21;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService: LOAD, EXPAND and SAVE intents run one at a time on a single worker thread, while
+ * CANCEL takes effect in onStartCommand on the main thread. Each status change is also stored in
+ * preferences, so other components can read it through getStatus without a service instance.
+ */
+public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
+{
+  /**
+   * Static so the playlist outlives each service instance. LOAD and EXPAND replace it only on
+   * success; SAVE and EXPAND read it.
+   */
+  private static Playlist loadedPlaylist;
+
+  /**
+   * These fields are volatile because onStartCommand and onDestroy touch them on the main thread
+   * while onHandleIntent uses them on the worker thread.
+   */
+  private volatile boolean cancelled;
+  private LocalBroadcastManager broadcastManager;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistBuilder expander;
+  private volatile PlaylistStatus status = (PlaylistStatus.UNKNOWN);
+
+  /**
+   * Every action string below starts with this prefix; the extra keys use a different one.
+   */
+  public static String getActionPrefix()
+  {
+    return "com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.";
+  }
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    // A loader is left alone during SAVING, so a save under way is not marked cancelled.
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isDone())))
+      this.expander.cancel();
+    super.onDestroy();
+  }
+
+  public Podcast_1590134246_510ca6d2fc_PlaylistManager()
+  {
+    // IntentService uses this name for its worker thread.
+    super("Podcast_1590134246_510ca6d2fc_PlaylistManager");
+  }
+
+  @Override
+  protected void onHandleIntent(Intent paramIntent)
+  {
+    if (paramIntent != null)
+    {
+      String str1 = paramIntent.getAction();
+      if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.LOAD".equals(str1))
+      {
+        setStatus(PlaylistStatus.LOADING);
+        String str2 = paramIntent.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME");
+        // The default is one day: 24 × 60 × 60 × 1000 = 86400000 ms. Zero or a negative value
+        // turns the age check off.
+        long l = paramIntent.getLongExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // A missing or empty filename fails before any loader is made. When the filename is null,
+        // the error broadcast has no FILENAME extra.
+        if ((str2 == null) || ("".equals(str2)))
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          broadcastError(str2, null);
+          return;
+        }
+        Playlist localPlaylist1 = loadPlaylist(str2, l);
+        // This check comes before the null test, so a cancel wins even if a playlist came back.
+        if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
+        {
+          setStatus(PlaylistStatus.CANCELLED_LOADING);
+          broadcastError(str2, null);
+          return;
+        }
+        if (localPlaylist1 != null)
+        {
+          Intent localIntent = new Intent();
+          localIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          localIntent.addCategory("android.intent.category.DEFAULT");
+          // Stored before the broadcast, so a receiver calling getLoadedPlaylist already sees the
+          // new playlist.
+          loadedPlaylist = localPlaylist1;
+          localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", str2);
+          localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.playlistId);
+          this.broadcastManager.a(localIntent);
+          return;
+        }
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        // STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING set by loadPlaylist, or still
+        // LOADING when the loader itself reported stale.
+        localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.STATUS", this.status.name());
+        localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", str2);
+        this.broadcastManager.a(localIntent);
+        return;
+      }
+      if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.EXPAND".equals(str1))
+      {
+        setStatus(PlaylistStatus.EXPANDING);
+        // EXPAND needs a playlist already held from an earlier LOAD or from setLoadedPlaylist.
+        Playlist localPlaylist2 = loadedPlaylist;
+        if (localPlaylist2 == null)
+        {
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          broadcastError(null, null);
+          return;
+        }
+        String str4 = localPlaylist2.playlistId;
+        // All four ids must name string-array resources; the default 0 names none.
+        int i = paramIntent.getIntExtra("com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID", 0);
+        int j = paramIntent.getIntExtra("com.soldedex.andapps21.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int k = paramIntent.getIntExtra("com.soldedex.andapps21.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int m = paramIntent.getIntExtra("com.soldedex.andapps21.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String str5 = paramIntent.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME");
+        // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
+        boolean bool = (!"".equals(str5)) && (paramIntent.getBooleanExtra("com.soldedex.andapps21.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        Playlist localPlaylist1 = null;
+        if (this.cancelled)
+        {
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+          broadcastError(null, localPlaylist2.playlistId);
+        }
+        else
+        {
+          Resources localResources = getResources();
+          if (localResources != null)
+          {
+            this.expander = new Playlist.PlaylistBuilder(localPlaylist2.playlistId, localPlaylist2.name);
+            if (this.expander != null)
+            {
+              String[] arrayOfString1 = localResources.getStringArray(i);
+              String[] arrayOfString2 = localResources.getStringArray(j);
+              String[] arrayOfString3 = localResources.getStringArray(k);
+              String[] arrayOfString4 = localResources.getStringArray(m);
+              Playlist.PlaylistBuilder localPlaylistBuilder2 = this.expander;
+              // Carry the loaded playlist's own properties over into the expanded one
+              localPlaylistBuilder2.description = localPlaylist2.description;
+              localPlaylistBuilder2.link = localPlaylist2.link;
+              localPlaylistBuilder2.author = localPlaylist2.author;
+              localPlaylistBuilder2.language = localPlaylist2.language;
+              localPlaylist1 = localPlaylistBuilder2.withResources(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            }
+          }
+        }
+        Playlist.PlaylistBuilder localPlaylistBuilder1 = this.expander;
+        if ((localPlaylistBuilder1 != null) && (localPlaylistBuilder1.isCancelled()))
+        {
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+          broadcastError(null, str4);
+          return;
+        }
+        if (localPlaylist1 != null)
+        {
+          setStatus(PlaylistStatus.EXPANDED);
+          AudioService.onPlaylistExpanded(localPlaylist2);
+          Intent localIntent = new Intent();
+          localIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          localIntent.addCategory("android.intent.category.DEFAULT");
+          // Replaced before the broadcast, as in LOAD. The save that may follow runs after the
+          // broadcast, so the status moves on past EXPANDED.
+          loadedPlaylist = localPlaylist1;
+          localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.playlistId);
+          this.broadcastManager.a(localIntent);
+          if (bool)
+            savePlaylist(localPlaylist1, str5);
+        }
+        else
+        {
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          broadcastError(null, str4);
+        }
+        return;
+      }
+      if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.SAVE".equals(str1))
+      {
+        setStatus(PlaylistStatus.SAVING);
+        String str3 = paramIntent.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME");
+        savePlaylist(loadedPlaylist, str3);
+        return;
+      }
+      // Cancel requests are handled in onStartCommand
+      if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.CANCEL".equals(str1));
+    }
+  }
+
+  @Override
+  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  {
+    // Cancel right away instead of queueing behind the running work
+    if ((paramIntent != null) && ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    {
+      // onHandleIntent sees this flag between steps. A loader or builder that is already running
+      // is told directly below.
+      this.cancelled = true;
+      if (this.loader != null)
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if (this.expander != null)
+        this.expander.cancel();
+      // The CANCEL intent still goes to super and is queued, but its branch in onHandleIntent does
+      // nothing.
+      stopSelf();
+    }
+    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  }
+
+  private Playlist loadPlaylist(String paramString, long paramLong)
+  {
+    // Kept in a field so onStartCommand and onDestroy can cancel it during a load.
+    this.loader = new Playlist.PlaylistLoader();
+    Playlist localPlaylist = null;
+    if (this.loader == null)
+      return localPlaylist;
+    try
+    {
+      // The time is taken before loading, so load time does not count toward age. Example: with
+      // max age 86400000 and a timestamp 90000000 ms before this moment, the result is STALE and
+      // null.
+      long l1 = System.currentTimeMillis();
+      this.loader.load(this, paramString);
+      // A cancelled or self-reported stale loader gives null and leaves the status unchanged.
+      if ((!this.loader.isCancelled()) && (!this.loader.isStale()))
+      {
+        // A positive max age rejects playlists older than it or dated in the future
+        long l2 = l1 - this.loader.timestamp;
+        if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+        {
+          setStatus(PlaylistStatus.STALE);
+          return localPlaylist;
+        }
+        localPlaylist = this.loader.read(this);
+        setStatus(PlaylistStatus.FRESH);
+        AudioService.onPlaylistLoaded(localPlaylist);
+      }
+      return localPlaylist;
+    }
+    catch (FileNotFoundException localFileNotFoundException)
+    {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    }
+    catch (IOException localFileIOException)
+    {
+      localFileIOException.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
+    }
+    return localPlaylist;
+  }
+
+  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  {
+    // A null playlist (nothing loaded yet) or a null or empty filename goes straight to
+    // ERROR_SAVING.
+    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      // This replaces the loader field; the SAVING status stops onDestroy from cancelling it.
+      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      if (this.loader == null)
+        return;
+      try
+      {
+        this.loader.save(this, paramString);
+        setStatus(PlaylistStatus.SAVED);
+        broadcastPlaylistSaved(paramString);
+        return;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+      }
+    }
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(paramString, null);
+  }
+
+  private void broadcastPlaylistSaved(String paramString)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", paramString);
+    this.broadcastManager.a(localIntent);
+  }
+
+  private void broadcastError(String paramString1, String paramString2)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.ERROR");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    // STATUS is always set; FILENAME and PLAYLIST_ID only when they are non-null.
+    localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.STATUS", this.status.name());
+    if (paramString1 != null)
+      localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", paramString1);
+    if (paramString2 != null)
+      localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    this.broadcastManager.a(localIntent);
+  }
+
+  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  {
+    this.status = paramPlaylistStatus;
+    saveStatus("STATUS", paramPlaylistStatus);
+  }
+
+  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  {
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager", 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString(paramString, paramPlaylistStatus.name());
+        // setStatus is only reached from onHandleIntent, so commit blocks the worker thread, not
+        // the main thread.
+        localEditor.commit();
+      }
+    }
+  }
+
+  static Playlist getLoadedPlaylist()
+  {
+    return loadedPlaylist;
+  }
+
+  static void setLoadedPlaylist(Playlist paramPlaylist)
+  {
+    loadedPlaylist = paramPlaylist;
+  }
+
+  static Intent createLoadIntent(Context paramContext, String paramString)
+  {
+    Intent localIntent = new Intent("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.LOAD", null, paramContext, Podcast_1590134246_510ca6d2fc_PlaylistManager.class);
+    localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", paramString);
+    // A max age of 0 turns the age check off, so a playlist of any age loads.
+    localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return localIntent;
+  }
+
+  static PlaylistStatus getStatus(ContextWrapper paramContext)
+  {
+    // UNKNOWN is returned when no status has ever been stored.
+    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
+    SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager", 0);
+    PlaylistStatus localPlaylistStatus2 = null;
+    if (localSharedPreferences != null)
+    {
+      boolean bool = localSharedPreferences.contains("STATUS");
+      localPlaylistStatus2 = null;
+      if (bool)
+        localPlaylistStatus2 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+    if (localPlaylistStatus2 == null)
+      localPlaylistStatus2 = localPlaylistStatus1;
+    return localPlaylistStatus2;
+  }
+
+  static boolean isExpanding(ContextWrapper paramContext)
+  {
+    return getStatus(paramContext) == PlaylistStatus.EXPANDING;
+  }
+
+  static boolean isLoadingOrExpanding(ContextWrapper paramContext)
+  {
+    PlaylistStatus localPlaylistStatus = getStatus(paramContext);
+    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+
+  static boolean isSavingOrExpanding(ContextWrapper paramContext)
+  {
+    PlaylistStatus localPlaylistStatus = getStatus(paramContext);
+    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+}

@@ -1,0 +1,31 @@
+package com.soldedex.andapps21;
+
+/**
+ * Listener tied to one outer screen and one item for a stream-info download.
+ */
+final class Podcast_1590134303_549b1f8990$15
+        implements StreamInfoTask.DownloadListener
+{
+   final Podcast_1590134303_549b1f8990 outer;
+   final AudioItem item;
+
+   Podcast_1590134303_549b1f8990$15(Podcast_1590134303_549b1f8990 paramPodcast_1590134303_549b1f8990, AudioItem paramAudioItem)
+{
+     this.outer = paramPodcast_1590134303_549b1f8990;
+     this.item = paramAudioItem;
+}
+
+   @Override
+   public final void onDownloaded(StreamMetadata paramStreamMetadata)
+  {
+    Podcast_1590134303_549b1f8990.access$2700(this.outer, this.item, paramStreamMetadata);
+  }
+
+   @Override
+   public final void onError(String paramString, int statusCode)
+  {
+    // Only codes -3 and -1 keep the text as lastErrorHtml; other errors are dropped.
+    if ((statusCode == -3) || (statusCode == -1))
+      this.outer.lastErrorHtml = paramString;
+  }
+}

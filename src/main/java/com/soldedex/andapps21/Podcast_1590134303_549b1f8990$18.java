@@ -1,0 +1,22 @@
+package com.soldedex.andapps21;
+
+import android.widget.Toast;
+
+final class Podcast_1590134303_549b1f8990$18
+        implements Runnable
+{
+   final Podcast_1590134303_549b1f8990 outer;
+
+   Podcast_1590134303_549b1f8990$18(Podcast_1590134303_549b1f8990 paramPodcast_1590134303_549b1f8990)
+{
+     this.outer = paramPodcast_1590134303_549b1f8990;
+}
+
+   @Override
+   public final void run()
+  {
+    this.outer.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

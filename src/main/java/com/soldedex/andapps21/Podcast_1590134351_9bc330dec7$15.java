@@ -1,0 +1,31 @@
+package com.soldedex.andapps21;
+
+final class Podcast_1590134351_9bc330dec7$15 implements StreamInfoTask.DownloadListener
+{
+
+    final Podcast_1590134351_9bc330dec7 podcast;
+    final AudioItem item;
+
+    Podcast_1590134351_9bc330dec7$15(Podcast_1590134351_9bc330dec7 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    /**
+     * Passes the podcast, the item and the downloaded metadata on to the podcast.
+     */
+    @Override
+    public final void onDownloadFinished(StreamMetadata streamMetadata)
+    {
+        Podcast_1590134351_9bc330dec7.access$2700(podcast, item, streamMetadata);
+    }
+
+    @Override
+    public final void onDownloadError(String lastBadHtml, int error)
+    {
+        // Only error codes -3 and -1 keep the returned HTML. Other errors are ignored.
+        if(error == -3 || error == -1)
+            podcast.lastBadHtml = lastBadHtml;
+    }
+}

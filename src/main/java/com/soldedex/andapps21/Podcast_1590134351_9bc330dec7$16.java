@@ -1,0 +1,44 @@
+package com.soldedex.andapps21;
+
+final class Podcast_1590134351_9bc330dec7$16 implements InfoListener
+{
+
+    final Podcast_1590134351_9bc330dec7 podcast;
+    final AudioItem item;
+
+    Podcast_1590134351_9bc330dec7$16(Podcast_1590134351_9bc330dec7 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    /**
+     * A null episodeInfo blanks artist, album and year, so values from an earlier track are never
+     * shown. Title and description always come from the item.
+     */
+    @Override
+    public final void onTrackInfo(EpisodeInfo episodeInfo)
+    {
+        podcast.removeDialog(3);
+        Podcast_1590134351_9bc330dec7.access$4700(podcast);
+        podcast.trackInfoTitle = item.title;
+        if(episodeInfo != null)
+        {
+            podcast.trackInfoArtist = episodeInfo.artist;
+            podcast.trackInfoAlbum = episodeInfo.album;
+            podcast.trackInfoYear = episodeInfo.year;
+        } else
+        {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast_1590134351_9bc330dec7.access$4500(podcast);
+        // Set before showDialog(2) opens the track-info dialog.
+        podcast.showingTrackInfo = true;
+        Podcast_1590134351_9bc330dec7.access$4900(podcast);
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,11 @@
+package com.soldedex.andapps21;
+
+import android.content.ContentProvider;
+
+public abstract  class SQLiteContentProvider extends ContentProvider {
+
+    /**
+     * Per-thread flag, so each thread tracks its own transaction state.
+     */
+    private final ThreadLocal<Boolean> inTransaction = new ThreadLocal<Boolean>();
+}

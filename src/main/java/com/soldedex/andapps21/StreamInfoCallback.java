@@ -1,0 +1,29 @@
+package com.soldedex.andapps21;
+
+import com.soldedex.andapps21.StreamMetadataFetcher.DownloadListener;
+
+/**
+ * Passes stream metadata for one audio item back to its owner.
+ */
+final class StreamInfoCallback implements DownloadListener {
+  final Podcast_1590134063_0e0a4c27cb owner;
+  final AudioItem item;
+
+  StreamInfoCallback(Podcast_1590134063_0e0a4c27cb owner, AudioItem item) {
+    super();
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataReceived(StreamMetadata metadata) {
+    owner.showTrackInfo(item, metadata);
+  }
+
+  @Override
+  public final void onError(String html, int error) {
+    // Only error codes -3 and -1 keep the html. Other codes are ignored.
+    if (error == -3 || error == -1)
+      owner.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,27 @@
+package com.soldedex.andapps21;
+
+// Listener to StreamInfoTask.
+final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
+    final Podcast_1589786886_675ba1de0a owner;
+    final AudioItem item;
+
+    TrackDownloadListener(final Podcast_1589786886_675ba1de0a owner,
+                          final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(final StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(final String html, final int errorCode) {
+        // Only codes -3 and -1 keep the returned HTML on the owner. Every other error is ignored
+        // here.
+        if (errorCode == -3 ||
+            errorCode == -1)
+            owner.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,32 @@
+package com.soldedex.andapps21;
+
+/**
+ * Passes downloaded stream metadata to the podcast screen and keeps some error texts.
+ */
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
+{
+    final Podcast_1589786940_88800d2a15 podcast;
+    final AudioItem item;
+
+    TrackInfoDownloadListener(Podcast_1589786940_88800d2a15 podcast, AudioItem audioItem)
+    {
+        this.podcast = podcast;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onDownloaded(StreamMetadata metadata)
+    {
+        Podcast_1589786940_88800d2a15.showTrackInfo(this.podcast, this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String error, int code)
+    {
+        // Only codes -1 and -3 store the error text in lastBadHtml. All other codes are ignored.
+        if (code == -3 || code == -1)
+        {
+            this.podcast.lastBadHtml = error;
+        }
+    }
+}
