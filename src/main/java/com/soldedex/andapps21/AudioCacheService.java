@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             // Read once into a local so the listener cannot change between the null check and the
             // call.
@@ -259,7 +259,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final boolean downloadAudio(String fromUri, boolean autoPlay) {
@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void setItemRetained(String fromUri, boolean isRetained) {
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
         intent.putExtra(EXTRA_FILE, "");
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, key);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
         intent.putExtra(EXTRA_FILENAME, key);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String key) {
@@ -657,7 +657,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
         intent.putExtra(EXTRA_FILENAME, key);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -867,7 +867,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadingIntent.putExtra(EXTRA_TO_PATH, path);
-                localBroadcastManager.a(downloadingIntent);
+                localBroadcastManager.sendBroadcast(downloadingIntent);
             } else if ("com.soldedex.andapps21.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) {
@@ -1020,7 +1020,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     errorIntent.setAction(BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra(EXTRA_FILE, errorMessage);
-                    localBroadcastManager.a(errorIntent);
+                    localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
                 }
@@ -1257,7 +1257,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 intent0.setAction(BROADCAST_SAVED);
                 intent0.addCategory(Intent.CATEGORY_DEFAULT);
                 intent0.putExtra(EXTRA_FILENAME, filenameKey);
-                localBroadcastManager.a(intent0);
+                localBroadcastManager.sendBroadcast(intent0);
                 savingFileName = "";
                 // A queued load waits until the running save ends, whatever its outcome.
                 if (queuedFileName != null && queuedFileName.length() > 0) {

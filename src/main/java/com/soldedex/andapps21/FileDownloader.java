@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", fromUri);
         intent.putExtra("com.soldedex.andapps21.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", fromUri);
         intent.putExtra("com.soldedex.andapps21.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.soldedex.andapps21.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.soldedex.andapps21.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -233,7 +233,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -247,7 +247,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", fromUri);
         intent.putExtra("com.soldedex.andapps21.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final class DownloadProgressListener implements HttpHelper.ProgressCallback {

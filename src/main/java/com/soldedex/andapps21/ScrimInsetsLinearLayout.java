@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      */
     private void readAttributes(Context context, AttributeSet attrs, int style) {
         final TypedArray array = context.obtainStyledAttributes(
-                attrs, AppResources.Styleables.ScrimInsetsFrameLayout, style, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, style, 0);
         if (array == null) return;
         scrim = array.getDrawable(0);
         array.recycle();
@@ -91,7 +91,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     protected boolean fitSystemWindows(Rect insets) {
         this.insets = new Rect(insets);
         setWillNotDraw(this.scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
