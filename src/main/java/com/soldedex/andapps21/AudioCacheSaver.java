@@ -1,0 +1,57 @@
+package com.soldedex.andapps21;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the cache map registered under the given file name to that file in the app's files
+ * folder, then reports SAVED, CANCELLED (no map registered) or ERROR.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    private static final String EXTRA_FILENAME = "com.soldedex.andapps21.extra.FILENAME";
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Started with startForegroundService, so it goes foreground at once.
+        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this,
+                "audio_cache").setContentTitle(getString(R.string.status_saving_cache))
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_notify_sync).setShowWhen(false).build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String key = intent.getStringExtra(EXTRA_FILENAME);
+        AudioCacheMap map = AudioCacheService.findCacheMap(key);
+        String result = "CANCELLED";
+        if (map != null) {
+            try {
+                FileOutputStream out = openFileOutput(key, MODE_PRIVATE);
+                try {
+                    map.write(out);
+                } finally {
+                    out.close();
+                }
+                result = "SAVED";
+            } catch (IOException e) {
+                e.printStackTrace();
+                result = "ERROR";
+            }
+        }
+        Intent reply = new Intent("com.soldedex.andapps21.AudioCacheSaver.broadcast." + result);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtra(EXTRA_FILENAME, key);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+}
