@@ -70,6 +70,8 @@ public class Playlist {
     public String language;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The audio service's player state while it holds this playlist, so the screens can show it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** The class name of the episode screen that shows this playlist's items. */
     public String ownerClassName;
     /** A part of the owner screens' class names (the podcast's name), so any screen of the podcast knows the list. */
