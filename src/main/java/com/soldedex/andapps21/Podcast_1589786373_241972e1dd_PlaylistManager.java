@@ -118,7 +118,7 @@ public class Podcast_1589786373_241972e1dd_PlaylistManager extends IntentService
             long timeStamp = System.currentTimeMillis();
             playlistLoader.readHeader(this, filename);
 
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long age = timeStamp - playlistLoader.timestamp;
 
                 // A header timestamp in the future gives a negative age, which counts as stale.
@@ -262,11 +262,11 @@ public class Podcast_1589786373_241972e1dd_PlaylistManager extends IntentService
     public void onDestroy() {
         // While the status is SAVING the loader is not marked cancelled, so a write in progress is
         // left to finish.
-        if (status != STATUS_SAVING && this.playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if (status != STATUS_SAVING && this.playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (this.playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (this.playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
