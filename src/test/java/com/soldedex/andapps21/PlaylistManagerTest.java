@@ -101,6 +101,7 @@ public class PlaylistManagerTest {
         assertEquals("Podcast 1589786373, episode 3", first.title);
         assertEquals("Placeholder episode 3 of podcast 1589786373.", first.description);
         assertEquals("Mon, 18 May 2020 09:00:00 +0000", first.date);
+        assertEquals(1589792400000L, DateParser.parse(first.date).getTime());
         assertEquals("http://localhost:8765/episode3.mp3", first.uri);
         assertEquals("http://localhost:8765/episode1.mp3", expanded.getUri(2));
 
