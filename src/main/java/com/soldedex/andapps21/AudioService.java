@@ -187,6 +187,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         releasePlayer();
         stopForeground(true);
+        notificationManager.cancel(R.id.audio_player_notification);
         unregisterPlaylistManagerReceiver();
         unbindService(cacheConnection);
         cacheService = null;
