@@ -266,7 +266,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 								loadedIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_FILENAME,
 									filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastManager.a(loadedIntent);
+								Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}else{
 							// Null result: the status left by loadPlaylist tells receivers why. It
@@ -280,7 +280,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 								Podcast_1589786458_cdd21333b1_PlaylistManager.this.status.name());
 							loadedIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_FILENAME,
 								filename);
-							Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastManager.a(loadedIntent);
+							Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					// This replaces whatever status loadPlaylist set, so receivers get
@@ -326,21 +326,19 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 							if(res != null){
 								//create a playlist builder
 								playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
-									sourcePlaylist.name);
+									sourcePlaylist.title);
 								if(playlistExpander != null){
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									//copy settings from the original playlist into the builder
-									playlistExpander.currentTrack = sourcePlaylist.currentTrack;
-									playlistExpander.shuffle = sourcePlaylist.shuffle;
-									playlistExpander.currentPosition = sourcePlaylist.currentPosition;
-									playlistExpander.repeat = sourcePlaylist.repeat;
+									//copy settings from the original playlist into the builder (the cursor starts anew on the new items)
+									playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+									playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 									//ask for expanding the source playlist with the new items
 									//and produce the new resulting expanded playlist
 									newPlaylist = playlistExpander
-										.addItems(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 								}
 							}
@@ -368,7 +366,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 								Podcast_1589786458_cdd21333b1_PlaylistManager.currentPlaylist = newPlaylist;
 								expandedIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-								Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastManager.a(expandedIntent);
+								Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastManager.sendBroadcast(expandedIntent);
 							}
 							// The save runs after EXPANDED is broadcast, so SAVED or an error
 							// follows as a separate broadcast.
@@ -448,7 +446,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING){
 			// While a save is running, the loader is left alone so the file write can finish.
 			if(playlistLoader != null){
-				if(playlistLoader.isReading() || playlistLoader.isWriting()){
+				if(playlistLoader.isPending() || playlistLoader.isRunning()){
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -456,7 +454,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 		
 		// The builder is cancelled only while it is still adding or building.
 		if(playlistExpander != null){
-			if(playlistExpander.isAdding() || playlistExpander.isBuilding()){
+			if(playlistExpander.isPending() || playlistExpander.isRunning()){
 				playlistExpander.cancel();
 			}
 		}
@@ -477,7 +475,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 				// The time is taken before the read, so reading time does not count toward the
 				// age.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.readHeader(this, filename);
 				// A cancelled or failed read returns null without changing the status here.
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){
 					// Example: with maxAge 86400000, a timestamp 90000000 ms old is STALE. A
@@ -489,7 +487,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}else{
 						//attempt to parse the loaded stream into a full playlist
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						//report success
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh, accepted playlist reaches AudioService; stale or failed
@@ -611,7 +609,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 		if(playlistId != null){
 			expandIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastManager.a(expandIntent);
+		Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastManager.sendBroadcast(expandIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename){
@@ -621,6 +619,6 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 }

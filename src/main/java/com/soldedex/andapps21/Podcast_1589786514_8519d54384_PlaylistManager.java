@@ -96,19 +96,19 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 			try {
 				// Taken before loading, so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.readHeader(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long playlistAge = now - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise, with the 86,400,000 ms
 					// default, a file stamped 90,000,000 ms ago is STALE. So is one stamped in the
 					// future, since its age is negative.
 					if ((maxExpirationPeriodMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxExpirationPeriodMillisecs))) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// The audio service is told here, before the caller broadcasts, even if a
 						// cancel is detected afterwards.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -158,7 +158,7 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, filename);
+					playlistLoader.write(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
@@ -190,7 +190,7 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -222,7 +222,7 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -258,7 +258,7 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 		// alone when the service is destroyed.
 		if ((status != PlaylistStatus.SAVING)
 				&& (playlistLoader != null)
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -312,7 +312,7 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 
 					}
 					return;
@@ -326,7 +326,7 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 					return;
 				}
 
@@ -363,7 +363,7 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null) {
 
-							playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 
 							if (playlistBuilder != null) {
 
@@ -378,7 +378,7 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 								playlistBuilder.imageUrl = currentPlaylist.imageUrl;
 								playlistBuilder.description = currentPlaylist.description;
 
-								playlistBuilder.website = currentPlaylist.website;
+								playlistBuilder.link = currentPlaylist.link;
 
 								playlist = playlistBuilder
 										.addTracks(files, titles, descriptions, trackTypes)
@@ -399,7 +399,7 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 						
 						// Receives the playlist as it was before expansion, since the shared
 						// playlist is replaced only below.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
@@ -412,7 +412,7 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 
 						}
 

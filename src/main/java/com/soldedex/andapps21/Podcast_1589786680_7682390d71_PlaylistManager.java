@@ -174,7 +174,7 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
                         loadedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, playlistName);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // done with the load
@@ -188,7 +188,7 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, playlistName);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion starts from the last loaded playlist, so a load must have succeeded
@@ -225,7 +225,7 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
                         // Stored in the field so onStartCommand and onDestroy can cancel it while
                         // tracks are added.
                         expander = new Playlist.PlaylistBuilder(unexpandedList.id,
-                                unexpandedList.name);
+                                unexpandedList.title);
 
                         if (expander != null) {
                             // load the arrays
@@ -272,7 +272,7 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
                         loadedPlaylist = expandedList;
 
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Saving comes after the EXPANDED broadcast, so receivers see the expansion
@@ -312,7 +312,7 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
         try {
             // Taken before loading, so time spent reading the file does not count toward the age.
             final long now = System.currentTimeMillis();
-            loader.load(this, playlistName);
+            loader.readHeader(this, playlistName);
 
             // playlist may have been canceled while loading
             if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -328,7 +328,7 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -361,7 +361,7 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
             return;
         }
         try {
-            loader.save(this, fileName);
+            loader.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(fileName);
             return;
@@ -466,7 +466,7 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastSaved(final String filename) {
@@ -474,7 +474,7 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getLoadedPlaylist() {

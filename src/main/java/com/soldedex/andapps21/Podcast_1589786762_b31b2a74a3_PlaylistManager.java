@@ -56,10 +56,10 @@ public class Podcast_1589786762_b31b2a74a3_PlaylistManager extends IntentService
       try {
         // The time is taken before opening, so age counts from when the load began.
         final long currentTimeMillis = System.currentTimeMillis();
-        this.loader.open(this, filename);
+        this.loader.readHeader(this, filename);
         // A cancelled or failed open returns null and leaves the status unchanged.
         if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-          final long age = currentTimeMillis - this.loader.savedAt;
+          final long age = currentTimeMillis - this.loader.timestamp;
           // A negative age means the saved time is after now, and it is treated as stale. Example:
           // maxAge 86400000 and a save 25 hours old give an age of 90000000, so the status is
           // STALE and null is returned.
@@ -67,7 +67,7 @@ public class Podcast_1589786762_b31b2a74a3_PlaylistManager extends IntentService
             this.setStatus(PlaylistStatus.STALE);
           }
           else {
-            loaded = this.loader.read(this);
+            loaded = this.loader.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before onHandleIntent checks for a cancel.
             AudioService.onPlaylistLoaded(loaded);
@@ -312,7 +312,7 @@ public class Podcast_1589786762_b31b2a74a3_PlaylistManager extends IntentService
             final String[] trackTypes = resources.getStringArray(trackTypesResId);
             final Playlist.PlaylistBuilder builder = this.builder;
             builder.author = current.author;
-            builder.artwork = current.artwork;
+            builder.imageUrl = current.imageUrl;
             builder.description = current.description;
             builder.category = current.category;
             expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();

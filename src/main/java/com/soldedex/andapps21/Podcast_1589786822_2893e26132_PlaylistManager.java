@@ -88,9 +88,9 @@ public class Podcast_1589786822_2893e26132_PlaylistManager extends IntentService
                 // data's age.
                 long now = System.currentTimeMillis();
 
-                playlistIo.load(this, playlistFile);
+                playlistIo.readHeader(this, playlistFile);
 
-                if (!playlistIo.isCancelled() && !playlistIo.isFinished()) {
+                if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
                     long dataAgeMillisecs = now - playlistIo.timestamp;
 
                     // Age is checked only when maxAgeMillisecs > 0. A negative age, meaning a
@@ -103,7 +103,7 @@ public class Podcast_1589786822_2893e26132_PlaylistManager extends IntentService
                     } else {
                         playlist = playlistIo.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -151,7 +151,7 @@ public class Podcast_1589786822_2893e26132_PlaylistManager extends IntentService
             if (playlistIo == null)
                 return;
             try {
-                playlistIo.save(this, playlistFile);
+                playlistIo.write(this, playlistFile);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFile);
@@ -238,9 +238,9 @@ public class Podcast_1589786822_2893e26132_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled, so the file is not left half written by teardown.
-        if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving()))
-            playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isFinishing()))
+        if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning()))
+            playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -322,7 +322,7 @@ public class Podcast_1589786822_2893e26132_PlaylistManager extends IntentService
                         if (res != null) {
                             // Kept in a field so that CANCEL and onDestroy can stop a running
                             // expansion.
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.source);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files        = res.getStringArray(filesResId);
                                 String[] titles       = res.getStringArray(titlesResId);
@@ -335,7 +335,7 @@ public class Podcast_1589786822_2893e26132_PlaylistManager extends IntentService
                                 builder.author      = playlist.author;
                                 builder.imageUrl    = playlist.imageUrl;
 
-                                expanded = builder.expand(files, titles, descriptions, trackTypes).build();
+                                expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -348,7 +348,7 @@ public class Podcast_1589786822_2893e26132_PlaylistManager extends IntentService
 
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_EXPANDED);
@@ -392,7 +392,7 @@ public class Podcast_1589786822_2893e26132_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistIo != null)
-                    playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -1,7 +1,9 @@
 package com.soldedex.andapps21;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -11,30 +13,63 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Podcast 1589786373's playlist manager, driven by the intents its screen sends. */
-@RunWith(RobolectricTestRunner.class)
+/** Each podcast's playlist manager, driven by the intents its screens send. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String ID = "Podcast_1589786373_241972e1dd";
-    private static final String ACTION = "com.soldedex.andapps21." + ID + ".PlaylistManager.action.";
-    private static final String BROADCAST = "com.soldedex.andapps21." + ID + ".PlaylistManager.broadcast.";
     private static final String EXTRA = "com.soldedex.andapps21.PlaylistManager.extra.";
-    private static final String FILE = ID + "_playlist.json";
+
+    /** Per podcast: its id and the names of its manager's static load-intent, status, get and set methods. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> managers() {
+        return Arrays.asList(new Object[][] {
+                {"1589786373_241972e1dd", "createLoadIntent", "readStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
+                {"1589786458_cdd21333b1", "createLoadIntent", "getStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
+                {"1589786514_8519d54384", "createLoadIntent", "readStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
+                {"1589786680_7682390d71", "createLoadIntent", "readStatus", "getLoadedPlaylist", "setLoadedPlaylist"},
+                {"1589786762_b31b2a74a3", "createLoadIntent", "getStatus", "getPlaylist", "setPlaylist"},
+                {"1589786822_2893e26132", "createLoadIntent", "readStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
+        });
+    }
+
+    private final String number;
+    private final String id;
+    private final String action;
+    private final String broadcast;
+    private final String file;
+    private final Class<? extends IntentService> managerClass;
+    private final String loadIntentMethod, statusMethod, getMethod, setMethod;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private Podcast_1589786373_241972e1dd_PlaylistManager manager;
+    private IntentService manager;
     private PodcastHostServer host;
+
+    public PlaylistManagerTest(String variant, String loadIntentMethod, String statusMethod, String getMethod,
+            String setMethod) throws Exception {
+        number = variant.substring(0, variant.indexOf('_'));
+        id = "Podcast_" + variant;
+        action = "com.soldedex.andapps21." + id + ".PlaylistManager.action.";
+        broadcast = "com.soldedex.andapps21." + id + ".PlaylistManager.broadcast.";
+        file = id + "_playlist.json";
+        managerClass = Class.forName("com.soldedex.andapps21." + id + "_PlaylistManager").asSubclass(IntentService.class);
+        this.loadIntentMethod = loadIntentMethod;
+        this.statusMethod = statusMethod;
+        this.getMethod = getMethod;
+        this.setMethod = setMethod;
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -42,7 +77,7 @@ public class PlaylistManagerTest {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(BROADCAST + b);
+            filter.addAction(broadcast + b);
         }
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -50,7 +85,7 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        manager = Robolectric.buildService(Podcast_1589786373_241972e1dd_PlaylistManager.class).create().get();
+        manager = Robolectric.buildService(managerClass).create().get();
     }
 
     @After
@@ -58,18 +93,42 @@ public class PlaylistManagerTest {
         host.close();
     }
 
-    /** What the screen's expandPlaylist sends, after placing the skeleton playlist with the manager. */
-    private Intent expandIntent() {
+    private Object callStatic(String method, Class<?>[] types, Object... args) throws Exception {
+        return managerClass.getDeclaredMethod(method, types).invoke(null, args);
+    }
+
+    private void setCurrent(Playlist playlist) throws Exception {
+        callStatic(setMethod, new Class<?>[] {Playlist.class}, playlist);
+    }
+
+    private Playlist current() throws Exception {
+        return (Playlist) callStatic(getMethod, new Class<?>[0]);
+    }
+
+    private PlaylistStatus status() throws Exception {
+        return (PlaylistStatus) callStatic(statusMethod, new Class<?>[] {ContextWrapper.class}, manager);
+    }
+
+    private void handle(Intent intent) throws Exception {
+        managerClass.getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, intent);
+    }
+
+    private int array(String name) throws Exception {
+        return R.array.class.getField(id + "_track_" + name).getInt(null);
+    }
+
+    /** What the screen's expand method sends, after placing the skeleton playlist with the manager. */
+    private Intent expandIntent() throws Exception {
         Playlist.PlaylistBuilder skeleton = new Playlist.PlaylistBuilder(context);
-        skeleton.id = ID + "/podcast_playlist_0";
-        skeleton.itemClassName = "com.soldedex.andapps21." + ID + "_Episode";
-        Podcast_1589786373_241972e1dd_PlaylistManager.setCurrentPlaylist(skeleton.build());
-        return new Intent(ACTION + "EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast_1589786373_241972e1dd_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast_1589786373_241972e1dd_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast_1589786373_241972e1dd_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast_1589786373_241972e1dd_track_types)
-                .putExtra(EXTRA + "FILENAME", FILE)
+        skeleton.id = id + "/podcast_playlist_0";
+        skeleton.itemClassName = "com.soldedex.andapps21." + id + "_Episode";
+        setCurrent(skeleton.build());
+        return new Intent(action + "EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", array("files"))
+                .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"))
+                .putExtra(EXTRA + "FILENAME", file)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
@@ -77,7 +136,7 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> actions = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            actions.add(intent.getAction().substring(BROADCAST.length()));
+            actions.add(intent.getAction().substring(broadcast.length()));
         }
         return actions;
     }
@@ -87,29 +146,28 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsFromFeedSavesAndLoadsBack() {
-        assertTrue(Playlist.isExpandable(context, R.array.Podcast_1589786373_241972e1dd_track_types,
-                R.array.Podcast_1589786373_241972e1dd_track_files));
-        manager.onHandleIntent(expandIntent());
+    public void expandBuildsFromFeedSavesAndLoadsBack() throws Exception {
+        assertTrue(Playlist.isExpandable(context, array("types"), array("files")));
+        handle(expandIntent());
 
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
-        assertEquals(ID + "/podcast_playlist_0", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.SAVED, Podcast_1589786373_241972e1dd_PlaylistManager.readStatus(manager));
-        Playlist expanded = Podcast_1589786373_241972e1dd_PlaylistManager.getCurrentPlaylist();
+        assertEquals(id + "/podcast_playlist_0", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.SAVED, status());
+        Playlist expanded = current();
         assertEquals(3, expanded.size());
         AudioItem first = expanded.getItem(0);
-        assertEquals("Podcast 1589786373, episode 3", first.title);
-        assertEquals("Placeholder episode 3 of podcast 1589786373.", first.description);
+        assertEquals("Podcast " + number + ", episode 3", first.title);
+        assertEquals("Placeholder episode 3 of podcast " + number + ".", first.description);
         assertEquals("Mon, 18 May 2020 09:00:00 +0000", first.date);
         assertEquals(1589792400000L, DateParser.parse(first.date).getTime());
         assertEquals("http://localhost:8765/episode3.mp3", first.uri);
         assertEquals("http://localhost:8765/episode1.mp3", expanded.getUri(2));
 
-        Podcast_1589786373_241972e1dd_PlaylistManager.setCurrentPlaylist(null);
-        manager.onHandleIntent(Podcast_1589786373_241972e1dd_PlaylistManager.createLoadIntent(context, FILE));
+        setCurrent(null);
+        handle((Intent) callStatic(loadIntentMethod, new Class<?>[] {Context.class, String.class}, context, file));
         assertEquals("PLAYLIST_LOADED", received().get(2));
-        Playlist loaded = Podcast_1589786373_241972e1dd_PlaylistManager.getCurrentPlaylist();
-        assertEquals(PlaylistStatus.FRESH, Podcast_1589786373_241972e1dd_PlaylistManager.readStatus(manager));
+        Playlist loaded = current();
+        assertEquals(PlaylistStatus.FRESH, status());
         assertEquals(expanded.id, loaded.id);
         assertEquals(3, loaded.size());
         assertEquals(first.date, loaded.getItem(0).date);
@@ -118,10 +176,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void staleFileIsNotLoaded() throws Exception {
-        Podcast_1589786373_241972e1dd_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(ID, null).build());
-        manager.onHandleIntent(new Intent(ACTION + "SAVE").putExtra(EXTRA + "FILENAME", FILE));
+        setCurrent(new Playlist.PlaylistBuilder(id, null).build());
+        handle(new Intent(action + "SAVE").putExtra(EXTRA + "FILENAME", file));
         Thread.sleep(20);
-        manager.onHandleIntent(new Intent(ACTION + "LOAD").putExtra(EXTRA + "FILENAME", FILE)
+        handle(new Intent(action + "LOAD").putExtra(EXTRA + "FILENAME", file)
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
 
         assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED"), received());
@@ -129,8 +187,8 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void missingFileIsNotFound() {
-        manager.onHandleIntent(Podcast_1589786373_241972e1dd_PlaylistManager.createLoadIntent(context, FILE));
+    public void missingFileIsNotFound() throws Exception {
+        handle((Intent) callStatic(loadIntentMethod, new Class<?>[] {Context.class, String.class}, context, file));
 
         assertEquals(List.of("PLAYLIST_NOT_LOADED"), received());
         assertEquals("NOT_FOUND", last().getStringExtra(EXTRA + "STATUS"));
@@ -140,15 +198,21 @@ public class PlaylistManagerTest {
     public void cancelDuringExpansion() throws Exception {
         host.hold();
         Intent expand = expandIntent();
-        Thread worker = new Thread(() -> manager.onHandleIntent(expand));
+        Thread worker = new Thread(() -> {
+            try {
+                handle(expand);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
         worker.start();
         assertTrue(host.requests.tryAcquire(10, TimeUnit.SECONDS));
 
-        manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 2);
+        manager.onStartCommand(new Intent(action + "CANCEL"), 0, 2);
         worker.join(10000);
 
         assertEquals(List.of("ERROR"), received());
         assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast_1589786373_241972e1dd_PlaylistManager.readStatus(manager));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }
