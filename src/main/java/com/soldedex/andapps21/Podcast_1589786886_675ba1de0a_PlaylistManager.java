@@ -67,11 +67,11 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
 			// The timestamp is taken before loading, so the age is measured from the start of this
 			// request.
 			long timestamp = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
+			playlistLoader.readHeader(this, filename);
 
 			// only read the playlist if we loaded it without errors
 
-			if (!playlistLoader.isFinished() && !playlistLoader.hasFailed() )
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed() )
 			{
 				// This is the age in ms of the loaded data. For example, a request at 1,000,000
 				// and a loader timestamp of 940,000 give 60,000.
@@ -81,10 +81,10 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
 				// maxAge is STALE: the playlist is not read and null is returned.
 				if ((maxAge <= 0L) || (age >= 0L && age <= maxAge))
 				{
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -168,7 +168,7 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			}
@@ -292,11 +292,11 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
 	{
 		// On shutdown, a loader that is still active or waiting is marked cancelled, unless a save
 		// is in progress.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isWaiting())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-		if (playlistExpander != null && (playlistExpander.hasFailed() || playlistExpander.isActive())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
         }
 
@@ -328,10 +328,10 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
                 else {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
 
-                    // This check runs after loadPlaylist returns, so a cancel flag, or a finished
+                    // This check runs after loadPlaylist returns, so a cancel flag, or a cancelled
                     // loader or expander, turns the result into CANCELLED_LOADING instead of a
                     // loaded broadcast.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isFinished()))
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -354,7 +354,7 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -370,7 +370,7 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
 
                 if ( current != null )
                 {
-                    playlistId = current.playlistId;
+                    playlistId = current.id;
 
                     // A missing resource id extra leaves 0, which getStringArray rejects with
                     // Resources.NotFoundException. That exception is not caught here.
@@ -385,7 +385,7 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     }
                     else if ( current != null )
                     {
@@ -393,7 +393,7 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
 
                         if ( resources != null )
                         {
-                            playlistExpander = new Playlist.PlaylistBuilder(current.playlistId, current.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(current.id, current.title);
 
                             if (playlistExpander != null)
                             {
@@ -401,19 +401,15 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                // Folder, tracks, path and extra are copied from the current
-                                // playlist. Only the entries come from the resource arrays.
-                                playlistExpander.folder = current.folder;
-                                playlistExpander.tracks = current.tracks;
-                                playlistExpander.path = current.path;
-                                playlistExpander.extra = current.extra;
-                                playlist = playlistExpander.setEntries(files, titles, descriptions, types).build();
+                                // The id and title come from the current playlist. Only the
+                                // entries come from the resource arrays.
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                             } // check playlist expander
                         } // check resources
                     }
 
-                    // A finished expander is reported as cancelled, not as expanded.
-                    if ((playlistExpander != null && playlistExpander.isFinished()) )
+                    // A cancelled expander is reported as cancelled, not as expanded.
+                    if ((playlistExpander != null && playlistExpander.isCancelled()) )
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -426,14 +422,14 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
 
                             // AudioService gets current, the playlist before expansion.
                             // currentPlaylist is switched to the expanded one below.
-                            AudioService.updatePlaylist(current);
+                            AudioService.onPlaylistExpanded(current);
                             if ( playlist != null )
                             {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.soldedex.andapps21.Podcast_1589786886_675ba1de0a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
@@ -485,7 +481,7 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
 			cancelled = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
 			if (playlistExpander != null) {

@@ -103,7 +103,7 @@ public class Podcast_1589786940_88800d2a15_PlaylistManager extends IntentService
                 now = System.currentTimeMillis();
 
                 // Try to load the file
-                this.playlistLoader.load(this, fileName);
+                this.playlistLoader.readHeader(this, fileName);
 
                 // Check if playlist loading was cancelled
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
@@ -112,9 +112,9 @@ public class Podcast_1589786940_88800d2a15_PlaylistManager extends IntentService
 
                 // Check if playlist is too old
                 else {
-                    // For example, now 1,000,000 and lastModified 400,000 give an age of 600,000
-                    // ms. A negative age means lastModified is later than now.
-                    long ageMillisecs = now - this.playlistLoader.lastModified;
+                    // For example, now 1,000,000 and timestamp 400,000 give an age of 600,000
+                    // ms. A negative age means timestamp is later than now.
+                    long ageMillisecs = now - this.playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         // File is from the future or is too old: needs renewal.
                         setStatus(PlaylistStatus.STALE);
@@ -122,10 +122,10 @@ public class Podcast_1589786940_88800d2a15_PlaylistManager extends IntentService
                     }
 
                     // Attempt to load playlist
-                    retval = this.playlistLoader.getPlaylist(this);
+                    retval = this.playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.notifyPlaylistLoaded(retval);
+                    AudioService.onPlaylistLoaded(retval);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so this catch has to stay
@@ -190,7 +190,7 @@ public class Podcast_1589786940_88800d2a15_PlaylistManager extends IntentService
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.save(this, fileName);
+                    this.playlistLoader.write(this, fileName);
 
                     // Reached only when save returns without throwing.
                     saved = true;
@@ -299,12 +299,12 @@ public class Podcast_1589786940_88800d2a15_PlaylistManager extends IntentService
         // A save in progress is not marked cancelled, so it can finish. Loads and parses in
         // progress are.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isParsing())) {
+            if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
                 this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (this.playlistExpander != null && (this.playlistExpander.isExpanding() || this.playlistExpander.isPending())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
 
@@ -454,7 +454,7 @@ public class Podcast_1589786940_88800d2a15_PlaylistManager extends IntentService
                             this.playlistExpander.imageUrl = playlistToExpand.imageUrl;
 
                             // Expand playlist and build the result
-                            expandedPlaylist = this.playlistExpander.expand(filePaths, titles, descriptions, mimeTypes).build();
+                            expandedPlaylist = this.playlistExpander.addTracks(filePaths, titles, descriptions, mimeTypes).build();
                         }
                     }
                 }
@@ -474,7 +474,7 @@ public class Podcast_1589786940_88800d2a15_PlaylistManager extends IntentService
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.notifyPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
 
                     if (expandedPlaylist != null) {
                         // Encapsulate broadcast, should be in another class...

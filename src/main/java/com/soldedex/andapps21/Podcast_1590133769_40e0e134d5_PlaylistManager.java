@@ -161,14 +161,14 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
       // than from when the load finished.
       final long nowMillisecs = System.currentTimeMillis();
       /** Attempt to load the playlist. */
-      playlistStore.load(this, filepath);
+      playlistStore.readHeader(this, filepath);
       // Returns null without changing the status. onHandleIntent then checks the store's cancelled
       // state to tell a cancelled load from a failed one.
-      if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+      if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
         return null;
       }
       /** Get the last modified time of the playlist. */
-      final long lastModifiedTime = playlistStore.lastModified;
+      final long lastModifiedTime = playlistStore.timestamp;
       /** Determine if the playlist is stale. */
       final long millisecSinceLoad = nowMillisecs - lastModifiedTime;
       // A max age of zero or less skips this check. Example: with a max age of 86,400,000 ms, a
@@ -181,7 +181,7 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
         }
       }
       /** Parse the contents of the playlist file. */
-      playlist = playlistStore.parse(this);
+      playlist = playlistStore.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       /** Hand the loaded playlist to the audio service. */
       AudioService.onPlaylistLoaded(playlist);
@@ -260,7 +260,7 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
     }
     try {
       /** Attempt to save the playlist object to file. */
-      playlistStore.save(this, filepath);
+      playlistStore.write(this, filepath);
       /** Update the application status. */
       setStatus(PlaylistStatus.SAVED);
       /** Broadcast the event. */
@@ -296,7 +296,7 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filepath);
     /** Post the broadcast within the application. */
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   /**
@@ -342,7 +342,7 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     /** Post the broadcast within the application. */
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -393,7 +393,7 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
     /** Cancel any ongoing operation. */
     if (status != PlaylistStatus.SAVING) {
       if ((playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending())) {
-        playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if ((playlistBuilder != null) && ((playlistBuilder.isRunning()) || (playlistBuilder.isPending()))) {
@@ -437,7 +437,7 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filepath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           } else {
             /** Broadcast the loaded playlist. */
             if (playlist != null) {
@@ -451,7 +451,7 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                   playlist.id);
               /** Post the broadcast within the application. */
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         } else {
@@ -504,7 +504,7 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
               final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
               /** Carry over certain fields from the loaded playlist. */
               playlistBuilder.description = currentPlaylist.description;
-              playlistBuilder.artwork = currentPlaylist.artwork;
+              playlistBuilder.imageUrl = currentPlaylist.imageUrl;
               playlistBuilder.author = currentPlaylist.author;
               playlistBuilder.category = currentPlaylist.category;
               /** Expand the playlist. */
@@ -537,7 +537,7 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                 playlist.id);
             /** Post the broadcast within the application. */
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           // Saving comes after the EXPANDED broadcast. Receivers get EXPANDED first, and the
           // status then moves to SAVING and SAVED, or to ERROR_SAVING.
@@ -580,7 +580,7 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
         // to super and queued, and onHandleIntent ignores it because no action branch matches.
         cancelled = true;
         if (playlistStore != null) {
-          playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null) {
           playlistBuilder.cancel();

@@ -120,7 +120,7 @@ protected void onHandleIntent(Intent intent) {
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra(EXTRA_STATUS, this.status.name());
                     intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.a(intent2);
+                    this.broadcastManager.sendBroadcast(intent2);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -188,7 +188,7 @@ protected void onHandleIntent(Intent intent) {
                         // getCurrentPlaylist see the expanded playlist.
                         currentPlaylist = playlist;
                         intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(intent3);
+                        this.broadcastManager.sendBroadcast(intent3);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, stringExtra2);
@@ -234,7 +234,7 @@ private Playlist loadPlaylist(String fileName, long maxAge) {
         try {
             // The time is read before open(), so the age also counts the time spent opening.
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.open(this, fileName);
+            this.loader.readHeader(this, fileName);
             if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
                 long savedAt = this.loader.timestamp;
                 long age = currentTimeMillis - savedAt;
@@ -242,7 +242,7 @@ private Playlist loadPlaylist(String fileName, long maxAge) {
                 // file is fresh. A timestamp in the future gives a negative age and counts as
                 // stale unless maxAge is zero or less.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -300,7 +300,7 @@ private void broadcastLoaded(Playlist playlist, String fileName) {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 }
 
@@ -334,7 +334,7 @@ private void broadcastSaved(String fileName) {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_FILENAME, fileName);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
 }
 
 private void broadcastError(String fileName, String playlistId) {
@@ -350,7 +350,7 @@ private void broadcastError(String fileName, String playlistId) {
     if (playlistId != null) {
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
 }
 
 static Playlist getCurrentPlaylist() {

@@ -218,17 +218,13 @@ public class Podcast_1590133972_56d731435b_PlaylistManager extends IntentService
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+							builder = new PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 							if (builder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								builder.path = basePlaylist.path;
-								builder.folder = basePlaylist.folder;
-								builder.source = basePlaylist.source;
-								builder.type = basePlaylist.type;
-								expandedPlaylist = builder.withArrays(files, titles, descriptions,
+								expandedPlaylist = builder.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -372,13 +368,13 @@ public class Podcast_1590133972_56d731435b_PlaylistManager extends IntentService
 				// The clock is read before loading. For example, a timestamp 2 hours old gives
 				// ageMillis 7,200,000, which is within 86,400,000, so the file is FRESH.
 				final long nowMillis = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readHeader(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = nowMillis - loader.timestamp;
 					// A negative age (a timestamp in the future) counts as STALE unless
 					// maxAgeMillis <= 0.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) { // file is recent enough
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

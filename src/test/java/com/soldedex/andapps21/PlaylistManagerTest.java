@@ -41,6 +41,11 @@ public class PlaylistManagerTest {
                 {"1589786680_7682390d71", "createLoadIntent", "readStatus", "getLoadedPlaylist", "setLoadedPlaylist"},
                 {"1589786762_b31b2a74a3", "createLoadIntent", "getStatus", "getPlaylist", "setPlaylist"},
                 {"1589786822_2893e26132", "createLoadIntent", "readStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
+                {"1589786886_675ba1de0a", "createLoadIntent", "readStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
+                {"1589786940_88800d2a15", "buildLoadIntent", "readStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
+                {"1590133769_40e0e134d5", "createLoadIntent", "readStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
+                {"1590133909_59ab7c81c7", "newLoadIntent", "getStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
+                {"1590133972_56d731435b", "buildLoadIntent", "readStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
         });
     }
 
