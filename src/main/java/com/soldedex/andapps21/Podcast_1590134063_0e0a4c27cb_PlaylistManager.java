@@ -75,14 +75,14 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 				
 				// Taken before prepare, so the age counts from when the load started.
 				now = System.currentTimeMillis();
-				this.loader.prepare(this, filename);
+				this.loader.readHeader(this, filename);
 				
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 				
 					// With maxAge 86400000 and a file modified 25 hours earlier, age is 90000000
-					// and the playlist is STALE. A lastModified in the future gives a negative
+					// and the playlist is STALE. A timestamp in the future gives a negative
 					// age, which is also treated as stale.
-					age = (now - this.loader.lastModified);
+					age = (now - this.loader.timestamp);
 					
 					// a non-positive maxAge accepts a playlist of any age
 					if (maxAge > 0 && (age < 0L || age > maxAge)) {
@@ -91,10 +91,10 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 					}
 					else {
 					
-						playlist = this.loader.read(this);
+						playlist = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -367,7 +367,7 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 					currentPlaylist = loadedPlaylist;
 					
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 										
 					broadcastManager.sendBroadcast(loadedIntent);
 				}
@@ -397,7 +397,7 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 					return;
 				}
 				
-				playlistId = existingPlaylist.playlistId;
+				playlistId = existingPlaylist.id;
 				
 				
 				
@@ -420,7 +420,7 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 				if (this.cancelled) {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast(null, existingPlaylist.playlistId);
+					sendErrorBroadcast(null, existingPlaylist.id);
 				}
 				else {
 							
@@ -428,7 +428,7 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 					
 					if (res != null) {
 						
-						this.expander = new Playlist.PlaylistBuilder(existingPlaylist.playlistId, existingPlaylist.title);
+						this.expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
 						
 						if (this.expander != null) {
 							
@@ -439,12 +439,12 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 							
 							// the expanded playlist keeps the header of the current one
 							final Playlist.PlaylistBuilder builder = this.expander;
-							builder.baseUrl = existingPlaylist.baseUrl;
+							builder.link = existingPlaylist.link;
 							builder.author = existingPlaylist.author;
-							builder.thumbUrl = existingPlaylist.thumbUrl;
+							builder.imageUrl = existingPlaylist.imageUrl;
 							builder.description = existingPlaylist.description;
 							
-							expandedPlaylist = builder.build(files, titles, descriptions, trackTypes).create();
+							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}						
 					}
 				}
@@ -469,7 +469,7 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.expandPlaylist(existingPlaylist);
+					AudioService.onPlaylistExpanded(existingPlaylist);
 				}
 				
 				
@@ -480,7 +480,7 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					currentPlaylist = expandedPlaylist;
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					
 					broadcastManager.sendBroadcast(loadedIntent);
 				}

@@ -80,14 +80,14 @@ public class Podcast_1590134149_be4e7fd18f_PlaylistManager extends IntentService
 		// on through destroy. Loads are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isStarted() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -131,7 +131,7 @@ public class Podcast_1590134149_be4e7fd18f_PlaylistManager extends IntentService
 							Podcast_1590134149_be4e7fd18f_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Playlist not loaded (or stale)
@@ -142,7 +142,7 @@ public class Podcast_1590134149_be4e7fd18f_PlaylistManager extends IntentService
 						// ERROR_LOADING, so receivers can tell why nothing was loaded.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 					
 				}
@@ -196,7 +196,7 @@ public class Podcast_1590134149_be4e7fd18f_PlaylistManager extends IntentService
 								builder.author = playlist.author;
 								builder.category = playlist.category;
 								builder.description = playlist.description;
-								builder.artwork = playlist.artwork;
+								builder.imageUrl = playlist.imageUrl;
 								expandedPlaylist = builder
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -225,7 +225,7 @@ public class Podcast_1590134149_be4e7fd18f_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Podcast_1590134149_be4e7fd18f_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Finally, save the expanded Playlist
@@ -297,8 +297,8 @@ public class Podcast_1590134149_be4e7fd18f_PlaylistManager extends IntentService
 			long nowMilliSecs = System.currentTimeMillis();
 			loader.readHeader(this, filename);
 			if (loader.isCancelled()) return null;
-			if (loader.hasError()) return null;
-			long whenMilliSecs = loader.savedTimeMillis;
+			if (loader.hasFailed()) return null;
+			long whenMilliSecs = loader.timestamp;
 			long differenceMilliSecs = nowMilliSecs - whenMilliSecs;
 			// A saved time later than now gives a negative difference, and that is also treated as
 			// stale.
@@ -359,7 +359,7 @@ public class Podcast_1590134149_be4e7fd18f_PlaylistManager extends IntentService
 		savedBroadcastIntent.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED");
 		savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedBroadcastIntent);
+		broadcastManager.sendBroadcast(savedBroadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -373,7 +373,7 @@ public class Podcast_1590134149_be4e7fd18f_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			errorBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorBroadcastIntent);
+		broadcastManager.sendBroadcast(errorBroadcastIntent);
 	}
 	
 	private void putStatus(final String key, final PlaylistStatus value) {

@@ -55,7 +55,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
     // A loader is left alone during SAVING, so a save under way is not marked cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isDone())))
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -104,18 +104,18 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
           // new playlist.
           loadedPlaylist = localPlaylist1;
           localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", str2);
-          localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.playlistId);
-          this.broadcastManager.a(localIntent);
+          localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
+          this.broadcastManager.sendBroadcast(localIntent);
           return;
         }
         Intent localIntent = new Intent();
         localIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         // STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING set by loadPlaylist, or still
-        // LOADING when the loader itself reported stale.
+        // LOADING when the loader itself reported a failure.
         localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.STATUS", this.status.name());
         localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", str2);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.EXPAND".equals(str1))
@@ -129,7 +129,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
           broadcastError(null, null);
           return;
         }
-        String str4 = localPlaylist2.playlistId;
+        String str4 = localPlaylist2.id;
         // All four ids must name string-array resources; the default 0 names none.
         int i = paramIntent.getIntExtra("com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID", 0);
         int j = paramIntent.getIntExtra("com.soldedex.andapps21.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -142,14 +142,14 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist2.playlistId);
+          broadcastError(null, localPlaylist2.id);
         }
         else
         {
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.expander = new Playlist.PlaylistBuilder(localPlaylist2.playlistId, localPlaylist2.name);
+            this.expander = new Playlist.PlaylistBuilder(localPlaylist2.id, localPlaylist2.title);
             if (this.expander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(i);
@@ -162,7 +162,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
               localPlaylistBuilder2.link = localPlaylist2.link;
               localPlaylistBuilder2.author = localPlaylist2.author;
               localPlaylistBuilder2.language = localPlaylist2.language;
-              localPlaylist1 = localPlaylistBuilder2.withResources(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              localPlaylist1 = localPlaylistBuilder2.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }
         }
@@ -183,8 +183,8 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
           // Replaced before the broadcast, as in LOAD. The save that may follow runs after the
           // broadcast, so the status moves on past EXPANDED.
           loadedPlaylist = localPlaylist1;
-          localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.playlistId);
-          this.broadcastManager.a(localIntent);
+          localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
+          this.broadcastManager.sendBroadcast(localIntent);
           if (bool)
             savePlaylist(localPlaylist1, str5);
         }
@@ -240,9 +240,9 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
       // max age 86400000 and a timestamp 90000000 ms before this moment, the result is STALE and
       // null.
       long l1 = System.currentTimeMillis();
-      this.loader.load(this, paramString);
-      // A cancelled or self-reported stale loader gives null and leaves the status unchanged.
-      if ((!this.loader.isCancelled()) && (!this.loader.isStale()))
+      this.loader.readHeader(this, paramString);
+      // A cancelled or failed loader gives null and leaves the status unchanged.
+      if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
       {
         // A positive max age rejects playlists older than it or dated in the future
         long l2 = l1 - this.loader.timestamp;
@@ -251,7 +251,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return localPlaylist;
         }
-        localPlaylist = this.loader.read(this);
+        localPlaylist = this.loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
       }
@@ -282,7 +282,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.write(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -302,7 +302,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
     localIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void broadcastError(String paramString1, String paramString2)
@@ -316,7 +316,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
       localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void setStatus(PlaylistStatus paramPlaylistStatus)

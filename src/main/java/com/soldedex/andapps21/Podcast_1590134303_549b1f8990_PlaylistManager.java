@@ -98,7 +98,7 @@ public class Podcast_1590134303_549b1f8990_PlaylistManager extends IntentService
             try
             {
                 systemTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.readHeader(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // With a one-day max (86400000), a file stamped 25 hours ago gives 90000000,
@@ -182,7 +182,7 @@ public class Podcast_1590134303_549b1f8990_PlaylistManager extends IntentService
             }
             try
             {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -299,7 +299,7 @@ public class Podcast_1590134303_549b1f8990_PlaylistManager extends IntentService
     {
         // Only a load in progress is cancelled on destroy. A loader that is saving is left alone
         // so the file write is not flagged cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isOpening() || loader.isReading())))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending() || loader.isRunning())))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }

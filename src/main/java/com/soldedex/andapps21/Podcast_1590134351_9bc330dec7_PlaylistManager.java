@@ -188,7 +188,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
             // The clock is read before the file, so the time spent reading does not count toward
             // the age.
             long now = System.currentTimeMillis();
-            playlistLoader.read(this, filename);
+            playlistLoader.readHeader(this, filename);
             if (playlistLoader.isCancelled() || (playlistLoader.hasFailed())) {
                 return newPlaylist;
             }
@@ -200,7 +200,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.STALE);
                 return newPlaylist;
             }
-            newPlaylist = playlistLoader.getPlaylist(this);
+            newPlaylist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told before the caller stores this playlist as current or broadcasts
@@ -262,7 +262,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
         if ((playlist != null) && (res != null)) {
             // The builder is kept in a field so onStartCommand and onDestroy can cancel it from
             // another thread.
-            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
             if (playlistExpander != null) {
                 // Each id must name a string array. A missing extra gives id 0, and getStringArray
                 // throws Resources.NotFoundException for it.
@@ -274,7 +274,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
                 playlistExpander.title = playlist.title;
                 playlistExpander.author = playlist.author;
                 playlistExpander.description = playlist.description;
-                playlistExpander.artworkUrl = playlist.artworkUrl;
+                playlistExpander.imageUrl = playlist.imageUrl;
                 newPlaylist =
                     playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                     .build();
@@ -329,7 +329,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -338,7 +338,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
                 // STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader gave up.
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
 
@@ -403,7 +403,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(newPlaylist, filename);
@@ -478,7 +478,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -486,6 +486,6 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -46,6 +46,11 @@ public class PlaylistManagerTest {
                 {"1590133769_40e0e134d5", "createLoadIntent", "readStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
                 {"1590133909_59ab7c81c7", "newLoadIntent", "getStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
                 {"1590133972_56d731435b", "buildLoadIntent", "readStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
+                {"1590134063_0e0a4c27cb", "createLoadIntent", "readStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
+                {"1590134149_be4e7fd18f", "newLoadIntent", "getStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
+                {"1590134246_510ca6d2fc", "createLoadIntent", "getStatus", "getLoadedPlaylist", "setLoadedPlaylist"},
+                {"1590134303_549b1f8990", "createLoadIntent", "readStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
+                {"1590134351_9bc330dec7", "createLoadIntent", "loadStatus", "getCurrentPlaylist", "setCurrentPlaylist"},
         });
     }
 
