@@ -24,7 +24,7 @@ class PodcastHostServer implements AutoCloseable {
 
     PodcastHostServer() throws IOException {
         Path root = Paths.get("stubs/podcast-host").toAbsolutePath();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server = bind();
         server.createContext("/", exchange -> {
             requests.release();
             try {
@@ -47,6 +47,22 @@ class PodcastHostServer implements AutoCloseable {
         });
         server.setExecutor(executor);
         server.start();
+    }
+
+    /** Binds the port, waiting while another test run holds it. */
+    private static HttpServer bind() throws IOException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 1200) throw e;
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Answers wait until close. */
