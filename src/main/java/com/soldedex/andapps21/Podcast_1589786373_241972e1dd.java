@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -312,7 +313,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
             // skip all playlist work.
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             isLoggingEnabled();
@@ -323,11 +324,11 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 if ((p != null) && (p.size() != 0)) {
                     // A service holding a different non-empty playlist is left alone. Only an
                     // explicit play action hands it this playlist.
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // The audio service already has this playlist; use its copy.
                         playlist = p;
                         audioService.playerType = 2;
-                        audioService.setAutoStart(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -341,7 +342,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                     // has an empty one. Pass the local playlist to it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -378,7 +379,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache file is selected before the preloaded file is applied. onStart repeats the
@@ -390,14 +391,14 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
             // Auto-start is enabled only when the service already holds this playlist.
             if ((audioService != null) && (playlist != null) &&
-                    playlist.matches(audioService.getPlaylist())) {
-                audioService.setAutoStart(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCacheSnapshot(cacheService);
             }
 
             startCacheTask();
@@ -455,7 +456,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                         }
 
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(position));
+                            timeCurrentView.setText(TimeFormatter.formatMilliseconds(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -555,10 +556,10 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 text += " ";
             }
 
-            text += item.path;
-        } else if ((item != null) && (item.path != null) &&
-                (item.path.length() > 0)) {
-            text = item.path;
+            text += item.uri;
+        } else if ((item != null) && (item.uri != null) &&
+                (item.uri.length() > 0)) {
+            text = item.uri;
         }
 
         text = getString(R.string.listening_to, text);
@@ -689,7 +690,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.path);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -753,7 +754,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                     ? item.title + separator + separator + metadata.getSongTitle()
                     : item.title;
 
-            shoutcast = getString((metadata.serverStatus != 0)
+            shoutcast = getString((metadata.streamStatus != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners,
@@ -869,29 +870,29 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.ensureDefaults();
+                Playlist.prepare();
 
                 // If the service holds a playlist that is not the same one and does not match the
                 // new one, nothing is handed over. The service keeps playing its own list.
-                if (!current.sameAs((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.isIdentical((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // The service playlist's current index is kept only while its item still
                     // matches the service's current item. Otherwise the track is looked up in the
                     // new playlist, first as an item and then by path. -1 means not found.
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
 
-                    if ((index == -1) || !AudioItem.tracksMatch(current.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(current.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.path);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -907,7 +908,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
                 // The player state is copied from the service in every case where it has a
                 // playlist, so the list rows show the real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -953,7 +954,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -963,7 +964,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
             if (cacheService != null) {
                 // A saved position of 0 or more is sent as SEEK_TO, so the track resumes where it
                 // stopped. Negative values start from the beginning.
-                int seekTo = cacheService.getSavedPosition(item.path);
+                int seekTo = cacheService.getCacheIndex(item.uri);
 
                 if (seekTo >= 0) {
                     intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekTo);
@@ -1001,7 +1002,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 if (item != null) {
                     // Live streams are refused before the telephony check, so a live item never
                     // reaches SetRingtoneService.
-                    if (item.source.isLive()) {
+                    if (item.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1091,7 +1092,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.folder = "Podcast_1589786373_241972e1dd/podcast_playlist_0";
+        playlistBuilder.id = "Podcast_1589786373_241972e1dd/podcast_playlist_0";
         playlistBuilder.playlistType = Playlist.PlaylistType.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1137,7 +1138,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 adapter.setPlaylist(playlist);
 
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheSnapshot(cacheService);
                 }
             }
         }
@@ -1149,7 +1150,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
         // onServiceConnected carries them out once the binding completes.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this means stopped || (paused && !thisPlaylist).
                 // Playback starts when the service is stopped, or is paused on another playlist. A
@@ -1166,7 +1167,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                     return;
                 }
 
-                boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !thisPlaylist) {
                     autoPlay(0);
@@ -1231,8 +1232,8 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                     if (playlist != null) {
                         // The player state is stored by enum name, so a reader must use valueOf.
                         // currentTrack may be -1.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1243,7 +1244,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1282,7 +1283,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
         // With no refresh menu item yet, progressActive stays true, and onCreateOptionsMenu calls
         // this again once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1293,7 +1294,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressActive = false;
@@ -1328,11 +1329,11 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
         // The playlist is handed to the manager before the episode activity starts, which happens
         // only after any interstitial.
         Podcast_1589786373_241972e1dd_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterInterstitial(this, new ActivityStarter(this, intent));
+        AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry added here uses the group id to select the action and the item id to carry
         // the playlist position. onContextItemSelected reads them back the same way, so a new
         // entry needs a group id no other case already uses.
@@ -1351,10 +1352,10 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 // This branch covers remote items that can be downloaded and are not yet cached.
                 // Items that are local, cached or not downloadable use the play, pause, stop,
                 // rewind and delete branch below.
-                if ((item != null) && item.canDownload() && !item.isLocal()
-                        && !cacheService.isCached(item.path)) {
+                if ((item != null) && item.isRemote() && !item.isLocalFile()
+                        && !cacheService.hasLocalFile(item.uri)) {
                     if (downloadEnabled) {
-                        String path = item.path;
+                        String path = item.uri;
                         CacheItem.CacheStatus status;
                         // An item may be downloaded only when it is not already queued,
                         // downloading, downloaded or playing. Download-and-play is hidden while it
@@ -1366,7 +1367,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                                 && (status != CacheItem.CacheStatus.PLAYING);
 
                         if (canDownload) {
-                            if (cacheService.getItemStatus(item.path) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getItemStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -1375,11 +1376,11 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                     }
 
                     if ((cacheService != null)
-                            && (cacheService.getItemStatus(item.path) == CacheItem.CacheStatus.DOWNLOADING)) {
+                            && (cacheService.getItemStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String path = item.path;
+                    String path = item.uri;
                     CacheItem.CacheStatus status;
                     boolean canStream = (cacheService != null)
                             && ((status = cacheService.getItemStatus(path)) != CacheItem.CacheStatus.STREAMING)
@@ -1394,8 +1395,8 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                     // isCurrent stays true only when audioService is non-null and holds this
                     // playlist with this position as current. That is why the audioService calls
                     // below need no further null check.
-                    if (!((audioService != null) && playlist.matches(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                    if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
 
@@ -1409,41 +1410,41 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.path) > 0) {
+                    } else if (cacheService.getCacheIndex(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!((audioService != null) && playlist.matches(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                    if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
 
                     // This branch uses the state stored on the local playlist, not the live
                     // service state. Play is offered unless this row is current and Playing.
-                    AudioService.State state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
-                    if (!isCurrent || (state != AudioService.State.Playing)) {
+                    if (!isCurrent || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrent) {
-                        if ((state == AudioService.State.Playing) || (state == AudioService.State.Preparing)) {
+                        if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing)) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
 
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.path) > 0) {
+                    } else if (cacheService.getCacheIndex(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete is offered only for items the cache service reports as cached.
-                    if ((item != null) && cacheService.isCached(item.path)) {
+                    if ((item != null) && cacheService.hasLocalFile(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1482,7 +1483,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1530,7 +1531,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
                     // Play starts at the playlist's current index, or at 0 with no playlist.
                     intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
@@ -1577,7 +1578,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 }
 
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -1652,7 +1653,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AnalyticsUtils.getAppLabel(this,
+                                        AnalyticsUtils.getActivityName(this,
                                                 themeColor));
                             }
 
@@ -1683,8 +1684,8 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if ((audioItem != null) && audioItem.canDownload() &&
-                            !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isRemote() &&
+                            !audioItem.isLiveStream()) {
                         // Each download-and-play request needs its own request code. Otherwise a
                         // second download could fire the first track's play intent when it
                         // finishes.
@@ -1695,7 +1696,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
                         if (onLoadIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.path,
+                                cacheService.startDownload(audioItem.uri,
                                         false, true, onLoadIntent);
                             } else {
                                 // If the cache service is not bound yet, the same download is
@@ -1707,7 +1708,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                                         AudioCacheService.class);
 
                                 intent.putExtra("com.soldedex.andapps21.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.uri);
                                 intent.putExtra("com.soldedex.andapps21.extra.AUTOPLAY", true);
                                 intent.putExtra("com.soldedex.andapps21.extra.AUTOPLAY_INTENT",
                                         onLoadIntent);
@@ -1732,12 +1733,12 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if ((audioItem != null) && audioItem.canDownload() &&
-                            !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isRemote() &&
+                            !audioItem.isLiveStream()) {
                         // Without a bound cache service, the download is requested by intent with
                         // AUTOPLAY false.
                         if (cacheService != null) {
-                            cacheService.downloadAudio(audioItem.path, false);
+                            cacheService.downloadAudio(audioItem.uri, false);
                         } else {
                             Intent intent = new Intent(
                                     "com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null,
@@ -1745,7 +1746,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                                     AudioCacheService.class);
 
                             intent.putExtra("com.soldedex.andapps21.extra.FROM_URI",
-                                    audioItem.path);
+                                    audioItem.uri);
                             intent.putExtra("com.soldedex.andapps21.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1762,7 +1763,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                         if (audioItem != null) {
                             // Only the item's download is cancelled; the playlist itself is
                             // unchanged.
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1780,13 +1781,13 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
             case 16:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         // Pause and stop act only when this row is the service's current track of
                         // this playlist.
-                        if (thisPlaylist && playlist.isCurrent(trackIndex)) {
+                        if (thisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
 
                             Intent niPause = new Intent(
                                     audioService.getPauseAction(), null,
@@ -1802,11 +1803,11 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (thisPlaylist && playlist.isCurrent(trackIndex)) {
+                        if (thisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
 
                             Intent niStop = new Intent(
                                     audioService.getStopAction(), null, this,
@@ -1824,23 +1825,23 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (thisPlaylist && playlist.isCurrent(trackIndex)) {
+                        if (thisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
                             // When this row is the one playing, the service seeks to 0 and the
                             // saved resume position is cleared too. Otherwise only the saved
                             // position is reset, so the next autoPlay sends no positive SEEK_TO.
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getFile(trackIndex), 0);
+                                cacheService.setItemPriority(playlist.getUri(trackIndex), 0);
                             }
 
                             plistUpdated = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getFile(trackIndex), 0);
+                            cacheService.setItemPriority(playlist.getUri(trackIndex), 0);
                             plistUpdated = true;
                         }
 
@@ -1899,7 +1900,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                     if (audioItem != null) {
                         if (cacheService != null) {
                             // Without a bound cache service, deletion is requested by intent.
-                            cacheService.deleteItem(audioItem.path);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             final Intent intent = new Intent(
                                 "com.soldedex.andapps21.AudioCache.action.DELETE", null,
@@ -1907,7 +1908,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                                 AudioCacheService.class);
 
                             intent.putExtra("com.soldedex.andapps21.extra.FROM_URI",
-                                    audioItem.path);
+                                    audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1956,7 +1957,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
         // The theme color is read only while it is still -1, so it is fetched once per instance.
         if (themeColor == -1) {
-            themeColor = AnalyticsUtils.getThemeColor(this);
+            themeColor = AnalyticsUtils.getActivityId(this);
         }
 
         boolean showingInfo = false;
@@ -2006,7 +2007,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
         // While the manager is still loading or expanding, no new request is made. Its broadcast
         // to PlaylistManagerReceiver supplies the playlist.
         if (!Podcast_1589786373_241972e1dd_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpansionNeeded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1589786373_241972e1dd_track_types,
                     R.array.Podcast_1589786373_241972e1dd_track_files);
 
@@ -2024,9 +2025,9 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 // the two in step.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-                playlistBuilder.folder = "Podcast_1589786373_241972e1dd/podcast_playlist_0";
+                playlistBuilder.id = "Podcast_1589786373_241972e1dd/podcast_playlist_0";
 
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Podcast_1589786373_241972e1dd_track_files,
                         R.array.Podcast_1589786373_241972e1dd_track_titles,
                         R.array.Podcast_1589786373_241972e1dd_track_descriptions,
@@ -2045,7 +2046,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
             // On a fresh start the flags are computed here. After recreation they come from the
             // saved Bundle instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpansionNeeded(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast_1589786373_241972e1dd_track_types,
                         R.array.Podcast_1589786373_241972e1dd_track_files);
                 refreshNeeded = playlistExpandable;
@@ -2061,7 +2062,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
         final LinearLayout rootView = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadInto(this, rootView);
+        AdLoader.loadContentAd(this, rootView);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2177,7 +2178,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
         LinearLayout rootView = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadInto(this, rootView);
+        AdLoader.loadContentAd(this, rootView);
     }
 
     @Override
@@ -2242,11 +2243,11 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                             text += " ";
                         }
 
-                        text += selected.path;
+                        text += selected.uri;
                     }
                 } else if ((playlist != null) &&
-                        (playlist.currentIndex() != -1)) {
-                    AudioItem selected = playlist.currentItem();
+                        (playlist.getCurrentIndex() != -1)) {
+                    AudioItem selected = playlist.getCurrentItem();
 
                     text = describeTrack(selected);
                 }
@@ -2254,7 +2255,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 // If nothing describes a track, the app label is shared instead.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                        AnalyticsUtils.getAppLabel(this, themeColor));
+                        AnalyticsUtils.getActivityName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2321,8 +2322,8 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 // The current track is offered only when the service holds this playlist and it
                 // has a current index.
                 if ((playlist != null) && (audioService != null)) {
-                    plistOK = playlist.matches(audioService.getPlaylist());
-                    currentIndex = playlist.currentIndex();
+                    plistOK = playlist.isSamePlaylist(audioService.getPlaylist());
+                    currentIndex = playlist.getCurrentIndex();
                 }
 
                 if (!plistOK || (currentIndex == -1)) {
@@ -2598,21 +2599,29 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 final AudioItem selected = pendingItem;
 
                 if (selected != null) {
-                    if (selected.source.isLive()) {
-                        if (hasNewHtml(selected.path)) {
+                    if (selected.isLiveStream()) {
+                        if (hasNewHtml(selected.uri)) {
                             pendingItem = selected;
 
-                            MetadataTask.Callback streamCallback = new MetadataTask.Callback() {
+                            StreamInfoTask.DownloadListener streamCallback = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onMetadata(StreamMetadata metadata) {
+                                public void onMetadataDownloaded(StreamMetadata metadata) {
                                     showTrackInfo(selected, metadata);
+                                }
+
+                                @Override
+                                public void onDownloadError(String url, int errorCode) {
+                                    // A server with no stats to give is not asked again (hasNewHtml).
+                                    if ((errorCode == -3) || (errorCode == -1)) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{selected.path});
+                            streamTask.execute(new String[]{selected.uri});
 
                             break;
                         }
@@ -2624,10 +2633,10 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
                     pendingItem = selected;
 
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
+                    InfoListener callback = new InfoListener() {
                         @Override
-                        public void onMetadata(StreamMetadata metadata) {
-                            showTrackInfo(selected, metadata);
+                        public void onInfoLoaded(EpisodeInfo info) {
+                            showTrackInfo(selected, StreamMetadata.empty());
                         }
                     };
 
@@ -2638,7 +2647,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                         infoTask = assetTask;
 
                         try {
-                            String fileName = selected.path;
+                            String fileName = selected.uri;
                             String folder = playlist.folder;
 
                             // The asset path is the playlist folder plus the item path. For
@@ -2679,7 +2688,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
                     infoTask = httpTask;
 
-                    httpTask.execute(new String[]{selected.path});
+                    httpTask.execute(new String[]{selected.uri});
                 } else {
                     // With no item to fetch, the progress dialog is removed on a later turn of the
                     // UI loop, after the current showDialog call has finished.
@@ -2715,8 +2724,8 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
             int currentIndex = -1;
 
             if ((playlist != null) && (audioService != null)) {
-                plistOK = playlist.matches(audioService.getPlaylist());
-                currentIndex = playlist.currentIndex();
+                plistOK = playlist.isSamePlaylist(audioService.getPlaylist());
+                currentIndex = playlist.getCurrentIndex();
             }
 
             item.setVisible(plistOK && (currentIndex != -1));
@@ -2769,7 +2778,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
         // The manager's stored status decides the next step. EXPANDED expands again, and SAVED
         // loads with the one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast_1589786373_241972e1dd_PlaylistManager.readStatus(this);
 
@@ -2844,7 +2853,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayMode(this);
 
         // audioStarting and cacheStarted stop a second bind when onStart runs again before the
         // first connection has arrived.
@@ -3068,7 +3077,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 // the previous local playlist. A service with no playlist also counts.
                 boolean replaceAudioList = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist replacement = Podcast_1589786373_241972e1dd_PlaylistManager.getCurrentPlaylist();
@@ -3102,7 +3111,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                     .equals(action)) {
                 boolean replaceAudioList = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist replacement = Podcast_1589786373_241972e1dd_PlaylistManager.getCurrentPlaylist();
@@ -3171,7 +3180,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.soldedex.andapps21.AudioCache.broadcast.DELETED".equals(action)) {
@@ -3180,7 +3189,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (playlist != null) {
                         // The toast appears only for files that belong to this playlist.
-                        if (playlist.indexOf(fromUri) != -1) {
+                        if (playlist.indexOfUri(fromUri) != -1) {
                             Toast.makeText(Podcast_1589786373_241972e1dd.this,
                                     R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -3254,7 +3263,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                     }
 
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(position));
+                        timeCurrentView.setText(TimeFormatter.formatMilliseconds(position));
                     }
 
                     return;
@@ -3292,11 +3301,11 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 boolean storageWritable = StorageUtils.isStorageWritable();
 
                 if (audioService != null) {
-                    boolean playingThis = playlist.matches(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    // When the service plays another playlist, AudioItem.none() is compared
+                    // When the service plays another playlist, AudioItem.empty() is compared
                     // instead of its current item.
-                    AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int length = playlist.size();
 
@@ -3306,8 +3315,8 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String path = item.uri;
+                            boolean isCurrent = item.isSameItem(currentItem);
 
                             if (cacheService.containsItem(path)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(path);
@@ -3345,10 +3354,10 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                                 // Queued items start downloading only when storage is writable,
                                 // and never for live sources.
                                 if (storageWritable && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.canDownload() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.isLiveStream()) {
                                         // Downloads run through the cache service without
                                         // auto-play.
-                                        cacheService.downloadAudio(item.path, false);
+                                        cacheService.downloadAudio(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING) ||
                                         (status == CacheItem.CacheStatus.STREAMING)) {
@@ -3395,7 +3404,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
 
                             if (cacheService.containsItem(path)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(path);

@@ -157,7 +157,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 			// The binder only holds a reference to the service. If that reference yields null, the
 			// method returns with serviceBound still false, so the next onStart will try to bind
 			// again.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) return;
 			serviceBound = true;
 			
@@ -176,14 +176,14 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 					// its player type equals it.
 					audioService.playerType = 2; 
 				}
-				else if (playlist.isSame(sp)) {
+				else if (playlist.isSamePlaylist(sp)) {
 					// The playlist is the same, but it may have changed,
 					// so use the service's playlist
 					playlist = sp;
 				}
-				else if (sp.state == PlaybackState.Preparing ||
-					sp.state == PlaybackState.Playing ||
-					sp.state == PlaybackState.Paused) {
+				else if (sp.playbackState == PlaybackState.Preparing ||
+					sp.playbackState == PlaybackState.Playing ||
+					sp.playbackState == PlaybackState.Paused) {
 					// If the service is active and playing a different playlist,
 					// we should let that continue
 				}
@@ -201,10 +201,10 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 				if (audioService != null) {
 					// Update the blinker, if needed
 					if (playlist.getCurrentIndex() == trackIndex &&
-						audioService.state == PlaybackState.Paused) {
+						audioService.playbackState == PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null &&
-							currentItem.isSameAs(audioService.getCurrentItem())) {
+							currentItem.isSameItem(audioService.getCurrentItem())) {
 							stopBlinking();
 						}
 					}
@@ -219,7 +219,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 					String thisClassName = getClass().getName();
 					// A service playlist counts as ours if its owner class name equals this class,
 					// or if its owner id appears inside this class name.
-					if (thisClassName.equals(sp.ownerClassName) || thisClassName.contains(sp.ownerId)) {
+					if (thisClassName.equals(sp.ownerClassName) || thisClassName.contains(sp.classNameFragment)) {
 						playlist = sp;
 						
 						// The service has the same playlist as us, we can set the track
@@ -333,7 +333,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 	{
 		if (cacheService == null) return false;
 
-		boolean isDownloading = cacheService.getStatus(fileName) ==
+		boolean isDownloading = cacheService.getItemStatus(fileName) ==
 			CacheStatus.DOWNLOADING;
 		return isDownloading;
 	}
@@ -342,7 +342,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 	{
 		if (cacheService == null) return false;
 
-		CacheStatus status = cacheService.getStatus(fileName);
+		CacheStatus status = cacheService.getItemStatus(fileName);
 		return status == CacheStatus.QUEUED ||
 			status == CacheStatus.DOWNLOADING;
 	}
@@ -367,8 +367,8 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 		boolean result =
 			audioService != null &&
 			playlist != null &&
-			playlist.isSame(audioService.getPlaylist()) &&
-			audioService.trackIndex == trackIndex;
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.currentTrackIndex == trackIndex;
 		return result;
 	}
 	
@@ -377,7 +377,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 		boolean result =
 			audioService != null && 
 			playlist != null && 
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 		return result;
 	}
 
@@ -394,7 +394,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -405,7 +405,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 	private CacheStatus resolveCacheState(String fileName, CacheStatus defaultStatus)
 	{
 		CacheStatus result = cacheService != null ?
-			cacheService.getStatus(fileName) : CacheStatus.NONE;
+			cacheService.getItemStatus(fileName) : CacheStatus.NONE;
 		
 		if (result == CacheStatus.NONE) {
 			result = defaultStatus;
@@ -416,7 +416,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 
 	private CacheStatus getCacheState(String fileName)
 	{
-		return cacheService != null ? cacheService.getStatus(fileName) :
+		return cacheService != null ? cacheService.getItemStatus(fileName) :
 			CacheStatus.NONE;
 	}
 	
@@ -475,12 +475,12 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 		// Local files and resources always play directly (the final else). Remote items that are
 		// not streams but are downloadable either play from cache, stream, or queue a download,
 		// depending on cache state and playMode. Any other remote item gets no action here.
-		if (!customAudio.isFile() && 
-			!customAudio.isResource()) {
+		if (!customAudio.isLocalFile() && 
+			!customAudio.isAsset()) {
 			
-			if (!customAudio.isStream() &&
+			if (!customAudio.isLiveStream() &&
 				(
-				customAudio.isDownloadable())
+				customAudio.isRemote())
 				) {
 				// Every remote path below needs the cache service, for status and position.
 				// Without it the user only sees a toast.
@@ -489,7 +489,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 						Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (cacheService.isCached(customAudio.uri)) {
+				if (cacheService.hasLocalFile(customAudio.uri)) {
 					Intent playIntent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
@@ -501,7 +501,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 					// The start position is written to the cache first, so reopening the episode
 					// later shows the same point. Seek values are in milliseconds, like the seek
 					// bar.
-					cacheService.setPosition(customAudio.uri, seek);
+					cacheService.setItemPriority(customAudio.uri, seek);
 					// The label follows what the service is actually doing with this file. If
 					// another file is active, PLAYING is assumed because the copy is cached.
 					CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) ?
@@ -524,7 +524,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 					int seek = getSeekPosition();
 					playIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seek);
 
-					cacheService.setPosition(customAudio.uri, seek);
+					cacheService.setItemPriority(customAudio.uri, seek);
 					CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) ?
 								audioService.isPlayingCached() ? CacheStatus.PLAYING : CacheStatus.STREAMING :
 							CacheStatus.STREAMING;
@@ -542,8 +542,8 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 						if (fromUri != null && fromUri.length() > 0) {
 							if (StorageUtils.isExternalStorageAvailable()) {
 								int seekTo = getSeekPosition();
-								cacheService.setPosition(customAudio.uri, seekTo);
-								if (!cacheService.download(fromUri, true)) {
+								cacheService.setItemPriority(customAudio.uri, seekTo);
+								if (!cacheService.downloadAudio(fromUri, true)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download,
 										Toast.LENGTH_LONG).show();
 								}
@@ -567,7 +567,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 			playIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seek);
 
 			if (cacheService != null) {
-				cacheService.setPosition(customAudio.uri, seek);
+				cacheService.setItemPriority(customAudio.uri, seek);
 			}
 			updateStatus(CacheStatus.PLAYING);
 			
@@ -581,12 +581,12 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 		// Pause only applies when the service is on this playlist and on the track shown here. A
 		// pause on another episode's screen does nothing.
 		if (audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist()) &&
-			audioService.trackIndex == trackIndex) {
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.currentTrackIndex == trackIndex) {
 
 			if (cacheService != null) {
 				// The PAUSED status is stored in the cache before the service is asked to pause.
-				cacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
+				cacheService.setItemStatus(getCurrentFile(), CacheStatus.PAUSED);
 			}
 
 			Intent playIntent = new Intent("com.soldedex.andapps21.audio.action.PAUSE", null,
@@ -629,7 +629,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 	{
 		if (cacheService == null) return false;
 		
-		CacheStatus status = cacheService.getStatus(fromUri);
+		CacheStatus status = cacheService.getItemStatus(fromUri);
 		// A file can be queued unless it is already queued, downloading, downloaded or playing.
 		// Every other status, including NONE, CANCELLED and ERROR, allows a new download.
 		boolean canDownload = status != CacheStatus.QUEUED &&
@@ -699,7 +699,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 	private void refreshStatus(String fileName)
 	{
 		if (cacheService != null) {
-			CacheStatus status = cacheService.getStatus(fileName);
+			CacheStatus status = cacheService.getItemStatus(fileName);
 			updateStatus(status);
 		}	}
 
@@ -727,9 +727,9 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isPodcast = item != null &&
 				(
-					item.isDownloadable()
+					item.isRemote()
 				) &&
-				!cacheService.isCached(fromUri);
+				!cacheService.hasLocalFile(fromUri);
 			
 			if (downloadItem != null) {
 				boolean downloadVisible = downloadItem.isVisible();
@@ -752,7 +752,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean deleteVisible = deleteItem.isVisible();
 				boolean visible = isPodcast &&
-					cacheService.isCached(getCurrentFile());
+					cacheService.hasLocalFile(getCurrentFile());
 				if (deleteVisible != visible) {
 					deleteItem.setVisible(visible);
 					invalidate = true;
@@ -784,27 +784,27 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 		// This always looks the view up again, because onStop clears the seekBar field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean inPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+			boolean inPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrent = inPlaylist &&
-				audioService.trackIndex == trackIndex;
+				audioService.currentTrackIndex == trackIndex;
 	
 			if (audioService.isPrepared() &&
 				isCurrent) {
 				// Service durations and positions are in milliseconds, so the bar's range is
 				// milliseconds. For example, a 3-minute track gives a max of 180000.
 				seekBar.setMax(audioService.getDuration());
-				int timeElapsed = audioService.getCurrentPosition();
+				int timeElapsed = audioService.getPosition();
 				String currentTime = "0:00";
 				if (timeElapsed > 0) {
 					seekBar.setProgress(timeElapsed);
-					currentTime = TimeFormatter.formatMillis(timeElapsed);
+					currentTime = TimeFormatter.formatMilliseconds(timeElapsed);
 				}
 				else {
 					seekBar.setProgress(0);
 				}
 				setCurrentTime(currentTime);
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.formatMilliseconds(duration) : "0:00");
 	
 				if (audioService.isPlaying()) {
 					// The updater reposts itself every 1000 ms only while the service is playing.
@@ -817,11 +817,11 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 				// cache for this file. A missing or zero position shows 0:00.
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
-					int cachedPos = cacheService.getPosition(item.uri);
+					int cachedPos = cacheService.getCacheIndex(item.uri);
 					String currentTime = "0:00";
 					if (cachedPos > 0) {
 						seekBar.setProgress(cachedPos);
-						currentTime = TimeFormatter.formatMillis(cachedPos);
+						currentTime = TimeFormatter.formatMilliseconds(cachedPos);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -841,17 +841,17 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 					// Only user drags are handled. Programmatic setProgress calls from the updater
 					// and from broadcasts do not feed back into the service or the cache.
 					if (fromUser && audioService != null) {
-						boolean inPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+						boolean inPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrent = inPlaylist &&
-							audioService.trackIndex == trackIndex;
+							audioService.currentTrackIndex == trackIndex;
 						// Dragging on a track the service is not playing only records the
 						// position. It will be used as SEEK_TO the next time this track starts.
 						if (isCurrent) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatMilliseconds(progress));
 						if (cacheService != null) {
-							cacheService.setPosition(getCurrentFile(), progress);
+							cacheService.setItemPriority(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -883,14 +883,14 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 			// Paused still refreshes the bar once; only the playing state schedules the next run.
 			if (seekBar != null && audioService != null &&
 				(audioService.isPlaying() || audioService.isPaused())) {
-				boolean inPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+				boolean inPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrent = inPlaylist &&
-					audioService.trackIndex == trackIndex;
+					audioService.currentTrackIndex == trackIndex;
 				if (isCurrent) {
-					int timeElapsed = audioService.getCurrentPosition();
+					int timeElapsed = audioService.getPosition();
 					if (timeElapsed > 0) {
 						seekBar.setProgress(timeElapsed);
-						setCurrentTime(TimeFormatter.formatMillis(timeElapsed));
+						setCurrentTime(TimeFormatter.formatMilliseconds(timeElapsed));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -945,12 +945,12 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 						if (fromUri != null && cacheService != null && playlist != null) {
 							// A position of -1 means the audio service is unbound. The status is
 							// then stored without touching the saved position.
-							int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+							int currentPosition = audioService != null ? audioService.getPosition() : -1;
 							if (currentPosition != -1) {
-								cacheService.setPositionAndStatus(fromUri, currentPosition, CacheStatus.DOWNLOADED);
+								cacheService.setItemPriorityAndStatus(fromUri, currentPosition, CacheStatus.DOWNLOADED);
 							}
 							else {
-								cacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
+								cacheService.setItemStatus(fromUri, CacheStatus.DOWNLOADED);
 							}
 						}			
 					}
@@ -976,11 +976,11 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 											updateStatus(CacheStatus.PAUSED);
 										}
 										else if (cacheService != null) {
-											updateStatus(cacheService.getStatus(getCurrentFile()));
+											updateStatus(cacheService.getItemStatus(getCurrentFile()));
 										}
 									}
 									else if (cacheService != null) {
-										updateStatus(cacheService.getStatus(getCurrentFile()));
+										updateStatus(cacheService.getItemStatus(getCurrentFile()));
 									}
 									updateMenuItems();
 								}
@@ -1057,7 +1057,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 				if (playerType == 2 &&
 					playlist != null && item != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					item.isSameAs(playlist.getCurrentItem())) {
+					item.isSameItem(playlist.getCurrentItem())) {
 					// stateName must be a PlaybackState constant name. A null or unknown name
 					// makes valueOf throw.
 					setButtonsVisible(PlaybackState.valueOf(stateName) == PlaybackState.Playing);
@@ -1085,9 +1085,9 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem customAudio = playlist.getItem(trackIndex);
 							if (customAudio != null &&
-								(customAudio.isDownloadable()) &&
+								(customAudio.isRemote()) &&
 								(cacheService == null ||
-								!cacheService.isCached(customAudio.uri))) {
+								!cacheService.hasLocalFile(customAudio.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}							
 						}
@@ -1120,10 +1120,10 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 					int pos = intent.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatMilliseconds(pos));
 					}
 					if (cacheService != null) {
-						cacheService.setPosition(file, pos);
+						cacheService.setItemPriority(file, pos);
 					}
 				}
 			}
@@ -1164,13 +1164,13 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 						// A total of 0 means the size is unknown. Only the bytes received so far
 						// are shown, and the progress bar is left as it is.
 						if (totalBytes > 0) {
-							setStatusText(TimeFormatter.formatProgress(context, 
+							setStatusText(TimeFormatter.formatDownloadProgress(context, 
 								progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 							// Byte counts are converted to int progress units before reaching the
 							// ProgressBar, which only takes int values.
-							int progress = TimeFormatter.toProgressUnits(progressBytes);
-							int total = TimeFormatter.toProgressUnits(totalBytes);
+							int progress = TimeFormatter.toProgressValue(progressBytes);
+							int total = TimeFormatter.toProgressValue(totalBytes);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
@@ -1182,7 +1182,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 							}
 						}
 						else {
-							setStatusText(TimeFormatter.formatSize(context, 
+							setStatusText(TimeFormatter.formatDownloadedSize(context, 
 								progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 						}
@@ -1228,15 +1228,15 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className,
 			IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			// This is marked bound even if the reference came back null, so onStop still unbinds.
 			cacheBound = true;
 
 			if (cacheService != null) {
 				// The shared cache and this podcast's own cache are both loaded. LOADED broadcasts
 				// for either one refresh the menu items.
-				cacheService.loadSharedCache("audio_cache.dat");
-				cacheService.loadCache("Podcast_1589786373_241972e1dd_cache.dat");
+				cacheService.switchCurrentFile("audio_cache.dat");
+				cacheService.preloadCache("Podcast_1589786373_241972e1dd_cache.dat");
 				
 				if (playlist != null) {
 					AudioItem customAudio = playlist.getItem(trackIndex);
@@ -1247,8 +1247,8 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 						// Only restore the saved progress when the service isn't playing this track;
 						// otherwise the service's own position is shown.
 						boolean isCurrent = audioService != null &&
-							playlist.isSame(audioService.getPlaylist()) &&
-							audioService.trackIndex == trackIndex;
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							audioService.currentTrackIndex == trackIndex;
 	
 						if (!isCurrent) {
 							restoreProgress(fromFile);
@@ -1270,12 +1270,12 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 	private void restoreProgress(String fromUri)
 	{
 		if (cacheService != null) {
-			int progress = cacheService.getPosition(fromUri);
+			int progress = cacheService.getCacheIndex(fromUri);
 			// A saved position of 0 or less leaves the bar as it is instead of forcing it to 0.
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatMilliseconds(progress));
 				}
 			}
 		}	}
@@ -1365,7 +1365,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item2 = playlist.getCurrentItem();
 							if (item2 != null) {
-								cacheService.setPosition(item2.uri, 0);
+								cacheService.setItemPriority(item2.uri, 0);
 							}
 						}
 					}
@@ -1389,7 +1389,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 						if (cacheService != null) {
 							// The third argument asks for playback through autoPlayIntent once the
 							// download finishes.
-							cacheService.download(getCurrentFile(), false, true, autoPlayIntent);
+							cacheService.startDownload(getCurrentFile(), false, true, autoPlayIntent);
 						}
 						else {
 							// The cache service isn't bound, so ask it to download via an intent
@@ -1406,7 +1406,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 				return true;
 			case 12:
 				if (cacheService != null) {
-					cacheService.download(getCurrentFile(), false);
+					cacheService.downloadAudio(getCurrentFile(), false);
 				}
 				else {
 					Intent i = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null,
@@ -1423,7 +1423,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 				return true;
 			case 19:
 				if (cacheService != null) {
-					cacheService.delete(getCurrentFile());
+					cacheService.deleteItem(getCurrentFile());
 				}
 				else {
 					Intent i = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE", null,
@@ -1504,7 +1504,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys control music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1526,8 +1526,8 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 		if (cacheService != null && playlist != null) {
 			AudioItem customAudio = playlist.getItem(trackIndex);
 			boolean isPodcast = customAudio != null &&
-				(customAudio.isDownloadable()) &&
-				!cacheService.isCached(getCurrentFile());
+				(customAudio.isRemote()) &&
+				!cacheService.hasLocalFile(getCurrentFile());
 
 			if (isPodcast) {
 				// Only display these item(s) if downloads are enabled
@@ -1543,7 +1543,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 				boolean canStream = false;
 				String fromUri = getCurrentFile();
 				if (cacheService != null) {
-					CacheStatus status = cacheService.getStatus(fromUri);
+					CacheStatus status = cacheService.getItemStatus(fromUri);
 					// Streaming is offered only when the file is not already streaming,
 					// downloading, downloaded, playing or paused.
 					canStream = status != CacheStatus.STREAMING &&
@@ -1595,7 +1595,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
 
-			if (cacheService.isCached(getCurrentFile())) {
+			if (cacheService.hasLocalFile(getCurrentFile())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1635,7 +1635,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1687,7 +1687,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem customAudio = playlist.getCurrentItem();
 							if (customAudio != null) {
-								cacheService.setPosition(customAudio.uri, 0);
+								cacheService.setItemPriority(customAudio.uri, 0);
 							}
 						}
 					}
@@ -1705,7 +1705,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 				break;
 			case R.id.download:
 				if (cacheService != null) {
-					cacheService.download(getCurrentFile(), false);
+					cacheService.downloadAudio(getCurrentFile(), false);
 				}
 				else {
 					Intent i = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null,
@@ -1722,7 +1722,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 				break;
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.delete(getCurrentFile());
+					cacheService.deleteItem(getCurrentFile());
 				}
 				else {
 					Intent i = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE", null,
@@ -1740,9 +1740,9 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 						AudioItem customAudio = playlist.getItem(trackIndex);
 						if (customAudio != null) {
 							String title = customAudio.title;
-							String firstDetail = customAudio.firstDetail;
-							String secondDetail = customAudio.secondDetail;
-							String publishDate = customAudio.publishDate;
+							String firstDetail = customAudio.artist;
+							String secondDetail = customAudio.album;
+							String publishDate = customAudio.date;
 							
 							boolean hasFirstDetail = firstDetail != null && firstDetail.length() > 0;
 							boolean hasSecondDetail = secondDetail != null && secondDetail.length() > 0;
@@ -1823,7 +1823,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 			if (playlist != null && audioService != null) {
 				// Matches updateGotoItem: the item shows only while the service plays this
 				// playlist on another track.
-				boolean visible = playlist.isSame(audioService.getPlaylist()) &&
+				boolean visible = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.getCurrentIndex() != -1 &&
 					playlist.getCurrentIndex() != trackIndex;
 				gotoTrackItem.setVisible(visible);
@@ -1844,9 +1844,9 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 			AudioItem customAudio = playlist.getItem(trackIndex);
 			boolean isPodcast = customAudio != null &&
 				(
-					customAudio.isDownloadable()
+					customAudio.isRemote()
 				) &&
-				!cacheService.isCached(fromUri);
+				!cacheService.hasLocalFile(fromUri);
 			
 			if (downloadItem != null) {
 				boolean visible = isPodcast && 
@@ -1860,7 +1860,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = isPodcast &&
-					cacheService.isCached(getCurrentFile());
+					cacheService.hasLocalFile(getCurrentFile());
 				deleteItem.setVisible(visible);
 			}
 		}
@@ -1955,8 +1955,8 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (cacheBound && cacheService != null) {
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache("Podcast_1589786373_241972e1dd_cache.dat");
+			cacheService.switchCurrentFile("audio_cache.dat");
+			cacheService.preloadCache("Podcast_1589786373_241972e1dd_cache.dat");
 		}
 		
 		// Each receiver is registered once per start. onStop unregisters it and clears the field,
@@ -2009,7 +2009,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 
 		// This is called before unbinding, while cacheService is still set. It may be null if the
 		// connection never completed.
-		AudioCacheService.onClientStop(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		if (serviceBound) {
 			unbindService(audioConnection);
@@ -2086,7 +2086,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 
 		String title = customAudio.title;
 		String description = customAudio.description;
-		String publishDate = customAudio.publishDate;
+		String publishDate = customAudio.date;
 		if (publishDate != null && publishDate.length() > 0) {
 			Date parsedDate = DateParser.parse(publishDate);
 			Date currentDate = new Date();
@@ -2197,7 +2197,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 		if (audioService != null) {
 			setButtonsVisible(audioService.isPlaying());
 
-			PlaybackState state = audioService.getState();
+			PlaybackState state = audioService.getPlaybackState();
 			CacheStatus status;
 			if (state == PlaybackState.Playing) {
 				updateSeekBar();
@@ -2221,9 +2221,9 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem customAudio = playlist.getItem(trackIndex);
 					if (customAudio != null &&
-						(customAudio.isDownloadable()) &&
+						(customAudio.isRemote()) &&
 						(cacheService == null ||
-						!cacheService.isCached(customAudio.uri))) {
+						!cacheService.hasLocalFile(customAudio.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}							
 				}
