@@ -210,7 +210,7 @@ public class PodcastScreenTest {
                 ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         dialog.dismiss();
 
-        host.close();
+        runner.audioService.getPlaylist().getItem(0).uri = "http://127.0.0.1:" + PodcastHostServer.PORT + "/missing.mp3";
         trackInfo(0);
         runner.await(() -> ShadowDialog.getLatestDialog().isShowing() && episode(3).equals(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString()));
