@@ -13,12 +13,12 @@ final class Podcast_1590133972_56d731435b$15 implements StreamInfoTask.DownloadL
     }
 
     @Override
-    public final void onInfoDownloaded(StreamMetadata streamMetadata) {
+    public final void onMetadataDownloaded(StreamMetadata streamMetadata) {
         this.activity.showTrackInfoDialog(this.item, streamMetadata);
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onDownloadError(String str, int i) {
         if (i == -3 || i == -1) {
             this.activity.lastBadUrl = str;
         }

@@ -10,7 +10,7 @@ final class Podcast_1590133972_56d731435b$16 implements InfoListener {
     }
 
     @Override
-    public final void onInfoReceived(EpisodeInfo episodeInfo) {
+    public final void onInfoLoaded(EpisodeInfo episodeInfo) {
         // Whether or not info arrived, the progress UI is stopped and dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.stopTrackInfoProgressIndicator();

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,12 +142,12 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             intent.putExtra("com.soldedex.andapps21.extra.TITLE", title);
         }
 
-        Intent pmIntent = Podcast_1590133972_56d731435b_PlaylistManager.createLoadIntent(context,
+        Intent pmIntent = Podcast_1590133972_56d731435b_PlaylistManager.buildLoadIntent(context,
                 "Podcast_1590133972_56d731435b_playlist.json");
 
         // The nested load intent gets its own fresh request code for the same reason, so an
         // earlier PendingIntent for this JSON file is never handed back with stale extras.
-        PendingIntent pmPendingIntent = PendingIntent.getService(context, IdGenerator.next(), pmIntent, 0);
+        PendingIntent pmPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), pmIntent, 0);
         intent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_LOAD_INTENT", pmPendingIntent);
         return intent;
     }
@@ -335,7 +337,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
      * The task and pending item are cleared first so a cancel of the progress dialog has nothing
      * left to act on.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata meta)
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata meta)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -356,9 +358,9 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                         // For a station titled "Radio" and a stream title "Song", the result is
                         // "Radio", two line breaks, then "Song". An empty stream title leaves just
                         // "Radio".
-                        trackInfoTitle = meta.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + meta.getStreamTitle() : audioItem.title;
+                        trackInfoTitle = meta.getSongTitle().length() > 0 ? audioItem.title + separator + separator + meta.getSongTitle() : audioItem.title;
 
-                        String status = (meta.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        String status = (meta.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 separator +
                                 getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) +
                                 separator +
@@ -389,12 +391,38 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
         }
     }
 
+    /**
+     * The lookup behind the progress dialog is over, so its task and pending item are dropped.
+     */
+    void stopTrackInfoProgressIndicator()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    void populateTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A track info dialog still open from an earlier lookup goes, so showDialog(2) builds it with
+     * the new fields.
+     */
+    void dismissTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(android.R.string.ok, dialogListener)
-                .b(android.R.string.cancel, dialogListener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -516,11 +544,11 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
             if (currentList != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
 
-                if (! currentList.matches((Object) playlist))
+                if (! currentList.isIdentical((Object) playlist))
                 {
-                    if (! currentList.isSameList(newPlaylist))
+                    if (! currentList.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -541,7 +569,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
                             if (currentTrack == -1)
                             {
-                                currentTrack = newPlaylist.indexOf(serviceItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -626,7 +654,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", item);
@@ -764,13 +792,13 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
         Intent intent = new Intent("com.soldedex.andapps21.Podcast_1590133972_56d731435b.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1590133972_56d731435b_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // This must match the storageId used when the list is built in onCreate.
-        builder.storageId = "Podcast_1590133972_56d731435b/podcast_playlist_10";
+        // This must match the id used when the list is built in onCreate.
+        builder.id = "Podcast_1590133972_56d731435b/podcast_playlist_10";
         builder.playlistType = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.soldedex.andapps21.Podcast_1590133972_56d731435b_Episode";
-        Podcast_1590133972_56d731435b_PlaylistManager.setPlaylist(builder.build());
+        Podcast_1590133972_56d731435b_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1590133972_56d731435b_track_files);
         intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.TITLES_RES_ID",
@@ -813,7 +841,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
                 if (cacheService != null)
                 {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheSnapshot(cacheService);
                 }
             }
         }
@@ -824,7 +852,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Java binds && tighter than ||, so this means "stopped, or paused on another
                 // list". A stopped service always starts the requested track; a service paused on
@@ -843,7 +871,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                     return;
                 }
 
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Same rule as above: a pause on this list is kept, and only a stopped service or
                 // one paused on another list starts track 0.
@@ -943,7 +971,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
      */
     private boolean isPlaybackActive()
     {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -975,7 +1003,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -991,7 +1019,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRunning = false;
@@ -1007,7 +1035,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                 null, this, Podcast_1590133972_56d731435b_PlaylistManager.class);
         intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME",
                 "Podcast_1590133972_56d731435b_playlist.json");
-        Podcast_1590133972_56d731435b_PlaylistManager.setPlaylist(playlist);
+        Podcast_1590133972_56d731435b_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1026,10 +1054,10 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
         // The episode screen reads the playlist from the manager's static slot, so it is set
         // before launching.
-        Podcast_1590133972_56d731435b_PlaylistManager.setPlaylist(playlist);
+        Podcast_1590133972_56d731435b_PlaylistManager.setCurrentPlaylist(playlist);
 
         ActivityLauncher activityLauncher = new ActivityLauncher(this, intent);
-        AdLoader.launchActivity(this, activityLauncher);
+        AdLoader.runAfterInterstitial(this, activityLauncher);
     }
 
     /**
@@ -1039,7 +1067,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
      * change together. Without a bound cache service only share can be offered.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null || ! playlist.isValidIndex(trackIndex))
         {
@@ -1062,7 +1090,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             boolean showPlayback = true;
             // Only a remote item without a local copy, either in the playlist or in the cache,
             // gets download and stream entries.
-            boolean canDownload = item != null && item.isRemote() && ! item.isLocal() && ! cacheService.hasLocalFile(item.uri);
+            boolean canDownload = item != null && item.isRemote() && ! item.isLocalFile() && ! cacheService.hasLocalFile(item.uri);
 
             // Show play/download options if the item can be downloaded to cache
             if (canDownload)
@@ -1127,7 +1155,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                 // Playback entries apply only to the track the service is currently on in this
                 // same list. When showPlayback stays true, audioService is known to be non-null,
                 // and the calls below rely on that.
-                if (! (audioService != null && playlist.isSameList(audioService.getPlaylist())) || ! playlist.isCurrentIndex(trackIndex))
+                if (! (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || ! playlist.isCurrentIndex(trackIndex))
                 {
                     showPlayback = false;
                 }
@@ -1141,7 +1169,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                 {
                     menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
-                    if (audioService != null && audioService.getCurrentPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                     {
                         menu.add(18, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
@@ -1157,7 +1185,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             {
                 // For items that cannot be downloaded, the state comes from the playlist's own
                 // playbackState and not from the service.
-                if (! (audioService != null && playlist.isSameList(audioService.getPlaylist())) || ! playlist.isCurrentIndex(trackIndex))
+                if (! (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || ! playlist.isCurrentIndex(trackIndex))
                 {
                     showPlayback = false;
                 }
@@ -1181,7 +1209,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                     }
 
-                    if (audioService != null && audioService.getCurrentPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                     {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1237,7 +1265,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1366,7 +1394,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1470,7 +1498,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                     {
                         // A fresh request code for each download keeps every pending play intent
                         // with its own track index and title.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent pendingIntent = Podcast_1590133972_56d731435b.getPlayPendingIntent(this, playlist,
                                 trackIndex, audioItem.title, requestCode);
 
@@ -1561,12 +1589,12 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                     // For the service's current track the player seeks to 0. In both cases the
                     // cache entry for the uri is set to 0 through setItemPriority. For a track
                     // that is not playing, that is the only change.
-                    boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     if (isCurrentTrack)
                     {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -1602,10 +1630,10 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1618,10 +1646,10 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1672,7 +1700,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                             // Falls back to the app name when the description comes out empty.
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, AnalyticsUtils.getAppName(this, appNameId));
+                                msg = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1791,7 +1819,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
         if (appNameId == -1)
         {
-            appNameId = AnalyticsUtils.getAppNameResId(this);
+            appNameId = AnalyticsUtils.getActivityId(this);
         }
 
         boolean stateChange = false;
@@ -1832,7 +1860,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
         autoPlayFirst = false;
 
-        if (Podcast_1590133972_56d731435b_PlaylistManager.isPlaylistAvailable(this))
+        if (Podcast_1590133972_56d731435b_PlaylistManager.isLoadingOrExpanding(this))
         {
             // A recreated activity keeps the expandable and refresh flags from its bundle. They
             // are computed again only on a fresh start.
@@ -1867,9 +1895,9 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This storageId must match the one used in expandPlaylist so both refer to the
+                // This id must match the one used in expandPlaylist so both refer to the
                 // same stored list.
-                builder.storageId = "Podcast_1590133972_56d731435b/podcast_playlist_10";
+                builder.id = "Podcast_1590133972_56d731435b/podcast_playlist_10";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Podcast_1590133972_56d731435b_track_files, R.array.Podcast_1590133972_56d731435b_track_titles, R.array.Podcast_1590133972_56d731435b_track_descriptions, R.array.Podcast_1590133972_56d731435b_track_types);
                 tracksBuilder.playlistType = Playlist.PlaylistType.MANUAL;
                 tracksBuilder.shuffleMode = getPlayOrder();
@@ -1884,7 +1912,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1909,9 +1937,9 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -1920,7 +1948,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
@@ -1928,7 +1956,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
 
@@ -2018,7 +2046,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2091,7 +2119,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AnalyticsUtils.getAppName(this, appNameId));
+                    msg = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2109,7 +2137,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
                 if (playlist != null && audioService != null)
                 {
-                    isCurrentTrack = playlist.isSameList(audioService.getPlaylist());
+                    isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
 
                     if (isCurrentTrack && currentTrack != -1)
@@ -2117,7 +2145,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                         Intent intent = new Intent(this, Podcast_1590133972_56d731435b_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast_1590133972_56d731435b_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1590133972_56d731435b_PlaylistManager.setCurrentPlaylist(playlist);
                         handled = true;
                         startActivity(intent);
                     }
@@ -2473,14 +2501,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                         if (isNewBadUrl(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask.StreamCallback callback = new StreamInfoTask.StreamCallback()
-                            {
-                                @Override
-                                public void onStreamMetadata(StreamMetadata metadata)
-                                {
-                                    showTrackInfoDialog(audioItem, metadata);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener callback = new Podcast_1590133972_56d731435b$15(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -2493,29 +2514,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                     else
                     {
                         pendingTrackItem = audioItem;
-                        MetadataTask.Callback callback = new MetadataTask.Callback()
-                        {
-                            @Override
-                            public void onMetadata(String title, String album, String artist, String year)
-                            {
-                                // The task and pending item are cleared before the dialogs swap,
-                                // so the progress dialog's cancel listener finds no task to
-                                // cancel. An empty title falls back to the item's own title. The
-                                // empty shoutcast text hides that section.
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                removeDialog(3);
-                                showDialog(2);
-                            }
-                        };
+                        InfoListener callback = new Podcast_1590133972_56d731435b$16(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2542,14 +2541,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                                 pendingTrackItem = null;
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            showTrackInfoDialog(audioItem, null);
-                                        }
-                                    });
+                                    mainHandler.post(new Podcast_1590133972_56d731435b$17(this, audioItem));
                                 }
                             }
                         }
@@ -2567,13 +2559,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                     // happens after the current showDialog call returns.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new Podcast_1590133972_56d731435b$18(this));
                     }
                 }
             }
@@ -2595,7 +2581,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
             if (playlist != null && audioService != null)
             {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 if (isCurrentList && currentTrack != -1)
@@ -2674,7 +2660,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
         if (playlistExpandable)
         {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast_1590133972_56d731435b_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast_1590133972_56d731435b_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2876,7 +2862,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
         super.onStop();
 
         // An expandable list not yet saved is written out before the screen stops.
-        if (playlistExpandable && ! Podcast_1590133972_56d731435b_PlaylistManager.isSaved(this))
+        if (playlistExpandable && ! Podcast_1590133972_56d731435b_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2900,7 +2886,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
         {
             // The adapter lets go of the cache before cacheService is cleared, so rows never read
             // from an unbound service.
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
 
         // This runs before cacheService is cleared below. The reference can still be null if the
@@ -2996,7 +2982,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
     private final Handler mainHandler = new Handler();
 
     // Toggles the visibility of the current time display
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -3022,12 +3008,12 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMilliseconds(position));
                     }
                     else
                     {
@@ -3093,7 +3079,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                 {
                     int currentTime = intent.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentTime);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+                    setCurrentTimeText(TimeFormatter.formatMilliseconds(currentTime));
                 }
             }
             else if ("com.soldedex.andapps21.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3143,7 +3129,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                 {
                     if (playlist != null)
                     {
-                        int position = playlist.indexOf(audioItemUri);
+                        int position = playlist.indexOfUri(audioItemUri);
 
                         if (position != -1)
                         {
@@ -3159,7 +3145,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                 {
                     if (playlist != null)
                     {
-                        int position = playlist.indexOf(fileName);
+                        int position = playlist.indexOfUri(fileName);
 
                         if (position != -1)
                         {
@@ -3226,7 +3212,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                 // This is decided before playlist is replaced below, because isSameList must
                 // compare against the list the activity held until now. A service with no playlist
                 // at all also counts, so it is given the new list.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     // The service plays this activity's list, so it gets the new one as well
                     currentListPlaying = true;
@@ -3235,7 +3221,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode playOrder = getPlayOrder();
 
-                Playlist loadedPlaylist = Podcast_1590133972_56d731435b_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1590133972_56d731435b_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3266,7 +3252,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
                 // As in the PLAYLIST_LOADED branch, this is checked against the old list before
                 // playlist is replaced.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     // The service plays this activity's list, so it gets the new one as well
                     currentListPlaying = true;
@@ -3275,7 +3261,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode playOrder = getPlayOrder();
 
-                Playlist loadedPlaylist = Podcast_1590133972_56d731435b_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1590133972_56d731435b_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3335,7 +3321,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             // with no list or an empty one is given the activity's list. A different non-empty
             // list is left alone.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null)
@@ -3344,12 +3330,12 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
                 if ((currentList = audioService.getPlaylist()) != null && currentList.size() != 0)
                 {
-                    if (playlist.isSameList(currentList))
+                    if (playlist.isSamePlaylist(currentList))
                     {
                         // The service already plays this list; use its instance
                         playlist = currentList;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3364,7 +3350,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
 
                 cacheSyncTask = new CacheSyncTask();
@@ -3411,7 +3397,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared audio_cache.dat becomes the current file and this screen's own cache file
             // is preloaded. A LOADED broadcast for either name starts another sync.
@@ -3420,9 +3406,9 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSameList(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -3432,7 +3418,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
             if (adapter != null)
             {
-                adapter.setCache(cacheService);
+                adapter.setCacheSnapshot(cacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -3453,7 +3439,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
             if (adapter != null)
             {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -3473,14 +3459,14 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
             if (playlist != null && cacheService != null)
             {
-                boolean storageEnabled = StorageUtils.isReadable();
-                boolean queueingEnabled = StorageUtils.isWritable();
+                boolean storageEnabled = StorageUtils.isStorageAvailable();
+                boolean queueingEnabled = StorageUtils.isStorageWritable();
                 String audioItemUri;
 
                 if (audioService != null)
                 {
                     boolean playingListMatches = false;
-                    playingListMatches = playlist.isSameList(audioService.getPlaylist());
+                    playingListMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in as current, so
                     // no track of this list counts as the current one.
                     AudioItem currentItem = playingListMatches ?

@@ -70,13 +70,13 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 					// A missing or zero total means the size is unknown. In that case only the
 					// byte count so far is shown and the bar is left as is.
 					if (totalBytes > 0) {
-						Podcast_1590133972_56d731435b_Episode.this.setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
+						Podcast_1590133972_56d731435b_Episode.this.setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both byte counts go through the same conversion so the bar keeps their
 						// ratio. Example: 2 MB of 8 MB shows a quarter-full bar.
 						Podcast_1590133972_56d731435b_Episode.this.setDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
 					} else {
-						Podcast_1590133972_56d731435b_Episode.this.setStatusText(TimeFormatter.formatSize(context, progressBytes,
+						Podcast_1590133972_56d731435b_Episode.this.setStatusText(TimeFormatter.formatDownloadedSize(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					Podcast_1590133972_56d731435b_Episode.this.updateMenuItems();
@@ -225,7 +225,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 				if (playerType == 2 &&
 						Podcast_1590133972_56d731435b_Episode.this.playlist != null && currentItem != null
 						&& Podcast_1590133972_56d731435b_Episode.this.playlist.getCurrentIndex() == Podcast_1590133972_56d731435b_Episode.this.trackIndex
-						&& currentItem.isSameAs(Podcast_1590133972_56d731435b_Episode.this.playlist.getCurrentItem())) {
+						&& currentItem.isSameItem(Podcast_1590133972_56d731435b_Episode.this.playlist.getCurrentItem())) {
 					// STATE must be the exact name of a PlaybackState constant, because valueOf
 					// throws on an unknown name and on null.
 					Podcast_1590133972_56d731435b_Episode.this.handlePlaybackState(AudioService.PlaybackState.valueOf(state));
@@ -243,7 +243,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
 					if (Podcast_1590133972_56d731435b_Episode.this.getSeekBar() != null) {
 						Podcast_1590133972_56d731435b_Episode.this.seekBar.setProgress(seekPosition);
-						Podcast_1590133972_56d731435b_Episode.this.setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						Podcast_1590133972_56d731435b_Episode.this.setCurrentTime(TimeFormatter.formatMilliseconds(seekPosition));
 					}
 					if (Podcast_1590133972_56d731435b_Episode.this.cacheService != null) {
 						// The playback position is stored as the item's priority, as every seek in
@@ -357,7 +357,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				themeColor = color;
@@ -469,8 +469,8 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isRemoteFile()) {
-						if (cacheService == null || !cacheService.hasLocalFile(item.url)) {
+					if (item.isRemote()) {
+						if (cacheService == null || !cacheService.hasLocalFile(item.uri)) {
 							// Streaming mode, and the file is not yet cached locally.
 							// It might take a while to buffer it.
 							setStatusText(getString(R.string.buffering));
@@ -488,7 +488,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		if (track != null && cacheService != null && playlist != null) {
 
 			int seekPosition = (audioService != null) ?
-					audioService.getCurrentPosition() : -1;
+					audioService.getPosition() : -1;
 			if (seekPosition != -1) {
 				cacheService.setItemPriorityAndStatus(track, seekPosition, status);
 			} else {
@@ -507,11 +507,11 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 				audioService.setPlaylist(playlist);
 				// Type 2 marks this player so the state receiver accepts its broadcasts.
 				audioService.playerType = 2;
-				audioService.setUserStarted(true);
+				audioService.setActive(true);
 			}
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				if ((currentItem.isLocalFile())||(currentItem.isDirectStream())) {
+				if ((currentItem.isLocalFile())||(currentItem.isAsset())) {
 					// Played directly, without going through the download cache.
 					Intent serviceIntent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
@@ -520,16 +520,16 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 					int seekPosition = getSeekProgress();
 					serviceIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setItemPriority(currentItem.url, seekPosition);
+						cacheService.setItemPriority(currentItem.uri, seekPosition);
 					}
 					showCacheStatus(CacheStatus.PLAYING);
 					startAndBind(serviceIntent);
-				} else if (!currentItem.isUnavailable()) {
-					if (currentItem.isRemoteFile()) {
+				} else if (!currentItem.isLiveStream()) {
+					if (currentItem.isRemote()) {
 						// This track is stored in the cache, or it is not cached
 						// and streaming mode is selected.
 						if (cacheService != null) {
-							if (cacheService.hasLocalFile(currentItem.url)) {
+							if (cacheService.hasLocalFile(currentItem.uri)) {
 								// Play a local file
 								Intent serviceIntent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -537,10 +537,10 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 								serviceIntent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekProgress();
 								serviceIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
-								cacheService.setItemPriority(currentItem.url, seekPosition);
+								cacheService.setItemPriority(currentItem.uri, seekPosition);
 								// STREAMING is shown only if the service is already streaming this
 								// very file. Otherwise the local copy is labelled PLAYING.
-								CacheStatus status = ((audioService == null) || !isCurrentFile(audioService.getCurrentItem().url) || 
+								CacheStatus status = ((audioService == null) || !isCurrentFile(audioService.getCurrentItem().uri) || 
 												(!audioService.isStreaming())) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
 								showCacheStatus(status);
 								startAndBind(serviceIntent);
@@ -551,18 +551,18 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 								serviceIntent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekProgress();
 								serviceIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
-								cacheService.setItemPriority(currentItem.url, seekPosition);
+								cacheService.setItemPriority(currentItem.uri, seekPosition);
 								// PLAYING is shown only if the service already plays this file
 								// from local storage.
-								CacheStatus status = ((audioService == null) || !isCurrentFile(audioService.getCurrentItem().url) || 
-												(!audioService.isLocalPlayback())) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+								CacheStatus status = ((audioService == null) || !isCurrentFile(audioService.getCurrentItem().uri) || 
+												(!audioService.isPlayingCached())) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
 								showCacheStatus(status);
 								startAndBind(serviceIntent);
-							} else if (canDownload(currentItem.url)) {
-								String fileName = currentItem.url;
+							} else if (canDownload(currentItem.uri)) {
+								String fileName = currentItem.uri;
 								if ((fileName != null) && (fileName.length() > 0)) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.setItemPriority(currentItem.url, getSeekProgress());
+										cacheService.setItemPriority(currentItem.uri, getSeekProgress());
 										// False means the download could not be started.
 										if (!cacheService.downloadAudio(fileName, true)) {
 											Toast.makeText(Podcast_1590133972_56d731435b_Episode.this, 
@@ -637,8 +637,8 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		String title = item.title;
 		String description = item.description;
 		String date = "";
-		if ((item.publicationDate != null) && (item.publicationDate.length() > 0)) {
-			Date rawDt = DateParser.parse(item.publicationDate);
+		if ((item.date != null) && (item.date.length() > 0)) {
+			Date rawDt = DateParser.parse(item.date);
 			Date today = new Date();
 			if (rawDt != null) {
 				// The publication date is shown relative to now, at minute resolution. A date
@@ -646,7 +646,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 				date = DateUtils.getRelativeTimeSpanString(rawDt.getTime(), today.getTime(),
 					DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				date = item.publicationDate; // We have date string but can't parse it - leave it as is
+				date = item.date; // We have date string but can't parse it - leave it as is
 			}
 		}
 
@@ -659,7 +659,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		if ((trackIndex != -1) && (playlist != null)) {
 			{
 				// Display track count
-				String text = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+				String text = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 				if (trackView != null) {
 					trackView.setText(text);
 					trackView.setVisibility(View.VISIBLE);
@@ -717,16 +717,16 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 			}
 		}
 			// Cache status
-			refreshCacheStatus(item.url);
+			refreshCacheStatus(item.uri);
 			
 			// The download bar stays only while this file is downloading.
-			if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING) {
+			if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
 				// Download progress bar
 			  hideDownloadProgress();
 			}
 
 			// Seek position
-				restoreDownloadProgress(item.url);
+				restoreDownloadProgress(item.uri);
 
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -748,7 +748,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingPlaylist() {
 		return (audioService != null) && (playlist != null) && 
-				 (playlist.isSameAs(audioService.getPlaylist()));
+				 (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isDownloading(String fileName) {
@@ -775,7 +775,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 	 */
 	private boolean isCurrentTrackPlaying() {
 		return (audioService != null) && (playlist != null) && 
-				 (playlist.isSameAs(audioService.getPlaylist())) &&
+				 (playlist.isSamePlaylist(audioService.getPlaylist())) &&
 				 (audioService.currentTrackIndex == trackIndex);
 	}
 
@@ -797,7 +797,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if ((audioService != null) && (playlist != null) && 
-				(playlist.isSameAs(audioService.getPlaylist())) &&
+				(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 				(audioService.currentTrackIndex == trackIndex)) {
 			if (cacheService != null) {
 				cacheService.setItemStatus(getCurrentFileName(), CacheStatus.PAUSED);
@@ -833,7 +833,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 	 */
 	private String getCurrentFileName() {
 		AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
-		return (item != null) ? item.url : "";
+		return (item != null) ? item.uri : "";
 	}
   
 	private void refreshCacheStatus(String fileName) {
@@ -860,7 +860,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 			if (downloadProgressValue > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(downloadProgressValue);
-					setCurrentTime(TimeFormatter.formatMillis(downloadProgressValue));
+					setCurrentTime(TimeFormatter.formatMilliseconds(downloadProgressValue));
 				}
 			}
 		}
@@ -913,7 +913,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		
 			// Download
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean showAction = ((item != null) && item.isRemoteFile() && (!cacheService.hasLocalFile(fileName)));
+			boolean showAction = ((item != null) && item.isRemote() && (!cacheService.hasLocalFile(fileName)));
 			if (downloadMenuItem != null) {
 				visible = downloadMenuItem.isVisible();
 				boolean needVisible = (showAction && canDownload(fileName));
@@ -968,7 +968,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 			return;
 		}
 		setControlsVisible(audioService.isPlaying());
-		AudioService.PlaybackState state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing) {
 			updateProgressUi();
 			stopBlinking();
@@ -987,8 +987,8 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isRemoteFile()) {
-						if (cacheService == null || !cacheService.hasLocalFile(item.url)) {
+					if (item.isRemote()) {
+						if (cacheService == null || !cacheService.hasLocalFile(item.uri)) {
 							// Streaming mode, and the file is not yet cached locally.
 							// It might take a while to buffer it.
 							setStatusText(getString(R.string.buffering));
@@ -1015,21 +1015,21 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 	private void updateProgressUi() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if ((seekBar !=  null) && (audioService != null)) {
-			final boolean playlistPlaying = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+			final boolean playlistPlaying = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean audioTypeMatch = (playlistPlaying && (audioService.currentTrackIndex == trackIndex));
 			if (audioService.isPrepared() && audioTypeMatch) {
 				// Audio is playing.
 				seekBar.setMax(audioService.getDuration());
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatMillis(pos));
+					setCurrentTime(TimeFormatter.formatMilliseconds(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTime((duration > 0) ? TimeFormatter.formatMilliseconds(duration) : "0:00");
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressRunnable, 1000);
 				}
@@ -1040,10 +1040,10 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if ((cacheService != null) && (item != null)) {
-					int downloadProgressValue = cacheService.getCacheIndex(item.url);
+					int downloadProgressValue = cacheService.getCacheIndex(item.uri);
 					if (downloadProgressValue > 0) {
 						seekBar.setProgress(downloadProgressValue);
-						setCurrentTime(TimeFormatter.formatMillis(downloadProgressValue));
+						setCurrentTime(TimeFormatter.formatMilliseconds(downloadProgressValue));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1068,11 +1068,11 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 					// POSITION_CHANGED must not seek the player back. A drag on a track the
 					// service is not playing only records the position for the next start.
 					if (fromUser && (audioService != null)) {
-						if (((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) &&
+						if (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) &&
 								(audioService.currentTrackIndex == trackIndex)) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatMilliseconds(progress));
 						if (cacheService != null) {
 							cacheService.setItemPriority(getCurrentFileName(), progress);
 						}
@@ -1088,13 +1088,13 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		public void run() {
 			if ((seekBar != null) && (audioService != null) && 
 					((audioService.isPlaying()) || (audioService.isPaused()))) {
-				final boolean playlistPlaying = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+				final boolean playlistPlaying = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean audioTypeMatch = (playlistPlaying && (audioService.currentTrackIndex == trackIndex));
 				if (audioTypeMatch) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatMilliseconds(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1149,7 +1149,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1196,7 +1196,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 					if ((cacheService != null) && (playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setItemPriority(currentItem.url, 0);
+							cacheService.setItemPriority(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1221,7 +1221,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 						if (cacheService != null) {
 							// Without a bound cache service, the same request is sent as a start
 							// intent carrying the same extras.
-							cacheService.downloadAudio(getCurrentFileName(), false, true, autoPlayIntent);
+							cacheService.startDownload(getCurrentFileName(), false, true, autoPlayIntent);
 						} else {
 							Intent serviceIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1327,12 +1327,12 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 				Intent intent = getIntent();
 				if (intent != null) {
 					int track = intent.getIntExtra("TRACK_INDEX", -1);
-					playlist = Podcast_1590133972_56d731435b_PlaylistManager.getPlaylist();
+					playlist = Podcast_1590133972_56d731435b_PlaylistManager.getCurrentPlaylist();
 					showTrack(track);
 				}
 			}
 		}
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1351,7 +1351,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 			return;
 		}
 		AudioItem item = playlist.getItem(trackIndex);
-		boolean showAction = ((item != null) && item.isRemoteFile() && (!cacheService.hasLocalFile(getCurrentFileName())));
+		boolean showAction = ((item != null) && item.isRemote() && (!cacheService.hasLocalFile(getCurrentFileName())));
 		if (showAction) {
 			// Download options
 			if (downloadEnabled && canDownload(getCurrentFileName())) {
@@ -1444,7 +1444,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1462,7 +1462,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 			// Always reset intent to the most recent one. 
 			setIntent(intent);
 
-			Playlist platformPlaylist = Podcast_1590133972_56d731435b_PlaylistManager.getPlaylist();
+			Playlist platformPlaylist = Podcast_1590133972_56d731435b_PlaylistManager.getCurrentPlaylist();
 			if (platformPlaylist != null) {
 				playlist = platformPlaylist;
 			}
@@ -1485,9 +1485,9 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
 						String trackTitle = currentItem.title;
-						String authors = currentItem.authors;
+						String authors = currentItem.artist;
 						String album = currentItem.album;
-						String publicationDate = currentItem.publicationDate;
+						String publicationDate = currentItem.date;
 
 						// Generate the string
 						boolean hasAuthors = ((authors != null) && (authors.length() > 0));
@@ -1526,7 +1526,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 							trackTitle += ")";
 						}
 						trackTitle += " ";
-						trackTitle += currentItem.url;
+						trackTitle += currentItem.uri;
 						listeningTo = trackTitle;
 					}
 					title = listeningTo;
@@ -1556,7 +1556,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 					if ((cacheService != null) && (playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setItemPriority(currentItem.url, 0);
+							cacheService.setItemPriority(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1627,7 +1627,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		// Visibility is recomputed from scratch each time the menu is prepared.
 		if (gotoCurrentTrackItem != null) {
 			if ((playlist != null)&&(audioService != null)) {
-				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				boolean isCurrentTrackSelected = isPlaylistPlaying && 
 							(currentTrackIndex != -1) &&
@@ -1643,7 +1643,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 			String fileName = getCurrentFileName();
 			// Download
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean showAction = ((item != null) && item.isRemoteFile() && (!cacheService.hasLocalFile(fileName)));
+			boolean showAction = ((item != null) && item.isRemote() && (!cacheService.hasLocalFile(fileName)));
 			if (downloadMenuItem != null) {
 				visible = (showAction && canDownload(fileName));
 				downloadMenuItem.setVisible(visible);
@@ -1702,7 +1702,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 	public void onStart() {
 		super.onStart();
 		if (playlist == null) {
-			playlist = Podcast_1590133972_56d731435b_PlaylistManager.getPlaylist();
+			playlist = Podcast_1590133972_56d731435b_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			// Proceed with displaying
@@ -1828,7 +1828,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Called when the connection with the service is established
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1841,17 +1841,17 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 				// A service with no playlist or an empty one takes this activity's playlist. A
 				// different playlist is replaced only when it is not preparing, playing or paused,
 				// so playback started elsewhere keeps running.
-				if ((servicePlaylist == null)||(servicePlaylist.getCount() == 0)) {	// Service playlist not yet specified
+				if ((servicePlaylist == null)||(servicePlaylist.size() == 0)) {	// Service playlist not yet specified
 					audioService.setPlaylist(playlist);	
 					audioService.playerType = 2;
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {	// Playlist match
+					if (playlist.isSamePlaylist(servicePlaylist)) {	// Playlist match
 						// The service's own instance replaces ours so both sides share one current
 						// index and state.
 						playlist = servicePlaylist;
 					} else {	// Playlists do not match
 						// The existing playlist is not interrupted while it is preparing, playing or paused.
-						final AudioService.PlaybackState state = servicePlaylist.state;
+						final AudioService.PlaybackState state = servicePlaylist.playbackState;
 						if (state != AudioService.PlaybackState.Preparing && 
 						    state != AudioService.PlaybackState.Playing &&
 							state != AudioService.PlaybackState.Paused) {
@@ -1864,23 +1864,23 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 				supportInvalidateOptionsMenu();
 				// Blinking resumes if the service is paused on the displayed track.
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-					(audioService.state == AudioService.PlaybackState.Paused)) {
+					(audioService.playbackState == AudioService.PlaybackState.Paused)) {
 					AudioItem item = playlist.getCurrentItem();
-					if ((item != null) && item.isSameAs(audioService.getCurrentItem())) {
+					if ((item != null) && item.isSameItem(audioService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
 			} else {
 				// No playlist originated from this activity
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if ((servicePlaylist != null)&&(servicePlaylist.getCount() > 0)&&
+				if ((servicePlaylist != null)&&(servicePlaylist.size() > 0)&&
 						(audioService.getPlayerType() == 2)) {
 					String className1 = getClass().getName();
-					String className2 = servicePlaylist.activityClassName;
+					String className2 = servicePlaylist.ownerClassName;
 					// The service playlist is adopted only when it belongs to this activity,
 					// meaning the class name matches exactly or contains the playlist's
 					// sourceName, and only for player type 2.
-					if (className1.equals(className2) || className1.contains(servicePlaylist.sourceName)) {
+					if (className1.equals(className2) || className1.contains(servicePlaylist.classNameFragment)) {
 						// The service playlist belongs to this activity - use it.
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -1903,7 +1903,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Called when the connection with the service is established
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			// cacheBound is set even when the reference yields null, so onStop still unbinds.
 			cacheBound = true;
 			if (cacheService != null) {
@@ -1912,14 +1912,14 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 						
 						// The stored cache position is shown only when the service is not on this
 						// track. When it is, updateProgressUi shows the live position instead.
 						boolean showCacheIndex = (audioService == null) ||
-							!(playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+							!(playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
 						if (showCacheIndex) {
-							restoreDownloadProgress(item.url);
+							restoreDownloadProgress(item.uri);
 						}
 					}
 					updateMenuItems();
