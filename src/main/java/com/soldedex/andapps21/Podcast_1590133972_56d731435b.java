@@ -3209,7 +3209,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             {
                 boolean currentListPlaying = false;
 
-                // This is decided before playlist is replaced below, because isSameList must
+                // This is decided before playlist is replaced below, because isSamePlaylist must
                 // compare against the list the activity held until now. A service with no playlist
                 // at all also counts, so it is given the new list.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
