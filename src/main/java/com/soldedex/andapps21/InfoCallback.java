@@ -15,7 +15,7 @@ final class InfoCallback implements InfoListener {
    * artist, album and year are blanked so the previous track's values do not remain.
    */
   @Override
-  public final void onInfoReceived(EpisodeInfo episodeInfo) {
+  public final void onInfoLoaded(EpisodeInfo episodeInfo) {
     owner.removeDialog(3);
     owner.setPausePlayDrawable();
     owner.trackInfoTitle = item.title;

@@ -149,9 +149,9 @@ PlaylistAdapter.ContextMenuListener {
 
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                // The null check below allows for serviceRef.get() returning nothing, in which
+                // The null check below allows for serviceReference.get() returning nothing, in which
                 // case no playlist is handed over on this connection.
-                Podcast_1590134063_0e0a4c27cb.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+                Podcast_1590134063_0e0a4c27cb.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
                 Podcast_1590134063_0e0a4c27cb.this.audioBound = true;
                 if (Podcast_1590134063_0e0a4c27cb.this.playlist != null && Podcast_1590134063_0e0a4c27cb.this.audioService != null) {
                     Playlist servicePlaylist = Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist();
@@ -163,7 +163,7 @@ PlaylistAdapter.ContextMenuListener {
                         Podcast_1590134063_0e0a4c27cb.this.audioService.setPlaylist(Podcast_1590134063_0e0a4c27cb.this.playlist);
                         Podcast_1590134063_0e0a4c27cb.this.audioService.playerType = 2;
                         Podcast_1590134063_0e0a4c27cb.this.audioService.setActive(true);
-                    } else if (Podcast_1590134063_0e0a4c27cb.this.playlist.isSameAs(servicePlaylist)) {
+                    } else if (Podcast_1590134063_0e0a4c27cb.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // When the service already plays the same list, this screen switches to
                         // the service's own instance so the current index and playback state are
                         // shared, not kept in two copies; the adapter is pointed at it too. A
@@ -208,7 +208,7 @@ PlaylistAdapter.ContextMenuListener {
 
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Podcast_1590134063_0e0a4c27cb.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+                Podcast_1590134063_0e0a4c27cb.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
                 Podcast_1590134063_0e0a4c27cb.this.cacheBound = true;
                 // Order matters: the shared cache file is made current first, then this screen's
                 // own cache file is preloaded. Both file names are matched again in the LOADED
@@ -216,14 +216,14 @@ PlaylistAdapter.ContextMenuListener {
                 Podcast_1590134063_0e0a4c27cb.this.cacheService.switchCurrentFile("audio_cache.dat");
                 Podcast_1590134063_0e0a4c27cb.this.cacheService.preloadCache("Podcast_1590134063_0e0a4c27cb_cache.dat");
                 // Reactivates the audio service only when it is playing this very list.
-                if (Podcast_1590134063_0e0a4c27cb.this.audioService != null && Podcast_1590134063_0e0a4c27cb.this.playlist != null && Podcast_1590134063_0e0a4c27cb.this.playlist.isSameAs(Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist())) {
+                if (Podcast_1590134063_0e0a4c27cb.this.audioService != null && Podcast_1590134063_0e0a4c27cb.this.playlist != null && Podcast_1590134063_0e0a4c27cb.this.playlist.isSamePlaylist(Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist())) {
                     Podcast_1590134063_0e0a4c27cb.this.audioService.setActive(true);
                 }
                 // The cache service is pushed into an adapter that was created before the
                 // connection; refreshAdapter covers the reverse order.
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter)Podcast_1590134063_0e0a4c27cb.this.recyclerView.getAdapter();
                 if (playlistAdapter != null) {
-                    playlistAdapter.setCacheService(Podcast_1590134063_0e0a4c27cb.this.cacheService);
+                    playlistAdapter.setCacheSnapshot(Podcast_1590134063_0e0a4c27cb.this.cacheService);
                 }
                 // Cache entries are re-synced against the newly bound cache service.
                 Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask = Podcast_1590134063_0e0a4c27cb.this.new CacheSyncTask();
@@ -277,7 +277,7 @@ PlaylistAdapter.ContextMenuListener {
                         Podcast_1590134063_0e0a4c27cb.this.timeCurrentView = (TextView)Podcast_1590134063_0e0a4c27cb.this.findViewById(com.soldedex.andapps21.R.id.time_current);
                     }
                     if (Podcast_1590134063_0e0a4c27cb.this.timeCurrentView != null) {
-                        Podcast_1590134063_0e0a4c27cb.this.timeCurrentView.setText(TimeFormatter.format(n));
+                        Podcast_1590134063_0e0a4c27cb.this.timeCurrentView.setText(TimeFormatter.formatMilliseconds(n));
                     }
                 } else {
                     Podcast_1590134063_0e0a4c27cb.this.seekBar.setProgress(n);
@@ -325,7 +325,7 @@ PlaylistAdapter.ContextMenuListener {
         // playlist JSON. Its file name must match the one used by loadPlaylist, refreshPlaylist
         // and savePlaylist.
         Intent loadIntent = Podcast_1590134063_0e0a4c27cb_PlaylistManager.createLoadIntent(context, "Podcast_1590134063_0e0a4c27cb_playlist.json");
-        intent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+        intent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
 
@@ -470,7 +470,7 @@ PlaylistAdapter.ContextMenuListener {
      * the dialog calls run on the thread that created the activity. The fetch fields are cleared
      * first so a later cancel or restore does not start the fetch again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -486,8 +486,8 @@ PlaylistAdapter.ContextMenuListener {
                         // With a stream title, the dialog title becomes the track title, a blank
                         // line, then the stream title. For example, "Show" and "Song" give "Show",
                         // an empty line, and "Song".
-                        Podcast_1590134063_0e0a4c27cb.this.trackInfoTitle = streamMetadata.getTitle().length() > 0 ? audioItem.title + string2 + string2 + streamMetadata.getTitle() : audioItem.title;
-                        string = Podcast_1590134063_0e0a4c27cb.this.getString(streamMetadata.online != 0 ? com.soldedex.andapps21.R.string.metadata_status_online : com.soldedex.andapps21.R.string.metadata_status_offline)
+                        Podcast_1590134063_0e0a4c27cb.this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0 ? audioItem.title + string2 + string2 + streamMetadata.getSongTitle() : audioItem.title;
+                        string = Podcast_1590134063_0e0a4c27cb.this.getString(streamMetadata.streamStatus != 0 ? com.soldedex.andapps21.R.string.metadata_status_online : com.soldedex.andapps21.R.string.metadata_status_offline)
                                 + string2 + Podcast_1590134063_0e0a4c27cb.this.getString(com.soldedex.andapps21.R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners)
                                 + string2 + Podcast_1590134063_0e0a4c27cb.this.getString(com.soldedex.andapps21.R.string.metadata_peak_listeners, streamMetadata.peakListeners)
                                 + string2 + Podcast_1590134063_0e0a4c27cb.this.getString(com.soldedex.andapps21.R.string.metadata_max_listeners, streamMetadata.maxListeners)
@@ -548,8 +548,31 @@ PlaylistAdapter.ContextMenuListener {
         }
     }
 
+    /**
+     * Called when the progress dialog goes: the lookup is over, so its task and item are dropped.
+     */
+    void setPausePlayDrawable() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * Newly filled track info is shown from its top.
+     */
+    void refreshTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * A track info dialog still open from an earlier lookup goes, so showDialog(2) builds it with
+     * the new fields.
+     */
+    void updateNotification() {
+        this.removeDialog(2);
+    }
+
     private void showPermissionRationale(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(string).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -557,7 +580,7 @@ PlaylistAdapter.ContextMenuListener {
      * the cache service maps the path to exists.
      */
     private boolean isCachedFile(String string) {
-        return this.cacheService != null && string != null && string.length() > 0 && new File(this.cacheService.getFullPath(string)).exists();
+        return this.cacheService != null && string != null && string.length() > 0 && new File(this.cacheService.getLocalPath(string)).exists();
     }
 
     private boolean isNewHtml(String string) {
@@ -613,8 +636,8 @@ PlaylistAdapter.ContextMenuListener {
                 Playlist.prepare();
                 // If the service's list differs from this screen's current instance and is not the
                 // same list either, the service keeps what it has and nothing is handed over.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isIdentical((Object)this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Recovers the track to keep current. It uses the service list's own index if
@@ -622,12 +645,12 @@ PlaylistAdapter.ContextMenuListener {
                     // in the new list, first by item and then by uri. An index that is not valid
                     // in the new list leaves that list's current index unchanged.
                     int n = servicePlaylist.getCurrentIndex();
-                    if (n == -1 || !AudioItem.isSame(servicePlaylist.get(n), this.audioService.getCurrentItem())) {
+                    if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             n = playlist.indexOf(audioItem);
                             if (n == -1) {
-                                n = playlist.indexOf(audioItem.uri);
+                                n = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             n = -1;
@@ -706,9 +729,9 @@ PlaylistAdapter.ContextMenuListener {
     private void setRingtone(int n, int n2) {
         if (Podcast_1590134063_0e0a4c27cb.isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.get(n) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.isLiveStream()) {
                         Toast.makeText(this, this.getString(com.soldedex.andapps21.R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), 1).show();
                     } else if (!this.hasTelephony() && n2 == 1) {
                         Toast.makeText(this, com.soldedex.andapps21.R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -769,9 +792,9 @@ PlaylistAdapter.ContextMenuListener {
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Podcast_1590134063_0e0a4c27cb/podcast_playlist_11";
         playlistBuilder.playlistType = Playlist.PlaylistType.MANUAL;
-        playlistBuilder.playOrder = this.getPlayOrder();
+        playlistBuilder.shuffleMode = this.getPlayOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.itemClass = "com.soldedex.andapps21.Podcast_1590134063_0e0a4c27cb_Episode";
+        playlistBuilder.itemClassName = "com.soldedex.andapps21.Podcast_1590134063_0e0a4c27cb_Episode";
         Podcast_1590134063_0e0a4c27cb_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID", com.soldedex.andapps21.R.array.Podcast_1590134063_0e0a4c27cb_track_files);
         intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.TITLES_RES_ID", com.soldedex.andapps21.R.array.Podcast_1590134063_0e0a4c27cb_track_titles);
@@ -801,23 +824,23 @@ PlaylistAdapter.ContextMenuListener {
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(this.playlist);
                 if (this.cacheService != null) {
-                    playlistAdapter.setCacheService(this.cacheService);
+                    playlistAdapter.setCacheSnapshot(this.cacheService);
                 }
             }
         }
         this.restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStarting()) {
+                boolean bl2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped()) {
                     this.playTrackAt(this.autoPlayTrack);
                 } else if (this.audioService.isPaused() && !bl2) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.pendingAutoPlay) {
-                bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStarting()) {
+                bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped()) {
                     this.playTrackAt(0);
                 } else if (this.audioService.isPaused() && !bl) {
                     this.playTrackAt(0);
@@ -834,9 +857,9 @@ PlaylistAdapter.ContextMenuListener {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (this.playlist != null) {
-                shuffleMode = this.playlist.playOrder;
+                shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getPlayOrder();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -881,7 +904,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -913,7 +936,7 @@ PlaylistAdapter.ContextMenuListener {
     private void showRefreshSpinner() {
         boolean bl;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             bl = false;
         } else {
             bl = true;
@@ -923,7 +946,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -944,7 +967,7 @@ PlaylistAdapter.ContextMenuListener {
      * static slot, and the launch goes through AdLoader.
      */
     @Override
-    public final void onItemClick(int n) {
+    public final void onEpisodeClick(int n) {
         if (n < 0) {
             return;
         }
@@ -952,7 +975,7 @@ PlaylistAdapter.ContextMenuListener {
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", n);
         Podcast_1590134063_0e0a4c27cb_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdLoader.load(this, new ActivityLauncher(this, intent));
+        AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -962,11 +985,11 @@ PlaylistAdapter.ContextMenuListener {
      * rewind and delete according to playback state.
      */
     @Override
-    public final void populateItemMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
-        AudioItem audioItem = this.playlist.get(n);
+        AudioItem audioItem = this.playlist.getItem(n);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
         } else {
@@ -974,7 +997,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (this.cacheService != null) {
             boolean isCurrent;
-            if (audioItem != null && audioItem.isPlayable() && !audioItem.isLocal() && !this.cacheService.hasLocalFile(audioItem.uri)) {
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !this.cacheService.hasLocalFile(audioItem.uri)) {
                 if (downloadMenuEnabled) {
                     CacheItem.CacheStatus status;
                     // Download is offered unless the item is queued, downloading, downloaded or
@@ -998,7 +1021,7 @@ PlaylistAdapter.ContextMenuListener {
                     contextMenu.add(14, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_stream);
                 }
                 // Current means the service plays this same list and this index.
-                isCurrent = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(n);
+                isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
                 if (isCurrent && this.audioService.isPlaying()) {
                     contextMenu.add(16, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_pause);
                 }
@@ -1013,7 +1036,7 @@ PlaylistAdapter.ContextMenuListener {
                     contextMenu.add(18, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_rewind);
                 }
             } else {
-                isCurrent = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(n);
+                isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
                 AudioService.PlaybackState playbackState = this.playlist.playbackState;
                 // Play is shown unless this exact track is already playing.
                 if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
@@ -1069,7 +1092,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isReachable(this, "material");
+        return navHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1130,7 +1153,7 @@ PlaylistAdapter.ContextMenuListener {
             // When the service plays this list, prev and next are sent to it. Otherwise only the
             // local list's current index moves and the rows are redrawn.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1180,7 +1203,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // Item ids are the track indices set by populateItemMenu; -1 goes to the superclass.
+        // Item ids are the track indices set by onCreateContextMenu; -1 goes to the superclass.
         int n = menuItem.getItemId();
         if (n == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1190,7 +1213,7 @@ PlaylistAdapter.ContextMenuListener {
         // for the item.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.get(n);
+                AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem != null) {
                     this.trackInfoItem = audioItem;
                     this.showDialog(3);
@@ -1232,12 +1255,12 @@ PlaylistAdapter.ContextMenuListener {
                 if (!this.shareEnabled) break;
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(n);
+                    AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
                         String string = this.describeItem(audioItem);
                         // Falls back to the app name in the listening_to template when the
                         // description is empty.
-                        String text = string.length() == 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, AnalyticsUtils.appName(this, this.defaultColor)) : string;
+                        String text = string.length() == 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, AnalyticsUtils.getActivityName(this, this.defaultColor)) : string;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", text);
@@ -1254,10 +1277,10 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 11: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.get(n);
+                AudioItem audioItem = this.playlist.getItem(n);
                 // Live and unplayable items are never downloaded.
-                if (audioItem == null || !audioItem.isPlayable() || audioItem.source.isLive()) break;
-                int n2 = IdGenerator.next();
+                if (audioItem == null || !audioItem.isRemote() || audioItem.isLiveStream()) break;
+                int n2 = IdGenerator.nextId();
                 // The play PendingIntent travels with the download request as its autoplay action.
                 // A fresh request code keeps it distinct from other tracks' intents.
                 PendingIntent pendingIntent = Podcast_1590134063_0e0a4c27cb.createPlayPendingIntent(this, this.playlist, n, audioItem.title, n2);
@@ -1282,8 +1305,8 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 12: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.get(n);
-                if (audioItem == null || !audioItem.isPlayable() || audioItem.source.isLive()) break;
+                AudioItem audioItem = this.playlist.getItem(n);
+                if (audioItem == null || !audioItem.isRemote() || audioItem.isLiveStream()) break;
                 if (this.cacheService == null) {
                     Intent intent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", audioItem.uri);
@@ -1296,7 +1319,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 13: {
                 if (this.playlist == null || this.cacheService == null) break;
-                AudioItem audioItem = this.playlist.get(n);
+                AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem == null) break;
                 this.cacheService.cancelDownload(audioItem.uri);
                 break;
@@ -1312,7 +1335,7 @@ PlaylistAdapter.ContextMenuListener {
                 // Pause, stop and rewind act on the player only for the track the service is
                 // playing from this same list.
                 if (this.audioService == null || this.playlist == null) break;
-                if (!(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(n))) break;
+                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) break;
                 this.audioService.playerType = 2;
                 this.audioService.setActive(true);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1320,7 +1343,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 17: {
                 if (this.audioService == null || this.playlist == null) break;
-                if (!(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(n))) break;
+                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) break;
                 this.audioService.playerType = 2;
                 this.audioService.setActive(true);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1329,18 +1352,18 @@ PlaylistAdapter.ContextMenuListener {
             case 18: {
                 if (this.audioService == null || this.playlist == null) break;
                 boolean changed = false;
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(n)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.playerType = 2;
                     this.audioService.setActive(true);
                     // Rewind resets the player to 0 and the cache entry's priority to 0. For other
                     // tracks, only the cache entry is reset.
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setItemPriority(this.playlist.uriAt(n), 0);
+                        this.cacheService.setItemPriority(this.playlist.getUri(n), 0);
                     }
                     changed = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setItemPriority(this.playlist.uriAt(n), 0);
+                    this.cacheService.setItemPriority(this.playlist.getUri(n), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1353,7 +1376,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 19: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.get(n);
+                AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem == null) break;
                 if (this.cacheService == null) {
                     Intent intent = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1387,7 +1410,7 @@ PlaylistAdapter.ContextMenuListener {
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the colour has not been computed yet.
         if (this.defaultColor == -1) {
-            this.defaultColor = AnalyticsUtils.defaultColor(this);
+            this.defaultColor = AnalyticsUtils.getActivityId(this);
         }
         boolean bl = false;
         if (bundle != null) {
@@ -1443,17 +1466,17 @@ PlaylistAdapter.ContextMenuListener {
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Podcast_1590134063_0e0a4c27cb/podcast_playlist_11";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, com.soldedex.andapps21.R.array.Podcast_1590134063_0e0a4c27cb_track_files, com.soldedex.andapps21.R.array.Podcast_1590134063_0e0a4c27cb_track_titles, com.soldedex.andapps21.R.array.Podcast_1590134063_0e0a4c27cb_track_descriptions, com.soldedex.andapps21.R.array.Podcast_1590134063_0e0a4c27cb_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, com.soldedex.andapps21.R.array.Podcast_1590134063_0e0a4c27cb_track_files, com.soldedex.andapps21.R.array.Podcast_1590134063_0e0a4c27cb_track_titles, com.soldedex.andapps21.R.array.Podcast_1590134063_0e0a4c27cb_track_descriptions, com.soldedex.andapps21.R.array.Podcast_1590134063_0e0a4c27cb_track_types);
                 resourceBuilder.playlistType = Playlist.PlaylistType.MANUAL;
-                resourceBuilder.playOrder = this.getPlayOrder();
+                resourceBuilder.shuffleMode = this.getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClass = "com.soldedex.andapps21.Podcast_1590134063_0e0a4c27cb_Episode";
+                resourceBuilder.itemClassName = "com.soldedex.andapps21.Podcast_1590134063_0e0a4c27cb_Episode";
                 this.playlist = resourceBuilder.build();
                 this.refreshAdapter();
             }
         }
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout)this.findViewById(com.soldedex.andapps21.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(com.soldedex.andapps21.R.id.contentAdLayout));
         // Rotation is recorded once; it stays -1 if no display is returned.
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1493,19 +1516,19 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.soldedex.andapps21.R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(com.soldedex.andapps21.R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setTitle(com.soldedex.andapps21.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         Podcast_1590134063_0e0a4c27cb.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast_1590134063_0e0a4c27cb.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
         }
     }
@@ -1543,7 +1566,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)this.findViewById(com.soldedex.andapps21.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(com.soldedex.andapps21.R.id.contentAdLayout));
     }
 
     @Override
@@ -1565,7 +1588,7 @@ PlaylistAdapter.ContextMenuListener {
                 // Opens the episode screen for the current track only when the service plays this
                 // list and an index is current; otherwise a toast is shown.
                 if (this.playlist != null && this.audioService != null) {
-                    boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int n = this.playlist.getCurrentIndex();
                     if (bl && n != -1) {
                         Intent intent = new Intent(this, Podcast_1590134063_0e0a4c27cb_Episode.class);
@@ -1611,7 +1634,7 @@ PlaylistAdapter.ContextMenuListener {
                 // While the service is playing, the share text is its now-playing text, unless
                 // that is the no_track placeholder, followed by the current item's uri. Otherwise
                 // the list's current item is described.
-                if (this.audioService != null && this.audioService.isNowPlaying()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.soldedex.andapps21.R.string.no_track))) {
                         string = this.getString(com.soldedex.andapps21.R.string.listening_to, nowPlaying);
@@ -1624,9 +1647,9 @@ PlaylistAdapter.ContextMenuListener {
                         string = string + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeItem(this.playlist.getCurrent());
+                    string = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String text = string.length() == 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, AnalyticsUtils.appName(this, this.defaultColor)) : string;
+                String text = string.length() == 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, AnalyticsUtils.getActivityName(this, this.defaultColor)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1813,46 +1836,22 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         // Dialog 3 starts the metadata fetch for trackInfoItem. Without an item, the dialog is
-        // removed through a post, because it is still being prepared at this point.
+        // removed, with an error toast, through a post, because it is still being prepared at
+        // this point.
         if (n != 3) return;
         final AudioItem audioItem = this.trackInfoItem;
         if (audioItem == null) {
             if (this.handler != null) {
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Podcast_1590134063_0e0a4c27cb.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
             return;
         }
         // Live streams fetch stream HTML unless their uri equals lastBadHtml; in that case the
         // dialog shows without listener stats. An error also shows the dialog without stats.
-        if (audioItem.source.isLive()) {
+        if (audioItem.isLiveStream()) {
             if (this.isNewHtml(audioItem.uri)) {
                 this.trackInfoItem = audioItem;
-                MetadataHandler metadataHandler = new MetadataHandler(){
-
-                    @Override
-                    public final void handleError(String string) {
-                        Podcast_1590134063_0e0a4c27cb.this.trackInfoTask = null;
-                        Podcast_1590134063_0e0a4c27cb.this.showTrackInfo(audioItem, StreamMetadata.empty());
-                    }
-
-                    @Override
-                    public final void handleMetadata(String string) {
-                        // An empty reply records the uri in lastBadHtml so the next request skips
-                        // the fetch; a non-empty reply clears it.
-                        if (string != null && string.length() > 0) {
-                            Podcast_1590134063_0e0a4c27cb.this.lastBadHtml = null;
-                        } else {
-                            Podcast_1590134063_0e0a4c27cb.this.lastBadHtml = audioItem.uri;
-                        }
-                        Podcast_1590134063_0e0a4c27cb.this.showTrackInfo(audioItem, StreamMetadata.fromHtml(string));
-                    }
-                };
+                StreamInfoTask.DownloadListener metadataHandler = new StreamInfoCallback(this, audioItem);
                 StreamInfoTask streamInfoTask = new StreamInfoTask(metadataHandler);
                 this.trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1862,30 +1861,9 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         this.trackInfoItem = audioItem;
-        // For items that are not live, any reply shows the info without metadata, and an error
-        // just removes the progress dialog.
-        MetadataHandler metadataHandler = new MetadataHandler(){
-
-            @Override
-            public final void handleError(String string) {
-                Podcast_1590134063_0e0a4c27cb.this.trackInfoTask = null;
-                Podcast_1590134063_0e0a4c27cb.this.trackInfoItem = null;
-                if (Podcast_1590134063_0e0a4c27cb.this.handler != null) {
-                    Podcast_1590134063_0e0a4c27cb.this.handler.post(new Runnable(){
-
-                        @Override
-                        public final void run() {
-                            Podcast_1590134063_0e0a4c27cb.this.removeDialog(3);
-                        }
-                    });
-                }
-            }
-
-            @Override
-            public final void handleMetadata(String string) {
-                Podcast_1590134063_0e0a4c27cb.this.showTrackInfo(audioItem, StreamMetadata.empty());
-            }
-        };
+        // For items that are not live, the file's tags fill artist, album and year; a file
+        // without readable tags shows the info with those left blank.
+        InfoListener metadataHandler = new InfoCallback(this, audioItem);
         if (audioItem.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(metadataHandler);
             this.trackInfoTask = assetInfoTask;
@@ -1904,14 +1882,7 @@ PlaylistAdapter.ContextMenuListener {
                 this.trackInfoTask = null;
                 this.trackInfoItem = null;
                 if (this.handler != null) {
-                    this.handler.post(new Runnable(){
-
-                        @Override
-                        public final void run() {
-                            Podcast_1590134063_0e0a4c27cb.this.removeDialog(3);
-                            Podcast_1590134063_0e0a4c27cb.this.showTrackInfo(audioItem, StreamMetadata.empty());
-                        }
-                    });
+                    this.handler.post(new TrackInfoRunnable(this, audioItem));
                 }
                 return;
             }
@@ -1928,7 +1899,7 @@ PlaylistAdapter.ContextMenuListener {
         if (menuItem != null) {
             boolean bl = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean bl2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean bl2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int n = this.playlist.getCurrentIndex();
                 if (bl2 && n != -1) {
                     bl = true;
@@ -1977,7 +1948,7 @@ PlaylistAdapter.ContextMenuListener {
         // Only expandable lists are refreshed on return. An EXPANDED status runs expansion again,
         // a SAVED one reloads the JSON with a 24-hour max age, and other statuses change nothing.
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus playlistStatus = Podcast_1590134063_0e0a4c27cb_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -2198,7 +2169,7 @@ PlaylistAdapter.ContextMenuListener {
                 // bl stays true when the service exists and either has no list or has the same
                 // list this screen held before the load. Only then is the loaded list pushed to
                 // the service again after attachToService.
-                if (Podcast_1590134063_0e0a4c27cb.this.audioService == null || Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist() != null && !Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist().isSameAs(Podcast_1590134063_0e0a4c27cb.this.playlist)) {
+                if (Podcast_1590134063_0e0a4c27cb.this.audioService == null || Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist() != null && !Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist().isSamePlaylist(Podcast_1590134063_0e0a4c27cb.this.playlist)) {
                     bl = false;
                 }
                 // A loaded list always gets repeat OFF and the current play order, whatever the
@@ -2209,7 +2180,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (loaded != null) {
                     Podcast_1590134063_0e0a4c27cb.this.playlist = loaded;
                     Podcast_1590134063_0e0a4c27cb.this.playlist.repeatMode = repeatMode;
-                    Podcast_1590134063_0e0a4c27cb.this.playlist.playOrder = shuffleMode;
+                    Podcast_1590134063_0e0a4c27cb.this.playlist.shuffleMode = shuffleMode;
                     Podcast_1590134063_0e0a4c27cb.this.attachToService(Podcast_1590134063_0e0a4c27cb.this.playlist);
                     Podcast_1590134063_0e0a4c27cb.this.refreshAdapter();
                     // Saved at once so the file holds the order and repeat mode just applied.
@@ -2230,7 +2201,7 @@ PlaylistAdapter.ContextMenuListener {
             if ("com.soldedex.andapps21.Podcast_1590134063_0e0a4c27cb.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same hand-over as for a loaded list, but without a save here, since the EXPAND
                 // request already asked the manager to save.
-                if (Podcast_1590134063_0e0a4c27cb.this.audioService == null || Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist() != null && !Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist().isSameAs(Podcast_1590134063_0e0a4c27cb.this.playlist)) {
+                if (Podcast_1590134063_0e0a4c27cb.this.audioService == null || Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist() != null && !Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist().isSamePlaylist(Podcast_1590134063_0e0a4c27cb.this.playlist)) {
                     bl = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2239,7 +2210,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (expanded != null) {
                     Podcast_1590134063_0e0a4c27cb.this.playlist = expanded;
                     Podcast_1590134063_0e0a4c27cb.this.playlist.repeatMode = repeatMode;
-                    Podcast_1590134063_0e0a4c27cb.this.playlist.playOrder = shuffleMode;
+                    Podcast_1590134063_0e0a4c27cb.this.playlist.shuffleMode = shuffleMode;
                     Podcast_1590134063_0e0a4c27cb.this.attachToService(Podcast_1590134063_0e0a4c27cb.this.playlist);
                     Podcast_1590134063_0e0a4c27cb.this.refreshAdapter();
                     if (bl) {
@@ -2288,7 +2259,7 @@ PlaylistAdapter.ContextMenuListener {
                 if ("com.soldedex.andapps21.AudioCache.broadcast.DELETED".equals(action)) {
                     String uri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
                     // The deleted-file toast appears only for uris in this list.
-                    if (uri != null && uri.length() > 0 && Podcast_1590134063_0e0a4c27cb.this.playlist != null && Podcast_1590134063_0e0a4c27cb.this.playlist.indexOf(uri) != -1) {
+                    if (uri != null && uri.length() > 0 && Podcast_1590134063_0e0a4c27cb.this.playlist != null && Podcast_1590134063_0e0a4c27cb.this.playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast_1590134063_0e0a4c27cb.this, com.soldedex.andapps21.R.string.downloaded_file_deleted, 1).show();
                     }
                     return;
@@ -2318,7 +2289,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             String uri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && Podcast_1590134063_0e0a4c27cb.this.playlist != null) {
-                Podcast_1590134063_0e0a4c27cb.this.playlist.indexOf(uri);
+                Podcast_1590134063_0e0a4c27cb.this.playlist.indexOfUri(uri);
             }
         }
     }
@@ -2349,7 +2320,7 @@ PlaylistAdapter.ContextMenuListener {
                         Podcast_1590134063_0e0a4c27cb.this.timeCurrentView = (TextView)Podcast_1590134063_0e0a4c27cb.this.findViewById(com.soldedex.andapps21.R.id.time_current);
                     }
                     if (Podcast_1590134063_0e0a4c27cb.this.timeCurrentView == null) return;
-                    Podcast_1590134063_0e0a4c27cb.this.timeCurrentView.setText(TimeFormatter.format(n));
+                    Podcast_1590134063_0e0a4c27cb.this.timeCurrentView.setText(TimeFormatter.formatMilliseconds(n));
                 }
                 return;
             }
@@ -2381,30 +2352,30 @@ PlaylistAdapter.ContextMenuListener {
             Playlist currentPlaylist = Podcast_1590134063_0e0a4c27cb.this.playlist;
             boolean bl = false;
             if (currentPlaylist != null && Podcast_1590134063_0e0a4c27cb.this.cacheService != null) {
-                boolean bl2 = StorageUtils.keepOnStorage();
-                boolean bl3 = StorageUtils.autoDownload();
+                boolean bl2 = StorageUtils.isStorageAvailable();
+                boolean bl3 = StorageUtils.isStorageWritable();
                 if (Podcast_1590134063_0e0a4c27cb.this.audioService != null) {
-                    boolean isCurrentPlaylist = Podcast_1590134063_0e0a4c27cb.this.playlist.isSameAs(Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() stands in, so no item
+                    boolean isCurrentPlaylist = Podcast_1590134063_0e0a4c27cb.this.playlist.isSamePlaylist(Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() stands in, so no item
                     // here counts as current.
-                    AudioItem currentItem = isCurrentPlaylist ? Podcast_1590134063_0e0a4c27cb.this.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? Podcast_1590134063_0e0a4c27cb.this.audioService.getCurrentItem() : AudioItem.empty();
                     int n = Podcast_1590134063_0e0a4c27cb.this.playlist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the pass
                     // early.
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = Podcast_1590134063_0e0a4c27cb.this.playlist.get(i);
+                        AudioItem audioItem = Podcast_1590134063_0e0a4c27cb.this.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSame(currentItem);
+                        boolean isCurrentItem = audioItem.isSameItem(currentItem);
                         if (Podcast_1590134063_0e0a4c27cb.this.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = Podcast_1590134063_0e0a4c27cb.this.cacheService.getCacheItem(uri);
                             if (cacheItem.retained) {
-                                if (!(bl2 && Podcast_1590134063_0e0a4c27cb.this.isCachedFile(cacheItem.localPath))) {
+                                if (!(bl2 && Podcast_1590134063_0e0a4c27cb.this.isCachedFile(cacheItem.fileName))) {
                                     Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemRetained(uri, false);
                                     bl = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (bl2 && Podcast_1590134063_0e0a4c27cb.this.isCachedFile(cacheItem.localPath)) {
+                                if (bl2 && Podcast_1590134063_0e0a4c27cb.this.isCachedFile(cacheItem.fileName)) {
                                     Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemRetained(uri, true);
                                 } else {
                                     Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2415,7 +2386,7 @@ PlaylistAdapter.ContextMenuListener {
                             // With auto-download on, queued items that are playable and not live
                             // are started.
                             if (bl3 && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isPlayable() && !audioItem.source.isLive()) {
+                                if (audioItem.isRemote() && !audioItem.isLiveStream()) {
                                     Podcast_1590134063_0e0a4c27cb.this.cacheService.downloadAudio(audioItem.uri, false);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2429,7 +2400,7 @@ PlaylistAdapter.ContextMenuListener {
                         // playing, PAUSED while paused, unchanged otherwise.
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (Podcast_1590134063_0e0a4c27cb.this.audioService.isPlaying()) {
-                                if (Podcast_1590134063_0e0a4c27cb.this.audioService.isStreamingCurrent()) {
+                                if (Podcast_1590134063_0e0a4c27cb.this.audioService.isStreaming()) {
                                     Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 } else {
                                     Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
@@ -2445,17 +2416,17 @@ PlaylistAdapter.ContextMenuListener {
                     // Without a service, only the storage part of the sync runs.
                     int n = Podcast_1590134063_0e0a4c27cb.this.playlist.size();
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = Podcast_1590134063_0e0a4c27cb.this.playlist.get(i);
+                        AudioItem audioItem = Podcast_1590134063_0e0a4c27cb.this.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         if (!Podcast_1590134063_0e0a4c27cb.this.cacheService.containsItem(uri)) continue;
                         CacheItem cacheItem = Podcast_1590134063_0e0a4c27cb.this.cacheService.getCacheItem(uri);
                         if (cacheItem.retained) {
-                            if (bl2 && Podcast_1590134063_0e0a4c27cb.this.isCachedFile(cacheItem.localPath)) continue;
+                            if (bl2 && Podcast_1590134063_0e0a4c27cb.this.isCachedFile(cacheItem.fileName)) continue;
                             Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemRetained(uri, false);
                         } else {
                             if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) continue;
-                            if (bl2 && Podcast_1590134063_0e0a4c27cb.this.isCachedFile(cacheItem.localPath)) {
+                            if (bl2 && Podcast_1590134063_0e0a4c27cb.this.isCachedFile(cacheItem.fileName)) {
                                 Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemRetained(uri, true);
                             } else {
                                 Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2485,4 +2456,19 @@ PlaylistAdapter.ContextMenuListener {
         }
     }
 
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Podcast_1590134063_0e0a4c27cb owner;
+
+        TrackInfoErrorRunnable(Podcast_1590134063_0e0a4c27cb owner) {
+            super();
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+    }
 }

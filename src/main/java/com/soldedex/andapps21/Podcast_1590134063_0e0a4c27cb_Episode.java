@@ -122,8 +122,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 			int resId=ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (resId!=0)
 			{
-				color=ThemeUtils.getThemeColor(this, resId);
-				color=ThemeUtils.getContrastColor(color);
+				color=ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				iconColor=color;
 			}
 		}
@@ -179,7 +178,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -230,7 +229,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 
 	private boolean isPlaylistActive()
 	{
-		return(audioService!=null && playlist!=null && playlist.isSame(audioService.getPlaylist()));
+		return(audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isCurrentFile(String filename)
@@ -326,7 +325,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		boolean shouldPause;
 		if (audioService!=null)
 		{
-			if ((playlist!=null) && playlist.isSame(audioService.getPlaylist())
+			if ((playlist!=null) && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& (audioService.currentTrackIndex==trackIndex))
 			{
 				shouldPause=true;
@@ -375,7 +374,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 
 	private boolean isCurrentTrackPlaying()
 	{
-		return(audioService!=null && playlist!=null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex==trackIndex);
+		return(audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex==trackIndex);
 	}
 
 	private int getSeekPosition()
@@ -450,7 +449,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				// paused.
 				if (servicePlaylist!=null && servicePlaylist.size()!=0)
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// After this line `playlist` is the service's object, so later index
 						// changes made by the service show up here without another assignment.
@@ -460,9 +459,9 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 					else
 					{
 						loadPlaylist=false;
-						if ((servicePlaylist.state!=AudioService.PlaybackState.Preparing)
-								&& (servicePlaylist.state!=AudioService.PlaybackState.Playing)
-								&& (servicePlaylist.state!=AudioService.PlaybackState.Paused))
+						if ((servicePlaylist.playbackState!=AudioService.PlaybackState.Preparing)
+								&& (servicePlaylist.playbackState!=AudioService.PlaybackState.Playing)
+								&& (servicePlaylist.playbackState!=AudioService.PlaybackState.Paused))
 						{
 							// If the service is not playing or preparing another track, we can start this track
 							loadPlaylist=true;
@@ -481,12 +480,12 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				supportInvalidateOptionsMenu();
 				// Blinking starts only when the service is paused on the exact item this screen
 				// shows. A paused state on another episode leaves the time text steady.
-				if (audioService!=null && playlist.getCurrentIndex()==trackIndex && audioService.state==AudioService.PlaybackState.Paused)
+				if (audioService!=null && playlist.getCurrentIndex()==trackIndex && audioService.playbackState==AudioService.PlaybackState.Paused)
 				{
 					AudioItem item=playlist.getCurrentItem();
 					if (item!=null)
 					{
-						if (item.isSame(audioService.getCurrentItem()))
+						if (item.isSameItem(audioService.getCurrentItem()))
 						{
 							startBlink();
 						}
@@ -502,7 +501,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				if (servicePlaylist!=null && servicePlaylist.size()>0 && audioService.getPlayerType()==2)
 				{
 					String lastPlaylist=Podcast_1590134063_0e0a4c27cb_Episode.this.getClass().getName();
-					if (lastPlaylist.equals(servicePlaylist.activityClassName) || (lastPlaylist.contains(servicePlaylist.tag)))
+					if (lastPlaylist.equals(servicePlaylist.ownerClassName) || (lastPlaylist.contains(servicePlaylist.classNameFragment)))
 					{
 						playlist=servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -546,7 +545,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 						// this track. Otherwise the live position from the service would be
 						// overwritten by the older cached one.
 						loadPlayingItem=((audioService==null)
-								|| !playlist.isSame(audioService.getPlaylist())
+								|| !playlist.isSamePlaylist(audioService.getPlaylist())
 								|| (audioService.currentTrackIndex!=trackIndex));
 						if (loadPlayingItem)
 						{
@@ -580,7 +579,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 			boolean alreadyPlaying;
 			if (seekBar!=null && audioService!=null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				if (playlist!=null && playlist.isSame(audioService.getPlaylist()))
+				if (playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					alreadyPlaying=true;
 				}
@@ -605,7 +604,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 					if (position>0)
 					{
 						seekBar.setProgress(position);
-						positionText=TextFormat.formatMillis(position);
+						positionText=TimeFormatter.formatMilliseconds(position);
 					}
 					else
 					{
@@ -635,7 +634,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		{
 			if ((status!=CacheItem.CacheStatus.STOPPED) && (status!=CacheItem.CacheStatus.READY))
 			{
-				statusText.setText(status.getText(this));
+				statusText.setText(status.getLabel(this));
 			}
 			else
 			{
@@ -660,7 +659,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				// TRACK_INDEX extra refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType=2;
-				audioService.setPlaylistActive(true);
+				audioService.setActive(true);
 			}
 			AudioItem item=playlist.getItem(trackIndex);
 			if (item!=null)
@@ -671,7 +670,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 					{
 						if (cacheService!=null)
 						{
-							if (cacheService.isCached(item.uri))
+							if (cacheService.hasLocalFile(item.uri))
 							{
 								Intent playIntent=new Intent("com.soldedex.andapps21.audio.action.PLAY", null,
 										getApplicationContext(), AudioService.class);
@@ -776,7 +775,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				// idle, because another track or player now owns playback.
 				if ((playerType==2) && (playlist!=null)
 						&& (currentItem!=null) && (playlist.getCurrentIndex()==trackIndex)
-						&& currentItem.isSame(playlist.getCurrentItem()))
+						&& currentItem.isSameItem(playlist.getCurrentItem()))
 				{
 					update=true;
 				}
@@ -814,7 +813,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 							AudioItem item=playlist.getItem(trackIndex);
 							if (item!=null)
 							{
-								if (item.isRemote() && ((cacheService==null) || !cacheService.isCached(item.uri)))
+								if (item.isRemote() && ((cacheService==null) || !cacheService.hasLocalFile(item.uri)))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -844,7 +843,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 					if (getSeekBar()!=null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TextFormat.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatMilliseconds(seekPosition));
 					}
 					if (cacheService!=null)
 					{
@@ -901,7 +900,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		if ((seekBar!=null) && (audioService!=null))
 		{
 			boolean currentPlaylist;
-			if ((playlist!=null) && playlist.isSame(audioService.getPlaylist()))
+			if ((playlist!=null) && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				currentPlaylist=true;
 			}
@@ -929,7 +928,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				if (position>0)
 				{
 					seekBar.setProgress(position);
-					positionText=TextFormat.formatMillis(position);
+					positionText=TimeFormatter.formatMilliseconds(position);
 				}
 				else
 				{
@@ -941,7 +940,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				String durationText;
 				if (duration>0)
 				{
-					durationText=TextFormat.formatMillis(duration);
+					durationText=TimeFormatter.formatMilliseconds(duration);
 				}
 				else
 				{
@@ -970,7 +969,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 					String positionText;
 					if (position>0) {
 						seekBar.setProgress(position);
-						positionText=TextFormat.formatMillis(position);
+						positionText=TimeFormatter.formatMilliseconds(position);
 					}
 					else
 					{
@@ -996,7 +995,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 					if (fromUser && (audioService!=null))
 					{
 						boolean currentPlaylist;
-						if ((playlist!=null) && playlist.isSame(audioService.getPlaylist()))
+						if ((playlist!=null) && playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
 							currentPlaylist=true;
 						}
@@ -1017,7 +1016,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 						{
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TextFormat.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatMilliseconds(progress));
 						if (cacheService!=null)
 						{
 							cacheService.setItemPriority(getCurrentFile(), progress);
@@ -1082,7 +1081,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		{
 			boolean playing=audioService.isPlaying();
 			updateControls(playing);
-			AudioService.PlaybackState serviceState=audioService.getState();
+			AudioService.PlaybackState serviceState=audioService.getPlaybackState();
 			if (serviceState==AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -1111,7 +1110,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 					AudioItem item=playlist.getItem(trackIndex);
 					if (item!=null)
 					{
-						if (item.isRemote() && ((cacheService==null) || !cacheService.isCached(item.uri)))
+						if (item.isRemote() && ((cacheService==null) || !cacheService.hasLocalFile(item.uri)))
 						{
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1204,7 +1203,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 			AudioItem item=playlist.getItem(trackIndex);
 			if (item!=null)
 			{
-				if (item.isRemote() && !cacheService.isCached(currentFile))
+				if (item.isRemote() && !cacheService.hasLocalFile(currentFile))
 				{
 					hasAudio=true;
 				}
@@ -1249,7 +1248,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 			{
 				boolean currentVisible=deleteItem.isVisible();
 				boolean visible;
-				if (hasAudio && cacheService.isCached(getCurrentFile()))
+				if (hasAudio && cacheService.hasLocalFile(getCurrentFile()))
 				{
 					visible=true;
 				}
@@ -1313,12 +1312,12 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 						// and the progress bar is left as it is.
 						if (total>0)
 						{
-							message=TextFormat.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+							message=TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(message);
 							// Byte counts are long while ProgressBar takes int, so both values go
 							// through the same conversion to keep their ratio.
-							int progress2=TextFormat.toProgressValue(progress);
-							int max=TextFormat.toProgressValue(total);
+							int progress2=TimeFormatter.toProgressValue(progress);
+							int max=TimeFormatter.toProgressValue(total);
 							if (downloadProgress==null)
 							{
 								downloadProgress=(ProgressBar)findViewById(R.id.download_progress);
@@ -1342,7 +1341,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 						}
 						else
 						{
-							message=TextFormat.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+							message=TimeFormatter.formatDownloadedSize(context, progress, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(message);
 						}
 						updateMenuItems();
@@ -1614,7 +1613,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				if (getSeekBar()!=null)
 				{
 					seekBar.setProgress(cacheIndex);
-					setCurrentTimeText(TextFormat.formatMillis(cacheIndex));
+					setCurrentTimeText(TimeFormatter.formatMilliseconds(cacheIndex));
 				}
 			}
 		}
@@ -1692,7 +1691,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 					{
 						// Each autoplay PendingIntent gets a fresh request id so that it is not
 						// merged with an earlier one for another track.
-						int requestId=IdGenerator.next();
+						int requestId=IdGenerator.nextId();
 						PendingIntent autoplayIntent=Podcast_1590134063_0e0a4c27cb.createPlayPendingIntent(this, playlist,
 								trackIndex, item2.title, requestId);
 						if (cacheService!=null)
@@ -1818,7 +1817,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		// The registry index is computed only once per instance.
 		if (analyticsId==-1)
 		{
-			analyticsId=ActivityRegistry.getIndex(this, "com.soldedex.andapps21.Podcast_1590134063_0e0a4c27cb");
+			analyticsId=AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590134063_0e0a4c27cb");
 		}
 		// `playlist` is normally still null at this point, so the track is not loaded here.
 		// onStart loads it from the restored trackIndex.
@@ -1840,7 +1839,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				loadTrack(loadTrackIndex);
 			}
 		}
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
@@ -1861,7 +1860,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		if (cacheService!=null && playlist!=null)
 		{
 			AudioItem item2=playlist.getItem(trackIndex);
-			if (item2!=null && item2.isRemote() && !cacheService.isCached(getCurrentFile()))
+			if (item2!=null && item2.isRemote() && !cacheService.hasLocalFile(getCurrentFile()))
 			{
 				boolean maySchedule;
 				if (downloadsEnabled)
@@ -1954,7 +1953,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 			{
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
-			if (cacheService.isCached(getCurrentFile()))
+			if (cacheService.hasLocalFile(getCurrentFile()))
 			{
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
@@ -2186,7 +2185,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		{
 			if (playlist!=null && audioService!=null)
 			{
-				boolean samePlaylist=playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex=playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(samePlaylist && currentIndex!=-1 && currentIndex!=trackIndex);
 			}
@@ -2202,7 +2201,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 			String currentFile=getCurrentFile();
 			AudioItem item=playlist.getItem(trackIndex);
 			boolean hasAudio;
-			if (item!=null && item.isRemote() && !cacheService.isCached(currentFile))
+			if (item!=null && item.isRemote() && !cacheService.hasLocalFile(currentFile))
 			{
 				hasAudio=true;
 			}
@@ -2220,7 +2219,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 			}
 			if (deleteItem!=null)
 			{
-				deleteItem.setVisible(hasAudio && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(hasAudio && cacheService.hasLocalFile(getCurrentFile()));
 			}
 		}
 		else
@@ -2290,9 +2289,9 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 					if (item2!=null)
 					{
 						String itemTitle=item2.title;
-						String category=item2.category;
-						String author=item2.author;
-						String pubDateStr=item2.pubDate;
+						String category=item2.artist;
+						String author=item2.album;
+						String pubDateStr=item2.date;
 						boolean hasCategory=category!=null && category.length()>0;
 						boolean hasAuthor=author!=null && author.length()>0;
 						boolean hasPubDate=pubDateStr!=null && pubDateStr.length()>0;
@@ -2428,10 +2427,10 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				String title=item.title;
 				String description=item.description;
 				String dateStr="";
-				if (item.pubDate !=null
-						&& item.pubDate.length()>0)
+				if (item.date !=null
+						&& item.date.length()>0)
 				{
-					Date pubDate=DateParser.parse(item.pubDate);
+					Date pubDate=DateParser.parse(item.date);
 					Date now=new Date();
 					if (pubDate!=null)
 					{
@@ -2444,7 +2443,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 					}
 					else
 					{
-						dateStr=item.pubDate;
+						dateStr=item.date;
 					}
 				}
 				TextView titleText=(TextView)findViewById(R.id.title_text);
@@ -2544,7 +2543,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				// s gives a max of 90000.
 				if (item.duration>0)
 				{
-					setTotalTimeText(TextFormat.formatSeconds(item.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar()!=null)
 					{
 						seekBar.setMax(item.duration*1000);
@@ -2554,7 +2553,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				updateMenuItems();
 				syncWithService();
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityRegistry.getName(this, analyticsId)).append(")");
+				new StringBuilder("Podcast (").append(AnalyticsUtils.getActivityName(this, analyticsId)).append(")");
 			}
 		}
 	}
@@ -2562,7 +2561,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean useMaterialLayout=materialChecker.isReachable(this, "material");
+		boolean useMaterialLayout=materialChecker.isParentReachable(this, "material");
 		return(useMaterialLayout);
 	}
 

@@ -1,6 +1,6 @@
 package com.soldedex.andapps21;
 
-import com.soldedex.andapps21.StreamMetadataFetcher.DownloadListener;
+import com.soldedex.andapps21.StreamInfoTask.DownloadListener;
 
 /**
  * Passes stream metadata for one audio item back to its owner.
@@ -16,12 +16,12 @@ final class StreamInfoCallback implements DownloadListener {
   }
 
   @Override
-  public final void onMetadataReceived(StreamMetadata metadata) {
+  public final void onMetadataDownloaded(StreamMetadata metadata) {
     owner.showTrackInfo(item, metadata);
   }
 
   @Override
-  public final void onError(String html, int error) {
+  public final void onDownloadError(String html, int error) {
     // Only error codes -3 and -1 keep the html. Other codes are ignored.
     if (error == -3 || error == -1)
       owner.lastBadHtml = html;
