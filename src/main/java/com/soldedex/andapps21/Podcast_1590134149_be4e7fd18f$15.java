@@ -1,6 +1,6 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1590134149_be4e7fd18f$15 implements StreamInfoFetcher.DownloadListener {
+final class Podcast_1590134149_be4e7fd18f$15 implements StreamInfoTask.DownloadListener {
 	private final Podcast_1590134149_be4e7fd18f this$0;
 	private final AudioItem item;
 	Podcast_1590134149_be4e7fd18f$15(Podcast_1590134149_be4e7fd18f this$0, AudioItem item) {
@@ -9,12 +9,12 @@ final class Podcast_1590134149_be4e7fd18f$15 implements StreamInfoFetcher.Downlo
 	}
 
 	@Override
-	public final void onStreamInfo(StreamMetadata streamInfo) {
+	public final void onMetadataDownloaded(StreamMetadata streamInfo) {
 		Podcast_1590134149_be4e7fd18f.showTrackInfo(this.this$0, item, streamInfo);
 	}
 
 	@Override
-	public final void onError(String outputJson, int code) {
+	public final void onDownloadError(String outputJson, int code) {
 		// Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are dropped and
 		// no track info is shown.
 		if (code == -3 || code == -1) {

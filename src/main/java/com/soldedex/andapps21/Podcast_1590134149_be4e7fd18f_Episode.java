@@ -143,9 +143,9 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 					// Service has a playlist but it isn't ours. If the service
 					// isn't preparing, playing or paused, set our playlist as
 					// the current one; otherwise leave it alone.
-					if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-							&& servicePlaylist.state != AudioService.PlaybackState.Playing
-							&& servicePlaylist.state != AudioService.PlaybackState.Paused)
+					if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -185,9 +185,9 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 					if (audioService.getPlayerType() == 2)
 					{
 						// This activity's class name.
-						String className = getClass().getName();
+						String thisClassName = getClass().getName();
 
-						if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName))
+						if (thisClassName.equals(servicePlaylist.ownerClassName) || thisClassName.contains(servicePlaylist.classNameFragment))
 						{
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -231,7 +231,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						// When the service is already on this exact track, the live position from
 						// updateSeekBar is kept. The position saved in the cache is applied only
@@ -245,7 +245,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 						}
 
 						if (restoreProgress)
-							restoreDownloadProgress(item.url);
+							restoreDownloadProgress(item.uri);
 					}
 
 					updateMenuItems();
@@ -296,7 +296,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 				if (seekProgress > 0)
 				{
 					seekBar.setProgress(seekProgress);
-					setCurrentTimeText(TimeFormatter.formatMillis(seekProgress));
+					setCurrentTimeText(TimeFormatter.formatMilliseconds(seekProgress));
 				}
 				else
 				{
@@ -345,7 +345,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 			int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, id));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 			}
 		}
 		else
@@ -451,7 +451,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 				audioService.playerType = 2;
 				// The service is told to start as soon as it is ready, before the PLAY intent
 				// below reaches it.
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 
 			Intent intent;
@@ -462,7 +462,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 				// from the cache if they are there, otherwise they are
 				// streamed or downloaded depending on the play mode.
 
-				if (audioItem.isLocalFile() || audioItem.isBundled())
+				if (audioItem.isLocalFile() || audioItem.isAsset())
 				{
 					intent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
@@ -475,17 +475,17 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 
 					// Remember the start position for this item.
 					if (audioCacheService != null)
-						audioCacheService.setItemPriority(audioItem.url, seekTo);
+						audioCacheService.setItemPriority(audioItem.uri, seekTo);
 
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 
 					startAudioService(intent);
 				}
-				else if (!audioItem.isLiveStream() && audioItem.isRemoteFile())
+				else if (!audioItem.isLiveStream() && audioItem.isRemote())
 				{
 					if (audioCacheService != null)
 					{
-						boolean fileExistInCache = audioCacheService.hasLocalFile(audioItem.url);
+						boolean fileExistInCache = audioCacheService.hasLocalFile(audioItem.uri);
 
 						if (fileExistInCache)
 						{
@@ -498,9 +498,9 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 							intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekTo);
 
 							// Remember the start position for this item.
-							audioCacheService.setItemPriority(audioItem.url, seekTo);
+							audioCacheService.setItemPriority(audioItem.uri, seekTo);
 
-							boolean playing = (audioService != null && isCurrentFile(audioService.getCurrentItem().url));
+							boolean playing = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri));
 							CacheItem.CacheStatus status = (playing && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 							setStatusText(status);
 
@@ -518,10 +518,10 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 								intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekTo);
 
 								// Remember the start position for this item.
-								audioCacheService.setItemPriority(audioItem.url, seekTo);
+								audioCacheService.setItemPriority(audioItem.uri, seekTo);
 
-								boolean playing = (audioService != null && isCurrentFile(audioService.getCurrentItem().url));
-								CacheItem.CacheStatus status = (playing && audioService.isPlayingFromCache()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+								boolean playing = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri));
+								CacheItem.CacheStatus status = (playing && audioService.isPlayingCached()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 								setStatusText(status);
 
 								startAudioService(intent);
@@ -532,16 +532,16 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 								// already queued, downloading, downloaded or playing. The true
 								// flag is passed to downloadAudio, unlike the menu's plain
 								// download.
-								if (isDownloadable(audioItem.url))
+								if (isDownloadable(audioItem.uri))
 								{
-									String fileUri = audioItem.url;
+									String fileUri = audioItem.uri;
 									if (fileUri != null && fileUri.length() > 0)
 									{
-										boolean canSave = StorageUtils.isExternalStorageWritable();
+										boolean canSave = StorageUtils.isExternalStorageAvailable();
 										if (canSave)
 										{
 											int seekPos = getSeekPosition();
-											audioCacheService.setItemPriority(audioItem.url, seekPos);
+											audioCacheService.setItemPriority(audioItem.uri, seekPos);
 
 											boolean started = audioCacheService.downloadAudio(fileUri, true);
 											if (!started)
@@ -718,13 +718,13 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 				// Update cache status-related things (progress,
 				// status string, and menu items).
 
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 				// The download bar stays visible only while this item is downloading, because
 				// PROGRESS broadcasts keep updating it.
-				if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING)
+				if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreDownloadProgress(item.url);
+				restoreDownloadProgress(item.uri);
 
 				// Duration is stored in seconds and the seek bar works in milliseconds, so 125 s
 				// gives a max of 125000. A duration of zero or less leaves the previous max and
@@ -868,7 +868,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				fileUri = item.url;
+				fileUri = item.uri;
 		}
 
 		return fileUri;
@@ -905,7 +905,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 				{
 					seekBar.setProgress(seekPos);
 
-					String curPosStr = TimeFormatter.formatMillis(seekPos);
+					String curPosStr = TimeFormatter.formatMilliseconds(seekPos);
 					setCurrentTimeText(curPosStr);
 				}
 			}
@@ -953,7 +953,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 			boolean refreshMenu = false;
 			boolean showDownloadable = false;
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isRemoteFile())
+			if (audioItem != null && audioItem.isRemote())
 				showDownloadable = !audioCacheService.hasLocalFile(fileUri);
 
 			if (downloadItem != null)
@@ -1083,7 +1083,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 				{
 					// "Buffering" is shown only for remote files with no cached copy. Cached or
 					// local files preparing leave the previous text.
-					boolean buffering = item.isRemoteFile() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.url));
+					boolean buffering = item.isRemote() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri));
 					if (buffering)
 					{
 						String statusString = getString(R.string.buffering);
@@ -1116,7 +1116,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 
 			// The service's duration and position are used only when it is playing this exact
 			// track. Otherwise the position saved in the cache, or 0, is shown.
-			if (audioService.hasDuration() && isCurrent)
+			if (audioService.isPrepared() && isCurrent)
 			{
 				// The player has a duration value from the track that we can
 				// use to update the seekbar (because it is actually playing
@@ -1129,7 +1129,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 				{
 					seekBar.setProgress(seekProgress);
 
-					String curPosStr = TimeFormatter.formatMillis(seekProgress);
+					String curPosStr = TimeFormatter.formatMilliseconds(seekProgress);
 					setCurrentTimeText(curPosStr);
 				}
 				else
@@ -1143,7 +1143,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 				String totalTimeStr = "0:00";
 				int totalTime = audioService.getDuration();
 				if (totalTime > 0)
-					totalTimeStr = TimeFormatter.formatMillis(totalTime);
+					totalTimeStr = TimeFormatter.formatMilliseconds(totalTime);
 
 				setTotalTimeText(totalTimeStr);
 
@@ -1159,7 +1159,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 
 				if (audioCacheService != null && item != null)
 				{
-					int cacheIndex = audioCacheService.getCacheIndex(item.url);
+					int cacheIndex = audioCacheService.getCacheIndex(item.uri);
 					if (cacheIndex > 0)
 					{
 						// We have a cache position stored, so set the progress
@@ -1167,7 +1167,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 
 						seekBar.setProgress(cacheIndex);
 
-						String curPosStr = TimeFormatter.formatMillis(cacheIndex);
+						String curPosStr = TimeFormatter.formatMilliseconds(cacheIndex);
 						setCurrentTimeText(curPosStr);
 					}
 					else
@@ -1254,7 +1254,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 
@@ -1413,7 +1413,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setItemPriority(audioItem.url, 0);
+							audioCacheService.setItemPriority(audioItem.uri, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -1502,7 +1502,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 
 		// -1 means the analytics index has not been looked up yet.
 		if (adSlotId == -1)
-			adSlotId = AnalyticsUtils.getActivityIndex(this, "com.soldedex.andapps21.Podcast_1590134149_be4e7fd18f");
+			adSlotId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590134149_be4e7fd18f");
 
 		if (savedInstanceState != null)
 		{
@@ -1558,7 +1558,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 		{
 			boolean fileIsRemote = false;
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isRemoteFile())
+			if (audioItem != null && audioItem.isRemote())
 				fileIsRemote = !audioCacheService.hasLocalFile(getCurrentFileUri());
 
 			if (fileIsRemote)
@@ -1771,7 +1771,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setItemPriority(audioItem.url, 0);
+							audioCacheService.setItemPriority(audioItem.uri, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -1818,7 +1818,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						shareUrl = audioItem.url;
+						shareUrl = audioItem.uri;
 						shareTitle = audioItem.title;
 
 						String artist = audioItem.artist;
@@ -1921,7 +1921,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 				String fileUri = getCurrentFileUri();
 				boolean showDownloadable = false;
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isRemoteFile())
+				if (audioItem != null && audioItem.isRemote())
 					showDownloadable = !audioCacheService.hasLocalFile(fileUri);
 
 				if (downloadItem != null)
@@ -2218,7 +2218,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 				if (isCurrentTrack)
 					audioService.seekTo(progress);
 
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.formatMilliseconds(progress));
 
 				if (audioCacheService != null)
 					audioCacheService.setItemPriority(getCurrentFileUri(), progress);
@@ -2304,8 +2304,8 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null)
 							{
-								boolean buffering = item.isRemoteFile() &&
-										(audioCacheService == null || !audioCacheService.hasLocalFile(item.url));
+								boolean buffering = item.isRemote() &&
+										(audioCacheService == null || !audioCacheService.hasLocalFile(item.uri));
 
 								if (buffering)
 								{
@@ -2348,7 +2348,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 					{
 						seekBar.setProgress(position);
 
-						String curPosStr = TimeFormatter.formatMillis(position);
+						String curPosStr = TimeFormatter.formatMilliseconds(position);
 						setCurrentTimeText(curPosStr);
 					}
 
