@@ -3,7 +3,7 @@ package com.soldedex.andapps21;
 /**
  * Forwards download callbacks for one item to the podcast screen.
  */
-final class Podcast_1589786762_b31b2a74a3$15 implements Downloader.DownloadListener {
+final class Podcast_1589786762_b31b2a74a3$15 implements StreamInfoTask.DownloadListener {
     final Podcast_1589786762_b31b2a74a3 podcast;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Podcast_1589786762_b31b2a74a3$15 implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onMetadata(final StreamMetadata metadata) {
-        podcast.loadCoverArt(item, metadata);
+    public final void onMetadataDownloaded(final StreamMetadata metadata) {
+        podcast.showTrackInfo(item, metadata);
     }
 
 	@Override
-	public final void onError(String url, int reason) {
+	public final void onDownloadError(String url, int reason) {
 		// Only reasons -3 and -1 record the URL; any other reason is ignored.
 		switch (reason) {
 		case -3:

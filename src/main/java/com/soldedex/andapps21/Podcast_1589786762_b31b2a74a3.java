@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +138,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
     private Playlist playlist;
 
-    private AudioCache cacheSnapshot;
+    private CacheSnapshot cacheSnapshot;
 
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -203,7 +205,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             isDebugEnabled();
 
@@ -215,17 +217,17 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCachingEnabled());
+                    audioService.setActive(isCachingEnabled());
                 }
                 else
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on the activity and the service share one object, and the
                         // adapter must be pointed at it too. Otherwise the rows would show a stale
                         // copy.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(isCachingEnabled());
+                        audioService.setActive(isCachingEnabled());
                         isCachingEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -283,7 +285,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.switchCurrentFile(DEFAULT_CACHE_FILENAME);
@@ -294,14 +296,14 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
             {
                 // Caching is switched on in the audio service only when that service is playing
                 // this activity's playlist.
-                if (playlist.isSameAs(audioService.getPlaylist()))
-                    audioService.setCacheEnabled(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                    audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setAudioCache(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
 
             cacheSyncTask = new PlaylistCacheSyncTask();
 
@@ -321,7 +323,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setAudioCache((AudioCache) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
         }
     };
 
@@ -348,7 +350,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
     private boolean isPlaylistPlaying()
     {
         boolean playing = ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
 
         return playing;
     }
@@ -438,7 +440,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             // itself. Otherwise only the list's cursor moves, and nothing plays.
                             if (isPlaylistPlaying())
                             {
-                                Intent prev = new Intent(audioService.getPrevAction(), null,
+                                Intent prev = new Intent(audioService.getPreviousAction(), null,
                                         this, audioService.getClass());
                                 startService(prev);
                                 return;
@@ -476,7 +478,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                                 else
                                     if (playlist != null)
                                     {
-                                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                                         RecyclerView.Adapter a = recyclerView.getAdapter();
 
                                         if (a != null)
@@ -604,7 +606,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                                 if (nowPlaying.length() == 0)
                                 {
-                                    String defaultMessage = AnalyticsUtils.getSourceName(this, sourceId);
+                                    String defaultMessage = AnalyticsUtils.getActivityName(this, sourceId);
                                     nowPlaying = getString(R.string.listening_to, defaultMessage);
                                 }
 
@@ -646,13 +648,13 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                         // Only remote items that are not live streams can be downloaded. Local
                         // assets and live streams are ignored here.
-                        if ((playItem != null) && playItem.isRemote() && !playItem.type.isLiveStream())
+                        if ((playItem != null) && playItem.isRemote() && !playItem.isLiveStream())
                         {
                             // Each download-and-play request gets its own PendingIntent request
                             // code. PendingIntents whose request code and intent match, differing
                             // only in extras, are the same token, so a shared code would let one
                             // track's autoplay replace another's.
-                            int intentId = IdGenerator.next();
+                            int intentId = IdGenerator.nextId();
                             PendingIntent intent = createPendingIntent(this, playlist, id, playItem.title, intentId);
 
                             if (intent != null)
@@ -690,11 +692,11 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                         // This break leaves the switch, so local and live items are ignored, just
                         // as for group 11.
-                        if ((playItem == null) || !playItem.isRemote() || playItem.type.isLiveStream())
+                        if ((playItem == null) || !playItem.isRemote() || playItem.isLiveStream())
                             break;
 
                         if (audioCacheService != null)
-                            audioCacheService.download(playItem.uri, false);
+                            audioCacheService.downloadAudio(playItem.uri, false);
                         else
                         {
                             Intent download = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null,
@@ -728,7 +730,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                         if (playItem != null)
                         {
                             if (audioCacheService != null)
-                                audioCacheService.delete(playItem.uri);
+                                audioCacheService.deleteItem(playItem.uri);
                             else
                             {
                                 Intent delete = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE", null,
@@ -754,10 +756,10 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                     // Pause and stop apply only when this row is the service's current track on
                     // this same playlist. For any other row nothing happens.
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
                     {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         Intent pause = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pause);
@@ -767,10 +769,10 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
                     {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         Intent stop = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stop);
@@ -786,21 +788,21 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setSavedPosition(playlist.getItemUri(id), 0);
+                                audioCacheService.setItemPriority(playlist.getUri(id), 0);
 
                             changed = true;
                         }
                         else
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setSavedPosition(playlist.getItemUri(id), 0);
+                                audioCacheService.setItemPriority(playlist.getUri(id), 0);
                                 changed = true;
                             }
 
@@ -851,7 +853,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
         // A source id that is already set is kept.
         if (sourceId == -1)
-            sourceId = AnalyticsUtils.getSourceId(this);
+            sourceId = AnalyticsUtils.getActivityId(this);
 
         boolean needsTrackInfo = false;
 
@@ -913,7 +915,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast_1589786762_b31b2a74a3/podcast_playlist_4";
+                builder.id = "Podcast_1589786762_b31b2a74a3/podcast_playlist_4";
 
                 Playlist.PlaylistBuilder tracks = builder.addTracks(this,
                         R.array.Podcast_1589786762_b31b2a74a3_track_files,
@@ -923,7 +925,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 tracks.playlistType = Playlist.PlaylistType.MANUAL;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.trackActivityName = "com.soldedex.andapps21.Podcast_1589786762_b31b2a74a3_Episode";
+                tracks.itemClassName = "com.soldedex.andapps21.Podcast_1589786762_b31b2a74a3_Episode";
 
                 playlist = tracks.build();
                 updateEpisodeList();
@@ -950,7 +952,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adContainer);
+        AdLoader.loadContentAd(this, adContainer);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -996,10 +998,10 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the info dialog either way clears showingTrackInfo, so it is
                             // not shown again after recreation.
                             @Override
@@ -1007,13 +1009,13 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -1074,7 +1076,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adContainer);
+        AdLoader.loadContentAd(this, adContainer);
     }
 
     /**
@@ -1151,7 +1153,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                 if ((playlist != null) && (audioService != null))
                 {
-                    boolean ok = playlist.isSameAs(audioService.getPlaylist());
+                    boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
 
                     if (ok && (currentTrack != -1))
@@ -1161,7 +1163,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                         Intent intent = new Intent(this, Podcast_1589786762_b31b2a74a3_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast_1589786762_b31b2a74a3_PlaylistManager.setCurrentPlaylist(playlist);
+                        Podcast_1589786762_b31b2a74a3_PlaylistManager.setPlaylist(playlist);
 
                         startActivity(intent);
                     }
@@ -1219,7 +1221,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                 if (msg.length() == 0)
                 {
-                    String message = AnalyticsUtils.getSourceName(this, sourceId);
+                    String message = AnalyticsUtils.getActivityName(this, sourceId);
                     msg = getString(R.string.listening_to, message);
                 }
 
@@ -1268,9 +1270,9 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         Intent intent = new Intent(this, Podcast_1589786762_b31b2a74a3_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast_1589786762_b31b2a74a3_PlaylistManager.setCurrentPlaylist(playlist);
+        Podcast_1589786762_b31b2a74a3_PlaylistManager.setPlaylist(playlist);
 
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1280,7 +1282,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
      * pause, stop and delete choices, based on the playlist's copied playback state.
      */
     @Override
-    public final void onEpisodeContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if ((playlist == null) || !playlist.isValidIndex(position))
             return;
@@ -1296,13 +1298,13 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         {
             boolean isCurrent;
 
-            if ((item != null) && item.isRemote() && !item.isStreamOnly()
-                    && !audioCacheService.isDownloaded(item.uri))
+            if ((item != null) && item.isRemote() && !item.isLocalFile()
+                    && !audioCacheService.hasLocalFile(item.uri))
             {
                 if (downloadsEnabled)
                 {
                     CacheItem.CacheStatus status = (audioCacheService != null) ?
-                            audioCacheService.getStatus(item.uri) : null;
+                            audioCacheService.getItemStatus(item.uri) : null;
 
                     // Download is offered only when the item is not already queued, downloading,
                     // downloaded or playing.
@@ -1316,7 +1318,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                     {
                         // "Download and play" is hidden while the item is streaming. Plain
                         // "Download" is still offered.
-                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
+                        if (audioCacheService.getItemStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1324,13 +1326,13 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 }
 
                 boolean isDownloading = (audioCacheService != null)
-                        && (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
+                        && (audioCacheService.getItemStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
 
                 if (isDownloading)
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 
                 CacheItem.CacheStatus streamStatus = (audioCacheService != null) ?
-                        audioCacheService.getStatus(item.uri) : null;
+                        audioCacheService.getItemStatus(item.uri) : null;
 
                 // Stream is offered only when the item is not already streaming, downloading,
                 // downloaded or playing.
@@ -1343,7 +1345,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 if (canStream)
                     menu.add(14, position, 0, R.string.audio_context_menu_stream);
 
-                isCurrent = ((audioService != null) && playlist.isSameAs(audioService.getPlaylist())
+                isCurrent = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position));
 
                 // isCurrent is true only when audioService is non-null, so these calls cannot run
@@ -1359,12 +1361,12 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 else
-                    if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    if (audioCacheService.getCacheIndex(item.uri) > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
             else
             {
-                isCurrent = ((audioService != null) && playlist.isSameAs(audioService.getPlaylist())
+                isCurrent = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position));
 
                 // playbackState is the value syncServicePlaylist copied from the service. It may
@@ -1388,10 +1390,10 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 else
-                    if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    if (audioCacheService.getCacheIndex(item.uri) > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 
-                if ((item != null) && audioCacheService.isDownloaded(item.uri))
+                if ((item != null) && audioCacheService.hasLocalFile(item.uri))
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
@@ -1411,7 +1413,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
             if ((playlist != null) && (audioService != null))
             {
-                boolean ok = playlist.isSameAs(audioService.getPlaylist());
+                boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 if (ok && (currentTrack != -1))
@@ -1648,7 +1650,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.isLiveStream())
                     {
                         // A live stream whose URI equals lastBadHtml gets no stream query and
                         // shows empty metadata.
@@ -1656,14 +1658,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                         {
                             trackInfoItem = item;
 
-                            MetadataTask.Listener listener = new MetadataTask.Listener()
-                            {
-                                @Override
-                                public final void onMetadataReady(StreamMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener listener = new Podcast_1589786762_b31b2a74a3$15(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             metadataTask = streamTask;
@@ -1676,14 +1671,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                     {
                         trackInfoItem = item;
 
-                        MetadataTask.Listener listener = new MetadataTask.Listener()
-                        {
-                            @Override
-                            public final void onMetadataReady(StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        InfoListener listener = new Podcast_1589786762_b31b2a74a3$16(this, item);
 
                         if (item.isAsset())
                         {
@@ -1713,14 +1701,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfo(item, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast_1589786762_b31b2a74a3$17(this, item));
                                 }
                             }
                         }
@@ -1735,14 +1716,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 else
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Podcast_1589786762_b31b2a74a3$18(this));
                     }
 
                 break;
@@ -1807,9 +1781,9 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
 
-            PlaylistStatus status = Podcast_1589786762_b31b2a74a3_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Podcast_1589786762_b31b2a74a3_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 startPlaylistExpansion();
@@ -2019,7 +1993,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null)
-            adapter.setAudioCache((AudioCache) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
 
         AudioCacheService.requestSave(this, audioCacheService);
 
@@ -2105,11 +2079,11 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
             if ((playlist != null) && (audioCacheService != null))
             {
                 boolean hasCard = StorageUtils.isStorageAvailable();
-                boolean isDownloadingEnabled = StorageUtils.isDownloadAllowed();
+                boolean isDownloadingEnabled = StorageUtils.isStorageWritable();
 
                 if (audioService != null)
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used as the
                     // current track, so no item in this list matches as current.
                     AudioItem currentTrack = samePlaylist ?
@@ -2125,15 +2099,15 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                         if (item != null)
                         {
                             String key = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            boolean isCurrentTrack = item.isSameItem(currentTrack);
 
-                            if (audioCacheService.contains(key))
+                            if (audioCacheService.containsItem(key))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(key);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(key);
 
                                 if (cacheItem.retained)
                                 {
-                                    boolean isCached = hasCard && isCachedFileAvailable(cacheItem.localFile);
+                                    boolean isCached = hasCard && isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!isCached)
                                     {
@@ -2145,7 +2119,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                                 {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                     {
-                                        boolean isCached = hasCard && isCachedFileAvailable(cacheItem.localFile);
+                                        boolean isCached = hasCard && isCachedFileAvailable(cacheItem.fileName);
 
                                         if (isCached)
                                             audioCacheService.setItemRetained(key, true);
@@ -2160,9 +2134,9 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                                 if (isDownloadingEnabled && (cacheStatus == CacheItem.CacheStatus.QUEUED))
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.isLiveStream())
                                     {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.downloadAudio(item.uri, false);
                                     }
                                 }
                                 else
@@ -2212,13 +2186,13 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                         {
                             String key = item.uri;
 
-                            if (audioCacheService.contains(key))
+                            if (audioCacheService.containsItem(key))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(key);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(key);
 
                                 if (cacheItem.retained)
                                 {
-                                    boolean isCached = hasCard && isCachedFileAvailable(cacheItem.localFile);
+                                    boolean isCached = hasCard && isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!isCached)
                                         audioCacheService.setItemRetained(key, false);
@@ -2228,7 +2202,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                                 else
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                     {
-                                        boolean isCached = hasCard && isCachedFileAvailable(cacheItem.localFile);
+                                        boolean isCached = hasCard && isCachedFileAvailable(cacheItem.fileName);
 
                                         if (isCached)
                                             audioCacheService.setItemRetained(key, true);
@@ -2310,7 +2284,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2431,7 +2405,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         Intent save = new Intent("com.soldedex.andapps21.Podcast_1589786762_b31b2a74a3.PlaylistManager.action.SAVE", null,
                 this, Podcast_1589786762_b31b2a74a3_PlaylistManager.class);
         save.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Podcast_1589786762_b31b2a74a3_PlaylistManager.setCurrentPlaylist(playlist);
+        Podcast_1589786762_b31b2a74a3_PlaylistManager.setPlaylist(playlist);
         startService(save);
     }
 
@@ -2514,12 +2488,12 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        Dialog dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c();
+        Dialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
 
         dialog.show();
     }
@@ -2647,7 +2621,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.isLiveStream())
                     {
                         String typeName = ringtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2779,7 +2753,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                     if (currentTimeView != null)
                     {
-                        String timeStr = TimeFormatter.format(position);
+                        String timeStr = TimeFormatter.formatMilliseconds(position);
                         currentTimeView.setText(timeStr);
                     }
                 }
@@ -2819,14 +2793,14 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
             {
                 boolean samePlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist p =
-                        Podcast_1589786762_b31b2a74a3_PlaylistManager.getCurrentPlaylist();
+                        Podcast_1589786762_b31b2a74a3_PlaylistManager.getPlaylist();
 
                 if (p != null)
                 {
@@ -2861,14 +2835,14 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                     {
                         boolean samePlaylist = ((audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                         Playlist.RepeatMode repeatMode = defaultRepeatMode();
 
                         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                         Playlist p =
-                                Podcast_1589786762_b31b2a74a3_PlaylistManager.getCurrentPlaylist();
+                                Podcast_1589786762_b31b2a74a3_PlaylistManager.getPlaylist();
 
                         if (p != null)
                         {
@@ -3004,12 +2978,38 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
     }
 
     /**
+     * The lookup has ended and its progress dialog is gone: the task and item are cleared, so a
+     * later state save does not restart the lookup.
+     */
+    void cancelAnimations()
+    {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The description of a newly filled track info page is shown from its top.
+     */
+    void putTrackInfoDescInPage()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is built anew for the item whose fields are being shown.
+     */
+    void initializeTrackInfo()
+    {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /**
      * Called when a metadata lookup ends. The task and item are cleared first, so a later state
      * save does not restart the lookup. The UI work is posted to the main thread through handler,
      * which belongs to the thread that created the activity. Empty text fields make
      * onPrepareDialog hide those sections.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         metadataTask = null;
         trackInfoItem = null;
@@ -3030,11 +3030,11 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                     {
                         final String nl = System.getProperty("line.separator");
 
-                        trackInfoTitle = (metadata.getTitle().length() > 0) ?
-                                (item.title + nl + nl + metadata.getTitle()) : item.title;
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+                                (item.title + nl + nl + metadata.getSongTitle()) : item.title;
 
                         trackInfoShoutcast =
-                            getString((metadata.status == 0) ?
+                            getString((metadata.streamStatus == 0) ?
                                 R.string.metadata_status_offline : R.string.metadata_status_online) +
                             nl + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) +
@@ -3083,14 +3083,14 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 // This is called before matches() on every comparison made here.
-                Playlist.prepareComparison();
+                Playlist.prepare();
 
                 // Callers assign the field before calling, so playlist and loaded are the same
                 // object here. A service playlist that already matches skips the index search and
                 // only gets the playback state copied.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isIdentical((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(loaded))
+                    if (!servicePlaylist.isSamePlaylist(loaded))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -3154,7 +3154,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
         Intent loadPlaylistIntent =
                 Podcast_1589786762_b31b2a74a3_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-        int loadPlaylistIntentId = IdGenerator.next();
+        int loadPlaylistIntentId = IdGenerator.nextId();
         PendingIntent loadPlaylistPendingIntent =
                 PendingIntent.getService(context, loadPlaylistIntentId, loadPlaylistIntent, 0);
         play.putExtra("com.soldedex.andapps21.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
@@ -3271,13 +3271,13 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Podcast_1589786762_b31b2a74a3/podcast_playlist_4";
+        builder.id = "Podcast_1589786762_b31b2a74a3/podcast_playlist_4";
         builder.playlistType = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.trackActivityName = "com.soldedex.andapps21.Podcast_1589786762_b31b2a74a3_Episode";
+        builder.itemClassName = "com.soldedex.andapps21.Podcast_1589786762_b31b2a74a3_Episode";
 
-        Podcast_1589786762_b31b2a74a3_PlaylistManager.setCurrentPlaylist(builder.build());
+        Podcast_1589786762_b31b2a74a3_PlaylistManager.setPlaylist(builder.build());
 
         service.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1589786762_b31b2a74a3_track_files);
@@ -3325,7 +3325,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 adapter.setPlaylist(playlist);
 
                 if (audioCacheService != null)
-                    adapter.setAudioCache(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
             }
         }
 
@@ -3335,7 +3335,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
@@ -3348,7 +3348,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 if (!pendingAutoPlay)
                     return;
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
@@ -3432,7 +3432,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -3440,7 +3440,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
             if (audioCacheService != null)
             {
-                int seekTo = audioCacheService.getSavedPosition(startItemForIntent.uri);
+                int seekTo = audioCacheService.getCacheIndex(startItemForIntent.uri);
 
                 if (seekTo >= 0)
                     play.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekTo);
@@ -3492,7 +3492,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                         if (currentTimeView != null)
                         {
-                            String timeStr = TimeFormatter.format(position);
+                            String timeStr = TimeFormatter.formatMilliseconds(position);
                             currentTimeView.setText(timeStr);
                         }
                     }
@@ -3557,7 +3557,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         if (refreshItem != null)
         {
             MenuItem iconItem = refreshItem;
-            android.support.v4.view.g.b(iconItem);
+            MenuItemCompat.expandActionView(iconItem);
         }
         else
             delay = true;
@@ -3573,7 +3573,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         if (refreshItem != null)
         {
             MenuItem iconItem = refreshItem;
-            android.support.v4.view.g.a(iconItem);
+            MenuItemCompat.collapseActionView(iconItem);
         }
 
         startProgressWhenReady = false;

@@ -103,7 +103,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 	
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 	
 	public String[] getParentClassNamesArray()
@@ -183,7 +183,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 		
 		if (sourceId == -1)
-			sourceId = AnalyticsUtils.getSourceId(this, "com.soldedex.andapps21.Podcast_1589786762_b31b2a74a3");
+			sourceId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1589786762_b31b2a74a3");
 		
 		if (savedInstanceState != null)
 		{
@@ -204,12 +204,12 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 			{
 				int index = i.getIntExtra("TRACK_INDEX", -1);
 				
-				playlist = Podcast_1589786762_b31b2a74a3_PlaylistManager.getCurrentPlaylist();
+				playlist = Podcast_1589786762_b31b2a74a3_PlaylistManager.getPlaylist();
 				loadTrack(index);
 			}
 		}
 				
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// make sure the user can control the volume in our activity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -235,7 +235,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	/**
@@ -249,7 +249,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
     	{
     		this.setIntent(intent);
  
- 			Playlist p = Podcast_1589786762_b31b2a74a3_PlaylistManager.getCurrentPlaylist();
+ 			Playlist p = Podcast_1589786762_b31b2a74a3_PlaylistManager.getPlaylist();
     			
  			if (p != null)
  				playlist = p;
@@ -269,7 +269,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 		super.onStart();
 		
 		if (playlist == null)
-			playlist = Podcast_1589786762_b31b2a74a3_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast_1589786762_b31b2a74a3_PlaylistManager.getPlaylist();
 		
 		if (playlist != null)
 		{
@@ -398,7 +398,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 	{
 		super.onStop();
 		
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		
 		if (audioBound)
 		{
@@ -683,8 +683,8 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 					if (playlistItem != null)
 					{
 						// A fresh id for each autoplay PendingIntent.
-						int id = IdGenerator.next();
-						PendingIntent intentToSend = Podcast_1589786762_b31b2a74a3.getAutoPlayIntent(this, playlist, trackIndex, playlistItem.title, id);
+						int id = IdGenerator.nextId();
+						PendingIntent intentToSend = Podcast_1589786762_b31b2a74a3.createPendingIntent(this, playlist, trackIndex, playlistItem.title, id);
 							
 						if (audioCacheService != null)
 						{
@@ -786,7 +786,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 
 						if (currentItem != null)
-							audioCacheService.setItemPriority(currentItem.fileUrl, 0);
+							audioCacheService.setItemPriority(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -922,7 +922,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 
 						if (currentItem != null)
-							audioCacheService.setItemPriority(currentItem.fileUrl, 0);
+							audioCacheService.setItemPriority(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1016,12 +1016,12 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						fileTitle = audioItem.title;
-						fileUrl = audioItem.fileUrl;
+						fileUrl = audioItem.uri;
 
 						String artist = audioItem.artist;
 						String album = audioItem.album;
 
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1039,7 +1039,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 
 								if (hasPubDate)
 								{
-									Date pub = DateParser.parseDate(pubDate);
+									Date pub = DateParser.parse(pubDate);
 
 									if (pub != null)
 									{
@@ -1058,7 +1058,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 
 								if (hasPubDate)
 								{
-									Date pub = DateParser.parseDate(pubDate);
+									Date pub = DateParser.parse(pubDate);
 
 									if (pub != null)
 									{
@@ -1073,7 +1073,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 							}
 							else if (hasPubDate)
 							{
-								Date pub = DateParser.parseDate(pubDate);
+								Date pub = DateParser.parse(pubDate);
 
 								if (pub != null)
 								{
@@ -1134,7 +1134,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 			if (seekPosition > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(seekPosition);
-				setCurrentTime(TimeFormatter.formatTime(seekPosition));
+				setCurrentTime(TimeFormatter.formatMilliseconds(seekPosition));
 			}
 		}
 	}
@@ -1150,7 +1150,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 
 			if (audioItem != null)
-				return audioItem.fileUrl;
+				return audioItem.uri;
 		}
 
 		return "";
@@ -1278,12 +1278,12 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 				this.trackIndex = trackIndex;
 
 				String trackTitle = currentItem.title;
-				String pubDate = currentItem.pubDate;
+				String pubDate = currentItem.date;
 				String itemDate = "";
 
 				if (pubDate != null && pubDate.length() > 0)
 				{
-					Date date = DateParser.parseDate(pubDate);
+					Date date = DateParser.parse(pubDate);
 					Date now = new Date();
 
 					if (date != null)
@@ -1379,20 +1379,20 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 						artistView.setVisibility(View.GONE);
 				}
 
-				refreshCacheStatus(currentItem.fileUrl);
+				refreshCacheStatus(currentItem.uri);
 
 				// Hides a progress bar left from another track unless this one is still
 				// downloading.
-				if (getCacheState(currentItem.fileUrl) != CacheItem.CacheStatus.DOWNLOADING)
+				if (getCacheState(currentItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreDownloadProgress(currentItem.fileUrl);
+				restoreDownloadProgress(currentItem.uri);
 				
 				// duration is in seconds and the seek bar in milliseconds. For example, 95 gives a
 				// max of 95000. A duration of 0 leaves the previous total time and max in place.
 				if (currentItem.duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatDuration(currentItem.duration));
+					setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
                     if (getSeekBar() != null)
                         seekBar.setMax(currentItem.duration * 1000);
 				}
@@ -1403,7 +1403,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 				
 				getActivityTitleForAnalytics();
 				new StringBuilder("Podcast (")
-					.append(AnalyticsUtils.getSourceName(this, sourceId))
+					.append(AnalyticsUtils.getActivityName(this, sourceId))
 					.append(")");
 			}
 		}
@@ -1526,14 +1526,14 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 				// Player type 2 must match the value the receivers and onServiceConnected compare
 				// against.
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem currentItem = playlist.getItem(trackIndex);
 
 			if (currentItem != null)
 			{
-				if (currentItem.isCached() || currentItem.isDownloaded())
+				if (currentItem.isLocalFile() || currentItem.isAsset())
 				{
 					Intent playIntent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null,
 						this.getApplicationContext(), AudioService.class);
@@ -1544,16 +1544,16 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 					playIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
 					
 					if (audioCacheService != null)
-						audioCacheService.setItemPriority(currentItem.fileUrl, seekPosition);
+						audioCacheService.setItemPriority(currentItem.uri, seekPosition);
 					
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAudioService(playIntent);
 				}
-				else if (! currentItem.isLocal() && currentItem.isRemote())
+				else if (! currentItem.isLiveStream() && currentItem.isRemote())
 				{
 					if (audioCacheService != null)
 					{
-						if (audioCacheService.hasLocalFile(currentItem.fileUrl))
+						if (audioCacheService.hasLocalFile(currentItem.uri))
 						{
 							Intent playIntent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null,
 								this.getApplicationContext(), AudioService.class);
@@ -1563,13 +1563,13 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
 
-							audioCacheService.setItemPriority(currentItem.fileUrl, seekPosition);
+							audioCacheService.setItemPriority(currentItem.uri, seekPosition);
 							
 							// Shows STREAMING only if the service is already streaming this very
 							// file; otherwise PLAYING.
 							setStatusText((audioService != null
-								&& isCurrentFile(audioService.getCurrentItem().fileUrl)
-								&& audioService.isStreamingCurrent() ? CacheItem.CacheStatus.STREAMING
+								&& isCurrentFile(audioService.getCurrentItem().uri)
+								&& audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING
 									: CacheItem.CacheStatus.PLAYING));
 							
 							startAudioService(playIntent);
@@ -1585,10 +1585,10 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
 
-							audioCacheService.setItemPriority(currentItem.fileUrl, seekPosition);
+							audioCacheService.setItemPriority(currentItem.uri, seekPosition);
 							
 							setStatusText((audioService != null
-								&& isCurrentFile(audioService.getCurrentItem().fileUrl)
+								&& isCurrentFile(audioService.getCurrentItem().uri)
 								&& audioService.isPlayingCached() ? CacheItem.CacheStatus.PLAYING
 									: CacheItem.CacheStatus.STREAMING));
 							
@@ -1596,7 +1596,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 						}
 						else
 						{
-							String fromUri = currentItem.fileUrl;
+							String fromUri = currentItem.uri;
 
 							if(isDownloadable(fromUri))
 							{
@@ -1604,10 +1604,10 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 								{
 									// The download needs external storage; without it only a toast
 									// is shown.
-									if (StorageUtils.isAvailable())
+									if (StorageUtils.isExternalStorageAvailable())
 									{
 										int seekPosition = getSeekPosition();
-										audioCacheService.setItemPriority(currentItem.fileUrl, seekPosition);
+										audioCacheService.setItemPriority(currentItem.uri, seekPosition);
 										// A false return means the cache service refused to start
 										// the download; the user gets a toast.
 										boolean downloading = audioCacheService.downloadAudio(fromUri, true);
@@ -1680,7 +1680,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						currentTimeStr = TimeFormatter.formatTime(position);
+						currentTimeStr = TimeFormatter.formatMilliseconds(position);
 					}
 					else
 						seekBar.setProgress(0);
@@ -1691,7 +1691,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 					String duration_formatted = "0:00";
 					
 					if (duration > 0)
-						duration_formatted = TimeFormatter.formatTime(duration);
+						duration_formatted = TimeFormatter.formatMilliseconds(duration);
 					
 					setTotalTime(duration_formatted);
 
@@ -1708,13 +1708,13 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 					
 					if (audioCacheService != null && currentItem != null)
 					{
-						int seekPosition = audioCacheService.getCacheIndex(currentItem.fileUrl);
+						int seekPosition = audioCacheService.getCacheIndex(currentItem.uri);
 						String timeString = "0:00";
 						
 						if (seekPosition > 0)
 						{
 							seekBar.setProgress(seekPosition);
-							timeString = TimeFormatter.formatTime(seekPosition);
+							timeString = TimeFormatter.formatMilliseconds(seekPosition);
 						}
 						else
 							seekBar.setProgress(0);
@@ -1748,7 +1748,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 							if (isCurrentFile)
 								audioService.seekTo(progress);
 
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.formatMilliseconds(progress));
 							
 							if (audioCacheService != null)
 								audioCacheService.setItemPriority(getCurrentFileUrl(), progress);
@@ -1784,7 +1784,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMilliseconds(position));
 					}
 					else
 					{
@@ -1932,7 +1932,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 
 		setPlayPauseButtons(audioService.isPlaying());
 
-		PlaybackState state = audioService.getState();
+		PlaybackState state = audioService.getPlaybackState();
 		
 		if (state == PlaybackState.Playing)
 		{
@@ -1966,7 +1966,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 			if (currentItem == null)
 				return;
 
-			if (currentItem.isRemote() && (audioCacheService == null || ! audioCacheService.hasLocalFile(currentItem.fileUrl)))
+			if (currentItem.isRemote() && (audioCacheService == null || ! audioCacheService.hasLocalFile(currentItem.uri)))
 			{
 				setStatusMessage(getString(R.string.buffering));
 				return;
@@ -2021,9 +2021,9 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 					}
 					else if (Podcast_1589786762_b31b2a74a3_Episode.this.playlist.isSamePlaylist(serviceList))
 						Podcast_1589786762_b31b2a74a3_Episode.this.playlist = serviceList;
-					else if (serviceList.state != PlaybackState.Preparing
-						&& serviceList.state != PlaybackState.Playing
-						&& serviceList.state != PlaybackState.Paused)
+					else if (serviceList.playbackState != PlaybackState.Preparing
+						&& serviceList.playbackState != PlaybackState.Playing
+						&& serviceList.playbackState != PlaybackState.Paused)
 					{
 						audioService.setPlaylist(Podcast_1589786762_b31b2a74a3_Episode.this.playlist);
 						audioService.playerType = 2;
@@ -2039,7 +2039,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 							
 							if (item != null)
 							{
-								if (item.isSameAs(audioService.getCurrentItem()))
+								if (item.isSameItem(audioService.getCurrentItem()))
 									stopStatusBlink();
 							}
 						}
@@ -2054,8 +2054,8 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 					{
 						String classNameStr = Podcast_1589786762_b31b2a74a3_Episode.this.getClass().getName();
 
-						if (classNameStr.equals(serviceList.activityName)
-							|| classNameStr.contains(serviceList.activitySubname))
+						if (classNameStr.equals(serviceList.ownerClassName)
+							|| classNameStr.contains(serviceList.classNameFragment))
 						{
 							Podcast_1589786762_b31b2a74a3_Episode.this.playlist = serviceList;
 							loadTrack(Podcast_1589786762_b31b2a74a3_Episode.this.playlist.getCurrentIndex());
@@ -2094,14 +2094,14 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							refreshCacheStatus(audioItem.fileUrl);
+							refreshCacheStatus(audioItem.uri);
 
 							boolean isSamePlayingSong = (audioService != null
 								&& playlist.isSamePlaylist(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == Podcast_1589786762_b31b2a74a3_Episode.this.trackIndex);
 
 							if (! isSamePlayingSong)
-								restoreDownloadProgress(audioItem.fileUrl);
+								restoreDownloadProgress(audioItem.uri);
 						}
 
 						updateMenuItems();
@@ -2135,7 +2135,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 					AudioItem audioItem = intent.getParcelableExtra("com.soldedex.andapps21.extra.CURRENT_ITEM");
 					
 					if (playerType == 2 && playlist != null && audioItem != null &&
-							playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem()))
+							playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem()))
 					{
 						// STATE must be the name of a PlaybackState. valueOf throws
 						// IllegalArgumentException for any other text and NullPointerException if
@@ -2174,7 +2174,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 
 									if (item != null && item.isRemote())
 									{
-										boolean hasLocalFile = (audioCacheService != null && audioCacheService.hasLocalFile(item.fileUrl));
+										boolean hasLocalFile = (audioCacheService != null && audioCacheService.hasLocalFile(item.uri));
 
 										if (! hasLocalFile)
 											setStatusMessage(getString(R.string.buffering));
@@ -2210,7 +2210,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 						if (getSeekBar() != null)
 						{
 							seekBar.setProgress(seekPosition);
-							setCurrentTime(TimeFormatter.formatTime(seekPosition));
+							setCurrentTime(TimeFormatter.formatMilliseconds(seekPosition));
 						}
 						
 						if (audioCacheService != null)
@@ -2284,7 +2284,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 								seekPosition = audioService.getPosition();
 
 							if (seekPosition != -1)
-								audioCacheService.setItemPositionAndStatus(fromUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
+								audioCacheService.setItemPriorityAndStatus(fromUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
 							else
 								audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 						}
@@ -2410,13 +2410,13 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 						// and the progress bar is left as it is.
 						if (totalBytes > 0)
 						{
-							setStatusMessage(TimeFormatter.formatProgress(context, bytesRead, totalBytes,
+							setStatusMessage(TimeFormatter.formatDownloadProgress(context, bytesRead, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// Both counts go through TimeFormatter.formatBytes to get ints for the
 							// ProgressBar. The bar hides once downloaded reaches full size.
-							int bytesDownloaded = TimeFormatter.formatBytes(bytesRead);
-							int fullSize = TimeFormatter.formatBytes(totalBytes);
+							int bytesDownloaded = TimeFormatter.toProgressValue(bytesRead);
+							int fullSize = TimeFormatter.toProgressValue(totalBytes);
 
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2430,7 +2430,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 						}
 						else
 						{
-							setStatusMessage(TimeFormatter.formatDownloaded(context, bytesRead,
+							setStatusMessage(TimeFormatter.formatDownloadedSize(context, bytesRead,
 								context.getString(R.string.downloading_x_bytesize)));
 						}
 
