@@ -4,7 +4,7 @@ package com.soldedex.andapps21;
  * Passes stream metadata to the outer class for the item given at creation. Status messages with
  * other codes are dropped.
  */
-final class Podcast_1589786822_2893e26132$15 implements StreamMetadataDownloader.DownloadListener {
+final class Podcast_1589786822_2893e26132$15 implements StreamInfoTask.DownloadListener {
   final AudioItem item;
   final Podcast_1589786822_2893e26132 this$0;
 
@@ -14,15 +14,15 @@ final class Podcast_1589786822_2893e26132$15 implements StreamMetadataDownloader
   }
 
   @Override
-  public final void onMetadata(final StreamMetadata streamMetadata) {
-    Podcast_1589786822_2893e26132.access$2700(this.this$0, this.item, streamMetadata);
+  public final void onMetadataDownloaded(final StreamMetadata streamMetadata) {
+    this.this$0.showTrackInfo(this.item, streamMetadata);
   }
 
   @Override
-  public final void onStatus(final String message, final int code) {
+  public final void onDownloadError(final String message, final int code) {
     // only the messages for codes -3 and -1 are kept
     if (code == -3 || code == -1) {
-      this.this$0.streamMessage = message;
+      this.this$0.lastBadHtml = message;
     }
   }
 }

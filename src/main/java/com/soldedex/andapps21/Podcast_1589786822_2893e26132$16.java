@@ -10,29 +10,29 @@ final class Podcast_1589786822_2893e26132$16 implements InfoListener {
   }
 
   @Override
-  public final void onInfo(final EpisodeInfo episodeInfo) {
+  public final void onInfoLoaded(final EpisodeInfo episodeInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Podcast_1589786822_2893e26132.access$4700(this.this$0);
-    this.this$0.dialogTitle = this.item.title;
+    this.this$0.resetTrackInfo();
+    this.this$0.trackInfoTitle = this.item.title;
     // With no episode info, artist, album and year are blanked so no values from an earlier item
     // remain. The comment is always cleared.
     if (episodeInfo != null) {
-      this.this$0.dialogArtist = episodeInfo.artist;
-      this.this$0.dialogAlbum = episodeInfo.album;
-      this.this$0.dialogYear = episodeInfo.year;
+      this.this$0.trackInfoArtist = episodeInfo.artist;
+      this.this$0.trackInfoAlbum = episodeInfo.album;
+      this.this$0.trackInfoYear = episodeInfo.year;
     }
     else {
-      this.this$0.dialogArtist = "";
-      this.this$0.dialogAlbum = "";
-      this.this$0.dialogYear = "";
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
     }
-    this.this$0.dialogComment = "";
-    this.this$0.dialogPath = this.item.path;
-    Podcast_1589786822_2893e26132.access$4500(this.this$0);
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.item.description;
+    this.this$0.applyTrackInfo();
     // This flag is set before dialog 2 is shown.
-    this.this$0.infoDialogShown = true;
-    Podcast_1589786822_2893e26132.access$4900(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.updateTrackInfoViews();
     this.this$0.showDialog(2);
   }
 }

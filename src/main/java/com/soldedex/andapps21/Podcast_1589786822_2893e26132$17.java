@@ -12,16 +12,16 @@ final class Podcast_1589786822_2893e26132$17 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Podcast_1589786822_2893e26132.access$4700(this.this$0);
-    Podcast_1589786822_2893e26132.access$4900(this.this$0);
-    this.this$0.dialogTitle = this.item.title;
-    this.this$0.dialogArtist = "";
-    this.this$0.dialogAlbum = "";
-    this.this$0.dialogYear = "";
-    this.this$0.dialogComment = "";
-    this.this$0.dialogPath = this.item.path;
-    Podcast_1589786822_2893e26132.access$4500(this.this$0);
-    this.this$0.infoDialogShown = true;
+    this.this$0.resetTrackInfo();
+    this.this$0.updateTrackInfoViews();
+    this.this$0.trackInfoTitle = this.item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.item.description;
+    this.this$0.applyTrackInfo();
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

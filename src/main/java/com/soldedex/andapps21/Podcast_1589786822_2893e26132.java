@@ -59,7 +59,7 @@ import java.util.Date;
 public class Podcast_1589786822_2893e26132 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 	int appId = -1;
 
-	private AudioItem trackInfoItem;
+	AudioItem trackInfoItem;
 
 	private static boolean downloadsAllowed = true;
 	private LocalBroadcastManager broadcastManager;
@@ -111,14 +111,14 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 					// Player type 2 is set or sent everywhere this screen hands a playlist to the
 					// service.
 					audioService.playerType = 2;
-					audioService.setStatusUpdates(true);
+					audioService.setActive(true);
 				}
 				else {
 					// If service list is what were expecting (or close enough), set our list to what's playing
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 2;
-						audioService.setStatusUpdates(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) { adapter.setPlaylist(serviceList); }
 					}
@@ -162,10 +162,10 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.preloadCache("Podcast_1589786822_2893e26132_cache.dat");
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist())) { audioService.setStatusUpdates(true); }
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) { audioService.setActive(true); }
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter != null) { adapter.setCache(audioCacheService); }
+			if (adapter != null) { adapter.setCacheSnapshot(audioCacheService); }
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) { cacheSyncTask.execute(); }
 		}
@@ -177,7 +177,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			// that has gone away.
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-			if (adapter != null) { adapter.setCache((CacheSnapshot)null); }
+			if (adapter != null) { adapter.setCacheSnapshot((CacheSnapshot)null); }
 		}
 	};
 
@@ -208,14 +208,14 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						if (timeCurrent == null) {
 							timeCurrent = (TextView) findViewById(R.id.time_current);
 						}
 						if (timeCurrent != null) {
-							timeCurrent.setText(TimeFormatter.format(position));
+							timeCurrent.setText(TimeFormatter.formatMilliseconds(position));
 						}
 					}
 					else {
@@ -241,7 +241,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	 * volatile because it is also read through differsFromLastBad. It is kept across recreation
 	 * under "LastBad7Html".
 	 */
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	MetadataTask metadataTask;
 
 	private boolean playlistExpandable;
@@ -336,8 +336,27 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		startService(intent);
 	}
 
+	/**
+	 * The lookup has ended and its progress dialog is gone: the task and item are cleared, so a
+	 * later state save does not restart the lookup.
+	 */
+	void resetTrackInfo() {
+		metadataTask = null;
+		trackInfoItem = null;
+	}
+
+	/** The description of newly filled track info is shown from its top. */
+	void applyTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The track info dialog is built anew for the item whose fields are being shown. */
+	void updateTrackInfoViews() {
+		removeDialog(2);
+	}
+
 	/** Shows the track info dialog for the item, filled from the stream metadata if there is any */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		metadataTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -356,16 +375,16 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	}
 
 	/**
-	 * StreamMetadata.none() is compared by identity and treated like null. Artist, album and year
+	 * StreamMetadata.empty() is compared by identity and treated like null. Artist, album and year
 	 * are always cleared, so those sections stay hidden. Example: title "Ep 1" with current song
 	 * "X" becomes "Ep 1", two line separators, then "X".
 	 */
 	private void fillTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		String shoutcastInfo;
-		if (metadata != null && metadata != StreamMetadata.none()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title;
-			shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+			shoutcastInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator
@@ -456,9 +475,9 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		if (audioService != null && localPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.matches(localPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
 						return;
 					}
 					int newCurrentIndex = servicePlaylist.getCurrentIndex();
@@ -484,7 +503,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				}
 				// The player state is copied even when the lists are identical, so the adapter
 				// shows the service's real state.
-				localPlaylist.playerState = audioService.getPlaybackState();
+				localPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(localPlaylist);
 			audioService.playerType = 2;
@@ -580,9 +599,9 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	 * progressPending remembers a spinner request made before the menu item exists;
 	 * onCreateOptionsMenu replays it.
 	 */
-	private void startRefreshProgress() { progressPending = true; if (refreshItem != null) { MenuItemCompat.b(refreshItem); progressPending = false; } }
+	private void startRefreshProgress() { progressPending = true; if (refreshItem != null) { MenuItemCompat.expandActionView(refreshItem); progressPending = false; } }
 
-	private void stopRefreshProgress() { if (refreshItem != null) { MenuItemCompat.a(refreshItem); } progressPending = false; }
+	private void stopRefreshProgress() { if (refreshItem != null) { MenuItemCompat.collapseActionView(refreshItem); } progressPending = false; }
 
 	/**
 	 * Example: title "Ep 1", artist "A", no album, with a date gives "Ep 1 (A, <date>) <uri>". An
@@ -596,7 +615,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			if (title != null && title.length() > 0) {
 				final String artist = item.artist;
 				final String album = item.album;
-				final String publishDate = item.publishDate;
+				final String publishDate = item.date;
 				final boolean hasArtist = artist != null && artist.length() > 0;
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasDate = publishDate != null && publishDate.length() > 0;
@@ -646,7 +665,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 
 					// Also save the player state and the current track
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -670,13 +689,13 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
-				if (audioCacheService != null) { adapter.setCache(audioCacheService); }
+				if (audioCacheService != null) { adapter.setCacheSnapshot(audioCacheService); }
 			}
 		}
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts an active session. It plays only if the service is
 				// stopped, or paused on a different list. Example: paused on this same list gives
 				// oldPlaylist false, so nothing starts.
@@ -685,7 +704,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				autoPlayTrack = -1;
 			} else if (refreshPending) {
 				// Start playing index 0
-				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean oldPlaylist = (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist));
 				if (oldPlaylist) { playTrack(0); }
 			} else {
@@ -717,7 +736,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -735,7 +754,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setStatusUpdates(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
@@ -792,7 +811,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 
 	@Override protected boolean isDetailActivity() { return false; }
 
-	@Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
+	@Override protected boolean isParentReachable() { return parentChecker.isParentReachable(this, "material"); }
 
 	@Override protected boolean isToolbarEnabled() { return true; }
 
@@ -838,7 +857,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				boolean currentPlaylistPlaying = false;
 				int currentIndex = -1;
 				if (playlist != null && audioService != null) {
-					currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+					currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					currentIndex = playlist.getCurrentIndex();
 				}
 				if (!currentPlaylistPlaying || currentIndex == -1) {
@@ -867,7 +886,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				// While playback is active, the service's now-playing text is preferred, except
 				// for the no_track placeholder. The URI is appended after a space. The app name is
 				// the last fallback.
-				if (audioService != null && audioService.isPlaybackActive()) {
+				if (audioService != null && audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareStr = getString(R.string.listening_to, title);
@@ -881,7 +900,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 					AudioItem item2 = playlist.getCurrentItem();
 					shareStr = buildNowPlayingText(item2);
 				}
-				if (shareStr.length() == 0) { shareStr = getString(R.string.listening_to, AnalyticsUtils.getAppName(this, appId)); }
+				if (shareStr.length() == 0) { shareStr = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, appId)); }
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -972,7 +991,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String shareStr = buildNowPlayingText(audioItem);
-							if (shareStr.length() == 0) { shareStr = getString(R.string.listening_to, AnalyticsUtils.getAppName(this, appId)); }
+							if (shareStr.length() == 0) { shareStr = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, appId)); }
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareStr);
@@ -1034,7 +1053,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri, false);
+							audioCacheService.downloadAudio(audioItem.uri, false);
 						} else {
 							Intent cacheIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI", audioItem.uri);
@@ -1067,10 +1086,10 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the track the service is actually playing from
 					// this list. Any other row is ignored.
-					boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+					boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (isCurrent) {
 						audioService.playerType = 2;
-						audioService.setStatusUpdates(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1079,10 +1098,10 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+					boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (isCurrent) {
 						audioService.playerType = 2;
-						audioService.setStatusUpdates(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1096,10 +1115,10 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean changed = false;
-						boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.playerType = 2;
-							audioService.setStatusUpdates(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) { audioCacheService.setItemPriority(playlist.getUri(position), 0); }
 							changed = true;
@@ -1144,7 +1163,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 
 	/** Called when we want to show the context menu for a playlist entry */
 	@Override
-	public void onContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateContextMenu(final ContextMenu menu, final int position) {
 		// Remote items without a local file get download and stream actions. Local or downloaded
 		// items get play, pause, stop and delete. When the cache service is unbound, only Share
 		// can be added.
@@ -1173,24 +1192,24 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				boolean streamable = (streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED &&
 						streamStatus != CacheItem.CacheStatus.PLAYING);
 				if (streamable) { menu.add(14, position, 0, R.string.audio_context_menu_stream); }
-				boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isCurrent && audioService.isPlaying()) { menu.add(16, position, 0, R.string.audio_context_menu_pause); }
 				if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0) { menu.add(18, position, 0, R.string.audio_context_menu_rewind); }
+					if (audioService != null && audioService.getPosition() > 0) { menu.add(18, position, 0, R.string.audio_context_menu_rewind); }
 				}
 				else if (audioCacheService.getCacheIndex(audioItem.uri) > 0) { menu.add(18, position, 0, R.string.audio_context_menu_rewind); }
 			}
 			else {
-				boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-				AudioService.PlaybackState playbackState = playlist.playerState;
+				boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				AudioService.PlaybackState playbackState = playlist.playbackState;
 				// The play option is hidden only when this exact track is current and already
 				// playing.
 				if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) { menu.add(15, position, 0, R.string.audio_context_menu_play); }
 				if (isCurrent) {
 					if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) { menu.add(16, position, 0, R.string.audio_context_menu_pause); }
 					if (playbackState != AudioService.PlaybackState.Stopped) { menu.add(17, position, 0, R.string.audio_context_menu_stop); }
-					if (audioService != null && audioService.getCurrentPosition() > 0) { menu.add(18, position, 0, R.string.audio_context_menu_rewind); }
+					if (audioService != null && audioService.getPosition() > 0) { menu.add(18, position, 0, R.string.audio_context_menu_rewind); }
 				}
 				else if (audioCacheService.getCacheIndex(audioItem.uri) > 0) { menu.add(18, position, 0, R.string.audio_context_menu_rewind); }
 				if (audioItem != null && audioCacheService.hasLocalFile(audioItem.uri)) { menu.add(19, position, 0, R.string.audio_context_menu_delete); }
@@ -1211,7 +1230,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast_1589786822_2893e26132_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLauncher(this, intent));
+		AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/** Click on one of the control buttons */
@@ -1309,7 +1328,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		recyclerView.setLayoutManager(layoutManager);
 
 		// The app id is looked up only once per instance.
-		if (appId == -1) { appId = AnalyticsUtils.getAppId(this); }
+		if (appId == -1) { appId = AnalyticsUtils.getActivityId(this); }
 
 		boolean restoredTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1353,12 +1372,12 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				// A non-expandable playlist is built straight from the resource arrays, so no
 				// manager broadcast will arrive for it.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Podcast_1589786822_2893e26132/podcast_playlist_5";
+				builder.id = "Podcast_1589786822_2893e26132/podcast_playlist_5";
 				builder = builder.addTracks(this, R.array.Podcast_1589786822_2893e26132_track_files, R.array.Podcast_1589786822_2893e26132_track_titles, R.array.Podcast_1589786822_2893e26132_track_descriptions, R.array.Podcast_1589786822_2893e26132_track_types);
-				builder.type = Playlist.PlaylistType.MANUAL;
+				builder.playlistType = Playlist.PlaylistType.MANUAL;
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivityName = "com.soldedex.andapps21.Podcast_1589786822_2893e26132_Episode";
+				builder.itemClassName = "com.soldedex.andapps21.Podcast_1589786822_2893e26132_Episode";
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -1544,29 +1563,19 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				if (item.trackType.isLiveStream()) {
 					if (differsFromLastBad(item.uri)) {
 						trackInfoItem = item;
-						final MetadataTask.Listener listener = new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						final StreamInfoTask.DownloadListener listener = new Podcast_1589786822_2893e26132$15(this, item);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						metadataTask = task;
 						task.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.none());
+					showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 				trackInfoItem = item;
-				final MetadataTask.Listener listener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadataLoaded(StreamMetadata metadata) {
-						showTrackInfo(item, metadata);
-					}
-				};
+				final InfoListener listener = new Podcast_1589786822_2893e26132$16(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					metadataTask = task;
 					try {
 						final String fileName = item.uri;
@@ -1582,17 +1591,12 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 						metadataTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, StreamMetadata.none());
-								}
-							});
+							handler.post(new Podcast_1589786822_2893e26132$17(this, item));
 						}
 						return;
 					}
 				}
-				UrlMetadataTask task = new UrlMetadataTask(listener);
+				HttpInfoTask task = new HttpInfoTask(listener);
 				metadataTask = task;
 				task.execute(new String[] { item.uri });
 				return;
@@ -1600,12 +1604,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			// With no item to fetch, the progress dialog is removed on a later turn instead of
 			// staying up.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Podcast_1589786822_2893e26132$18(this));
 			}
 		}
 	}
@@ -1646,11 +1645,11 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.soldedex.andapps21.Podcast_1589786822_2893e26132.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1589786822_2893e26132_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Podcast_1589786822_2893e26132/podcast_playlist_5";
-		builder.type = Playlist.PlaylistType.MANUAL;
+		builder.id = "Podcast_1589786822_2893e26132/podcast_playlist_5";
+		builder.playlistType = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityName = "com.soldedex.andapps21.Podcast_1589786822_2893e26132_Episode";
+		builder.itemClassName = "com.soldedex.andapps21.Podcast_1589786822_2893e26132_Episode";
 		Podcast_1589786822_2893e26132_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1589786822_2893e26132_track_files);
 		intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1589786822_2893e26132_track_titles);
@@ -1682,7 +1681,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				// Captured before the playlist field is replaced below, so it reflects whether the
 				// service held the old list (or none). Taken afterwards, it would compare the
 				// service against the new list.
-				final boolean sameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				final boolean sameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist intentPlaylist = Podcast_1589786822_2893e26132_PlaylistManager.getCurrentPlaylist();
@@ -1705,7 +1704,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				// Nothing found - launch the expander right away
 				expandPlaylist();
 			} else if ("com.soldedex.andapps21.Podcast_1589786822_2893e26132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean sameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				final boolean sameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist intentPlaylist = Podcast_1589786822_2893e26132_PlaylistManager.getCurrentPlaylist();
@@ -1804,7 +1803,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 						timeCurrent = (TextView) findViewById(R.id.time_current);
 					}
 					if (timeCurrent != null) {
-						timeCurrent.setText(TimeFormatter.format(position));
+						timeCurrent.setText(TimeFormatter.formatMilliseconds(position));
 					}
 				}
 			} else if ("com.soldedex.andapps21.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1900,7 +1899,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Podcast_1589786822_2893e26132_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Podcast_1589786822_2893e26132_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistState();
 		}
 		if (cacheSyncTask != null) {
@@ -1915,8 +1914,8 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		// The adapter's cache is dropped before unbinding, so rows do not read from an unbound
 		// service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if (adapter != null) { adapter.setCache((CacheSnapshot) null); }
-		AudioCacheService.stopIfIdle(this, audioCacheService);
+		if (adapter != null) { adapter.setCacheSnapshot((CacheSnapshot) null); }
+		AudioCacheService.requestSave(this, audioCacheService);
 		if (audioCacheBound) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
@@ -2071,7 +2070,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		if (item != null) {
 			boolean isCurrent = (playlist != null && audioService != null);
 			if (isCurrent) {
-				isCurrent = playlist.matches(audioService.getPlaylist());
+				isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isCurrent) {
 					int currentTrack = playlist.getCurrentIndex();
 					isCurrent = (currentTrack != -1);
@@ -2091,7 +2090,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.restart();
+			AdLoader.onActivityRestart();
 			final PlaylistStatus playlistStatus = Podcast_1589786822_2893e26132_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2131,10 +2130,10 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				final boolean storageAvailable = StorageUtils.isStorageAvailable();
-				final boolean queuedAllowed = StorageUtils.canStartQueuedDownloads();
+				final boolean queuedAllowed = StorageUtils.isStorageWritable();
 
 				if (audioService != null) {
-					final boolean active = (playlist.matches(audioService.getPlaylist()));
+					final boolean active = (playlist.isSamePlaylist(audioService.getPlaylist()));
 					// When this list is not the one playing, no item is treated as current. Both
 					// later uses of current also require active, so the comparison result does not
 					// matter in that case.
@@ -2183,7 +2182,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 								// streams.
 								if (queuedAllowed && itemStatus == CacheItem.CacheStatus.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-										audioCacheService.queueDownload(audioItem.uri, false);
+										audioCacheService.downloadAudio(audioItem.uri, false);
 									}
 								} else if (itemStatus == CacheItem.CacheStatus.PLAYING || itemStatus == CacheItem.CacheStatus.STREAMING) {
 									// A PLAYING or STREAMING entry that is not the service's

@@ -189,14 +189,14 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                     // is adopted so its track index and state are the ones shown. A different
                     // playlist replaces the service's only when the service is not preparing,
                     // playing or paused, so active playback of another list is left alone.
-                    if (playlist.equals(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         // Playlist matches - use it
                         playlist = serviceList;
                     }
-                    else if (serviceList.state != PlaybackState.Preparing
-                    && serviceList.state != PlaybackState.Playing
-                    && serviceList.state != PlaybackState.Paused)
+                    else if (serviceList.playbackState != PlaybackState.Preparing
+                    && serviceList.playbackState != PlaybackState.Playing
+                    && serviceList.playbackState != PlaybackState.Paused)
                     {
                         // Overwrite if different but stopped or not prepared
                         audioService.setPlaylist(playlist);
@@ -220,12 +220,12 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                 // current one, the service is paused, and that track equals the service's current
                 // track.
                 if (audioService != null
-                        && playlist.getTrackIndex() == trackIndex
+                        && playlist.getCurrentIndex() == trackIndex
                         && audioService.playbackState == PlaybackState.Paused)
                 {
                     // Blink the current time while the current track is paused
-                    AudioItem currentItem = playlist.getTrack();
-                    if (currentItem != null && currentItem.equals(audioService.getCurrentTrack()))
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
                     {
                         startBlinking();
                     }
@@ -243,14 +243,14 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
             if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2)
             {
                 String currentClass = Podcast_1589786822_2893e26132_Episode.this.getClass().getName();
-                if (currentClass.equals(serviceList.mediaClass)
-                        || currentClass.contains(serviceList.mediaPackage))
+                if (currentClass.equals(serviceList.ownerClassName)
+                        || currentClass.contains(serviceList.classNameFragment))
                 {
                     // Playlist of the service belongs to this activity
                     playlist = serviceList;
 
                     // Load track
-                    showTrack(playlist.getTrackIndex());
+                    showTrack(playlist.getCurrentIndex());
                 }
             }
         }
@@ -284,20 +284,20 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                 // Update current item status
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.getTrack(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        updateCacheStatus(item.mediaFile);
+                        updateCacheStatus(item.uri);
 
                         // When the service is already on this exact track, its live position stays
                         // on the seek bar instead of the saved cache position.
                         boolean isPlayingCurrentItem =
                                 audioService != null &&
-                                playlist.equals(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex;
                         if (!isPlayingCurrentItem)
                         {
-                            restoreDownloadProgress(item.mediaFile);
+                            restoreDownloadProgress(item.uri);
                         }
                     }
 
@@ -472,7 +472,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         if (buttonContainer != null) registerForContextMenu(buttonContainer);
 
         // Get app ID
-        if (appId == -1) appId = AnalyticsUtils.getAppId(this, "com.soldedex.andapps21.Podcast_1589786822_2893e26132");
+        if (appId == -1) appId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1589786822_2893e26132");
 
         // Restore instance state
         if (savedInstanceState != null)
@@ -504,7 +504,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
 
         // Load main ad
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adView);
+        AdLoader.loadContentAd(this, adView);
 
         // Set hardware volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -519,13 +519,13 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         if (textColor == -1)
         {
             // Look up current theme
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A value of 0 means the theme attribute did not resolve. iconColor then keeps its
             // previous value, which starts as 0xDFFFFFFF.
             if (toolbarTheme != 0)
             {
                 // Get font color from current theme
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = textColor;
             }
         }
@@ -742,10 +742,10 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         if (audioCacheService != null && playlist != null)
         {
             // Get current item
-            AudioItem item = playlist.getTrack(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
 
             // Streaming and download options if the current media item is not cached
-            if (item != null && item.isMediaItem() && !audioCacheService.isCached(getCurrentFile()))
+            if (item != null && item.isRemote() && !audioCacheService.hasLocalFile(getCurrentFile()))
             {
                 if (downloadEnabled && canDownload(getCurrentFile()))
                 {
@@ -765,7 +765,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                 // Stream is hidden while the item is streaming, downloading, downloaded, playing
                 // or paused.
                 if (audioCacheService != null
-                        && (status = audioCacheService.getStatus(currentFile)) != CacheStatus.STREAMING
+                        && (status = audioCacheService.getItemStatus(currentFile)) != CacheStatus.STREAMING
                         && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED
                         && status != CacheStatus.PLAYING && status != CacheStatus.PAUSED)
                 {
@@ -832,7 +832,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
             }
 
             // Delete option if current item is already cached
-            if (audioCacheService.isCached(getCurrentFile()))
+            if (audioCacheService.hasLocalFile(getCurrentFile()))
             {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
@@ -850,13 +850,13 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                 // Download and play option was selected
                 if (playlist != null)
                 {
-                    AudioItem currentItem = playlist.getTrack(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null)
                     {
                         // Each download-and-play request gets a fresh id from IdGenerator for its
                         // play intent.
                         int requestId = IdGenerator.nextId();
-                        PendingIntent pendingIntent = Podcast_1589786822_2893e26132.createPlayIntent(this, playlist, trackIndex, currentItem.title, requestId);
+                        PendingIntent pendingIntent = Podcast_1589786822_2893e26132.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestId);
                         if (audioCacheService != null)
                         {
                             // Both download paths break to the shared return true below. With no
@@ -936,12 +936,12 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                     // Reset saved position
                     if (audioCacheService != null && playlist != null)
                     {
-                        AudioItem curItem = playlist.getTrack();
+                        AudioItem curItem = playlist.getCurrentItem();
                         if (curItem != null)
                         {
                             // This resets the stored position of the playlist's current track, the
                             // one the service is on, to 0.
-                            audioCacheService.setItemPriority(curItem.mediaFile, 0);
+                            audioCacheService.setItemPriority(curItem.uri, 0);
                         }
                     }
 
@@ -1019,8 +1019,8 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean isLoaded = playlist.equals(audioService.getPlaylist());
-                int curIndex = playlist.getTrackIndex();
+                boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                int curIndex = playlist.getCurrentIndex();
                 // Goto current is shown only when the service holds this playlist, has a current
                 // index, and that index differs from the shown track.
                 gotoCurrentItem.setVisible(isLoaded && curIndex != -1 && curIndex != trackIndex);
@@ -1036,8 +1036,8 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         if (downloadEnabled && audioCacheService != null && playlist != null)
         {
             String currentFile = getCurrentFile();
-            AudioItem item = playlist.getTrack(trackIndex);
-            boolean isRemoteMedia = item != null && item.isMediaItem() && !audioCacheService.isCached(currentFile);
+            AudioItem item = playlist.getItem(trackIndex);
+            boolean isRemoteMedia = item != null && item.isRemote() && !audioCacheService.hasLocalFile(currentFile);
             if (downloadItem != null)
             {
                 downloadItem.setVisible(isRemoteMedia && canDownload(currentFile));
@@ -1048,7 +1048,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isRemoteMedia && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(isRemoteMedia && audioCacheService.hasLocalFile(getCurrentFile()));
             }
         }
         else
@@ -1112,7 +1112,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                 String articleTitle = getTitle().toString();
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getTrack(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null)
                     {
                         // Build description string
@@ -1168,7 +1168,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                         // with artist and album it reads "Title (Artist, Album) " followed by the
                         // media path.
                         toShare = title + " ";
-                        toShare = toShare + item1.mediaFile;
+                        toShare = toShare + item1.uri;
                     }
                     // Once a playlist is set, this text replaces the activity title, even when it
                     // is empty because trackIndex has no item.
@@ -1191,10 +1191,10 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                     // Reset saved position
                     if (audioCacheService != null && playlist != null)
                     {
-                        AudioItem curItem = playlist.getTrack();
+                        AudioItem curItem = playlist.getCurrentItem();
                         if (curItem != null)
                         {
-                            audioCacheService.setItemPriority(curItem.mediaFile, 0);
+                            audioCacheService.setItemPriority(curItem.uri, 0);
                         }
                     }
 
@@ -1223,7 +1223,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
             case R.id.goto_current_track:
                 if (playlist != null)
                 {
-                    int curIndex = playlist.getTrackIndex();
+                    int curIndex = playlist.getCurrentIndex();
                     if (curIndex != -1)
                     {
                         // Display current track
@@ -1291,7 +1291,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
 
         // Load main content ad
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adView);
+        AdLoader.loadContentAd(this, adView);
     }
 
     @Override
@@ -1381,8 +1381,8 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                 // the one shown, drives the controls. Anything else resets them to idle. STATE
                 // must name a PlaybackState constant, because valueOf throws on anything else.
                 if (playerType == 2 && playlist != null && currentTrack != null
-                && playlist.getTrackIndex() == trackIndex
-                && currentTrack.equals(playlist.getTrack()))
+                && playlist.getCurrentIndex() == trackIndex
+                && currentTrack.isSameItem(playlist.getCurrentItem()))
                 {
                     // Update buttons, seek bar and status
                     updatePlaybackState(PlaybackState.valueOf(newState));
@@ -1420,7 +1420,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                         seekBar.setProgress(position);
 
                         // Update text
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMilliseconds(position));
                     }
 
                     if (audioCacheService != null)
@@ -1488,7 +1488,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                     if (totalBytes > 0L)
                     {
                         // Show downloaded and total byte size
-                        String statusBytes = TimeFormatter.formatBytesOfTotal(context, numBytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String statusBytes = TimeFormatter.formatDownloadProgress(context, numBytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(statusBytes);
 
                         // Show progress bar
@@ -1497,7 +1497,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                     else
                     {
                         // Filesize not known on server - show number of actual bytes downloaded
-                        String statusBytes = TimeFormatter.formatBytes(context, numBytesRead, context.getString(R.string.downloading_x_bytesize));
+                        String statusBytes = TimeFormatter.formatDownloadedSize(context, numBytesRead, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(statusBytes);
                     }
                     refreshControls();
@@ -1626,12 +1626,12 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                                     }
                                     else if (audioCacheService != null)
                                     {
-                                        setStatus(audioCacheService.getStatus(getCurrentFile()));
+                                        setStatus(audioCacheService.getItemStatus(getCurrentFile()));
                                     }
                                 }
                                 else if (audioCacheService != null)
                                 {
-                                    setStatus(audioCacheService.getStatus(getCurrentFile()));
+                                    setStatus(audioCacheService.getItemStatus(getCurrentFile()));
                                 }
 
                                 // Refresh menu item visibility
@@ -1711,7 +1711,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         }
         else
         {
-            CacheStatus status = audioCacheService.getStatus(fromFilePath);
+            CacheStatus status = audioCacheService.getItemStatus(fromFilePath);
             return status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
         }
     }
@@ -1724,7 +1724,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         }
         else
         {
-            CacheStatus status = audioCacheService.getStatus(fromFilePath);
+            CacheStatus status = audioCacheService.getItemStatus(fromFilePath);
             return status == CacheStatus.DOWNLOADING;
         }
     }
@@ -1741,7 +1741,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         }
         else
         {
-            CacheStatus status = audioCacheService.getStatus(fromFilePath);
+            CacheStatus status = audioCacheService.getItemStatus(fromFilePath);
             return status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING
             && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
         }
@@ -1756,7 +1756,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         // for a valid item.
         if (playlist == null) return;
 
-        AudioItem item = playlist.getTrack(index);
+        AudioItem item = playlist.getItem(index);
         if (item == null) return;
 
         trackIndex = index;
@@ -1852,17 +1852,17 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
             if (tv != null) tv.setVisibility(View.GONE);
         }
 
-        updateCacheStatus(item.mediaFile);
+        updateCacheStatus(item.uri);
 
         // The download progress stays visible only for an item the cache reports as DOWNLOADING.
-        if (getCacheState(item.mediaFile) != CacheStatus.DOWNLOADING)
+        if (getCacheState(item.uri) != CacheStatus.DOWNLOADING)
         {
             // Hide progress
             hideDownloadProgress();
         }
 
         // Restore saved position
-        restoreDownloadProgress(item.mediaFile);
+        restoreDownloadProgress(item.uri);
 
         // Set total time
         if (item.duration > 0)
@@ -1888,7 +1888,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         syncWithService();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AnalyticsUtils.getAppLabel(this, appId)).append(")");
+        new StringBuilder("Podcast (").append(AnalyticsUtils.getActivityName(this, appId)).append(")");
     }
 
     /**
@@ -1901,7 +1901,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         if (audioService != null && playlist != null)
         {
             boolean isCurrentTrackPlaying =
-                    playlist.equals(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     audioService.currentTrackIndex == trackIndex;
             if (isCurrentTrackPlaying)
             {
@@ -1919,7 +1919,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
     {
         // A playlist containing trackIndex is required. Without one the play request is dropped
         // without any message.
-        if (playlist == null || !playlist.hasTrack(trackIndex)) return;
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
         // Hand the playlist to the service
         if (audioService != null)
@@ -1928,25 +1928,25 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
             // refers to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
         }
 
-        AudioItem item = playlist.getTrack(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
 
         // Local and resource files play at once. Remote media goes through the cache service
         // first.
-        if (!item.isLocalFile() && !item.isResourceFile())
+        if (!item.isLocalFile() && !item.isAsset())
         {
             // Live streams, and remote items that are not media items, fall through with no
             // action.
-            if (!item.isLiveStream() && item.isMediaItem())
+            if (!item.isLiveStream() && item.isRemote())
             {
                 if (audioCacheService != null)
                 {
                     // A cached copy is played whatever playMode is, starting from the seek bar
                     // position.
-                    if (audioCacheService.isCached(item.mediaFile))
+                    if (audioCacheService.hasLocalFile(item.uri))
                     {
                         // Play cached file
                         Intent intent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1954,8 +1954,8 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                         intent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", position);
-                        audioCacheService.setItemPriority(item.mediaFile, position);
-                        setStatus(audioService != null && isCurrentFile(audioService.getCurrentTrack().mediaFile) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                        audioCacheService.setItemPriority(item.uri, position);
+                        setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                         startAndBind(intent);
                         return;
                     }
@@ -1969,18 +1969,18 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                         intent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", position);
-                        audioCacheService.setItemPriority(item.mediaFile, position);
-                        setStatus(audioService != null && isCurrentFile(audioService.getCurrentTrack().mediaFile) && audioService.isPlayingFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                        audioCacheService.setItemPriority(item.uri, position);
+                        setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                         startAndBind(intent);
                         return;
                     }
 
                     // Any other mode downloads first. If the item is already queued, downloading,
                     // downloaded or playing, nothing happens here.
-                    if (canDownload(item.mediaFile))
+                    if (canDownload(item.uri))
                     {
                         // Download the file before playing it
-                        String mediaFile = item.mediaFile;
+                        String mediaFile = item.uri;
                         if (mediaFile != null && mediaFile.length() > 0)
                         {
                             if (StorageUtils.isExternalStorageAvailable())
@@ -1988,7 +1988,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                                 // The seek position is stored before the download starts. A false
                                 // result from downloadAudio is reported as a toast, and an empty
                                 // media path returns silently.
-                                audioCacheService.setItemPriority(item.mediaFile, getSeekPosition());
+                                audioCacheService.setItemPriority(item.uri, getSeekPosition());
                                 if (!audioCacheService.downloadAudio(mediaFile, true))
                                 {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2018,7 +2018,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
             intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", position);
             if (audioCacheService != null)
             {
-                audioCacheService.setItemPriority(item.mediaFile, position);
+                audioCacheService.setItemPriority(item.uri, position);
             }
             setStatus(CacheStatus.PLAYING);
             startAndBind(intent);
@@ -2114,10 +2114,10 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
             // Show buffering message unless the item is already cached
             if (playlist != null)
             {
-                AudioItem item = playlist.getTrack(trackIndex);
+                AudioItem item = playlist.getItem(trackIndex);
                 // Buffering text appears only for media items not in the cache. Other items keep
                 // their previous status.
-                if (item != null && item.isMediaItem() && (audioCacheService == null || !audioCacheService.isCached(item.mediaFile)))
+                if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)))
                 {
                     setStatusText(getString(R.string.buffering));
                 }
@@ -2168,8 +2168,8 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
             // Show buffering message unless the item is already cached
             if (playlist != null)
             {
-                AudioItem item = playlist.getTrack(trackIndex);
-                if (item != null && item.isMediaItem() && (audioCacheService == null || !audioCacheService.isCached(item.mediaFile)))
+                AudioItem item = playlist.getItem(trackIndex);
+                if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)))
                 {
                     setStatusText(getString(R.string.buffering));
                 }
@@ -2182,7 +2182,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         CacheStatus state;
         if (audioCacheService != null)
         {
-            state = audioCacheService.getStatus(fromFilePath);
+            state = audioCacheService.getItemStatus(fromFilePath);
         }
         else
         {
@@ -2197,7 +2197,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
     {
         if (audioCacheService != null)
         {
-            return audioCacheService.getStatus(fromFilePath);
+            return audioCacheService.getItemStatus(fromFilePath);
         }
         return CacheStatus.NONE;
     }
@@ -2213,7 +2213,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
             int position = -1;
             if (audioService != null)
             {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
             }
 
             // A value of -1 means no audio service is bound. The status is then saved without
@@ -2240,7 +2240,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         if (seekBar != null && audioService != null)
         {
             // Check if the service has the current playlist and track loaded
-            boolean isCurrentList = playlist != null && playlist.equals(audioService.getPlaylist());
+            boolean isCurrentList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrackPlaying = isCurrentList && (audioService.currentTrackIndex == trackIndex);
             // The service's duration and position are used only when it has prepared this
             // playlist's shown track. Otherwise the stored position of the shown item is
@@ -2252,13 +2252,13 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                 // Update seek bar (max and progress are in milliseconds)
                 seekBar.setMax(audioService.getDuration());
 
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress > 0)
                 {
                     seekBar.setProgress(progress);
 
                     // Update text
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMilliseconds(progress));
                 }
                 else
                 {
@@ -2272,7 +2272,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                 String strTotalTime = "0:00";
                 if (duration > 0)
                 {
-                    strTotalTime = TimeFormatter.formatTime(duration);
+                    strTotalTime = TimeFormatter.formatMilliseconds(duration);
                 }
 
                 // Update text
@@ -2291,7 +2291,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                 AudioItem item;
                 if (playlist != null)
                 {
-                    item = playlist.getTrack(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 else
                 {
@@ -2301,7 +2301,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                 // Show the saved position of the item
                 if (audioCacheService != null && item != null)
                 {
-                    int cachePosition = audioCacheService.getPosition(item.mediaFile);
+                    int cachePosition = audioCacheService.getCacheIndex(item.uri);
 
                     // A positive stored position is shown. Anything else shows 0:00.
                     if (cachePosition > 0)
@@ -2309,7 +2309,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                         seekBar.setProgress(cachePosition);
 
                         // Update text
-                        String strCurrentTime = TimeFormatter.formatTime(cachePosition);
+                        String strCurrentTime = TimeFormatter.formatMilliseconds(cachePosition);
                         setCurrentTime(strCurrentTime);
                     }
                     else
@@ -2345,7 +2345,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                     {
                         // Seek function in milliseconds from start of file
                         if (playlist != null
-                        && playlist.equals(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex)
                         {
                             // Seeking happens only when the service holds this playlist and is on
@@ -2355,7 +2355,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                         }
 
                         // Update time text display
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMilliseconds(progress));
 
                         // Save position
                         if (audioCacheService != null)
@@ -2388,19 +2388,19 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
             && (audioService.isPlaying() || audioService.isPaused()))
             {
                 // Check if the service has the current playlist and track loaded
-                boolean isCurrentList = playlist != null && playlist.equals(audioService.getPlaylist());
+                boolean isCurrentList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrackPlaying = isCurrentList && (audioService.currentTrackIndex == trackIndex);
 
                 if (isCurrentTrackPlaying)
                 {
                     // Note: Max and progress is in milliseconds
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
 
                         // Update text
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMilliseconds(progress));
                     }
                     else
                     {
@@ -2445,7 +2445,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
     {
         if (audioCacheService != null)
         {
-            setStatus(audioCacheService.getStatus(fromFilePath));
+            setStatus(audioCacheService.getItemStatus(fromFilePath));
         }
     }
 
@@ -2543,8 +2543,8 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         if (audioCacheService != null && playlist != null)
         {
             String currentFile = getCurrentFile();
-            AudioItem item = playlist.getTrack(trackIndex);
-            boolean isRemoteMedia = item != null && item.isMediaItem() && !audioCacheService.isCached(currentFile);
+            AudioItem item = playlist.getItem(trackIndex);
+            boolean isRemoteMedia = item != null && item.isRemote() && !audioCacheService.hasLocalFile(currentFile);
 
             if (downloadItem != null)
             {
@@ -2572,7 +2572,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                boolean showItem = isRemoteMedia && audioCacheService.isCached(getCurrentFile());
+                boolean showItem = isRemoteMedia && audioCacheService.hasLocalFile(getCurrentFile());
                 if (deleteItem.isVisible() != showItem)
                 {
                     deleteItem.setVisible(showItem);
@@ -2620,12 +2620,12 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
      */
     private boolean isCurrentTrackPlaying()
     {
-        return audioService != null && playlist != null && playlist.equals(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlaylistLoaded()
     {
-        return audioService != null && playlist != null && playlist.equals(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2634,7 +2634,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
      */
     private boolean isCurrentTrack()
     {
-        return playlist != null && playlist.getTrackIndex() == trackIndex;
+        return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
     /**
@@ -2645,10 +2645,10 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
     {
         if (playlist != null)
         {
-            AudioItem item = playlist.getTrack(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                return item.mediaFile;
+                return item.uri;
             }
         }
         return "";
@@ -2674,7 +2674,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
             // STOPPED and READY clear the status line instead of showing a label.
             if (cacheStatus != CacheStatus.STOPPED && cacheStatus != CacheStatus.READY)
             {
-                statusText.setText(cacheStatus.getStatusText(this));
+                statusText.setText(cacheStatus.getLabel(this));
             }
             else
             {
@@ -2710,13 +2710,13 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         // it is.
         if (audioCacheService != null)
         {
-            int position = audioCacheService.getPosition(fromFilePath);
+            int position = audioCacheService.getCacheIndex(fromFilePath);
             if (position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
 
                 // Update text
-                setCurrentTime(TimeFormatter.formatTime(position));
+                setCurrentTime(TimeFormatter.formatMilliseconds(position));
             }
         }
     }
