@@ -140,8 +140,10 @@ public class Playlist {
         return currentIndex;
     }
 
-    public void setCurrentIndex(int index) {
+    /** Moves to the index; false (and no current item) when the index is not in the list. */
+    public boolean setCurrentIndex(int index) {
         currentIndex = isValidIndex(index) ? index : -1;
+        return currentIndex != -1;
     }
 
     public boolean isCurrentIndex(int index) {
