@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -231,7 +232,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The null check below also covers a null result here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -239,12 +240,12 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     // If the service has no playlist yet, send it our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.updateState(true);
-                } else if (playlist.matches(servicePlaylist)){
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)){
                     // Synchronize the playlist with the service and sync UI with audio service state
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.updateState(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -306,7 +307,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(position));
+                        timeCurrentView.setText(TimeFormatter.formatMilliseconds(position));
                     }
                 }
             } else if ("com.soldedex.andapps21.broadcast.ERROR".equals(action)) {
@@ -338,14 +339,14 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 String audioUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
                 if (audioUri != null && audioUri.length() > 0
                         && playlist != null) {
-                    playlist.indexOf(audioUri);
+                    playlist.indexOfUri(audioUri);
                 }
             } else if ("com.soldedex.andapps21.AudioCache.broadcast.DELETED".equals(action)) {
                 String audioUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
                 if (audioUri != null && audioUri.length() > 0
                         && playlist != null) {
                     // For the delete notification we only care if this file is part of our current playlist
-                    int index = playlist.indexOf(audioUri);
+                    int index = playlist.indexOfUri(audioUri);
                     if (index != -1) {
                         String text = getString(R.string.downloaded_file_deleted);
                         Toast.makeText(Podcast_1589786886_675ba1de0a.this, text, Toast.LENGTH_LONG).show();
@@ -405,7 +406,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             String action = intent.getAction();
             if ("com.soldedex.andapps21.Podcast_1589786886_675ba1de0a.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playerChanged = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Podcast_1589786886_675ba1de0a_PlaylistManager.getCurrentPlaylist();
@@ -426,7 +427,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 expandPlaylist();
             } else if ("com.soldedex.andapps21.Podcast_1589786886_675ba1de0a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerChanged = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Podcast_1589786886_675ba1de0a_PlaylistManager.getCurrentPlaylist();
@@ -477,9 +478,9 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             if (playlist != null
                     && audioCacheService != null) {
                 boolean hasStorage = StorageUtils.isStorageAvailable();
-                boolean allowDownload = StorageUtils.isDownloadAllowed();
+                boolean allowDownload = StorageUtils.isStorageWritable();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -487,7 +488,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             if (audioCacheService.containsItem(uri)) {
                                 CacheItem ci = audioCacheService.getCacheItem(uri);
                                 // A retained entry whose file is gone, or whose storage is
@@ -511,7 +512,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                                 // Queued entries resume downloading only when downloads are
                                 // allowed, and never for live streams.
                                 if (allowDownload && status == CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isRemote() && !item.isLiveStream()) {
                                         audioCacheService.downloadAudio(item.uri, false);
                                     }
                                 } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)
@@ -604,7 +605,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // These two file names must match the ones accepted by the LOADED broadcast in
             // AudioCacheServiceReceiver, and those used in onStart.
@@ -612,15 +613,15 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             audioCacheService.preloadCache("Podcast_1589786886_675ba1de0a_cache.dat");
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.matches(servicePlaylist)) {
-                    audioService.updateState(true);
+                if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setActive(true);
                 }
             }
             // The adapter may not exist yet if refreshList has not run. A null adapter is then
             // skipped.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -663,7 +664,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     // -1 means the service reports no position, and the label then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.format(position));
+                        showCurrentTime(TimeFormatter.formatMilliseconds(position));
                     } else {
                         seekBar.setProgress(position);
                         showCurrentTime("0:00");
@@ -679,7 +680,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
 
     /**
      * PendingIntents whose intents differ only in extras are treated as the same PendingIntent.
-     * Callers therefore pass a unique requestCode, such as IdGenerator.next(), to keep one tap's
+     * Callers therefore pass a unique requestCode, such as IdGenerator.nextId(), to keep one tap's
      * track index and title from replacing another's.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
@@ -701,7 +702,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
         playIntent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", index);
         playIntent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playIntent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_ID", playlist.episodeClassName);
+            playIntent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_ID", playlist.id);
         }
         String playlistManagerPrefix = Podcast_1589786886_675ba1de0a_PlaylistManager.getPrefix();
         playIntent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_MANAGER_PREFIX",
@@ -714,7 +715,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
         // The load PendingIntent gets its own IdGenerator code for the same reason, and is carried
         // inside the play intent as an extra.
         PendingIntent pendingLoadIntent = PendingIntent.getService(context,
-                IdGenerator.next(),
+                IdGenerator.nextId(),
                 loadIntent,
                 0);
         playIntent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
@@ -807,7 +808,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1589786886_675ba1de0a_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.show(this, new ActivityLauncher(this, intent));
+        AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -822,7 +823,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -868,7 +869,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 // This branch is for remote downloadable items with no local file, which get
                 // download and stream actions. Local, non-downloadable or already cached items
                 // take the else branch, with play controls driven by playlist.playbackState.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
                     if (downloadEnabled) {
                         isItemDownloadingOrCompleted = audioCacheService != null
                                 && (
@@ -905,8 +906,8 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isCurrentPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
-                    boolean isCurrent = isCurrentPlaylist && playlist.isCurrent(index);
+                    boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = isCurrentPlaylist && playlist.isCurrentIndex(index);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -920,8 +921,8 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     }
                 } else {
                     // Look into options for cached files/streams
-                    boolean isCurrentPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
-                    boolean isCurrent = isCurrentPlaylist && playlist.isCurrent(index);
+                    boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = isCurrentPlaylist && playlist.isCurrentIndex(index);
                     PlaybackState playbackState = playlist.playbackState;
                     if (!isCurrent || playbackState != PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -1022,14 +1023,14 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 return;
             } else if (viewId == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent emitIntent = new Intent(audioService.getPrevAction(),
+                    Intent emitIntent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(emitIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1136,7 +1137,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                             if (audioItem != null) {
                                 String shareText = buildTrackText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String title = AnalyticsUtils.getTitle(this, fallbackTitleId);
+                                    String title = AnalyticsUtils.getActivityName(this, fallbackTitleId);
                                     shareText = getString(R.string.listening_to, title);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1167,18 +1168,18 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     /* Download and play */
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream()) {
                             Intent intent;
                             // A fresh request code per tap keeps this autoplay PendingIntent
                             // separate from those created for other tracks.
-                            int autoPlayIntentCode = IdGenerator.next();
+                            int autoPlayIntentCode = IdGenerator.nextId();
                             PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, autoPlayIntentCode);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
                                     // With the cache service bound it is called directly.
                                     // Otherwise the same request is sent as a DOWNLOAD intent that
                                     // starts the service.
-                                    audioCacheService.downloadAudio(audioItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD",
                                             null,
@@ -1201,7 +1202,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     /* Download */
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1238,10 +1239,10 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     /* Pause */
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.updateState(true);
+                        audioService.setActive(true);
                         Intent emitIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1253,10 +1254,10 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     /* Stop */
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.updateState(true);
+                        audioService.setActive(true);
                         Intent emitIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1268,10 +1269,10 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     /* Rewind to start */
                     if (audioService != null && playlist != null) {
                         // Will handle tracks currently playing or paused after a stop
-                        boolean current = playlist.matches(audioService  .getPlaylist()) && playlist.isCurrent(index);
+                        boolean current = playlist.isSamePlaylist(audioService  .getPlaylist()) && playlist.isCurrentIndex(index);
                         if (current) {
                             audioService.playerType = 2;
-                            audioService.updateState(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                         }
                         // Rewind also resets the item's cache priority to 0 and redraws the rows.
@@ -1330,7 +1331,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AnalyticsUtils.getFallbackTitleId(this);
+            fallbackTitleId = AnalyticsUtils.getActivityId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1391,22 +1392,22 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 loadPlaylist(maxAge);
             } else {
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-                playlistBuilder.path = "Podcast_1589786886_675ba1de0a/podcast_playlist_6";
-                PlaylistBuilder resourceBuilder = playlistBuilder.setResources(this,
+                playlistBuilder.id = "Podcast_1589786886_675ba1de0a/podcast_playlist_6";
+                PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Podcast_1589786886_675ba1de0a_track_files,
                         R.array.Podcast_1589786886_675ba1de0a_track_titles,
                         R.array.Podcast_1589786886_675ba1de0a_track_descriptions,
                         R.array.Podcast_1589786886_675ba1de0a_track_types);
-                resourceBuilder.type = PlaylistType.MANUAL;
+                resourceBuilder.playlistType = PlaylistType.MANUAL;
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "com.soldedex.andapps21.Podcast_1589786886_675ba1de0a_Episode";
+                resourceBuilder.itemClassName = "com.soldedex.andapps21.Podcast_1589786886_675ba1de0a_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             int r = display.getRotation();
@@ -1499,7 +1500,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1525,7 +1526,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             case R.id.goto_current_track:
                 boolean isCurrent = false;
                 if (playlist != null && audioService != null) {
-                    isCurrent = playlist.matches(audioService.getPlaylist());
+                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (isCurrent && index != -1) {
                         Intent intent = new Intent(Podcast_1589786886_675ba1de0a.this, Podcast_1589786886_675ba1de0a_Episode.class);
@@ -1594,8 +1595,8 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1615,7 +1616,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     }
                 }
                 if (shareText.length() == 0) {
-                    String title = AnalyticsUtils.getTitle(this, fallbackTitleId);
+                    String title = AnalyticsUtils.getActivityName(this, fallbackTitleId);
                     shareText = getString(R.string.listening_to, title);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1749,17 +1750,12 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             // requested, even after trackInfoItem has been cleared.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network fetch and shows
                     // the dialog with empty metadata.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        final MetadataReceiver metadataReceiver = new MetadataReceiver() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        final TrackDownloadListener metadataReceiver = new TrackDownloadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(metadataReceiver);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
@@ -1768,34 +1764,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     }
                 } else {
                     trackInfoItem = item;
-                    final MetadataReceiver metadataReceiver = new MetadataReceiver() {
-                        @Override
-                        public void onMetadata(final StreamMetadata metadata) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (showingTrackInfo && trackInfoView != null) {
-                                            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                                            if (titleText != null) {
-                                                String title;
-                                                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                                                    title = trackInfoTitle;
-                                                } else {
-                                                    title = getString(R.string.track_has_no_title);
-                                                }
-                                                titleText.setText(title);
-                                            }
-                                        }
-                                        showTrackInfo(item, metadata);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoListener metadataReceiver = new TrackInfoListener(this, item);
                     // Assets are opened relative to the playlist folder. With folder "audio" and
                     // uri "ep1.mp3" the path becomes "audio/ep1.mp3". An empty or null folder
                     // leaves the uri as it is.
@@ -1818,12 +1787,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1836,12 +1800,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 // No item means the fetch was cancelled or already finished, for example when a
                 // progress dialog is restored after recreation. The dialog is just removed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -1857,7 +1816,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
         if (menuItem != null) {
             boolean isCurrent = false;
             if (playlist != null && audioService != null) {
-                isCurrent = playlist.matches(audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 isCurrent = isCurrent && index != -1;
             }
@@ -1913,7 +1872,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast_1589786886_675ba1de0a_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1984,7 +1943,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         if (!audioServiceBound && !audioServiceStarted) {
             audioServiceStarted = true;
             Intent startIntent = new Intent("com.soldedex.andapps21.audio.action.START", null, this, AudioService.class);
@@ -2162,7 +2121,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2208,10 +2167,10 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 // Callers assign playlist = loadedPlaylist before calling, so this compares the
                 // service's playlist with the loaded instance. When the service holds that same
                 // instance, only the playback state below is copied.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // The service is playing an unrelated playlist, so it is left untouched and
                     // nothing is installed.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Attempt to preserve the service's current track position in the new playlist
@@ -2220,13 +2179,13 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     // one the service is playing. Otherwise the item is looked up in the loaded
                     // playlist, first as an item and then by uri. -1 means not found, and the
                     // loaded playlist's index then stays unchanged.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2261,14 +2220,14 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playerChanged = playlist.matches(audioService.getPlaylist());
+                boolean playerChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different playlist. A service paused on this same
                 // playlist is left alone. autoPlayTrack is cleared either way, so it is used at
@@ -2281,7 +2240,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playerChanged = playlist.matches(audioService.getPlaylist());
+                boolean playerChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playerChanged) {
                     playTrack(0);
                 }
@@ -2301,11 +2260,11 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 getApplicationContext(),
                 Podcast_1589786886_675ba1de0a_PlaylistManager.class);
         PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.path = "Podcast_1589786886_675ba1de0a/podcast_playlist_6";
-        playlistBuilder.type = PlaylistType.MANUAL;
+        playlistBuilder.id = "Podcast_1589786886_675ba1de0a/podcast_playlist_6";
+        playlistBuilder.playlistType = PlaylistType.MANUAL;
         playlistBuilder.shuffleMode = getPlayOrder();
         playlistBuilder.repeatMode = RepeatMode.OFF;
-        playlistBuilder.episodeClassName = "com.soldedex.andapps21.Podcast_1589786886_675ba1de0a_Episode";
+        playlistBuilder.itemClassName = "com.soldedex.andapps21.Podcast_1589786886_675ba1de0a_Episode";
         Podcast_1589786886_675ba1de0a_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1589786886_675ba1de0a_track_files);
@@ -2343,7 +2302,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2352,7 +2311,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2394,7 +2353,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.isLiveStream()) {
                         String ringtoneLabel = getRingtoneLabel(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneLabel), Toast.LENGTH_LONG).show();
                     } else {
@@ -2453,7 +2412,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     private void playTrack(int index) {
@@ -2472,7 +2431,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.updateState(true);
+            audioService.setActive(true);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -2518,11 +2477,30 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
     }
 
     /**
+     * The lookup has ended and its progress dialog is gone: the task and item are cleared, so a
+     * later state save does not restart the lookup.
+     */
+    void clearTrackInfoView() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The description of newly filled track info is shown from its top. */
+    void updateTrackView() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built anew for the item whose fields are being shown. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
      * Metadata callbacks may run off the UI thread, so all dialog work is posted to the handler.
      * The task and item are cleared first. After that the progress dialog's cancel handler has
      * nothing to cancel, and onSaveInstanceState no longer records a pending fetch.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2542,7 +2520,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                         // Builds five lines from the stream metadata: the online or offline
                         // status, current and unique listeners, peak listeners, max listeners and
                         // bitrate. A nonzero online value counts as online.
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator

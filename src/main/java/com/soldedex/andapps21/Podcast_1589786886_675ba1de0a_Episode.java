@@ -104,10 +104,10 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
     private void applyToolbarColor(int foundColor) {
         if (foundColor == Color.WHITE) {
             // default icon color if toolbar is white
-            int themeColorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeColorResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeColorResId != 0) {
-                int resId = ThemeUtils.resolveAttrValue(this, themeColorResId);
-                foundColor = ThemeUtils.toColor(resId);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeColorResId);
+                foundColor = ThemeUtils.getTextColor(themedContext);
                 themeColor = foundColor;
             }
         } else {
@@ -163,7 +163,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -208,7 +208,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 	        	// our playlist is set
 	        	// make sure the service's playlist is the same and act on it
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 	// if the service doesn't have a playlist,
                 	// connect our activity's playlist to the service
                 	audioService.setPlaylist(playlist);
@@ -217,11 +217,11 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
                     // make this screen ignore its own playback.
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // same playlist: adopt the service's copy with its current state
                     playlist = servicePlaylist;
                 }
-                else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     // the service is idle, so hand it our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -233,9 +233,9 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
                     // one and the service is paused on that same item. A reconnect during a pause
                     // then looks the same as before.
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        if (audioService.state == AudioService.PlaybackState.Paused) {
+                        if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                             AudioItem currentItem = playlist.getCurrentItem();
-                            if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
+                            if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
                                 startBlinking();
                             }
                         }
@@ -249,11 +249,11 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
                 // With no local playlist, the service's playlist is adopted only if it is
                 // non-empty, has player type 2 and was set by this activity class. This keeps
                 // another screen's queue out of this one.
-                if (p != null && p.getTrackCount() > 0) {
+                if (p != null && p.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         // we don't want to reuse playlist from other activities!!!
                         String activityClassName = getClass().getName();
-                        if (activityClassName.equals(p.activityClassName) || activityClassName.contains(p.activityClassFragment)) {
+                        if (activityClassName.equals(p.ownerClassName) || activityClassName.contains(p.classNameFragment)) {
                             playlist = p;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -307,13 +307,13 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 		if (this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
-			this.audioService.setPlayWhenReady(true);
+			this.audioService.setActive(true);
 		}
 		AudioItem currentItem = this.playlist.getItem(this.trackIndex);
 		if (currentItem == null) {
 			return;
 		}
-		if (currentItem.isLocalFile() || currentItem.isAssetFile()) {
+		if (currentItem.isLocalFile() || currentItem.isAsset()) {
 			// local files are played directly
 			Intent audioIntent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 			audioIntent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", this.trackIndex);
@@ -323,32 +323,32 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 			// example, progress 90000 resumes at 1:30.
 			audioIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
 			if (this.audioCacheService != null) {
-				this.audioCacheService.setItemPriority(currentItem.fileUrl, seekPosition);
+				this.audioCacheService.setItemPriority(currentItem.uri, seekPosition);
 			}
-			this.showCacheStatus(CacheItem.Status.PLAYING);
+			this.showCacheStatus(CacheItem.CacheStatus.PLAYING);
 			this.startAndBindAudio(audioIntent);
 			return;
 		}
 		// Items that are neither playable nor cacheable do nothing. Every path below needs the
 		// cache service.
-		if (currentItem.isUnplayable() || !currentItem.isCacheable()) {
+		if (currentItem.isLiveStream() || !currentItem.isRemote()) {
 			return;
 		}
 		if (this.audioCacheService == null) {
 			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (this.audioCacheService.hasLocalFile(currentItem.fileUrl)) {
+		if (this.audioCacheService.hasLocalFile(currentItem.uri)) {
 			// already downloaded, play the cached file
 			Intent audioIntent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 			audioIntent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", this.trackIndex);
 			audioIntent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
 			int seekPosition = this.getSeekPosition();
 			audioIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
-			this.audioCacheService.setItemPriority(currentItem.fileUrl, seekPosition);
+			this.audioCacheService.setItemPriority(currentItem.uri, seekPosition);
 			// Keeps STREAMING on screen if the service is already streaming this same file,
 			// instead of switching the label to PLAYING.
-			this.showCacheStatus(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().fileUrl) && this.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+			this.showCacheStatus(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 			this.startAndBindAudio(audioIntent);
 			return;
 		}
@@ -358,21 +358,21 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 			audioIntent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
 			int seekPosition = this.getSeekPosition();
 			audioIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
-			this.audioCacheService.setItemPriority(currentItem.fileUrl, seekPosition);
+			this.audioCacheService.setItemPriority(currentItem.uri, seekPosition);
 			// Shows PLAYING instead of STREAMING if the service is already playing a local copy of
 			// this file.
-			this.showCacheStatus(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().fileUrl) && this.audioService.isPlayingLocalFile() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+			this.showCacheStatus(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 			this.startAndBindAudio(audioIntent);
 			return;
 		}
 		// In the non-stream modes, an item not yet stored is downloaded first. Nothing is sent to
 		// the audio service from this branch.
-		if (this.canDownload(currentItem.fileUrl)) {
+		if (this.canDownload(currentItem.uri)) {
 			// download first, playback starts when the download is done
-			String fileUrl = currentItem.fileUrl;
+			String fileUrl = currentItem.uri;
 			if (fileUrl != null && fileUrl.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
-					this.audioCacheService.setItemPriority(currentItem.fileUrl, this.getSeekPosition());
+					this.audioCacheService.setItemPriority(currentItem.uri, this.getSeekPosition());
 					if (!this.audioCacheService.downloadAudio(fileUrl, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -390,7 +390,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 	private void pausePlayback() {
 		if (this.isCurrentTrackActive()) {
 			if (this.audioCacheService != null) {
-				this.audioCacheService.setItemStatus(this.getCurrentFile(), CacheItem.Status.PAUSED);
+				this.audioCacheService.setItemStatus(this.getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 			}
 			this.startService(new Intent("com.soldedex.andapps21.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class));
 		}
@@ -419,13 +419,13 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
     	        if (playlist != null) {
         			AudioItem currentItem = playlist.getItem(trackIndex);
         			if (currentItem != null) {
-	    	    		String currentFile = currentItem.fileUrl;
+	    	    		String currentFile = currentItem.uri;
 	    	    		refreshCacheStatus(currentFile);
 	    	    		// A stored position is restored only when the service is not playing this
 	    	    		// track, so a live playback position is never overwritten.
 	    	    		boolean restoreProgress = !isCurrentTrackActive();
 	    	    		if (restoreProgress) {
-	        	    		restoreDownloadProgress(currentItem.fileUrl);
+	        	    		restoreDownloadProgress(currentItem.uri);
 	    	    		}
         			}
         	        updateMenuItems();    	        	
@@ -533,7 +533,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
@@ -593,7 +593,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
     	// Without both the cache service and a playlist, the menu shows only its header.
     	if (this.audioCacheService != null && this.playlist != null) {
     		AudioItem currentItem = this.playlist.getItem(this.trackIndex);
-    		if (currentItem != null && currentItem.isCacheable() && !this.audioCacheService.hasLocalFile(this.getCurrentFile())) {
+    		if (currentItem != null && currentItem.isRemote() && !this.audioCacheService.hasLocalFile(this.getCurrentFile())) {
     			// download options if file is not downloaded
     			if (downloadsEnabled && canDownload(this.getCurrentFile())) {
     				addMenuItem(contextMenu, CONTEXT_MENU_AUTOPLAY, R.string.audio_context_menu_download_and_play);
@@ -607,7 +607,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
     			// Stream is offered unless the file already has an active or finished cache state.
     			// For example, QUEUED or NONE still offer it, while DOWNLOADING or PAUSED do not.
     			boolean canStream = true;
-    			CacheItem.Status status = CacheItem.Status.NONE;
+    			CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
     			String fileUrl = this.getCurrentFile();
     			if (this.audioCacheService != null) {
     				status = this.audioCacheService.getItemStatus(fileUrl);
@@ -753,7 +753,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
         				if (this.playlist != null) {
 	        	    		AudioItem currentItem = this.playlist.getCurrentItem();
 	        	    		if (currentItem != null) {
-	        		    		String currentFile = currentItem.fileUrl;
+	        		    		String currentFile = currentItem.uri;
 	        		    		// since track is reset to 0, reset also the priority
 	    	    				this.audioCacheService.setItemPriority(currentFile, 0);
 	        	        	}
@@ -800,10 +800,10 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
      * The cache status wins unless it is NONE. For example, playback PLAYING with cache
      * DOWNLOADING shows DOWNLOADING.
      */
-    private CacheItem.Status resolveCacheStatus(String fileUrl, CacheItem.Status currentStatus) {
+    private CacheItem.CacheStatus resolveCacheStatus(String fileUrl, CacheItem.CacheStatus currentStatus) {
         if (this.audioCacheService != null) {
-    		CacheItem.Status status = this.audioCacheService.getItemStatus(fileUrl);
-    		if (status != CacheItem.Status.NONE) {
+    		CacheItem.CacheStatus status = this.audioCacheService.getItemStatus(fileUrl);
+    		if (status != CacheItem.CacheStatus.NONE) {
     			return status;
     		}
     	}
@@ -816,11 +816,11 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
      * service.
      */
     private boolean isCurrentTrackActive() {
-    	return audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+    	return audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     private boolean isPlaylistActive() {
-    	return audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    	return audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
@@ -911,7 +911,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
         				if (this.playlist != null) {
 	        	    		AudioItem currentItem = this.playlist.getCurrentItem();
 	        	    		if (currentItem != null) {
-	        		    		String currentFile = currentItem.fileUrl;
+	        		    		String currentFile = currentItem.uri;
 	        		    		// since track is reset to 0, reset also the priority
 	    	    				this.audioCacheService.setItemPriority(currentFile, 0);
 	        	        	}
@@ -980,9 +980,9 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 	    			AudioItem currentItem = this.playlist.getItem(this.trackIndex);
 	    			if (currentItem != null) {
 	    				String title = currentItem.title;
-						String author = currentItem.author;
+						String author = currentItem.artist;
 						String album = currentItem.album;
-						String pubDate = currentItem.pubDate;
+						String pubDate = currentItem.date;
 
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -1020,7 +1020,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 					        title += ")";
 						}
 						title += " ";
-						title += currentItem.fileUrl;
+						title += currentItem.uri;
 						shareResult = title;
 		    		}
 		    		currentTitle = shareResult;
@@ -1049,7 +1049,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
     	// current track, and that track is not the one shown.
     	if (this.gotoCurrentItem != null) {
 			if (this.playlist != null && this.audioService != null) {
-				boolean playlistActive = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean playlistActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				int currentTrackIndex = this.playlist.getCurrentIndex();
     			this.gotoCurrentItem.setVisible(playlistActive && currentTrackIndex != -1 && currentTrackIndex != this.trackIndex);
     		}
@@ -1065,7 +1065,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 				String fileUrl = this.getCurrentFile();
     			AudioItem currentItem = this.playlist.getItem(this.trackIndex);
     			boolean showDownload = false;
-    			if (currentItem != null && currentItem.isCacheable() && !this.audioCacheService.hasLocalFile(fileUrl)) {
+    			if (currentItem != null && currentItem.isRemote() && !this.audioCacheService.hasLocalFile(fileUrl)) {
     				showDownload = true;
     			}
 	    		
@@ -1328,7 +1328,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
     		return;
     	}
 
-        boolean playlistIsSame = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean playlistIsSame = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         boolean selectedTrackIsSame = playlistIsSame && this.audioService.currentTrackIndex == this.trackIndex;
 
         // The live position is used only when the service is prepared and on the shown track.
@@ -1358,7 +1358,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
        else {
     	   AudioItem currentItem = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
     	   if (this.audioCacheService != null && currentItem != null) {
-			   int cacheIndex = this.audioCacheService.getCacheIndex(currentItem.fileUrl);
+			   int cacheIndex = this.audioCacheService.getCacheIndex(currentItem.uri);
 			   if (cacheIndex > 0) {
 		   			this.seekBar.setProgress(cacheIndex);
 		   			this.setCurrentTime(TimeFormatter.formatMilliseconds(cacheIndex));
@@ -1381,7 +1381,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
             	// Only user drags seek. setProgress calls from the updater report fromUser false
             	// and so do not seek back.
             	if (fromUser && audioService != null) {
-        	    	boolean playlistIsSame = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        	    	boolean playlistIsSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         	    	boolean selectedTrackIsSame = playlistIsSame && audioService.currentTrackIndex == trackIndex;
 	
         	    	if (selectedTrackIsSame) {
@@ -1415,7 +1415,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
         @Override
         public void run() {
        		if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-       			boolean playlistIsSame = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+       			boolean playlistIsSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	            boolean selectedTrackIsSame = playlistIsSame && audioService.currentTrackIndex == trackIndex;
 
             	if (playlistIsSame && selectedTrackIsSame) {
@@ -1455,8 +1455,8 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
     	trackTitle = currentItem.title;
 		String trackDescription = currentItem.description;
 		String pubDate = "";
-		if (currentItem.pubDate != null && currentItem.pubDate.length() > 0) {
-			Date date = DateParser.parse(currentItem.pubDate);
+		if (currentItem.date != null && currentItem.date.length() > 0) {
+			Date date = DateParser.parse(currentItem.date);
 			Date now = new Date();
 			if (date != null) {
 				// Shows a relative span such as "5 min. ago". If the date does not parse, the raw
@@ -1464,7 +1464,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 				pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 			}
 			else {
-				pubDate = currentItem.pubDate;
+				pubDate = currentItem.date;
 			}
 		}
 
@@ -1478,7 +1478,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
         	if (trackIndex != -1 && playlist != null) {
         		// Shown one-based. For example, trackIndex 0 in a 12-item playlist reads "1 of
         		// 12".
-        		String trackText = this.getString(R.string.x_of_y, trackIndex + 1, playlist.getTrackCount());
+        		String trackText = this.getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 	        	trackControl.setText(trackText);
 	            trackControl.setVisibility(android.view.View.VISIBLE);
 	        }
@@ -1537,20 +1537,20 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
         	}
         }
 
-        refreshCacheStatus(currentItem.fileUrl);
+        refreshCacheStatus(currentItem.uri);
         // The download progress bar stays visible only while this file is DOWNLOADING.
-        boolean hideProgress = this.getCacheStatus(currentItem.fileUrl) != CacheItem.Status.DOWNLOADING;
+        boolean hideProgress = this.getCacheStatus(currentItem.uri) != CacheItem.CacheStatus.DOWNLOADING;
 		if (hideProgress) {
     		this.hideDownloadProgress();
         }
-		restoreDownloadProgress(currentItem.fileUrl);
+		restoreDownloadProgress(currentItem.uri);
 
-        if (currentItem.durationSeconds > 0) {
-        	this.setTotalTime(TimeFormatter.formatSeconds(currentItem.durationSeconds));
+        if (currentItem.duration > 0) {
+        	this.setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
         	if (this.getSeekBar() != null) {
         		// The duration is in seconds and the seek bar in milliseconds. For example, 1800 s
         		// gives max 1800000.
-        		this.seekBar.setMax(currentItem.durationSeconds * 1000);
+        		this.seekBar.setMax(currentItem.duration * 1000);
         	}
         }
 		
@@ -1563,7 +1563,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
         this.syncWithService();
 
 		this.getActivityTitleForAnalytics();
-		String name = AnalyticsUtils.getScreenName(this, this.activityId);
+		String name = AnalyticsUtils.getActivityName(this, this.activityId);
 		StringBuilder msg = new StringBuilder();
 		msg.append("Podcast").append(" (").append(name).append(")");
     }
@@ -1592,16 +1592,16 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
     	}
     }
 	
-	private CacheItem.Status getCacheStatus(String fileUrl) {
+	private CacheItem.CacheStatus getCacheStatus(String fileUrl) {
 		if (this.audioCacheService != null) {
     		return this.audioCacheService.getItemStatus(fileUrl);
     	}
-    	return CacheItem.Status.NONE;
+    	return CacheItem.CacheStatus.NONE;
 	} 
 	
     private void refreshCacheStatus(String fileUrl) {
      	if (this.audioCacheService != null) {
-    		CacheItem.Status status = this.audioCacheService.getItemStatus(fileUrl);
+    		CacheItem.CacheStatus status = this.audioCacheService.getItemStatus(fileUrl);
     		this.showCacheStatus(status);
     	}
     }
@@ -1616,16 +1616,16 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
     }
 
     // shows the status text, left empty for stopped and ready items
-    private void showCacheStatus(CacheItem.Status status) {
+    private void showCacheStatus(CacheItem.CacheStatus status) {
     	if (this.statusText == null) {
     		this.statusText = (TextView)this.findViewById(R.id.status_text);
      	}
     	if (this.statusText != null) {
-    		if (status == CacheItem.Status.STOPPED || status == CacheItem.Status.READY) {
+    		if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
     			this.statusText.setText("");
     		}
     		else {
-    			this.statusText.setText(status.getDisplayText(this));
+    			this.statusText.setText(status.getLabel(this));
     		}
 	    }
     }
@@ -1637,7 +1637,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
     	if (this.playlist != null) {
 			AudioItem currentItem = this.playlist.getItem(this.trackIndex);
 			if (currentItem != null) {
-	    		return currentItem.fileUrl;
+	    		return currentItem.uri;
 			}
 		}
     	return "";
@@ -1675,7 +1675,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
     		AudioItem currentItem = this.playlist.getItem(this.trackIndex);
     		
     		boolean cacheableAndNotDownloaded = false;
-    		if (currentItem != null && currentItem.isCacheable() && !this.audioCacheService.hasLocalFile(fileUrl)) {
+    		if (currentItem != null && currentItem.isRemote() && !this.audioCacheService.hasLocalFile(fileUrl)) {
     			cacheableAndNotDownloaded = true;
     		}
 
@@ -1739,20 +1739,20 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
     	
     	this.updatePlayPauseButtons(this.audioService.isPlaying());
     	
-    	AudioService.PlaybackState state = this.audioService.getState();
+    	AudioService.PlaybackState state = this.audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing) {
 			// Used only as the fallback when the cache reports NONE.
-			CacheItem.Status roomStatus = CacheItem.Status.PLAYING;
+			CacheItem.CacheStatus roomStatus = CacheItem.CacheStatus.PLAYING;
 			this.updateSeekBar();
 			this.stopBlinking();
 			this.showCacheStatus(resolveCacheStatus(this.getCurrentFile(), roomStatus));
 		}
 		else if (state == AudioService.PlaybackState.Paused) {
 			this.startBlinking();
-			this.showCacheStatus(CacheItem.Status.PAUSED);
+			this.showCacheStatus(CacheItem.CacheStatus.PAUSED);
 		}
 		else if (state == AudioService.PlaybackState.Stopped) {
-			CacheItem.Status roomStatus = CacheItem.Status.STOPPED;
+			CacheItem.CacheStatus roomStatus = CacheItem.CacheStatus.STOPPED;
 			this.resetProgress();
 			this.stopBlinking();
 			this.showCacheStatus(resolveCacheStatus(this.getCurrentFile(), roomStatus));
@@ -1763,8 +1763,8 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 			// for an online audio track, provide buffering info
 			if (this.playlist != null) {
 				AudioItem currentItem = this.playlist.getItem(this.trackIndex);
-				if (currentItem != null && currentItem.isCacheable()) {
-					if (this.audioCacheService == null || !this.audioCacheService.hasLocalFile(currentItem.fileUrl)) {
+				if (currentItem != null && currentItem.isRemote()) {
+					if (this.audioCacheService == null || !this.audioCacheService.hasLocalFile(currentItem.uri)) {
 		            	this.setStatusMessage(this.getString(R.string.buffering));
 			    	}
 		    	}
@@ -1787,20 +1787,20 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
             public void run() {
             	if (audioService != null) {
             		if (audioService.isPlaying()) {
-            			showCacheStatus(CacheItem.Status.PLAYING);
+            			showCacheStatus(CacheItem.CacheStatus.PLAYING);
             		}
             		else if (audioService.isPaused()) {
-            			showCacheStatus(CacheItem.Status.PAUSED);
+            			showCacheStatus(CacheItem.CacheStatus.PAUSED);
             		}
             		else if (audioCacheService != null) {
             			String fileUrl = getCurrentFile();
-            			CacheItem.Status status = audioCacheService.getItemStatus(fileUrl);
+            			CacheItem.CacheStatus status = audioCacheService.getItemStatus(fileUrl);
             			showCacheStatus(status);
             		}
             	}
             	else if (audioCacheService != null) {
         			String fileUrl = getCurrentFile();
-        			CacheItem.Status status = audioCacheService.getItemStatus(fileUrl);
+        			CacheItem.CacheStatus status = audioCacheService.getItemStatus(fileUrl);
         			showCacheStatus(status);
             	}
             	
@@ -1835,7 +1835,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 						// make sure progress bar is hidden
 						hideDownloadProgress();
 						updateMenuItems();
-						showCacheStatus(CacheItem.Status.DOWNLOADED);
+						showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 						
 						if (audioCacheService != null && playlist != null) {
 							// Without a bound audio service, progress is -1, so only the status is
@@ -1848,10 +1848,10 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 								progress = -1;
 							}
 							if (progress != -1) {
-								audioCacheService.setItemPriorityAndStatus(fromUrl, progress, CacheItem.Status.DOWNLOADED);
+								audioCacheService.setItemPriorityAndStatus(fromUrl, progress, CacheItem.CacheStatus.DOWNLOADED);
 			   	    		}
 			   	    		else {
-			   	    			audioCacheService.setItemStatus(fromUrl, CacheItem.Status.DOWNLOADED);
+			   	    			audioCacheService.setItemStatus(fromUrl, CacheItem.CacheStatus.DOWNLOADED);
 			   	    		}
 						}
 					}
@@ -1875,7 +1875,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 				String fromUrl = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0) {
 					if (fromUrl.equals(getCurrentFile())) {
-						showCacheStatus(CacheItem.Status.CANCELLED);
+						showCacheStatus(CacheItem.CacheStatus.CANCELLED);
 						updateMenuItems();
 					}
 				}
@@ -1889,7 +1889,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 							setStatusMessage(context.getString(R.string.error_message, status));	
 						}
 						else {
-							showCacheStatus(CacheItem.Status.ERROR);
+							showCacheStatus(CacheItem.CacheStatus.ERROR);
 						}
 						updateMenuItems();
 					}
@@ -1903,7 +1903,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 						if (roomStatus != null) {
 							// The extra must name an enum constant exactly, or valueOf throws
 							// IllegalArgumentException.
-							CacheItem.Status status = CacheItem.Status.valueOf(roomStatus);
+							CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(roomStatus);
 							showCacheStatus(status);
 							
 							updateMenuItems();
@@ -1999,7 +1999,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
 	/**
@@ -2017,20 +2017,20 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
         	        	
             	int playerType = intent.getIntExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 0);
            		AudioItem item = intent.getParcelableExtra("com.soldedex.andapps21.extra.CURRENT_ITEM");
-           		if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
+           		if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
            			updatePlayPauseButtons(AudioService.PlaybackState.valueOf(roomState) == AudioService.PlaybackState.Playing);
 
-                    CacheItem.Status status = CacheItem.Status.STOPPED;
+                    CacheItem.CacheStatus status = CacheItem.CacheStatus.STOPPED;
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(roomState);
             		if (state == AudioService.PlaybackState.Playing) {
             			updateSeekBar();
-             			status = CacheItem.Status.PLAYING;
+             			status = CacheItem.CacheStatus.PLAYING;
             			stopBlinking();
 					
             			showCacheStatus(resolveCacheStatus(getCurrentFile(), status));
             		}
             		else if (state == AudioService.PlaybackState.Paused) {
-            			status = CacheItem.Status.PAUSED;
+            			status = CacheItem.CacheStatus.PAUSED;
             			startBlinking();
                			showCacheStatus(status);
             		}
@@ -2045,8 +2045,8 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 						// for an online audio track, provide buffering info
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
-							if (currentItem != null && currentItem.isCacheable()) {
-								if (audioCacheService == null || !audioCacheService.hasLocalFile(currentItem.fileUrl)) {
+							if (currentItem != null && currentItem.isRemote()) {
+								if (audioCacheService == null || !audioCacheService.hasLocalFile(currentItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -2092,7 +2092,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
             }
             else if ("com.soldedex.andapps21.broadcast.ERROR".equals(action)) {
             	if (audioService != null) {
-           			showCacheStatus(CacheItem.Status.ERROR);
+           			showCacheStatus(CacheItem.CacheStatus.ERROR);
             	}
             }
         }
@@ -2119,13 +2119,13 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 					// An unknown total (0) shows only the downloaded byte count and leaves the bar
 					// unchanged.
 					if (totalBytes > 0) {
-						statusMessage = TimeFormatter.formatBytesProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						statusMessage = TimeFormatter.formatDownloadProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(statusMessage);
 							
 						// ProgressBar takes int values, so both long byte counts go through the
 						// same conversion before use.
-						int currentProgress = TimeFormatter.toProgressUnits(bytesDownloaded);
-						int totalProgress = TimeFormatter.toProgressUnits(totalBytes);
+						int currentProgress = TimeFormatter.toProgressValue(bytesDownloaded);
+						int totalProgress = TimeFormatter.toProgressValue(totalBytes);
 
 						if (downloadProgress == null) {
 		    	    		downloadProgress = (ProgressBar)Podcast_1589786886_675ba1de0a_Episode.this.findViewById(R.id.download_progress);
@@ -2139,7 +2139,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 						}
 					}
 					else {
-						statusMessage = TimeFormatter.formatBytesSingle(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize));
+						statusMessage = TimeFormatter.formatDownloadedSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(statusMessage);
 					}
 					
@@ -2150,7 +2150,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
         		String fromUrl = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0) {
 					if (fromUrl.equals(getCurrentFile())) {
-						showCacheStatus(CacheItem.Status.CANCELLED);
+						showCacheStatus(CacheItem.CacheStatus.CANCELLED);
 						hideDownloadProgress();
 		   			 	updateMenuItems();
 					}
@@ -2165,7 +2165,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 							setStatusMessage(context.getString(R.string.error_message, status));	
 						}
 						else {
-							showCacheStatus(CacheItem.Status.ERROR);
+							showCacheStatus(CacheItem.CacheStatus.ERROR);
 						}
 						hideDownloadProgress();
 		   			 	updateMenuItems();

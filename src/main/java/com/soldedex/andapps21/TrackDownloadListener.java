@@ -12,12 +12,12 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoReceived(final StreamMetadata metadata) {
+    public final void onMetadataDownloaded(final StreamMetadata metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(final String html, final int errorCode) {
+    public final void onDownloadError(final String html, final int errorCode) {
         // Only codes -3 and -1 keep the returned HTML on the owner. Every other error is ignored
         // here.
         if (errorCode == -3 ||
