@@ -534,16 +534,20 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 					return;
 				}
 				else {
-					// In the non-streaming mode, a download is queued (the second argument is
-					// true) unless the file is already queued, downloading, downloaded or playing.
-					// The position is stored first.
+					// In the non-streaming mode, a download is queued that plays the track once
+					// it is done (through the list screen's play PendingIntent), unless the file
+					// is already queued, downloading, downloaded or playing. The position is
+					// stored first.
 					if (canDownload(customAudio.uri)) {
 						String fromUri = customAudio.uri;
 						if (fromUri != null && fromUri.length() > 0) {
 							if (StorageUtils.isExternalStorageAvailable()) {
 								int seekTo = getSeekPosition();
 								cacheService.setItemPriority(customAudio.uri, seekTo);
-								if (!cacheService.downloadAudio(fromUri, true)) {
+								PendingIntent autoPlayIntent =
+									Podcast_1589786373_241972e1dd.buildPlayPendingIntent(this, playlist, trackIndex,
+										customAudio.title, IdGenerator.nextId());
+								if (!cacheService.startDownload(fromUri, false, true, autoPlayIntent)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download,
 										Toast.LENGTH_LONG).show();
 								}
