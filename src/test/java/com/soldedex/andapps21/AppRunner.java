@@ -49,13 +49,26 @@ class AppRunner implements AutoCloseable {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // Every audio file plays as five seconds of sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 100));
-        audioService = service(AudioService.class);
+        forgetCacheMaps();
+        // The intents the app binds them with. The cache is bound first: the audio service binds
+        // it when created.
         cacheService = service(AudioCacheService.class);
-        // The intents the app binds them with.
-        bind(audioService, "com.soldedex.andapps21.audio.action.START");
-        bind(audioService, "com.soldedex.andapps21.audio.action.PLAY");
         bind(cacheService, "com.soldedex.andapps21.AudioCache.action.START");
         bind(cacheService, null);
+        audioService = service(AudioService.class);
+        bind(audioService, "com.soldedex.andapps21.audio.action.START");
+        bind(audioService, "com.soldedex.andapps21.audio.action.PLAY");
+    }
+
+    /** The cache maps are registered statically; a new run starts with none, as a new process does. */
+    private static void forgetCacheMaps() {
+        try {
+            java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("sCacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void bind(Service service, String action) {
