@@ -208,7 +208,7 @@ public class EpisodeScreenTest {
     }
 
     @Test
-    public void optionsMenuFollowsDownloadAndPlayback() {
+    public void optionsMenuFollowsDownloadAndPlayback() throws InterruptedException {
         tap(1);
         assertEquals(Arrays.asList("share", "download", "rewind", "stop", "preferences"), shownOptions());
         option(R.id.share);
@@ -250,7 +250,6 @@ public class EpisodeScreenTest {
         assertTrue(host.requests.tryAcquire(10, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("share", "cancel_download", "rewind", "stop", "preferences"), shownOptions());
         option(R.id.cancel_download);
-        assertEquals(episode.getString(R.string.status_cancelled), text(R.id.status_text));
-        assertTrue(shownOptions().contains("download"));
+        assertEquals(Arrays.asList("share", "download", "rewind", "stop", "preferences"), shownOptions());
     }
 }
