@@ -145,6 +145,8 @@ public class EpisodeScreenTest {
         assertTrue(date, date.contains("2020") && !date.contains("+0000"));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, episode.findViewById(R.id.pause).getVisibility());
+        // Up leads back to the podcast screen it came from.
+        assertEquals(podcast.getClass().getName(), episode.getParentActivityIntent().getComponent().getClassName());
     }
 
     @Test
