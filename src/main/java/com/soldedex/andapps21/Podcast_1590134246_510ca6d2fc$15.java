@@ -5,7 +5,7 @@ final class Podcast_1590134246_510ca6d2fc$15 implements StreamInfoTask.DownloadL
     final  AudioItem val$streamUrl;
     
     @Override
-    public final void onError(final String html, final int type)
+    public final void onDownloadError(final String html, final int type)
     {
         // Only types -3 and -1 keep the HTML in lastErrorHtml. Other error types are ignored.
         if(type == -3 || type == -1)
@@ -15,9 +15,9 @@ final class Podcast_1590134246_510ca6d2fc$15 implements StreamInfoTask.DownloadL
     }
     
     @Override
-    public final void onLoaded(StreamMetadata metadata) {
+    public final void onMetadataDownloaded(StreamMetadata metadata) {
     	// Passes the loaded metadata on together with the AudioItem captured at construction.
-    	Podcast_1590134246_510ca6d2fc.access$2700(this$0, this.val$streamUrl, metadata);
+    	this$0.prepareTrackInfo(this.val$streamUrl, metadata);
     }
     
     Podcast_1590134246_510ca6d2fc$15(Podcast_1590134246_510ca6d2fc this$0, AudioItem streamUrl)

@@ -5,12 +5,12 @@ final class Podcast_1590134246_510ca6d2fc$16 implements InfoListener{
     final  AudioItem val$streamUrl;
     
     @Override
-    public final void onTrackInfo(EpisodeInfo info)
+    public final void onInfoLoaded(EpisodeInfo info)
     {
         // Dialog 3 is removed first, and dialog 2 is shown only after the track fields and
         // showingTrackInfo are set.
         this$0.removeDialog(3);
-        Podcast_1590134246_510ca6d2fc.access$4700(this$0);
+        this$0.resetTrackInfo();
         // Title and description always come from the AudioItem, never from info.
         this$0.trackTitle = val$streamUrl.title;
         // A null info clears artist, album and year to empty strings, so no values from the
@@ -28,9 +28,9 @@ final class Podcast_1590134246_510ca6d2fc$16 implements InfoListener{
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$streamUrl.description;
-        Podcast_1590134246_510ca6d2fc.access$4500(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Podcast_1590134246_510ca6d2fc.access$4900(this$0);
+        this$0.refreshTrackInfoMenu();
         this$0.showDialog(2);
     }
     

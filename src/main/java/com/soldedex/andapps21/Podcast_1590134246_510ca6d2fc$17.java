@@ -1,7 +1,7 @@
 package com.soldedex.andapps21;
 
 /**
- * Same fields as the info listener with a null info, except access$4900 runs before the fields are
+ * Same fields as the info listener with a null info, except refreshTrackInfoMenu runs before the fields are
  * filled.
  */
 final class Podcast_1590134246_510ca6d2fc$17 implements Runnable{
@@ -12,15 +12,15 @@ final class Podcast_1590134246_510ca6d2fc$17 implements Runnable{
     public final void run()
     {
         this$0.removeDialog(3);
-        Podcast_1590134246_510ca6d2fc.access$4700(this$0);
-        Podcast_1590134246_510ca6d2fc.access$4900(this$0);
+        this$0.resetTrackInfo();
+        this$0.refreshTrackInfoMenu();
         this$0.trackTitle = val$streamUrl.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$streamUrl.description;
-        Podcast_1590134246_510ca6d2fc.access$4500(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

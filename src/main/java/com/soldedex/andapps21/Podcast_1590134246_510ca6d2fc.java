@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -153,7 +154,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	/**
 	 * Toggles the elapsed-time view on each run, so it is visible on every other run.
 	 */
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -180,7 +181,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					if (timeCurrentView == null)
 						timeCurrentView = (TextView) findViewById(R.id.time_current);
 					if (timeCurrentView != null)
-						timeCurrentView.setText(TimeFormatter.format(position));
+						timeCurrentView.setText(TimeFormatter.formatMilliseconds(position));
 				} else {
 					seekBar.setProgress(position);
 					if (timeCurrentView == null)
@@ -199,13 +200,13 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			// Adopts the service's list when it matches ours, so the adapter and the service share
 			// one object. An empty service gets our list instead. A service holding a different
 			// non-empty list is left as it is.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null) {
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -246,7 +247,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Points the service at the shared current cache file and preloads this activity's own
 			// cache file.
@@ -254,12 +255,12 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			cacheService.preloadCache(ACTIVITY_CACHE_FILE);
 			if (audioService != null) {
 				if ((playlist != null)
-						&& playlist.matches(audioService.getPlaylist()))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()))
 					audioService.setActive(true);
 			}
 			PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 			if (a != null)
-				a.setCacheService(cacheService);
+				a.setCacheSnapshot(cacheService);
 			// Re-runs the status sync now that cache entries can be read.
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null)
@@ -297,7 +298,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		if (playlist != null)
 			intent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_ID", playlist.id);
 		intent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast_1590134246_510ca6d2fc_PlaylistManager.getPrefix());
+				Podcast_1590134246_510ca6d2fc_PlaylistManager.getActionPrefix());
 		if ((title != null) && (!title.isEmpty()))
 			intent.putExtra("com.soldedex.andapps21.extra.TITLE", title);
 		Intent loadIntent = Podcast_1590134246_510ca6d2fc_PlaylistManager.createLoadIntent(context,
@@ -305,7 +306,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		// Each load PendingIntent gets a fresh request code from IdGenerator, so earlier ones are
 		// not reused.
 		intent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+				PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 		return intent;
 	}
 
@@ -326,7 +327,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AnalyticsUtils.getAccentColor(this);
+			accentColor = AnalyticsUtils.getActivityId(this);
 
 		boolean restoringTrackInfo = false;
 		// Restores the track info fields and flags. A pending fetch also counts as restoring the
@@ -411,7 +412,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id is the same one expandPlaylist uses for the expanded list.
 				builder.id = "Podcast_1590134246_510ca6d2fc/podcast_playlist_13";
-				builder = builder.fromResources(this,
+				builder = builder.addTracks(this,
 						       R.array.Podcast_1590134246_510ca6d2fc_track_files,
 						       R.array.Podcast_1590134246_510ca6d2fc_track_titles,
 						       R.array.Podcast_1590134246_510ca6d2fc_track_descriptions,
@@ -419,7 +420,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				builder.playlistType = Playlist.PlaylistType.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.episodeClassName = "com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc_Episode";
+				builder.itemClassName = "com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc_Episode";
 				playlist = builder.build();
 
 				/* Refresh the play list adapter */
@@ -430,7 +431,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ads
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The display rotation is read once at creation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -448,7 +449,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		super.onStart();
 
 		// Update the player type in case it was changed
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		// Bind to the audio service. Start it if necessary
 		if (!serviceBound && !serviceBinding) {
@@ -637,7 +638,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		if (playlistExpandable) {
 			// After a restart, an expanded list is expanded again and a saved list is reloaded
 			// with the one-day age limit.
-			AdLoader.refresh();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast_1590134246_510ca6d2fc_PlaylistManager
 					.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -886,32 +887,22 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			// then restarts from the restored pendingItem.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.isLiveStream()) {
 					// A live URI equal to lastErrorHtml is not fetched again. It goes straight to
 					// the dialog with no metadata.
 					if (isNewErrorHtml(item.uri)) {
 						pendingItem = item;
-						MetadataResultListener listener = new MetadataResultListener() {
-							@Override
-							public void onMetadataResult(StreamMetadata metadata) {
-								prepareTrackInfo(item, metadata);
-							}
-						};
+						StreamInfoTask.DownloadListener listener = new Podcast_1590134246_510ca6d2fc$15(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
 						prepareTrackInfo(item, StreamMetadata
-							       .none());
+							       .empty());
 					}
 				} else {
 					pendingItem = item;
-					MetadataResultListener listener = new MetadataResultListener() {
-						@Override
-						public void onMetadataResult(StreamMetadata metadata) {
-							prepareTrackInfo(item, metadata);
-						}
-					};
+					InfoListener listener = new Podcast_1590134246_510ca6d2fc$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(
 							       listener);
@@ -933,16 +924,10 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 							e.printStackTrace();
 							pendingTask = null;
 							pendingItem = null;
-							// On an unreadable asset, the pending fetch is dropped and the URI is
-							// shown in the status line.
+							// On an unreadable asset, the pending fetch is dropped and the dialog
+							// shows the item without tags.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS);
-										setStatusText(item.uri);
-									}
-								});
+								handler.post(new Podcast_1590134246_510ca6d2fc$17(this, item));
 							}
 						}
 					} else {
@@ -953,13 +938,8 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				}
 			} else if (handler != null) {
 				// Posted so the dialog is removed after the current showDialog call returns, not
-				// from inside its preparation.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_PROGRESS);
-					}
-				});
+				// from inside its preparation; a toast tells the lookup failed.
+				handler.post(new Podcast_1590134246_510ca6d2fc$18(this));
 			}
 			break;
 		}
@@ -1004,10 +984,10 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		// False when the cache service is unbound or the name is null or empty, before any file
 		// access.
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getLocalPath(fileName)).exists();
 	}
 
-	private void prepareTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void prepareTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// Cleared before posting, so onSaveInstanceState stops saving the finished request.
 		pendingTask = null;
 		pendingItem = null;
@@ -1018,29 +998,29 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					removeDialog(DIALOG_PROGRESS);
 					String shoutcastText = "";
 					if ((metadata == null)
-							|| (metadata == StreamMetadata.none())) {
+							|| (metadata == StreamMetadata.empty())) {
 						trackTitle = item.title;
 					} else {
 						String title = item.title;
 						String cr = System.getProperty("line.separator");
 						// With a description, the title becomes the title, a blank line, then the
 						// description. For example, "Show" and "Live" become "Show\n\nLive".
-						if (metadata.getDescription().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 						StringBuilder b = new StringBuilder();
 						b.append(title).append(cr)
 									.append(cr)
-									.append(metadata.getDescription());
+									.append(metadata.getSongTitle());
 						title = b.toString();
 						}
 						trackTitle = title;
 						shoutcastText = new StringBuilder()
-								.append(getString(metadata.online != 0 ? R.string.metadata_status_online
+								.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
 									       : R.string.metadata_status_offline))
 								.append(cr)
 								.append(getString(
 									       R.string.metadata_current_listeners,
 									       metadata.currentListeners,
-									       metadata.totalListeners))
+									       metadata.uniqueListeners))
 								.append(cr)
 								.append(getString(
 									       R.string.metadata_peak_listeners,
@@ -1068,6 +1048,21 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	// The track-info helpers ($16, $17) call these around filling the track fields.
+	void resetTrackInfo() {
+		// The lookup has ended, so onSaveInstanceState stops saving the request.
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void refreshTrackInfoMenu() {
+		supportInvalidateOptionsMenu();
 	}
 
 	@Override
@@ -1249,10 +1244,10 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		// range, a live stream, or a ringtone type 1 request on a device without telephony.
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index)
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index)
 					       : null;
 				if (item != null) {
-		  if (item.source.isLive()) {
+		  if (item.isLiveStream()) {
 		    Toast.makeText(this,
 					       getString(R.string.unable_to_set_live_stream,
 							       getRingtoneTypeName(ringtoneType)),
@@ -1341,7 +1336,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				if ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
 						|| (audioService.getPlaylist()
-							       .matches(playlist)))) {
+							       .isSamePlaylist(playlist)))) {
 					isPlaying = true;
 				}
 				// Every freshly loaded list gets repeat mode OFF and the current shuffle mode,
@@ -1373,7 +1368,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				if ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
 						|| (audioService.getPlaylist()
-							       .matches(playlist)))) {
+							       .isSamePlaylist(playlist)))) {
 					isPlaying = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1421,22 +1416,22 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepareMatch();
+				Playlist.prepare();
 				// The comparison uses the field, which the shown callers set to newPlaylist just
 				// before calling. When the service already holds that object, no index search is
 				// done.
-				if (!oldPlaylist.sameAs((Object) playlist)) {
+				if (!oldPlaylist.isIdentical((Object) playlist)) {
 					// When the old and new lists do not match, the method returns early. The
 					// service then keeps its old list and no playback state is copied.
-					if (!oldPlaylist.matches(newPlaylist))
+					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The old current index is trusted only if it points at the item the service
 					// is actually playing. Otherwise the playing item is looked up in the new
 					// list, first as an item and then by URI. The result is -1 when the service
 					// plays nothing.
-					int index = oldPlaylist.currentIndex();
+					int index = oldPlaylist.getCurrentIndex();
 					if ((index == -1)
-							|| (!(AudioItem.isSameTrack(oldPlaylist.itemAt(index),
+							|| (!(AudioItem.areSame(oldPlaylist.getItem(index),
 								       audioService.getCurrentItem())))) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
@@ -1550,7 +1545,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 						timeCurrentView = (TextView) findViewById(R.id.time_current);
 					if (timeCurrentView != null)
 						timeCurrentView.setText(TimeFormatter
-							       .format(position));
+							       .formatMilliseconds(position));
 				}
 			} else if ("com.soldedex.andapps21.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
@@ -1574,14 +1569,14 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		protected final Boolean doInBackground(Void[] params) {
 			boolean changed = false;
 			if ((playlist != null) && (cacheService != null)) {
-				boolean storageReady = StorageUtils.isStorageReady();
+				boolean storageReady = StorageUtils.isStorageAvailable();
 				boolean downloadAllowed = StorageUtils
-						.isDownloadAllowed();
+						.isStorageWritable();
 				if (audioService != null) {
 					AudioItem current = null;
 					// When the service is on another list, current is AudioItem.empty(). isCurrent
 					// is only ever used together with isPlaying, so it has no effect in that case.
-					boolean isPlaying = playlist.matches(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlaying) {
 						current = audioService.getCurrentItem();
 					} else {
@@ -1589,10 +1584,10 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					}
 					int size = playlist.size();
 					for (int i = 0; (i < size) && (!(isCancelled())); ++i) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(current);
+							boolean isCurrent = item.isSameItem(current);
 							if (cacheService.containsItem(uri)) {
 								CacheItem cacheItem = cacheService
 										.getCacheItem(uri);
@@ -1633,9 +1628,9 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 								// and the item is downloadable and not live.
 								if ((downloadAllowed)
 										&& (status == CacheItem.CacheStatus.QUEUED)) {
-									if ((item.isDownloadable())
-											&& (!(item.source
-												       .isLive()))) {
+									if ((item.isRemote())
+											&& (!(item
+												       .isLiveStream()))) {
 										cacheService.downloadAudio(
 											       item.uri, false);
 										}
@@ -1682,7 +1677,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					// left as they are.
 					int size = playlist.size();
 					for (int i = 0; (i < size) && (!(isCancelled())); ++i) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (cacheService.containsItem(uri)) {
@@ -1742,7 +1737,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this,
+		AdLoader.loadContentAd(this,
 			       (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1768,7 +1763,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1788,7 +1783,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		builder.playlistType = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeClassName = "com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc_Episode";
+		builder.itemClassName = "com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc_Episode";
 		Podcast_1590134246_510ca6d2fc_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra(
@@ -1830,7 +1825,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			if (a != null) {
 				a.setPlaylist(playlist);
 				if (cacheService != null)
-					a.setCacheService(cacheService);
+					a.setCacheSnapshot(cacheService);
 			}
 		}
 		// Restores the position saved in onPause after the adapter has content to scroll to.
@@ -1841,15 +1836,15 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				// Auto-play starts only when the service is preparing, or when it is paused on
 				// some other list. The requested track is cleared either way.
 				if (autoPlayTrack >= 0) {
-					boolean isPlaying = playlist.matches(audioService.getPlaylist());
-					if (audioService.isPreparing()) {
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped()) {
 						playTrack(autoPlayTrack);
 					} else if ((audioService.isPaused()) && (!(isPlaying)))
 						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 				} else if (startPlaybackPending) {
-					boolean isPlaying = playlist.matches(audioService.getPlaylist());
-					if (audioService.isPreparing()) {
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped()) {
 						playTrack(0);
 					} else if ((audioService.isPaused()) && (!(isPlaying))) {
 						playTrack(0);
@@ -1869,7 +1864,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.getPlayOrder();
+				shuffleMode = audioService.getShuffleMode();
 			else
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1901,7 +1896,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 						editor.putString("playerState",
 							       playlist.playbackState.name());
 						editor.putInt("currentTrack",
-							       playlist.currentIndex());
+							       playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
 					// returns.
@@ -1914,7 +1909,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		boolean result = false;
 		if ((audioService != null) && (playlist != null))
-			result = playlist.matches(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		return result;
 	}
 
@@ -1961,9 +1956,9 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		if (item != null) {
 			boolean visible = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlaying = playlist.matches(audioService
+				boolean isPlaying = playlist.isSamePlaylist(audioService
 					       .getPlaylist());
-				int trackIndex = playlist.currentIndex();
+				int trackIndex = playlist.getCurrentIndex();
 				// Shown only when the service is on this list and a current index is set.
 				if ((isPlaying) && (trackIndex != -1))
 					visible = true;
@@ -1995,15 +1990,15 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			boolean isPlaying = false;
 			int index = -1;
 			if ((playlist != null) && (audioService != null)) {
-				isPlaying = playlist.matches(audioService.getPlaylist());
-				index = playlist.currentIndex();
+				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				index = playlist.getCurrentIndex();
 			}
 			if ((isPlaying) && (index != -1)) {
 				Intent i = new Intent(this, Podcast_1590134246_510ca6d2fc_Episode.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.putExtra("TRACK_INDEX", index);
 				// Only the index travels in the intent. The episode screen gets the list through
-				// the manager's shared slot, and openEpisode does the same.
+				// the manager's shared slot, and onEpisodeClick does the same.
 				Podcast_1590134246_510ca6d2fc_PlaylistManager.setLoadedPlaylist(playlist);
 				startActivity(i);
 			} else {
@@ -2071,12 +2066,12 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 							 .toString();
 			}
 			} else if ((playlist != null)
-					&& (playlist.currentIndex() != -1)) {
-				nowPlaying = getListeningText(playlist.currentItem());
+					&& (playlist.getCurrentIndex() != -1)) {
+				nowPlaying = getListeningText(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0)
 				nowPlaying = getString(R.string.listening_to,
-					       AnalyticsUtils.getCategoryTitle(this, accentColor));
+					       AnalyticsUtils.getActivityName(this, accentColor));
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
 			i.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2106,14 +2101,14 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		boolean animate = true;
 		if (refreshItem != null) {
 			animate = false;
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		refreshAnimating = animate;
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshAnimating = false;
 	}
 
@@ -2206,7 +2201,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					audioService.playerType = 2;
 					Intent i = new Intent(audioService.getPlayAction(),
 						       null, this, audioService.getClass());
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					i.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", index);
 					i.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
 					startService(i);
@@ -2374,7 +2369,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	}
 
 	@Override
-	public final void openEpisode(int index) {
+	public final void onEpisodeClick(int index) {
 		// Negative positions, such as one from a detached row, are ignored.
 		if (index < 0)
 			return;
@@ -2383,7 +2378,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtra("TRACK_INDEX", index);
 		Podcast_1590134246_510ca6d2fc_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLauncher(this, i));
+		AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, i));
 	}
 
 	@Override
@@ -2391,10 +2386,10 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int viewPosition) {
+	public final void onCreateContextMenu(ContextMenu menu, int viewPosition) {
 		// Nothing is added for a position outside the list.
 		if ((playlist != null) && (playlist.isValidIndex(viewPosition))) {
-			AudioItem item = playlist.itemAt(viewPosition);
+			AudioItem item = playlist.getItem(viewPosition);
 			if (item != null)
 				menu.setHeaderTitle(item.title);
 			else
@@ -2404,7 +2399,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				// Covers downloadable remote items with no local copy, and offers download, cancel
 				// and stream options by cache status. The else branch handles items that are local
 				// or already have a local file.
-				if ((item != null) && (item.isDownloadable()) && (!(item.isLocal())) && (!(cacheService.hasLocalFile(item.uri)))) {
+				if ((item != null) && (item.isRemote()) && (!(item.isLocalFile())) && (!(cacheService.hasLocalFile(item.uri)))) {
 					if (downloadEnabled) {
 						String uri = item.uri;
 						boolean allow = false;
@@ -2463,8 +2458,8 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 								       R.string.audio_context_menu_stream);
 						}
 					}
-					isPlaying = ((audioService != null) && (playlist.matches(audioService.getPlaylist())) && (playlist
-							       .isCurrent(viewPosition)));
+					isPlaying = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist
+							       .isCurrentIndex(viewPosition)));
 					if ((isPlaying) && (audioService.isPlaying())) {
 						menu.add(COMPOUND_ID_PAUSE, viewPosition, 0,
 							       R.string.audio_context_menu_pause);
@@ -2482,8 +2477,8 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 							       R.string.audio_context_menu_rewind);
 					}
 				} else {
-					isPlaying = ((audioService != null) && (playlist.matches(audioService.getPlaylist())) && (playlist
-							       .isCurrent(viewPosition)));
+					isPlaying = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist
+							       .isCurrentIndex(viewPosition)));
 					AudioService.PlaybackState state = playlist.playbackState;
 					// Play is offered unless this exact track is the service's current one and is
 					// playing.
@@ -2521,7 +2516,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context menu entries carry the action as group id and the track position as item id, as
-		// added in populateContextMenu. The group ids therefore have to stay distinct from each
+		// added in onCreateContextMenu. The group ids therefore have to stay distinct from each
 		// other.
 		int trackIndex = item.getItemId();
 		int groupId = item.getGroupId();
@@ -2531,12 +2526,12 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String category = getListeningText(audioItem);
 							if (category.length() == 0)
 								category = getString(R.string.listening_to, AnalyticsUtils
-									       .getCategoryTitle(this, accentColor));
+									       .getActivityName(this, accentColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, category);
@@ -2584,7 +2579,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				break;
 			case COMPOUND_ID_DETAILS:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						// The progress dialog's onPrepareDialog picks up pendingItem and starts
 						// the metadata fetch. pendingItem must be set before showDialog.
@@ -2605,8 +2600,8 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					break;
 				case COMPOUND_ID_PAUSE:
 					if ((audioService != null) && (playlist != null)) {
-						boolean isPlaying = playlist.matches(audioService.getPlaylist());
-						if ((isPlaying) && (playlist.isCurrent(trackIndex))) {
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+						if ((isPlaying) && (playlist.isCurrentIndex(trackIndex))) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							Intent i = new Intent(audioService.getPauseAction(),
@@ -2617,9 +2612,9 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					break;
 			case COMPOUND_ID_STOP:
 					if ((audioService != null) && (playlist != null)) {
-						boolean isPlaying = playlist.matches(audioService
+						boolean isPlaying = playlist.isSamePlaylist(audioService
 								       .getPlaylist());
-						if ((isPlaying) && (playlist.isCurrent(trackIndex))) {
+						if ((isPlaying) && (playlist.isCurrentIndex(trackIndex))) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							Intent i = new Intent(audioService.getStopAction(),
@@ -2631,9 +2626,9 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				case COMPOUND_ID_REWIND:
 					if ((audioService != null) && (playlist != null)) {
 						boolean isChanged = false;
-						boolean isPlaying = playlist.matches(audioService
+						boolean isPlaying = playlist.isSamePlaylist(audioService
 								       .getPlaylist());
-						if ((isPlaying) && (playlist.isCurrent(trackIndex))) {
+						if ((isPlaying) && (playlist.isCurrentIndex(trackIndex))) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							// Seeks to 0 only when this track is the service's current one.
@@ -2641,11 +2636,11 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 							audioService.seekTo(0);
 							if (cacheService != null)
 								cacheService.setItemPriority(
-									       playlist.uriAt(trackIndex), 0);
+									       playlist.getUri(trackIndex), 0);
 							isChanged = true;
 						} else if (cacheService != null) {
 							cacheService.setItemPriority(
-								       playlist.uriAt(trackIndex), 0);
+								       playlist.getUri(trackIndex), 0);
 							isChanged = true;
 						}
 						if (isChanged) {
@@ -2657,9 +2652,9 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					break;
 				case COMPOUND_ID_DOWNLOAD:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
-						if ((audioItem != null) && (audioItem.isDownloadable())
-								&& (!(audioItem.source.isLive()))) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if ((audioItem != null) && (audioItem.isRemote())
+								&& (!(audioItem.isLiveStream()))) {
 							// With no bound cache service, a DOWNLOAD intent starts the service
 							// instead. AUTOPLAY is false here.
 							if (cacheService == null) {
@@ -2682,12 +2677,12 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					break;
 				case COMPOUND_ID_PLAY_DOWNLOADED:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
-						if ((audioItem != null) && (audioItem.isDownloadable())
-								&& (!(audioItem.source.isLive()))) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if ((audioItem != null) && (audioItem.isRemote())
+								&& (!(audioItem.isLiveStream()))) {
 							// A fresh request code keeps this PendingIntent from being merged with
 							// one made earlier for another track.
-							int requestCode = IdGenerator.next();
+							int requestCode = IdGenerator.nextId();
 							PendingIntent playIntent = createPlayPendingIntent(this,
 								       playlist, trackIndex, audioItem.title, requestCode);
 
@@ -2722,14 +2717,14 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					break;
 				case COMPOUND_ID_CANCEL_DOWNLOAD:
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 							cacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				case COMPOUND_ID_DELETE:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
 								cacheService.deleteItem(audioItem.uri);

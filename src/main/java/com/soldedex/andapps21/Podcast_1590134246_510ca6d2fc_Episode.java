@@ -95,7 +95,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          // The binder's reference can yield null. In that case the activity is not marked bound
          // and keeps working without the service.
-         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
          if (audioService == null) {
             return;
          }
@@ -107,11 +107,11 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                // When the service already holds the same playlist, the service's own instance is
                // adopted. getCurrentIndex() and getCurrentItem() then report the service's
                // position rather than a stale copy.
-               if (playlist.matches(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
-               } else if (servicePlaylist.state != AudioService.State.Preparing
-                     && servicePlaylist.state != AudioService.State.Playing
-                     && servicePlaylist.state != AudioService.State.Paused) {
+               } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                     && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                     && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                   // the service is idle, hand it this activity's playlist
                   audioService.setPlaylist(playlist);
                   audioService.playerType = PLAYER_TYPE;
@@ -126,9 +126,9 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
             // Paused on the episode shown here: the current time stops blinking, the same as
             // syncWithService does for Paused.
             if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                  && audioService.state == AudioService.State.Paused) {
+                  && audioService.playbackState == AudioService.PlaybackState.Paused) {
                AudioItem audioItem = playlist.getCurrentItem();
-               if (audioItem != null && audioItem.matches(audioService.getCurrentItem())) {
+               if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
                   stopBlinking();
                }
             }
@@ -141,7 +141,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
          // class-name match or the owner id appearing in the class name.
          if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == PLAYER_TYPE) {
             String className = Podcast_1590134246_510ca6d2fc_Episode.this.getClass().getName();
-            if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerId)) {
+            if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.classNameFragment)) {
                playlist = servicePlaylist;
                showTrack(playlist.getCurrentIndex());
             }
@@ -158,23 +158,23 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
          // cacheBound is set even when the reference is null, so onStop still unbinds the
          // connection.
          cacheBound = true;
          if (cacheService != null) {
             // The shared cache file is loaded first, then the podcast's own cache file is
             // selected. onStart repeats this pair when the service is already bound.
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.useCache("Podcast_1590134246_510ca6d2fc_cache.dat");
+            cacheService.switchCurrentFile("audio_cache.dat");
+            cacheService.preloadCache("Podcast_1590134246_510ca6d2fc_cache.dat");
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(trackIndex);
                if (audioItem != null) {
                   updateCacheStatus(audioItem.uri);
                   // The stored position is restored only when the service is not on this episode.
                   // Otherwise the live position from updateSeekBar must not be overwritten.
-                  if (audioService == null || !playlist.matches(audioService.getPlaylist())
-                        || audioService.currentIndex != trackIndex) {
+                  if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist())
+                        || audioService.currentTrackIndex != trackIndex) {
                      restoreDownloadProgress(audioItem.uri);
                   }
                }
@@ -210,13 +210,13 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
          // zero or less shows 0:00.
          if (seekBar != null && audioService != null &&
                (audioService.isPlaying() || audioService.isPaused())) {
-            boolean isActive = (playlist != null && playlist.matches(audioService.getPlaylist()));
-            boolean isCurrent = isActive && audioService.currentIndex == trackIndex;
+            boolean isActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean isCurrent = isActive && audioService.currentTrackIndex == trackIndex;
             if (isCurrent) {
-               int seekPos = audioService.getCurrentPosition();
+               int seekPos = audioService.getPosition();
                if (seekPos > 0) {
                   seekBar.setProgress(seekPos);
-                  showCurrentTime(TimeFormatter.formatMillis(seekPos));
+                  showCurrentTime(TimeFormatter.formatMilliseconds(seekPos));
                } else {
                   seekBar.setProgress(0);
                   showCurrentTime("0:00");
@@ -247,9 +247,9 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
     * The cache service's status wins unless it is NONE. With the cache unbound, the fallback is
     * always returned.
     */
-   private CacheItem.Status resolveCacheState(String uri, CacheItem.Status cacheItemState) {
-      CacheItem.Status itemStatus = (cacheService != null ? cacheService.getItemStatus(uri) : CacheItem.Status.NONE);
-      if (itemStatus != CacheItem.Status.NONE) {
+   private CacheItem.CacheStatus resolveCacheState(String uri, CacheItem.CacheStatus cacheItemState) {
+      CacheItem.CacheStatus itemStatus = (cacheService != null ? cacheService.getItemStatus(uri) : CacheItem.CacheStatus.NONE);
+      if (itemStatus != CacheItem.CacheStatus.NONE) {
          return itemStatus;
       }
       return cacheItemState;
@@ -259,10 +259,10 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       // -1 means take the color from the toolbar theme. Because -1 is also the int for opaque
       // white (0xFFFFFFFF), passing that color takes the theme path too.
       if (toolbarColor == -1) {
-         int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          // Without a toolbar_theme attribute, accentColor keeps its previous value.
          if (toolbarTheme != 0) {
-            toolbarColor = ThemeUtils.getContrastingColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+            toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             accentColor = toolbarColor;
          }
       } else {
@@ -311,14 +311,14 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       }
    }
 
-   private void showCacheStatus(CacheItem.Status cacheState) {
+   private void showCacheStatus(CacheItem.CacheStatus cacheState) {
       if (statusTextView == null) {
          statusTextView = (TextView) findViewById(R.id.status_text);
       }
       if (statusTextView != null) {
          // STOPPED and READY leave the status line empty. Every other state shows its label.
          statusTextView.setText(
-            (cacheState == CacheItem.Status.STOPPED || cacheState == CacheItem.Status.READY) ? "" : cacheState.getLabel(this));
+            (cacheState == CacheItem.CacheStatus.STOPPED || cacheState == CacheItem.CacheStatus.READY) ? "" : cacheState.getLabel(this));
       }
    }
 
@@ -339,20 +339,20 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
     * Mirrors a STATE_CHANGED broadcast for the episode shown. The branches match syncWithService,
     * which reads the same state directly from the service.
     */
-   private void onAudioStateChanged(AudioService.State state) {
-      updatePlayPauseButtons(state == AudioService.State.Playing);
-      if (state == AudioService.State.Playing) {
+   private void onAudioStateChanged(AudioService.PlaybackState state) {
+      updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
+      if (state == AudioService.PlaybackState.Playing) {
          updateSeekBar();
          startBlinking();
-         showCacheStatus(resolveCacheState(getCurrentFileUri(), CacheItem.Status.PLAYING));
-      } else if (state == AudioService.State.Paused) {
+         showCacheStatus(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING));
+      } else if (state == AudioService.PlaybackState.Paused) {
          stopBlinking();
-         showCacheStatus(CacheItem.Status.PAUSED);
-      } else if (state == AudioService.State.Stopped) {
+         showCacheStatus(CacheItem.CacheStatus.PAUSED);
+      } else if (state == AudioService.PlaybackState.Stopped) {
          resetProgress();
          startBlinking();
-         showCacheStatus(resolveCacheState(getCurrentFileUri(), CacheItem.Status.STOPPED));
-      } else if (state == AudioService.State.Preparing) {
+         showCacheStatus(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED));
+      } else if (state == AudioService.PlaybackState.Preparing) {
          startBlinking();
          // a remote file that is not cached yet is buffering
          if (playlist != null) {
@@ -369,17 +369,17 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
     * Needs a uri, the cache service and a playlist, otherwise nothing is stored. Without an audio
     * service only the status is written.
     */
-   private void storeCacheStatus(String uri, CacheItem.Status status) {
+   private void storeCacheStatus(String uri, CacheItem.CacheStatus status) {
       if (uri != null && cacheService != null && playlist != null) {
          int currentPos;
          if (audioService != null) {
-            currentPos = audioService.getCurrentPosition();
+            currentPos = audioService.getPosition();
          } else {
             currentPos = -1;
          }
          // A position of -1 from the service is also treated as no position.
          if (currentPos != -1) {
-            cacheService.setPositionAndStatus(uri, currentPos, status);
+            cacheService.setItemPriorityAndStatus(uri, currentPos, status);
             return;
          }
          cacheService.setItemStatus(uri, status);
@@ -392,18 +392,18 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
     * queued for download. Nothing happens for an index outside the playlist.
     */
    private void playWithMode(PlayMode mode) {
-      if (playlist != null && playlist.hasItem(trackIndex)) {
+      if (playlist != null && playlist.isValidIndex(trackIndex)) {
          if (audioService != null) {
             // The playlist is handed to the service before the PLAY intent, so the intent's
             // TRACK_INDEX refers to this playlist. If the service is not bound yet, only the
             // intent is sent.
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
          }
          AudioItem audioItem = playlist.getItem(trackIndex);
          if (audioItem != null) {
-            if (!audioItem.isFile() && !audioItem.isContentUri()) {
+            if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
                if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                   if (cacheService != null) {
                      // already cached: play the local copy
@@ -416,9 +416,9 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                         // also stored in the cache so the two stay in step.
                         int seekPos = getSeekPosition();
                         intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPos);
-                        cacheService.setPosition(audioItem.uri, seekPos);
+                        cacheService.setItemPriority(audioItem.uri, seekPos);
                         showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                           && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                           && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                         startAudioService(intent);
                         return;
                      }
@@ -430,9 +430,9 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                         intent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", PLAYER_TYPE);
                         int seekPos = getSeekPosition();
                         intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPos);
-                        cacheService.setPosition(audioItem.uri, seekPos);
+                        cacheService.setItemPriority(audioItem.uri, seekPos);
                         showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                           && audioService.isPlayingLocalFile() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+                           && audioService.isPlayingCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                         startAudioService(intent);
                         return;
                      }
@@ -445,8 +445,8 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                            // The position is stored before the download starts, so the cache entry
                            // already holds it.
                            if (StorageUtils.isExternalStorageAvailable()) {
-                              cacheService.setPosition(audioItem.uri, getSeekPosition());
-                              if (!cacheService.download(fileUri, true)) {
+                              cacheService.setItemPriority(audioItem.uri, getSeekPosition());
+                              if (!cacheService.downloadAudio(fileUri, true)) {
                                  Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                               }
                               return;
@@ -469,9 +469,9 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                int seekPos = getSeekPosition();
                intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPos);
                if (cacheService != null) {
-                  cacheService.setPosition(audioItem.uri, seekPos);
+                  cacheService.setItemPriority(audioItem.uri, seekPos);
                }
-               showCacheStatus(CacheItem.Status.PLAYING);
+               showCacheStatus(CacheItem.CacheStatus.PLAYING);
                startAudioService(intent);
             }
          }
@@ -510,9 +510,9 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
     */
    private boolean isDownloadable(String fileUri) {
       if (cacheService == null) return false;
-      CacheItem.Status cachedStatus = cacheService.getItemStatus(fileUri);
-      return (cachedStatus != CacheItem.Status.QUEUED && cachedStatus != CacheItem.Status.DOWNLOADING &&
-         cachedStatus != CacheItem.Status.DOWNLOADED && cachedStatus != CacheItem.Status.PLAYING);
+      CacheItem.CacheStatus cachedStatus = cacheService.getItemStatus(fileUri);
+      return (cachedStatus != CacheItem.CacheStatus.QUEUED && cachedStatus != CacheItem.CacheStatus.DOWNLOADING &&
+         cachedStatus != CacheItem.CacheStatus.DOWNLOADED && cachedStatus != CacheItem.CacheStatus.PLAYING);
    }
 
    /**
@@ -530,15 +530,15 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
             String itemDateStamp = "";
             // pubDate is shown as a relative span with minute resolution. If DateParser cannot
             // read it, the raw string is shown instead.
-            if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-               Date date = DateParser.parse(audioItem.pubDate);
+            if (audioItem.date != null && audioItem.date.length() > 0) {
+               Date date = DateParser.parse(audioItem.date);
                Date now = new Date();
                if (date != null) {
                   itemDateStamp = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                      DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                }
                else {
-                  itemDateStamp = audioItem.pubDate;
+                  itemDateStamp = audioItem.date;
                }
             }
             /* title */
@@ -604,7 +604,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
             /* status */
             updateCacheStatus(audioItem.uri);
             // The progress bar stays only while this item is downloading.
-            if (getCacheState(audioItem.uri) != CacheItem.Status.DOWNLOADING) {
+            if (getCacheState(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                hideDownloadProgress();
             }
             /* restore the saved playback position */
@@ -632,13 +632,13 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
    }
 
    private boolean isPlaylistActive() {
-      return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
    }
 
    private boolean isDownloading(String fileUri) {
       if (cacheService == null) return false;
-      CacheItem.Status cachedStatus = cacheService.getItemStatus(fileUri);
-      return (cachedStatus == CacheItem.Status.DOWNLOADING);
+      CacheItem.CacheStatus cachedStatus = cacheService.getItemStatus(fileUri);
+      return (cachedStatus == CacheItem.CacheStatus.DOWNLOADING);
    }
 
    private boolean isCurrentTrack() {
@@ -647,16 +647,16 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
 
    private boolean isQueuedOrDownloading(String fileUri) {
       if (cacheService == null) return false;
-      CacheItem.Status cachedStatus = cacheService.getItemStatus(fileUri);
-      return (cachedStatus == CacheItem.Status.QUEUED || cachedStatus == CacheItem.Status.DOWNLOADING);
+      CacheItem.CacheStatus cachedStatus = cacheService.getItemStatus(fileUri);
+      return (cachedStatus == CacheItem.CacheStatus.QUEUED || cachedStatus == CacheItem.CacheStatus.DOWNLOADING);
    }
 
    /**
     * True only when the service holds this playlist and its current index is the episode shown.
     */
    private boolean isPlayingCurrentTrack() {
-      return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-         && audioService.currentIndex == trackIndex);
+      return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+         && audioService.currentTrackIndex == trackIndex);
    }
 
    /**
@@ -666,8 +666,8 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       return fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri());
    }
 
-   private CacheItem.Status getCacheState(String fileUri) {
-      return (cacheService != null ? cacheService.getItemStatus(fileUri) : CacheItem.Status.NONE);
+   private CacheItem.CacheStatus getCacheState(String fileUri) {
+      return (cacheService != null ? cacheService.getItemStatus(fileUri) : CacheItem.CacheStatus.NONE);
    }
 
    /**
@@ -678,7 +678,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       if (isPlayingCurrentTrack()) {
          // set status to 'paused'
          if (cacheService != null) {
-            cacheService.setItemStatus(getCurrentFileUri(), CacheItem.Status.PAUSED);
+            cacheService.setItemStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
          }
          // send pause command
          Intent intent = new Intent("com.soldedex.andapps21.audio.action.PAUSE", null, getApplicationContext(),
@@ -737,10 +737,10 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
     */
    private void restoreDownloadProgress(String fileUri) {
       if (cacheService != null) {
-         int cachePos = cacheService.getPosition(fileUri);
+         int cachePos = cacheService.getCacheIndex(fileUri);
          if (cachePos > 0 && getSeekBar() != null) {
                seekBar.setProgress(cachePos);
-               showCurrentTime(TimeFormatter.formatMillis(cachePos));
+               showCurrentTime(TimeFormatter.formatMilliseconds(cachePos));
          }
       }
    }
@@ -842,23 +842,23 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
    void syncWithService() {
       if (audioService != null) {
          updatePlayPauseButtons(audioService.isPlaying());
-         AudioService.State serviceState = audioService.getState();
+         AudioService.PlaybackState serviceState = audioService.getPlaybackState();
 
-         if (serviceState == AudioService.State.Playing) {
+         if (serviceState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             startBlinking();
-            showCacheStatus(resolveCacheState(getCurrentFileUri(), CacheItem.Status.PLAYING));
+            showCacheStatus(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING));
 
-         } else if (serviceState == AudioService.State.Paused) {
+         } else if (serviceState == AudioService.PlaybackState.Paused) {
             stopBlinking();
-            showCacheStatus(CacheItem.Status.PAUSED);
+            showCacheStatus(CacheItem.CacheStatus.PAUSED);
 
-         } else if (serviceState == AudioService.State.Stopped) {
+         } else if (serviceState == AudioService.PlaybackState.Stopped) {
             resetProgress();
             startBlinking();
-            showCacheStatus(resolveCacheState(getCurrentFileUri(), CacheItem.Status.STOPPED));
+            showCacheStatus(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED));
 
-         } else if (serviceState == AudioService.State.Preparing) {
+         } else if (serviceState == AudioService.PlaybackState.Preparing) {
             startBlinking();
             // if the file is remote and not yet available in the cache,
             // show a 'buffering' message instead of the cache state
@@ -891,8 +891,8 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       seekBar = ((SeekBar) findViewById(R.id.seekbar));
       if (seekBar != null && audioService != null) {
 
-         boolean isActive = (playlist != null && playlist.matches(audioService.getPlaylist()));
-         boolean playingCurrent = isActive && audioService.currentIndex == trackIndex;
+         boolean isActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+         boolean playingCurrent = isActive && audioService.currentTrackIndex == trackIndex;
 
          // Service values are used only when the service is prepared and on the episode shown.
          // Otherwise the stored cache position is shown.
@@ -901,16 +901,16 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
             // the item's duration in seconds.
             seekBar.setMax(audioService.getDuration());
 
-            int seekPos = audioService.getCurrentPosition();
+            int seekPos = audioService.getPosition();
             if (seekPos > 0) {
                   seekBar.setProgress(seekPos);
-                  showCurrentTime(TimeFormatter.formatMillis(seekPos));
+                  showCurrentTime(TimeFormatter.formatMilliseconds(seekPos));
             } else {
                seekBar.setProgress(0);
                showCurrentTime("0:00");
             }
             int totalTime = audioService.getDuration();
-            setTotalTimeText(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+            setTotalTimeText(totalTime > 0 ? TimeFormatter.formatMilliseconds(totalTime) : "0:00");
 
             if (audioService.isPlaying()) {
                // Starts the once-per-second progressUpdater chain.
@@ -926,10 +926,10 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
             if (cacheService != null && audioItem != null) {
                // The stored position is used only when it is above 0. Otherwise the seek bar
                // starts at 0:00.
-               int cachePos = cacheService.getPosition(audioItem.uri);
+               int cachePos = cacheService.getCacheIndex(audioItem.uri);
                if (cachePos > 0) {
                   seekBar.setProgress(cachePos);
-                  showCurrentTime(TimeFormatter.formatMillis(cachePos));
+                  showCurrentTime(TimeFormatter.formatMilliseconds(cachePos));
                } else {
                   seekBar.setProgress(0);
                   showCurrentTime("0:00");
@@ -953,14 +953,14 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                // Only user drags count. The service seeks only when it is on this episode, but the
                // position is always stored, so a later play starts from it.
                if (fromUser && audioService != null) {
-                  boolean isActive = (playlist != null && playlist.matches(audioService.getPlaylist()));
-                  boolean playingCurrent = isActive && audioService.currentIndex == trackIndex;
+                  boolean isActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                  boolean playingCurrent = isActive && audioService.currentTrackIndex == trackIndex;
                   if (playingCurrent) {
                      audioService.seekTo(progress);
                   }
-                  showCurrentTime(TimeFormatter.formatMillis(progress));
+                  showCurrentTime(TimeFormatter.formatMilliseconds(progress));
                   if (cacheService != null) {
-                     cacheService.setPosition(getCurrentFileUri(), progress);
+                     cacheService.setItemPriority(getCurrentFileUri(), progress);
                   }
                }
             }
@@ -1014,7 +1014,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
 
    @Override
@@ -1053,7 +1053,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                   // When the cache service is bound it is called directly. Otherwise an explicit
                   // DOWNLOAD intent with autoplay starts it.
                   if (cacheService != null) {
-                     cacheService.downloadAndPlay(getCurrentFileUri(), false, true, pendingIntent);
+                     cacheService.startDownload(getCurrentFileUri(), false, true, pendingIntent);
                      break;
                   }
                   intent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null,
@@ -1071,7 +1071,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
          // download
          case MENU_DOWNLOAD:
             if (cacheService != null) {
-               cacheService.download(getCurrentFileUri(), false);
+               cacheService.downloadAudio(getCurrentFileUri(), false);
                return true;
             }
             intent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null,
@@ -1127,7 +1127,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                if (cacheService != null && playlist != null) {
                   AudioItem audioItem = playlist.getCurrentItem();
                   if (audioItem != null) {
-                     cacheService.setPosition(audioItem.uri, 0);
+                     cacheService.setItemPriority(audioItem.uri, 0);
                   }
                }
                // reset current time
@@ -1142,7 +1142,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
          // delete
          case MENU_DELETE:
             if (cacheService != null) {
-               cacheService.delete(getCurrentFileUri());
+               cacheService.deleteItem(getCurrentFileUri());
                return true;
             }
             intent = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE", null,
@@ -1200,7 +1200,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       }
       // Analytics index is resolved only once per instance.
       if (categoryId == -1) {
-         categoryId = AnalyticsUtils.getActivityIndex(this, "com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc");
+         categoryId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc");
       }
 
       if (savedInstanceState != null) {
@@ -1222,7 +1222,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       }
 
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.load(this, adLayout);
+      AdLoader.loadContentAd(this, adLayout);
 
       // Hardware volume keys adjust media volume while this screen is shown.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1262,12 +1262,12 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
             String fromUri = getCurrentFileUri();
             boolean isStreamable = false;
             if (cacheService != null) {
-               CacheItem.Status itemStatus = cacheService.getItemStatus(fromUri);
+               CacheItem.CacheStatus itemStatus = cacheService.getItemStatus(fromUri);
                // Streaming is offered only when the item is not already streaming, downloading,
                // downloaded, playing or paused.
-               isStreamable = (itemStatus != CacheItem.Status.STREAMING && itemStatus != CacheItem.Status.DOWNLOADING &&
-                  itemStatus != CacheItem.Status.DOWNLOADED && itemStatus != CacheItem.Status.PLAYING &&
-                  itemStatus != CacheItem.Status.PAUSED);
+               isStreamable = (itemStatus != CacheItem.CacheStatus.STREAMING && itemStatus != CacheItem.CacheStatus.DOWNLOADING &&
+                  itemStatus != CacheItem.CacheStatus.DOWNLOADED && itemStatus != CacheItem.CacheStatus.PLAYING &&
+                  itemStatus != CacheItem.CacheStatus.PAUSED);
             }
             // 'stream'
             if (isStreamable) {
@@ -1348,7 +1348,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.load(this, adLayout);
+      AdLoader.loadContentAd(this, adLayout);
    }
 
    @Override
@@ -1392,7 +1392,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
 
          case R.id.delete: {
             if (cacheService != null) {
-               cacheService.delete(getCurrentFileUri());
+               cacheService.deleteItem(getCurrentFileUri());
             } else {
                Intent deleteIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1403,7 +1403,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
 
          case R.id.download: {
             if (cacheService != null) {
-               cacheService.download(getCurrentFileUri(), false);
+               cacheService.downloadAudio(getCurrentFileUri(), false);
             } else {
                Intent downloadIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1444,7 +1444,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                   String text = audioItem.title;
                   String artist = audioItem.artist;
                   String album = audioItem.album;
-                  String dateStamp = audioItem.pubDate;
+                  String dateStamp = audioItem.date;
 
                   boolean hasArtist = (artist != null && artist.length() > 0);
                   boolean hasAlbum = (album != null && album.length() > 0);
@@ -1510,7 +1510,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                if (cacheService != null && playlist != null) {
                   AudioItem audioItem = playlist.getCurrentItem();
                   if (audioItem != null) {
-                     cacheService.setPosition(audioItem.uri, 0);
+                     cacheService.setItemPriority(audioItem.uri, 0);
                   }
                }
                // reset current time
@@ -1551,7 +1551,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       if (gotoTrackItem != null) {
          if (playlist != null && audioService != null) {
 
-            boolean isActive = playlist.matches(audioService.getPlaylist());
+            boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
             int activeIndex = playlist.getCurrentIndex();
 
             // Hidden when the service plays another playlist, has no current track, or is already
@@ -1659,8 +1659,8 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       } else if (cacheBound && cacheService != null) {
          // Already bound: the cache files are reloaded, because onServiceConnected will not run
          // again.
-         cacheService.loadCache("audio_cache.dat");
-         cacheService.useCache("Podcast_1590134246_510ca6d2fc_cache.dat");
+         cacheService.switchCurrentFile("audio_cache.dat");
+         cacheService.preloadCache("Podcast_1590134246_510ca6d2fc_cache.dat");
       }
 
       // AudioService broadcast receiver
@@ -1790,11 +1790,11 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
             // shown is both the playlist's current track and the item the service reports.
             if (playerType == PLAYER_TYPE && playlist != null && currentItem != null
                   && playlist.getCurrentIndex() == trackIndex
-                  && currentItem.matches(playlist.getCurrentItem())) {
-               // STATE must be the exact name of an AudioService.State constant. Enum.valueOf
+                  && currentItem.isSameItem(playlist.getCurrentItem())) {
+               // STATE must be the exact name of an AudioService.PlaybackState constant. Enum.valueOf
                // throws for any other string, including null.
-               onAudioStateChanged(AudioService.State.valueOf(state));
-               if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+               onAudioStateChanged(AudioService.PlaybackState.valueOf(state));
+               if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                   updateGotoTrackItem();
                   return;
                }
@@ -1815,10 +1815,10 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                int seekPos = intent.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
                if (getSeekBar() != null) {
                   seekBar.setProgress(seekPos);
-                  showCurrentTime(TimeFormatter.formatMillis(seekPos));
+                  showCurrentTime(TimeFormatter.formatMilliseconds(seekPos));
                }
                if (cacheService != null) {
-                  cacheService.setPosition(file, seekPos);
+                  cacheService.setItemPriority(file, seekPos);
                }
             }
             return;
@@ -1834,7 +1834,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
             }
             // Errors are shown only while the service is bound.
             if ("com.soldedex.andapps21.broadcast.ERROR".equals(action) && audioService != null) {
-               showCacheStatus(CacheItem.Status.ERROR);
+               showCacheStatus(CacheItem.CacheStatus.ERROR);
             }
          }
       }
@@ -1899,9 +1899,9 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                   // update menu
                   updateMenuItems();
                   // set status text
-                  showCacheStatus(CacheItem.Status.DOWNLOADED);
+                  showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
                   // store the 'DOWNLOADED' state together with the current position
-                  storeCacheStatus(audioUri, CacheItem.Status.DOWNLOADED);
+                  storeCacheStatus(audioUri, CacheItem.CacheStatus.DOWNLOADED);
                }
             }
 
@@ -1921,9 +1921,9 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                         public final void run() {
                            if (audioService != null) {
                               if (audioService.isPlaying()) {
-                                 showCacheStatus(CacheItem.Status.PLAYING);
+                                 showCacheStatus(CacheItem.CacheStatus.PLAYING);
                               } else if (audioService.isPaused()) {
-                                 showCacheStatus(CacheItem.Status.PAUSED);
+                                 showCacheStatus(CacheItem.CacheStatus.PAUSED);
                               } else if (cacheService != null) {
                                  showCacheStatus(cacheService.getItemStatus(getCurrentFileUri()));
                               }
@@ -1945,7 +1945,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
             if (audioUri != null && audioUri.length() > 0) {
                if (audioUri.equals(getCurrentFileUri())) {
                   // show the cancelled state
-                  showCacheStatus(CacheItem.Status.CANCELLED);
+                  showCacheStatus(CacheItem.CacheStatus.CANCELLED);
                   // update menu
                   updateMenuItems();
                }
@@ -1960,7 +1960,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                   if (errorMsg != null && errorMsg.length() > 0) {
                      setStatusText(context.getString(R.string.error_message, errorMsg));
                   } else {
-                     showCacheStatus(CacheItem.Status.ERROR);
+                     showCacheStatus(CacheItem.CacheStatus.ERROR);
                   }
                   // update menu
                   updateMenuItems();
@@ -1974,9 +1974,9 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                if (audioUri.equals(getCurrentFileUri())) {
                   String cacheStatusString = intent.getStringExtra("com.soldedex.andapps21.extra.STATUS");
                   if (cacheStatusString != null) {
-                     // STATUS must be the exact name of a CacheItem.Status constant. Enum.valueOf
+                     // STATUS must be the exact name of a CacheItem.CacheStatus constant. Enum.valueOf
                      // throws for any other string.
-                     CacheItem.Status cacheStatus = CacheItem.Status.valueOf(cacheStatusString);
+                     CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.valueOf(cacheStatusString);
                      showCacheStatus(cacheStatus);
                      // update menu
                      updateMenuItems();
@@ -2003,12 +2003,12 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                // With a known total, both the text and the progress bar update. With a total of 0
                // only the byte count is shown and the bar is left as it is.
                if (totalBytes > 0L) {
-                  setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+                  setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
                      context.getString(R.string.downloading_x_of_y_bytesize)));
                   updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes),
                      TimeFormatter.toProgressValue(totalBytes));
                } else {
-                  setStatusText(TimeFormatter.formatByteCount(context, progressBytes,
+                  setStatusText(TimeFormatter.formatDownloadedSize(context, progressBytes,
                      context.getString(R.string.downloading_x_bytesize)));
                }
                updateMenuItems();
@@ -2018,7 +2018,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
          if ("com.soldedex.andapps21.FileDownloader.broadcast.CANCELLED".equals(action)) {
             String audioUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
             if (audioUri != null && audioUri.length() > 0 && audioUri.equals(getCurrentFileUri())) {
-               showCacheStatus(CacheItem.Status.CANCELLED);
+               showCacheStatus(CacheItem.CacheStatus.CANCELLED);
                hideDownloadProgress();
                updateMenuItems();
             }
@@ -2031,7 +2031,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                if (errorMsg != null && errorMsg.length() > 0) {
                   setStatusText(context.getString(R.string.error_message, errorMsg));
                } else {
-                  showCacheStatus(CacheItem.Status.ERROR);
+                  showCacheStatus(CacheItem.CacheStatus.ERROR);
                }
                hideDownloadProgress();
                updateMenuItems();
