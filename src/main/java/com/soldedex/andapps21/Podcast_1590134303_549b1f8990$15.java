@@ -16,13 +16,13 @@ final class Podcast_1590134303_549b1f8990$15
 }
 
    @Override
-   public final void onDownloaded(StreamMetadata paramStreamMetadata)
+   public final void onMetadataDownloaded(StreamMetadata paramStreamMetadata)
   {
-    Podcast_1590134303_549b1f8990.access$2700(this.outer, this.item, paramStreamMetadata);
+    this.outer.showTrackInfo(this.item, paramStreamMetadata);
   }
 
    @Override
-   public final void onError(String paramString, int statusCode)
+   public final void onDownloadError(String paramString, int statusCode)
   {
     // Only codes -3 and -1 keep the text as lastErrorHtml; other errors are dropped.
     if ((statusCode == -3) || (statusCode == -1))

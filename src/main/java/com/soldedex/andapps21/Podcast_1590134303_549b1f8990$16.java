@@ -16,30 +16,30 @@ final class Podcast_1590134303_549b1f8990$16
 }
 
    @Override
-   public final void onInfo(EpisodeInfo paramEpisodeInfo)
+   public final void onInfoLoaded(EpisodeInfo paramEpisodeInfo)
   {
     this.outer.removeDialog(3);
-    Podcast_1590134303_549b1f8990.access$4700(this.outer);
-    this.outer.trackTitle = this.item.title;
+    this.outer.resetTrackInfo();
+    this.outer.trackInfoTitle = this.item.title;
     // With no episode info, artist, album and year are blanked so values from the previous track
     // do not remain.
     if (paramEpisodeInfo != null)
     {
-      this.outer.trackArtist = paramEpisodeInfo.artist;
-      this.outer.trackAlbum = paramEpisodeInfo.album;
-      this.outer.trackYear = paramEpisodeInfo.year;
+      this.outer.trackInfoArtist = paramEpisodeInfo.artist;
+      this.outer.trackInfoAlbum = paramEpisodeInfo.album;
+      this.outer.trackInfoYear = paramEpisodeInfo.year;
     }
     else
     {
-      this.outer.trackArtist = "";
-      this.outer.trackAlbum = "";
-      this.outer.trackYear = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
-    this.outer.trackShoutcast = "";
-    this.outer.trackDescription = this.item.description;
-    Podcast_1590134303_549b1f8990.access$4500(this.outer);
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.resetTrackInfoScroll();
     this.outer.showingTrackInfo = true;
-    Podcast_1590134303_549b1f8990.access$4900(this.outer);
+    this.outer.refreshTrackInfoMenu();
     // Every track field is assigned before showDialog(2) runs.
     this.outer.showDialog(2);
   }

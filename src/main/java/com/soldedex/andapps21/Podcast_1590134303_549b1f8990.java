@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -87,7 +88,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     private TextView trackTitleText;
     private String statusText;
     /**
-     * -1 until PageInfo supplies the id in onCreate.
+     * -1 until AnalyticsUtils supplies the id in onCreate.
      */
     int pageId = -1;
     /**
@@ -128,18 +129,18 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             // playlist from an earlier session. If that playlist is empty, the service is given
             // ours. If it is the same playlist, we take over the service's instance so that its
             // current index and playback state show in the list.
-            Podcast_1590134303_549b1f8990.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Podcast_1590134303_549b1f8990.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Podcast_1590134303_549b1f8990.this.serviceBound = true;
             if (!(Podcast_1590134303_549b1f8990.this.playlist == null || Podcast_1590134303_549b1f8990.this.audioService == null)) {
                 Playlist servicePlaylist = Podcast_1590134303_549b1f8990.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Podcast_1590134303_549b1f8990.this.audioService.setPlaylist(Podcast_1590134303_549b1f8990.this.playlist);
                     Podcast_1590134303_549b1f8990.this.audioService.playerType = 2;
-                    Podcast_1590134303_549b1f8990.this.audioService.setAutoPlay(true);
-                } else if (Podcast_1590134303_549b1f8990.this.playlist.sameAs(servicePlaylist)) {
+                    Podcast_1590134303_549b1f8990.this.audioService.setActive(true);
+                } else if (Podcast_1590134303_549b1f8990.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Podcast_1590134303_549b1f8990.this.playlist = servicePlaylist;
                     Podcast_1590134303_549b1f8990.this.audioService.playerType = 2;
-                    Podcast_1590134303_549b1f8990.this.audioService.setAutoPlay(true);
+                    Podcast_1590134303_549b1f8990.this.audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1590134303_549b1f8990.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -175,7 +176,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Podcast_1590134303_549b1f8990.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Podcast_1590134303_549b1f8990.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Podcast_1590134303_549b1f8990.this.cacheBound = true;
             // switchCurrentFile runs before this page's own cache file is preloaded, and the same
             // pair is repeated in onStart when the service is already bound.
@@ -183,12 +184,12 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             Podcast_1590134303_549b1f8990.this.audioCacheService.preloadCache("Podcast_1590134303_549b1f8990_cache.dat");
             // Autoplay is turned back on only when the service is already playing this activity's
             // playlist.
-            if (Podcast_1590134303_549b1f8990.this.audioService != null && Podcast_1590134303_549b1f8990.this.playlist != null && Podcast_1590134303_549b1f8990.this.playlist.sameAs(Podcast_1590134303_549b1f8990.this.audioService.getPlaylist())) {
-                Podcast_1590134303_549b1f8990.this.audioService.setAutoPlay(true);
+            if (Podcast_1590134303_549b1f8990.this.audioService != null && Podcast_1590134303_549b1f8990.this.playlist != null && Podcast_1590134303_549b1f8990.this.playlist.isSamePlaylist(Podcast_1590134303_549b1f8990.this.audioService.getPlaylist())) {
+                Podcast_1590134303_549b1f8990.this.audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1590134303_549b1f8990.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(Podcast_1590134303_549b1f8990.this.audioCacheService);
+                adapter.setCacheSnapshot(Podcast_1590134303_549b1f8990.this.audioCacheService);
             }
             Podcast_1590134303_549b1f8990.this.cacheSyncTask = new CacheSyncTask();
             if (Podcast_1590134303_549b1f8990.this.cacheSyncTask != null) {
@@ -244,7 +245,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                             Podcast_1590134303_549b1f8990.this.currentTimeText = (TextView) Podcast_1590134303_549b1f8990.this.findViewById(R.id.time_current);
                         }
                         if (Podcast_1590134303_549b1f8990.this.currentTimeText != null) {
-                            Podcast_1590134303_549b1f8990.this.currentTimeText.setText(TimeFormatter.format(position));
+                            Podcast_1590134303_549b1f8990.this.currentTimeText.setText(TimeFormatter.formatMilliseconds(position));
                         }
                     } else {
                         Podcast_1590134303_549b1f8990.this.seekBar.setProgress(position);
@@ -289,7 +290,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         Intent loadIntent = Podcast_1590134303_549b1f8990_PlaylistManager.createLoadIntent(context, "Podcast_1590134303_549b1f8990_playlist.json");
         // The nested load PendingIntent takes a fresh IdGenerator id for the same reason: with a
         // fixed request code it would be merged with other PendingIntents for this service.
-        playIntent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+        playIntent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return playIntent;
     }
 
@@ -427,7 +428,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
      * The task and pending item are cleared first, so onSaveInstanceState no longer records a
      * fetch in progress. The UI work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -441,8 +442,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                         Podcast_1590134303_549b1f8990.this.trackInfoTitle = item.title;
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getServerName().length() > 0) {
-                            Podcast_1590134303_549b1f8990.this.trackInfoTitle = item.title + newline + newline + metadata.getServerName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Podcast_1590134303_549b1f8990.this.trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             Podcast_1590134303_549b1f8990.this.trackInfoTitle = item.title;
                         }
@@ -464,6 +465,21 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 }
             });
         }
+    }
+
+    // The track-info helpers ($16, $17) call these around filling the track fields.
+    void resetTrackInfo() {
+        // The lookup has ended, so onSaveInstanceState stops saving the request.
+        this.metadataTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoMenu() {
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -556,25 +572,25 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // matches is checked against this.playlist. The receivers set this.playlist to the
+                // isIdentical is checked against this.playlist. The receivers set this.playlist to the
                 // new playlist before calling here.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
                     // If the service holds a different playlist that is not the same as the new
                     // one, the method returns here. setPlaylist is then skipped and the service
                     // keeps playing what it has.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an object and then by uri. If it is not found, the index stays -1.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.getIndexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -627,7 +643,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setAutoPlay(true);
+            this.audioService.setActive(true);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", index);
             if (this.audioCacheService != null) {
@@ -662,7 +678,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                     item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                     } else if (isMobileDevice() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -714,8 +730,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.soldedex.andapps21.Podcast_1590134303_549b1f8990.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1590134303_549b1f8990_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1590134303_549b1f8990/podcast_playlist_14";
-        builder.type = Playlist.PlaylistType.MANUAL;
+        builder.id = "Podcast_1590134303_549b1f8990/podcast_playlist_14";
+        builder.playlistType = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.soldedex.andapps21.Podcast_1590134303_549b1f8990_Episode";
@@ -745,17 +761,17 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                     if (this.audioCacheService != null) {
-                        adapter.setCacheService(this.audioCacheService);
+                        adapter.setCacheSnapshot(this.audioCacheService);
                     }
                 }
             }
             restoreScrollPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Autoplay starts only when the service is still loading or is paused on
                     // another playlist, so playback of the same playlist is not interrupted.
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     // The requested track is cleared even when it was not played, so it is tried
@@ -766,8 +782,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                     // false.
                     return;
                 } else {
-                    boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -830,7 +846,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -859,7 +875,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     private void showRefreshProgress() {
         boolean queue;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             queue = false;
         } else {
             queue = true;
@@ -869,7 +885,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshing = false;
     }
@@ -892,7 +908,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", position);
             Podcast_1590134303_549b1f8990_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+            AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -902,7 +918,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
      * Share is offered.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem currentItem = this.playlist.getItem(position);
             if (currentItem != null) {
@@ -914,8 +930,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 // This is the playback menu, shown for items that cannot be downloaded, are local,
                 // or already have a local file. The else branch is only reached with a non-null
                 // downloadable item, so currentItem is not null there.
-                if (currentItem == null || !currentItem.isDownloadable() || currentItem.isLocal() || this.audioCacheService.hasLocalFile(currentItem.uri)) {
-                    boolean playableItem = this.audioService != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position);
+                if (currentItem == null || !currentItem.isRemote() || currentItem.isLocalFile() || this.audioCacheService.hasLocalFile(currentItem.uri)) {
+                    boolean playableItem = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     AudioService.PlaybackState state = this.playlist.playbackState;
                     // Play is hidden only while this exact row is the service's current track and
                     // is playing.
@@ -962,7 +978,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean playableItem = this.audioService != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position);
+                    boolean playableItem = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (playableItem && this.audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1009,7 +1025,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1071,7 +1087,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 // Prev and next go through the service only when it plays this playlist. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1122,7 +1138,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the row position set in onContextMenu. A -1 means the item did not
+        // The item id carries the row position set in onCreateContextMenu. A -1 means the item did not
         // come from that menu.
         int position = item.getItemId();
         if (position == -1) {
@@ -1130,7 +1146,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         }
         // The groups are: 1 to 3 sounds, 4 share, 6 track info, 11 download and play, 12 download,
         // 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete. They
-        // must match the group ids used in onContextMenu.
+        // must match the group ids used in onCreateContextMenu.
         switch (item.getGroupId()) {
             case 1:
                 if (this.ringtoneAllowed) {
@@ -1173,7 +1189,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                         if (track != null) {
                             String shareTrack = buildShareText(track);
                             if (shareTrack.length() == 0) {
-                                shareTrack = getString(R.string.listening_to, new Object[]{PageInfo.getPageName(this, this.pageId)});
+                                shareTrack = getString(R.string.listening_to, new Object[]{AnalyticsUtils.getActivityName(this, this.pageId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1201,10 +1217,10 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             case 11:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isRemote() && !track.isLiveStream()) {
                         // Each download-and-play request gets its own request code, so its
                         // PendingIntent is not merged with one for another track.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent playIntent = buildPlayPendingIntent(this, this.playlist, position, track.title, requestCode);
                         if (playIntent != null) {
                             if (this.audioCacheService != null) {
@@ -1229,7 +1245,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             case 12:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isRemote() && !track.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI", track.uri);
@@ -1259,20 +1275,20 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop act only on the row that is the service's current track in
                     // this same playlist. Other rows are ignored.
-                    boolean playableItem = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position);
+                    boolean playableItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (playableItem) {
                         this.audioService.playerType = 2;
-                        this.audioService.setAutoPlay(true);
+                        this.audioService.setActive(true);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean playableItem = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position);
+                    boolean playableItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (playableItem) {
                         this.audioService.playerType = 2;
-                        this.audioService.setAutoPlay(true);
+                        this.audioService.setActive(true);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1280,18 +1296,18 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean updateStatus = false;
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setAutoPlay(true);
+                        this.audioService.setActive(true);
                         // Rewinding the playing row seeks the player to 0. Any other row has only
                         // its cache priority reset to 0, and that needs the cache service.
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemPriority(this.playlist.getUriAt(position), 0);
+                            this.audioCacheService.setItemPriority(this.playlist.getUri(position), 0);
                         }
                         updateStatus = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemPriority(this.playlist.getUriAt(position), 0);
+                        this.audioCacheService.setItemPriority(this.playlist.getUri(position), 0);
                         updateStatus = true;
                     }
                     if (updateStatus) {
@@ -1332,7 +1348,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.pageId == -1) {
-            this.pageId = PageInfo.getPageId(this);
+            this.pageId = AnalyticsUtils.getActivityId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1373,7 +1389,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         // While the manager is still loading, the playlist arrives later through PLAYLIST_LOADED,
         // and only the refresh flags are set up here.
         if (!Podcast_1590134303_549b1f8990_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast_1590134303_549b1f8990_track_types, R.array.Podcast_1590134303_549b1f8990_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1590134303_549b1f8990_track_types, R.array.Podcast_1590134303_549b1f8990_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // The saved playlist file may be up to 86400000 ms (24 h) old. When the track info
@@ -1383,9 +1399,9 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 // A playlist that cannot be expanded is built straight from the four resource
                 // arrays, and no manager round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast_1590134303_549b1f8990/podcast_playlist_14";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast_1590134303_549b1f8990_track_files, R.array.Podcast_1590134303_549b1f8990_track_titles, R.array.Podcast_1590134303_549b1f8990_track_descriptions, R.array.Podcast_1590134303_549b1f8990_track_types);
-                resourceBuilder.type = Playlist.PlaylistType.MANUAL;
+                builder.id = "Podcast_1590134303_549b1f8990/podcast_playlist_14";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast_1590134303_549b1f8990_track_files, R.array.Podcast_1590134303_549b1f8990_track_titles, R.array.Podcast_1590134303_549b1f8990_track_descriptions, R.array.Podcast_1590134303_549b1f8990_track_types);
+                resourceBuilder.playlistType = Playlist.PlaylistType.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.itemClassName = "com.soldedex.andapps21.Podcast_1590134303_549b1f8990_Episode";
@@ -1394,7 +1410,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast_1590134303_549b1f8990_track_types, R.array.Podcast_1590134303_549b1f8990_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1590134303_549b1f8990_track_types, R.array.Podcast_1590134303_549b1f8990_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             if (Podcast_1590134303_549b1f8990_PlaylistManager.isExpanding(this)) {
@@ -1403,7 +1419,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys change playback volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded once, at creation.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1489,7 +1505,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1513,7 +1529,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean currentPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean currentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentTrack = this.playlist.getCurrentIndex();
                     if (currentPlaylist && currentTrack != -1) {
                         Intent intent = new Intent(this, Podcast_1590134303_549b1f8990_Episode.class);
@@ -1568,12 +1584,12 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 // With no track in the service, the share text comes from the playlist's current
                 // item. Otherwise it is the service's title plus the uri. The title is skipped
                 // when it equals the no_track text.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
+                if (this.audioService == null || !this.audioService.isActive()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         shareTrack = buildShareText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (!(currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(R.string.no_track)))) {
                         shareTrack = getString(R.string.listening_to, new Object[]{currentTitle});
                     }
@@ -1588,7 +1604,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 // If nothing could be built, the share text falls back to listening_to with the
                 // page name.
                 if (shareTrack.length() == 0) {
-                    shareTrack = getString(R.string.listening_to, new Object[]{PageInfo.getPageName(this, this.pageId)});
+                    shareTrack = getString(R.string.listening_to, new Object[]{AnalyticsUtils.getActivityName(this, this.pageId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1775,25 +1791,10 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             if (item != null) {
                 // For a live stream, metadata is fetched only when item.uri differs from
                 // lastErrorHtml. Otherwise the info is shown at once with empty metadata.
-                if (item.source.isLive()) {
+                if (item.isLiveStream()) {
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        Listener<StreamMetadata> streamListener = new Listener<StreamMetadata>() {
-                            @Override
-                            public void onError(MetadataError error) {
-                                Podcast_1590134303_549b1f8990.this.removeDialog(3);
-                            }
-
-                            @Override
-                            public void onComplete(StreamMetadata metadata) {
-                                Podcast_1590134303_549b1f8990.this.showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void setHtml(String html) {
-                                Podcast_1590134303_549b1f8990.this.lastErrorHtml = html;
-                            }
-                        };
+                        StreamInfoTask.DownloadListener streamListener = new Podcast_1590134303_549b1f8990$15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1803,22 +1804,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                     return;
                 }
                 this.pendingTrackItem = item;
-                Listener<AudioFileMetadata> fileListener = new Listener<AudioFileMetadata>() {
-                    @Override
-                    public void onError(MetadataError error) {
-                        Podcast_1590134303_549b1f8990.this.removeDialog(3);
-                    }
-
-                    @Override
-                    public void onComplete(AudioFileMetadata metadata) {
-                        Podcast_1590134303_549b1f8990.this.showTrackInfo(item, StreamMetadata.empty());
-                    }
-
-                    @Override
-                    public void setHtml(String html) {
-                        Podcast_1590134303_549b1f8990.this.lastErrorHtml = html;
-                    }
-                };
+                InfoListener fileListener = new Podcast_1590134303_549b1f8990$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     this.metadataTask = assetTask;
@@ -1835,12 +1821,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                         this.metadataTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Podcast_1590134303_549b1f8990.this.showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            });
+                            this.handler.post(new Podcast_1590134303_549b1f8990$17(this, item));
                         }
                         return;
                     }
@@ -1851,14 +1832,9 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 return;
             }
             // With no pending item, the progress dialog is removed through a post, so the removal
-            // runs after this prepare call returns.
+            // runs after this prepare call returns; a toast tells the lookup failed.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Podcast_1590134303_549b1f8990.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Podcast_1590134303_549b1f8990$18(this));
             }
         }
     }
@@ -1873,7 +1849,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         if (item != null) {
             boolean enable = false;
             if (!(this.playlist == null || this.audioService == null)) {
-                boolean currentPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean currentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentTrack = this.playlist.getCurrentIndex();
                 if (currentPlaylist && currentTrack != -1) {
                     enable = true;
@@ -1925,7 +1901,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resetCache();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast_1590134303_549b1f8990_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1983,7 +1959,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
-        this.playMode = PodcastPreferences.readPlayMode(this);
+        this.playMode = PodcastPreferences.getPlayMode(this);
         // serviceBindRequested stops a second bindService while the first connection is still
         // pending. onStop clears both flags after unbinding.
         if (!this.serviceBound && !this.serviceBindRequested) {
@@ -2131,7 +2107,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 // service's playlist with the playlist this activity showed before the load.
                 // Moving this line below the assignment would compare against the new playlist
                 // instead.
-                boolean autoPlay = Podcast_1590134303_549b1f8990.this.audioService != null && (Podcast_1590134303_549b1f8990.this.audioService.getPlaylist() == null || Podcast_1590134303_549b1f8990.this.audioService.getPlaylist().sameAs(Podcast_1590134303_549b1f8990.this.playlist));
+                boolean autoPlay = Podcast_1590134303_549b1f8990.this.audioService != null && (Podcast_1590134303_549b1f8990.this.audioService.getPlaylist() == null || Podcast_1590134303_549b1f8990.this.audioService.getPlaylist().isSamePlaylist(Podcast_1590134303_549b1f8990.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast_1590134303_549b1f8990.this.getShuffleMode();
                 // The manager hands the loaded playlist over through a static slot, not through
@@ -2161,7 +2137,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 // arrays by expanding it.
                 Podcast_1590134303_549b1f8990.this.expandPlaylist();
             } else if ("com.soldedex.andapps21.Podcast_1590134303_549b1f8990.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = Podcast_1590134303_549b1f8990.this.audioService != null && (Podcast_1590134303_549b1f8990.this.audioService.getPlaylist() == null || Podcast_1590134303_549b1f8990.this.audioService.getPlaylist().sameAs(Podcast_1590134303_549b1f8990.this.playlist));
+                boolean autoPlay = Podcast_1590134303_549b1f8990.this.audioService != null && (Podcast_1590134303_549b1f8990.this.audioService.getPlaylist() == null || Podcast_1590134303_549b1f8990.this.audioService.getPlaylist().isSamePlaylist(Podcast_1590134303_549b1f8990.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast_1590134303_549b1f8990.this.getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1590134303_549b1f8990_PlaylistManager.getCurrentPlaylist();
@@ -2209,11 +2185,11 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             } else if ("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && Podcast_1590134303_549b1f8990.this.playlist != null) {
-                    Podcast_1590134303_549b1f8990.this.playlist.getIndexOfUri(uri);
+                    Podcast_1590134303_549b1f8990.this.playlist.indexOfUri(uri);
                 }
             } else if ("com.soldedex.andapps21.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && Podcast_1590134303_549b1f8990.this.playlist != null && Podcast_1590134303_549b1f8990.this.playlist.getIndexOfUri(uri) != -1) {
+                if (uri != null && uri.length() > 0 && Podcast_1590134303_549b1f8990.this.playlist != null && Podcast_1590134303_549b1f8990.this.playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast_1590134303_549b1f8990.this, R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.soldedex.andapps21.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2260,7 +2236,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                             Podcast_1590134303_549b1f8990.this.currentTimeText = (TextView) Podcast_1590134303_549b1f8990.this.findViewById(R.id.time_current);
                         }
                         if (Podcast_1590134303_549b1f8990.this.currentTimeText != null) {
-                            Podcast_1590134303_549b1f8990.this.currentTimeText.setText(TimeFormatter.format(position));
+                            Podcast_1590134303_549b1f8990.this.currentTimeText.setText(TimeFormatter.formatMilliseconds(position));
                         }
                     }
                 } else if ("com.soldedex.andapps21.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2290,10 +2266,10 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             Playlist currentPlaylist = Podcast_1590134303_549b1f8990.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && Podcast_1590134303_549b1f8990.this.audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isWifiConnected();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isStorageWritable();
                 if (Podcast_1590134303_549b1f8990.this.audioService != null) {
-                    boolean samePlaylist = Podcast_1590134303_549b1f8990.this.playlist.sameAs(Podcast_1590134303_549b1f8990.this.audioService.getPlaylist());
+                    boolean samePlaylist = Podcast_1590134303_549b1f8990.this.playlist.isSamePlaylist(Podcast_1590134303_549b1f8990.this.audioService.getPlaylist());
                     // If the service is playing another playlist, isPlayingItem is compared
                     // against AudioItem.empty() instead. The samePlaylist checks below also keep
                     // play status from being written.
@@ -2304,20 +2280,20 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                         AudioItem item = Podcast_1590134303_549b1f8990.this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.sameAs(playingItem);
+                            boolean isPlayingItem = item.isSameItem(playingItem);
                             if (Podcast_1590134303_549b1f8990.this.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = Podcast_1590134303_549b1f8990.this.audioCacheService.getCacheItem(uri);
                                 // A retained entry loses its retained flag when
-                                // StorageUtils.isWifiConnected() is false or its file is missing
+                                // StorageUtils.isStorageAvailable() is false or its file is missing
                                 // from the cache folder.
                                 if (cacheItem.retained) {
                                     if (!(storageAvailable && Podcast_1590134303_549b1f8990.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast_1590134303_549b1f8990.this.audioCacheService.setRetained(uri, false);
+                                        Podcast_1590134303_549b1f8990.this.audioCacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && Podcast_1590134303_549b1f8990.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast_1590134303_549b1f8990.this.audioCacheService.setRetained(uri, true);
+                                        Podcast_1590134303_549b1f8990.this.audioCacheService.setItemRetained(uri, true);
                                     } else {
                                         Podcast_1590134303_549b1f8990.this.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2327,7 +2303,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                                 // QUEUED entries are restarted only when downloads are allowed,
                                 // and never for live or non-downloadable items.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.isLiveStream()) {
                                         Podcast_1590134303_549b1f8990.this.audioCacheService.downloadAudio(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isPlayingItem)) {
@@ -2372,13 +2348,13 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                                     if (storageAvailable && Podcast_1590134303_549b1f8990.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1590134303_549b1f8990.this.audioCacheService.setRetained(uri, false);
+                                    Podcast_1590134303_549b1f8990.this.audioCacheService.setItemRetained(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && Podcast_1590134303_549b1f8990.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast_1590134303_549b1f8990.this.audioCacheService.setRetained(uri, true);
+                                        Podcast_1590134303_549b1f8990.this.audioCacheService.setItemRetained(uri, true);
                                     } else {
                                         Podcast_1590134303_549b1f8990.this.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

@@ -124,16 +124,16 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     // Set current playlist to this station
                     audioService.setPlaylist(playlist);
-                    audioService.prepareMode = 2;
-                } else if (playlist.matches(audioServicePlaylist)) {
+                    audioService.playerType = 2;
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Reflect that the currently-playing playlist is still playing
                     playlist = audioServicePlaylist;
-                } else if ((audioServicePlaylist.state != AudioService.PlaybackState.Preparing) &&
-                        (audioServicePlaylist.state != AudioService.PlaybackState.Playing) &&
-                        (audioServicePlaylist.state != AudioService.PlaybackState.Paused)) {
+                } else if ((audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+                        (audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                        (audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                     // The other playlist isn't active, so set current playlist to this station
                     audioService.setPlaylist(playlist);
-                    audioService.prepareMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 // Make sure our options menu is visible
@@ -141,7 +141,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
 
                 // Did we just interrupt this podcast?
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-                        (audioService.state == AudioService.PlaybackState.Paused)) {
+                        (audioService.playbackState == AudioService.PlaybackState.Paused)) {
                     // Resume the paused blink only when the service is paused on this very item.
                     AudioItem pausedItem = playlist.getCurrentItem();
                     if ((pausedItem) != null && (pausedItem.isSameItem(audioService.getCurrentItem()))) {
@@ -156,14 +156,14 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 // Non-null playlist?
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() > 0)) {
                     // Audio player started?
-                    if (audioService.getPlayerState() == 2) {
+                    if (audioService.getPlayerType() == 2) {
                         // What class requested this playlist?
                         String ourName = getClass().getName();
                         // With no playlist of our own, adopt the service's playlist only when this
                         // class requested it. That means our full class name equals the
                         // requester's, or contains its short name.
-                        String thatName = audioServicePlaylist.className;
-                        String thatShortName = audioServicePlaylist.shortClassName;
+                        String thatName = audioServicePlaylist.ownerClassName;
+                        String thatShortName = audioServicePlaylist.classNameFragment;
 
                         // Same activity or our class name contains the requester's name?
                         if (ourName.equals(thatName) || ourName.contains(thatShortName)) {
@@ -214,7 +214,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                         updateStatus(audioItem.uri);
                         // Show the saved cache position only when the service isn't on this track.
                         // Otherwise updateSeekBar shows the live position.
-                        if ((audioService == null) || (!playlist.matches(audioService.getPlaylist()) ||
+                        if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist()) ||
                                 (audioService.currentTrackIndex != trackIndex))) {
                             restoreDownloadProgress(audioItem.uri);
                         }
@@ -245,7 +245,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
     private boolean blinkVisible;
 
     // Blink timer - toggles the current time text
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // The time text may not have been looked up yet; each tick flips it between visible
@@ -268,7 +268,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     // Playlist loaded into audio service?
                     boolean playlistLoaded = (playlist == null) ? false :
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Working with same playlist and same track?
                     boolean playingTrack = playlistLoaded &&
@@ -281,7 +281,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                         // Zero or negative positions are shown as the start of the track.
                         if (audioSeekPosition > 0) {
                             seekBar.setProgress(audioSeekPosition);
-                            showCurrentTime(TimeFormatter.formatMillis(audioSeekPosition));
+                            showCurrentTime(TimeFormatter.formatMilliseconds(audioSeekPosition));
                         } else {
                             seekBar.setProgress(0);
                             showCurrentTime("0:00");
@@ -363,11 +363,11 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         // Nothing to apply?
         if (toolbarColor == -1) {
             // Use theme's toolbar icon color
-            int attributeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attributeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // If the theme attribute can't be resolved (0), toolbarIconColor keeps its previous
             // value.
             if (attributeResourceId != 0) {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, attributeResourceId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attributeResourceId));
                 toolbarIconColor = toolbarColor;
             }
         } else {
@@ -438,7 +438,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
             if ((status == CacheStatus.STOPPED) || (status == CacheStatus.READY)) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -510,7 +510,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
             int cacheProgress = audioCacheService.getCacheIndex(uri);
             if ((cacheProgress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(cacheProgress);
-                showCurrentTime(TimeFormatter.formatMillis(cacheProgress));
+                showCurrentTime(TimeFormatter.formatMilliseconds(cacheProgress));
             }
         }
     }
@@ -546,7 +546,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
     private boolean isPlayingCurrentPlaylist() {
         // True for any track of this playlist, not just the one shown.
         return ((audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     // Return true if we're currently downloading a particular file
@@ -596,15 +596,15 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 String dateText = "";
                 // Shown relative to now at minute resolution, abbreviated. A pubDate that doesn't
                 // parse is shown as it stands.
-                if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-                    Date published = DateParser.parse(item.pubDate);
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    Date published = DateParser.parse(item.date);
                     Date now = new Date();
                     if (published != null) {
                         dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
 
@@ -697,7 +697,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 refreshPlaybackState();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsUtils.getPageName(this, pageId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsUtils.getActivityName(this, pageId)).append(")");
             }
         }
     }
@@ -707,26 +707,26 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         // Order of choice: a cached copy plays in any mode. Otherwise STREAM mode streams.
         // Otherwise the item is downloaded if canDownload allows it. Nothing happens if the
         // playlist lacks trackIndex.
-        if ((playlist != null) && playlist.hasItem(trackIndex)) {
+        if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             // The playlist goes to the service before the PLAY intent so TRACK_INDEX refers to it.
             // Without a bound service the intent still goes out, and onServiceConnected reconciles
             // playlists later.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.prepareMode = 2;
-                audioService.setStartedByUser(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local and embedded items skip the cache checks and play directly (else branch
                 // below).
-                if (!item.isLocalFile() && !item.isEmbedded()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
                     // Remote items that are restricted or not downloadable are not started here.
-                    if (!item.isRestricted() && item.isDownloadable()) {
+                    if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
                             // Already cached - play it
-                            if (audioCacheService.isCached(item.uri)) {
+                            if (audioCacheService.hasLocalFile(item.uri)) {
                                 // A cached copy plays whatever the playback mode is.
                                 Intent intent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -827,8 +827,8 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // False once the item is cached, so a cached item never offers download or cancel
             // here.
-            boolean downloadsAllowedForItem = (item != null) && item.isDownloadable() &&
-                    (!audioCacheService.isCached(defaultUri));
+            boolean downloadsAllowedForItem = (item != null) && item.isRemote() &&
+                    (!audioCacheService.hasLocalFile(defaultUri));
 
             // Each item is changed only if its visibility differs, and the menu is invalidated
             // once at the end.
@@ -851,7 +851,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean downloadItemIsVisible = deleteItem.isVisible();
                 boolean desiredVisibility = downloadsAllowedForItem &&
-                        (audioCacheService.isCached(getCurrentFileUri()));
+                        (audioCacheService.hasLocalFile(getCurrentFileUri()));
                 if (downloadItemIsVisible != desiredVisibility) {
                     deleteItem.setVisible(desiredVisibility);
                     needToUpdateOptionsMenu = true;
@@ -923,7 +923,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState currentState = audioService.getState();
+            AudioService.PlaybackState currentState = audioService.getPlaybackState();
             if (currentState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlink();
@@ -943,8 +943,8 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     // The buffering message appears only for downloadable items that aren't cached
                     // yet.
-                    if ((item != null) && item.isDownloadable() && (audioCacheService == null ||
-                            (!audioCacheService.isCached(item.uri)))) {
+                    if ((item != null) && item.isRemote() && (audioCacheService == null ||
+                            (!audioCacheService.hasLocalFile(item.uri)))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -966,7 +966,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         if ((seekBar != null) && (audioService != null)) {
             // Working with same playlist?
             boolean playlistLoaded = (playlist != null) &&
-                    (playlist.matches(audioService.getPlaylist()));
+                    (playlist.isSamePlaylist(audioService.getPlaylist()));
             // Working with same playlist and same track?
             playingTrack = playlistLoaded && (audioService.currentTrackIndex == trackIndex);
 
@@ -981,7 +981,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 // shown as the start.
                 if (audioSeekPosition > 0) {
                     seekBar.setProgress(audioSeekPosition);
-                    showCurrentTime(TimeFormatter.formatMillis(audioSeekPosition));
+                    showCurrentTime(TimeFormatter.formatMilliseconds(audioSeekPosition));
                 } else {
                     seekBar.setProgress(0);
                     showCurrentTime("0:00");
@@ -991,7 +991,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 int duration = audioService.getDuration();
                 // The player's duration in milliseconds replaces the item duration set by
                 // showTrack.
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatMilliseconds(duration) : "0:00");
 
                 // Update seekbar
                 if (audioService.isPlaying()) {
@@ -1011,7 +1011,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                     int cacheProgress = audioCacheService.getCacheIndex(item.uri);
                     if (cacheProgress > 0) {
                         seekBar.setProgress(cacheProgress);
-                        showCurrentTime(TimeFormatter.formatMillis(cacheProgress));
+                        showCurrentTime(TimeFormatter.formatMilliseconds(cacheProgress));
                     } else {
                         seekBar.setProgress(0);
                         showCurrentTime("0:00");
@@ -1048,7 +1048,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                     if (fromUser && (audioService != null)) {
                         // Are we playing this content?
                         boolean playlistLoaded = (playlist != null) &&
-                                (playlist.matches(audioService.getPlaylist()));
+                                (playlist.isSamePlaylist(audioService.getPlaylist()));
                         // The player is moved only when it holds this track. Otherwise the
                         // position is just recorded as the cache priority and becomes SEEK_TO on
                         // the next play.
@@ -1062,7 +1062,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                         }
 
                         // Show current
-                        showCurrentTime(TimeFormatter.formatMillis(progress));
+                        showCurrentTime(TimeFormatter.formatMilliseconds(progress));
 
                         // Prioritize cache item
                         if (audioCacheService != null) {
@@ -1166,7 +1166,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Playing current playlist & the current track?
         if ((audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())) &&
+                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                 (audioService.currentTrackIndex == trackIndex)) {
             // Yes - so pause it
             if (audioCacheService != null) {
@@ -1186,7 +1186,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         // stopped. Callers check isPlaying or isPaused on top. It also guarantees audioService is
         // non-null.
         return ((audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())) &&
+                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                 (audioService.currentTrackIndex == trackIndex));
     }
 
@@ -1226,7 +1226,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                         int requestNumber = IdGenerator.nextId();
 
                         // Create pending intent
-                        PendingIntent pending = Podcast_1590134303_549b1f8990.createPlayIntent(this, playlist,
+                        PendingIntent pending = Podcast_1590134303_549b1f8990.buildPlayPendingIntent(this, playlist,
                                 trackIndex, item2.title, requestNumber);
 
                         // If audio cache service is bound...
@@ -1416,7 +1416,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         // Look up the page id for analytics
         if (pageId == -1) {
             // Analytics page id is looked up by the podcast class name, once per instance.
-            pageId = AnalyticsUtils.getPageId(this, "com.soldedex.andapps21.Podcast_1590134303_549b1f8990");
+            pageId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590134303_549b1f8990");
         }
 
         // Did we save state?
@@ -1439,7 +1439,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 int currentIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
                 // Get current playlist
-                playlist = Podcast_1590134303_549b1f8990_PlaylistManager.getPlaylist();
+                playlist = Podcast_1590134303_549b1f8990_PlaylistManager.getCurrentPlaylist();
 
                 // Show the selected track's details
                 showTrack(currentIndex);
@@ -1447,7 +1447,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         }
 
         // Load the ad into the content layout
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Ensure that volume buttons affect media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1477,8 +1477,8 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
 
             // Downloadable and uncached items get download, cancel, stream, pause and stop.
             // Everything else gets play, pause and stop.
-            if ((item != null) && item.isDownloadable() &&
-                    (!audioCacheService.isCached(getCurrentFileUri()))) {
+            if ((item != null) && item.isRemote() &&
+                    (!audioCacheService.hasLocalFile(getCurrentFileUri()))) {
                 // Add download option for current item if it can be downloaded
                 if (downloadAllowed && canDownload(getCurrentFileUri())) {
                     // Both download entries need the static gate and a status canDownload allows.
@@ -1552,7 +1552,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
             }
 
             // Add menu item for "delete" if there's a cached file
-            if (audioCacheService.isCached(getCurrentFileUri())) {
+            if (audioCacheService.hasLocalFile(getCurrentFileUri())) {
                 // Relies on the outer check that audioCacheService is non-null.
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
@@ -1596,7 +1596,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Load the ad into the content layout
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1614,7 +1614,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
             setIntent(intent);
 
             // Attempt to restore latest playlist
-            Playlist latest = Podcast_1590134303_549b1f8990_PlaylistManager.getPlaylist();
+            Playlist latest = Podcast_1590134303_549b1f8990_PlaylistManager.getCurrentPlaylist();
             // The old playlist is kept when the manager returns none.
             if (latest != null) {
                 playlist = latest;
@@ -1747,7 +1747,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                         // Add other details as available
                         String artist = shareItem.artist;
                         String album = shareItem.album;
-                        String pubDate = shareItem.pubDate;
+                        String pubDate = shareItem.date;
 
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -1841,7 +1841,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 goToCurrentTrackItem.setVisible(false);
             }
             else {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
 
                 // Shown only when the service plays this playlist and its current track differs
@@ -1860,8 +1860,8 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
             // Same visibility rules as updateDownloadMenuItems, except cancel also covers queued
             // items.
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadsAllowedForItem = (item != null) && item.isDownloadable() &&
-                    (!audioCacheService.isCached(defaultUri));
+            boolean downloadsAllowedForItem = (item != null) && item.isRemote() &&
+                    (!audioCacheService.hasLocalFile(defaultUri));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadsAllowedForItem && canDownload(defaultUri));
@@ -1871,7 +1871,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(downloadsAllowedForItem &&
-                        (audioCacheService.isCached(getCurrentFileUri())));
+                        (audioCacheService.hasLocalFile(getCurrentFileUri())));
             }
         }
         else {
@@ -1908,7 +1908,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1944,7 +1944,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         // Get the current playlist if we don't have one
         if (playlist == null) {
             // The playlist comes from the podcast's playlist manager.
-            playlist = Podcast_1590134303_549b1f8990_PlaylistManager.getPlaylist();
+            playlist = Podcast_1590134303_549b1f8990_PlaylistManager.getCurrentPlaylist();
         }
 
         // Show the saved track or the one requested by the intent
@@ -2330,8 +2330,8 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                         stopBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if ((item != null) && item.isDownloadable() && (audioCacheService == null ||
-                                    (!audioCacheService.isCached(item.uri)))) {
+                            if ((item != null) && item.isRemote() && (audioCacheService == null ||
+                                    (!audioCacheService.hasLocalFile(item.uri)))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -2360,7 +2360,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        showCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        showCurrentTime(TimeFormatter.formatMilliseconds(seekPosition));
                     }
 
                     // Prioritize this file at the current position
@@ -2417,10 +2417,10 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Convert sizes for the progress bar
-                        int progressKb = TimeFormatter.toKilobytes(fileProgress);
+                        int progressKb = TimeFormatter.toProgressValue(fileProgress);
                         // Both sizes are converted the same way, so the bar's ratio follows the
                         // byte ratio.
-                        int totalSizeKb = TimeFormatter.toKilobytes(fileSize);
+                        int totalSizeKb = TimeFormatter.toProgressValue(fileSize);
 
                         // If we don't have a download progress bar yet...
                         if (downloadProgress == null) {
