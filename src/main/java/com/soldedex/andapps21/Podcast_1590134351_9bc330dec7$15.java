@@ -16,9 +16,9 @@ final class Podcast_1590134351_9bc330dec7$15 implements StreamInfoTask.DownloadL
      * Passes the podcast, the item and the downloaded metadata on to the podcast.
      */
     @Override
-    public final void onDownloadFinished(StreamMetadata streamMetadata)
+    public final void onMetadataDownloaded(StreamMetadata streamMetadata)
     {
-        Podcast_1590134351_9bc330dec7.access$2700(podcast, item, streamMetadata);
+        podcast.showTrackInfo(item, streamMetadata);
     }
 
     @Override

@@ -17,10 +17,10 @@ final class Podcast_1590134351_9bc330dec7$16 implements InfoListener
      * shown. Title and description always come from the item.
      */
     @Override
-    public final void onTrackInfo(EpisodeInfo episodeInfo)
+    public final void onInfoLoaded(EpisodeInfo episodeInfo)
     {
         podcast.removeDialog(3);
-        Podcast_1590134351_9bc330dec7.access$4700(podcast);
+        podcast.resetTrackInfo();
         podcast.trackInfoTitle = item.title;
         if(episodeInfo != null)
         {
@@ -35,10 +35,10 @@ final class Podcast_1590134351_9bc330dec7$16 implements InfoListener
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast_1590134351_9bc330dec7.access$4500(podcast);
+        podcast.resetTrackInfoScroll();
         // Set before showDialog(2) opens the track-info dialog.
         podcast.showingTrackInfo = true;
-        Podcast_1590134351_9bc330dec7.access$4900(podcast);
+        podcast.refreshTrackInfoMenu();
         podcast.showDialog(2);
     }
 }

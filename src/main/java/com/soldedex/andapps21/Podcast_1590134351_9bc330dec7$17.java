@@ -20,15 +20,15 @@ final class Podcast_1590134351_9bc330dec7$17 implements Runnable
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast_1590134351_9bc330dec7.access$4700(podcast);
-        Podcast_1590134351_9bc330dec7.access$4900(podcast);
+        podcast.resetTrackInfo();
+        podcast.refreshTrackInfoMenu();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast_1590134351_9bc330dec7.access$4500(podcast);
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

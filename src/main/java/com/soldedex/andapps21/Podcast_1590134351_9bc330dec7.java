@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -144,7 +145,7 @@ public class Podcast_1590134351_9bc330dec7
     int themeColor = -1;
     private int toolbarSwatch;
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
 	// For track and shoutcast info retrieval
     private AudioItem pendingTrackInfoItem;
@@ -152,14 +153,14 @@ public class Podcast_1590134351_9bc330dec7
     /**
      * volatile makes writes from one thread visible to reads on another.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private View trackInfoView;
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     private int trackInfoScrollY;
 
     private TextView titleView;
@@ -187,7 +188,7 @@ public class Podcast_1590134351_9bc330dec7
         Intent intent = createPlayIntent( context, playlist, trackIndex, title );
         // With flags 0, an existing PendingIntent whose request code and intent match is returned
         // with its old extras, because extras are not part of the match. Callers pass a fresh
-        // IdGenerator.next() code so that each track index keeps its own PendingIntent.
+        // IdGenerator.nextId() code so that each track index keeps its own PendingIntent.
         PendingIntent pendingIntent =
                 PendingIntent.getService( context, requestCode, intent, 0 );
         return pendingIntent;
@@ -221,7 +222,7 @@ public class Podcast_1590134351_9bc330dec7
         Intent loadIntent = Podcast_1590134351_9bc330dec7_PlaylistManager.createLoadIntent(context,
                 "Podcast_1590134351_9bc330dec7_playlist.json");
         PendingIntent loadPendingIntent =
-                PendingIntent.getService( context, IdGenerator.next(), loadIntent, 0 );
+                PendingIntent.getService( context, IdGenerator.nextId(), loadIntent, 0 );
 
         intent.putExtra( "com.soldedex.andapps21.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent );
 
@@ -250,7 +251,7 @@ public class Podcast_1590134351_9bc330dec7
 
         // -1 means the theme color has not been looked up yet.
         if (themeColor == -1) {
-            themeColor = AnalyticsUtils.getThemeColor(this);
+            themeColor = AnalyticsUtils.getActivityId(this);
         }
 
         // This local deliberately shadows the field. It joins the saved "ShowingTrackInfo" flag
@@ -316,13 +317,13 @@ public class Podcast_1590134351_9bc330dec7
                 Playlist.PlaylistBuilder builder_15 =
                         new Playlist.PlaylistBuilder(this);
 
-                builder_15.path = "Podcast_1590134351_9bc330dec7/podcast_playlist_15";
+                builder_15.id = "Podcast_1590134351_9bc330dec7/podcast_playlist_15";
 
-                builder_15 = builder_15.setResources( this, R.array.Podcast_1590134351_9bc330dec7_track_files,
+                builder_15 = builder_15.addTracks( this, R.array.Podcast_1590134351_9bc330dec7_track_files,
                         R.array.Podcast_1590134351_9bc330dec7_track_titles, R.array.Podcast_1590134351_9bc330dec7_track_descriptions,
                         R.array.Podcast_1590134351_9bc330dec7_track_types );
 
-                builder_15.type = Playlist.PlaylistType.MANUAL;
+                builder_15.playlistType = Playlist.PlaylistType.MANUAL;
                 builder_15.shuffleMode = getPlaylistOrder();
                 builder_15.repeatMode = Playlist.RepeatMode.OFF;
                 builder_15.itemClassName = "com.soldedex.andapps21.Podcast_1590134351_9bc330dec7_Episode";
@@ -346,7 +347,7 @@ public class Podcast_1590134351_9bc330dec7
 
             // The refresh spinner is shown only when the manager can write. If the menu does not
             // exist yet, startRefreshProgress defers the spinner.
-            if (Podcast_1590134351_9bc330dec7_PlaylistManager.canWrite(this)) {
+            if (Podcast_1590134351_9bc330dec7_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -356,7 +357,7 @@ public class Podcast_1590134351_9bc330dec7
 
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdLoader.loadBanner( this, contentAdLayout );
+        AdLoader.loadContentAd( this, contentAdLayout );
 
         WindowManager wm = (WindowManager) getSystemService( WINDOW_SERVICE );
         Display d = wm.getDefaultDisplay();
@@ -719,15 +720,15 @@ public class Podcast_1590134351_9bc330dec7
         Playlist.PlaylistBuilder builder_15 =
                 new Playlist.PlaylistBuilder( this );
 
-        builder_15.path = "Podcast_1590134351_9bc330dec7/podcast_playlist_15";
+        builder_15.id = "Podcast_1590134351_9bc330dec7/podcast_playlist_15";
 
-        builder_15.type = Playlist.PlaylistType.MANUAL;
+        builder_15.playlistType = Playlist.PlaylistType.MANUAL;
         builder_15.shuffleMode = getPlaylistOrder();
         builder_15.repeatMode = Playlist.RepeatMode.OFF;
         builder_15.itemClassName = "com.soldedex.andapps21.Podcast_1590134351_9bc330dec7_Episode";
 
         // The skeleton is handed to the manager before the EXPAND service is started.
-        Podcast_1590134351_9bc330dec7_PlaylistManager.savePlaylist( builder_15.build() );
+        Podcast_1590134351_9bc330dec7_PlaylistManager.setCurrentPlaylist( builder_15.build() );
 
         expandIntent.putExtra( "com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1590134351_9bc330dec7_track_files );
         expandIntent.putExtra( "com.soldedex.andapps21.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1590134351_9bc330dec7_track_titles );
@@ -757,7 +758,7 @@ public class Podcast_1590134351_9bc330dec7
         saveIntent.putExtra(
                 "com.soldedex.andapps21.PlaylistManager.extra.FILENAME",
                 "Podcast_1590134351_9bc330dec7_playlist.json" );
-        Podcast_1590134351_9bc330dec7_PlaylistManager.savePlaylist( playlist );
+        Podcast_1590134351_9bc330dec7_PlaylistManager.setCurrentPlaylist( playlist );
         startService( saveIntent );
     }
 
@@ -776,8 +777,8 @@ public class Podcast_1590134351_9bc330dec7
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
 
-        Podcast_1590134351_9bc330dec7_PlaylistManager.savePlaylist( playlist );
-        AdLoader.launch( this, new ActivityLauncher(this, intent) );
+        Podcast_1590134351_9bc330dec7_PlaylistManager.setCurrentPlaylist( playlist );
+        AdLoader.runAfterInterstitial( this, new ActivityLauncher(this, intent) );
     }
 
     /**
@@ -791,7 +792,7 @@ public class Podcast_1590134351_9bc330dec7
             return;
         }
 
-        AudioItem audioItem = playlist.get( position );
+        AudioItem audioItem = playlist.getItem( position );
 
         if (audioItem != null) {
             menu.setHeaderTitle( audioItem.title );
@@ -814,8 +815,8 @@ public class Podcast_1590134351_9bc330dec7
 
             // Downloadable items that are not stream-only and have no local file get download and
             // stream choices. Every other item gets play and delete choices.
-            if (audioItem != null && audioItem.isDownloadable()
-                    && ! audioItem.isStreamOnly() && ! audioCacheService.hasLocalFile( audioItem.uri )) {
+            if (audioItem != null && audioItem.isRemote()
+                    && ! audioItem.isLocalFile() && ! audioCacheService.hasLocalFile( audioItem.uri )) {
                 if( showDownloadOptions ) {
                     CacheItem.CacheStatus status;
                     // status is assigned inside the condition, so it is read only after the null
@@ -890,7 +891,7 @@ public class Podcast_1590134351_9bc330dec7
                     );
                     // A current track is rewound from the live player position. For other tracks
                     // the cached resume index in the else branch must be above 0.
-                    if( audioService != null && (audioService.getCurrentPosition() > 0) ) {
+                    if( audioService != null && (audioService.getPosition() > 0) ) {
                         menu.add(
                                 RES_REWIND,
                                 position,
@@ -945,7 +946,7 @@ public class Podcast_1590134351_9bc330dec7
                         );
                     }
 
-                    if (audioService != null && (audioService.getCurrentPosition() > 0)) {
+                    if (audioService != null && (audioService.getPosition() > 0)) {
                         menu.add(
                                 RES_REWIND,
                                 position,
@@ -1011,7 +1012,7 @@ public class Podcast_1590134351_9bc330dec7
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable( this, "material" );
+        return themeHelper.isParentReachable( this, "material" );
     }
 
     @Override
@@ -1042,7 +1043,7 @@ public class Podcast_1590134351_9bc330dec7
 
             // The binder exposes the service through a reference whose get() may return null,
             // which is why audioService is checked before use below.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1054,11 +1055,11 @@ public class Podcast_1590134351_9bc330dec7
                 if( currentServicePlaylist == null || currentServicePlaylist.size() == 0 ) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PODCAST_PLAYER_TYPE;
-                    audioService.startPlayer(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(currentServicePlaylist)) {
                     playlist = currentServicePlaylist;
                     audioService.playerType = PODCAST_PLAYER_TYPE;
-                    audioService.startPlayer(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -1100,7 +1101,7 @@ public class Podcast_1590134351_9bc330dec7
         @Override
         public void onServiceConnected( ComponentName component, IBinder binder ) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             // The shared cache file becomes current first, then this podcast's own cache file is
             // preloaded. The LOADED receiver accepts exactly these two names.
@@ -1110,7 +1111,7 @@ public class Podcast_1590134351_9bc330dec7
 
             // The player restarts only when the service is playing this activity's playlist.
             if( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) ) {
-                audioService.startPlayer(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1296,7 +1297,7 @@ public class Podcast_1590134351_9bc330dec7
         // Only expandable playlists reload on restart. An EXPANDED status expands again from
         // resources, and a SAVED status loads the file with a one-day max age (86,400,000 ms).
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus playlistStatus = Podcast_1590134351_9bc330dec7_PlaylistManager.loadStatus( this );
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1364,7 +1365,7 @@ public class Podcast_1590134351_9bc330dec7
             // If the service plays this playlist, the step goes through the service. Otherwise
             // only the local index moves and the list is redrawn.
             if( isServiceShowingPlaylist() ) {
-                Intent intent = new Intent( audioService.getPrevAction(),
+                Intent intent = new Intent( audioService.getPreviousAction(),
                         null, this, this.audioService.getClass() );
                 // Each of these intents goes to the bound service's own class.
                 startService( intent );
@@ -1490,7 +1491,7 @@ public class Podcast_1590134351_9bc330dec7
 
         LinearLayout bottomLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner( this, bottomLayout );
+        AdLoader.loadContentAd( this, bottomLayout );
     }
 
     @Override
@@ -1515,7 +1516,7 @@ public class Podcast_1590134351_9bc330dec7
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
 
-                        Podcast_1590134351_9bc330dec7_PlaylistManager.savePlaylist( playlist );
+                        Podcast_1590134351_9bc330dec7_PlaylistManager.setCurrentPlaylist( playlist );
                         startActivity( intent );
 
                     } else {
@@ -1572,8 +1573,8 @@ public class Podcast_1590134351_9bc330dec7
                 // item, then a message naming the app.
                 String shareMessage = "";
 
-                if( audioService != null && audioService.hasCurrentTrack() ) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if( audioService != null && audioService.isActive() ) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if( trackTitle != null && (trackTitle.length() > 0) &&
                             ! trackTitle.equals( getString( R.string.no_track ) )) {
                         shareMessage = getString( R.string.listening_to, trackTitle );
@@ -1587,12 +1588,12 @@ public class Podcast_1590134351_9bc330dec7
                         shareMessage += currentItem.uri;
                     }
                 } else if( playlist != null && (playlist.getCurrentIndex() != -1) ) {
-                    shareMessage = buildNowPlayingText( playlist.getCurrent() );
+                    shareMessage = buildNowPlayingText( playlist.getCurrentItem() );
                 }
 
                 if( shareMessage.length() == 0 ) {
                     shareMessage = getString( R.string.listening_to,
-                                    AnalyticsUtils.getAppName(this, themeColor) );
+                                    AnalyticsUtils.getActivityName(this, themeColor) );
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1641,7 +1642,7 @@ public class Podcast_1590134351_9bc330dec7
             // to start the fetch.
             case RES_SHOW_TRACK_INFO: {
                 if( playlist != null ) {
-                    AudioItem audioItem = playlist.get( trackIndex );
+                    AudioItem audioItem = playlist.getItem( trackIndex );
                     if( audioItem != null ) {
                         pendingTrackInfoItem = audioItem;
                         showDialog( DIALOG_GETTING_TRACK_INFO );
@@ -1690,14 +1691,14 @@ public class Podcast_1590134351_9bc330dec7
                     Intent shareIntent = null;
 
                     if( playlist != null ) {
-                        AudioItem item = playlist.get(trackIndex);
+                        AudioItem item = playlist.getItem( trackIndex );
                         if( item != null ) {
                             String shareMessage = buildNowPlayingText( item );
 
                             if( shareMessage.length() == 0 ) {
                                 shareMessage =
                                         getString( R.string.listening_to,
-                                                AnalyticsUtils.getAppName(this, themeColor) );
+                                                AnalyticsUtils.getActivityName(this, themeColor) );
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1723,13 +1724,13 @@ public class Podcast_1590134351_9bc330dec7
 
             case RES_DOWNLOAD_N_PLAY: {
                 if( playlist != null ) {
-                    AudioItem audioItem = playlist.get( trackIndex );
+                    AudioItem audioItem = playlist.getItem( trackIndex );
                     // Live items are never downloaded.
-                    if( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive() ) {
+                    if( audioItem != null && audioItem.isRemote() && ! audioItem.isLiveStream() ) {
                         // A fresh request code per download keeps this PendingIntent apart from
                         // those of other tracks, because with flags 0 matching intents would be
                         // merged.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent pendingIntent = createServicePendingIntent(
                                 this, playlist, trackIndex, audioItem.title, requestCode );
                         if( pendingIntent != null ) {
@@ -1768,8 +1769,8 @@ public class Podcast_1590134351_9bc330dec7
 
             case RES_DOWNLOAD: {
                 if( playlist != null ) {
-                    AudioItem audioItem = playlist.get( trackIndex );
-                    if( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive() ) {
+                    AudioItem audioItem = playlist.getItem( trackIndex );
+                    if( audioItem != null && audioItem.isRemote() && ! audioItem.isLiveStream() ) {
                         // The unbound path sends AUTOPLAY false, which matches the direct call's
                         // arguments.
                         if (audioCacheService == null) {
@@ -1796,7 +1797,7 @@ public class Podcast_1590134351_9bc330dec7
 
             case RES_CANCEL_DOWNLOAD: {
                 if( playlist != null && audioCacheService != null ) {
-                    AudioItem audioItem = playlist.get( trackIndex );
+                    AudioItem audioItem = playlist.getItem( trackIndex );
                     if( audioItem != null ) {
                         audioCacheService.cancelDownload( audioItem.uri );
                     }
@@ -1823,7 +1824,7 @@ public class Podcast_1590134351_9bc330dec7
                     // The player is started with the podcast type before the pause or stop intent
                     // is sent.
                     audioService.playerType = PODCAST_PLAYER_TYPE;
-                    audioService.startPlayer(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent( audioService.getPauseAction(),
                         null, this, this.audioService.getClass() );
                     startService( intent );
@@ -1836,7 +1837,7 @@ public class Podcast_1590134351_9bc330dec7
                         && playlist.isSamePlaylist( audioService.getPlaylist() )
                         && playlist.isCurrentIndex( trackIndex )) {
                     audioService.playerType = PODCAST_PLAYER_TYPE;
-                    audioService.startPlayer(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent( audioService.getStopAction(),
                             null, this, this.audioService.getClass() );
                     startService( intent );
@@ -1846,7 +1847,7 @@ public class Podcast_1590134351_9bc330dec7
 
             case RES_REMOVE: {
                 if( playlist != null ) {
-                    AudioItem audioItem = playlist.get( trackIndex );
+                    AudioItem audioItem = playlist.getItem( trackIndex );
                     if( audioItem != null ) {
                         if( audioCacheService == null ) {
                             Intent startIntent = new Intent(
@@ -1871,17 +1872,17 @@ public class Podcast_1590134351_9bc330dec7
                     boolean activityNeeded = false;
                     if (isCurrentSelection) {
                         audioService.playerType = PODCAST_PLAYER_TYPE;
-                        audioService.startPlayer(true);
+                        audioService.setActive(true);
                         // Both the live position and the cached resume index go to 0. playTrack
                         // seeks to the cached index, so a later play starts from 0:00.
                         audioService.seekTo(0);
                         if( audioCacheService != null ) {
-                            audioCacheService.setCacheIndex( playlist.getUri( trackIndex ), 0 );
+                            audioCacheService.setItemPriority( playlist.getUri( trackIndex ), 0 );
                         }
 
                         activityNeeded = true;
                     } else if( audioCacheService != null ) {
-                        audioCacheService.setCacheIndex( playlist.getUri( trackIndex ), 0 );
+                        audioCacheService.setItemPriority( playlist.getUri( trackIndex ), 0 );
                         activityNeeded = true;
                     }
 
@@ -1932,7 +1933,7 @@ public class Podcast_1590134351_9bc330dec7
                             intent.getIntExtra( "com.soldedex.andapps21.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress( position );
 
-                    String s = TimeFormatter.format( position );
+                    String s = TimeFormatter.formatMilliseconds( position );
 
                     setTimeText( s );
                 }
@@ -1967,7 +1968,7 @@ public class Podcast_1590134351_9bc330dec7
 
                 if( url != null && (url.length() > 0) ) {
                     if (playlist != null) {
-                        playlist.indexOf( url );
+                        playlist.indexOfUri( url );
                     }
                 }
             } else if( "com.soldedex.andapps21.AudioCache.broadcast.DELETED".equals( action )) {
@@ -1975,7 +1976,7 @@ public class Podcast_1590134351_9bc330dec7
                         intent.getStringExtra( "com.soldedex.andapps21.extra.FROM_URI" );
 
                 if ((url != null) && (url.length() > 0)) {
-                    if ((playlist != null) && (playlist.indexOf( url ) != -1)) {
+                    if ((playlist != null) && (playlist.indexOfUri( url ) != -1)) {
                         Toast.makeText(Podcast_1590134351_9bc330dec7.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2137,8 +2138,8 @@ public class Podcast_1590134351_9bc330dec7
             if (playlist != null && audioCacheService != null) {
                 boolean modifiedStatus = false;
                 // The network type is read once per run.
-                boolean onWiFi = ConnectivityUtil.isOnWifi();
-                boolean onCellular = ConnectivityUtil.isOnCellular();
+                boolean onWiFi = StorageUtils.isStorageAvailable();
+                boolean onCellular = StorageUtils.isStorageWritable();
 
                 if (audioService != null) {
                     boolean currentService =
@@ -2161,10 +2162,10 @@ public class Podcast_1590134351_9bc330dec7
                             break;
                         }
 
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem( i );
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentTrack = audioItem.isSameTrack(currentItem);
+                            boolean currentTrack = audioItem.isSameItem(currentItem);
 
                             // Clean up first
                             boolean containsUri = audioCacheService.containsItem( uri );
@@ -2179,10 +2180,10 @@ public class Podcast_1590134351_9bc330dec7
                                     File localPathMightBeNull = null;
 
                                     if (audioCacheService != null) {
-                                        if (cacheItem.localPath != null
-                                                && cacheItem.localPath.length() > 0) {
+                                        if (cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0) {
                                             localPathMightBeNull =
-                                                    new File(audioCacheService.getLocalPath(cacheItem.localPath));
+                                                    new File(audioCacheService.getLocalPath(cacheItem.fileName));
                                         }
                                     }
 
@@ -2205,10 +2206,10 @@ public class Podcast_1590134351_9bc330dec7
                                     File localPathMightBeNull = null;
 
                                     if (audioCacheService != null) {
-                                        if (cacheItem.localPath != null &&
-                                                cacheItem.localPath.length() > 0) {
+                                        if (cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                             localPathMightBeNull =
-                                                    new File(audioCacheService.getLocalPath(cacheItem.localPath));
+                                                    new File(audioCacheService.getLocalPath(cacheItem.fileName));
                                         }
                                     }
 
@@ -2235,7 +2236,7 @@ public class Podcast_1590134351_9bc330dec7
                                 if (onCellular &&
                                         (status == CacheItem.CacheStatus.QUEUED)) {
                                     // Start the download
-                                    if( audioItem.isDownloadable() && (! audioItem.type.isLive()) ) {
+                                    if( audioItem.isRemote() && (! audioItem.isLiveStream()) ) {
                                         audioCacheService.downloadAudio(audioItem.uri, false);
                                     }
                                 } else {
@@ -2279,7 +2280,7 @@ public class Podcast_1590134351_9bc330dec7
                             break;
                         }
 
-                        AudioItem audioItem = playlist.get( i );
+                        AudioItem audioItem = playlist.getItem( i );
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
@@ -2295,10 +2296,10 @@ public class Podcast_1590134351_9bc330dec7
                                     File localPathMightBeNull = null;
 
                                     if (audioCacheService != null) {
-                                        if (cacheItem.localPath != null &&
-                                                cacheItem.localPath.length() > 0) {
+                                        if (cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                             localPathMightBeNull =
-                                                    new File(audioCacheService.getLocalPath(cacheItem.localPath));
+                                                    new File(audioCacheService.getLocalPath(cacheItem.fileName));
                                         }
                                     }
 
@@ -2319,10 +2320,10 @@ public class Podcast_1590134351_9bc330dec7
                                     File localPathMightBeNull = null;
 
                                     if (audioCacheService != null) {
-                                        if (cacheItem.localPath != null &&
-                                                cacheItem.localPath.length() > 0) {
+                                        if (cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                             localPathMightBeNull =
-                                                    new File(audioCacheService.getLocalPath(cacheItem.localPath));
+                                                    new File(audioCacheService.getLocalPath(cacheItem.fileName));
                                         }
                                     }
 
@@ -2472,22 +2473,22 @@ public class Podcast_1590134351_9bc330dec7
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // The service is checked against the playlist field, which callers have already
                 // set to newPlaylist. A service playing an unrelated playlist is left as it is.
-                if (! servicePlaylist.sameAs( (Object) playlist )) {
+                if (! servicePlaylist.isIdentical( (Object) playlist )) {
                     if (! servicePlaylist.isSamePlaylist( newPlaylist )) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service index is missing or points at another track, the current item
                     // is looked up in the new playlist, first as an item, then by URI.
-                    if (index == -1 || ! AudioItem.areSameTrack( servicePlaylist.get( index ), audioService.getCurrentItem() )) {
+                    if (index == -1 || ! AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() )) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf( currentItem );
                             if (index == -1) {
-                                index = newPlaylist.indexOf( currentItem.uri );
+                                index = newPlaylist.indexOfUri( currentItem.uri );
                             }
                         } else {
                             index = -1;
@@ -2519,14 +2520,14 @@ public class Podcast_1590134351_9bc330dec7
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem( trackIndex );
                 }
 
                 // An invalid index leaves item null, and the user gets the "could not get item"
                 // message.
                 if( item != null) {
 
-                    if ( item.type.isLive()) {
+                    if ( item.isLiveStream()) {
                         Toast
                             .makeText(this, getString(R.string.unable_to_set_live_stream,
                                     ringtoneTypeName(ringtoneType)),
@@ -2636,7 +2637,7 @@ public class Podcast_1590134351_9bc330dec7
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b( refreshItem );
+            MenuItemCompat.expandActionView( refreshItem );
             refreshProgressPending = false;
         } else {
             // The menu is not ready yet; start once it is created
@@ -2650,7 +2651,7 @@ public class Podcast_1590134351_9bc330dec7
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a( refreshItem );
+            MenuItemCompat.collapseActionView( refreshItem );
         }
         refreshProgressPending = false;
     }
@@ -2687,7 +2688,7 @@ public class Podcast_1590134351_9bc330dec7
         if (playlist != null && audioService != null ) {
             if (autoPlayTrack >= 0) {
                 boolean isSsp = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && ! isSsp)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2695,7 +2696,7 @@ public class Podcast_1590134351_9bc330dec7
                 autoPlayTrack = -1;
             } else if (playlistRefreshPending) {
                 boolean isSsp = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && ! isSsp)) {
                     playTrack(0);
                 }
@@ -2763,11 +2764,11 @@ public class Podcast_1590134351_9bc330dec7
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // -1 means there is no position. The time reads "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatMilliseconds(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -2800,7 +2801,7 @@ public class Podcast_1590134351_9bc330dec7
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist( playlist );
             audioService.playerType = PODCAST_PLAYER_TYPE;
-            audioService.startPlayer(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex );
@@ -2864,7 +2865,7 @@ public class Podcast_1590134351_9bc330dec7
      * handler. The task and pending item are cleared first, so onDestroy and the cancel listener
      * do not cancel a finished fetch.
      */
-    private void showTrackInfo( final AudioItem audioItem, final StreamMetadata metaData ) {
+    void showTrackInfo( final AudioItem audioItem, final StreamMetadata metaData ) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2888,13 +2889,13 @@ public class Podcast_1590134351_9bc330dec7
                                 audioItem.title;
 
                         // A non-zero online value shows the online status string.
-                        int dataConnection = metaData.online;
+                        int dataConnection = metaData.streamStatus;
                         shoutcastInfo =
                                 getString( dataConnection != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline ) + lineSeparator +
                                         getString( R.string.metadata_current_listeners,
-                                                metaData.currentListeners, metaData.listenerLimit ) + lineSeparator +
+                                                metaData.currentListeners, metaData.uniqueListeners ) + lineSeparator +
                                         getString( R.string.metadata_peak_listeners,
                                                 metaData.peakListeners ) + lineSeparator +
                                         getString( R.string.metadata_max_listeners,
@@ -2919,6 +2920,21 @@ public class Podcast_1590134351_9bc330dec7
                 }
             });
         }
+    }
+
+    // The track-info helpers ($16, $17) call these around filling the track fields.
+    void resetTrackInfo() {
+        // The lookup has ended, so onSaveInstanceState stops saving the request.
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoMenu() {
+        supportInvalidateOptionsMenu();
     }
 
     private boolean isNewBadHtml( String html ) {
@@ -3174,18 +3190,13 @@ public class Podcast_1590134351_9bc330dec7
                 // no item, the progress dialog is removed.
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.isLiveStream()) {
 
                         // A live stream whose URI equals lastBadHtml is not fetched again. It
                         // shows empty metadata right away.
                         if( isNewBadHtml( audioItem.uri )) {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoListener listener = new StreamInfoListener() {
-                                @Override
-                                public void receiveStreamMetadata( AudioItem item, StreamMetadata metaData) {
-                                    showTrackInfo( item, metaData );
-                                }
-                            };
+                            StreamInfoTask.DownloadListener listener = new Podcast_1590134351_9bc330dec7$15( this, audioItem );
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute( new String[] { audioItem.uri } );
@@ -3194,27 +3205,7 @@ public class Podcast_1590134351_9bc330dec7
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        InfoListener listener = new InfoListener(){
-                            @Override
-                            public void receiveInfo( AudioItem item, MP3Metadata metaData ) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if(mainHandler != null){
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog( DIALOG_GETTING_TRACK_INFO );
-                                            // MP3 info shows only the fields kept from earlier.
-                                            // The year is cleared.
-                                            trackInfoYear = "";
-                                            showingTrackInfo = true;
-                                            showDialog( DIALOG_TRACK_INFO );
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        InfoListener listener = new Podcast_1590134351_9bc330dec7$16( this, audioItem );
 
                         if( audioItem.isAsset() ) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -3233,12 +3224,7 @@ public class Podcast_1590134351_9bc330dec7
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if(mainHandler != null){
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog( DIALOG_GETTING_TRACK_INFO );
-                                        }
-                                    });
+                                    mainHandler.post( new Podcast_1590134351_9bc330dec7$17( this, audioItem ) );
                                 }
                             }
                         } else {
@@ -3249,14 +3235,9 @@ public class Podcast_1590134351_9bc330dec7
                     }
                 } else {
                     // The removal is posted so that it runs after the current showDialog call
-                    // returns.
+                    // returns; a toast tells the lookup failed.
                     if(mainHandler != null){
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog( DIALOG_GETTING_TRACK_INFO );
-                            }
-                        });
+                        mainHandler.post( new Podcast_1590134351_9bc330dec7$18( this ) );
                     }
                 }
                 break;

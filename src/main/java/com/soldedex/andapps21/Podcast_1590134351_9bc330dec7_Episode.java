@@ -124,11 +124,11 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	{
 		if (color == 0xFFFFFFFF)
 		{
-			int styleResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int styleResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			
 			if (styleResourceId != 0)
 			{
-				color = ThemeUtils.readColor(ThemeUtils.obtainStyle(this, styleResourceId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResourceId));
 				iconColorValue = color;
 			}
 		}
@@ -237,7 +237,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			if (status == CacheStatus.STOPPED || status == CacheStatus.READY)
 				statusText.setText("");
 			else
-				statusText.setText(status.getText(this));
+				statusText.setText(status.getLabel(this));
 		}
 	}
 
@@ -257,14 +257,14 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
 		
 		if (item != null)
 		{
-			if (item.hasLocalCopy() || item.isLocalDownloadPending())
+			if (item.isLocalFile() || item.isAsset())
 			{
 				Intent playIntent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex );
@@ -273,16 +273,16 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 				playIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekTo);
 				
 				if (audioCache != null)
-					audioCache.setItemPriority(item.fileName, seekTo);
+					audioCache.setItemPriority(item.uri, seekTo);
 				
 				updateStatusText(CacheStatus.PLAYING);
 				startAudioService(playIntent);
 			}
-			else if (!item.isStreamOnly() && item.isDownloadable())
+			else if (!item.isLiveStream() && item.isRemote())
 			{
 				if (audioCache != null)
 				{
-					if (audioCache.hasLocalFile(item.fileName))
+					if (audioCache.hasLocalFile(item.uri))
 					{
 						Intent playIntent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						playIntent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
@@ -291,13 +291,13 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 						playIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekTo);
 						
 						if (audioCache != null)
-							audioCache.setItemPriority(item.fileName, seekTo);
+							audioCache.setItemPriority(item.uri, seekTo);
 						
 						CacheStatus status = CacheItem.CacheStatus.PLAYING;
 						
 						// A cached file can still be streaming if the service began before the
 						// download finished, so the status shown follows the service.
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreaming())
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 							status = CacheStatus.STREAMING;
 						
 						updateStatusText(status);
@@ -312,26 +312,26 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 						playIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekTo);
 						
 						if (audioCache != null)
-							audioCache.setItemPriority(item.fileName, seekTo);
+							audioCache.setItemPriority(item.uri, seekTo);
 						
 						CacheStatus status = CacheItem.CacheStatus.STREAMING;
 						
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isPlayingLocal())
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached())
 							status = CacheStatus.PLAYING;
 						
 						updateStatusText(status);
 						startAudioService(playIntent);
 					}
-					else if (isDownloadable(item.fileName))
+					else if (isDownloadable(item.uri))
 					{
-						String uri = item.fileName;
+						String uri = item.uri;
 						
 						if (uri != null && uri.length() > 0)
 						{
-							if (StorageUtils.isExternalStorageMounted())
+							if (StorageUtils.isExternalStorageAvailable())
 							{
 								if (audioCache != null)
-									audioCache.setItemPriority(item.fileName, getSeekPosition());
+									audioCache.setItemPriority(item.uri, getSeekPosition());
 								
 								if (audioCache.downloadAudio(uri, true) == false)
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -418,9 +418,9 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
     	
         String dateString = "";
         
-        if (item.publishDate != null && item.publishDate.length() > 0)
+        if (item.date != null && item.date.length() > 0)
         {
-        	Date publishDate = DateParser.parseDate(item.publishDate);
+        	Date publishDate = DateParser.parse(item.date);
         	Date currentDate = new Date();
         	
         	// The date is shown relative to now at minute resolution with abbreviations. A date
@@ -428,7 +428,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
         	if (publishDate != null)
         		dateString = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
         	else
-        		dateString = item.publishDate;
+        		dateString = item.date;
         }
 
 		// setup UI
@@ -511,14 +511,14 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
     			artistTextView.setVisibility(View.GONE);
     	}
     	
-		refreshStatus( item.fileName );
+		refreshStatus( item.uri );
 		
 		// The download bar stays visible only while this file is downloading. Progress broadcasts
 		// update it from then on.
-		if (getCacheState(item.fileName) != CacheStatus.DOWNLOADING)
+		if (getCacheState(item.uri) != CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreProgress( item.fileName );
+		restoreProgress( item.uri );
 
 		if (item.duration > 0)
 		{
@@ -537,7 +537,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		String label = "Podcast (" + AnalyticsUtils.getScreenLabel(this, parentId) + ")";
+		String label = "Podcast (" + AnalyticsUtils.getActivityName(this, parentId) + ")";
 	}
 	
 	private boolean isPlaylistActive()
@@ -571,7 +571,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	
 	private boolean isPlayingCurrentTrack()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 	
 	/**
@@ -599,7 +599,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	 */
 	private void pausePlayback()
 	{
-		if (audioService == null || !isPlaylistActive() || audioService.currentIndex != trackIndex)
+		if (audioService == null || !isPlaylistActive() || audioService.currentTrackIndex != trackIndex)
 			return;
 		
 		if (audioCache != null)
@@ -637,7 +637,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			
 			if (item != null)
-				return item.fileName;
+				return item.uri;
 		}
 		
 		return "";
@@ -675,7 +675,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			if (getSeekBar() != null)
 			{
 				seekBar.setProgress(seekToPosition);
-				setCurrentTime(TimeFormatter.formatTime(seekToPosition));
+				setCurrentTime(TimeFormatter.formatMilliseconds(seekToPosition));
 			}
 		}
 	}
@@ -723,7 +723,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			// Download, cancel and delete all require an item that is downloadable and not yet
 			// stored locally.
-			boolean canDownload = (item != null && item.isDownloadable() && !audioCache.hasLocalFile(fileName));
+			boolean canDownload = (item != null && item.isRemote() && !audioCache.hasLocalFile(fileName));
 
 			if (downloadItem != null)
 			{
@@ -808,7 +808,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 
 		updatePlayPauseButtons(isPlaying);
 		
-		PlaybackState state = audioService.getState();
+		PlaybackState state = audioService.getPlaybackState();
 		
 		if (state == PlaybackState.Playing)
 		{
@@ -841,7 +841,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			{
 				AudioItem item = playlist.getItem(trackIndex);
 				
-				if (item != null && item.isDownloadable() && (audioCache == null || !audioCache.hasLocalFile(item.fileName)))
+				if (item != null && item.isRemote() && (audioCache == null || !audioCache.hasLocalFile(item.uri)))
 					setStatusText(getString(R.string.buffering));
 			}
 		}
@@ -884,7 +884,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 				return;
 			
 			boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean isCurrentTrack = (isPlaylistActive && audioService.currentIndex == trackIndex);
+			boolean isCurrentTrack = (isPlaylistActive && audioService.currentTrackIndex == trackIndex);
 			
 			if (isCurrentTrack)
 			{
@@ -893,7 +893,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMilliseconds(position));
 				}
 				else
 				{
@@ -921,11 +921,11 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			return;
 		
 		final boolean isPlaylistActive = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
-		final boolean isCurrentTrack = (isPlaylistActive && audioService.currentIndex == trackIndex);
+		final boolean isCurrentTrack = (isPlaylistActive && audioService.currentTrackIndex == trackIndex);
 		
 		// When the service has not loaded this track, the bar shows the position last stored in
 		// the cache, or 0 when none is stored or no cache is bound.
-		if (!audioService.isLoaded() || !isCurrentTrack)
+		if (!audioService.isPrepared() || !isCurrentTrack)
 		{
 			AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
 			
@@ -935,12 +935,12 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			}
 			else
 			{
-				cacheIndex = audioCache.getCacheIndex(item.fileName);
+				cacheIndex = audioCache.getCacheIndex(item.uri);
 				
 				if (cacheIndex > 0)
 				{
 					seekBar.setProgress(cacheIndex);
-					timeText = TimeFormatter.formatTime(cacheIndex);
+					timeText = TimeFormatter.formatMilliseconds(cacheIndex);
 				}
 				else
 				{
@@ -960,7 +960,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			if (cacheIndex > 0)
 			{
 				seekBar.setProgress(cacheIndex);
-				timeText = TimeFormatter.formatTime(cacheIndex);
+				timeText = TimeFormatter.formatMilliseconds(cacheIndex);
 			}
 			else
 			{
@@ -973,7 +973,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			int duration = audioService.getDuration();
 			
 			if (duration > 0)
-				timeText = TimeFormatter.formatTime(duration);
+				timeText = TimeFormatter.formatMilliseconds(duration);
 			else
 				timeText = "0:00";
 			
@@ -997,12 +997,12 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 					return;
 
 				boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-				boolean isCurrentTrack = (isPlaylistActive && audioService.currentIndex == trackIndex);
+				boolean isCurrentTrack = (isPlaylistActive && audioService.currentTrackIndex == trackIndex);
 
 				if (isCurrentTrack)
 					audioService.seekTo(progress);
 
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.formatMilliseconds(progress));
 
 				if (audioCache != null)
 					audioCache.setItemPriority(getCurrentFile(), progress);
@@ -1022,7 +1022,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		boolean playing = audioService.isPlaying();
 		// The pause button shows only when the service is playing this exact track of this
 		// playlist; otherwise the play button shows.
-		boolean canFadePause = (playing && isPlaylistActive && audioService.currentIndex == trackIndex);
+		boolean canFadePause = (playing && isPlaylistActive && audioService.currentTrackIndex == trackIndex);
 		updatePlayPauseButtons(playing && canFadePause);
 	}
 	
@@ -1060,7 +1060,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 				// A state change counts for this screen only when it comes from player type 2 and
 				// concerns the item the playlist marks current, which must also be the track
 				// displayed. Anything else resets the controls to idle.
-				boolean isCurrentItem = (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()));
+				boolean isCurrentItem = (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()));
 				
 				if (!isCurrentItem)
 				{
@@ -1108,7 +1108,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getItem(trackIndex);
 
-						if (audioItem != null && audioItem.isDownloadable() && (audioCache == null || !audioCache.hasLocalFile(audioItem.fileName)))
+						if (audioItem != null && audioItem.isRemote() && (audioCache == null || !audioCache.hasLocalFile(audioItem.uri)))
 							setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1135,7 +1135,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.formatMilliseconds(seekPosition));
 				}
 
 				if (audioCache != null)
@@ -1187,13 +1187,13 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 				// received so far are shown and the progress bar is left untouched.
 				if (totalBytes > 0)
 				{
-					String text = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+					String text = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 					setStatusText(text);
 					
 					// Both counts go through the same conversion because ProgressBar takes int
 					// values. The bar hides itself once progress reaches max.
-					int progress = TimeFormatter.toKilobytes(progressBytes);
-					int max = TimeFormatter.toKilobytes(totalBytes);
+					int progress = TimeFormatter.toProgressValue(progressBytes);
+					int max = TimeFormatter.toProgressValue(totalBytes);
 					
 					if (downloadProgress == null)
 						downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1208,7 +1208,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 				}
 				else
 				{
-					String text = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+					String text = TimeFormatter.formatDownloadedSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 					setStatusText(text);
 				}
 
@@ -1448,7 +1448,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1460,7 +1460,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -1630,12 +1630,12 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 					// screen shows, matching the paused state set in syncWithService.
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex)
 					{
-						if (audioService.state == PlaybackState.Paused)
+						if (audioService.playbackState == PlaybackState.Paused)
 						{
 							AudioItem currentItem = playlist.getCurrentItem();
 							AudioItem serviceCurrentItem = audioService.getCurrentItem();
 
-							if (currentItem != null && currentItem.isSameAs(serviceCurrentItem))
+							if (currentItem != null && currentItem.isSameItem(serviceCurrentItem))
 								startBlinking();
 						}
 					}
@@ -1647,9 +1647,9 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 
 					if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 					{
-						String className = Podcast_1590134351_9bc330dec7_Episode.this.getClass().getName();
+						String thisClassName = Podcast_1590134351_9bc330dec7_Episode.this.getClass().getName();
 
-						if (!className.equals(activePlaylist.className) && !className.contains(activePlaylist.classNameFragment))
+						if (!thisClassName.equals(activePlaylist.ownerClassName) && !thisClassName.contains(activePlaylist.classNameFragment))
 							return;
 
 						playlist = activePlaylist;
@@ -1689,17 +1689,17 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							refreshStatus(audioItem.fileName);
+							refreshStatus(audioItem.uri);
 
 							boolean isSamePlaylist = (audioService != null &&
 									playlist.isSamePlaylist(audioService.getPlaylist()) && (
-									audioService.currentIndex == trackIndex));
+									audioService.currentTrackIndex == trackIndex));
 
 							// When the service is on this track, updateProgress already shows its
 							// live position. The saved cache position is restored only for a track
 							// that is not playing.
 							if (!isSamePlaylist)
-								restoreProgress( audioItem.fileName );
+								restoreProgress( audioItem.uri );
 						}
 
 						updateMenuItems();
@@ -1717,7 +1717,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 
 		// The screen id is looked up only once per instance.
 		if (parentId == -1)
-			parentId = AnalyticsUtils.getScreenId(this, "com.soldedex.andapps21.Podcast_1590134351_9bc330dec7");
+			parentId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590134351_9bc330dec7");
 
 		if (savedInstanceState != null)
 		{
@@ -1744,7 +1744,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			}
 		}
 		
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// White selects the theme's toolbar colour; see applyToolbarColor.
 		applyToolbarColor(0xFFFFFFFF);
@@ -1996,7 +1996,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 						
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String date = audioItem.publishDate;
+						String date = audioItem.date;
 						
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
@@ -2015,7 +2015,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 								
 								if (hasDate)
 								{
-									Date parsedDate = DateParser.parseDate(date);
+									Date parsedDate = DateParser.parse(date);
 									
 									if (parsedDate != null)
 										subject += ", " + DateUtils.formatDateTime(Podcast_1590134351_9bc330dec7_Episode.this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -2027,7 +2027,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 								
 								if (hasDate)
 								{
-									Date parsedDate = DateParser.parseDate(date);
+									Date parsedDate = DateParser.parse(date);
 									
 									if (parsedDate != null)
 										subject += ", " + DateUtils.formatDateTime(Podcast_1590134351_9bc330dec7_Episode.this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -2035,7 +2035,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 							}
 							else if (hasDate)
 							{
-								Date parsedDate = DateParser.parseDate(date);
+								Date parsedDate = DateParser.parse(date);
 								
 								if (parsedDate != null)
 									subject += DateUtils.formatDateTime(Podcast_1590134351_9bc330dec7_Episode.this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -2044,7 +2044,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 							subject += ")";
 						}
 						
-						subject += " " + audioItem.fileName;
+						subject += " " + audioItem.uri;
 					}
 					
 					title = subject;
@@ -2125,7 +2125,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						
 						if (currentItem != null)
-							audioCache.setItemPriority(currentItem.fileName, 0);
+							audioCache.setItemPriority(currentItem.uri, 0);
 					}
 					
 					if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -2189,7 +2189,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		{
 			String fileName = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = (item != null && item.isDownloadable() && !audioCache.hasLocalFile(fileName));
+			boolean canDownload = (item != null && item.isRemote() && !audioCache.hasLocalFile(fileName));
 			
 			if (downloadItem != null)
 			{
@@ -2233,7 +2233,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 
 		// Local or non-downloadable items get playback items only. Downloadable remote items also
 		// get download, cancel and stream choices.
-		if (item == null || !item.isDownloadable() || audioCache.hasLocalFile(getCurrentFile()))
+		if (item == null || !item.isRemote() || audioCache.hasLocalFile(getCurrentFile()))
 		{
 			// With no service, isPlayingCurrentTrack is false, so the play item is always added
 			// and audioService is never dereferenced.
@@ -2337,7 +2337,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 
 				// Each download-and-play gets a fresh notification id, so its pending intent does
 				// not collide with another download's.
-				int notificationId = IdGenerator.next();
+				int notificationId = IdGenerator.nextId();
 				PendingIntent pendingIntent = Podcast_1590134351_9bc330dec7.createServicePendingIntent(this, playlist, trackIndex, item.title, notificationId);
 
 				if (audioCache != null)
@@ -2415,7 +2415,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 						AudioItem item = playlist.getCurrentItem();
 
 						if (item != null)
-							audioCache.setItemPriority(item.fileName, 0);
+							audioCache.setItemPriority(item.uri, 0);
 					}
 
 					if (getSeekBar() != null && isPlayingCurrentTrack())
