@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,41 @@ class AppRunner implements AutoCloseable {
     final AudioService audioService;
     final AudioCacheService cacheService;
 
+    /** The ids of the podcast screens the launcher lists (R.array.activity_000_classes), read before any sandbox runs. */
+    static List<Object[]> podcastIds() {
+        try {
+            org.w3c.dom.NodeList arrays = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new java.io.File("src/main/res/values/arrays.xml")).getElementsByTagName("string-array");
+            List<Object[]> ids = new ArrayList<>();
+            for (int i = 0; i < arrays.getLength(); i++) {
+                org.w3c.dom.Element array = (org.w3c.dom.Element) arrays.item(i);
+                if (!array.getAttribute("name").equals("activity_000_classes")) continue;
+                org.w3c.dom.NodeList items = array.getElementsByTagName("item");
+                for (int j = 0; j < items.getLength(); j++) {
+                    ids.add(new Object[] {items.item(j).getTextContent().trim().replace("com.soldedex.andapps21.Podcast_", "")});
+                }
+            }
+            return ids;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     AppRunner() {
+        // The managers' playlists are static; each run starts with none, as a fresh app does.
+        for (Object[] id : podcastIds()) {
+            try {
+                for (Method method : Class.forName("com.soldedex.andapps21.Podcast_" + id[0] + "_PlaylistManager").getDeclaredMethods()) {
+                    if (java.lang.reflect.Modifier.isStatic(method.getModifiers()) && method.getName().startsWith("set")
+                            && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                        method.setAccessible(true);
+                        method.invoke(null, (Object) null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // Every audio file plays as five seconds of sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 100));

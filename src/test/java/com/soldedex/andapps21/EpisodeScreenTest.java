@@ -29,10 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** An episode screen, opened from the launcher through its podcast screen by tapping an episode row. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class EpisodeScreenTest {
-    /** The podcasts whose episode screens are in the build. */
+    /** The podcasts the launcher lists. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{"1589786373_241972e1dd"}});
+        return AppRunner.podcastIds();
     }
 
     private final String id;
@@ -50,8 +50,6 @@ public class EpisodeScreenTest {
     @Before
     public void setUp() throws Exception {
         host = new PodcastHostServer();
-        // The manager's playlist is static; each test starts with none, as a fresh app does.
-        manager().getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Object) null);
         runner = new AppRunner();
         podcast = runner.open(runner.launcher(), "Podcast " + number);
         runner.await(() -> AppRunner.rows(podcast).size() == 3);
@@ -63,10 +61,6 @@ public class EpisodeScreenTest {
         if (runner != null) {
             runner.close();
         }
-    }
-
-    private Class<?> manager() throws ClassNotFoundException {
-        return Class.forName("com.soldedex.andapps21.Podcast_" + id + "_PlaylistManager");
     }
 
     /** Taps the podcast screen's row and builds the episode screen it starts. */

@@ -30,10 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** A podcast screen reached from the launcher, with the host stand-in serving its feed and episodes. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastScreenTest {
-    /** The podcasts whose screens are in the build. */
+    /** The podcasts the launcher lists. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{"1589786373_241972e1dd"}});
+        return AppRunner.podcastIds();
     }
 
     private final String id;
