@@ -23,7 +23,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -212,7 +215,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             // Nothing is synced until a playlist exists. Once it arrives through the playlist
             // manager, refreshAdapter performs the auto-play.
@@ -223,7 +226,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setActive(true);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setActive(true);
@@ -264,7 +267,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             // The cache file is selected before this screen's cache is preloaded. onStart repeats
             // the same pair when the service is already bound, and the two places must stay in
@@ -272,13 +275,13 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Podcast_1589786458_cdd21333b1_cache.dat");
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
@@ -324,7 +327,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     // which ProgressBar clamps to its minimum, and the time shows "0:00".
                     if (-1 != e) {
                         seekBar.setProgress(e);
-                        String s = TimeFormatter.format(e);
+                        String s = TimeFormatter.formatMilliseconds(e);
                         if (currentTimeView == null) {
                             currentTimeView =
                                     (TextView) findViewById(R.id.time_current);
@@ -396,7 +399,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         // A fresh id gives each load PendingIntent its own request code, so an earlier one with
         // different extras is not reused.
         serviceIntent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(),
+                PendingIntent.getService(context, IdGenerator.nextId(),
                         pmIntent, 0));
         return serviceIntent;
     }
@@ -459,14 +462,14 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.path;
+                title += item.uri;
                 displayName = title;
             } else {
                 // With no title, the path alone is used. With neither title nor path, an empty
                 // name is passed to the format string.
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    displayName = item.path;
+                    displayName = item.uri;
                 }
             }
         }
@@ -518,8 +521,8 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showStatusText(String message) {
@@ -559,7 +562,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             // A cache index of 0 or more is sent as the starting seek position. A negative index
             // starts from the beginning.
             int localOrResumePosition = audioCacheService
-                    .getCacheIndex(item.path);
+                    .getCacheIndex(item.uri);
             if (localOrResumePosition >= 0) {
                 intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO",
                         localOrResumePosition);
@@ -592,7 +595,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                item = playlist.itemAt(position);
+                item = playlist.getItem(position);
             } else {
                 // Error here.
                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -601,7 +604,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             }
             if (item != null) {
                 // Live streams can't be used as sounds.
-                if (item.source.isLive()) {
+                if (item.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     ringtoneTypeName(type)), Toast.LENGTH_LONG)
@@ -663,7 +666,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         // order.
         pendingTrackIndex = ringtoneType;
         pendingTrackGroup = currentIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The menu group doubles as the permission request code, which is why
             // onRequestPermissionsResult switches on the MENU_GROUP_* values.
@@ -800,7 +803,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null && playlist
-                .isSameAs(audioService.getPlaylist()));
+                .isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Carries the service's current track and state over to a newly loaded playlist.
@@ -812,24 +815,24 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 // Callers assign the new playlist to the field before calling, so here playlist is
                 // already newPlaylist. The test therefore asks whether the service's playlist
                 // matches the newly loaded one.
-                if (!oldPlaylist.matches(playlist)) {
+                if (!oldPlaylist.isIdentical(playlist)) {
                     // If the service holds some other playlist that is not a version of this one,
                     // it is left alone and keeps playing its own list.
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = oldPlaylist.currentIndex();
+                    int currentIndex = oldPlaylist.getCurrentIndex();
                     // The old index is trusted only while it still points at the service's current
                     // item. Otherwise the item is looked up again in the new list, first as an
                     // item and then by its path.
                     if (currentIndex == -1
-                            || !AudioItem.sameItem(oldPlaylist.itemAt(currentIndex),
+                            || !AudioItem.areSame(oldPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfPath(currentItem.path);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -855,7 +858,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
      * thread. The pending fields are cleared first, so a recreation in between does not restart
      * the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTrackItem = null;
         trackInfoTask = null;
         if (mainHandler != null) {
@@ -871,11 +874,11 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                         // A non-empty stream title is added after two line separators. For
                         // example, "Morning Show" with "Song X" gives "Morning Show", a blank
                         // line, then "Song X".
-                        trackInfoTitle = ((metadata.getTitle().length() > 0) ? item.title + lineSep + lineSep + metadata.getTitle()
+                        trackInfoTitle = ((metadata.getSongTitle().length() > 0) ? item.title + lineSep + lineSep + metadata.getSongTitle()
                                 : item.title);
                         // online != 0 counts as online. The status, listener counts, peak, max and
                         // bitrate lines go into the shoutcast section.
-                        extra = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        extra = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                 lineSep + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -890,9 +893,27 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /** The finished lookup is dropped: its task and its item. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The newly filled track info is shown from its top. */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track-info view, if the dialog was built before, is redrawn. */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            trackInfoView.invalidate();
         }
     }
 
@@ -917,12 +938,12 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         Intent intent = new Intent("com.soldedex.andapps21.Podcast_1589786458_cdd21333b1.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast_1589786458_cdd21333b1_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1589786458_cdd21333b1/podcast_playlist_1";
+        builder.id = "Podcast_1589786458_cdd21333b1/podcast_playlist_1";
         builder.playlistType = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         // Expanding always resets repeat to OFF.
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "com.soldedex.andapps21.Podcast_1589786458_cdd21333b1_Episode";
+        builder.itemClassName = "com.soldedex.andapps21.Podcast_1589786458_cdd21333b1_Episode";
         Podcast_1589786458_cdd21333b1_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1589786458_cdd21333b1_track_files);
@@ -940,7 +961,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     }
 
     @Override
-    public final void onEpisodeSelected(final int clickedIndex) {
+    public final void onEpisodeClick(final int clickedIndex) {
         // RecyclerView reports -1 for a row with no position, and such clicks are ignored.
         if (clickedIndex < 0) {
             return;
@@ -954,12 +975,12 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         // Ensure that detail activity has the current playlist.
         Podcast_1589786458_cdd21333b1_PlaylistManager.setCurrentPlaylist(playlist);
         // Start detail activity.
-        AdLoader.launch(this,
+        AdLoader.runAfterInterstitial(this,
                 new ActivityLauncher(Podcast_1589786458_cdd21333b1.this, intent));
     }
 
     @Override
-    public final void addContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Items are added with the action as group and the position as id. onContextItemSelected
         // depends on that pairing.
         if (playlist == null) {
@@ -968,7 +989,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         if (!playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -978,10 +999,10 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         if (audioCacheService != null) {
             // This branch is for remote streamable items with no local copy. The else branch
             // covers local files and items that are already downloaded.
-            if (item != null && item.isStreamable() && !item.isLocal()
-                    && !audioCacheService.hasLocalFile(item.path)) {
+            if (item != null && item.isRemote() && !item.isLocalFile()
+                    && !audioCacheService.hasLocalFile(item.uri)) {
                 if (showContextActions) {
-                    CacheItem.CacheStatus status = audioCacheService.getItemStatus(item.path);
+                    CacheItem.CacheStatus status = audioCacheService.getItemStatus(item.uri);
                     // Download is offered only when the item is not already queued, downloading,
                     // downloaded or playing. "Download and play" is also hidden while the item is
                     // streaming.
@@ -991,7 +1012,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                             && status != CacheItem.CacheStatus.PLAYING;
                     if (canDownload) {
                         // Download and play.
-                        if (audioCacheService.getItemStatus(item.path) != CacheItem.CacheStatus.STREAMING) {
+                        if (audioCacheService.getItemStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY,
                                     position, 0,
                                     R.string.audio_context_menu_download_and_play);
@@ -1002,13 +1023,13 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                                 R.string.audio_context_menu_download);
                     }
                 }
-                if (audioCacheService.getItemStatus(item.path) == CacheItem.CacheStatus.DOWNLOADING) {
+                if (audioCacheService.getItemStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(MENU_GROUP_CANCEL_DOWNLOAD,
                             position,
                             0,
                             R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.CacheStatus streamStatus = audioCacheService.getItemStatus(item.path);
+                CacheItem.CacheStatus streamStatus = audioCacheService.getItemStatus(item.uri);
                 boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING
                         && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                         && streamStatus != CacheItem.CacheStatus.DOWNLOADED
@@ -1024,7 +1045,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 // The calls on audioService below are guarded by it.
                 boolean isCurrent = isOurs
                         && playlist
-                        .isCurrent(position);
+                        .isCurrentIndex(position);
                 if (isCurrent && audioService.isPlaying()) {
                     menu.add(MENU_GROUP_PAUSE,
                             position,
@@ -1041,7 +1062,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 } else {
                     // For a row that is not playing, Rewind is offered when the cache reports an
                     // index above 0 for the path.
-                    if (audioCacheService.getCacheIndex(item.path) > 0) {
+                    if (audioCacheService.getCacheIndex(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, position,
                                 0, R.string.audio_context_menu_rewind);
                     }
@@ -1050,7 +1071,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 // Is the selected item the current track, and is it ours?
                 boolean isCurrent = isPlayingThisPlaylist()
                         && playlist
-                        .isCurrent(position);
+                        .isCurrentIndex(position);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 // Play is hidden only for the current row when the playlist's own recorded state
                 // is Playing.
@@ -1077,13 +1098,13 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                                 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCacheService.getCacheIndex(item.path) > 0) {
+                    if (audioCacheService.getCacheIndex(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, position,
                                 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 // Delete is offered only when the cache holds a local file for the path.
-                if (item != null && audioCacheService.hasLocalFile(item.path)) {
+                if (item != null && audioCacheService.hasLocalFile(item.uri)) {
                     menu.add(MENU_GROUP_DELETE,
                             position, 0,
                             R.string.audio_context_menu_delete);
@@ -1108,7 +1129,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // With no playlist, playback starts at track 0.
-                intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE",
                         PLAYER_TYPE);
                 startService(intent);
@@ -1131,7 +1152,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             // When the service plays this playlist, the step is sent to the service. Otherwise
             // only the local cursor moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1193,13 +1214,13 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items use the list position as their item id and the action as their group
-        // id, as set in addContextMenuItems. An id of -1 goes to the superclass.
+        // id, as set in onCreateContextMenu. An id of -1 goes to the superclass.
         int pos = item.getItemId();
         if (pos != -1) {
             switch (item.getGroupId()) {
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem activeItem = playlist.itemAt(pos);
+                        AudioItem activeItem = playlist.getItem(pos);
                         if (activeItem != null) {
                             pendingTrackItem = activeItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1239,12 +1260,12 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     Intent shareIntent = null;
                     if (contextShareEnabled) {
                         if (playlist != null) {
-                            AudioItem activeItem = playlist.itemAt(pos);
+                            AudioItem activeItem = playlist.getItem(pos);
                             if (activeItem != null) {
                                 String name = describeItem(activeItem);
                                 if (name.length() == 0) {
                                     name = getString(R.string.listening_to,
-                                            AnalyticsUtils.getThemeName(this,
+                                            AnalyticsUtils.getActivityName(this,
                                                     themeIndex));
                                 }
                                 shareIntent = new Intent(
@@ -1266,13 +1287,13 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     break;
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem activeItem = playlist.itemAt(pos);
+                        AudioItem activeItem = playlist.getItem(pos);
                         if (activeItem != null &&
-                                activeItem.isStreamable() &&
-                                !activeItem.source.isLive()) {
+                                activeItem.isRemote() &&
+                                !activeItem.isLiveStream()) {
                             // Each download-and-play request gets its own request id, so its
                             // auto-play PendingIntent is not merged with an earlier one.
-                            int requestId = IdGenerator.next();
+                            int requestId = IdGenerator.nextId();
                             PendingIntent autoPlayIntent = Podcast_1589786458_cdd21333b1.buildPlayPendingIntent(
                                     this, playlist, pos,
                                     activeItem.title, requestId);
@@ -1280,11 +1301,11 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                                 // While the cache service is not bound, the same request is sent
                                 // as a DOWNLOAD intent that starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(activeItem.path, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(activeItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI", activeItem.path);
+                                    serviceIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI", activeItem.uri);
                                     serviceIntent.putExtra("com.soldedex.andapps21.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.soldedex.andapps21.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(serviceIntent);
@@ -1300,16 +1321,16 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem activeItem = playlist.itemAt(pos);
+                        AudioItem activeItem = playlist.getItem(pos);
                         if (activeItem != null &&
-                                activeItem.isStreamable() &&
-                                !activeItem.source.isLive()) {
+                                activeItem.isRemote() &&
+                                !activeItem.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(activeItem.path, false);
+                                audioCacheService.downloadAudio(activeItem.uri, false);
                             } else {
                                 Intent serviceIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI", activeItem.path);
+                                serviceIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI", activeItem.uri);
                                 serviceIntent.putExtra("com.soldedex.andapps21.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1318,9 +1339,9 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem activeItem = playlist.itemAt(pos);
+                        AudioItem activeItem = playlist.getItem(pos);
                         if (activeItem != null) {
-                            audioCacheService.cancelDownload(activeItem.path);
+                            audioCacheService.cancelDownload(activeItem.uri);
                         }
                     }
                     break;
@@ -1333,9 +1354,9 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
                         boolean isOurs = (playlist
-                                .isSameAs(audioService.getPlaylist()));
+                                .isSamePlaylist(audioService.getPlaylist()));
                         boolean isCurrent = (isOurs && playlist
-                                .isCurrent(pos));
+                                .isCurrentIndex(pos));
                         // Pause and Stop act only on the current row of the playlist the service
                         // is playing. For any other row they do nothing.
                         if (isOurs && isCurrent) {
@@ -1351,9 +1372,9 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         boolean isOurs = (playlist
-                                .isSameAs(audioService.getPlaylist()));
+                                .isSamePlaylist(audioService.getPlaylist()));
                         boolean isCurrent = isOurs && playlist
-                                .isCurrent(pos);
+                                .isCurrentIndex(pos);
                         if (isOurs && isCurrent) {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setActive(true);
@@ -1367,9 +1388,9 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 case MENU_GROUP_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean isOurs = (playlist
-                                .isSameAs(audioService.getPlaylist()));
+                                .isSamePlaylist(audioService.getPlaylist()));
                         boolean isCurrent = isOurs && playlist
-                                .isCurrent(pos);
+                                .isCurrentIndex(pos);
                         boolean itemRewound = false;
                         // For the current track, playback seeks to 0 and the item's cache priority
                         // is reset. For other rows only the priority is reset, and this needs the
@@ -1379,11 +1400,11 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPriority(playlist.pathAt(pos), 0);
+                                audioCacheService.setItemPriority(playlist.getUri(pos), 0);
                             }
                             itemRewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemPriority(playlist.pathAt(pos), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(pos), 0);
                             itemRewound = true;
                         }
                         if (itemRewound) {
@@ -1396,14 +1417,14 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     break;
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem activeItem = playlist.itemAt(pos);
+                        AudioItem activeItem = playlist.getItem(pos);
                         if (activeItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(activeItem.path);
+                                audioCacheService.deleteItem(activeItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI", activeItem.path);
+                                serviceIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI", activeItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1490,8 +1511,8 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             boolean launched = false;
             if (playlist != null && audioService != null) {
                 boolean isOurs = playlist
-                        .isSameAs(audioService.getPlaylist());
-                int position = playlist.currentIndex();
+                        .isSamePlaylist(audioService.getPlaylist());
+                int position = playlist.getCurrentIndex();
                 if (isOurs && position != -1) {
                     intent =
                             new Intent(this, Podcast_1589786458_cdd21333b1_Episode.class);
@@ -1548,7 +1569,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             // equals R.string.no_track) followed by the current path, then describeItem of the
             // playlist's current item, then the theme name.
             String shareMsg = "";
-            if (audioService != null && audioService.hasNowPlaying()) {
+            if (audioService != null && audioService.isActive()) {
                 String playing = audioService.getNowPlayingText();
                 if (playing != null && playing.length() > 0 && !playing.equals(getString(R.string.no_track))) {
                     shareMsg = getString(R.string.listening_to, playing);
@@ -1558,13 +1579,13 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     if (shareMsg.length() > 0) {
                         shareMsg = shareMsg + " ";
                     }
-                    shareMsg = shareMsg + audioItem.path;
+                    shareMsg = shareMsg + audioItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                shareMsg = describeItem(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                shareMsg = describeItem(playlist.getCurrentItem());
             }
             if (shareMsg.length() == 0) {
-                shareMsg = getString(R.string.listening_to, AnalyticsUtils.getThemeName(this, themeIndex));
+                shareMsg = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, themeIndex));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1745,56 +1766,20 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 if (currentItem != null) {
                     // A live stream is queried only when its path differs from lastBadHtml.
                     // Otherwise the dialog opens at once with empty stream metadata.
-                    if (currentItem.source.isLive()) {
-                        if (isNewBadHtml(currentItem.path)) {
+                    if (currentItem.isLiveStream()) {
+                        if (isNewBadHtml(currentItem.uri)) {
                             pendingTrackItem = currentItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public final void onResult(String contentType,
-                                                           StreamMetadata data) {
-                                    showTrackInfo(currentItem, data);
-                                }
-
-                                @Override
-                                public final void onProgress(String contentType,
-                                                             StreamMetadata data) {
-                                }
-                            };
+                            StreamInfoTask.DownloadListener listener = new StreamInfoDownloadListener(this, currentItem);
                             StreamInfoTask asyncTask = new StreamInfoTask(listener);
                             trackInfoTask = asyncTask;
-                            asyncTask.execute(currentItem.path);
+                            asyncTask.execute(currentItem.uri);
                         } else {
                             showTrackInfo(currentItem, StreamMetadata.empty());
                         }
 
                     } else {
                         pendingTrackItem = currentItem;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public final void onResult(AudioMetadata data) {
-                                // This listener clears the pending lookup before showing results,
-                                // so a later recreation does not start it again.
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                pendingTrackItem = null;
-                                trackInfoTask = null;
-                                if (data != null) {
-                                    trackInfoTitle = data.getTitle();
-                                    trackInfoAlbum = data.getAlbum();
-                                    trackInfoArtist = data.getArtist();
-                                    trackInfoYear = data.getYear();
-                                } else {
-                                    trackInfoTitle = currentItem.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                }
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = currentItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        InfoListener listener = new EpisodeInfoHandler(this, currentItem);
                         // Asset items are opened from the APK, with the playlist folder prepended
                         // when it is set. For example, folder "audio" and path "ep1.mp3" open
                         // "audio/ep1.mp3".
@@ -1802,7 +1787,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                             AssetInfoTask asyncTask = new AssetInfoTask(listener);
                             trackInfoTask = asyncTask;
                             try {
-                                String assetName = currentItem.path;
+                                String assetName = currentItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
@@ -1815,36 +1800,22 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    // The dialog is removed through a post because this runs while
+                                    // The dialog is swapped through a post because this runs while
                                     // the dialog is still being prepared.
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    mainHandler.post(new ShowTrackInfoRunnable(this, currentItem));
                                 }
                             }
                         } else {
                             HttpInfoTask asyncTask = new HttpInfoTask(listener);
                             trackInfoTask = asyncTask;
-                            asyncTask.execute(currentItem.path);
+                            asyncTask.execute(currentItem.uri);
                         }
                     }
                 } else {
                     // With no pending item, the progress dialog is removed on the next loop pass
-                    // and a short error toast is shown.
+                    // and an error toast is shown.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(
-                                        Podcast_1589786458_cdd21333b1.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        mainHandler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1899,7 +1870,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                                 playlist
                                         .playbackState.name());
                         edit.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1916,8 +1887,8 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 boolean isOurs = playlist
-                        .isSameAs(audioService.getPlaylist());
-                int position = playlist.currentIndex();
+                        .isSamePlaylist(audioService.getPlaylist());
+                int position = playlist.getCurrentIndex();
                 if (isOurs && position != -1) {
                     visible = true;
                 }
@@ -2007,7 +1978,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         // For expandable playlists the list is refreshed on return: it is expanded again if the
         // manager last expanded it, or reloaded with a one-day max age if it last saved it.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast_1589786458_cdd21333b1_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2223,20 +2194,20 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 // read its scroll offset.
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2307,7 +2278,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AnalyticsUtils.getThemeIndex(this);
+            themeIndex = AnalyticsUtils.getActivityId(this);
         }
         // This local also becomes true for a pending lookup, while the field keeps only the saved
         // dialog flag. The max-age choice below checks both.
@@ -2362,7 +2333,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         if (!Podcast_1589786458_cdd21333b1_PlaylistManager.isLoading(this)) {
             // A playlist counts as expandable when the track type and file resource arrays are
             // present. Otherwise it is built directly from the arrays and shown at once.
-            playlistExpandable = Playlist.hasResources(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Podcast_1589786458_cdd21333b1_track_types,
                     R.array.Podcast_1589786458_cdd21333b1_track_files);
             if (playlistExpandable) {
@@ -2372,8 +2343,8 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast_1589786458_cdd21333b1/podcast_playlist_1";
-                builder = builder.withResources(this,
+                builder.id = "Podcast_1589786458_cdd21333b1/podcast_playlist_1";
+                builder = builder.addTracks(this,
                         R.array.Podcast_1589786458_cdd21333b1_track_files,
                         R.array.Podcast_1589786458_cdd21333b1_track_titles,
                         R.array.Podcast_1589786458_cdd21333b1_track_descriptions,
@@ -2381,7 +2352,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 builder.playlistType = Playlist.PlaylistType.MANUAL;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClass = "com.soldedex.andapps21.Podcast_1589786458_cdd21333b1_Episode";
+                builder.itemClassName = "com.soldedex.andapps21.Podcast_1589786458_cdd21333b1_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -2389,7 +2360,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             if (savedInstanceState == null) {
                 // On a fresh start while the manager is already loading, the flags are worked out
                 // here instead of being restored from saved state.
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast_1589786458_cdd21333b1_track_types,
                         R.array.Podcast_1589786458_cdd21333b1_track_files);
             }
@@ -2400,7 +2371,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadContentAd(this, layout);
         // Remember the display rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2426,7 +2397,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         // Without a menu item the request is only recorded, and onCreateOptionsMenu starts it.
         // Once it has started, the flag is cleared, so it records only a deferred start.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         } else {
             // Start once the menu item is available.
@@ -2436,7 +2407,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }
@@ -2459,7 +2430,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -2468,12 +2439,12 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrackIndex >= 0) {
                 boolean playlistsMatch = playlist
-                        .isSameAs(audioService.getPlaylist());
+                        .isSamePlaylist(audioService.getPlaylist());
                 // Since && binds tighter than ||, this reads isPreparing() || (isPaused() &&
                 // !playlistsMatch). For example, preparing with the same playlist plays, paused
                 // with the same playlist does not, paused with a different playlist plays, and
                 // playing does not.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || audioService.isPaused()
                         && !playlistsMatch) {
                     playTrackAt(pendingAutoPlayTrackIndex);
@@ -2483,8 +2454,8 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 pendingAutoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 boolean playlistsMatch = playlist
-                        .isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                        .isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused()
                         && !playlistsMatch) {
                     playTrackAt(0);
@@ -2510,14 +2481,14 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadContentAd(this, layout);
     }
 
     @Override
     protected boolean isParentReachable() {
         // This uses one checker shared by every instance of this screen.
         return sharedBlinkState
-                .checkAccess(this, "material");
+                .isParentReachable(this, "material");
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2541,7 +2512,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 // service's playlist with the previous playlist rather than the one just loaded.
                 boolean autoPlay = (audioService != null && (audioService
                         .getPlaylist() == null || audioService
-                        .getPlaylist().isSameAs(
+                        .getPlaylist().isSamePlaylist(
                                 playlist)));
                 // A loaded playlist always gets repeat OFF and the current shuffle mode before it
                 // is handed to the service.
@@ -2573,7 +2544,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     .equals(action)) {
                 boolean autoPlay = (audioService != null && (audioService
                         .getPlaylist() == null || audioService
-                        .getPlaylist().isSameAs(
+                        .getPlaylist().isSamePlaylist(
                                 playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2635,7 +2606,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 String fromUri = intent
                         .getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfPath(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.soldedex.andapps21.AudioCache.broadcast.DELETED"
                     .equals(action)) {
@@ -2643,7 +2614,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                         .getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // Deletions are reported only for paths that are in this playlist.
-                    if (playlist != null && playlist.indexOfPath(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast_1589786458_cdd21333b1.this,
                                 R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
@@ -2712,7 +2683,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                             "com.soldedex.andapps21.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
                     String s = TimeFormatter
-                            .format(currentPosition);
+                            .formatMilliseconds(currentPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
@@ -2748,10 +2719,10 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 // When storage is unreadable, every file counts as missing. Retained items then
                 // lose their retained mark, and downloaded items drop to NONE.
-                boolean haveStorage = StorageUtils.isStorageReadable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean haveStorage = StorageUtils.isStorageAvailable();
+                boolean autoDownload = StorageUtils.isStorageWritable();
                 if (audioService != null) {
-                    boolean isOurs = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isOurs = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against an empty
                     // item, so none of them counts as current.
                     AudioItem currentItem = isOurs ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2760,10 +2731,10 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String path = item.uri;
+                            boolean isCurrent = item.isSameItem(currentItem);
                             boolean hasFile = false;
                             if (audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(path);
@@ -2806,8 +2777,8 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                                 // Queued items are downloaded here only when auto-download is
                                 // enabled and the item is a streamable, non-live source.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
-                                        audioCacheService.downloadAudio(item.path, false);
+                                    if (item.isRemote() && !item.isLiveStream()) {
+                                        audioCacheService.downloadAudio(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any item that is not the
@@ -2850,9 +2821,9 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean hasFile = false;
                             if (audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(path);

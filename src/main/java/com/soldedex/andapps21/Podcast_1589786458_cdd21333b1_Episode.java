@@ -80,7 +80,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.checkParent(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -140,7 +140,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         if (controlsView != null) registerForContextMenu(controlsView);
         
         // sourceId is looked up once per instance; -1 means not looked up yet.
-        if (sourceId == -1) sourceId = AnalyticsUtils.getSourceId(this, "com.soldedex.andapps21.Podcast_1589786458_cdd21333b1");
+        if (sourceId == -1) sourceId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1589786458_cdd21333b1");
         
         if (savedInstanceState != null)
         {
@@ -162,7 +162,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
         
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -176,7 +176,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
     }
     
     @Override
@@ -249,7 +249,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         }
         
         // The play mode is reread on every start, so preference changes take effect on return.
-        playerType = PodcastPreferences.loadPlayMode(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         
         if (!serviceBound && !bindRequested)
         {
@@ -470,9 +470,9 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                     if (track != null)
                     {
                         String title = track.title;
-                        String author = track.author;
+                        String author = track.artist;
                         String album = track.album;
-                        String pubDate = track.pubDate;
+                        String pubDate = track.date;
                         boolean addAuthor = (author != null && author.length() > 0);
                         boolean addAlbum = (album != null && album.length() > 0);
                         boolean addPubDate = (pubDate != null && pubDate.length() > 0);
@@ -521,7 +521,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
 
                         // The file name follows the title, so the shared text reads "T (A, B)
                         // fileName".
-                        trackMessage = title + " " + track.fileName;
+                        trackMessage = title + " " + track.uri;
                     }
                     // With a playlist but no item at trackIndex, the message is empty rather than
                     // the activity title.
@@ -545,7 +545,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            cacheService.setItemPriority(currentItem.fileName, 0);
+                            cacheService.setItemPriority(currentItem.uri, 0);
                         }
                     }
                     // The bar is reset only if the shown track is the one being played.
@@ -646,7 +646,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                if (item.isDownloadable() && !cacheService.hasLocalFile(currentFileName))
+                if (item.isRemote() && !cacheService.hasLocalFile(currentFileName))
                 {
                     showDownload = true;
                 }
@@ -680,7 +680,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         {
             AudioItem item = playlist.getItem(trackIndex);
             
-            if (item != null && item.isDownloadable() && !cacheService.hasLocalFile(getCurrentFileName()))
+            if (item != null && item.isRemote() && !cacheService.hasLocalFile(getCurrentFileName()))
             {
                 // This track is not yet downloaded, so offer a download option:
                 if (allowDownload && isDownloadAllowed(getCurrentFileName()))
@@ -782,8 +782,8 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                     {
                         // Each call takes a fresh request code, so PendingIntents for different
                         // tracks stay distinct.
-                        int requestCode = RequestCodes.next();
-                        PendingIntent playIntent = Podcast_1589786458_cdd21333b1.createPlayIntent(this, playlist, trackIndex, track.title, requestCode);
+                        int requestCode = IdGenerator.nextId();
+                        PendingIntent playIntent = Podcast_1589786458_cdd21333b1.buildPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
                         if (cacheService != null)
                         {
                             cacheService.startDownload(getCurrentFileName(), false, true, playIntent);
@@ -856,7 +856,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            cacheService.setItemPriority(currentItem.fileName, 0);
+                            cacheService.setItemPriority(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -955,7 +955,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             }
             else
             {
-                statusText.setText(status.toText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -1028,7 +1028,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                         // current index and state are shared with playback.
                         playlist = pl;
                     }
-                    else if (pl.state == PlaybackState.Preparing || pl.state == PlaybackState.Playing || pl.state == PlaybackState.Paused)
+                    else if (pl.playbackState == PlaybackState.Preparing || pl.playbackState == PlaybackState.Playing || pl.playbackState == PlaybackState.Paused)
                     {
                         // Another list is active, leave it alone
                         assignNewList = false;
@@ -1053,7 +1053,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                     // blinking to show the paused state.
                     if (currentIndex == trackIndex)
                     {
-                        if (audioService.state == PlaybackState.Paused)
+                        if (audioService.playbackState == PlaybackState.Paused)
                         {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null && item.isSameItem(audioService.getCurrentItem()))
@@ -1075,10 +1075,10 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                         if (audioService.getPlayerType() == 2)
                         {
                             String className = Podcast_1589786458_cdd21333b1_Episode.this.getClass().getName();
-                            // The service's list is adopted only when its className equals this
+                            // The service's list is adopted only when its ownerClassName equals this
                             // activity's class name, or when this class name contains its
-                            // shortName.
-                            if (className.equals(pl.className) || className.contains(pl.shortName))
+                            // classNameFragment.
+                            if (className.equals(pl.ownerClassName) || className.contains(pl.classNameFragment))
                             {
                                 playlist = pl;
                                 int index = playlist.getCurrentIndex();
@@ -1119,13 +1119,13 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        refreshCacheStatus(item.fileName);
+                        refreshCacheStatus(item.uri);
                         // When the service is already playing this track, its live position (shown
                         // by updateSeekBar) takes precedence over the cached one.
-                        boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                        boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         if (!isCurrentTrack)
                         {
-                            restoreCachedProgress(item.fileName);
+                            restoreCachedProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -1194,11 +1194,11 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                         {
                             String text = TimeFormatter.formatDownloadProgress(context, downloadProgress, downloadTotal, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(text);
-                            updateDownloadProgress(TimeFormatter.formatBytes(downloadProgress), TimeFormatter.formatBytes(downloadTotal));
+                            updateDownloadProgress(TimeFormatter.toProgressValue(downloadProgress), TimeFormatter.toProgressValue(downloadTotal));
                         }
                         else
                         {
-                            String text = TimeFormatter.formatDownloadBytes(context, downloadProgress, context.getString(R.string.downloading_x_bytesize));
+                            String text = TimeFormatter.formatDownloadedSize(context, downloadProgress, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(text);
                         }
     
@@ -1298,7 +1298,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekTo);
-                        setCurrentTime(TimeFormatter.formatTime(seekTo));
+                        setCurrentTime(TimeFormatter.formatMilliseconds(seekTo));
                     }
     
                     if (cacheService != null)
@@ -1515,7 +1515,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null)
             {
-                return track.fileName;
+                return track.uri;
             }
         }
         // Returns "" when there is no track at trackIndex. isCurrentFile rejects empty names, so
@@ -1579,7 +1579,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
     {
         // True only when the service holds the same playlist and is positioned on the shown track;
         // whether it is actually playing is checked separately.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
     
     private CacheStatus getCacheStatus(String fileName)
@@ -1603,9 +1603,9 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         String title = track.title;
         String description = track.description;
         String date = "";
-        if (track.pubDate != null && track.pubDate.length() > 0)
+        if (track.date != null && track.date.length() > 0)
         {
-            Date d1 = DateParser.parse(track.pubDate);
+            Date d1 = DateParser.parse(track.date);
             Date d2 = new Date();
             if (d1 != null)
             {
@@ -1616,7 +1616,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             }
             else
             {
-                date = track.pubDate;
+                date = track.date;
             }
         }
 
@@ -1683,19 +1683,19 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             if (artistText != null) artistText.setVisibility(View.GONE);
         }
         
-        refreshCacheStatus(track.fileName);
+        refreshCacheStatus(track.uri);
         // A download of another track may have left the bar visible, so it stays only while this
         // file is downloading.
-        if (getCacheStatus(track.fileName) != CacheStatus.DOWNLOADING)
+        if (getCacheStatus(track.uri) != CacheStatus.DOWNLOADING)
         {
             hideDownloadProgress();
         }
         // A cached position of 0 or less leaves the bar where it is.
-        restoreCachedProgress(track.fileName);
+        restoreCachedProgress(track.uri);
         
         if (track.duration > 0)
         {
-            String totalTime = TimeFormatter.formatDuration(track.duration);
+            String totalTime = TimeFormatter.formatSeconds(track.duration);
             setTotalTime(totalTime);
             if (getSeekBar() != null)
             {
@@ -1714,7 +1714,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         
         StringBuilder sb = new StringBuilder();
         sb.append("Podcast (");
-        sb.append(AnalyticsUtils.getSourceName(this, sourceId));
+        sb.append(AnalyticsUtils.getActivityName(this, sourceId));
         sb.append(")");
     }
 
@@ -1780,11 +1780,11 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null)
                     {
-                        if (currentItem.isDownloadable())
+                        if (currentItem.isRemote())
                         {
                             // "Buffering" is shown only for downloadable tracks that are not yet
                             // stored locally; local playback prepares without that text.
-                            if (cacheService == null || !cacheService.hasLocalFile(currentItem.fileName))
+                            if (cacheService == null || !cacheService.hasLocalFile(currentItem.uri))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1852,7 +1852,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             if (seekBar == null || audioService == null) return;
             if (!audioService.isPlaying() && !audioService.isPaused()) return;
 
-            boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+            boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
             if (isCurrentTrack)
             {
                 int position = audioService.getPosition();
@@ -1860,7 +1860,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMilliseconds(position));
                 }
                 else
                 {
@@ -1888,7 +1888,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         if (audioService == null) return;
 
         setPlayingControls(audioService.isPlaying());
-        PlaybackState state = audioService.getState();
+        PlaybackState state = audioService.getPlaybackState();
         CacheStatus newStatus;
 
         if (state == PlaybackState.Playing)
@@ -1916,7 +1916,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.hasLocalFile(currentItem.fileName)))
+                    if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.hasLocalFile(currentItem.uri)))
                     {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1951,13 +1951,13 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             return;
         }
 
-        boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
         String currentTime = "0:00";
         
         boolean isReady = false;
         // The service's duration and position apply only when it is ready and holding this exact
         // track. Otherwise the position saved in the cache is shown.
-        if (audioService.isReady())
+        if (audioService.isPrepared())
         {
             if (isCurrentTrack) isReady = true;
         }
@@ -1970,7 +1970,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             if (position > 0)
             {
                seekBar.setProgress(position);
-               currentTime = TimeFormatter.formatTime(position);
+               currentTime = TimeFormatter.formatMilliseconds(position);
             }
             else
             {
@@ -1982,7 +1982,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             int duration = audioService.getDuration();
             if (duration > 0)
             {
-                setTotalTime(TimeFormatter.formatTime(duration));
+                setTotalTime(TimeFormatter.formatMilliseconds(duration));
             }
             else
             {
@@ -2000,11 +2000,11 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             AudioItem currentTrack = (playlist == null ? null : playlist.getItem(trackIndex));
             if (cacheService != null && currentTrack != null)
             {
-                int position = cacheService.getCacheIndex(currentTrack.fileName);
+                int position = cacheService.getCacheIndex(currentTrack.uri);
                 if (position > 0)
                 {
                    seekBar.setProgress(position);
-                   currentTime = TimeFormatter.formatTime(position);
+                   currentTime = TimeFormatter.formatMilliseconds(position);
                 }
                 else
                 {
@@ -2042,12 +2042,12 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                 {
                     if (audioService != null)
                     {
-                        boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                        boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         if (isCurrentTrack)
                         {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMilliseconds(progress));
                         if (cacheService != null)
                         {
                             cacheService.setItemPriority(getCurrentFileName(), progress);
@@ -2067,7 +2067,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         if (audioService != null && playlist != null)
         {
             // A pause request for any other track is ignored.
-            boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+            boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
             if (isCurrentTrack)
             {
                 if (cacheService != null)
@@ -2101,7 +2101,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
 
         // Local and stream-only tracks are sent to the service directly, without going through the
         // cache.
-        if (track.isLocal() || track.isStreamOnly())
+        if (track.isLocalFile() || track.isAsset())
         {
             Intent intent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
@@ -2113,18 +2113,18 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
             if (cacheService != null)
             {
-                cacheService.setItemPriority(track.fileName, seekPosition);
+                cacheService.setItemPriority(track.uri, seekPosition);
             }
     
             setStatusText(CacheStatus.PLAYING);
             
             startAudioService(intent);
         }
-        else if (!track.isStreamable() && track.isDownloadable())
+        else if (!track.isLiveStream() && track.isRemote())
         {
             if (cacheService != null)
             {
-                if (cacheService.hasLocalFile(track.fileName))
+                if (cacheService.hasLocalFile(track.uri))
                 {
                     // The file has been downloaded, so play it as a local file:
                     Intent intent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2133,12 +2133,12 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                     
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
-                    cacheService.setItemPriority(track.fileName, seekPosition);
+                    cacheService.setItemPriority(track.uri, seekPosition);
             
                     String currentFile = null; // If we don't have an audioService running we automatically know it's not the current item:
-                    if (audioService != null) currentFile = audioService.getCurrentItem().fileName;
+                    if (audioService != null) currentFile = audioService.getCurrentItem().uri;
                     boolean isCurrentItem = isCurrentFile(currentFile);
-                    if (isCurrentItem && audioService.isCached())
+                    if (isCurrentItem && audioService.isPlayingCached())
                     {
                         setStatusText(CacheStatus.STREAMING);
                     }
@@ -2160,10 +2160,10 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                         
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
-                        cacheService.setItemPriority(track.fileName, seekPosition);
+                        cacheService.setItemPriority(track.uri, seekPosition);
                         
                         String currentFile = null; // If we don't have an audioService running we automatically know it's not the current item:
-                        if (audioService != null) currentFile = audioService.getCurrentItem().fileName;
+                        if (audioService != null) currentFile = audioService.getCurrentItem().uri;
                         boolean isCurrentItem = isCurrentFile(currentFile);
                         if (isCurrentItem && audioService.isStreaming())
                         {
@@ -2178,18 +2178,18 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                     }
                     else
                     {
-                        if (isDownloadAllowed(track.fileName))
+                        if (isDownloadAllowed(track.uri))
                         {
-                            String mediaUrl = track.fileName;
+                            String mediaUrl = track.uri;
                             if (mediaUrl != null && mediaUrl.length() > 0)
                             {
                                 // Downloads need mounted storage; otherwise a toast is shown and
                                 // nothing is queued.
-                                boolean mounted = StorageUtils.isMounted();
+                                boolean mounted = StorageUtils.isExternalStorageAvailable();
                                 if (mounted)
                                 {
                                     int seekPosition = getSeekPosition();
-                                    cacheService.setItemPriority(track.fileName, seekPosition);
+                                    cacheService.setItemPriority(track.uri, seekPosition);
                                     
                                     boolean downloading = cacheService.downloadAudio(mediaUrl, true);
                                     // downloadAudio returns false when the download could not be
@@ -2227,7 +2227,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(index);
-                    setCurrentTime(TimeFormatter.formatTime(index));
+                    setCurrentTime(TimeFormatter.formatMilliseconds(index));
                 }
             }
         }
@@ -2352,7 +2352,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         boolean showPlayStop = false;
         // Download, cancel and delete are offered only for downloadable tracks without a local
         // file.
-        if (item != null && item.isDownloadable())
+        if (item != null && item.isRemote())
         {
             boolean needsDownload = (!cacheService.hasLocalFile(currentFile));
             if (needsDownload) showPlayStop = true;
@@ -2405,10 +2405,10 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         if (themeColor == -1)
         {
             // Take the color from the toolbar theme
-            int styleResId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0)
             {
-                themeColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeResource(this, styleResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
                 this.themeColor = themeColor;
             }
         }

@@ -19,7 +19,7 @@ final class StreamInfoDownloadListener implements StreamInfoTask.DownloadListene
     }
 
     @Override
-    public final void onDownloadStatus(String html, int i) {
+    public final void onDownloadError(String html, int i) {
         if (i == -3 || i == -1) {
             outer.lastBadHtml = html;
         }
