@@ -3,7 +3,7 @@ package com.soldedex.andapps21;
 /**
  * Passes metadata fetched for the item captured at construction to the outer screen.
  */
-final class Podcast_1589786514_8519d54384$15 implements TrackMetadataFetcher.Listener{
+final class Podcast_1589786514_8519d54384$15 implements StreamInfoTask.DownloadListener{
 	final Podcast_1589786514_8519d54384 outer;
 	final AudioItem item;
 	
@@ -13,12 +13,12 @@ final class Podcast_1589786514_8519d54384$15 implements TrackMetadataFetcher.Lis
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata metaData){
+	public final void onMetadataDownloaded(StreamMetadata metaData){
 		outer.showTrackInfo(this.item, metaData);
 	}
 
 	@Override
-	public final void onStatus(String baseUrl, int httpResponseCode){
+	public final void onDownloadError(String baseUrl, int httpResponseCode){
 		// Codes -3 and -1 record the URL in lastBadHtml; any other code leaves it unchanged.
 		if(httpResponseCode == -3 ||
 				httpResponseCode == -1){

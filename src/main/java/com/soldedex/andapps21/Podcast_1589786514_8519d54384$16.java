@@ -1,6 +1,6 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1589786514_8519d54384$16 implements TrackInfoListener{
+final class Podcast_1589786514_8519d54384$16 implements InfoListener{
 	final Podcast_1589786514_8519d54384 outer;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Podcast_1589786514_8519d54384$16 implements TrackInfoListener{
 	 * year are set to empty strings.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo dropBoxInfo){
+	public final void onInfoLoaded(EpisodeInfo dropBoxInfo){
 		//dismiss the progress dialog
 		outer.removeDialog(3);
 		outer.clearTrackInfo();

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -95,14 +96,14 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                     // Service player not yet initialized
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setServiceControlled(true);
+                    audioService.setActive(true);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Our list is replaced, not copied into, so later index changes made by the
                     // service show up here without a reload.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setServiceControlled(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -155,16 +156,16 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
 
             if (audioService != null &&
                     playlist != null &&
-                    playlist.matches(audioService.getPlaylist())) {
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // There is a service running and it is playing
-                audioService.setServiceControlled(true);
+                audioService.setActive(true);
             }
             // The adapter is null until updateRecyclerAdapter runs. For an expandable playlist
             // that happens only after the manager replies, and the adapter is then given
             // audioCacheService directly.
             PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -180,7 +181,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -232,7 +233,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.formatTime(position));
+                    currentTimeView.setText(TimeFormatter.formatMilliseconds(position));
                 }
             }
             else {
@@ -330,7 +331,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
     private static boolean allowDownloadOptions = true;
 
     /**
-     * Each call needs its own request code; callers use IdGenerator.next(). PendingIntents with
+     * Each call needs its own request code; callers use IdGenerator.nextId(). PendingIntents with
      * the same request code and equal intents are reused, extras aside, so a shared code could
      * play the wrong track index.
      */
@@ -350,7 +351,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         if (playlist != null) {
             playIntent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1589786514_8519d54384_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1589786514_8519d54384_PlaylistManager.getActionPrefix());
         // An empty title is left out rather than sent as an empty extra.
         if (episodeTitle != null && !episodeTitle.isEmpty()) {
             playIntent.putExtra("com.soldedex.andapps21.extra.TITLE", episodeTitle);
@@ -358,7 +359,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         // The play intent carries a pending intent for the manager's load action on this podcast's
         // playlist file. That pending intent also gets a fresh request code.
         Intent loadPlaylistIntent = Podcast_1589786514_8519d54384_PlaylistManager.createLoadIntent(context, "Podcast_1589786514_8519d54384_playlist.json");
-        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadPlaylistIntent, 0);
+        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadPlaylistIntent, 0);
         playIntent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
         return playIntent;
     }
@@ -530,7 +531,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.hasParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -579,7 +580,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationNameRes == -1) {
-            stationNameRes = AnalyticsUtils.getStationNameRes(this);
+            stationNameRes = AnalyticsUtils.getActivityId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -622,7 +623,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         // When the manager has no playlist yet, an expandable playlist is loaded asynchronously
         // and arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Otherwise it is built from the
         // resource arrays right away.
-        if (!Podcast_1589786514_8519d54384_PlaylistManager.isInitialized(this)) {
+        if (!Podcast_1589786514_8519d54384_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589786514_8519d54384_track_types, R.array.Podcast_1589786514_8519d54384_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -640,11 +641,11 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this id equal to the one in expandPlaylist.
                 builder.id = "Podcast_1589786514_8519d54384/podcast_playlist_2";
-                builder = builder.fromResources(this, R.array.Podcast_1589786514_8519d54384_track_files, R.array.Podcast_1589786514_8519d54384_track_titles, R.array.Podcast_1589786514_8519d54384_track_descriptions, R.array.Podcast_1589786514_8519d54384_track_types);
-                builder.type = Playlist.PlaylistType.MANUAL;
+                builder = builder.addTracks(this, R.array.Podcast_1589786514_8519d54384_track_files, R.array.Podcast_1589786514_8519d54384_track_titles, R.array.Podcast_1589786514_8519d54384_track_descriptions, R.array.Podcast_1589786514_8519d54384_track_types);
+                builder.playlistType = Playlist.PlaylistType.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivity = "com.soldedex.andapps21.Podcast_1589786514_8519d54384_Episode";
+                builder.itemClassName = "com.soldedex.andapps21.Podcast_1589786514_8519d54384_Episode";
                 playlist = builder.build();
                 // audioService is still null here, so any auto-play waits for onServiceConnected.
                 updateRecyclerAdapter();
@@ -785,7 +786,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             case R.id.goto_current_track:
                 boolean episodeStarted = false;
                 if (playlist != null && audioService != null) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (playlistMatches && trackIndex != -1) {
                         Intent episodeIntent = new Intent(this, Podcast_1589786514_8519d54384_Episode.class);
@@ -795,7 +796,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                         episodeIntent.putExtra("TRACK_INDEX", trackIndex);
                         // The intent carries only the index. The playlist itself goes through the
                         // manager.
-                        Podcast_1589786514_8519d54384_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1589786514_8519d54384_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(episodeIntent);
                         episodeStarted = true;
                     }
@@ -849,7 +850,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             // current item, then the station name. The no_track text is never shared.
             case R.id.share:
                 String description = "";
-                if (audioService != null && audioService.isPlayerReady()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
@@ -866,7 +867,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AnalyticsUtils.getStationName(this, stationNameRes));
+                    description = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, stationNameRes));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1083,16 +1084,11 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 final AudioItem track = pendingTrackInfoItem;
                 // For a live stream the metadata is fetched only when the URL differs from
                 // lastBadHtml. Otherwise the dialog opens with empty metadata.
-                if (track.type.isLiveStream()) {
+                if (track.isLiveStream()) {
                     // Get SHOUTcast metadata
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackInfoItem = track;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public void onTaskComplete(StreamMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener listener = new Podcast_1589786514_8519d54384$15(this, track);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(track.uri);
@@ -1104,12 +1100,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 else {
                     // Get metadata from file
                     pendingTrackInfoItem = track;
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        @Override
-                        public void onTaskComplete(StreamMetadata metadata) {
-                            showTrackInfo(track, metadata);
-                        }
-                    };
+                    InfoListener listener = new Podcast_1589786514_8519d54384$16(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -1131,12 +1122,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(track, StreamMetadata.empty());
-                                    }
-                                });
+                                uiHandler.post(new Podcast_1589786514_8519d54384$17(this, track));
                             }
                         }
                     }
@@ -1149,14 +1135,9 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             }
             else {
                 // With nothing pending, as after a cancelled fetch is restored, the dialog is
-                // removed once the current showDialog call has finished.
+                // removed with an error toast once the current showDialog call has finished.
                 if (uiHandler != null){
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_PROGRESS_ID);
-                        }
-                    });
+                    uiHandler.post(new Podcast_1589786514_8519d54384$18(this));
                 }
             }
         }
@@ -1172,7 +1153,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         if (gotoItem != null) {
             boolean currentTrackIsAvailable = false;
             if (playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (playlistMatches && trackIndex != -1) {
                     currentTrackIsAvailable = true;
@@ -1215,9 +1196,9 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             // Play list may have been expanded. Reload it if it was.
-            PlaylistStatus expanderStatus = Podcast_1589786514_8519d54384_PlaylistManager.getStatus(this);
+            PlaylistStatus expanderStatus = Podcast_1589786514_8519d54384_PlaylistManager.readStatus(this);
             if (expanderStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1371,7 +1352,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
 
         // An expandable playlist that the manager reports as unsaved is written to file before the
         // activity goes away.
-        if (playlistExpandable && !Podcast_1589786514_8519d54384_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast_1589786514_8519d54384_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist to file
             savePlaylist();
         }
@@ -1392,7 +1373,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         // The adapter loses its cache before audioCacheService is set to null below.
         PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
 
         // Requested while audioCacheService still refers to the bound service.
@@ -1475,7 +1456,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 editor.putInt(PREFERENCE_LIST_INDEX, firstCompletelyVisibleItem);
                 if (playlist != null) {
                     // The player state is stored by enum name.
-                    editor.putString(PREFERENCE_PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(PREFERENCE_PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(PREFERENCE_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                 }
 
@@ -1485,12 +1466,28 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         }
     }
 
+    /** The finished lookup is dropped: its task and its item. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The track-info views are to show the newly filled info from its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The options menu is built again for the changed track-info state. */
+    void refreshTrackInfoMenu() {
+        supportInvalidateOptionsMenu();
+    }
+
     /**
      * The task listener may call this off the main thread, so the UI work is posted to uiHandler.
      * The task and pending item are cleared first, so cancel and save no longer see a running
      * fetch.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1600,7 +1597,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -1609,7 +1606,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         // Without a bound service, autoPlayTrack is kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the player is stopped, or paused on another playlist.
                 // It never interrupts this playlist. The request is used up whether or not it
                 // plays.
@@ -1619,7 +1616,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrackAt(0);
                 }
@@ -1656,11 +1653,11 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 Podcast_1589786514_8519d54384_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Podcast_1589786514_8519d54384/podcast_playlist_2";
-        builder.type = Playlist.PlaylistType.MANUAL;
+        builder.playlistType = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.soldedex.andapps21.Podcast_1589786514_8519d54384_Episode";
-        Podcast_1589786514_8519d54384_PlaylistManager.setPlaylist(builder.build());
+        builder.itemClassName = "com.soldedex.andapps21.Podcast_1589786514_8519d54384_Episode";
+        Podcast_1589786514_8519d54384_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1589786514_8519d54384_track_files);
         expandIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1589786514_8519d54384_track_titles);
         expandIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1589786514_8519d54384_track_descriptions);
@@ -1682,7 +1679,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 this,
                 Podcast_1589786514_8519d54384_PlaylistManager.class);
         saveIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", "Podcast_1589786514_8519d54384_playlist.json");
-        Podcast_1589786514_8519d54384_PlaylistManager.setPlaylist(playlist);
+        Podcast_1589786514_8519d54384_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1703,7 +1700,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
     private void showRefreshAction() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressRunning = false;
         }
         else {
@@ -1715,7 +1712,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressRunning = false;
     }
@@ -1750,7 +1747,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setServiceControlled(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
                 // If this track is in the cache, tell the service where to resume
@@ -1815,7 +1812,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             }
 
             if (selectedItem != null) {
-                if (selectedItem.type.isLiveStream()) {
+                if (selectedItem.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(types)),
                             Toast.LENGTH_LONG)
@@ -1872,7 +1869,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
 
     // Called by PlaylistAdapter
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null) {
             return;
         }
@@ -1931,7 +1928,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                     menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                 }
 
-                boolean trackIsCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) &&
+                boolean trackIsCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex);
                 if (trackIsCurrent && audioService.isPlaying()) {
                     menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
@@ -1950,11 +1947,11 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             }
             else {
                 // Check if it is in the playlist and currently playing
-                boolean trackIsCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) &&
+                boolean trackIsCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex);
-                // Here the state comes from playlist.playerState, which updatePlaylistInService
+                // Here the state comes from playlist.playbackState, which updatePlaylistInService
                 // copies from the service, not from live service queries.
-                AudioService.PlaybackState playbackState = playlist.playerState;
+                AudioService.PlaybackState playbackState = playlist.playbackState;
                 if (!trackIsCurrent || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                 }
@@ -1990,7 +1987,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
 
     // Called when an episode row has been selected
     @Override
-    public final void openEpisodeActivity(int index) {
+    public final void onEpisodeClick(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0) {
             return;
@@ -1999,8 +1996,8 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         Intent intent = new Intent(this, Podcast_1589786514_8519d54384_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast_1589786514_8519d54384_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        Podcast_1589786514_8519d54384_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -2056,7 +2053,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2104,7 +2101,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         boolean currentPlaylistPlaying = false;
         if (audioService != null && playlist != null) {
-            currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+            currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return currentPlaylistPlaying;
     }
@@ -2169,7 +2166,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                             if (track != null) {
                                 description = describeTrack(track);
                                 if (description.length() == 0) {
-                                   description = getString(R.string.listening_to, AnalyticsUtils.getStationName(this, stationNameRes));
+                                   description = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, stationNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2204,10 +2201,10 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                     // Download the track and play it when done
                     if (playlist != null) {
                         track = playlist.getItem(trackIndex);
-                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if (track != null && track.isRemote() && !track.isLiveStream()) {
                             // A fresh request code keeps this track's pending play intent separate
                             // from those of other tracks.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
@@ -2236,7 +2233,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                     // Download the track
                     if (playlist != null) {
                         track = playlist.getItem(trackIndex);
-                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if (track != null && track.isRemote() && !track.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(track.uri, false);
                             }
@@ -2273,11 +2270,11 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only on the row that is the current track of
                         // the playlist the service is playing.
-                        boolean playlistPlaying = playlist.matches(audioService.getPlaylist()) &&
+                        boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (playlistPlaying) {
                             audioService.playerType = 2;
-                            audioService.setServiceControlled(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2287,11 +2284,11 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean playlistPlaying = playlist.matches(audioService.getPlaylist()) &&
+                        boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (playlistPlaying) {
                             audioService.playerType = 2;
-                            audioService.setServiceControlled(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2301,13 +2298,13 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 case 18:
                     // Rewind
                     if (audioService != null && playlist != null) {
-                        boolean playlistPlaying = playlist.matches(audioService.getPlaylist()) &&
+                        boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
 
                         boolean enableButtons = false;
                         if (playlistPlaying) {
                             audioService.playerType = 2;
-                            audioService.setServiceControlled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
@@ -2423,14 +2420,14 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 String trackUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
                 if (trackUri != null && trackUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(trackUri);
+                        playlist.indexOfUri(trackUri);
                     }
                 }
             }
             else if ("com.soldedex.andapps21.AudioCache.broadcast.DELETED".equals(action)) {
                 String trackUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
                 if (trackUri != null && trackUri.length() > 0) {
-                    if (playlist != null && playlist.indexOf(trackUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(trackUri) != -1) {
                         Toast.makeText(Podcast_1589786514_8519d54384.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2498,7 +2495,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMilliseconds(seekPosition));
                     }
                 }
             }
@@ -2538,7 +2535,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 // one.
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         synchronizePlayer = true;
                     }
                 }
@@ -2546,7 +2543,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 // getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast_1589786514_8519d54384_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1589786514_8519d54384_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2573,13 +2570,13 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 boolean synchronizePlayer = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         synchronizePlayer = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Podcast_1589786514_8519d54384_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast_1589786514_8519d54384_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2622,12 +2619,12 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.checkDefaults();
-                    if (!servicePlaylist.sameAs(Podcast_1589786514_8519d54384.this.playlist)) {
+                    Playlist.prepare();
+                    if (!servicePlaylist.isIdentical(Podcast_1589786514_8519d54384.this.playlist)) {
                         // The service keeps its own playlist only when it doesn't match the new
                         // one. Otherwise it always receives the new playlist at the end of this
                         // method.
-                        if (!servicePlaylist.matches(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             // The service plays another playlist; leave it alone
                             return;
                         }
@@ -2637,13 +2634,13 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                         // the playing episode at a new position, it is found by its URI.
                         int currentIndex = servicePlaylist.getCurrentIndex();
                         if (currentIndex == -1 ||
-                                !AudioItem.matches(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                                !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             // Get the index from the service's current track
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {
                                 currentIndex = playlist.indexOf(serviceItem);
                                 if (currentIndex == -1) {
-                                    currentIndex = playlist.indexOf(serviceItem.uri);
+                                    currentIndex = playlist.indexOfUri(serviceItem.uri);
                                 }
                             }
                             else {
@@ -2658,8 +2655,8 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                         }
                     }
                     // The player state is copied whenever the service had a playlist, so rows and
-                    // context menus read the real state from playlist.playerState.
-                    playlist.playerState = audioService.getState();
+                    // context menus read the real state from playlist.playbackState.
+                    playlist.playbackState = audioService.getPlaybackState();
                 }
 
                 audioService.setPlaylist(playlist);
@@ -2692,10 +2689,10 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         protected Boolean doInBackground(Void... params) {
             Boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean haveExternalStorage = Compatibility.canAccessExternalStorage();
-                final boolean downloadAllowed = Compatibility.checkCellNetwork();
+                final boolean haveExternalStorage = StorageUtils.isStorageAvailable();
+                final boolean downloadAllowed = StorageUtils.isStorageWritable();
                 if (audioService != null) {
-                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item stands in for
                     // the current track, so trackIsCurrent is false for every row.
                     AudioItem currentTrack = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2710,7 +2707,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                             continue;
                         }
                         final String uri = track.uri;
-                        final boolean trackIsCurrent = track.matches(currentTrack);
+                        final boolean trackIsCurrent = track.isSameItem(currentTrack);
                         // Check if there are any state changes for cache items
                         if (audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -2718,13 +2715,13 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                             // reached, loses its retained flag.
                             if (cacheItem.retained) {
                                 // Check if there is still a local file for the track
-                                if (!(haveExternalStorage && hasLocalFileFor(cacheItem.localPath))) {
+                                if (!(haveExternalStorage && hasLocalFileFor(cacheItem.fileName))) {
                                     audioCacheService.setItemRetained(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (haveExternalStorage && hasLocalFileFor(cacheItem.localPath)) {
+                                if (haveExternalStorage && hasLocalFileFor(cacheItem.fileName)) {
                                     audioCacheService.setItemRetained(uri, true);
                                 }
                                 else {
@@ -2738,7 +2735,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                             // Start queued downloads if allowed
                             if (downloadAllowed &&
                                     cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (track.isRemote() && !track.type.isLiveStream()) {
+                                if (track.isRemote() && !track.isLiveStream()) {
                                     audioCacheService.downloadAudio(track.uri, false);
                                 }
                             }
@@ -2789,13 +2786,13 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.retained) {
                                 // Check if there is still a local file for the track
-                                if (!(haveExternalStorage && hasLocalFileFor(cacheItem.localPath))) {
+                                if (!(haveExternalStorage && hasLocalFileFor(cacheItem.fileName))) {
                                     audioCacheService.setItemRetained(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (haveExternalStorage && hasLocalFileFor(cacheItem.localPath)) {
+                                if (haveExternalStorage && hasLocalFileFor(cacheItem.fileName)) {
                                     audioCacheService.setItemRetained(uri, true);
                                 }
                                 else {

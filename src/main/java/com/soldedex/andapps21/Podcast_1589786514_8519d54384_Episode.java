@@ -124,15 +124,15 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Adopting the service's own instance keeps the current index and playback
                         // state shared with the service, rather than held in a separate copy.
                         playlist = servicePlaylist;
                     }
-                    else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                            && servicePlaylist.state != AudioService.PlaybackState.Playing
-                            && servicePlaylist.state != AudioService.PlaybackState.Paused)
+                    else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
                     {
                         // The service is idle, hand it this playlist
                         audioService.setPlaylist(playlist);
@@ -153,10 +153,10 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                 // Reconnecting while the service is paused on the displayed track restarts the
                 // blinking time label, so a reopened page shows the paused look.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.PlaybackState.Paused)
+                        && audioService.playbackState == AudioService.PlaybackState.Paused)
                 {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.matches(audioService.getCurrentItem()))
+                    if (item != null && item.isSameItem(audioService.getCurrentItem()))
                         startBlink();
                 }
                 return;
@@ -169,7 +169,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                 String className = Podcast_1589786514_8519d54384_Episode.this.getClass().getName();
                 // The service playlist is adopted when its recorded class name equals this class,
                 // or when this class name contains its activityName.
-                if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityName))
+                if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.classNameFragment))
                 {
                     playlist = servicePlaylist;
                     // The page shows the playlist's current index, so it follows whatever track
@@ -210,7 +210,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                         refreshCacheState(item.uri);
 
                         // Restore the saved position unless the service is playing this track
-                        boolean playingCurrent = audioService != null && playlist.matches(audioService.getPlaylist())
+                        boolean playingCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex;
                         // When the service is playing this track, updateSeekBar already shows the
                         // live position. A saved position is restored only for a track the service
@@ -262,7 +262,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentLinkHelper.isReachable(this, "material");
+		return parentLinkHelper.isParentReachable(this, "material");
 	}
 
 
@@ -397,7 +397,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 // "Go to current track" is offered only while the service plays this playlist, has
@@ -503,7 +503,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
 		// Resolved once per instance; -1 marks it as not yet looked up.
 		if (reportId == -1)
 		{
-			reportId = AnalyticsUtils.getReportId(this, ACTIVITY_REPORT_NAME);
+			reportId = AnalyticsUtils.getActivityId(this, ACTIVITY_REPORT_NAME);
 		}
 
         /**
@@ -527,7 +527,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
             if (intent != null)
             {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1589786514_8519d54384_PlaylistManager.getPlaylist();
+                playlist = Podcast_1589786514_8519d54384_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
@@ -537,7 +537,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
          */
         LinearLayout layout = findViewById(R.id.contentAdLayout);
         // The ad is loaded again in onDelayedAdLoad.
-        AdHelper.loadContentAd(this, layout);
+        AdLoader.loadContentAd(this, layout);
 
         // The volume keys adjust the music stream while this page is in front, even when nothing
         // is playing.
@@ -568,8 +568,8 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
             // value, starting with the field default.
             if ( toolbarThemeAttr != 0 )
             {
-                int colorResId = ThemeUtils.getThemeColor(this, toolbarThemeAttr);
-                accentColor = ThemeUtils.getForegroundColor(colorResId);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+                accentColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else
@@ -739,7 +739,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
             {
                 default:
                 {
-                    statusText.setText(status.getDisplayText(this));
+                    statusText.setText(status.getLabel(this));
                     break;
                 }
 
@@ -766,7 +766,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                 // The saved value becomes the seek bar progress directly, on the same scale as the
                 // seek bar maximum.
                 seekBar.setProgress(savedPosition);
-                setCurrentTime(TimeFormatter.formatPosition(savedPosition));
+                setCurrentTime(TimeFormatter.formatMilliseconds(savedPosition));
             }
         }
     }
@@ -850,7 +850,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                 // playlist over later if the service is idle.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoResume(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -892,7 +892,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
                                 audioCacheService.setItemPriority(item.uri, seekPosition);
-                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
+                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()
                                         ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAndBindAudio(intent);
                                 return;
@@ -1019,7 +1019,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
             setIntent(intent);
 
             // A null playlist from the manager keeps the current one.
-            Playlist newPlaylist = Podcast_1589786514_8519d54384_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast_1589786514_8519d54384_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                 playlist = newPlaylist;
@@ -1157,7 +1157,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                int duration = select.duration;
                if (duration > 0)
                {
-                   String timeValue = TimeFormatter.formatDuration(duration);
+                   String timeValue = TimeFormatter.formatSeconds(duration);
                    setTotalTime(timeValue);
 
                    // The item duration is multiplied by 1000 for the seek bar maximum, so 1800
@@ -1182,7 +1182,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                 * Report event
                 */
                getActivityTitleForAnalytics();
-               String activityName = AnalyticsUtils.getReportName(this, reportId);
+               String activityName = AnalyticsUtils.getActivityName(this, reportId);
                String eventName = "Podcast (" + activityName + ")";
            }
        }
@@ -1200,7 +1200,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
         {
             updateButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing)
             {
                 updateSeekBar();
@@ -1247,16 +1247,16 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
         {
             // The live position is shown only when the service plays this playlist at the
             // displayed index. Otherwise the saved position of the displayed track is shown.
-            boolean match = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean match = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             // Playlist and track match
             if (audioService.isPrepared() && match)
             {
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0)
                 {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+                    setCurrentTime(TimeFormatter.formatMilliseconds(currentPosition));
                 }
                 else
                 {
@@ -1265,7 +1265,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                 }
 
                 int duration = audioService.getDuration();
-                String timeValue = (duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+                String timeValue = (duration > 0 ? TimeFormatter.formatMilliseconds(duration) : "0:00");
                 setTotalTime(timeValue);
 
                 // Update in a loop
@@ -1285,7 +1285,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                     if (savedPosition > 0)
                     {
                         seekBar.setProgress(savedPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(savedPosition));
+                        setCurrentTime(TimeFormatter.formatMilliseconds(savedPosition));
                     }
                     else
                     {
@@ -1310,14 +1310,14 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                     // fromUser false and do not seek.
                     if (fromUser && audioService != null)
                     {
-                        boolean match = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean match = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         // The service seeks only when it is playing the displayed track. Otherwise
                         // the position is just recorded for the item, and the seek bar value is
                         // used when playback starts.
                         if (match)
                             audioService.seekTo(progress);
 
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatMilliseconds(progress));
 
                         if (audioCacheService != null)
                             audioCacheService.setItemPriority(getCurrentFileUri(), progress);
@@ -1351,17 +1351,17 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
             // or playback is neither playing nor paused.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean isCurrentPlayingTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                boolean isCurrentPlayingTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
                 // While another track plays, the displayed position is left alone, but the loop
                 // keeps running as long as the service is playing.
                 if (isCurrentPlayingTrack)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition > 0)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+                        setCurrentTime(TimeFormatter.formatMilliseconds(currentPosition));
                     }
                     else
                     {
@@ -1438,7 +1438,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
         {
             // Pause is sent only when the service plays the displayed track. The cache status is
             // set to PAUSED before the PAUSE intent is sent.
-            boolean match = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean match = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
             if (match)
             {
@@ -1473,7 +1473,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
         boolean answer = false;
         if (audioService != null && playlist != null)
         {
-            boolean match = playlist.matches(audioService.getPlaylist());
+            boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
             answer = match && (audioService.currentTrackIndex == trackIndex);
         }
         return answer;
@@ -1482,7 +1482,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -1712,7 +1712,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, layout);
+		AdLoader.loadContentAd(this, layout);
 	}
 
 
@@ -2100,7 +2100,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
              * Fetch playlist from local manager. This shares information between activities
              * in the application.
              */
-            playlist = Podcast_1589786514_8519d54384_PlaylistManager.getPlaylist();
+            playlist = Podcast_1589786514_8519d54384_PlaylistManager.getCurrentPlaylist();
         }
         // A known trackIndex, for example one restored from saved state, takes precedence over the
         // intent.
@@ -2312,7 +2312,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                 // State is applied only when the broadcast comes from an episode player, the
                 // playlist's current index is the displayed track, and the broadcast item matches
                 // that track. Anything else resets this page to idle.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem()))
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
                 {
                     // stateValue must name a PlaybackState constant. valueOf throws on null or
                     // unknown names.
@@ -2383,7 +2383,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMilliseconds(seekPosition));
                     }
 
                     // Save the seek position
@@ -2482,7 +2482,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                     // the progress bar is left as it is.
                     if (max > 0)
                     {
-                        String status = TimeFormatter.formatByteProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String status = TimeFormatter.formatDownloadProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(status);
 
                         if (downloadProgress == null)
@@ -2500,7 +2500,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                     }
                     else
                     {
-                        setStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatDownloadedSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
                 }
@@ -2607,7 +2607,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                         // with it.
                         if (audioService != null)
                         {
-                            currentPosition = audioService.getCurrentPosition();
+                            currentPosition = audioService.getPosition();
                         }
                         if (currentPosition != -1)
                             audioCacheService.setItemPriorityAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
