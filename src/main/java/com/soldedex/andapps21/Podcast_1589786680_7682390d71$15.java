@@ -17,12 +17,12 @@ Podcast_1589786680_7682390d71$15(Podcast_1589786680_7682390d71 this$0, AudioItem
             }
 
 @Override
-public final void onSuccess(StreamMetadata m) {
-                Podcast_1589786680_7682390d71.access$2700(this$0, val$item, m);
+public final void onMetadataDownloaded(StreamMetadata m) {
+                this$0.loadTrackInfo(val$item, m);
             }
 
 @Override
-public final void onError(String html, int errorType) {
+public final void onDownloadError(String html, int errorType) {
                 // Only error types -3 and -1 record the HTML. Any other error leaves lastBadHtml
                 // unchanged.
                 if (errorType == -3 || errorType == -1) {

@@ -15,7 +15,7 @@ Podcast_1589786680_7682390d71$16(Podcast_1589786680_7682390d71 this$0, AudioItem
 @Override
 public final void onInfoLoaded(EpisodeInfo info) {
                  this$0.removeDialog(3);
-                 Podcast_1589786680_7682390d71.access$4700(this$0);
+                 this$0.clearTrackInfo();
                  this$0.trackInfoTitle = val$item.title;
                  // Null info clears artist, album and year to empty strings, so no value from a
                  // previously shown track remains.
@@ -30,10 +30,10 @@ public final void onInfoLoaded(EpisodeInfo info) {
                  }
                  this$0.trackInfoShoutcast = "";
                  this$0.trackInfoDescription = val$item.description;
-                 Podcast_1589786680_7682390d71.access$4500(this$0);
-                 // Set before access$4900 and showDialog(2) run.
+                 this$0.updateTrackInfoViews();
+                 // Set before refreshTrackInfoMenu and showDialog(2) run.
                  this$0.showingTrackInfo = true;
-                 Podcast_1589786680_7682390d71.access$4900(this$0);
+                 this$0.refreshTrackInfoMenu();
                  this$0.showDialog(2);
             }
 }

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -204,7 +205,7 @@ public class Podcast_1589786680_7682390d71
             // Binding is asynchronous, so anything that needs the service (handing over the
             // playlist, auto-play, the cache refresh) is done here as well as in setupList.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -213,7 +214,7 @@ public class Podcast_1589786680_7682390d71
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                 } else {
                     // For the same logical playlist the service's own instance is adopted, so the
                     // current index and state shown in the list are the ones the service is
@@ -221,7 +222,7 @@ public class Podcast_1589786680_7682390d71
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -258,7 +259,7 @@ public class Podcast_1589786680_7682390d71
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
             // Selects the shared cache file and then preloads this screen's own cache file.
             // onStart repeats the same pair when the service is already bound, and the LOADED
@@ -269,11 +270,11 @@ public class Podcast_1589786680_7682390d71
             // playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUpdatesEnabled(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             // The first refresh with a cache service present. Until now the task found
             // audioCacheService null and changed nothing.
@@ -288,7 +289,7 @@ public class Podcast_1589786680_7682390d71
             playlistBinding = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -315,12 +316,12 @@ public class Podcast_1589786680_7682390d71
             // pause or stop the loop ends and has to be posted again to resume.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from getCurrentPosition means no position is known, and the label shows
                     // "0:00" instead of a formatted time.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMilliseconds(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -530,6 +531,22 @@ public class Podcast_1589786680_7682390d71
         startService(loadIntent);
     }
 
+    /** The finished lookup is dropped: its task and its item. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The track-info views are to show the newly filled info from its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The options menu is built again for the changed track-info state. */
+    void refreshTrackInfoMenu() {
+        supportInvalidateOptionsMenu();
+    }
+
     /**
      * The task references are cleared right away, so a late cancel of the progress dialog no
      * longer has a task to cancel. The dialog work is posted to the main thread.
@@ -604,7 +621,7 @@ public class Podcast_1589786680_7682390d71
                     ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
             // The stream section has one line each for online or offline status, current and
             // unique listeners, peak, max and bitrate, joined with the platform line separator.
-            shoutcastText = getString(metadata.online != 0 ?
+            shoutcastText = getString(metadata.streamStatus != 0 ?
                     com.soldedex.andapps21.R.string.metadata_status_online :
                     com.soldedex.andapps21.R.string.metadata_status_offline) + newLine
                     + getString(com.soldedex.andapps21.R.string.metadata_current_listeners,
@@ -648,7 +665,7 @@ public class Podcast_1589786680_7682390d71
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -713,7 +730,7 @@ public class Podcast_1589786680_7682390d71
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getLogTag();
+                Playlist.prepare();
                 // When the service holds the very object in this activity's playlist field, the
                 // index needs no reconciling and only the state is copied.
                 if (!servicePlaylist.isIdentical((Object) playlist)) {
@@ -745,7 +762,7 @@ public class Podcast_1589786680_7682390d71
                 }
                 // The playback state is copied whenever the service already had a playlist, so the
                 // list reflects Playing or Paused right after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -784,14 +801,14 @@ public class Podcast_1589786680_7682390d71
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     (android.net.Uri) null, this, audioService.getClass());
             playIntent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // A resume position of 0 or more from the cache service is sent as SEEK_TO, so the
                 // track continues where it was left. Negative means no saved position.
-                int resumePosition = audioCacheService.getResumePosition(audioItem.uri);
+                int resumePosition = audioCacheService.getCacheIndex(audioItem.uri);
                 if (resumePosition >= 0) {
                     playIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", resumePosition);
                 }
@@ -890,10 +907,10 @@ public class Podcast_1589786680_7682390d71
         // Same id as the non-expandable playlist built in onCreate, so both paths produce the same
         // playlist id.
         builder.id = "Podcast_1589786680_7682390d71/podcast_playlist_3";
-        builder.type = Playlist.PlaylistType.MANUAL;
+        builder.playlistType = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.soldedex.andapps21.Podcast_1589786680_7682390d71_Episode";
+        builder.itemClassName = "com.soldedex.andapps21.Podcast_1589786680_7682390d71_Episode";
         Podcast_1589786680_7682390d71_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1589786680_7682390d71_track_files);
         expandIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1589786680_7682390d71_track_titles);
@@ -926,7 +943,7 @@ public class Podcast_1589786680_7682390d71
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -1016,7 +1033,7 @@ public class Podcast_1589786680_7682390d71
                 if (editor != null) {
                     editor.putInt("listIndex", top);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1085,7 +1102,7 @@ public class Podcast_1589786680_7682390d71
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1095,7 +1112,7 @@ public class Podcast_1589786680_7682390d71
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActionInProgress = false;
     }
@@ -1118,7 +1135,7 @@ public class Podcast_1589786680_7682390d71
      * to the episode screen through the manager's static slot, not in the intent.
      */
     @Override
-    public void onEpisodeSelected(int position) {
+    public void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1126,7 +1143,7 @@ public class Podcast_1589786680_7682390d71
         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeIntent.putExtra("TRACK_INDEX", position);
         Podcast_1589786680_7682390d71_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.launch(this, new ActivityLauncher(this, episodeIntent));
+        AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, episodeIntent));
     }
 
     /**
@@ -1135,7 +1152,7 @@ public class Podcast_1589786680_7682390d71
      * play, pause, stop and delete entries. Without a cache service only Share is offered.
      */
     @Override
-    public void onEpisodeContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1145,8 +1162,8 @@ public class Podcast_1589786680_7682390d71
             }
             if (audioCacheService != null) {
                 boolean isCurrentTrack;
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() &&
-                        !audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() &&
+                        !audioCacheService.hasLocalFile(audioItem.uri)) {
                     if (canShowDownloadOption) {
                         String fromUri = audioItem.uri;
                         CacheItem.CacheStatus cacheStatus;
@@ -1154,13 +1171,13 @@ public class Podcast_1589786680_7682390d71
                         // DOWNLOADED or PLAYING. "Download and play" is also held back while it is
                         // STREAMING.
                         boolean canShowCachingSubMenu = audioCacheService != null &&
-                                (cacheStatus = audioCacheService.getStatus(fromUri)) !=
+                                (cacheStatus = audioCacheService.getItemStatus(fromUri)) !=
                                         CacheItem.CacheStatus.QUEUED &&
                                 cacheStatus != CacheItem.CacheStatus.DOWNLOADING &&
                                 cacheStatus != CacheItem.CacheStatus.DOWNLOADED &&
                                 cacheStatus != CacheItem.CacheStatus.PLAYING;
                         if (canShowCachingSubMenu) {
-                            if (audioCacheService.getStatus(audioItem.uri) !=
+                            if (audioCacheService.getItemStatus(audioItem.uri) !=
                                     CacheItem.CacheStatus.STREAMING) {
                                 menu.add(CONTEXT_MENU_CACHE_AND_PLAY, position,
                                         Menu.NONE,
@@ -1172,7 +1189,7 @@ public class Podcast_1589786680_7682390d71
                     }
                     String cacheUri = audioItem.uri;
                     boolean caching = audioCacheService != null &&
-                            audioCacheService.getStatus(cacheUri) ==
+                            audioCacheService.getItemStatus(cacheUri) ==
                                     CacheItem.CacheStatus.DOWNLOADING;
                     if (caching) {
                         menu.add(CONTEXT_MENU_CACHE_CANCEL, position,
@@ -1184,7 +1201,7 @@ public class Podcast_1589786680_7682390d71
                     // Streaming is offered only when the uri is not already streaming,
                     // downloading, downloaded or playing.
                     boolean streamAllowed = audioCacheService != null &&
-                            (streamStatus = audioCacheService.getStatus(streamUri)) !=
+                            (streamStatus = audioCacheService.getItemStatus(streamUri)) !=
                                     CacheItem.CacheStatus.STREAMING &&
                             streamStatus != CacheItem.CacheStatus.DOWNLOADING &&
                             streamStatus != CacheItem.CacheStatus.DOWNLOADED &&
@@ -1199,7 +1216,7 @@ public class Podcast_1589786680_7682390d71
                     // player.
                     isCurrentTrack = audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                            playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(CONTEXT_MENU_PAUSE, position,
                                 Menu.NONE, com.soldedex.andapps21.R.string.audio_context_menu_pause);
@@ -1211,12 +1228,12 @@ public class Podcast_1589786680_7682390d71
                         // Rewind is offered for the current track once its position is past 0. For
                         // any other track it is offered only if the cache has a resume position
                         // past 0.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_CURRENT_REWIND, position,
                                     Menu.NONE,
                                     com.soldedex.andapps21.R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getResumePosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getCacheIndex(audioItem.uri) > 0) {
                         menu.add(CONTEXT_MENU_CURRENT_REWIND, position,
                                 Menu.NONE,
                                 com.soldedex.andapps21.R.string.audio_context_menu_rewind);
@@ -1224,10 +1241,10 @@ public class Podcast_1589786680_7682390d71
                 } else {
                     isCurrentTrack = audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                            playlist.isCurrentIndex(position);
                     // For local tracks the menu follows the playlist's state field, which
                     // syncServicePlaylist copies from the service.
-                    AudioService.PlaybackState playbackState = playlist.state;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!isCurrentTrack ||
                             playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_MENU_CURRENT, position, Menu.NONE,
@@ -1243,18 +1260,18 @@ public class Podcast_1589786680_7682390d71
                             menu.add(CONTEXT_MENU_STOP, position, Menu.NONE,
                                     com.soldedex.andapps21.R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_CURRENT_REWIND, position,
                                     Menu.NONE,
                                     com.soldedex.andapps21.R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getResumePosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getCacheIndex(audioItem.uri) > 0) {
                         menu.add(CONTEXT_MENU_CURRENT_REWIND, position,
                                 Menu.NONE,
                                 com.soldedex.andapps21.R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null &&
-                            audioCacheService.isDownloaded(audioItem.uri)) {
+                            audioCacheService.hasLocalFile(audioItem.uri)) {
                         menu.add(CONTEXT_MENU_DELETE_CACHED_ITEM, position,
                                 Menu.NONE,
                                 com.soldedex.andapps21.R.string.audio_context_menu_delete);
@@ -1296,7 +1313,7 @@ public class Podcast_1589786680_7682390d71
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1375,7 +1392,7 @@ public class Podcast_1589786680_7682390d71
                                 (android.net.Uri) null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1392,7 +1409,7 @@ public class Podcast_1589786680_7682390d71
                                 (android.net.Uri) null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1510,7 +1527,7 @@ public class Podcast_1589786680_7682390d71
                                 String listeningToText = buildListeningToText(contextAudioItem);
                                 // Falls back to the app name when the built text is empty.
                                 if (listeningToText.length() == 0) {
-                                    String appName = AnalyticsUtils.getAppName(this, appNameResId);
+                                    String appName = AnalyticsUtils.getActivityName(this, appNameResId);
                                     listeningToText = getString(com.soldedex.andapps21.R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1547,7 +1564,7 @@ public class Podcast_1589786680_7682390d71
                                 // intent carrying AUTOPLAY and the play PendingIntent.
                                 if (audioCacheService != null) {
                                     audioCacheService
-                                            .downloadAndPlay(contextAudioItem.uri, false, true,
+                                            .startDownload(contextAudioItem.uri, false, true,
                                                     cacheIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD",
@@ -1583,7 +1600,7 @@ public class Podcast_1589786680_7682390d71
                         if (contextAudioItem != null && contextAudioItem.isRemote() &&
                                 !contextAudioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(contextAudioItem.uri, false);
+                                audioCacheService.downloadAudio(contextAudioItem.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD",
                                         (android.net.Uri) null, getApplicationContext(),
@@ -1619,9 +1636,9 @@ public class Podcast_1589786680_7682390d71
                 case CONTEXT_MENU_PAUSE: {
                     if (audioService != null && playlist != null) {
                         boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isCurrent(trackIndex)) {
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
+                            audioService.setActive(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     (android.net.Uri) null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1633,9 +1650,9 @@ public class Podcast_1589786680_7682390d71
                 case CONTEXT_MENU_STOP: {
                     if (audioService != null && playlist != null) {
                         boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isCurrent(trackIndex)) {
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
+                            audioService.setActive(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     (android.net.Uri) null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1651,16 +1668,16 @@ public class Podcast_1589786680_7682390d71
                         // For the live track the player seeks to 0 and the saved resume position
                         // is reset. For any other track only the resume position is reset. The
                         // list is redrawn in both cases so the rewind entry state updates.
-                        if (isCurrentPlaylist && playlist.isCurrent(trackIndex)) {
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1678,7 +1695,7 @@ public class Podcast_1589786680_7682390d71
                         AudioItem contextAudioItem = playlist.getItem(trackIndex);
                         if (contextAudioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(contextAudioItem.uri);
+                                audioCacheService.deleteItem(contextAudioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE",
                                         (android.net.Uri) null, getApplicationContext(),
@@ -1719,7 +1736,7 @@ public class Podcast_1589786680_7682390d71
 
         boolean detailTaskShowing = false;
         if (appNameResId == -1) {
-            appNameResId = AnalyticsUtils.getAppNameResId(this);
+            appNameResId = AnalyticsUtils.getActivityId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1771,12 +1788,12 @@ public class Podcast_1589786680_7682390d71
                 // and shown at once, without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast_1589786680_7682390d71/podcast_playlist_3";
-                Playlist.PlaylistBuilder trackBuilder = builder.setTracks(
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
                       this, R.array.Podcast_1589786680_7682390d71_track_files, R.array.Podcast_1589786680_7682390d71_track_titles, R.array.Podcast_1589786680_7682390d71_track_descriptions, R.array.Podcast_1589786680_7682390d71_track_types);
-                trackBuilder.type = Playlist.PlaylistType.MANUAL;
+                trackBuilder.playlistType = Playlist.PlaylistType.MANUAL;
                 trackBuilder.shuffleMode = getPlayOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityClassName = "com.soldedex.andapps21.Podcast_1589786680_7682390d71_Episode";
+                trackBuilder.itemClassName = "com.soldedex.andapps21.Podcast_1589786680_7682390d71_Episode";
                 playlist = trackBuilder.build();
                 setupList();
             }
@@ -1797,7 +1814,7 @@ public class Podcast_1589786680_7682390d71
 
         final LinearLayout adLayout =
                 (LinearLayout) findViewById(com.soldedex.andapps21.R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1903,7 +1920,7 @@ public class Podcast_1589786680_7682390d71
 
         final LinearLayout adLayout =
                 (LinearLayout) findViewById(com.soldedex.andapps21.R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1930,7 +1947,7 @@ public class Podcast_1589786680_7682390d71
                 // R.string.no_track. The item uri is appended after a space. Example: "Ep 1" gives
                 // listening_to("Ep 1") + " " + uri.
                 if (audioService != null && audioService.isActive()) {
-                    String currentTrackTitle = audioService.getNowPlayingTitle();
+                    String currentTrackTitle = audioService.getNowPlayingText();
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0 &&
                             !currentTrackTitle.equals(getString(com.soldedex.andapps21.R.string.no_track))) {
                         listeningToText =
@@ -1954,7 +1971,7 @@ public class Podcast_1589786680_7682390d71
                 }
                 if (listeningToText.length() == 0) {
                     listeningToText = getString(com.soldedex.andapps21.R.string.listening_to,
-                            AnalyticsUtils.getAppName(this, appNameResId));
+                            AnalyticsUtils.getActivityName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2258,8 +2275,8 @@ public class Podcast_1589786680_7682390d71
                         // dialog opens right away with empty stream metadata.
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
-                            StreamInfoCallback listener =
-                                    new StreamInfoCallback(this, trackItem);
+                            StreamInfoTask.DownloadListener listener =
+                                    new Podcast_1589786680_7682390d71$15(this, trackItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{trackItem.uri});
@@ -2268,7 +2285,7 @@ public class Podcast_1589786680_7682390d71
                         }
                     } else {
                         pendingTrackInfoItem = trackItem;
-                        MetadataCallback listener = new MetadataCallback(this, trackItem);
+                        InfoListener listener = new Podcast_1589786680_7682390d71$16(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2289,7 +2306,7 @@ public class Podcast_1589786680_7682390d71
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new TrackInfoErrorRunnable(this, trackItem));
+                                    uiHandler.post(new Podcast_1589786680_7682390d71$17(this, trackItem));
                                 }
                             }
                         } else {
@@ -2299,10 +2316,10 @@ public class Podcast_1589786680_7682390d71
                         }
                     }
                 } else {
-                    // With no pending item, ClearTrackInfoRunnable is posted instead of starting a
+                    // With no pending item, the error runnable is posted instead of starting a
                     // fetch.
                     if (uiHandler != null) {
-                        uiHandler.post(new ClearTrackInfoRunnable(this));
+                        uiHandler.post(new Podcast_1589786680_7682390d71$18(this));
                     }
                 }
                 break;
@@ -2379,7 +2396,7 @@ public class Podcast_1589786680_7682390d71
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast_1589786680_7682390d71_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2562,7 +2579,7 @@ public class Podcast_1589786680_7682390d71
         // nulled, so pending cache data is handed over while the reference is still valid.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
         if (audioCacheBound) {
@@ -2788,7 +2805,7 @@ public class Podcast_1589786680_7682390d71
                         int position =
                                 intent.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMilliseconds(position));
                     }
                 } else if ("com.soldedex.andapps21.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else if ("com.soldedex.andapps21.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2819,7 +2836,7 @@ public class Podcast_1589786680_7682390d71
                 // With storage unavailable, every entry marked downloaded is treated as missing
                 // and loses its downloaded flag.
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadsAllowed = StorageUtils.canDownload();
+                boolean downloadsAllowed = StorageUtils.isStorageWritable();
                 if (audioService != null) {
                     boolean isCurrentPlaylist =
                             playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2833,28 +2850,28 @@ public class Podcast_1589786680_7682390d71
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean currentTrack = audioItem.matches(currentAudioItem);
-                            if (audioCacheService.contains(fromUri)) {
+                            boolean currentTrack = audioItem.isSameItem(currentAudioItem);
+                            if (audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem =
                                         audioCacheService.getCacheItem(fromUri);
                                 // The downloaded flag and the DOWNLOADED status are reconciled
                                 // with the file. A flag without a file is cleared. A DOWNLOADED
                                 // status becomes a flag when the file exists, or NONE when it
                                 // doesn't.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retained) {
                                     boolean dataFileExists = storageAvailable
                                             && cachedFileExists(cacheItem.fileName);
                                     if (!dataFileExists) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setItemRetained(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean dataFileExists = storageAvailable
                                             && cachedFileExists(cacheItem.fileName);
                                     if (dataFileExists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setItemRetained(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri,
+                                        audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
@@ -2865,12 +2882,12 @@ public class Podcast_1589786680_7682390d71
                                 if (downloadsAllowed &&
                                         cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        audioCacheService.download(audioItem.uri, false);
+                                        audioCacheService.downloadAudio(audioItem.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
                                         cacheStatus == CacheItem.CacheStatus.STREAMING) &&
                                         (!isCurrentPlaylist || !currentTrack)) {
-                                    audioCacheService.setStatus(fromUri,
+                                    audioCacheService.setItemStatus(fromUri,
                                             CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
@@ -2881,17 +2898,17 @@ public class Podcast_1589786680_7682390d71
                             if (isCurrentPlaylist && currentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(fromUri,
+                                        audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(fromUri,
+                                        audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService.setStatus(fromUri,
+                                    audioCacheService.setItemStatus(fromUri,
                                             CacheItem.CacheStatus.PAUSED);
                                 }
                                 changed = true;
@@ -2909,16 +2926,16 @@ public class Podcast_1589786680_7682390d71
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (audioCacheService.contains(fromUri)) {
+                            if (audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem =
                                         audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retained) {
                                     boolean dataFileExists = storageAvailable
                                             && cachedFileExists(cacheItem.fileName);
                                     if (dataFileExists) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                    audioCacheService.setItemRetained(fromUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
@@ -2926,9 +2943,9 @@ public class Podcast_1589786680_7682390d71
                                     boolean dataFileExists = storageAvailable
                                             && cachedFileExists(cacheItem.fileName);
                                     if (dataFileExists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setItemRetained(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri,
+                                        audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheStatus.NONE);
                                     }
                                 }

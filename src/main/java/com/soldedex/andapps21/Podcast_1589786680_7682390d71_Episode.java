@@ -133,10 +133,10 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
     if (color == -1) {
       // A 0 theme id means the toolbar theme attribute is missing, so the previous accentColor,
       // initially 0xDFFFFFFF, is kept.
-      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        int themeResId = ThemeUtils.resolveStyleResource(this, themeId);
-        colorValue = ThemeUtils.getColorFromStyle(themeResId);
+        Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+        colorValue = ThemeUtils.getTextColor(themedContext);
         accentColor = colorValue;
       }
     }
@@ -221,7 +221,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
     AudioItem audioItem = playlist.getItem(trackIndex);
     if (audioItem != null) {
       // Local or already downloaded items play at once, from the seek bar position.
-      if (audioItem.isLocal() || audioItem.isDownloaded()) {
+      if (audioItem.isLocalFile() || audioItem.isAsset()) {
         Intent intent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null,
             getApplicationContext(), AudioService.class);
         intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
@@ -229,25 +229,25 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
         int seekPosition = getSeekPosition();
         intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
         if (audioCacheService != null) {
-          audioCacheService.setItemPriority(audioItem.url, seekPosition);
+          audioCacheService.setItemPriority(audioItem.uri, seekPosition);
         }
         showCacheStatus(CacheItem.CacheStatus.PLAYING);
         startAudioService(intent);
       }
-      else if (!audioItem.isStreamOnly() && audioItem.isDownloadable()) {
+      else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
         if (audioCacheService != null) {
-          if (audioCacheService.hasLocalFile(audioItem.url)) {
+          if (audioCacheService.hasLocalFile(audioItem.uri)) {
             Intent intent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null,
                 getApplicationContext(), AudioService.class);
             intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
-            audioCacheService.setItemPriority(audioItem.url, seekPosition);
+            audioCacheService.setItemPriority(audioItem.uri, seekPosition);
             // The file is on disk, but it is labelled STREAMING if the service is still streaming
             // this file.
             CacheItem.CacheStatus cacheStatus =
-                audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+                audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                 audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING :
                 CacheItem.CacheStatus.PLAYING;
             showCacheStatus(cacheStatus);
@@ -260,21 +260,21 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
             intent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
-            audioCacheService.setItemPriority(audioItem.url, seekPosition);
+            audioCacheService.setItemPriority(audioItem.uri, seekPosition);
             // The file is not on disk yet, but it is labelled PLAYING if the service already holds
             // this file cached.
             CacheItem.CacheStatus cacheStatus =
-                (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) &&
-                    audioService.isCached() ?
+                (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) &&
+                    audioService.isPlayingCached() ?
                     CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
             showCacheStatus(cacheStatus);
             startAudioService(intent);
           }
-          else if (isDownloadable(audioItem.url)) {
-            String url = audioItem.url;
+          else if (isDownloadable(audioItem.uri)) {
+            String url = audioItem.uri;
             if (url != null && url.length() > 0) {
-              if (StorageUtils.isMounted()) {
-                audioCacheService.setItemPriority(audioItem.url, getSeekPosition());
+              if (StorageUtils.isExternalStorageAvailable()) {
+                audioCacheService.setItemPriority(audioItem.uri, getSeekPosition());
                 // A false return means the download could not be started; the user is told by
                 // toast.
                 if (!audioCacheService.downloadAudio(url, true)) {
@@ -439,15 +439,15 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
           }
         }
 
-        updateCacheStatus(audioItem.url);
+        updateCacheStatus(audioItem.uri);
         // The download bar stays up only while this file is still downloading.
-        if (getCacheStatus(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
           hideDownloadProgress();
         }
-        restoreSeekProgress(audioItem.url);
+        restoreSeekProgress(audioItem.uri);
 
         if (audioItem.duration > 0) {
-          setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+          setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
           if (getSeekBar() != null) {
             // The item duration is in seconds and the seek bar works in milliseconds, so 1800 s
             // gives a max of 1800000. The int product overflows for durations above 2147483 s.
@@ -461,7 +461,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
 
         getActivityTitleForAnalytics();
         new StringBuilder("Podcast (")
-            .append(AnalyticsUtils.getAnalyticsName(this, analyticsId)).append(")");
+            .append(AnalyticsUtils.getActivityName(this, analyticsId)).append(")");
       }
     }
   }
@@ -472,7 +472,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
    */
   private boolean isPlaylistActive() {
     return audioService != null && playlist != null &&
-        playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -516,8 +516,8 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
    */
   private boolean isCurrentTrackPlaying() {
     return audioService != null && playlist != null &&
-        playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-        (audioService.currentIndex == trackIndex);
+        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+        (audioService.currentTrackIndex == trackIndex);
   }
 
   /**
@@ -554,8 +554,8 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
     // This is the same test as isCurrentTrackPlaying, so pause never touches another track's
     // playback.
     if (audioService != null && playlist != null &&
-        playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-        (audioService.currentIndex == trackIndex)) {
+        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+        (audioService.currentTrackIndex == trackIndex)) {
       if (audioCacheService != null) {
         // The cache status becomes PAUSED before the PAUSE intent is sent.
         audioCacheService.setItemStatus(getCurrentFileUrl(), CacheItem.CacheStatus.PAUSED);
@@ -596,7 +596,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
     if (playlist != null) {
       AudioItem audioItem = playlist.getItem(trackIndex);
       if (audioItem != null) {
-        return audioItem.url;
+        return audioItem.uri;
       }
     }
     // Empty when no track is shown or the index is out of range.
@@ -636,7 +636,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
       int index = audioCacheService.getCacheIndex(itemUrl);
       if (index > 0 && getSeekBar() != null) {
         seekBar.setProgress(index);
-        setCurrentTimeText(TimeFormatter.formatTime(index));
+        setCurrentTimeText(TimeFormatter.formatMilliseconds(index));
       }
     }
   }
@@ -684,7 +684,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
       AudioItem audioItem = playlist.getItem(trackIndex);
       boolean menusVisible = false;
       if (audioItem != null) {
-        menusVisible = audioItem.isDownloadable() && !audioCacheService.hasLocalFile(itemUrl);
+        menusVisible = audioItem.isRemote() && !audioCacheService.hasLocalFile(itemUrl);
       }
       if (downloadItem != null) {
         boolean downloadMenuVisible = downloadItem.isVisible();
@@ -781,8 +781,8 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
           // "Buffering" shows only for a downloadable item with no local file, because a local
           // file has nothing to buffer.
           AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem != null && audioItem.isDownloadable() &&
-              (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.url))) {
+          if (audioItem != null && audioItem.isRemote() &&
+              (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri))) {
             showStatusText(getString(R.string.buffering));
           }
         }
@@ -808,18 +808,18 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
       boolean samePlaylist = playlist != null && playlist.isSamePlaylist(
-          audioService.getCurrentPlaylist());
-      boolean sameIndex = audioService.currentIndex == trackIndex;
-      boolean synchronize = audioService.isLoaded() && samePlaylist && sameIndex;
+          audioService.getPlaylist());
+      boolean sameIndex = audioService.currentTrackIndex == trackIndex;
+      boolean synchronize = audioService.isPrepared() && samePlaylist && sameIndex;
       if (synchronize) {
         // This branch takes duration and position straight from the service, in milliseconds,
         // because the service has this exact track loaded.
         seekBar.setMax(audioService.getDuration());
         String timeText;
-        int seekPosition = audioService.getCurrentPosition();
+        int seekPosition = audioService.getPosition();
         if (seekPosition > 0) {
           seekBar.setProgress(seekPosition);
-          timeText = TimeFormatter.formatTime(seekPosition);
+          timeText = TimeFormatter.formatMilliseconds(seekPosition);
         }
         else {
           seekBar.setProgress(0);
@@ -827,7 +827,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
         }
         setCurrentTimeText(timeText);
         int duration = audioService.getDuration();
-        timeText = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+        timeText = duration > 0 ? TimeFormatter.formatMilliseconds(duration) : "0:00";
         setTotalTimeText(timeText);
         if (audioService.isPlaying()) {
           seekBar.postDelayed(positionUpdater, 1000);
@@ -838,11 +838,11 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
         // cache for the file, or 0 when there is none or no cache service.
         AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
         if (audioCacheService != null && audioItem != null) {
-          int index = audioCacheService.getCacheIndex(audioItem.url);
+          int index = audioCacheService.getCacheIndex(audioItem.uri);
           String timeText;
           if (index > 0) {
             seekBar.setProgress(index);
-            timeText = TimeFormatter.formatTime(index);
+            timeText = TimeFormatter.formatMilliseconds(index);
           }
           else {
             seekBar.setProgress(0);
@@ -863,12 +863,12 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
           // starts there through getSeekPosition.
           if (fromUser && audioService != null) {
             boolean samePlaylist = playlist != null && playlist.isSamePlaylist(
-                audioService.getCurrentPlaylist());
-            boolean sameIndex = audioService.currentIndex == trackIndex;
+                audioService.getPlaylist());
+            boolean sameIndex = audioService.currentTrackIndex == trackIndex;
             if (samePlaylist && sameIndex) {
               audioService.seekTo(progress);
             }
-            setCurrentTimeText(TimeFormatter.formatTime(progress));
+            setCurrentTimeText(TimeFormatter.formatMilliseconds(progress));
             if (audioCacheService != null) {
               audioCacheService.setItemPriority(getCurrentFileUrl(), progress);
             }
@@ -916,13 +916,13 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
       if (seekBar != null) {
         if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
           boolean samePlaylist = playlist != null && playlist.isSamePlaylist(
-              audioService.getCurrentPlaylist());
-          boolean sameIndex = audioService.currentIndex == trackIndex;
+              audioService.getPlaylist());
+          boolean sameIndex = audioService.currentTrackIndex == trackIndex;
           if (samePlaylist && sameIndex) {
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition > 0) {
               seekBar.setProgress(seekPosition);
-              setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+              setCurrentTimeText(TimeFormatter.formatMilliseconds(seekPosition));
             }
             else {
               seekBar.setProgress(0);
@@ -1021,7 +1021,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
    */
   @Override
   protected boolean isParentReachable() {
-      return navigationHelper.isReachable(this, "material");
+      return navigationHelper.isParentReachable(this, "material");
   }
 
   /**
@@ -1117,7 +1117,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setItemPriority(audioItem.url, 0);
+              audioCacheService.setItemPriority(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null) {
@@ -1203,8 +1203,8 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
             stopBlinking();
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(trackIndex);
-              if (audioItem != null && audioItem.isDownloadable() &&
-                  (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.url))) {
+              if (audioItem != null && audioItem.isRemote() &&
+                  (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri))) {
                 showStatusText(getString(R.string.buffering));
               }
             }
@@ -1229,7 +1229,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
           int position = intent.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatTime(position));
+            setCurrentTimeText(TimeFormatter.formatMilliseconds(position));
           }
           if (audioCacheService != null) {
             audioCacheService.setItemPriority(url, position);
@@ -1297,7 +1297,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
             // stored, without a position.
             int seekPosition = -1;
             if (audioService != null) {
-                seekPosition = audioService.getCurrentPosition();
+                seekPosition = audioService.getPosition();
             }
             if (seekPosition != -1) {
               audioCacheService.setItemPriorityAndStatus(fileUrl,
@@ -1410,8 +1410,8 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
                 context.getString(R.string.downloading_x_of_y_bytesize)));
             // Progress and total go through the same conversion so the bar keeps the bytes ratio
             // in int range. The bar hides once progress reaches the max.
-            int seekPosition = TimeFormatter.toProgressUnits(size);
-            int seekMax = TimeFormatter.toProgressUnits(downloadSize);
+            int seekPosition = TimeFormatter.toProgressValue(size);
+            int seekMax = TimeFormatter.toProgressValue(downloadSize);
             if (downloadProgress == null) {
               downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
             }
@@ -1422,7 +1422,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
             }
           }
           else {
-            showStatusText(TimeFormatter.formatDownloadedBytes(context, size,
+            showStatusText(TimeFormatter.formatDownloadedSize(context, size,
                 context.getString(R.string.downloading_x_bytesize)));
           }
           updateDownloadMenuItems();
@@ -1520,7 +1520,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
       registerForContextMenu(buttonsLayout);
     }
     if (analyticsId == -1) {
-      analyticsId = AnalyticsUtils.getAnalyticsId(this,
+      analyticsId = AnalyticsUtils.getActivityId(this,
           "com.soldedex.andapps21.Podcast_1589786680_7682390d71");
     }
     if (savedInstanceState != null) {
@@ -1539,7 +1539,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
         showTrack(requestedTrackIndex);
       }
     }
-    AdLoader.load(this,
+    AdLoader.loadContentAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
     // Volume keys on this screen change the music stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1569,7 +1569,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
     // The context menu has items only when the cache service is bound and a playlist is loaded.
     if (audioCacheService != null && playlist != null) {
       AudioItem audioItem = playlist.getItem(trackIndex);
-      boolean menusVisible = audioItem != null && audioItem.isDownloadable() &&
+      boolean menusVisible = audioItem != null && audioItem.isRemote() &&
           !audioCacheService.hasLocalFile(getCurrentFileUrl());
       if (menusVisible) {
         if (downloadEnabled && isDownloadable(getCurrentFileUrl())) {
@@ -1668,7 +1668,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this,
+    AdLoader.loadContentAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -1720,7 +1720,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setItemPriority(audioItem.url, 0);
+              audioCacheService.setItemPriority(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null) {
@@ -1741,8 +1741,8 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
           if (audioItem != null) {
             title = audioItem.title;
 
-            String author = audioItem.author;
-            String source = audioItem.source;
+            String author = audioItem.artist;
+            String source = audioItem.album;
             String date = audioItem.date;
             boolean hasAuthor = author != null && author.length() > 0;
             boolean hasSource = source != null && source.length() > 0;
@@ -1786,7 +1786,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
               title += ")";
             }
             title += " ";
-            title += audioItem.url;
+            title += audioItem.uri;
           }
           subject = title;
         }
@@ -1872,7 +1872,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
     if (gotoTrackItem != null) {
       if (playlist != null && audioService != null) {
         boolean samePlaylist =
-            playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         int playingTrackIndex = playlist.getCurrentIndex();
         // Go-to-track shows only when the service holds this playlist, it has a current track, and
         // that track is not the one shown.
@@ -1891,7 +1891,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
       AudioItem audioItem = playlist.getItem(trackIndex);
       boolean menusVisible = false;
       if (audioItem != null) {
-        menusVisible = audioItem.isDownloadable() && !audioCacheService.hasLocalFile(itemUrl);
+        menusVisible = audioItem.isRemote() && !audioCacheService.hasLocalFile(itemUrl);
       }
       if (downloadItem != null) downloadItem.setVisible(menusVisible && isDownloadable(itemUrl));
       if (cancelDownloadItem != null) cancelDownloadItem.setVisible(menusVisible && isQueuedOrDownloading(itemUrl));
@@ -2123,7 +2123,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
         // reconciled.
         syncSeekBar();
         if (playlist != null) {
-          Playlist currentPlaylist = audioService.getCurrentPlaylist();
+          Playlist currentPlaylist = audioService.getPlaylist();
           if (currentPlaylist == null || currentPlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2158,7 +2158,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
             // than waiting for a state broadcast.
             boolean currentIndexDisplayed = playlist.getCurrentIndex() == trackIndex;
             if (currentIndexDisplayed) {
-              if (audioService.state == AudioService.PlaybackState.Paused) {
+              if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                 AudioItem audioItem = playlist.getCurrentItem();
                 if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
                   startBlinking();
@@ -2171,11 +2171,11 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
           // With no playlist of its own, this screen takes the service's playlist. This happens
           // only when the player type is 2 and the playlist's class name or fragment matches this
           // activity, and it then shows the service's current track.
-          Playlist currentPlaylist = audioService.getCurrentPlaylist();
+          Playlist currentPlaylist = audioService.getPlaylist();
           if (currentPlaylist != null && currentPlaylist.size() > 0 &&
               audioService.getPlayerType() == 2) {
             String className = Podcast_1589786680_7682390d71_Episode.this.getClass().getName();
-            if (className.equals(currentPlaylist.className) ||
+            if (className.equals(currentPlaylist.ownerClassName) ||
                 className.contains(currentPlaylist.classNameFragment)) {
               playlist = currentPlaylist;
               showTrack(playlist.getCurrentIndex());
@@ -2215,15 +2215,15 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            updateCacheStatus(item.url);
+            updateCacheStatus(item.uri);
             boolean audioItemPlaying =
                 audioService != null &&
-                    playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                    audioService.currentIndex == trackIndex;
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.currentTrackIndex == trackIndex;
             // When the service owns this track's position, the cached position is not written over
             // the seek bar that syncSeekBar already set.
             if (!audioItemPlaying) {
-              restoreSeekProgress(item.url);
+              restoreSeekProgress(item.uri);
             }
           }
           updateDownloadMenuItems();
