@@ -106,7 +106,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	AudioItem pendingTrackInfoItem;
 	MetadataTask trackInfoTask;
 	/**
-	 * Volatile because storeBadHtml writes it from the metadata task's host, while hasNewHtml
+	 * Volatile because TrackInfoDownloadListener writes it from the stream task, while hasNewHtml
 	 * reads it. It holds the last URL whose stream page could not be used, and it is kept across
 	 * recreation under "LastBad7Html".
 	 */
@@ -188,12 +188,12 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			if (playlist != null && audioService != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Swapping in the service's instance means index and state changes made by
 						// the service show up in this list without copying.
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setActivePlayer(true);
+						audioService.setActive(true);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -202,7 +202,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActivePlayer(true);
+					audioService.setActive(true);
 				}
 				startCacheSync();
 				// Pending auto-play is cleared once it has been used, so a later reconnect does
@@ -242,12 +242,12 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			audioCacheService.preloadCache("Podcast_1589786940_88800d2a15_cache.dat");
 			// Only marks this as the active player when the service is already playing this same
 			// playlist.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setActivePlayer(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(audioCacheService);
+				adapter.setCacheSnapshot(audioCacheService);
 			}
 			startCacheSync();
 		}
@@ -258,7 +258,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			cacheSnapshot = null;
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCacheSnapshot((CacheSnapshot) null);
 			}
 		}
 	};
@@ -289,12 +289,12 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					// A position of -1 means there is none. The bar gets -1 and the label shows
 					// "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatMilliseconds(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -493,7 +493,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	 * restart the fetch. The dialog work is posted to the main handler because this runs from a
 	 * task callback.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -515,7 +515,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 						// A nonzero status reads as online. The lines are joined with the platform
 						// line separator: status, current and unique listeners, peak, max, and
 						// bitrate.
-						status = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						status = getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ nl + getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners)
 								+ nl + getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners)
 								+ nl + getString(R.string.metadata_max_listeners, streamMetadata.maxListeners)
@@ -539,18 +539,53 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 		}
 	}
 
+	/**
+	 * Clears the track info and the dialog's scroll position before they are filled for another
+	 * item.
+	 */
+	static void resetTrackInfo(final Podcast_1589786940_88800d2a15 podcast) {
+		podcast.trackInfoTitle = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = "";
+		podcast.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Has the options menu prepared again once new track info is held.
+	 */
+	static void refreshTrackInfoMenu(final Podcast_1589786940_88800d2a15 podcast) {
+		podcast.supportInvalidateOptionsMenu();
+	}
+
+	/**
+	 * Shows the held title in the track info dialog's view while the dialog is showing. The other
+	 * sections are laid out when the dialog is prepared.
+	 */
+	static void updateTrackInfoViews(final Podcast_1589786940_88800d2a15 podcast) {
+		if (!podcast.showingTrackInfo || podcast.trackInfoView == null) {
+			return;
+		}
+		final TextView titleTextView = (TextView) podcast.trackInfoView.findViewById(R.id.title_text);
+		if (titleTextView != null) {
+			titleTextView.setText(podcast.trackInfoTitle);
+		}
+	}
+
 	private void showConfirmDialog(final String text, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(text)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c();
+				.create();
 		dialog.show();
 	}
 
 	/**
-	 * Returns false for null and for the URL last recorded by storeBadHtml. onPrepareDialog uses
+	 * Returns false for null and for the URL last recorded by TrackInfoDownloadListener. onPrepareDialog uses
 	 * this to skip fetching a stream page that has already failed.
 	 */
 	private boolean hasNewHtml(final String html) {
@@ -650,23 +685,23 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 		if (audioService != null && update != null) {
 			final Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// When the service holds a playlist with different content, it is only updated if
 				// it is the same playlist. A different playlist in the service is never replaced
 				// here.
-				if (!current.contentEquals((Object) playlist)) {
-					if (!current.isSameAs(update)) {
+				if (!current.isIdentical((Object) playlist)) {
+					if (!current.isSamePlaylist(update)) {
 						return;
 					}
 					int offset = current.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// the service is playing. Otherwise that item is looked up in the update,
 					// first as an item and then by uri. Example: the stored index is 3 but the
-					// item now sits at 5, so indexOfItem gives 5.
-					if (offset == -1 || !AudioItem.isSame(current.getItem(offset), audioService.getCurrentItem())) {
+					// item now sits at 5, so indexOf gives 5.
+					if (offset == -1 || !AudioItem.areSame(current.getItem(offset), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							offset = update.indexOfItem(currentItem);
+							offset = update.indexOf(currentItem);
 							if (offset == -1) {
 								offset = update.indexOfUri(currentItem.uri);
 							}
@@ -720,13 +755,13 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActivePlayer(true);
+			audioService.setActive(true);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
 			// A saved position of 0 or more resumes the track from where it was left. A negative
 			// value adds no SEEK_TO and playback starts from the beginning.
 			if (audioCacheService != null) {
-				final int position = audioCacheService.getSavedPosition(audioItem.uri);
+				final int position = audioCacheService.getCacheIndex(audioItem.uri);
 				if (position >= 0) {
 					intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", position);
 				}
@@ -819,11 +854,11 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.soldedex.andapps21.Podcast_1589786940_88800d2a15.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1589786940_88800d2a15_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Podcast_1589786940_88800d2a15/podcast_playlist_7";
-		builder.type = Playlist.PlaylistType.MANUAL;
+		builder.id = "Podcast_1589786940_88800d2a15/podcast_playlist_7";
+		builder.playlistType = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.soldedex.andapps21.Podcast_1589786940_88800d2a15_Episode";
+		builder.itemClassName = "com.soldedex.andapps21.Podcast_1589786940_88800d2a15_Episode";
 		Podcast_1589786940_88800d2a15_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1589786940_88800d2a15_track_files);
 		intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1589786940_88800d2a15_track_titles);
@@ -851,14 +886,14 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCache(audioCacheService);
+					adapter.setCacheSnapshot(audioCacheService);
 				}
 			}
 		}
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on another playlist. It never interrupts playback, and it never
 				// replaces a pause on this same playlist.
@@ -872,7 +907,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 				if (!autoPlayFirst) {
 					return;
 				}
-				final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
 					playTrack(0);
 				}
@@ -925,7 +960,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -963,7 +998,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	private void showRefreshAction() {
 		final boolean startProgress;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -973,7 +1008,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1046,7 +1081,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1062,7 +1097,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1112,7 +1147,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	@Override
 	public boolean onContextItemSelected(final MenuItem menuItem) {
 		// Each entry's item id is a track index and its group id is the action, as added in
-		// onCreateEpisodeContextMenu. Item id -1 and unknown groups go to the superclass. Group 6
+		// onCreateContextMenu. Item id -1 and unknown groups go to the superclass. Group 6
 		// opens the track info progress dialog, which starts the fetch.
 		final int itemId = menuItem.getItemId();
 		if (itemId == -1) {
@@ -1163,7 +1198,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 								String text = buildTrackTitle(audioItem);
 								// Falls back to the screen label when the built text is empty.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AnalyticsUtils.getLabel(this, themeId));
+									text = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, themeId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1243,18 +1278,18 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 				case 16:
 					// Pause and stop act only when the chosen row is the service's current item on
 					// this same playlist.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
-						audioService.setActivePlayer(true);
+						audioService.setActive(true);
 						final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
-						audioService.setActivePlayer(true);
+						audioService.setActive(true);
 						final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1265,9 +1300,9 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 						boolean refresh = false;
 						// Rewinds the current item by seeking to 0. For any other item, only the
 						// cache entry is changed, and that needs a bound cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 2;
-							audioService.setActivePlayer(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setItemPriority(playlist.getUri(itemId), 0);
@@ -1334,7 +1369,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AnalyticsUtils.getDefaultId(this);
+			themeId = AnalyticsUtils.getActivityId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1379,12 +1414,12 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? playlistTimeoutMillisecs : 0L);
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Podcast_1589786940_88800d2a15/podcast_playlist_7";
+				builder.id = "Podcast_1589786940_88800d2a15/podcast_playlist_7";
 				final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast_1589786940_88800d2a15_track_files, R.array.Podcast_1589786940_88800d2a15_track_titles, R.array.Podcast_1589786940_88800d2a15_track_descriptions, R.array.Podcast_1589786940_88800d2a15_track_types);
-				trackBuilder.type = Playlist.PlaylistType.MANUAL;
+				trackBuilder.playlistType = Playlist.PlaylistType.MANUAL;
 				trackBuilder.shuffleMode = getPlayOrder();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivityClassName = "com.soldedex.andapps21.Podcast_1589786940_88800d2a15_Episode";
+				trackBuilder.itemClassName = "com.soldedex.andapps21.Podcast_1589786940_88800d2a15_Episode";
 				playlist = trackBuilder.build();
 				updateAdapter();
 			}
@@ -1401,7 +1436,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1439,9 +1474,9 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
@@ -1453,7 +1488,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			default:
@@ -1502,7 +1537,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1552,7 +1587,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AnalyticsUtils.getLabel(this, themeId));
+					text = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, themeId));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1621,7 +1656,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					final int trackIndex = playlist.getCurrentIndex();
 					// Opening the episode needs the service to be on this playlist with a current
 					// index. The playlist is passed through the static setter because the intent
@@ -1832,16 +1867,11 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 
 			case DIALOG_TRACK_INFO_PROGRESS:
 				final AudioItem audioItem = pendingTrackInfoItem;
-				// A dialog with no item to fetch removes itself. This is posted because it runs
-				// while the dialog is being prepared.
+				// A dialog with no item to fetch removes itself and says so. This is posted because
+				// it runs while the dialog is being prepared.
 				if (audioItem == null) {
 					if (mainHandler != null) {
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							}
-						});
+						mainHandler.post(new TrackInfoErrorRunnable(this));
 					}
 					break;
 				}
@@ -1853,54 +1883,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 						// Kept while the task runs, so onSaveInstanceState stores it under
 						// GettingTrackInfo.
 						pendingTrackInfoItem = audioItem;
-						final MetadataTask.MetadataTaskHost taskHost = new MetadataTask.MetadataTaskHost()
-						{
-							@Override
-							public void runOnHostThread(final Runnable runnable) {
-								if (mainHandler != null) {
-									mainHandler.post(runnable);
-								}
-							}
-
-							@Override
-							public void storeBadHtml(final String url) {
-								lastBadHtml = url;
-							}
-
-							@Override
-							public void doneLoadingStreamHtml(final StreamMetadata streamMetadata) {
-								showTrackInfo(audioItem, streamMetadata);
-							}
-
-							@Override
-							public void doneAssetInfo(final String title, final String artist, final String album, final String year) {
-								trackInfoTitle = title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = audioItem.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-								showDialog(DIALOG_TRACK_INFO);
-							}
-
-							@Override
-							public void onMetadataTaskError(final int stringResId) {
-								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-											Toast.makeText(Podcast_1589786940_88800d2a15.this, stringResId, Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-						};
-						final StreamInfoTask task = new StreamInfoTask(taskHost);
+						final StreamInfoTask task = new StreamInfoTask(new TrackInfoDownloadListener(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					} else {
@@ -1908,56 +1891,10 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					final MetadataTask.MetadataTaskHost taskHost = new MetadataTask.MetadataTaskHost()
-					{
-						@Override
-						public void runOnHostThread(final Runnable runnable) {
-							if (mainHandler != null) {
-								mainHandler.post(runnable);
-							}
-						}
-
-						@Override
-						public void storeBadHtml(final String url) {
-							lastBadHtml = url;
-						}
-
-						@Override
-						public void doneLoadingStreamHtml(final StreamMetadata streamMetadata) {
-							showTrackInfo(audioItem, streamMetadata);
-						}
-
-						@Override
-						public void doneAssetInfo(final String title, final String artist, final String album, final String year) {
-							trackInfoTitle = title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = audioItem.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							showDialog(DIALOG_TRACK_INFO);
-						}
-
-						@Override
-						public void onMetadataTaskError(final int stringResId) {
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-										Toast.makeText(Podcast_1589786940_88800d2a15.this, stringResId, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-					};
+					final TrackInfoLoadListener infoListener = new TrackInfoLoadListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
-						final AssetInfoTask task = new AssetInfoTask(taskHost);
+						final AssetInfoTask task = new AssetInfoTask(infoListener);
 						trackInfoTask = task;
 						try {
 							final String fileName = audioItem.uri;
@@ -1968,24 +1905,17 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (final IOException e) {
 							// When the asset cannot be opened, the task and pending item are
-							// cleared and a toast replaces the progress dialog.
+							// cleared and the dialog opens without the file's tags.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-										Toast.makeText(Podcast_1589786940_88800d2a15.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								});
+								mainHandler.post(new ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 
 					} else {
-						final HttpInfoTask task = new HttpInfoTask(taskHost);
+						final HttpInfoTask task = new HttpInfoTask(infoListener);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					}
@@ -2003,7 +1933,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 		if (gotoItem != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (playingPlaylist && playlist.getCurrentIndex() != -1) {
 					visible = true;
 				}
@@ -2054,7 +1984,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 		// Only an expandable playlist is refreshed. EXPANDED expands again, SAVED reloads with the
 		// one-day max age, and other statuses do nothing.
 		if (playlistExpandable) {
-			AdLoader.resetSession();
+			AdLoader.onActivityRestart();
 			final PlaylistStatus status = Podcast_1589786940_88800d2a15_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2223,7 +2153,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCacheSnapshot((CacheSnapshot) null);
 		}
 
 		// This runs before audioCacheService is nulled below, so the save request gets the live
@@ -2295,7 +2225,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 		// the ad step finishes.
 		Podcast_1589786940_88800d2a15_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
+		AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -2304,7 +2234,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	 * service is bound. Share is added whenever it is enabled.
 	 */
 	@Override
-	public void onCreateEpisodeContextMenu(final ContextMenu menu, final int trackIndex) {
+	public void onCreateContextMenu(final ContextMenu menu, final int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
@@ -2314,7 +2244,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			}
 			if (audioCacheService != null) {
 				boolean playingPosition = true;
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasLocalFile(audioItem.uri)) {
 					if (cacheEnabled) {
 						final String trackUri = audioItem.uri;
 						boolean showDownloadButtons = false;
@@ -2354,7 +2284,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 					}
 					// After this check, playingPosition is true only when audioService is non-null
 					// and on this playlist, so the calls below are guarded by it.
-					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
 						playingPosition = false;
 					}
 					if (playingPosition && audioService.isPlaying()) {
@@ -2362,16 +2292,16 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 					}
 					if (playingPosition && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getCacheIndex(audioItem.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					// This branch covers local, downloaded or non-remote items. Play, pause and
 					// stop here follow the playlist's stored playback state, not the service.
-					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
 						playingPosition = false;
 					}
 					final AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -2385,13 +2315,13 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 						if (playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getCacheIndex(audioItem.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+					if (audioItem != null && audioCacheService.hasLocalFile(audioItem.uri)) {
 						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -2430,7 +2360,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2507,10 +2437,10 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			boolean adapterChanged = false;
 			if (playlist != null && audioCacheService != null) {
 				final boolean sdCardAvailable = StorageUtils.isStorageAvailable();
-				final boolean networkAvailable = StorageUtils.isNetworkAvailable();
+				final boolean networkAvailable = StorageUtils.isStorageWritable();
 
 				if (audioService != null) {
-					final boolean playingItem = playlist.isSameAs(audioService.getPlaylist());
+					final boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is on another playlist, the empty item is used so that no
 					// row counts as playing.
 					final AudioItem playingAudioItem = playingItem
@@ -2524,18 +2454,18 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 							final boolean playingThisItem = audioItem.isSameItem(playingAudioItem);
 							if (audioCacheService.containsItem(trackUri)) {
 								final CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
-								if (cacheItem.cached) {
+								if (cacheItem.retained) {
 									// A cached flag survives only when storage is available and
 									// the file exists. A DOWNLOADED item whose file is present
 									// gets the flag; if the file is missing, the item goes back to
 									// NONE.
-									if (!(sdCardAvailable && cachedFileExists(cacheItem.localFile))) {
-										audioCacheService.setCached(trackUri, false);
+									if (!(sdCardAvailable && cachedFileExists(cacheItem.fileName))) {
+										audioCacheService.setItemRetained(trackUri, false);
 										adapterChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (sdCardAvailable && cachedFileExists(cacheItem.localFile)) {
-										audioCacheService.setCached(trackUri, true);
+									if (sdCardAvailable && cachedFileExists(cacheItem.fileName)) {
+										audioCacheService.setItemRetained(trackUri, true);
 									} else {
 										audioCacheService.setItemStatus(trackUri, CacheItem.CacheStatus.NONE);
 									}
@@ -2588,17 +2518,17 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 							final String trackUri = audioItem.uri;
 							if (audioCacheService.containsItem(trackUri)) {
 								final CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
-								if (cacheItem.cached) {
-									if (sdCardAvailable && cachedFileExists(cacheItem.localFile)) {
+								if (cacheItem.retained) {
+									if (sdCardAvailable && cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setCached(trackUri, false);
+									audioCacheService.setItemRetained(trackUri, false);
 								} else {
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (sdCardAvailable && cachedFileExists(cacheItem.localFile)) {
-										audioCacheService.setCached(trackUri, true);
+									if (sdCardAvailable && cachedFileExists(cacheItem.fileName)) {
+										audioCacheService.setItemRetained(trackUri, true);
 									} else {
 										audioCacheService.setItemStatus(trackUri, CacheItem.CacheStatus.NONE);
 									}
@@ -2652,7 +2582,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 					// The position is in milliseconds and defaults to 0 when the extra is missing.
 					final int playPosition = intent.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(playPosition);
-					setCurrentTime(TimeFormatter.formatMillis(playPosition));
+					setCurrentTime(TimeFormatter.formatMilliseconds(playPosition));
 				}
 			} else if ("com.soldedex.andapps21.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.soldedex.andapps21.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2680,7 +2610,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			if ("com.soldedex.andapps21.Podcast_1589786940_88800d2a15.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// autoLoad is decided from the previous local playlist, before it is replaced
 				// below: the service holds no playlist, or it holds the same one.
-				autoLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				autoLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlayOrder();
@@ -2706,7 +2636,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 				// When no saved playlist could be loaded, it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.soldedex.andapps21.Podcast_1589786940_88800d2a15.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				autoLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				autoLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlayOrder();
@@ -2756,5 +2686,54 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			} else if ("com.soldedex.andapps21.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
+	}
+
+	static final class ShowTrackInfoRunnable implements Runnable
+	{
+	    final Podcast_1589786940_88800d2a15 podcast;
+	    final AudioItem item;
+
+	    ShowTrackInfoRunnable(Podcast_1589786940_88800d2a15 podcast, AudioItem audioItem)
+	    {
+	        this.podcast = podcast;
+	        this.item = audioItem;
+	    }
+
+
+	    @Override
+	    public final void run()
+	    {
+	        podcast.removeDialog(3);
+	        Podcast_1589786940_88800d2a15.resetTrackInfo(this.podcast);
+	        // updateTrackInfoViews runs before the fields below are filled, so it sees the values left
+	        // by resetTrackInfo.
+	        Podcast_1589786940_88800d2a15.updateTrackInfoViews(this.podcast);
+	        this.podcast.trackInfoTitle = this.item.title;
+	        this.podcast.trackInfoArtist = "";
+	        this.podcast.trackInfoAlbum = "";
+	        this.podcast.trackInfoYear = "";
+	        this.podcast.trackInfoShoutcast = "";
+	        this.podcast.trackInfoDescription = this.item.description;
+	        Podcast_1589786940_88800d2a15.refreshTrackInfoMenu(podcast);
+	        podcast.showingTrackInfo = true;
+	        this.podcast.showDialog(2);
+	    }
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable
+	{
+	    final Podcast_1589786940_88800d2a15 podcast;
+
+	    TrackInfoErrorRunnable(Podcast_1589786940_88800d2a15 podcast)
+	    {
+	        this.podcast = podcast;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	        podcast.removeDialog(3);
+	        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    }
 	}
 }

@@ -90,7 +90,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             //  The service may already have been destroyed
             if(audioService == null)
@@ -105,14 +105,14 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 Playlist p = audioService.getPlaylist();
                 // The service has nothing queued, so this screen's playlist is handed over and
                 // tagged with player type 2, the value the state broadcasts are checked against.
-                if(p == null || p.getCount() == 0) {
+                if(p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
 
-                } else if(playlist.isSameAs(p)) {
+                } else if(playlist.isSamePlaylist(p)) {
                     playlist = p;
 
-                } else if(p.state != AudioService.PlaybackState.Preparing && p.state != AudioService.PlaybackState.Playing && p.state != AudioService.PlaybackState.Paused) {
+                } else if(p.playbackState != AudioService.PlaybackState.Preparing && p.playbackState != AudioService.PlaybackState.Playing && p.playbackState != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -122,12 +122,12 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 // This track is paused in the service, so the blinking paused display is restored
                 // after reconnecting.
                 if(audioService != null
-                        && playlist.getCurrentTrackIndex() == trackIndex
-                        && audioService.state == AudioService.PlaybackState.Paused) {
+                        && playlist.getCurrentIndex() == trackIndex
+                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
 
                     //  This activity already has a playlist
                     AudioItem item = playlist.getCurrentItem();
-                    if(item != null && item.isSameAs(audioService.getCurrentItem()))
+                    if(item != null && item.isSameItem(audioService.getCurrentItem()))
                         startBlinking();
                 }
 
@@ -138,13 +138,13 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 // A playlist is adopted only if it has tracks, was set with player type 2, and was
                 // created by this class or by a class whose name contains its stored activity
                 // name.
-                if(p != null && p.getCount() > 0 && audioService.getPlayerType() == 2) {
+                if(p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
                     //  Make sure this playlist was created from within the same activity
                     //  or from a derived activity
                     String myClass = getClass().getName();
-                    if(myClass.equals(p.activityClass) || myClass.contains(p.activityName)) {
+                    if(myClass.equals(p.ownerClassName) || myClass.contains(p.classNameFragment)) {
                         playlist = p;
-                        showTrack(playlist.getCurrentTrackIndex());
+                        showTrack(playlist.getCurrentIndex());
                     }
                 }
             }
@@ -165,7 +165,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             // Set before the null check so onStop still unbinds even when the service reference
             // was already cleared.
@@ -181,14 +181,14 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if(item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
 
                         //  Restore the last position from the cache unless this track is playing
-                        boolean isPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         // While the service plays this track, the seek bar follows the service, so
                         // the saved position must not overwrite it.
                         if(!isPlaying)
-                            restoreSavedPosition(item.url);
+                            restoreSavedPosition(item.uri);
                     }
                     updateMenuItems();
                 }
@@ -229,7 +229,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -326,7 +326,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 if(cacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if(audioItem != null)
-                        cacheService.setItemPriority(audioItem.url, 0);
+                        cacheService.setItemPriority(audioItem.uri, 0);
                 }
 
                 if(getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -409,12 +409,12 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if(intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1589786940_88800d2a15_PlaylistManager.getPlaylist();
+                playlist = Podcast_1589786940_88800d2a15_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         //  Make sure the audio player uses the music stream for playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -440,7 +440,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // A track that cannot be cached, or is already stored locally, gets only playback
             // items, with no download items.
-            if(item == null || !item.isCacheable() || cacheService.hasLocalFile(getCurrentUrl())) {
+            if(item == null || !item.isRemote() || cacheService.hasLocalFile(getCurrentUrl())) {
                 //  No file to download. Just the option to play.
                 if(audioService == null) {
                     if(!isPlayingCurrentTrack() || !audioService.isPlaying())
@@ -535,7 +535,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -553,7 +553,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
             setIntent(intent);
 
             // The playlist manager's playlist replaces the current one only when it has one.
-            Playlist p = Podcast_1589786940_88800d2a15_PlaylistManager.getPlaylist();
+            Playlist p = Podcast_1589786940_88800d2a15_PlaylistManager.getCurrentPlaylist();
             if(p != null)
                 playlist = p;
 
@@ -601,7 +601,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
         // Jumps to the playlist's current track, or explains with a toast why there is none.
         case R.id.goto_current_track:
             if(playlist != null) {
-                int currentTrackIndex = playlist.getCurrentTrackIndex();
+                int currentTrackIndex = playlist.getCurrentIndex();
                 if(currentTrackIndex != -1)
                     showTrack(currentTrackIndex);
                 else
@@ -624,7 +624,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 if(cacheService != null && playlist != null) {
                     AudioItem ai = playlist.getCurrentItem();
                     if(ai != null)
-                        cacheService.setItemPriority(ai.url, 0);
+                        cacheService.setItemPriority(ai.uri, 0);
                 }
 
                 if(getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -694,7 +694,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
                     sharedText += " ";
 
-                    sharedText += audioItem.url;
+                    sharedText += audioItem.uri;
                 }
 
             } else
@@ -734,9 +734,9 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
         //  Show the item only when another track of the active playlist is current
         if(gotoCurrentTrackItem != null) {
             if(playlist != null && audioService != null) {
-                boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                int currentTrackIndex = playlist.getCurrentTrackIndex();
+                int currentTrackIndex = playlist.getCurrentIndex();
                 //noinspection SimplifiableIfStatement
                 if(inPlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex)
                     gotoCurrentTrackItem.setVisible(true);
@@ -754,7 +754,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             //  Don't show any cache items if the file is local
-            boolean showCacheOptions = (item != null && item.isCacheable() && !cacheService.hasLocalFile(url));
+            boolean showCacheOptions = (item != null && item.isRemote() && !cacheService.hasLocalFile(url));
 
             if(downloadItem != null)
                 downloadItem.setVisible(showCacheOptions && canDownload(url));
@@ -808,7 +808,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
         //  Get the playlist from the playlist manager
         if(playlist == null)
-            playlist = Podcast_1589786940_88800d2a15_PlaylistManager.getPlaylist();
+            playlist = Podcast_1589786940_88800d2a15_PlaylistManager.getCurrentPlaylist();
 
         //  Get the track index
         if(playlist != null) {
@@ -995,7 +995,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
         if(playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null)
-                retval = item.url;
+                retval = item.uri;
         }
 
         return retval;
@@ -1045,14 +1045,14 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
         public void run() {
             if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 
-                boolean isPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                 // Progress is copied only while the service plays this playlist at this track, so
                 // another track's position never shows here.
                 if(isPlaying) {
                     int position = audioService.getPosition();
                     if(position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMilliseconds(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1081,9 +1081,9 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
      */
     private void applyTintColor(int color) {
         if(color == 0xffffffff) {
-            int attr = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(attr != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.resolveTypedValue(this, attr));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else
             tintColor = color;
@@ -1141,7 +1141,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
     private void refreshSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null && audioService != null) {
-            boolean isPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
             // The service's duration and position are used only when it has prepared this very
             // track. Otherwise the position saved in the cache is shown.
             if(audioService.isPrepared() && isPlaying) {
@@ -1151,7 +1151,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if(position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMilliseconds(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1161,7 +1161,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 //  Initialize the total time
                 int duration = audioService.getDuration();
                 if(duration > 0)
-                    setTotalTime(TimeFormatter.formatTime(duration));
+                    setTotalTime(TimeFormatter.formatMilliseconds(duration));
                 else
                     setTotalTime("0:00");
 
@@ -1174,10 +1174,10 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 
                 if(cacheService != null && item != null) {
-                    int position = cacheService.getCacheIndex(item.url);
+                    int position = cacheService.getCacheIndex(item.uri);
                     if(position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMilliseconds(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1196,11 +1196,11 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                     // A user drag seeks the player only when this track is the one playing, but
                     // the position is saved for the track either way.
                     if(fromUser && audioService != null) {
-                        boolean isPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         if(isPlaying)
                             audioService.seekTo(progress);
 
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMilliseconds(progress));
 
                         if(cacheService != null)
                             cacheService.setItemPriority(getCurrentUrl(), progress);
@@ -1291,7 +1291,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean showCacheOptions = (item != null && item.isCacheable() && !cacheService.hasLocalFile(url));
+            boolean showCacheOptions = (item != null && item.isRemote() && !cacheService.hasLocalFile(url));
 
             if(downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
@@ -1364,14 +1364,14 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
      * The service is playing or holding this playlist, whatever its current track.
      */
     private boolean isPlaylistActive() {
-        return(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
      * Compares against the playlist's own current index, not the service's.
      */
     private boolean isCurrentTrack() {
-        return(playlist != null && playlist.getCurrentTrackIndex() == trackIndex);
+        return(playlist != null && playlist.getCurrentIndex() == trackIndex);
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
      * track.
      */
     private boolean isPlayingCurrentTrack() {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
         return isPlaying;
     }
@@ -1390,7 +1390,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if(audioService != null && playlist != null) {
-            boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
             if(isPlaying) {
                 if(cacheService != null)
@@ -1501,7 +1501,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
             if(cacheIndex > 0) {
                 if(getSeekBar() != null) {
                     seekBar.setProgress(cacheIndex);
-                    setCurrentTime(TimeFormatter.formatTime(cacheIndex));
+                    setCurrentTime(TimeFormatter.formatMilliseconds(cacheIndex));
                 }
             }
         }
@@ -1542,7 +1542,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 if(trackIndex != -1 && playlist != null) {
                     // The displayed number is 1-based. For example, index 0 in a 12-track playlist
                     // shows as "1 of 12".
-                    String visibleIndex = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.getCount()));
+                    String visibleIndex = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
                     if(textView != null) {
                         textView.setText(visibleIndex);
                         textView.setVisibility(View.VISIBLE);
@@ -1592,19 +1592,19 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 }
 
                 //  Show the cache status
-                refreshCacheStatus(item.url);
-                CacheStatus cs = getCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
+                CacheStatus cs = getCacheStatus(item.uri);
                 // The download progress bar stays only while this track is downloading.
                 if(cs != CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
                 //  Seek to the last saved time position
-                restoreSavedPosition(item.url);
+                restoreSavedPosition(item.uri);
 
                 // item.duration is in seconds and the seek bar in milliseconds. For example, a 90
                 // s episode gives a maximum of 90000.
                 if(item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if(getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
@@ -1629,7 +1629,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
         if(audioService != null) {
             updatePlayButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if(state == AudioService.PlaybackState.Playing) {
                 refreshSeekBar();
                 stopBlinking();
@@ -1651,8 +1651,8 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if(item != null &&
-                            item.isCacheable() &&
-                            ((cacheService == null) || !cacheService.hasLocalFile(item.url))) {
+                            item.isRemote() &&
+                            ((cacheService == null) || !cacheService.hasLocalFile(item.uri))) {
 
                         // "Buffering" is shown only for a cacheable track with no local copy,
                         // since a local file needs no buffering.
@@ -1689,8 +1689,8 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
             if(playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if(item != null &&
-                        item.isCacheable() &&
-                        ((cacheService == null) || !cacheService.hasLocalFile(item.url))) {
+                        item.isRemote() &&
+                        ((cacheService == null) || !cacheService.hasLocalFile(item.uri))) {
 
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -1735,13 +1735,13 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 // extra refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null) {
                 //  Start playing the file
-                if(item.isStreamable() || item.isExternal()) {
+                if(item.isLocalFile() || item.isAsset()) {
                     Intent svcIntent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     svcIntent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
                     svcIntent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
@@ -1749,15 +1749,15 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                     int pos = getSeekPosition();
                     svcIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", pos);
                     if(cacheService != null)
-                        cacheService.setItemPriority(item.url, pos);
+                        cacheService.setItemPriority(item.uri, pos);
 
                     showCacheStatus(CacheStatus.PLAYING);
                     startPlayback(svcIntent);
                 }
 
-                else if(!item.isUnavailable() && item.isCacheable()) {
+                else if(!item.isLiveStream() && item.isRemote()) {
                     if(cacheService != null) {
-                        boolean isCachedFileLoaded = cacheService.hasLocalFile(item.url);
+                        boolean isCachedFileLoaded = cacheService.hasLocalFile(item.uri);
 
                         if(isCachedFileLoaded) {
                             //  Start playing the file
@@ -1767,9 +1767,9 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
                             int pos = getSeekPosition();
                             svcIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", pos);
-                            cacheService.setItemPriority(item.url, pos);
+                            cacheService.setItemPriority(item.uri, pos);
 
-                            CacheStatus cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && !audioService.isStreaming() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                            CacheStatus cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                             showCacheStatus(cacheStatus);
                             startPlayback(svcIntent);
 
@@ -1783,20 +1783,20 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
                                 int pos = getSeekPosition();
                                 svcIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", pos);
-                                cacheService.setItemPriority(item.url, pos);
+                                cacheService.setItemPriority(item.uri, pos);
 
-                                CacheStatus cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                                CacheStatus cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                                 showCacheStatus(cacheStatus);
                                 startPlayback(svcIntent);
 
                             } else {
-                                if(canDownload(item.url)) {
-                                    String url = item.url;
+                                if(canDownload(item.uri)) {
+                                    String url = item.uri;
                                     if(url != null && url.length() > 0) {
                                         //  Download the item. Make sure the external storage is available for writing.
-                                        if(StorageUtils.isExternalStorageWritable()) {
+                                        if(StorageUtils.isExternalStorageAvailable()) {
                                             int pos = getSeekPosition();
-                                            cacheService.setItemPriority(item.url, pos);
+                                            cacheService.setItemPriority(item.uri, pos);
 
                                             if(!cacheService.downloadAudio(url, true))
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1832,8 +1832,8 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 if(playerType == 2
                         && playlist != null
                         && audioItem != null
-                        && playlist.getCurrentTrackIndex() == trackIndex
-                        && audioItem.isSameAs(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex
+                        && audioItem.isSameItem(playlist.getCurrentItem())) {
 
                     // The STATE extra must be the exact name of a PlaybackState constant, or
                     // valueOf throws.
@@ -1855,7 +1855,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
                     if(getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMilliseconds(seekPosition));
                     }
 
                     if(cacheService != null)
@@ -2028,11 +2028,11 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                     // are shown and the bar is left alone.
                     if(totalBytes > 0) {
                         //  Show the progress status
-                        String progressMsg = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String progressMsg = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressMsg);
 
-                        int progress = TimeFormatter.toKilobytes(progressBytes);
-                        int total = TimeFormatter.toKilobytes(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(progressBytes);
+                        int total = TimeFormatter.toProgressValue(totalBytes);
                         if(downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 
@@ -2045,7 +2045,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
                     } else {
                         //  Show only the current progress
-                        String progressMsg = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String progressMsg = TimeFormatter.formatDownloadedSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressMsg);
                     }
 

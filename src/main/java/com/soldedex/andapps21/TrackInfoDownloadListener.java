@@ -15,13 +15,13 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onDownloaded(StreamMetadata metadata)
+    public final void onMetadataDownloaded(StreamMetadata metadata)
     {
-        Podcast_1589786940_88800d2a15.showTrackInfo(this.podcast, this.item, metadata);
+        this.podcast.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onError(String error, int code)
+    public final void onDownloadError(String error, int code)
     {
         // Only codes -1 and -3 store the error text in lastBadHtml. All other codes are ignored.
         if (code == -3 || code == -1)
