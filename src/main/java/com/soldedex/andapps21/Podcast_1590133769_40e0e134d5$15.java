@@ -3,7 +3,7 @@ package com.soldedex.andapps21;
 /**
  * Tied to one AudioItem, and metadata is passed on together with that item.
  */
-final class Podcast_1590133769_40e0e134d5$15 implements StreamMetadataFetcher.DownloadListener {
+final class Podcast_1590133769_40e0e134d5$15 implements StreamInfoTask.DownloadListener {
     final Podcast_1590133769_40e0e134d5 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Podcast_1590133769_40e0e134d5$15 implements StreamMetadataFetcher.Do
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streamMetadata) {
-        Podcast_1590133769_40e0e134d5.access$2700(this.outer, this.item, streamMetadata);
+    public final void onMetadataDownloaded(StreamMetadata streamMetadata) {
+        this.outer.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override
-    public final void onResponse(String str, int i) {
+    public final void onDownloadError(String str, int i) {
         // Keep the response for the error codes -3 and -1
         if (i == -3 || i == -1) {
             // Any other response code leaves lastBadHtml unchanged.

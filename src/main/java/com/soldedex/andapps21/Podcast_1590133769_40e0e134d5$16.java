@@ -15,9 +15,9 @@ final class Podcast_1590133769_40e0e134d5$16 implements InfoListener {
     }
 
     @Override
-    public final void onInfo(EpisodeInfo episodeInfo) {
+    public final void onInfoLoaded(EpisodeInfo episodeInfo) {
         this.outer.removeDialog(3);
-        Podcast_1590133769_40e0e134d5.access$4700(this.outer);
+        this.outer.resetTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // With null episode info the dialog still opens, showing empty artist, album and year.
         if (episodeInfo != null) {
@@ -31,9 +31,9 @@ final class Podcast_1590133769_40e0e134d5$16 implements InfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Podcast_1590133769_40e0e134d5.access$4500(this.outer);
+        this.outer.refreshTrackInfoMenu();
         this.outer.showingTrackInfo = true;
-        Podcast_1590133769_40e0e134d5.access$4900(this.outer);
+        this.outer.updateTrackInfoViews();
         // Every trackInfo field is assigned before showDialog(2).
         this.outer.showDialog(2);
     }

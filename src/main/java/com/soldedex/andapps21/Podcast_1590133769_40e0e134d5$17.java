@@ -17,15 +17,15 @@ final class Podcast_1590133769_40e0e134d5$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Podcast_1590133769_40e0e134d5.access$4700(this.outer);
-        Podcast_1590133769_40e0e134d5.access$4900(this.outer);
+        this.outer.resetTrackInfo();
+        this.outer.updateTrackInfoViews();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Podcast_1590133769_40e0e134d5.access$4500(this.outer);
+        this.outer.refreshTrackInfoMenu();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

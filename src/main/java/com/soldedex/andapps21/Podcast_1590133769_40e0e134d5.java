@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -165,7 +166,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
             // Only act once both our playlist and the service instance exist. A service holding
             // nothing gets our playlist. A service already holding the same playlist keeps its own
@@ -173,11 +174,11 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             if (playlist != null && audioService != null)
             {
                 Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.getCount() == 0)
+                if (playlist2 == null || playlist2.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUserInitiated(true);
+                    audioService.setActive(true);
                 }
                 else if (playlist.isSamePlaylist(playlist2))
                 {
@@ -186,7 +187,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                     playlist = playlist2;
 
                     audioService.playerType = 2;
-                    audioService.setUserInitiated(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -234,7 +235,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.switchCurrentFile("audio_cache.dat");
             cacheService.preloadCache("Podcast_1590133769_40e0e134d5_cache.dat");
@@ -244,14 +245,14 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(currentPlaylist))
                 {
-                    audioService.setUserInitiated(true);
+                    audioService.setActive(true);
                 }
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache(cacheService);
+                adapter.setCacheSnapshot(cacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -270,7 +271,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache(null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -312,7 +313,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                         }
                         if (timeCurrentView != null)
                         {
-                            String timeText = TimeFormatter.format(seekPosition);
+                            String timeText = TimeFormatter.formatMilliseconds(seekPosition);
                             timeCurrentView.setText(timeText);
                         }
                     }
@@ -367,7 +368,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -457,17 +458,17 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 // A non-expandable playlist is built in place from the resource arrays, with
                 // repeat OFF.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast_1590133769_40e0e134d5/podcast_playlist_8";
+                builder.id = "Podcast_1590133769_40e0e134d5/podcast_playlist_8";
 
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Podcast_1590133769_40e0e134d5_track_files,
                         R.array.Podcast_1590133769_40e0e134d5_track_titles,
                         R.array.Podcast_1590133769_40e0e134d5_track_descriptions,
                         R.array.Podcast_1590133769_40e0e134d5_track_types);
-                tracksBuilder.type = Playlist.PlaylistType.MANUAL;
+                tracksBuilder.playlistType = Playlist.PlaylistType.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClass = "com.soldedex.andapps21.Podcast_1590133769_40e0e134d5_Episode";
+                tracksBuilder.itemClassName = "com.soldedex.andapps21.Podcast_1590133769_40e0e134d5_Episode";
                 playlist = tracksBuilder.build();
 
                 refreshAdapter();
@@ -490,7 +491,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -505,7 +506,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     /**
@@ -674,8 +675,8 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelListener).c().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -692,7 +693,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
      * belongs to the thread that built this activity. Clearing trackInfoItem first stops
      * onSaveInstanceState from saving a fetch that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -708,16 +709,16 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                     removeDialog(3);
 
                     String detailText = "";
-                    // result is compared by identity with DownloadResult.empty(). Only a real
+                    // result is compared by identity with StreamMetadata.empty(). Only a real
                     // result adds the stream title and the listener and bitrate lines.
-                    if (result != null && result != DownloadResult.empty())
+                    if (result != null && result != StreamMetadata.empty())
                     {
                         String ls = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
                             // Example: item title A and stream title B give "A", two line
                             // separators, then "B".
-                            trackInfoTitle = item.title + ls + ls + result.getStreamTitle();
+                            trackInfoTitle = item.title + ls + ls + result.getSongTitle();
                         }
                         else
                         {
@@ -750,6 +751,46 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Clears the track info and the dialog's scroll position before they are filled for another
+     * item.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Has the options menu prepared again once new track info is held.
+     */
+    void refreshTrackInfoMenu()
+    {
+        supportInvalidateOptionsMenu();
+    }
+
+    /**
+     * Shows the held title in the track info dialog's view while the dialog is showing. The other
+     * sections are laid out when the dialog is prepared.
+     */
+    void updateTrackInfoViews()
+    {
+        if (!showingTrackInfo || trackInfoView == null)
+        {
+            return;
+        }
+        TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleTextView != null)
+        {
+            titleTextView.setText(trackInfoTitle);
         }
     }
 
@@ -788,7 +829,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUserInitiated(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", index);
@@ -797,7 +838,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             // means none and starts from the beginning.
             if (cacheService != null)
             {
-                seekTo = cacheService.getLastPosition(item.uri);
+                seekTo = cacheService.getCacheIndex(item.uri);
                 if (seekTo >= 0)
                 {
                     intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekTo);
@@ -821,7 +862,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
     private boolean isCachedFileAvailable(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getLocalPath(path)).exists();
     }
 
     /**
@@ -842,8 +883,8 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             // is then false.
             if (playlist != null && cacheService != null)
             {
-                boolean mounted = StorageUtils.isExternalStorageAvailable();
-                boolean cacheEnabled = StorageUtils.isDownloadAllowed();
+                boolean mounted = StorageUtils.isStorageAvailable();
+                boolean cacheEnabled = StorageUtils.isStorageWritable();
                 if (audioService != null)
                 {
                     // isCurrent is only ever used together with active. When the service plays
@@ -851,7 +892,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                     boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem activeItem = active ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem item = playlist.getItem(i);
@@ -859,30 +900,30 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                         {
                             String key = item.uri;
                             boolean isCurrent = item.isSameItem(activeItem);
-                            if (cacheService.contains(key))
+                            if (cacheService.containsItem(key))
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(key);
                                 // An entry flagged available loses that flag when storage is
                                 // unmounted or its file is gone.
-                                if (cacheItem.available)
+                                if (cacheItem.retained)
                                 {
-                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheItem.path);
+                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheItem.fileName);
                                     if (!hasExternal)
                                     {
-                                        cacheService.setAvailable(key, false);
+                                        cacheService.setItemRetained(key, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheItem.path);
+                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheItem.fileName);
                                     if (hasExternal)
                                     {
-                                        cacheService.setAvailable(key, true);
+                                        cacheService.setItemRetained(key, true);
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
+                                        cacheService.setItemStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -892,16 +933,16 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                                 // and only for remote items that are not live streams.
                                 if (cacheEnabled && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.trackType.isLiveStream())
                                     {
-                                        cacheService.download(item.uri, false);
+                                        cacheService.downloadAudio(item.uri, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                 {
                                     if (!active || !isCurrent)
                                     {
-                                        cacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
+                                        cacheService.setItemStatus(key, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -917,17 +958,17 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        cacheService.setStatus(key, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setItemStatus(key, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(key, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setItemStatus(key, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    cacheService.setStatus(key, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setItemStatus(key, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -936,35 +977,35 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 }
                 else
                 {
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String key = item.uri;
-                            if (cacheService.contains(key))
+                            if (cacheService.containsItem(key))
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(key);
-                                if (cacheItem.available)
+                                if (cacheItem.retained)
                                 {
-                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheItem.path);
+                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheItem.fileName);
                                     if (!hasExternal)
                                     {
-                                        cacheService.setAvailable(key, false);
+                                        cacheService.setItemRetained(key, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheItem.path);
+                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheItem.fileName);
                                     if (hasExternal)
                                     {
-                                        cacheService.setAvailable(key, true);
+                                        cacheService.setItemRetained(key, true);
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
+                                        cacheService.setItemStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1050,7 +1091,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
                 {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheSnapshot(cacheService);
                 }
             }
         }
@@ -1149,7 +1190,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1325,7 +1366,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG);
@@ -1412,11 +1453,11 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 null, getApplicationContext(), Podcast_1590133769_40e0e134d5_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1590133769_40e0e134d5/podcast_playlist_8";
-        builder.type = Playlist.PlaylistType.MANUAL;
+        builder.id = "Podcast_1590133769_40e0e134d5/podcast_playlist_8";
+        builder.playlistType = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "com.soldedex.andapps21.Podcast_1590133769_40e0e134d5_Episode";
+        builder.itemClassName = "com.soldedex.andapps21.Podcast_1590133769_40e0e134d5_Episode";
         Playlist newPlaylist = builder.build();
         Podcast_1590133769_40e0e134d5_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -1445,7 +1486,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
         boolean defer = false;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else
         {
@@ -1458,7 +1499,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1530,7 +1571,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1552,7 +1593,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1803,7 +1844,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCache(null);
+            adapter.setCacheSnapshot(null);
         }
 
         // The save is requested while cacheService still holds the bound instance. The field is
@@ -1932,8 +1973,8 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             {
                 // Remote items that are not downloaded get download and stream actions. Other
                 // items get play controls plus delete when downloaded.
-                if (item != null && item.isRemote() && (!item.isLocal()) &&
-                            (!cacheService.isDownloaded(item.uri)))
+                if (item != null && item.isRemote() && (!item.isLocalFile()) &&
+                            (!cacheService.hasLocalFile(item.uri)))
                 {
                     if (downloadEnabled)
                     {
@@ -1942,7 +1983,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                         boolean canDownload = false;
                         if (cacheService != null)
                         {
-                            CacheItem.CacheStatus status = cacheService.getStatus(key);
+                            CacheItem.CacheStatus status = cacheService.getItemStatus(key);
                             // A download is offered only when nothing is queued, downloading,
                             // downloaded or playing. Download-and-play is also withheld while
                             // streaming.
@@ -1953,7 +1994,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                         }
                         if (canDownload)
                         {
-                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
+                            if (cacheService.getItemStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                             {
                                 menu.add(11, index, 0,
                                         R.string.audio_context_menu_download_and_play);
@@ -1968,7 +2009,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
 
                     if (cacheService != null)
                     {
-                        CacheItem.CacheStatus status = cacheService.getStatus(key);
+                        CacheItem.CacheStatus status = cacheService.getItemStatus(key);
                         isDownloading = status == CacheItem.CacheStatus.DOWNLOADING;
                     }
                     if (isDownloading)
@@ -1981,7 +2022,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                     boolean canStream = false;
                     if (cacheService != null)
                     {
-                        CacheItem.CacheStatus status = cacheService.getStatus(key);
+                        CacheItem.CacheStatus status = cacheService.getItemStatus(key);
                         canStream = status != CacheItem.CacheStatus.STREAMING &&
                                             status != CacheItem.CacheStatus.DOWNLOADING &&
                                             status != CacheItem.CacheStatus.DOWNLOADED &&
@@ -2013,7 +2054,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                     {
                         // For other tracks, rewind is offered when the cache remembers a position
                         // past 0.
-                        int lastPosition = cacheService.getLastPosition(item.uri);
+                        int lastPosition = cacheService.getCacheIndex(item.uri);
                         if (lastPosition > 0)
                         {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
@@ -2027,7 +2068,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                     boolean hasPlaylistIndex = (isCurrentPlaylist && playlist.isCurrentIndex(index));
                     // Here the playlist's stored player state decides play/pause/stop, not a live
                     // query of the service.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if (!hasPlaylistIndex || (state != AudioService.PlaybackState.Playing))
                     {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -2052,13 +2093,13 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                     }
                     else
                     {
-                        int lastPosition = cacheService.getLastPosition(item.uri);
+                        int lastPosition = cacheService.getCacheIndex(item.uri);
                         if (lastPosition > 0)
                         {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && cacheService.isDownloaded(item.uri))
+                    if (item != null && cacheService.hasLocalFile(item.uri))
                     {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
@@ -2189,11 +2230,11 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                             if (playlist != null)
                             {
                                 AudioItem item1 = playlist.getItem(id);
-                                if (item1 != null && item1.isRemote() && (!item1.type.isLiveStream()))
+                                if (item1 != null && item1.isRemote() && (!item1.trackType.isLiveStream()))
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.download(item1.uri, false);
+                                        cacheService.downloadAudio(item1.uri, false);
                                     }
                                     else
                                     {
@@ -2210,7 +2251,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                             if (playlist != null)
                             {
                                 AudioItem item1 = playlist.getItem(id);
-                                if (item1 != null && item1.isRemote() && (!item1.type.isLiveStream()))
+                                if (item1 != null && item1.isRemote() && (!item1.trackType.isLiveStream()))
                                 {
                                     // Each download-and-play gets its own request code so its
                                     // pending play intent stays distinct.
@@ -2220,7 +2261,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                                     {
                                         if (cacheService != null)
                                         {
-                                            cacheService.downloadAndPlay(item1.uri, false, true, autoPlay);
+                                            cacheService.startDownload(item1.uri, false, true, autoPlay);
                                         }
                                         else
                                         {
@@ -2266,7 +2307,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.deleteDownload(item1.uri);
+                                        cacheService.deleteItem(item1.uri);
                                     }
                                     else
                                     {
@@ -2287,7 +2328,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                                 if (active && playlist.isCurrentIndex(id))
                                 {
                                     audioService.playerType = 2;
-                                    audioService.setUserInitiated(true);
+                                    audioService.setActive(true);
 
                                     intent =
                                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2302,7 +2343,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                                 if (active && playlist.isCurrentIndex(id))
                                 {
                                     audioService.playerType = 2;
-                                    audioService.setUserInitiated(true);
+                                    audioService.setActive(true);
 
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
@@ -2320,18 +2361,18 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                                 if (active && playlist.isCurrentIndex(id))
                                 {
                                     audioService.playerType = 2;
-                                    audioService.setUserInitiated(true);
+                                    audioService.setActive(true);
 
                                     audioService.seekTo(0);
                                     if (cacheService != null)
                                     {
-                                        cacheService.setLastPosition(playlist.getUri(id), 0);
+                                        cacheService.setItemPriority(playlist.getUri(id), 0);
                                     }
                                     restarted = true;
                                 }
                                 else if (cacheService != null)
                                 {
-                                    cacheService.setLastPosition(playlist.getUri(id), 0);
+                                    cacheService.setItemPriority(playlist.getUri(id), 0);
                                     restarted = true;
                                 }
 
@@ -2372,7 +2413,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
         // starts.
         Podcast_1590133769_40e0e134d5_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -2486,7 +2527,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 // Share text prefers the service's now-playing text, unless it is the no_track
                 // string, followed by the item URI. Next comes the playlist's current item. Last
                 // comes the activity name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -2538,8 +2579,8 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2556,7 +2597,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case 3:
@@ -2810,39 +2851,24 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.trackType.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        MetadataTaskOwner listener = new MetadataTaskOwner()
-                        {
-                            @Override
-                            public final void __taskComplete(DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Podcast_1590133769_40e0e134d5$15(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                     }
                     else
                     {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 }
                 else
                 {
                     trackInfoItem = item;
-                    MetadataTaskOwner listener = new MetadataTaskOwner()
-                    {
-                        @Override
-                        public final void __taskComplete(DownloadResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    InfoListener listener = new Podcast_1590133769_40e0e134d5$16(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2867,14 +2893,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Podcast_1590133769_40e0e134d5$17(this, item));
                             }
                         }
                     }
@@ -2889,17 +2908,10 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             else
             {
                 // With no item to describe, the progress dialog is removed on the next loop pass
-                // instead of during its own prepare.
+                // instead of during its own prepare, and a toast says so.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast_1590133769_40e0e134d5$18(this));
                 }
             }
         }
@@ -2915,11 +2927,11 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The field playlist was already replaced by the callers, so this compares the
                 // service's playlist with the new content. If the contents differ and it is a
                 // different playlist altogether, the service keeps what it has.
-                if (!current.contentEquals((Object) playlist))
+                if (!current.isIdentical((Object) playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist))
                     {
@@ -2934,7 +2946,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -2954,7 +2966,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 }
                 // The new instance takes over the service's player state, so the list shows the
                 // right play/pause status.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -3117,7 +3129,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                         }
                         if (timeCurrentView != null)
                         {
-                            timeCurrentView.setText(TimeFormatter.format(position));
+                            timeCurrentView.setText(TimeFormatter.formatMilliseconds(position));
                         }
                     }
                 }
@@ -3225,7 +3237,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             // Only expandable playlists are reloaded on restart.
             PlaylistStatus status = Podcast_1590133769_40e0e134d5_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)

@@ -345,7 +345,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 
 						if (item != null)
 						{
-							if (item.isCacheable())
+							if (item.isRemote())
 							{
 								if ((cacheService == null) || (!cacheService.hasLocalFile(item.uri)))
 								{
@@ -377,7 +377,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMilliseconds(position));
 					}
 
 					if (cacheService != null)
@@ -436,18 +436,18 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 						// downloaded amount is shown and the progress bar is left alone.
 						if (totalBytes > 0)
 						{
-							setStatusMessageForDownload(TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessageForDownload(TimeFormatter.formatDownloadProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// Progress and maximum are both converted to kilobytes before being
 							// passed to the int-based progress bar.
-							int progress = TimeFormatter.bytesToKb(downloadedBytes);
-							int max = TimeFormatter.bytesToKb(totalBytes);
+							int progress = TimeFormatter.toProgressValue(downloadedBytes);
+							int max = TimeFormatter.toProgressValue(totalBytes);
 
 							Podcast_1590133769_40e0e134d5_Episode.setDownloadProgress(Podcast_1590133769_40e0e134d5_Episode.this, progress, max);
 						}
 						else
 						{
-							setStatusMessageForDownload(TimeFormatter.formatProgress(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessageForDownload(TimeFormatter.formatDownloadedSize(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						updateMenuItems();
@@ -598,7 +598,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(currentTrack);
 			// externalSource holds for a cacheable item that has no local file yet. The download
 			// and cancel entries depend on it.
-			boolean externalSource = ((item != null) && (item.isCacheable()) && (cacheService.hasLocalFile(uri) == false));
+			boolean externalSource = ((item != null) && (item.isRemote()) && (cacheService.hasLocalFile(uri) == false));
 
 			if (downloadItem != null)
 			{
@@ -762,9 +762,9 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 					{
 						shareUri = currentItem.title;
 
-						String artistName = currentItem.author;
+						String artistName = currentItem.artist;
 						String albumTitle = currentItem.album;
-						String releaseDate = currentItem.pubDate;
+						String releaseDate = currentItem.date;
 						boolean useArtist = ((artistName != null) && (artistName.length() > 0));
 						boolean useAlbum = ((albumTitle != null) && (albumTitle.length() > 0));
 						boolean useReleaseDate = ((releaseDate != null) && (releaseDate.length() > 0));
@@ -881,7 +881,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 			{
 				AudioItem item = playlist.getItem(currentTrack);
 
-				if ((item != null) && (item.isCacheable()) && (cacheService.hasLocalFile(getCurrentUri()) == false))
+				if ((item != null) && (item.isRemote()) && (cacheService.hasLocalFile(getCurrentUri()) == false))
 				{
 					if ((downloadAllowed == true) && (isDownloadable(getCurrentUri()) == true))
 					{
@@ -1014,9 +1014,9 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 						// Each download-and-play request gets a fresh notification id for its
 						// autoplay notification. The pending intent is passed to the cache service
 						// so that playback can start when the download finishes.
-						int notificationId = IdGenerator.next();
+						int notificationId = IdGenerator.nextId();
 
-						PendingIntent pendingIntent = Podcast_1590133769_40e0e134d5.setupAutoPlayNotification(this, playlist, currentTrack, item2.title, notificationId);
+						PendingIntent pendingIntent = Podcast_1590133769_40e0e134d5.createPendingPlay(this, playlist, currentTrack, item2.title, notificationId);
 
 						if (cacheService != null)
 						{
@@ -1203,11 +1203,11 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 		// 0xdfffffff.
 		if (swatchColor == -1)
 		{
-			int textColorAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int textColorAttrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (textColorAttrId != 0)
 			{
-				accentColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, textColorAttrId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textColorAttrId));
 			}
 		}
 		else
@@ -1387,7 +1387,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 				// The live position and duration are used only when the service has a duration and
 				// is on this track. Otherwise the seek bar shows the position saved in the cache
 				// for the shown item, or 0.
-				if ((audioService.hasDuration()) && (sameTrack == true))
+				if ((audioService.isPrepared()) && (sameTrack == true))
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1396,7 +1396,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMilliseconds(position));
 					}
 					else
 					{
@@ -1409,7 +1409,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 
 					if (duration > 0)
 					{
-						durationString = TimeFormatter.formatTime(duration);
+						durationString = TimeFormatter.formatMilliseconds(duration);
 					}
 
 					setTotalTime(durationString);
@@ -1437,7 +1437,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatTime(position));
+							setCurrentTime(TimeFormatter.formatMilliseconds(position));
 						}
 						else
 						{
@@ -1638,9 +1638,9 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 				String description = item.description;
 				String date = "";
 
-				if ((item.pubDate != null) && (item.pubDate.length() > 0))
+				if ((item.date != null) && (item.date.length() > 0))
 				{
-					Date parsedDate = DateParser.parse(item.pubDate);
+					Date parsedDate = DateParser.parse(item.date);
 					Date currentDate = new Date();
 
 					if (parsedDate != null)
@@ -1651,7 +1651,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 					}
 					else
 					{
-						date = item.pubDate;
+						date = item.date;
 					}
 				}
 
@@ -1767,7 +1767,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 				if (item.duration > 0)
 				{
 					int length = item.duration;
-					String timeString = TimeFormatter.formatDuration(length);
+					String timeString = TimeFormatter.formatSeconds(length);
 
 					setTotalTime(timeString);
 
@@ -1818,7 +1818,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 							if (position > 0)
 							{
 								seekBar.setProgress(position);
-								setCurrentTime(TimeFormatter.formatTime(position));
+								setCurrentTime(TimeFormatter.formatMilliseconds(position));
 							}
 							else
 							{
@@ -1861,7 +1861,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMilliseconds(position));
 				}
 			}
 		}
@@ -1906,7 +1906,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 					{
 						playlist = playingPlaylist;
 					}
-					else if ((playingPlaylist.state != AudioService.PlaybackState.Preparing) && (playingPlaylist.state != AudioService.PlaybackState.Playing) && (playingPlaylist.state != AudioService.PlaybackState.Paused))
+					else if ((playingPlaylist.playbackState != AudioService.PlaybackState.Preparing) && (playingPlaylist.playbackState != AudioService.PlaybackState.Playing) && (playingPlaylist.playbackState != AudioService.PlaybackState.Paused))
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = ANDROMO_AUDIO_PLAYER;
@@ -1945,7 +1945,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 				{
 					String className = Podcast_1590133769_40e0e134d5_Episode.this.getClass().getName();
 
-					if ((className.equals(playingPlaylist.className) == true) || (className.contains(playingPlaylist.classNameFilter) == true))
+					if ((className.equals(playingPlaylist.ownerClassName) == true) || (className.contains(playingPlaylist.classNameFragment) == true))
 					{
 						playlist = playingPlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -2054,7 +2054,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 						audioService.seekTo(progress);
 					}
 
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMilliseconds(progress));
 
 					if (cacheService != null)
 					{
@@ -2115,7 +2115,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 		{
 			String currentUri = getCurrentUri();
 			AudioItem item = playlist.getItem(currentTrack);
-			boolean externalSource = ((item != null) && (item.isCacheable()) && (cacheService.hasLocalFile(currentUri) == false));
+			boolean externalSource = ((item != null) && (item.isRemote()) && (cacheService.hasLocalFile(currentUri) == false));
 
 			if (downloadItem != null)
 			{
@@ -2206,7 +2206,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 		{
 			updatePlayButtons(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			CacheItem.CacheStatus newStatus = null;
 
 			if (state == AudioService.PlaybackState.Playing)
@@ -2241,7 +2241,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 
 					if (item != null)
 					{
-						if (item.isCacheable())
+						if (item.isRemote())
 						{
 							if ((cacheService == null) || (!cacheService.hasLocalFile(item.uri)))
 							{
@@ -2277,14 +2277,14 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 				// sent below refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = ANDROMO_AUDIO_PLAYER;
-				audioService.setPlaylistActive(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrack);
 
 			if (item != null)
 			{
-				boolean isActive = ((item.isActive() == true) || (item.isPending() == true));
+				boolean isActive = ((item.isLocalFile() == true) || (item.isAsset() == true));
 
 				if (isActive == true)
 				{
@@ -2308,7 +2308,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 
 					return;
 				}
-				else if ((item.isLocal() == false) && (item.isCacheable() == true))
+				else if ((item.isLiveStream() == false) && (item.isRemote() == true))
 				{
 					if (cacheService != null)
 					{
@@ -2351,7 +2351,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 
 							CacheItem.CacheStatus itemStatus = CacheItem.CacheStatus.STREAMING;
 
-							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri) == true) && (audioService.isCached() == true))
+							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri) == true) && (audioService.isPlayingCached() == true))
 							{
 								itemStatus = CacheItem.CacheStatus.PLAYING;
 							}
@@ -2369,7 +2369,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 
 								if ((downloadUri != null) && (downloadUri.length() > 0))
 								{
-									if (StorageUtils.isExternalAvailable() == true)
+									if (StorageUtils.isExternalStorageAvailable() == true)
 									{
 										// The current seek position is recorded before the
 										// download starts, so playback after the download can
@@ -2533,7 +2533,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 
 		// The hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2591,7 +2591,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 
 		// The mode is read again on every start, so changes made in the preferences screen take
 		// effect on return.
-		playMode = PodcastPreferences.loadPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 
 		// The audio service is only bound here, not started. It is started by startAudioService
 		// when the user plays a track.
@@ -2783,7 +2783,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2795,7 +2795,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return (parentChecker.isAllowed(this, "material"));
+		return (parentChecker.isParentReachable(this, "material"));
 	}
 
 	@Override
