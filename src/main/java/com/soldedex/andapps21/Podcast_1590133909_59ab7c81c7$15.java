@@ -1,6 +1,6 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1590133909_59ab7c81c7$15 implements Downloader.DownloadListener {
+final class Podcast_1590133909_59ab7c81c7$15 implements StreamInfoTask.DownloadListener {
   final Podcast_1590133909_59ab7c81c7 outer;
   final AudioItem item;
 
@@ -10,17 +10,17 @@ final class Podcast_1590133909_59ab7c81c7$15 implements Downloader.DownloadListe
   }
 
   @Override
-  public final void onResult(StreamMetadata data) {
+  public final void onMetadataDownloaded(StreamMetadata data) {
     // A successful result is handed to the outer class together with the item this listener was
     // created for.
-    Podcast_1590133909_59ab7c81c7.handleDownloadResult(outer, item, data);
+    outer.showTrackInfo(item, data);
   }
 
   @Override
-  public final void onError(String message, int statusCode) {
+  public final void onDownloadError(String message, int statusCode) {
     // Only codes -3 and -1 record the message. Any other error code is ignored.
     if ((statusCode == -3) || (statusCode == -1)) {
-      outer.downloadError = message;
+      outer.lastBadHtml = message;
     }
   }
 }

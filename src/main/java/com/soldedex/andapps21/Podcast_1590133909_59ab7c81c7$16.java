@@ -10,25 +10,25 @@ final class Podcast_1590133909_59ab7c81c7$16 implements InfoListener {
   }
 
   @Override
-  public final void onTrackInfo(EpisodeInfo track) {
+  public final void onInfoLoaded(EpisodeInfo track) {
     outer.removeDialog(3);
     Podcast_1590133909_59ab7c81c7.resetTrackDetails(outer);
-    outer.infoTitle = item.title;
-    // With no track info, artist, album and genre are set to empty strings, never null.
+    outer.trackInfoTitle = item.title;
+    // With no track info, artist, album and year are set to empty strings, never null.
     if (track != null) {
-      outer.infoArtist = track.artist;
-      outer.infoAlbum = track.album;
-      outer.infoGenre = track.genre;
+      outer.trackInfoArtist = track.artist;
+      outer.trackInfoAlbum = track.album;
+      outer.trackInfoYear = track.year;
     } else {
-      outer.infoArtist = "";
-      outer.infoAlbum = "";
-      outer.infoGenre = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
     }
     // The comment is always empty; the description always comes from the item.
-    outer.infoComment = "";
-    outer.infoDescription = item.description;
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
     Podcast_1590133909_59ab7c81c7.prepareTrackDialog(outer);
-    outer.trackInfoShown = true;
+    outer.showingTrackInfo = true;
     Podcast_1590133909_59ab7c81c7.updateDisplay(outer);
     outer.showDialog(2);
   }

@@ -16,15 +16,15 @@ final class Podcast_1590133909_59ab7c81c7$17 implements Runnable {
     outer.removeDialog(3);
     Podcast_1590133909_59ab7c81c7.resetTrackDetails(outer);
     Podcast_1590133909_59ab7c81c7.updateDisplay(outer);
-    outer.infoTitle = item.title;
+    outer.trackInfoTitle = item.title;
     // Only the item's title and description are shown; the other fields are left empty.
-    outer.infoArtist = "";
-    outer.infoAlbum = "";
-    outer.infoGenre = "";
-    outer.infoComment = "";
-    outer.infoDescription = item.description;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
     Podcast_1590133909_59ab7c81c7.prepareTrackDialog(outer);
-    outer.trackInfoShown = true;
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 }

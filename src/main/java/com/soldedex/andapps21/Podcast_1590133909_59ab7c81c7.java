@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -110,7 +111,7 @@ public class Podcast_1590133909_59ab7c81c7
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -143,7 +144,7 @@ public class Podcast_1590133909_59ab7c81c7
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackResId == -1) {
-			fallbackResId = AnalyticsUtils.getDefaultTitleRes(this);
+			fallbackResId = AnalyticsUtils.getActivityId(this);
 		}
 
 		autoPlayFirstPending = false;
@@ -198,15 +199,15 @@ public class Podcast_1590133909_59ab7c81c7
 						= new Playlist.PlaylistBuilder(this);
 				builder.id = "Podcast_1590133909_59ab7c81c7/podcast_playlist_9";
 				final Playlist.PlaylistBuilder resourceBuilder
-						= builder.fromResources(this,
+						= builder.addTracks(this,
 							R.array.Podcast_1590133909_59ab7c81c7_track_files,
 							R.array.Podcast_1590133909_59ab7c81c7_track_titles,
 							R.array.Podcast_1590133909_59ab7c81c7_track_descriptions,
 							R.array.Podcast_1590133909_59ab7c81c7_track_types);
-				resourceBuilder.type = Playlist.PlaylistType.MANUAL;
+				resourceBuilder.playlistType = Playlist.PlaylistType.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.episodeActivityClassName = "com.soldedex.andapps21.Podcast_1590133909_59ab7c81c7_Episode";
+				resourceBuilder.itemClassName = "com.soldedex.andapps21.Podcast_1590133909_59ab7c81c7_Episode";
 				playlist = resourceBuilder.build();
 				updateAdapter();
 			}
@@ -230,7 +231,7 @@ public class Podcast_1590133909_59ab7c81c7
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -274,7 +275,7 @@ public class Podcast_1590133909_59ab7c81c7
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -324,7 +325,7 @@ public class Podcast_1590133909_59ab7c81c7
 			if (playlistAdapter != null) {
 				playlistAdapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					playlistAdapter.setCacheSource(audioCacheService);
+					playlistAdapter.setCacheSnapshot(audioCacheService);
 				}
 			}
 		}
@@ -338,7 +339,7 @@ public class Podcast_1590133909_59ab7c81c7
 			// pending for audioServiceConnection.
 			if (autoPlayTrack >= 0) {
 				final boolean playingHere
-						= playlist.hasSameId(audioService.getPlaylist());
+						= playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped()) || (audioService.isPaused() && !playingHere)) {
 					playTrack(autoPlayTrack);
 				}
@@ -348,7 +349,7 @@ public class Podcast_1590133909_59ab7c81c7
 					return;
 				}
 				final boolean playingHere
-						= playlist.hasSameId(audioService.getPlaylist());
+						= playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped()) || (audioService.isPaused() && !playingHere)) {
 					playTrack(0);
 				}
@@ -408,7 +409,7 @@ public class Podcast_1590133909_59ab7c81c7
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			// get a direct reference to the service.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			// Order matters here: the shared file is made current first, then this podcast's file
 			// is preloaded. onStart repeats the same pair when already bound.
 			cacheBound = true;
@@ -417,15 +418,15 @@ public class Podcast_1590133909_59ab7c81c7
 
 			// Cache updates are switched on only when the service plays this playlist.
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist())) {
-				audioService.setCacheUpdates(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			
 			// recyclerView is assigned in onCreate, before onStart binds, so it is set by the time
 			// this runs.
 			final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (playlistAdapter != null) {
-				playlistAdapter.setCacheSource(audioCacheService);
+				playlistAdapter.setCacheSnapshot(audioCacheService);
 			}
 			
 			startCacheSync();
@@ -439,7 +440,7 @@ public class Podcast_1590133909_59ab7c81c7
 			cacheSnapshot = null;
 			final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (playlistAdapter != null) {
-				playlistAdapter.setCacheSource(cacheSnapshot);
+				playlistAdapter.setCacheSnapshot(cacheSnapshot);
 			}
 		}
 	};
@@ -459,11 +460,11 @@ public class Podcast_1590133909_59ab7c81c7
 			boolean updateAdapter = false;
 
 			if (playlist != null && audioCacheService != null) {
-				final boolean useSdCard = StorageUtils.useSdCard();
-				final boolean streamWhileDownloading = StorageUtils.streamWhileDownloading();
+				final boolean useSdCard = StorageUtils.isStorageAvailable();
+				final boolean streamWhileDownloading = StorageUtils.isStorageWritable();
 
 				if (audioService != null) {
-					final boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+					final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					final AudioItem currentAudioItem
 							= playingThis ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -475,27 +476,27 @@ public class Podcast_1590133909_59ab7c81c7
 						}
 						final String trackKey = audioItem.uri;
 						final boolean isCurrentTrack
-								= audioItem.isSameAs(currentAudioItem);
-						if (audioCacheService.contains(trackKey)) {
+								= audioItem.isSameItem(currentAudioItem);
+						if (audioCacheService.containsItem(trackKey)) {
 							// it's in the cache.
 
-							final CacheItem cacheItem = audioCacheService.getItem(trackKey);
+							final CacheItem cacheItem = audioCacheService.getCacheItem(trackKey);
 							// A cached entry counts only when SD card storage is in use and the
 							// file exists at its cache path. Otherwise the cached flag is cleared.
-							if (cacheItem.cached) {
+							if (cacheItem.retained) {
 								final boolean exists
-										= (useSdCard && hasLocalCopy(cacheItem.uri));
+										= (useSdCard && hasLocalCopy(cacheItem.fileName));
 								if (!exists) {
-									audioCacheService.setCached(trackKey, false);
+									audioCacheService.setItemRetained(trackKey, false);
 									updateAdapter = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								final boolean exists
-										= (useSdCard && hasLocalCopy(cacheItem.uri));
+										= (useSdCard && hasLocalCopy(cacheItem.fileName));
 								if (exists) {
-									audioCacheService.setCached(trackKey, true);
+									audioCacheService.setItemRetained(trackKey, true);
 								} else {
-									audioCacheService.setStatus(trackKey, CacheItem.CacheStatus.NONE);
+									audioCacheService.setItemStatus(trackKey, CacheItem.CacheStatus.NONE);
 								}
 								updateAdapter = true;
 							}
@@ -514,13 +515,13 @@ public class Podcast_1590133909_59ab7c81c7
 									// service and this is its current item.
 									if (!playingThis || !isCurrentTrack) {
 										// not playing here any more; mark it stopped.
-										audioCacheService.setStatus(trackKey, CacheItem.CacheStatus.STOPPED);
+										audioCacheService.setItemStatus(trackKey, CacheItem.CacheStatus.STOPPED);
 										updateAdapter = true;
 									}
 								}
 							} else {
-								 if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
-									 audioCacheService.download(audioItem.uri,
+								 if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+									 audioCacheService.downloadAudio(audioItem.uri,
 										 false);
 								 }
 							}
@@ -534,13 +535,13 @@ public class Podcast_1590133909_59ab7c81c7
 							// it's marked as such.
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									audioCacheService.setStatus(trackKey, CacheItem.CacheStatus.STREAMING);
+									audioCacheService.setItemStatus(trackKey, CacheItem.CacheStatus.STREAMING);
 								} else {
-									audioCacheService.setStatus(trackKey, CacheItem.CacheStatus.PLAYING);
+									audioCacheService.setItemStatus(trackKey, CacheItem.CacheStatus.PLAYING);
 								}
 								updateAdapter = true;
 							} else if (audioService.isPaused()) {
-								audioCacheService.setStatus(trackKey, CacheItem.CacheStatus.PAUSED);
+								audioCacheService.setItemStatus(trackKey, CacheItem.CacheStatus.PAUSED);
 								updateAdapter = true;
 							}
 						}
@@ -555,24 +556,24 @@ public class Podcast_1590133909_59ab7c81c7
 							continue;
 						}
 						final String trackKey = audioItem.uri;
-						if (audioCacheService.contains(trackKey)) {
+						if (audioCacheService.containsItem(trackKey)) {
 							// it's in the cache.
 
-							final CacheItem cacheItem = audioCacheService.getItem(trackKey);
-							if (cacheItem.cached) {
+							final CacheItem cacheItem = audioCacheService.getCacheItem(trackKey);
+							if (cacheItem.retained) {
 								final boolean exists
-										= (useSdCard && hasLocalCopy(cacheItem.uri));
+										= (useSdCard && hasLocalCopy(cacheItem.fileName));
 								if (exists) {
 									continue;
 								}
-								audioCacheService.setCached(trackKey, false);
+								audioCacheService.setItemRetained(trackKey, false);
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								final boolean exists
-										= (useSdCard && hasLocalCopy(cacheItem.uri));
+										= (useSdCard && hasLocalCopy(cacheItem.fileName));
 								if (exists) {
-									audioCacheService.setCached(trackKey, true);
+									audioCacheService.setItemRetained(trackKey, true);
 								} else {
-									audioCacheService.setStatus(trackKey, CacheItem.CacheStatus.NONE);
+									audioCacheService.setItemStatus(trackKey, CacheItem.CacheStatus.NONE);
 								}
 							} else {
 								continue;
@@ -614,7 +615,7 @@ public class Podcast_1590133909_59ab7c81c7
 	private boolean hasLocalCopy(final String uri) {
 		boolean isLocal = false;
 		if (audioCacheService != null && uri != null && uri.length() > 0) {
-			final String fileName = audioCacheService.getCachedFilePath(uri);
+			final String fileName = audioCacheService.getLocalPath(uri);
 			isLocal = (new File(fileName)).exists();
 		}
 		return isLocal;
@@ -710,7 +711,7 @@ public class Podcast_1590133909_59ab7c81c7
 							= intent.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progressPos);
 					final String timeString
-							= TimeFormatter.formatTime(progressPos);
+							= TimeFormatter.formatMilliseconds(progressPos);
 					setCurrentTimeText(timeString);
 				}
 			} else if ("com.soldedex.andapps21.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -760,7 +761,7 @@ public class Podcast_1590133909_59ab7c81c7
 				final boolean serviceShouldBeUpdated
 						= audioService != null
 							&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().hasSameId(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
@@ -791,7 +792,7 @@ public class Podcast_1590133909_59ab7c81c7
 				final boolean serviceShouldBeUpdated
 						= audioService != null
 							&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().hasSameId(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				 
@@ -926,13 +927,13 @@ public class Podcast_1590133909_59ab7c81c7
 			intent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast_1590133909_59ab7c81c7_PlaylistManager.getActionPrefix());
+				Podcast_1590133909_59ab7c81c7_PlaylistManager.getPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.soldedex.andapps21.extra.TITLE", title);
 		}
 
 		final Intent loadIntent
-				= Podcast_1590133909_59ab7c81c7_PlaylistManager.createLoadIntent(context,
+				= Podcast_1590133909_59ab7c81c7_PlaylistManager.newLoadIntent(context,
 					"Podcast_1590133909_59ab7c81c7_playlist.json");
 		// The nested load intent gets its own fresh request code for the same reason, and points
 		// at the same playlist file that savePlaylist and startPlaylistLoad use.
@@ -961,7 +962,7 @@ public class Podcast_1590133909_59ab7c81c7
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast_1590133909_59ab7c81c7_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLauncher(this, intent));
+		AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 
@@ -1025,7 +1026,7 @@ public class Podcast_1590133909_59ab7c81c7
 						= new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1073,10 +1074,10 @@ public class Podcast_1590133909_59ab7c81c7
 		// On return, an expanded playlist is expanded again and a saved one reloaded with the
 		// 24-hour limit. Other statuses do nothing.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 
 			final PlaylistStatus playlistStatus
-					= Podcast_1590133909_59ab7c81c7_PlaylistManager.getStoredStatus(this);
+					= Podcast_1590133909_59ab7c81c7_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1210,7 +1211,7 @@ public class Podcast_1590133909_59ab7c81c7
 		// The adapter drops its cache source before the cache service is unbound.
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setCacheSource((CacheSnapshot) null);
+			playlistAdapter.setCacheSnapshot((CacheSnapshot) null);
 		}
 		// ask the cache service to save its cache.
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -1269,7 +1270,7 @@ public class Podcast_1590133909_59ab7c81c7
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1412,7 +1413,7 @@ public class Podcast_1590133909_59ab7c81c7
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		// The context menu encodes the track index as the item id and the action as the group id;
-		// onCreateEpisodeContextMenu adds items the same way. -1 falls through to super.
+		// onCreateContextMenu adds items the same way. -1 falls through to super.
 		final int trackIndex = item.getItemId();
 		if (trackIndex != -1) {
 			boolean logEvent = false;
@@ -1458,7 +1459,7 @@ public class Podcast_1590133909_59ab7c81c7
 		    				String listeningText
 									= getListeningToText(audioItem);
 		    				if (listeningText.length() == 0) {
-		    					final String songName = AnalyticsUtils.getTitle(this, fallbackResId);
+		    					final String songName = AnalyticsUtils.getActivityName(this, fallbackResId);
 		    					final int resId = R.string.listening_to;
 		    					listeningText = getString(resId, songName);
 		    				}
@@ -1495,7 +1496,7 @@ public class Podcast_1590133909_59ab7c81c7
 					break;
 				}
 				final AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.sourceType.isLiveStream()) {
+				if (audioItem == null || !audioItem.isRemote() || audioItem.trackType.isLiveStream()) {
 					break;
 				}
 				final int requestId  = IdGenerator.nextId();
@@ -1541,11 +1542,11 @@ public class Podcast_1590133909_59ab7c81c7
 	        		break;
 	        	}
 	        	final AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.sourceType.isLiveStream()) {
+				if (audioItem == null || !audioItem.isRemote() || audioItem.trackType.isLiveStream()) {
 					break;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.download(audioItem.uri, false);
+					audioCacheService.downloadAudio(audioItem.uri, false);
 				} else {
 					intent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD",
 							null,
@@ -1588,12 +1589,12 @@ public class Podcast_1590133909_59ab7c81c7
 	        case 16: {
 	        	// pause
 				if (audioService != null && playlist != null) {
-					final boolean playingHere = playlist.hasSameId(audioService.getPlaylist());
+					final boolean playingHere = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop act only when this playlist is in the service and this track
 					// is its current one.
-					if (playingHere && playlist.isCurrent(trackIndex)) {
+					if (playingHere && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setCacheUpdates(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1605,10 +1606,10 @@ public class Podcast_1590133909_59ab7c81c7
 	        case 17: {
 	        	// stop
 				if (audioService != null && playlist != null) {
-					final boolean playingHere = playlist.hasSameId(audioService.getPlaylist());
-					if (playingHere && playlist.isCurrent(trackIndex)) {
+					final boolean playingHere = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playingHere && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setCacheUpdates(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1623,17 +1624,17 @@ public class Podcast_1590133909_59ab7c81c7
 				// Rewinding seeks to 0 only when this track is playing here. Otherwise only its
 				// cache entry priority is reset. The list is redrawn only if either happened.
 				if (audioService != null && playlist != null) {
-					final boolean playingHere = playlist.hasSameId(audioService.getPlaylist());
-					if (playingHere && playlist.isCurrent(trackIndex)) {
+					final boolean playingHere = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playingHere && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setCacheUpdates(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemPriority(playlist.getKey(trackIndex), 0);
+							audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemPriority(playlist.getKey(trackIndex), 0);
+						audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1652,7 +1653,7 @@ public class Podcast_1590133909_59ab7c81c7
 					final AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							intent = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE",
 									null,
@@ -1803,7 +1804,7 @@ public class Podcast_1590133909_59ab7c81c7
 				audioItem = null;
 			}
 			if (audioItem != null) {
-				if (audioItem.sourceType.isLiveStream()) {
+				if (audioItem.trackType.isLiveStream()) {
 					final int resId = R.string.unable_to_set_live_stream;
 					final String ringtoneType2 = getRingtoneTypeName(ringtoneType);
 					final String message = getString(resId, ringtoneType2);
@@ -1879,7 +1880,7 @@ public class Podcast_1590133909_59ab7c81c7
 
 	    case R.id.goto_current_track: {
 	    	if (playlist != null && audioService != null) {
-		    	final boolean playingHere = playlist.hasSameId(audioService.getPlaylist());
+		    	final boolean playingHere = playlist.isSamePlaylist(audioService.getPlaylist());
 			 	final int currentTrack = playlist.getCurrentIndex();
 			 	if (playingHere && currentTrack != -1) {
 					intent = new Intent(this, Podcast_1590133909_59ab7c81c7_Episode.class);
@@ -1979,7 +1980,7 @@ public class Podcast_1590133909_59ab7c81c7
 			 }
 			 // Falls back to the screen's title when nothing else produced text.
 			 if (listeningText.length() == 0) {
-				 shareSubject = AnalyticsUtils.getTitle(this, fallbackResId);
+				 shareSubject = AnalyticsUtils.getActivityName(this, fallbackResId);
 				 final int resId = R.string.listening_to;
 		  		 listeningText = getString(resId, shareSubject);
 			 }
@@ -2056,10 +2057,10 @@ public class Podcast_1590133909_59ab7c81c7
 		// service's playlist and this screen's depend on it across the static, loaded and expanded
 		// playlists.
 		builder.id = "Podcast_1590133909_59ab7c81c7/podcast_playlist_9";
-		builder.type = Playlist.PlaylistType.MANUAL;
+		builder.playlistType = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeActivityClassName = "com.soldedex.andapps21.Podcast_1590133909_59ab7c81c7_Episode";
+		builder.itemClassName = "com.soldedex.andapps21.Podcast_1590133909_59ab7c81c7_Episode";
 
 		// An empty placeholder that only carries the id, type, modes and episode class. The
 		// manager gets it through setCurrentPlaylist, because the intent holds only resource ids
@@ -2159,7 +2160,7 @@ public class Podcast_1590133909_59ab7c81c7
 			// Go-to-current is shown only while the service plays this playlist and has a current
 			// index.
 			if (playlist != null && audioService != null) {
-				 boolean playingHere = playlist.hasSameId(audioService.getPlaylist());
+				 boolean playingHere = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				if (playingHere && currentTrack != -1) {
 					canMenuItemBeSelected = true;
@@ -2276,7 +2277,7 @@ public class Podcast_1590133909_59ab7c81c7
 		public final void onServiceConnected(final ComponentName className,
 				final IBinder service) {
 			// get a direct reference to the service.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			
@@ -2285,11 +2286,11 @@ public class Podcast_1590133909_59ab7c81c7
 				 if (existingPlaylist == null || existingPlaylist.size() == 0) {
 					 audioService.setPlaylist(playlist);
 					 audioService.playerType = 2;
-					 audioService.setCacheUpdates(true);
-				 } else if (playlist.hasSameId(existingPlaylist)) {
+					 audioService.setActive(true);
+				 } else if (playlist.isSamePlaylist(existingPlaylist)) {
 					 playlist = existingPlaylist;
 					 audioService.playerType = 2;
-					 audioService.setCacheUpdates(true);
+					 audioService.setActive(true);
 					 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					 if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(existingPlaylist);
@@ -2330,7 +2331,7 @@ public class Podcast_1590133909_59ab7c81c7
 		boolean isOurs = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				isOurs = playlist.hasSameId(audioService.getPlaylist());
+				isOurs = playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 		}
 		return isOurs;
@@ -2352,14 +2353,14 @@ public class Podcast_1590133909_59ab7c81c7
 		if (audioItem != null && audioService != null) {
 			 audioService.setPlaylist(playlist);
 			 audioService.playerType = 2;
-			 audioService.setCacheUpdates(true);
+			 audioService.setActive(true);
 			 final Intent intent
 					= new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 			 intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
 			 // resume from the saved position, if there is one.
 			 if (audioCacheService != null) {
-			 	int seekPosition = audioCacheService.getSavedPosition(audioItem.uri);
+			 	int seekPosition = audioCacheService.getCacheIndex(audioItem.uri);
 			 	if (seekPosition >= 0) {
 			 		intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekPosition);
 			 	}
@@ -2378,8 +2379,7 @@ public class Podcast_1590133909_59ab7c81c7
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-					.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2389,8 +2389,7 @@ public class Podcast_1590133909_59ab7c81c7
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-					.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2511,7 +2510,7 @@ public class Podcast_1590133909_59ab7c81c7
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						final String timeString
-								= TimeFormatter.formatTime(currentPosition);
+								= TimeFormatter.formatMilliseconds(currentPosition);
 						setCurrentTimeText(timeString);
 					} else {
 						seekBar.setProgress(currentPosition);
@@ -2534,6 +2533,39 @@ public class Podcast_1590133909_59ab7c81c7
 	private static final int DIALOG_GET_TRACK_INFO = 3;
 
 	/**
+	 * Clears the track details before they are filled for another item.
+	 */
+	static void resetTrackDetails(final Podcast_1590133909_59ab7c81c7 outer) {
+		outer.trackInfoTitle = "";
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = "";
+	}
+
+	/**
+	 * Makes the track dialog open at the top of its text.
+	 */
+	static void prepareTrackDialog(final Podcast_1590133909_59ab7c81c7 outer) {
+		outer.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Shows the held title in the track dialog's view while the dialog is showing. The other
+	 * sections are laid out when the dialog is prepared.
+	 */
+	static void updateDisplay(final Podcast_1590133909_59ab7c81c7 outer) {
+		if (!outer.showingTrackInfo || outer.trackInfoView == null) {
+			return;
+		}
+		final TextView titleTextView = (TextView) outer.trackInfoView.findViewById(R.id.title_text);
+		if (titleTextView != null) {
+			titleTextView.setText(outer.trackInfoTitle);
+		}
+	}
+
+	/**
 	 * For stream metadata the title is the track name, two line separators, then the stream title;
 	 * for example "Show" and "Song" give "Show", a blank line, then "Song". A status other than 0
 	 * reads as online. Artist, album and year are always cleared.
@@ -2546,7 +2578,7 @@ public class Podcast_1590133909_59ab7c81c7
 			// online radio station.
 			final StringBuilder streamDesc = new StringBuilder();
 
-			final String streamTitle = checkMetadata.getTitle();
+			final String streamTitle = checkMetadata.getSongTitle();
 			if (streamTitle.length() > 0) {
 				trackInfoTitle = trackName + whiteSpace + whiteSpace + streamTitle;
 			} else {
@@ -2554,7 +2586,7 @@ public class Podcast_1590133909_59ab7c81c7
 			}
 			final StreamMetadata metadata = checkMetadata;
 			final int resId;
-			if (metadata.status != 0) {
+			if (metadata.streamStatus != 0) {
 				resId = R.string.metadata_status_online;
 			} else {
 				resId = R.string.metadata_status_offline;
@@ -2563,7 +2595,7 @@ public class Podcast_1590133909_59ab7c81c7
 			streamDesc.append(statusString).append(whiteSpace);
 
 			final String msgFormat = getString(R.string.metadata_current_listeners,
-					metadata.currentListeners, metadata.listenerCapacity);
+					metadata.currentListeners, metadata.uniqueListeners);
 			streamDesc.append(msgFormat).append(whiteSpace);
 
 			final String msgFormat_2 = getString(R.string.metadata_peak_listeners,
@@ -2589,7 +2621,7 @@ public class Podcast_1590133909_59ab7c81c7
 	private Toast toast = null;
 
 	@Override
-	public final void onCreateEpisodeContextMenu(final ContextMenu menu, final int adapterPos) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int adapterPos) {
 		// Items are added with the action as group id and the position as item id, matching
 		// onContextItemSelected. Without a bound cache service only share is offered.
 		if (playlist != null && playlist.isValidIndex(adapterPos)) {
@@ -2601,15 +2633,15 @@ public class Podcast_1590133909_59ab7c81c7
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.isLocal() && !audioCacheService.isDownloaded(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote()
+						&& !audioItem.isLocalFile() && !audioCacheService.hasLocalFile(audioItem.uri)) {
 					// this item can be downloaded and isn't downloaded yet.
 					if (downloadOptionsEnabled) {
 						final String trackKey = audioItem.uri;
 						final CacheItem.CacheStatus cacheStatus;
 						final boolean canDownload;
 						if (audioCacheService != null) {
-							cacheStatus = audioCacheService.getStatus(trackKey);
+							cacheStatus = audioCacheService.getItemStatus(trackKey);
 							// Download is offered unless the item is queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while it
 							// streams.
@@ -2621,7 +2653,7 @@ public class Podcast_1590133909_59ab7c81c7
 							canDownload = false;
 						}
 						if (canDownload) {
-							if (audioCacheService.getStatus(audioItem.uri)
+							if (audioCacheService.getItemStatus(audioItem.uri)
 									!= CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, adapterPos, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -2632,7 +2664,7 @@ public class Podcast_1590133909_59ab7c81c7
 					final String trackKey = audioItem.uri;
 					final boolean canBeCancelled;
 					if (audioCacheService != null) {
-						final CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(trackKey);
+						final CacheItem.CacheStatus cacheStatus = audioCacheService.getItemStatus(trackKey);
 						canBeCancelled = (cacheStatus == CacheItem.CacheStatus.DOWNLOADING);
 					} else {
 						canBeCancelled = false;
@@ -2645,7 +2677,7 @@ public class Podcast_1590133909_59ab7c81c7
 					final CacheItem.CacheStatus cacheStatus_2;
 					final boolean canStream;
 					if (audioCacheService != null) {
-						cacheStatus_2 = audioCacheService.getStatus(trackKey2);
+						cacheStatus_2 = audioCacheService.getItemStatus(trackKey2);
 						canStream = (cacheStatus_2 != CacheItem.CacheStatus.STREAMING && cacheStatus_2 != CacheItem.CacheStatus.DOWNLOADING
 								&& cacheStatus_2 != CacheItem.CacheStatus.DOWNLOADED && cacheStatus_2 != CacheItem.CacheStatus.PLAYING);
 					} else {
@@ -2656,8 +2688,8 @@ public class Podcast_1590133909_59ab7c81c7
 					}
 					
 					final boolean isPlayingThisTrack
-							= (audioService != null && playlist.hasSameId(audioService.getPlaylist())
-								&& playlist.isCurrent(adapterPos));
+							= (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(adapterPos));
 					if (isPlayingThisTrack && audioService.isPlaying()) {
 						menu.add(16,  adapterPos, 0, R.string.audio_context_menu_pause);
 					}
@@ -2670,15 +2702,15 @@ public class Podcast_1590133909_59ab7c81c7
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, adapterPos, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getCacheIndex(audioItem.uri) > 0) {
 						menu.add(18, adapterPos, 0, R.string.audio_context_menu_rewind);
 					}
 					
 				} else {
 					// this item isn't downloadable, so offer the player controls.
 					final boolean isPlayingThisTrack
-							= (audioService != null && playlist.hasSameId(audioService.getPlaylist())
-								&& playlist.isCurrent(adapterPos));
+							= (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(adapterPos));
 					final AudioService.PlaybackState playbackState = playlist.playbackState;
 					// Play is offered unless this track is already playing here. Pause shows while
 					// playing or preparing; stop shows unless stopped.
@@ -2697,10 +2729,10 @@ public class Podcast_1590133909_59ab7c81c7
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, adapterPos, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getCacheIndex(audioItem.uri) > 0) {
 						menu.add(18, adapterPos, 0, R.string.audio_context_menu_rewind);
 					}
-					if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+					if (audioItem != null && audioCacheService.hasLocalFile(audioItem.uri)) {
 						menu.add(19, adapterPos, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -2716,7 +2748,7 @@ public class Podcast_1590133909_59ab7c81c7
 	 * created with the activity on the main thread. The task and item are cleared first so a later
 	 * save does not restore a finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2921,17 +2953,11 @@ public class Podcast_1590133909_59ab7c81c7
 				final AudioItem item = trackInfoItem;
 				// Live streams fetch stream metadata unless the uri matches lastBadHtml, in which
 				// case the info is shown without it.
-				if (item.sourceType.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						final MetadataTaskCallback callback
-								= new MetadataTaskCallback() {
-							@Override
-							public void onCallback(AudioItem audioItem, StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+						final StreamInfoTask streamInfoTask = new StreamInfoTask(
+								new Podcast_1590133909_59ab7c81c7$15(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 					} else {
@@ -2941,13 +2967,7 @@ public class Podcast_1590133909_59ab7c81c7
 					}
 				} else {
 					trackInfoItem = item;
-					final MetadataTaskCallback callback
-							= new MetadataTaskCallback() {
-						@Override
-						public void onCallback(AudioItem audioItem, StreamMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					final InfoListener callback = new Podcast_1590133909_59ab7c81c7$16(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -2971,15 +2991,7 @@ public class Podcast_1590133909_59ab7c81c7
 							final Handler myHandler = handler;
 	
 							if (myHandler != null) {
-								myHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										setTrackInfo(item, StreamMetadata.empty());
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								myHandler.post(new Podcast_1590133909_59ab7c81c7$17(this, item));
 							}
 						}
 					} else {
@@ -2990,15 +3002,11 @@ public class Podcast_1590133909_59ab7c81c7
 				}
 			} else {
 				// Nothing to fetch, for example after restoring with no pending item. The progress
-				// dialog is removed through the handler rather than while it is being prepared.
+				// dialog is removed through the handler rather than while it is being prepared, and
+				// a toast says so.
 				final Handler myHandler = handler;
 				if (myHandler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+					handler.post(new Podcast_1590133909_59ab7c81c7$18(this));
 				}
 			}
 		}

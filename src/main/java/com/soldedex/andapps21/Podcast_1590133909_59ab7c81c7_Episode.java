@@ -100,8 +100,8 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                 if ((p == null) || (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (!playlist.isSame(p)) {
-                    if ((p.state != AudioService.PlaybackState.Preparing) && (p.state != AudioService.PlaybackState.Playing) && (p.state != AudioService.PlaybackState.Paused)) {
+                } else if (!playlist.isSamePlaylist(p)) {
+                    if ((p.playbackState != AudioService.PlaybackState.Preparing) && (p.playbackState != AudioService.PlaybackState.Playing) && (p.playbackState != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -115,9 +115,9 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
 
                 // A paused current track makes the time label flash.
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-                    if (audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if ((item != null) && (item.isSame(audioService.getCurrentItem()))) {
+                        if ((item != null) && (item.isSameItem(audioService.getCurrentItem()))) {
                             stopBlink();
                         }
                     }
@@ -131,7 +131,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                     String name = Podcast_1590133909_59ab7c81c7_Episode.this.getClass().getName();
                     // ownerKey is tested as a substring of the class name, so a short key can
                     // match several classes.
-                    if ((name.equals(p.ownerClassName)) || (name.contains(p.ownerKey))) {
+                    if ((name.equals(p.ownerClassName)) || (name.contains(p.classNameFragment))) {
                         playlist = p;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -154,8 +154,8 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 // The shared cache file is added and this podcast's own file is selected. onStart
                 // repeats the same pair when the service is already bound.
-                audioCacheService.addCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Podcast_1590133909_59ab7c81c7_cache.dat");
+                audioCacheService.switchCurrentFile("audio_cache.dat");
+                audioCacheService.preloadCache("Podcast_1590133909_59ab7c81c7_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -167,7 +167,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
 
                         boolean isCurrentTrack = false;
                         if (audioService != null) {
-                            if (playlist.isSame(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (audioService.currentTrackIndex == trackIndex) isCurrentTrack = true;
                             }
                         }
@@ -216,7 +216,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return (parentChecker.isReachable(this, "material"));
+        return (parentChecker.isParentReachable(this, "material"));
     }
 
     @Override
@@ -275,7 +275,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                 audioService.playerType = 2;
                 // The playlist and play request go to a bound service before the PLAY intent
                 // arrives. An unbound service gets only the intent extras.
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -291,19 +291,19 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                     int seek = getSeekPosition();
                     intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seek);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(item.uri, seek);
+                        audioCacheService.setItemPriority(item.uri, seek);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAndBind(intent);
                 } else if ((!item.isLiveStream()) && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.uri)) {
+                        if (audioCacheService.hasLocalFile(item.uri)) {
                             intent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
                             int seek = getSeekPosition();
                             intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seek);
-                            audioCacheService.setPosition(item.uri, seek);
+                            audioCacheService.setItemPriority(item.uri, seek);
                             CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.PLAYING;
                             // A cached track that the service is still streaming is labelled
                             // STREAMING rather than PLAYING, so the label follows what the service
@@ -320,11 +320,11 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                                 intent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
                                 int seek = getSeekPosition();
                                 intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seek);
-                                audioCacheService.setPosition(item.uri, seek);
+                                audioCacheService.setItemPriority(item.uri, seek);
                                 CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.STREAMING;
                                 // The reverse case: an uncached track that the service is already
                                 // playing from a local file is labelled PLAYING.
-                                if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isLocalFile())) {
+                                if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingCached())) {
                                     newStatus = CacheItem.CacheStatus.PLAYING;
                                 }
                                 setStatusText(newStatus);
@@ -337,13 +337,13 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                                     String fromUri = item.uri;
                                     if ((fromUri != null) && (fromUri.length() > 0)) {
                                         if (StorageUtils.isExternalStorageAvailable()) {
-                                            audioCacheService.setPosition(item.uri, getSeekPosition());
+                                            audioCacheService.setItemPriority(item.uri, getSeekPosition());
 
                                             // The flag passed here is true. The download-only menu
                                             // paths pass false and send AUTOPLAY false when
                                             // unbound. On failure only a toast is shown and the
                                             // status text is left unchanged.
-                                            if (!audioCacheService.startDownload(fromUri, true)) {
+                                            if (!audioCacheService.downloadAudio(fromUri, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {
@@ -410,7 +410,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
     private CacheItem.CacheStatus resolveStatus(String path, CacheItem.CacheStatus defaultStatus) {
         CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.NONE;
         if (audioCacheService != null) {
-            newStatus = audioCacheService.getStatus(path);
+            newStatus = audioCacheService.getItemStatus(path);
         }
         if (newStatus == CacheItem.CacheStatus.NONE) {
             newStatus = defaultStatus;
@@ -433,14 +433,14 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
     private CacheItem.CacheStatus getItemStatus(String path) {
         CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.NONE;
         if (audioCacheService != null) {
-            newStatus = audioCacheService.getStatus(path);
+            newStatus = audioCacheService.getItemStatus(path);
         }
         return newStatus;
     }
 
     private void updateStatus(String path) {
         if (audioCacheService != null) {
-            setStatusText(audioCacheService.getStatus(path));
+            setStatusText(audioCacheService.getItemStatus(path));
         }
     }
 
@@ -449,7 +449,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
      */
     private boolean isPlaylistActive() {
         boolean active = ((audioService != null) && (playlist != null));
-        if (active) active = playlist.isSame(audioService.getPlaylist());
+        if (active) active = playlist.isSamePlaylist(audioService.getPlaylist());
         return active;
     }
 
@@ -474,7 +474,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
     private boolean isQueuedOrDownloading(String path) {
         if (audioCacheService == null) return false;
 
-        CacheItem.CacheStatus status = audioCacheService.getStatus(path);
+        CacheItem.CacheStatus status = audioCacheService.getItemStatus(path);
         return ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING));
     }
 
@@ -485,7 +485,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
     private boolean isDownloadable(String path) {
         if (audioCacheService == null) return false;
 
-        CacheItem.CacheStatus status = audioCacheService.getStatus(path);
+        CacheItem.CacheStatus status = audioCacheService.getItemStatus(path);
         return ((status != CacheItem.CacheStatus.QUEUED) &&
                 (status != CacheItem.CacheStatus.DOWNLOADING) &&
                 (status != CacheItem.CacheStatus.DOWNLOADED) &&
@@ -495,7 +495,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
     private boolean isDownloading(String path) {
         if (audioCacheService == null) return false;
 
-        CacheItem.CacheStatus status = audioCacheService.getStatus(path);
+        CacheItem.CacheStatus status = audioCacheService.getItemStatus(path);
         return (status == CacheItem.CacheStatus.DOWNLOADING);
     }
 
@@ -550,7 +550,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
         } else {
             String path = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = ((item != null) && ((item.isRemote()) && (!audioCacheService.isCached(path))));
+            boolean canDownload = ((item != null) && ((item.isRemote()) && (!audioCacheService.hasLocalFile(path))));
 
             boolean currentVisible;
             boolean newVisible;
@@ -574,7 +574,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 currentVisible = deleteItem.isVisible();
-                newVisible = ((canDownload) && (audioCacheService.isCached(getCurrentFile())));
+                newVisible = ((canDownload) && (audioCacheService.hasLocalFile(getCurrentFile())));
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidate = true;
@@ -608,11 +608,11 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
      */
     private void restoreProgress(String fromUri) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getPosition(fromUri);
+            int progress = audioCacheService.getCacheIndex(fromUri);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatMilliseconds(progress));
                 }
             }
         }
@@ -636,7 +636,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                 boolean isCurrent = false;
                 if ((playerType == 2) && (playlist != null) && (currentItem != null)) {
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        if (currentItem.isSame(playlist.getCurrentItem())) isCurrent = true;
+                        if (currentItem.isSameItem(playlist.getCurrentItem())) isCurrent = true;
                     }
                 }
 
@@ -675,7 +675,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                             // "Buffering" is shown only for remote tracks that are not cached.
                             // With no cache service bound, the track counts as uncached.
                             if ((item != null) && (item.isRemote())) {
-                                buffering = ((audioCacheService == null) || (!audioCacheService.isCached(item.uri)));
+                                buffering = ((audioCacheService == null) || (!audioCacheService.hasLocalFile(item.uri)));
                             }
                         }
                         if (buffering) setStatusMessage(getString(R.string.buffering));
@@ -696,10 +696,10 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                     int seek = intent.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seek);
-                        setCurrentTime(TimeFormatter.formatMillis(seek));
+                        setCurrentTime(TimeFormatter.formatMilliseconds(seek));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(path, seek);
+                        audioCacheService.setItemPriority(path, seek);
                     }
                 }
             } else if ("com.soldedex.andapps21.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -737,9 +737,9 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                         // unknown total (0), only the size so far is shown. Byte counts are mapped
                         // through toProgressUnits because ProgressBar takes int.
                         if (total > 0) {
-                            setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int progressUnits = TimeFormatter.toProgressUnits(progress);
-                            int totalUnits = TimeFormatter.toProgressUnits(total);
+                            setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            int progressUnits = TimeFormatter.toProgressValue(progress);
+                            int totalUnits = TimeFormatter.toProgressValue(total);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             if (downloadProgress != null) {
@@ -749,7 +749,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility((progressUnits < totalUnits) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatDownloadedSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         refreshMenuItems();
@@ -817,12 +817,12 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                             // -1 is the value taken to mean no position is known.
                             int position = -1;
                             if (audioService != null) {
-                                position = audioService.getCurrentPosition();
+                                position = audioService.getPosition();
                             }
                             if (position != -1) {
-                                audioCacheService.setPositionAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCacheService.setItemPriorityAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
-                                audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                             }
                         }
                     }
@@ -843,10 +843,10 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                                         } else if (audioService.isPaused()) {
                                             setStatusText(CacheItem.CacheStatus.PAUSED);
                                         } else if (audioCacheService != null) {
-                                            setStatusText(audioCacheService.getStatus(getCurrentFile()));
+                                            setStatusText(audioCacheService.getItemStatus(getCurrentFile()));
                                         }
                                     } else if (audioCacheService != null) {
-                                        setStatusText(audioCacheService.getStatus(getCurrentFile()));
+                                        setStatusText(audioCacheService.getItemStatus(getCurrentFile()));
                                     }
                                     refreshMenuItems();
                                 }
@@ -949,15 +949,15 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             String description = item.description;
 
             String dateText = "";
-            if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-                Date date = DateParser.parse(item.pubDate);
+            if ((item.date != null) && (item.date.length() > 0)) {
+                Date date = DateParser.parse(item.date);
                 Date now = new Date();
                 if (date != null) {
                     // The date is shown as a relative span with minute resolution and abbreviated
                     // units. An unparseable date is shown as the raw text.
                     dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 } else {
-                    dateText = item.pubDate;
+                    dateText = item.date;
                 }
             }
 
@@ -1049,7 +1049,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
 
         updatePlayButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             startBlink();
@@ -1074,7 +1074,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if ((item != null) && (item.isRemote())) {
-                    buffering = ((audioCacheService == null) || (!audioCacheService.isCached(item.uri)));
+                    buffering = ((audioCacheService == null) || (!audioCacheService.hasLocalFile(item.uri)));
                 }
             }
             if (buffering) setStatusMessage(getString(R.string.buffering));
@@ -1089,9 +1089,9 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
     private void applyIconColor(int themeIconColor) {
         int tint = themeIconColor;
         if (tint == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                tint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+                tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 iconColor = tint;
             }
         } else {
@@ -1128,22 +1128,22 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean isCurrentTrack = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+                boolean isCurrentTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
                 if (isCurrentTrack) isCurrentTrack = (audioService.currentTrackIndex == trackIndex);
 
                 if ((audioService.isPrepared()) && (isCurrentTrack)) {
                     seekBar.setMax(audioService.getDuration());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String timePlayed = TimeFormatter.formatMillis(position);
+                        String timePlayed = TimeFormatter.formatMilliseconds(position);
                         setCurrentTime(timePlayed);
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
-                    setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
+                    setTotalTime((duration > 0) ? TimeFormatter.formatMilliseconds(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second refresh loop only while playing.
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -1152,11 +1152,11 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                     AudioItem item = null;
                     if (playlist != null) item = playlist.getItem(trackIndex);
                     if ((audioCacheService != null) && (item != null)) {
-                        int progress = audioCacheService.getPosition(item.uri);
+                        int progress = audioCacheService.getCacheIndex(item.uri);
                         // Without a positive stored position the bar and label show zero.
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            String timePlayed = TimeFormatter.formatMillis(progress);
+                            String timePlayed = TimeFormatter.formatMilliseconds(progress);
                             setCurrentTime(timePlayed);
                         } else {
                             seekBar.setProgress(0);
@@ -1175,15 +1175,15 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean isCurrentTrack = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+                                boolean isCurrentTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
                                 if (isCurrentTrack) isCurrentTrack = (audioService.currentTrackIndex == trackIndex);
 
                                 if (isCurrentTrack) audioService.seekTo(progress);
 
-                                setCurrentTime(TimeFormatter.formatMillis(progress));
+                                setCurrentTime(TimeFormatter.formatMilliseconds(progress));
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(getCurrentFile(), progress);
+                                    audioCacheService.setItemPriority(getCurrentFile(), progress);
                                 }
                             }
                         }
@@ -1213,14 +1213,14 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             // Without a seek bar or a service the chain stops and is not reposted.
             if ((seekBar == null) || (audioService == null)) return;
             if ((audioService.isPlaying()) || (audioService.isPaused())) {
-                boolean currentTrack = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+                boolean currentTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
                 if (currentTrack) currentTrack = (audioService.currentTrackIndex == trackIndex);
                 if (currentTrack) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of 0 or less shows "0:00".
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String timePlayed = TimeFormatter.formatMillis(position);
+                        String timePlayed = TimeFormatter.formatMilliseconds(position);
                         setCurrentTime(timePlayed);
                     } else {
                         seekBar.setProgress(0);
@@ -1293,7 +1293,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
         }
 
         if (analyticsId == -1)
-            analyticsId = AnalyticsUtils.getActivityIndex(this, "com.soldedex.andapps21.Podcast_1590133909_59ab7c81c7");
+            analyticsId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590133909_59ab7c81c7");
 
         if (savedInstanceState != null) {
             // getInt returns 0 if "Track" is missing from the bundle.
@@ -1310,12 +1310,12 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                 // The launching intent carries the track under the plain key "TRACK_INDEX", not
                 // the package-prefixed extra names used with the services.
                 int indexExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1590133909_59ab7c81c7_PlaylistManager.getPlaylist();
+                playlist = Podcast_1590133909_59ab7c81c7_PlaylistManager.getCurrentPlaylist();
                 loadTrack(indexExtra);
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1339,7 +1339,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist newPlaylist = Podcast_1590133909_59ab7c81c7_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast_1590133909_59ab7c81c7_PlaylistManager.getCurrentPlaylist();
             // Without a playlist from the manager, the old playlist stays in place.
             if (newPlaylist != null) playlist = newPlaylist;
 
@@ -1363,7 +1363,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1415,7 +1415,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
         if (gotoItem != null) {
             if ((playlist != null) && (audioService != null)) {
                 // isSame compares this screen's playlist with the one held by the service.
-                boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // A current index of -1 hides the item.
                 gotoItem.setVisible(isPlaylist && (currentTrack != -1) && (currentTrack != trackIndex));
@@ -1439,7 +1439,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 // The download, cancel and delete items all require a remote track that is not yet
                 // cached.
-                boolean canDownload = ((item != null) && ((item.isRemote()) && (!audioCacheService.isCached(path))));
+                boolean canDownload = ((item != null) && ((item.isRemote()) && (!audioCacheService.hasLocalFile(path))));
 
                 if (downloadItem != null) {
                     downloadItem.setVisible((canDownload) && (isDownloadable(path)));
@@ -1448,7 +1448,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                     cancelDownloadItem.setVisible((canDownload) && (isQueuedOrDownloading(path)));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible((canDownload) && (audioCacheService.isCached(getCurrentFile())));
+                    deleteItem.setVisible((canDownload) && (audioCacheService.hasLocalFile(getCurrentFile())));
                 }
             }
         }
@@ -1465,7 +1465,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             // service.
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteItem(getCurrentFile());
                 } else {
                     intent = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", getCurrentFile());
@@ -1477,9 +1477,9 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
 
             case R.id.download: {
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFile(), false);
+                    audioCacheService.downloadAudio(getCurrentFile(), false);
                 } else {
-                    // AUTOPLAY false matches the false flag passed to startDownload when bound.
+                    // AUTOPLAY false matches the false flag passed to downloadAudio when bound.
                     intent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", getCurrentFile());
                     intent.putExtra("com.soldedex.andapps21.extra.AUTOPLAY", false);
@@ -1508,7 +1508,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         if (playlist != null) {
                             AudioItem item = playlist.getCurrentItem();
-                            if (item != null) audioCacheService.setPosition(item.uri, 0);
+                            if (item != null) audioCacheService.setItemPriority(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1541,7 +1541,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                         String trackTitle = item.title;
                         String trackArtist = item.artist;
                         String trackAlbum = item.album;
-                        String trackReleased = item.pubDate;
+                        String trackReleased = item.date;
                         boolean hasArtist = (trackArtist != null) && (trackArtist.length() > 0);
                         boolean hasAlbum = (trackAlbum != null) && (trackAlbum.length() > 0);
                         boolean hasReleased = (trackReleased != null) && (trackReleased.length() > 0);
@@ -1675,7 +1675,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // The download, cancel, stream, pause and stop entries appear only for a remote track
             // that is not cached. Local or cached tracks get Play instead.
-            if ((item != null) && (item.isRemote()) && (!audioCacheService.isCached(getCurrentFile()))) {
+            if ((item != null) && (item.isRemote()) && (!audioCacheService.hasLocalFile(getCurrentFile()))) {
                 if (downloadsEnabled) {
                     // Download entries depend on both downloadsEnabled and the cache status
                     // allowing a new download.
@@ -1691,7 +1691,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                 String path = getCurrentFile();
                 boolean isDownloadable = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheStatus status = audioCacheService.getStatus(path);
+                    CacheItem.CacheStatus status = audioCacheService.getItemStatus(path);
                     // This list differs from isDownloadable. Streaming is offered while a download
                     // is QUEUED but not while paused or streaming.
                     boolean canDownload = ((status != CacheItem.CacheStatus.STREAMING) &&
@@ -1735,7 +1735,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             if ((seekBar != null) && (seekBar.getProgress() > 0))
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             // Delete appears whenever the shown file is cached, regardless of the earlier branch.
-            if (audioCacheService.isCached(getCurrentFile()))
+            if (audioCacheService.hasLocalFile(getCurrentFile()))
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
 
@@ -1767,12 +1767,12 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                         // The id from IdGenerator is used as the PendingIntent request code.
                         // PendingIntents that differ in request code are kept apart by the
                         // platform, so one download's autoplay intent does not replace another's.
-                        int requestCode = IdGenerator.next();
-                        PendingIntent pendingIntent = Podcast_1590133909_59ab7c81c7.createAutoplayIntent(this, playlist, trackIndex, item.title, requestCode);
+                        int requestCode = IdGenerator.nextId();
+                        PendingIntent pendingIntent = Podcast_1590133909_59ab7c81c7.createPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
                         if (audioCacheService != null) {
                             // When the cache service is not bound, the same request goes out as a
                             // DOWNLOAD intent with AUTOPLAY true and the PendingIntent attached.
-                            audioCacheService.queueDownload(getCurrentFile(), false, true, pendingIntent);
+                            audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
                         } else {
                             intent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", getCurrentFile());
@@ -1790,7 +1790,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             case MENUITEM_DOWNLOAD_ONLY: {
                 if (audioCacheService != null) {
                     // Download only: no autoplay PendingIntent is created.
-                    audioCacheService.startDownload(getCurrentFile(), false);
+                    audioCacheService.downloadAudio(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", getCurrentFile());
@@ -1817,7 +1817,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         if (playlist != null) {
                             AudioItem item = playlist.getCurrentItem();
-                            if (item != null) audioCacheService.setPosition(item.uri, 0);
+                            if (item != null) audioCacheService.setItemPriority(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1851,7 +1851,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             case MENUITEM_DELETE: {
                 if (audioCacheService != null) {
                     // Delete falls back to an intent to the cache service when not bound.
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteItem(getCurrentFile());
                 } else {
                     intent = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", getCurrentFile());
@@ -1872,13 +1872,13 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
      */
     private void pauseCurrent() {
         if ((audioService != null) && (playlist != null)) {
-            boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             // Pausing is sent only for the track this screen shows; a tap on another track's
             // screen does nothing.
             if (isCurrent) isCurrent = (audioService.currentTrackIndex == trackIndex);
             if (isCurrent) {
                 if (audioCacheService != null) {
-                    audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
+                    audioCacheService.setItemStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
                 }
                 // The PAUSE intent reaches the service through startService.
                 Intent intent = new Intent("com.soldedex.andapps21.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1905,7 +1905,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast_1590133909_59ab7c81c7_PlaylistManager.getPlaylist();
+            playlist = Podcast_1590133909_59ab7c81c7_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1943,8 +1943,8 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.addCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Podcast_1590133909_59ab7c81c7_cache.dat");
+                audioCacheService.switchCurrentFile("audio_cache.dat");
+                audioCacheService.preloadCache("Podcast_1590133909_59ab7c81c7_cache.dat");
             }
         }
 
@@ -1997,7 +1997,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
         super.onStop();
 
         // The cache service is released before the reference to it is dropped below.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (serviceBound) {
             unbindService(audioConnection);
