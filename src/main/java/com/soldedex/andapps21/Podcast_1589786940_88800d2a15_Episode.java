@@ -1798,7 +1798,9 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                                             int pos = getSeekPosition();
                                             cacheService.setItemPriority(item.uri, pos);
 
-                                            if(!cacheService.downloadAudio(url, true))
+                                            //  The list screen's play PendingIntent plays the item once it is downloaded.
+                                            PendingIntent autoPlayIntent = Podcast_1589786940_88800d2a15.buildPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId());
+                                            if(!cacheService.startDownload(url, false, true, autoPlayIntent))
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 
                                         } else

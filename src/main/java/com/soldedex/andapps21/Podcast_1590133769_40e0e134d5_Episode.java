@@ -2376,11 +2376,14 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 										// begin from it.
 										cacheService.setItemPriority(item.uri, getSeekProgress());
 
-										// The second argument matches the AUTOPLAY extra the
+										// The third argument matches the AUTOPLAY extra the
 										// intent fallbacks send. It is true here, so playback
-										// follows the download, while the plain download menu
-										// entries pass false.
-										boolean started = cacheService.downloadAudio(downloadUri, true);
+										// follows the download through the list screen's play
+										// PendingIntent, while the plain download menu entries
+										// pass false.
+										PendingIntent autoPlayIntent = Podcast_1590133769_40e0e134d5.createPendingPlay(this, playlist,
+												currentTrack, item.title, IdGenerator.nextId());
+										boolean started = cacheService.startDownload(downloadUri, false, true, autoPlayIntent);
 
 										if (started == false)
 										{

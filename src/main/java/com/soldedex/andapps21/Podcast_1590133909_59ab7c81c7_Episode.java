@@ -339,11 +339,14 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                                         if (StorageUtils.isExternalStorageAvailable()) {
                                             audioCacheService.setItemPriority(item.uri, getSeekPosition());
 
-                                            // The flag passed here is true. The download-only menu
+                                            // The autoplay flag passed here is true, with the list
+                                            // screen's play PendingIntent. The download-only menu
                                             // paths pass false and send AUTOPLAY false when
                                             // unbound. On failure only a toast is shown and the
                                             // status text is left unchanged.
-                                            if (!audioCacheService.downloadAudio(fromUri, true)) {
+                                            final PendingIntent autoPlayIntent = Podcast_1590133909_59ab7c81c7.createPlayPendingIntent(
+                                                    this, playlist, trackIndex, item.title, IdGenerator.nextId());
+                                            if (!audioCacheService.startDownload(fromUri, false, true, autoPlayIntent)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {

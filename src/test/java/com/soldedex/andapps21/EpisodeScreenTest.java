@@ -32,7 +32,8 @@ public class EpisodeScreenTest {
     /** The podcasts whose episode screens are in the build. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{"1589786373_241972e1dd"}});
+        return Arrays.asList(new Object[][] {{"1589786373_241972e1dd"},
+                {"1589786940_88800d2a15"}, {"1590133769_40e0e134d5"}, {"1590133909_59ab7c81c7"}});
     }
 
     private final String id;
