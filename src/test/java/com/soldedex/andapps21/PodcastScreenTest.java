@@ -59,7 +59,9 @@ public class PodcastScreenTest {
 
     @After
     public void tearDown() {
-        host.close();
+        if (host != null) {
+            host.close();
+        }
         if (runner != null) {
             runner.close();
         }
@@ -200,20 +202,24 @@ public class PodcastScreenTest {
         screen.onContextItemSelected(menu.add(6, position, 0, "info"));
     }
 
-    @Test
-    public void showsTrackInfoEvenWhenTheFileCannotBeRead() {
-        trackInfo(1);
+    /** Asks for the episode's track info and returns the info dialog's title and description. */
+    private String trackInfoDialog(int position) {
+        trackInfo(position);
         runner.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(episode(2), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Placeholder episode 2 of podcast " + number + ".",
-                ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-        dialog.dismiss();
+        return ((TextView) dialog.findViewById(R.id.title_text)).getText() + " / "
+                + ((TextView) dialog.findViewById(R.id.description_text)).getText();
+    }
 
+    @Test
+    public void showsTrackInfo() {
+        assertEquals(episode(2) + " / Placeholder episode 2 of podcast " + number + ".", trackInfoDialog(1));
+    }
+
+    @Test
+    public void showsTrackInfoWhenTheFileCannotBeRead() {
         runner.audioService.getPlaylist().getItem(0).uri = "http://127.0.0.1:" + PodcastHostServer.PORT + "/missing.mp3";
-        trackInfo(0);
-        runner.await(() -> ShadowDialog.getLatestDialog().isShowing() && episode(3).equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString()));
+        assertEquals(episode(3) + " / Placeholder episode 3 of podcast " + number + ".", trackInfoDialog(0));
     }
 
     @Test
