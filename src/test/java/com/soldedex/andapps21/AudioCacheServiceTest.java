@@ -181,7 +181,7 @@ public class AudioCacheServiceTest {
         Intent cached = awaitBroadcast("ALREADY_IN_CACHE", FROM_URI, uri);
         assertEquals(path, cached.getStringExtra(TO_PATH));
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(1, server.requests.get());
+        assertEquals(1, server.requests.availablePermits());
         assertEquals(CacheStatus.READY, service.getItemStatus(uri));
     }
 
@@ -191,7 +191,7 @@ public class AudioCacheServiceTest {
         server.hold();
         send("DOWNLOAD", uri);
         await(() -> service.getItemStatus(uri) == CacheStatus.DOWNLOADING
-                && server.requests.get() == 1);
+                && server.requests.availablePermits() == 1);
 
         service.cancelDownload(uri);
         await(() -> service.getItemStatus(uri) == CacheStatus.CANCELLED);

@@ -37,7 +37,7 @@ public class EpisodeScreenTest {
 
     private final String id;
     private final String number;
-    private PodcastHostServer host;
+    private TestHttpServer host;
     private AppRunner runner;
     private Activity podcast;
     private Activity episode;
@@ -49,7 +49,7 @@ public class EpisodeScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new PodcastHostServer();
+        host = TestHttpServer.podcastHost();
         runner = new AppRunner();
         podcast = runner.open(runner.launcher(), "Podcast " + number);
         runner.await(() -> AppRunner.rows(podcast).size() == 3);

@@ -65,7 +65,7 @@ public class PlaylistManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private IntentService manager;
-    private PodcastHostServer host;
+    private TestHttpServer host;
 
     public PlaylistManagerTest(String variant, String loadIntentMethod, String statusMethod, String getMethod,
             String setMethod) throws Exception {
@@ -83,7 +83,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new PodcastHostServer();
+        host = TestHttpServer.podcastHost();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {

@@ -38,7 +38,7 @@ public class PodcastScreenTest {
 
     private final String id;
     private final String number;
-    private PodcastHostServer host;
+    private TestHttpServer host;
     private AppRunner runner;
     private ActivityController<MainActivity> launcher;
     private Activity screen;
@@ -50,7 +50,7 @@ public class PodcastScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new PodcastHostServer();
+        host = TestHttpServer.podcastHost();
         runner = new AppRunner();
         launcher = runner.launcher();
         screen = runner.open(launcher, "Podcast " + number);
@@ -218,7 +218,7 @@ public class PodcastScreenTest {
 
     @Test
     public void showsTrackInfoWhenTheFileCannotBeRead() {
-        runner.audioService.getPlaylist().getItem(0).uri = "http://127.0.0.1:" + PodcastHostServer.PORT + "/missing.mp3";
+        runner.audioService.getPlaylist().getItem(0).uri = "http://127.0.0.1:" + TestHttpServer.PODCAST_HOST_PORT + "/missing.mp3";
         assertEquals(episode(3) + " / Placeholder episode 3 of podcast " + number + ".", trackInfoDialog(0));
     }
 
