@@ -2191,9 +2191,11 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                                     int seekPosition = getSeekPosition();
                                     cacheService.setItemPriority(track.uri, seekPosition);
                                     
-                                    boolean downloading = cacheService.downloadAudio(mediaUrl, true);
-                                    // downloadAudio returns false when the download could not be
-                                    // started.
+                                    PendingIntent playIntent = Podcast_1589786458_cdd21333b1.buildPlayPendingIntent(this, playlist, trackIndex, track.title, IdGenerator.nextId());
+                                    boolean downloading = cacheService.startDownload(mediaUrl, false, true, playIntent);
+                                    // startDownload returns false when the download could not be
+                                    // started; once done, the download plays the track through
+                                    // the list screen's play PendingIntent.
                                     if (!downloading) Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                                 else

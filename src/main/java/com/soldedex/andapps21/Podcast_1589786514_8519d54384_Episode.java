@@ -901,9 +901,10 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                             // Download first, then play
                             if (canDownload(item.uri))
                             {
-                                // Any other mode downloads first. downloadAudio gets true here,
-                                // where the plain download action passes false, and a false result
-                                // means the download did not start.
+                                // Any other mode downloads first, and the download plays the track
+                                // once done through the list screen's play PendingIntent, where the
+                                // plain download action plays nothing; a false result means the
+                                // download did not start.
                                 String uri = item.uri;
                                 // A null or empty URI starts nothing and shows no message.
                                 if (uri != null && uri.length() > 0)
@@ -913,7 +914,8 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                                     if (StorageUtils.isExternalStorageAvailable())
                                     {
                                         audioCacheService.setItemPriority(item.uri, getSeekPosition());
-                                        if (!audioCacheService.downloadAudio(uri, true))
+                                        PendingIntent pendingIntent = Podcast_1589786514_8519d54384.buildPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId());
+                                        if (!audioCacheService.startDownload(uri, false, true, pendingIntent))
                                         {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }

@@ -277,7 +277,9 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
                 audioCacheService.setItemPriority(audioItem.uri, getSeekPosition());
                 // A false return means the download could not be started; the user is told by
                 // toast.
-                if (!audioCacheService.downloadAudio(url, true)) {
+                PendingIntent pendingIntent = Podcast_1589786680_7682390d71.createPlayPendingIntent(
+                    this, playlist, trackIndex, audioItem.title, IdGenerator.nextId());
+                if (!audioCacheService.startDownload(url, false, true, pendingIntent)) {
                   Toast.makeText(this, R.string.error_unable_to_start_download,
                       Toast.LENGTH_LONG).show();
                 }

@@ -1610,7 +1610,8 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 										audioCacheService.setItemPriority(currentItem.uri, seekPosition);
 										// A false return means the cache service refused to start
 										// the download; the user gets a toast.
-										boolean downloading = audioCacheService.downloadAudio(fromUri, true);
+										PendingIntent intentToSend = Podcast_1589786762_b31b2a74a3.createPendingIntent(this, playlist, trackIndex, currentItem.title, IdGenerator.nextId());
+										boolean downloading = audioCacheService.startDownload(fromUri, false, true, intentToSend);
 										
 										if (! downloading)
 											Toast.makeText(this,

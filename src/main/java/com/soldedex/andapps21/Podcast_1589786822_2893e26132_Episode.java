@@ -1985,11 +1985,13 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                         {
                             if (StorageUtils.isExternalStorageAvailable())
                             {
-                                // The seek position is stored before the download starts. A false
-                                // result from downloadAudio is reported as a toast, and an empty
-                                // media path returns silently.
+                                // The seek position is stored before the download starts, which
+                                // plays the track once done through the list screen's play
+                                // PendingIntent. A false result from startDownload is reported as
+                                // a toast, and an empty media path returns silently.
                                 audioCacheService.setItemPriority(item.uri, getSeekPosition());
-                                if (!audioCacheService.downloadAudio(mediaFile, true))
+                                PendingIntent pendingIntent = Podcast_1589786822_2893e26132.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId());
+                                if (!audioCacheService.startDownload(mediaFile, false, true, pendingIntent))
                                 {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }

@@ -365,15 +365,16 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 			this.startAndBindAudio(audioIntent);
 			return;
 		}
-		// In the non-stream modes, an item not yet stored is downloaded first. Nothing is sent to
-		// the audio service from this branch.
+		// In the non-stream modes, an item not yet stored is downloaded first. The audio service is
+		// started by the list screen's play PendingIntent once the download is done.
 		if (this.canDownload(currentItem.uri)) {
 			// download first, playback starts when the download is done
 			String fileUrl = currentItem.uri;
 			if (fileUrl != null && fileUrl.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
 					this.audioCacheService.setItemPriority(currentItem.uri, this.getSeekPosition());
-					if (!this.audioCacheService.downloadAudio(fileUrl, true)) {
+					PendingIntent playIntent = Podcast_1589786886_675ba1de0a.createPlayPendingIntent(this, this.playlist, this.trackIndex, currentItem.title, IdGenerator.nextId());
+					if (!this.audioCacheService.startDownload(fileUrl, false, true, playIntent)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
 					return;

@@ -563,8 +563,13 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 								if ((fileName != null) && (fileName.length() > 0)) {
 									if (StorageUtils.isExternalStorageAvailable()) {
 										cacheService.setItemPriority(currentItem.uri, getSeekProgress());
-										// False means the download could not be started.
-										if (!cacheService.downloadAudio(fileName, true)) {
+										// The download plays the track once done through the list
+										// screen's play PendingIntent. False means the download
+										// could not be started.
+										PendingIntent autoPlayIntent = Podcast_1590133972_56d731435b.getPlayPendingIntent(
+												Podcast_1590133972_56d731435b_Episode.this, playlist, trackIndex,
+												currentItem.title, IdGenerator.nextId());
+										if (!cacheService.startDownload(fileName, false, true, autoPlayIntent)) {
 											Toast.makeText(Podcast_1590133972_56d731435b_Episode.this, 
 													R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}

@@ -715,10 +715,12 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 									if (StorageUtils.isExternalStorageAvailable())
 									{
 										cacheService.setItemPriority(item.uri, getSeekPosition());
-										// The true argument asks for playback once the download
-										// completes. A false return means the download could not
-										// be queued, and that is reported with a toast.
-										if (!cacheService.downloadAudio(uri, true))
+										// The list screen's play PendingIntent plays the track once
+										// the download completes. A false return means the download
+										// could not be queued, and that is reported with a toast.
+										PendingIntent autoplayIntent=Podcast_1590134063_0e0a4c27cb.createPlayPendingIntent(this, playlist,
+												trackIndex, item.title, IdGenerator.nextId());
+										if (!cacheService.startDownload(uri, false, true, autoplayIntent))
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}

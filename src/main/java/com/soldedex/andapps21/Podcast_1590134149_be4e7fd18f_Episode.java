@@ -529,9 +529,9 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 							else
 							{
 								// Download mode only starts a download when the item is not
-								// already queued, downloading, downloaded or playing. The true
-								// flag is passed to downloadAudio, unlike the menu's plain
-								// download.
+								// already queued, downloading, downloaded or playing. The list
+								// screen's play PendingIntent is passed with it, so the track
+								// plays once downloaded, unlike the menu's plain download.
 								if (isDownloadable(audioItem.uri))
 								{
 									String fileUri = audioItem.uri;
@@ -543,7 +543,8 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 											int seekPos = getSeekPosition();
 											audioCacheService.setItemPriority(audioItem.uri, seekPos);
 
-											boolean started = audioCacheService.downloadAudio(fileUri, true);
+											PendingIntent playAudioIntent = Podcast_1590134149_be4e7fd18f.createPlayIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.nextId());
+											boolean started = audioCacheService.startDownload(fileUri, false, true, playAudioIntent);
 											if (!started)
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}

@@ -446,7 +446,9 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                            // already holds it.
                            if (StorageUtils.isExternalStorageAvailable()) {
                               cacheService.setItemPriority(audioItem.uri, getSeekPosition());
-                              if (!cacheService.downloadAudio(fileUri, true)) {
+                              PendingIntent pendingIntent = Podcast_1590134246_510ca6d2fc.createPlayPendingIntent(
+                                 this, playlist, trackIndex, audioItem.title, IdGenerator.nextId());
+                              if (!cacheService.startDownload(fileUri, false, true, pendingIntent)) {
                                  Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                               }
                               return;

@@ -776,9 +776,12 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                                     // explains and nothing is queued.
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         audioCacheService.setItemPriority(item.uri, getSeekProgress());
-                                        // Either way no playback starts here. The cache service's
-                                        // broadcasts update the screen as the download proceeds.
-                                        if (!audioCacheService.downloadAudio(uri, true)) {
+                                        // Playback starts through the list screen's play
+                                        // PendingIntent once the download is done. The cache
+                                        // service's broadcasts update the screen as it proceeds.
+                                        PendingIntent pending = Podcast_1590134303_549b1f8990.buildPlayPendingIntent(this, playlist,
+                                                trackIndex, item.title, IdGenerator.nextId());
+                                        if (!audioCacheService.startDownload(uri, false, true, pending)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
                                         }

@@ -333,7 +333,8 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 								if (audioCache != null)
 									audioCache.setItemPriority(item.uri, getSeekPosition());
 								
-								if (audioCache.downloadAudio(uri, true) == false)
+								PendingIntent pendingIntent = Podcast_1590134351_9bc330dec7.createServicePendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId());
+								if (audioCache.startDownload(uri, false, true, pendingIntent) == false)
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
 							else
