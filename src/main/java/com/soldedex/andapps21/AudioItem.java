@@ -31,7 +31,6 @@ public class AudioItem implements Parcelable {
     public String year;
     /** The publication date as the feed gives it (see DateParser). */
     public String date;
-    public String content;
     /** The length in seconds, 0 when unknown. */
     public int duration;
     public TrackType trackType;
@@ -51,7 +50,6 @@ public class AudioItem implements Parcelable {
         album = in.readString();
         year = in.readString();
         date = in.readString();
-        content = in.readString();
         duration = in.readInt();
         String type = in.readString();
         trackType = type != null ? TrackType.valueOf(type) : null;
@@ -107,7 +105,6 @@ public class AudioItem implements Parcelable {
         dest.writeString(album);
         dest.writeString(year);
         dest.writeString(date);
-        dest.writeString(content);
         dest.writeInt(duration);
         dest.writeString(trackType != null ? trackType.name() : null);
     }

@@ -559,7 +559,6 @@ public class Playlist {
                 entry.put("album", item.album);
                 entry.put("year", item.year);
                 entry.put("date", item.date);
-                entry.put("content", item.content);
                 entry.put("duration", item.duration);
                 entry.put("trackType", item.trackType.name());
                 items.put(entry);
@@ -592,7 +591,6 @@ public class Playlist {
                 item.album = entry.optString("album", null);
                 item.year = entry.optString("year", null);
                 item.date = entry.optString("date", null);
-                item.content = entry.optString("content", null);
                 item.duration = entry.optInt("duration");
                 playlist.items.add(item);
             }

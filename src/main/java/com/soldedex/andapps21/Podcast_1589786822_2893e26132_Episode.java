@@ -1765,7 +1765,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         String episodeTitle = item.title;
 
         // Get episode content
-        String episodeContent = item.content;
+        String episodeContent = item.description;
 
         // Get item date from published date
         String itemDate = "";
