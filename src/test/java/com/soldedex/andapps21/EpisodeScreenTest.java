@@ -241,6 +241,7 @@ public class EpisodeScreenTest {
 
         // A download under way can be cancelled.
         host.hold();
+        host.requests.drainPermits();   // earlier requests' permits: wait for this download's own
         runner.downloadsInBackground = true;
         option(R.id.download);
         assertTrue(host.requests.tryAcquire(10, TimeUnit.SECONDS));
