@@ -292,6 +292,12 @@ public class Playlist {
                                 e.printStackTrace();
                                 failed = true;
                             }
+                        } catch (RuntimeException e) {
+                            // cancel() disconnects from another thread, which can break the connection's
+                            // own state mid-request; that is the cancellation, not a fault.
+                            if (!cancelled) {
+                                throw e;
+                            }
                         }
                     } else {
                         AudioItem.TrackType type = TRACK_TYPE_ASSET.equals(trackType) ? AudioItem.TrackType.ASSET
