@@ -2,7 +2,6 @@ package com.soldedex.andapps21;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.soldedex.andapps21.CacheItem.CacheStatus;
@@ -33,10 +32,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it goes foreground at once.
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this,
-                "audio_cache").setContentTitle(getString(R.string.status_saving_cache))
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync).setShowWhen(false).build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
