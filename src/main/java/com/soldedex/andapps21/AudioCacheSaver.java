@@ -37,6 +37,16 @@ public class AudioCacheSaver extends IntentService {
                 .setSmallIcon(android.R.drawable.stat_notify_sync).setShowWhen(false).build();
     }
 
+    /** Writes the map to the file of that name in the app's files folder. */
+    static void save(Context context, AudioCacheMap map, String fileName) throws IOException {
+        FileOutputStream out = context.openFileOutput(fileName, MODE_PRIVATE);
+        try {
+            map.write(out);
+        } finally {
+            out.close();
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String key = intent.getStringExtra(EXTRA_FILENAME);
@@ -44,12 +54,7 @@ public class AudioCacheSaver extends IntentService {
         String result = "CANCELLED";
         if (map != null) {
             try {
-                FileOutputStream out = openFileOutput(key, MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                save(this, map, key);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

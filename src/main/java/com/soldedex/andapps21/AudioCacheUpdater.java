@@ -10,7 +10,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -52,12 +51,7 @@ public class AudioCacheUpdater extends IntentService {
                 map.setPathKey(key, new File(path).getName());
                 map.setRetained(key, true);
                 map.setStatus(key, CacheStatus.DOWNLOADED);
-                FileOutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                AudioCacheSaver.save(this, map, fileName);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
