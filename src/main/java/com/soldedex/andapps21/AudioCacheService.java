@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
      * An empty currentFileName means no cache file is selected yet.
      */
     private String savingFileName, loadingFileName, currentFileName = "", queuedFileName = "";
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
         public void onDeleteResult(String key, String path, boolean success) {
@@ -203,6 +203,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         registerCacheMap(key, map);
         intent.putExtra(EXTRA_FILENAME, key);
         savingFileName = key;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and later a service started from the background must be a foreground service.
         // ContextCompat falls back to startService on older versions.
         ContextCompat.startForegroundService(this, intent);
@@ -264,8 +265,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
     /**
      * Changes and saves are tracked only as timestamps. statusForwarder sets lastChangeTime, and a
-     * matching SAVED broadcast sets lastSaveTime. Example: a change at 1000 and the last save at
-     * 900 gives true. A save finishing at 1200 makes it false until the next status change.
+     * matching SAVED broadcast sets lastSaveTime to the time that save started. Example: a change
+     * at 1000 and the last save at 900 gives true. A save started at 1200 makes it false once it
+     * finishes, until the next status change.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -349,10 +351,6 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // showForegroundNotification raises foregroundCount. DOWNLOADED, CANCELLED and ERROR
-        // results for counted downloads lower it again.
-        showForegroundNotification(notification);
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -373,6 +371,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (!hasStorage) {
             return false;
         }
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // showForegroundNotification raises foregroundCount. DOWNLOADED, CANCELLED and ERROR
+        // results for counted downloads lower it again.
+        showForegroundNotification(notification);
         cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
         File storageDirFile = new File(cacheMap.getDirectory());
         storageDirFile.mkdirs();
@@ -586,8 +588,11 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                         if (success) {
                             // cacheMap is read when the callback runs, so this updates whichever
                             // map is current at that time.
-                            cacheMap.setRetained(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheStatus.READY);
+                            AudioCacheMap currentMap = cacheMap;
+                            if (currentMap != null) {
+                                currentMap.setRetained(fromUri, false);
+                                currentMap.setStatus(fromUri, CacheStatus.READY);
+                            }
                             broadcastDeleted(fromUri, path);
                         } else {
                             broadcastErrorMessage(fromUri,
@@ -1019,7 +1024,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                    errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -1252,7 +1257,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 if (filenameKey == null || !filenameKey.equals(savingFileName)) {
                     return;
                 }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 Intent intent0 = new Intent();
                 intent0.setAction(BROADCAST_SAVED);
                 intent0.addCategory(Intent.CATEGORY_DEFAULT);
