@@ -306,7 +306,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (prepared) {
             player.seekTo(position);
-        } else if (playbackState == PlaybackState.Preparing) {
+        } else if (playbackState == PlaybackState.Preparing
+                || playbackState == PlaybackState.Paused) {
             seekOnPrepared = position;
         }
     }
@@ -455,9 +456,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (playbackState != PlaybackState.Stopped && trackIndex == currentTrackIndex
                 && item.isSameItem(currentItem)) {
-            if (playbackState == PlaybackState.Preparing) {
+            if (!prepared) {
                 if (seekTo >= 0) {
                     seekOnPrepared = seekTo;
+                }
+                if (playbackState == PlaybackState.Paused) {
+                    setState(PlaybackState.Preparing);
                 }
                 return;
             }
@@ -518,7 +522,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void pause() {
-        if (playbackState == PlaybackState.Playing) {
+        if (playbackState == PlaybackState.Preparing) {
+            setState(PlaybackState.Paused);
+        } else if (playbackState == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
             broadcastPosition(player.getCurrentPosition());
@@ -562,6 +568,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mp.seekTo(seekOnPrepared);
         }
         seekOnPrepared = -1;
+        if (playbackState == PlaybackState.Paused) {
+            return;
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }
