@@ -30,6 +30,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long lastTimestamp;
     private volatile boolean cancelled;
+    // Set on the main thread once a cancel request has been broadcast for the current download.
+    private volatile boolean cancelReported;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -53,6 +55,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.soldedex.andapps21.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
         lastTimestamp = intent.getLongExtra("com.soldedex.andapps21.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.soldedex.andapps21.extra.TO_PATH");
@@ -71,7 +74,7 @@ public class FileDownloader extends IntentService {
 
         // A cancel request beats success, even when the file finished downloading.
         if (cancelled) {
-            broadcastCancelled(fromUri, intent);
+            if (!cancelReported) broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -94,6 +97,7 @@ public class FileDownloader extends IntentService {
                 boolean match = timestamp == 0 || this.lastTimestamp == 0 || timestamp >= this.lastTimestamp;
                 // a cancel request without a URI cancels whatever is being downloaded
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && match)) {
+                    cancelReported = true;
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     // The current download's URI is reported, not the one in the request.
@@ -229,7 +233,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             Bundle originalExtras = originalIntent.getExtras();
-            intent.putExtras(originalExtras);
+            if (originalExtras != null) intent.putExtras(originalExtras);
         }
         intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", fromUri);
 
@@ -253,7 +257,7 @@ public class FileDownloader extends IntentService {
     final class DownloadProgressListener implements HttpHelper.ProgressCallback {
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
