@@ -206,7 +206,7 @@ public class Playlist {
             return true;
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
-            int next = random.nextInt(items.size() - 1);
+            int next = random.nextInt(currentIndex >= 0 ? items.size() - 1 : items.size());
             currentIndex = (currentIndex >= 0 && next >= currentIndex) ? next + 1 : next;
             return true;
         }
