@@ -350,7 +350,11 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
                 // Begin playing if there's an auto-start in progress.
                 if (autoPlayTrack >= 0) {
-                    autoPlay(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        autoPlay(autoPlayTrack);
+                    }
+
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -493,8 +497,8 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
     private String describeTrack(AudioItem item) {
         // Builds "title (artist, album, date) path" and leaves out any empty part. For example,
         // title "Intro", artist "A", no album or date, and path "ep1.mp3" give "Intro (A)
-        // ep1.mp3". Without a title, only the path is used. The result is always passed through
-        // listening_to, even when empty.
+        // ep1.mp3". Without a title, only the path is used. A non-empty result is passed through
+        // listening_to.
         String text = "";
 
         if ((item != null) && (item.title != null) &&
@@ -562,7 +566,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
             text = item.uri;
         }
 
-        text = getString(R.string.listening_to, text);
+        text = (text.length() > 0) ? getString(R.string.listening_to, text) : text;
 
         return text;
     }
@@ -802,7 +806,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
     /**
      * True if the cached file name refers to an existing local file.
      */
-    private boolean localFileExists(String fileName) {
+    private boolean localFileExists(AudioCacheService cacheService, String fileName) {
         // False when the cache service is unbound or the name is null or empty. Otherwise the
         // file's existence is checked at the service's local path.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
@@ -1257,6 +1261,10 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
         // An AsyncTask can be executed only once, so each sync builds a new task. A task that runs
         // before the cache service connects returns false, which is why both service connections
         // call this again.
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+
         cacheTask = new CacheStatusTask();
 
         if (cacheTask != null) {
@@ -1602,7 +1610,8 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2648,7 +2657,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
                         try {
                             String fileName = selected.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // The asset path is the playlist folder plus the item path. For
                             // example, folder "Podcast_1589786373_241972e1dd/podcast_playlist_0"
@@ -2975,7 +2984,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
         // Teardown order matters. The playlist save and task cancel come first. requestSave
         // receives cacheService before it is set to null below, and the adapter's snapshot is
         // cleared before the cache binding goes away.
-        if (audioBound) {
+        if (audioBound || audioStarting) {
             unbindService(audioConnection);
 
             audioBound = false;
@@ -2993,7 +3002,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
         // would get null.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
 
             cacheBound = false;
@@ -3295,6 +3304,8 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
         @Override
         protected final Boolean doInBackground(final Void... params) {
             boolean retVal = false;
+            // The cache service is read once, so the whole run uses the same instance.
+            final AudioCacheService cacheService = Podcast_1589786373_241972e1dd.this.cacheService;
 
             if ((playlist != null) && (cacheService != null)) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
@@ -3326,7 +3337,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                                 // exists, and otherwise falls back to NONE.
                                 if (cacheItem.retained) {
                                     boolean localExists = storageAvailable
-                                            && localFileExists(cacheItem.fileName);
+                                            && localFileExists(cacheService, cacheItem.fileName);
 
                                     if (!localExists) {
                                         // The downloaded file cannot be found; stop retaining it.
@@ -3336,7 +3347,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean localExists = storageAvailable
-                                            && localFileExists(cacheItem.fileName);
+                                            && localFileExists(cacheService, cacheItem.fileName);
 
                                     if (localExists) {
                                         // The downloaded file exists; mark it as retained.
@@ -3411,7 +3422,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
                                 if (cacheItem.retained) {
                                     boolean localExists = storageAvailable
-                                            && localFileExists(cacheItem.fileName);
+                                            && localFileExists(cacheService, cacheItem.fileName);
 
                                     if (!localExists) {
                                         // The downloaded file cannot be found; stop retaining it.
@@ -3421,7 +3432,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean localExists = storageAvailable
-                                            && localFileExists(cacheItem.fileName);
+                                            && localFileExists(cacheService, cacheItem.fileName);
 
                                     if (localExists) {
                                         // The downloaded file exists; mark it as retained.
