@@ -648,6 +648,9 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
 		}
+		if (timeCurrent != null) {
+			timeCurrent.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void startBlinking()
@@ -755,7 +758,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean deleteVisible = deleteItem.isVisible();
-				boolean visible = isPodcast &&
+				boolean visible = item != null && item.isRemote() &&
 					cacheService.hasLocalFile(getCurrentFile());
 				if (deleteVisible != visible) {
 					deleteItem.setVisible(visible);
@@ -947,9 +950,9 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 	
 						// Store the downloaded status, with the playback position if known
 						if (fromUri != null && cacheService != null && playlist != null) {
-							// A position of -1 means the audio service is unbound. The status is
+							// A position of -1 means the audio service is not on this track. The status is
 							// then stored without touching the saved position.
-							int currentPosition = audioService != null ? audioService.getPosition() : -1;
+							int currentPosition = (isCurrentPlaying() && audioService.isPrepared()) ? audioService.getPosition() : -1;
 							if (currentPosition != -1) {
 								cacheService.setItemPriorityAndStatus(fromUri, currentPosition, CacheStatus.DOWNLOADED);
 							}
@@ -1137,7 +1140,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 				// A missing extra gives -1. showTrack ignores an index with no item in the
 				// playlist.
 				int track = intent.getIntExtra("com.soldedex.andapps21.extra.TRACK_INDEX", -1);
-				if (track != trackIndex) {
+				if (track != trackIndex && isPlaylistActive()) {
 					// Switch to the new track
 					showTrack(track);
 				}
@@ -1863,7 +1866,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(visible);
 			}
 			if (deleteItem != null) {
-				boolean visible = isPodcast &&
+				boolean visible = customAudio != null && customAudio.isRemote() &&
 					cacheService.hasLocalFile(getCurrentFile());
 				deleteItem.setVisible(visible);
 			}
@@ -1991,6 +1994,8 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.CANCELLED");
@@ -2015,13 +2020,13 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 		// connection never completed.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2199,6 +2204,11 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 	private void syncWithService()
 	{
 		if (audioService != null) {
+			if (!isCurrentPlaying()) {
+				setButtonsVisible(false);
+				stopBlinking();
+				return;
+			}
 			setButtonsVisible(audioService.isPlaying());
 
 			PlaybackState state = audioService.getPlaybackState();
