@@ -238,6 +238,9 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 }
                 // The status task is started from both connections because it needs the cache
                 // service and uses the audio service when present.
+                if (cacheStatusTask != null) {
+                    cacheStatusTask.cancel(true);
+                }
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null) {
                     cacheStatusTask.execute();
@@ -245,7 +248,11 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 // A track index from the launching intent takes precedence over autoPlayPending,
                 // which plays track 0. Both are cleared so auto-play happens once.
                 if (pendingAutoPlayTrackIndex >= 0) {
-                    playTrackAt(pendingAutoPlayTrackIndex);
+                    if (audioService.isStopped()
+                            || audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(pendingAutoPlayTrackIndex);
+                    }
                     pendingAutoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -282,6 +289,9 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSnapshot(audioCacheService);
+            }
+            if (cacheStatusTask != null) {
+                cacheStatusTask.cancel(true);
             }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
@@ -409,7 +419,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     }
 
     /**
-     * The result is always wrapped by R.string.listening_to. For example, title "Ep 3", artist
+     * A non-empty result is wrapped by R.string.listening_to. For example, title "Ep 3", artist
      * "Host", album "S1", a year and path "ep3.mp3" give "Ep 3 (Host, S1, <date>) ep3.mp3". The
      * same title with no artist, album or year gives "Ep 3 ep3.mp3".
      */
@@ -465,15 +475,15 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 title += item.uri;
                 displayName = title;
             } else {
-                // With no title, the path alone is used. With neither title nor path, an empty
-                // name is passed to the format string.
+                // With no title, the path alone is used. With neither title nor path, the result
+                // is empty.
                 String path = item.uri;
                 if (path != null && path.length() > 0) {
                     displayName = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, displayName);
+        return displayName.length() > 0 ? getString(R.string.listening_to, displayName) : displayName;
     }
 
     /**
@@ -1194,7 +1204,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1788,7 +1798,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                             trackInfoTask = asyncTask;
                             try {
                                 String assetName = currentItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
@@ -2121,7 +2131,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2134,7 +2144,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         // The save request goes out while audioCacheService still refers to the bound service. The
         // field is nulled only after unbinding, a few lines below.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2630,6 +2640,9 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                             || filename
                             .equals("Podcast_1589786458_cdd21333b1_cache.dat")) {
                         // Get our cache state and refresh.
+                        if (cacheStatusTask != null) {
+                            cacheStatusTask.cancel(true);
+                        }
                         cacheStatusTask = new CacheStatusTask();
                         if (cacheStatusTask != null) {
                             cacheStatusTask.execute();
@@ -2715,6 +2728,9 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             // service fields as they are at that moment. It returns true only when some cache
             // entry was changed, which the UI uses to decide on a redraw.
             boolean foundSomething = false;
+            // The cache service is read once, so a later change to the field does not affect this
+            // scan.
+            AudioCacheService audioCacheService = Podcast_1589786458_cdd21333b1.this.audioCacheService;
             // Check the current cache and correct statuses and retained values.
             if (playlist != null && audioCacheService != null) {
                 // When storage is unreadable, every file counts as missing. Retained items then
