@@ -254,8 +254,8 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         if (!serviceBound && !bindRequested)
         {
             // bindRequested is set before bindService returns, so a second onStart cannot issue
-            // another bind while the connection is still pending. onStop clears it only when a
-            // bind actually completed.
+            // another bind while the connection is still pending. onStop unbinds and clears it
+            // whether or not the bind has completed.
             bindRequested = true;
             Intent audioIntent = new Intent("com.soldedex.andapps21.audio.action.START", null, getApplicationContext(), AudioService.class);
             audioIntent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
@@ -306,6 +306,8 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         {
             IntentFilter filter = new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+            filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
             filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.CANCELLED");
@@ -344,7 +346,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         super.onStop();
         // Called while cacheService is still assigned; the unbind below sets it to null.
         AudioCacheService.requestSave(this, cacheService);
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -352,7 +354,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             bindRequested = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBound || cacheStarted)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -652,11 +654,11 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                 }
             }
             
-            // Each item is also hidden when the track is already local, because every flag is
-            // combined with showDownload.
+            // Download and cancel are also hidden when the track is already local, because those
+            // flags are combined with showDownload.
             if (downloadItem != null) downloadItem.setVisible(showDownload && isDownloadAllowed(currentFileName));
             if (cancelItem != null) cancelItem.setVisible(showDownload && isQueuedOrDownloading(currentFileName));
-            if (deleteItem != null) deleteItem.setVisible(showDownload && cacheService.hasLocalFile(getCurrentFileName()));
+            if (deleteItem != null) deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentFileName()));
         }
         else
         {
@@ -1151,10 +1153,10 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         {
             if (cacheService != null && playlist != null)
             {
-                // A position of -1 means no audio service is bound. In that case only the status
-                // is written, and the stored position is left as it was.
+                // A position of -1 means the audio service is not on this track. In that case only
+                // the status is written, and the stored position is left as it was.
                 int position = -1;
-                if (audioService != null)
+                if (isCurrentTrackPlaying())
                 {
                     position = audioService.getPosition();
                 }
@@ -1319,7 +1321,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                 
                 // showTrack ignores an index with no item, such as the -1 default, so trackIndex
                 // then stays as it was.
-                if (position != trackIndex)
+                if (position != trackIndex && isPlaylistActive())
                 {
                     // The current track in the audio service has changed:
                     showTrack(position);
@@ -1886,6 +1888,12 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
     private void updateSeekBar2()
     {
         if (audioService == null) return;
+        if (!isCurrentTrackPlaying())
+        {
+            setPlayingControls(false);
+            stopLoadingAnimation();
+            return;
+        }
 
         setPlayingControls(audioService.isPlaying());
         PlaybackState state = audioService.getPlaybackState();
@@ -2352,8 +2360,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         String currentFile = getCurrentFileName();
         AudioItem item = playlist.getItem(trackIndex);
         boolean showPlayStop = false;
-        // Download, cancel and delete are offered only for downloadable tracks without a local
-        // file.
+        // Download and cancel are offered only for downloadable tracks without a local file.
         if (item != null && item.isRemote())
         {
             boolean needsDownload = (!cacheService.hasLocalFile(currentFile));
@@ -2387,7 +2394,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         if (deleteItem != null)
         {
             boolean visible = deleteItem.isVisible();
-            boolean visibleNew = (showPlayStop && cacheService.hasLocalFile(getCurrentFileName()));
+            boolean visibleNew = (item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentFileName()));
             if (visible != visibleNew)
             {
                 deleteItem.setVisible(visibleNew);
