@@ -111,6 +111,9 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 }
                 // The cache sync is run again now that the player state is known. The sync run
                 // from the cache connection may have run without it.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -120,7 +123,9 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 // audioService. The request is cleared once used, so a later rebind doesn't start
                 // the track again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -136,7 +141,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            // Only the flag is cleared. onStop unbinds only while serviceBound is true.
+            // Only the flag is cleared. onStop still unbinds, since serviceBinding stays true.
             serviceBound = false;
         }
     };
@@ -166,6 +171,9 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
             if (adapter != null) {
                 adapter.setCacheSnapshot(audioCacheService);
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -433,7 +441,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**
@@ -1106,7 +1114,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = track.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 // An asset path is prefixed by the playlist folder when one is
                                 // set. For example, folder "audio" and URI "ep1.mp3" give
@@ -1363,7 +1371,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Clearing serviceBinding lets the next onStart bind again.
@@ -1378,7 +1386,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
 
         // Requested while audioCacheService still refers to the bound service.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (isAudioCacheBound) {
+        if (isAudioCacheBound || isAudioCacheStarting) {
             unbindService(cacheServiceConnection);
             isAudioCacheBound = false;
             isAudioCacheStarting = false;
@@ -2078,7 +2086,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             }
             else if (viewId == R.id.indicator_repeat) {
                 // Toggle the repeat mode
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2440,6 +2448,9 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                     // Only the two cache files this activity selects trigger a new sync and
                     // redraw.
                     if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast_1589786514_8519d54384_cache.dat")) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
@@ -2666,7 +2677,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
     }
 
     // Checks whether the cached file for the given name exists on storage
-    private boolean hasLocalFileFor(String fileName) {
+    private boolean hasLocalFileFor(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
@@ -2678,6 +2689,9 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
      * cancelled sync stops at the next track.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+        // Read once per run, so the loop keeps one reference while the UI thread clears the field.
+        private AudioCacheService audioCacheService;
+
         public CacheSyncTask() {}
 
         /**
@@ -2688,6 +2702,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             Boolean changed = false;
+            audioCacheService = Podcast_1589786514_8519d54384.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 final boolean haveExternalStorage = StorageUtils.isStorageAvailable();
                 final boolean downloadAllowed = StorageUtils.isStorageWritable();
@@ -2715,13 +2730,13 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                             // reached, loses its retained flag.
                             if (cacheItem.retained) {
                                 // Check if there is still a local file for the track
-                                if (!(haveExternalStorage && hasLocalFileFor(cacheItem.fileName))) {
+                                if (!(haveExternalStorage && hasLocalFileFor(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setItemRetained(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (haveExternalStorage && hasLocalFileFor(cacheItem.fileName)) {
+                                if (haveExternalStorage && hasLocalFileFor(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setItemRetained(uri, true);
                                 }
                                 else {
@@ -2786,13 +2801,13 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.retained) {
                                 // Check if there is still a local file for the track
-                                if (!(haveExternalStorage && hasLocalFileFor(cacheItem.fileName))) {
+                                if (!(haveExternalStorage && hasLocalFileFor(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setItemRetained(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (haveExternalStorage && hasLocalFileFor(cacheItem.fileName)) {
+                                if (haveExternalStorage && hasLocalFileFor(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setItemRetained(uri, true);
                                 }
                                 else {
