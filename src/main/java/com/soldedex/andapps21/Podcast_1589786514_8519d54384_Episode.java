@@ -427,7 +427,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(downloadAvailable && isQueuedOrDownloading(itemUri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(downloadAvailable && audioCacheService.hasLocalFile(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(itemUri));
         }
         else
         {
@@ -1200,6 +1200,12 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
         // receiver bring the page up to date later.
         if (audioService != null)
         {
+            if (!isPlayingCurrent())
+            {
+                updateButtons(false);
+                stopBlink();
+                return;
+            }
             updateButtons(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1611,7 +1617,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean desiredVisible = downloadAvailable && audioCacheService.hasLocalFile(getCurrentFileUri());
+                boolean desiredVisible = item != null && item.isRemote() && audioCacheService.hasLocalFile(itemUri);
                 if (currentVisible != desiredVisible)
                 {
                     deleteItem.setVisible(desiredVisible);
@@ -2203,6 +2209,8 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
         {
             IntentFilter stateIntentFilter = new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
             stateIntentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
+            stateIntentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+            stateIntentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING");
             stateIntentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
             stateIntentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
             stateIntentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.CANCELLED");
@@ -2228,7 +2236,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
         // if it never bound.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // The flags are reset together so the next onStart binds again.
             unbindService(audioServiceConnection);
@@ -2236,7 +2244,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -2401,7 +2409,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
             {
                 // Follow the service to the new track
                 int playlistIndex = intent.getIntExtra("com.soldedex.andapps21.extra.TRACK_INDEX", -1);
-                if (playlistIndex != trackIndex)
+                if (playlistIndex != trackIndex && isPlaylistActive())
                 {
                     showTrack(playlistIndex);
                 }
@@ -2604,10 +2612,10 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                          * Store the downloaded status, together with the playback position if known.
                          */
                         int currentPosition = -1;
-                        // Without the audio service the position stays -1 and only the DOWNLOADED
-                        // status is stored. Otherwise the playback position is stored together
-                        // with it.
-                        if (audioService != null)
+                        // Unless the audio service is on this track the position stays -1 and
+                        // only the DOWNLOADED status is stored. Otherwise the playback position is
+                        // stored together with it.
+                        if (isPlayingCurrent())
                         {
                             currentPosition = audioService.getPosition();
                         }
