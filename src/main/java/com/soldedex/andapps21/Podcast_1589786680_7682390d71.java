@@ -235,7 +235,10 @@ public class Podcast_1589786680_7682390d71
                 // An explicit track index wins over the generic auto-play. Both flags are cleared
                 // so a later reconnect doesn't start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -377,7 +380,7 @@ public class Podcast_1589786680_7682390d71
     /**
      * Builds the share text. Example: title "Ep 1", artist "Ann", no album or year gives "Ep 1
      * (Ann) " followed by the item uri, wrapped in R.string.listening_to. With no title only the
-     * uri is used. A null item passes an empty string to the format, not an empty result.
+     * uri is used. With neither, or a null item, the result is empty.
      */
     private String buildListeningToText(AudioItem item) {
         String text = "";
@@ -435,7 +438,7 @@ public class Podcast_1589786680_7682390d71
                 }
             }
         }
-        return getString(com.soldedex.andapps21.R.string.listening_to, text);
+        return text.length() > 0 ? getString(com.soldedex.andapps21.R.string.listening_to, text) : text;
     }
 
     /**
@@ -663,7 +666,7 @@ public class Podcast_1589786680_7682390d71
      * False when the cache service is unbound or the name is null or empty. It is called from
      * CacheRefreshTask on a background thread.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
@@ -1063,10 +1066,13 @@ public class Podcast_1589786680_7682390d71
     }
 
     /**
-     * An AsyncTask can execute only once, so each refresh needs a new instance. Only the latest
-     * one is kept for onStop to cancel.
+     * An AsyncTask can execute only once, so each refresh needs a new instance. An older one is
+     * cancelled, and only the latest one is kept for onStop to cancel.
      */
     private void startCacheRefresh() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
         cacheRefreshTask = new CacheRefreshTask();
         if (cacheRefreshTask != null) {
             cacheRefreshTask.execute();
@@ -1432,7 +1438,8 @@ public class Podcast_1589786680_7682390d71
                     break;
                 }
                 case com.soldedex.andapps21.R.id.indicator_repeat: {
-                    Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode newRepeatMode =
+                            playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (newRepeatMode) {
                         case OFF: {
                             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2291,7 +2298,7 @@ public class Podcast_1589786680_7682390d71
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetName = trackItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Asset names are prefixed with the playlist folder when one is
                                 // set. Example: folder "audio" and uri "ep1.mp3" open
                                 // "audio/ep1.mp3".
@@ -2569,7 +2576,7 @@ public class Podcast_1589786680_7682390d71
             cacheRefreshTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -2582,7 +2589,7 @@ public class Podcast_1589786680_7682390d71
             adapter.setCacheSnapshot((CacheSnapshot) null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
@@ -2831,6 +2838,8 @@ public class Podcast_1589786680_7682390d71
          */
         @Override
         protected Object doInBackground(Object[] o) {
+            AudioCacheService audioCacheService =
+                    Podcast_1589786680_7682390d71.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 // With storage unavailable, every entry marked downloaded is treated as missing
@@ -2860,14 +2869,14 @@ public class Podcast_1589786680_7682390d71
                                 // doesn't.
                                 if (cacheItem.retained) {
                                     boolean dataFileExists = storageAvailable
-                                            && cachedFileExists(cacheItem.fileName);
+                                            && cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (!dataFileExists) {
                                         audioCacheService.setItemRetained(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean dataFileExists = storageAvailable
-                                            && cachedFileExists(cacheItem.fileName);
+                                            && cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (dataFileExists) {
                                         audioCacheService.setItemRetained(fromUri, true);
                                     } else {
@@ -2931,7 +2940,7 @@ public class Podcast_1589786680_7682390d71
                                         audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.retained) {
                                     boolean dataFileExists = storageAvailable
-                                            && cachedFileExists(cacheItem.fileName);
+                                            && cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (dataFileExists) {
                                         continue;
                                     }
@@ -2941,7 +2950,7 @@ public class Podcast_1589786680_7682390d71
                                         continue;
                                     }
                                     boolean dataFileExists = storageAvailable
-                                            && cachedFileExists(cacheItem.fileName);
+                                            && cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (dataFileExists) {
                                         audioCacheService.setItemRetained(fromUri, true);
                                     } else {
