@@ -706,7 +706,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
       }
       if (deleteItem != null) {
         boolean deleteMenuVisible = deleteItem.isVisible();
-        menusVisible = menusVisible && audioCacheService.hasLocalFile(getCurrentFileUrl());
+        menusVisible = audioItem != null && audioItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUrl());
         if (deleteMenuVisible != menusVisible) {
           deleteItem.setVisible(menusVisible);
           refresh = true;
@@ -757,6 +757,11 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
    */
   private void refreshPlaybackState() {
     if (audioService != null) {
+      if (!isCurrentTrackPlaying()) {
+        setPlayPauseButtons(false);
+        stopBlinking();
+        return;
+      }
       setPlayPauseButtons(audioService.isPlaying());
       AudioService.PlaybackState playbackState = audioService.getPlaybackState();
       if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1243,8 +1248,10 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
       }
       else if ("com.soldedex.andapps21.broadcast.TRACK_CHANGED".equals(action)) {
         int trackIndex = intent.getIntExtra("com.soldedex.andapps21.extra.TRACK_INDEX", -1);
-        // The track is redrawn only when the service moves to a track other than the one shown.
-        if (trackIndex != Podcast_1589786680_7682390d71_Episode.this.trackIndex) {
+        // The track is redrawn only when the service moves, within this playlist, to a track other
+        // than the one shown.
+        if (isPlaylistActive() &&
+            trackIndex != Podcast_1589786680_7682390d71_Episode.this.trackIndex) {
           showTrack(trackIndex);
         }
       }
@@ -1295,10 +1302,10 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
           updateDownloadMenuItems();
           showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
           if (fileUrl != null && audioCacheService != null && playlist != null) {
-            // -1 means no audio service is bound. In that case only the DOWNLOADED status is
-            // stored, without a position.
+            // -1 means the audio service is not on this track. In that case only the DOWNLOADED
+            // status is stored, without a position.
             int seekPosition = -1;
-            if (audioService != null) {
+            if (isCurrentTrackPlaying()) {
                 seekPosition = audioService.getPosition();
             }
             if (seekPosition != -1) {
@@ -1898,7 +1905,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
       if (downloadItem != null) downloadItem.setVisible(menusVisible && isDownloadable(itemUrl));
       if (cancelDownloadItem != null) cancelDownloadItem.setVisible(menusVisible && isQueuedOrDownloading(itemUrl));
       if (deleteItem != null) {
-        menusVisible = menusVisible && audioCacheService.hasLocalFile(getCurrentFileUrl());
+        menusVisible = audioItem != null && audioItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUrl());
         deleteItem.setVisible(menusVisible);
       }
     }
@@ -2026,6 +2033,8 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
       IntentFilter eventFilter =
           new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
       eventFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
+      eventFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+      eventFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING");
       eventFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
       eventFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
       eventFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.CANCELLED");
@@ -2052,13 +2061,13 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
     AudioCacheService.requestSave(this, audioCacheService);
     // Flags are cleared together with the references, so the next onStart binds again and
     // callbacks in between see null services.
-    if (audioBound) {
+    if (audioBound || audioBindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
       audioService = null;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
