@@ -218,6 +218,7 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedList.id);
+                    return;
                 } else if (unexpandedList != null) {
                     // start a builder, initializing from the loaded playlist
                     final Resources res = getResources();
