@@ -241,6 +241,9 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 // The sync task is started from both service connections because it needs both the
                 // playlist and the cache service. Whichever connects first finds the cache service
                 // missing and changes nothing. The second one does the real reconciliation.
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
+
                 cacheSyncTask = new PlaylistCacheSyncTask();
 
                 if (cacheSyncTask != null)
@@ -251,7 +254,10 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 // does not start playback a second time.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
+
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -304,6 +310,9 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
             if (adapter != null)
                 adapter.setCacheSnapshot(audioCacheService);
+
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
 
             cacheSyncTask = new PlaylistCacheSyncTask();
 
@@ -512,7 +521,8 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                                 else
                                     if (id == R.id.indicator_repeat)
                                     {
-                                        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode mode = (playlist != null) ?
+                                                playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                                         switch (mode)
                                         {
@@ -1681,7 +1691,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             try
                             {
                                 String filename = item.uri;
-                                String expansionFolder = playlist.folder;
+                                String expansionFolder = (playlist != null) ? playlist.folder : null;
 
                                 // Assets live under the playlist's folder when one is set. For
                                 // example, folder "pod" and URI "a.mp3" open "pod/a.mp3".
@@ -1963,7 +1973,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
     /**
      * The order here matters. The playlist is saved while the reference still exists. The sync
-     * task is cancelled because it reads audioCacheService, which is set to null below. The
+     * task is cancelled because it works on the cache service, which is unbound below. The
      * adapter drops its cache before unbinding. requestSave gets the live cache service before
      * that field is cleared.
      */
@@ -1983,7 +1993,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioConnecting)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -1997,7 +2007,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheConnecting)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2067,8 +2077,11 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
      */
     final class PlaylistCacheSyncTask extends AsyncTask
     {
+        private final AudioCacheService audioCacheService;
+
         public PlaylistCacheSyncTask()
         {
+            audioCacheService = Podcast_1589786762_b31b2a74a3.this.audioCacheService;
         }
 
         @Override
@@ -2107,7 +2120,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                                 if (cacheItem.retained)
                                 {
-                                    boolean isCached = hasCard && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isCached = hasCard && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                                     if (!isCached)
                                     {
@@ -2119,7 +2132,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                                 {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                     {
-                                        boolean isCached = hasCard && isCachedFileAvailable(cacheItem.fileName);
+                                        boolean isCached = hasCard && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                                         if (isCached)
                                             audioCacheService.setItemRetained(key, true);
@@ -2192,7 +2205,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                                 if (cacheItem.retained)
                                 {
-                                    boolean isCached = hasCard && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isCached = hasCard && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                                     if (!isCached)
                                         audioCacheService.setItemRetained(key, false);
@@ -2202,7 +2215,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                                 else
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                     {
-                                        boolean isCached = hasCard && isCachedFileAvailable(cacheItem.fileName);
+                                        boolean isCached = hasCard && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                                         if (isCached)
                                             audioCacheService.setItemRetained(key, true);
@@ -2341,7 +2354,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
      * This is false with no cache service or an empty file name. The name is resolved through the
      * cache service's local path.
      */
-    private boolean isCachedFileAvailable(String localFile)
+    private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String localFile)
     {
         return (audioCacheService != null) && (localFile != null) && (localFile.length() > 0)
                 && new File(audioCacheService.getLocalPath(localFile)).exists();
@@ -2950,6 +2963,9 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             if ((filename != null) && (filename.equals(DEFAULT_CACHE_FILENAME)
                                     || filename.equals(CACHE_FILENAME)))
                             {
+                                if (cacheSyncTask != null)
+                                    cacheSyncTask.cancel(true);
+
                                 cacheSyncTask = new PlaylistCacheSyncTask();
 
                                 if (cacheSyncTask != null)
@@ -3165,8 +3181,8 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
     /**
      * Example: title "Ep", album "Show", artist "Host" and a date give "Ep (Show, Host, <short
      * date>) <uri>". With only a date there is no leading comma inside the parentheses. Without a
-     * title, the URI alone is used. The result is always wrapped in the listening_to string, even
-     * when empty.
+     * title, the URI alone is used. A non-empty result is wrapped in the listening_to string; with
+     * neither title nor URI it is empty.
      */
     private String buildNowPlaying(AudioItem item)
     {
@@ -3245,7 +3261,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
             }
         }
 
-        msg = getString(R.string.listening_to, msg);
+        msg = (msg.length() > 0) ? getString(R.string.listening_to, msg) : msg;
 
         return msg;
     }
