@@ -360,6 +360,8 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
@@ -400,7 +402,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 		
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (audioBound)
+		if (audioBound || audioConnecting)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -408,7 +410,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 			audioService = null;
 		}
 		
-		if (cacheBound)
+		if (cacheBound || cacheConnecting)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -546,6 +548,10 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 		if (blinkTimer != null)
 		{
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 		
@@ -887,7 +893,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 				this.cancelDownloadItem.setVisible(isRemote && isQueuedOrDownloading(currentFileUrl));
 
 			if (deleteItem != null)
-				this.deleteItem.setVisible(isRemote && audioCacheService.hasLocalFile(getCurrentFileUrl()));
+				this.deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(currentFileUrl));
 		}
 		else
 		{
@@ -1474,7 +1480,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 		if (deleteItem != null)
 		{
 			boolean startingVisibility = deleteItem.isVisible();
-			boolean newVisibility = (isRemote && audioCacheService.hasLocalFile(getCurrentFileUrl()));
+			boolean newVisibility = (item != null && item.isRemote() && audioCacheService.hasLocalFile(currentFileUrl));
 			
 			if (startingVisibility != newVisibility)
 			{
@@ -1930,6 +1936,12 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 	{
 		if (audioService == null)
 			return;
+		if (! isCurrentTrackPlaying())
+		{
+			setPlayPauseButtons(false);
+			stopStatusBlink();
+			return;
+		}
 
 		setPlayPauseButtons(audioService.isPlaying());
 
@@ -2224,7 +2236,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 					// is playing.
 					int trackIndex = intent.getIntExtra("com.soldedex.andapps21.extra.TRACK_INDEX", -1);
 
-					if (trackIndex != Podcast_1589786762_b31b2a74a3_Episode.this.trackIndex)
+					if (trackIndex != Podcast_1589786762_b31b2a74a3_Episode.this.trackIndex && isPlaylistPlaying())
 						loadTrack(trackIndex);
 				}
 				else if ("com.soldedex.andapps21.broadcast.ERROR".equals(action))
@@ -2277,11 +2289,11 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 
 						if (audioCacheService != null && playlist != null)
 						{
-							// -1 means no audio service is bound, so only the status is recorded.
-							// Otherwise the current playback position is stored with it.
+							// -1 means the audio service is not on this track, so only the status is
+							// recorded. Otherwise the current playback position is stored with it.
 							int seekPosition = -1;
 
-							if (audioService != null)
+							if (isCurrentTrackPlaying())
 								seekPosition = audioService.getPosition();
 
 							if (seekPosition != -1)
