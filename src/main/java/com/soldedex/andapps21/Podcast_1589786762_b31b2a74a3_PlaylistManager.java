@@ -295,6 +295,7 @@ public class Podcast_1589786762_b31b2a74a3_PlaylistManager extends IntentService
         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         this.broadcastError(null, current.id);
         expanded = null;
+        return;
       }
       else if (current != null) {
         final Resources resources = this.getResources();
