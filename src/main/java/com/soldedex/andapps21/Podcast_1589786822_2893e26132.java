@@ -125,12 +125,16 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				}
 				// The cache status sync needs audioService to mark the current item, so it is
 				// re-run once the service is known.
+				if (cacheSyncTask != null) { cacheSyncTask.cancel(true); }
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) { cacheSyncTask.execute(); }
 				// An explicit track from the launching intent takes precedence over a pending
 				// refresh. Both are cleared after one play so a reconnect does not restart
 				// playback.
-				if (autoPlayTrack >= 0) { playTrack(autoPlayTrack); autoPlayTrack = -1; refreshPending = false; }
+				if (autoPlayTrack >= 0) {
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) { playTrack(autoPlayTrack); }
+					autoPlayTrack = -1; refreshPending = false;
+				}
 				else if (refreshPending) { playTrack(0); refreshPending = false; }
 			}
 			// Update the options menu (menu items might need enabling/disabling)
@@ -166,6 +170,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) { adapter.setCacheSnapshot(audioCacheService); }
+			if (cacheSyncTask != null) { cacheSyncTask.cancel(true); }
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) { cacheSyncTask.execute(); }
 		}
@@ -513,12 +518,12 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	private boolean differsFromLastBad(final String checkString) { return (checkString != null && !checkString.equals(lastBadHtml)); }
 
 	/**
-	 * This is static and takes the activity because the background task calls it. It returns false
-	 * when the cache service is unbound or the name is null or empty.
+	 * This is static and takes the cache service because the background task calls it. It returns
+	 * false when the cache service is unbound or the name is null or empty.
 	 */
-	static boolean isCacheFileAvailable(final Podcast_1589786822_2893e26132 activity, final String fileName) {
-		return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(activity.audioCacheService.getLocalPath(fileName)).exists();
+	static boolean isCacheFileAvailable(final AudioCacheService audioCacheService, final String fileName) {
+		return audioCacheService != null && fileName != null && fileName.length() > 0
+				&& new File(audioCacheService.getLocalPath(fileName)).exists();
 	}
 
 	/**
@@ -605,7 +610,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 
 	/**
 	 * Example: title "Ep 1", artist "A", no album, with a date gives "Ep 1 (A, <date>) <uri>". An
-	 * empty title gives the URI alone, and a null item gives an empty detail. The result is always
+	 * empty title gives the URI alone, and a null item gives an empty result. A non-empty result is
 	 * wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(final AudioItem item) {
@@ -645,7 +650,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				}
 			}
 		}
-		return getString(R.string.listening_to, buildStr);
+		return buildStr.length() > 0 ? getString(R.string.listening_to, buildStr) : buildStr;
 	}
 
 	/**
@@ -1302,7 +1307,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			String toastString = (newShuffleMode == Playlist.ShuffleMode.SHUFFLE ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (repeatMode) {
 				case OFF: { setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break; }
 				case ONE_TRACK: { setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break; }
@@ -1579,7 +1584,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 					metadataTask = task;
 					try {
 						final String fileName = item.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// An empty or null folder means the asset sits at the root. Example:
 						// folder "pod" and uri "ep1.mp3" give "pod/ep1.mp3".
 						final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1763,6 +1768,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				// These are the two cache files this screen switches to and preloads. A load of
 				// any other cache file does not trigger a sync.
 				if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1589786822_2893e26132_cache.dat"))) {
+					if (cacheSyncTask != null) { cacheSyncTask.cancel(true); }
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null) { cacheSyncTask.execute(); }
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1906,7 +1912,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -1916,7 +1922,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) { adapter.setCacheSnapshot((CacheSnapshot) null); }
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -2127,6 +2133,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		}
 
 		@Override protected Object doInBackground(final Object[] parameters) {
+			final AudioCacheService audioCacheService = Podcast_1589786822_2893e26132.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				final boolean storageAvailable = StorageUtils.isStorageAvailable();
@@ -2151,7 +2158,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 								if (item.retained) {
 									boolean hasFile = false;
 									if (storageAvailable) {
-										hasFile = isCacheFileAvailable(Podcast_1589786822_2893e26132.this, item.fileName);
+										hasFile = isCacheFileAvailable(audioCacheService, item.fileName);
 									}
 									if (!hasFile) {
 										audioCacheService.setItemRetained(streamUrl, false);
@@ -2163,7 +2170,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 									// its file exists; otherwise it goes back to NONE.
 									if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean hasFile = false;
-										if (storageAvailable) { hasFile = isCacheFileAvailable(Podcast_1589786822_2893e26132.this, item.fileName); }
+										if (storageAvailable) { hasFile = isCacheFileAvailable(audioCacheService, item.fileName); }
 										if (hasFile) {
 											audioCacheService.setItemRetained(streamUrl, true);
 										}
@@ -2222,7 +2229,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 								if (item.retained) {
 									boolean hasFile = false;
 									if (storageAvailable) {
-										hasFile = isCacheFileAvailable(Podcast_1589786822_2893e26132.this, item.fileName);
+										hasFile = isCacheFileAvailable(audioCacheService, item.fileName);
 									}
 									if (!hasFile) {
 										audioCacheService.setItemRetained(streamUrl, false);
@@ -2232,7 +2239,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 								else {
 									if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean hasFile = false;
-										if (storageAvailable) { hasFile = isCacheFileAvailable(Podcast_1589786822_2893e26132.this, item.fileName); }
+										if (storageAvailable) { hasFile = isCacheFileAvailable(audioCacheService, item.fileName); }
 										if (hasFile) { audioCacheService.setItemRetained(streamUrl, true); }
 										else { audioCacheService.setItemStatus(streamUrl, CacheItem.CacheStatus.NONE); }
 										changed = true;
