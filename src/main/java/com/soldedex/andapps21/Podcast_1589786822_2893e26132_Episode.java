@@ -697,6 +697,8 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         {
             IntentFilter filter = new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+            filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
             filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.CANCELLED");
@@ -1048,7 +1050,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isRemoteMedia && audioCacheService.hasLocalFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFile()));
             }
         }
         else
@@ -1309,7 +1311,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind audio service
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             // The flags and reference are cleared together so that the next onStart binds again.
             unbindService(audioConnection);
@@ -1319,7 +1321,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         }
 
         // Unbind audio cache service
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1443,7 +1445,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
 
                 // The screen follows the track the service moved to. An unchanged index is
                 // ignored, which avoids redrawing the same track.
-                if (newIndex != trackIndex)
+                if (newIndex != trackIndex && isPlaylistLoaded())
                 {
                     showTrack(newIndex);
                 }
@@ -2134,6 +2136,12 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
     {
         // Without a bound service, the view is left as showTrack set it.
         if (audioService == null) return;
+        if (!isCurrentTrackPlaying())
+        {
+            updateButtons(false);
+            stopBlinking();
+            return;
+        }
 
         boolean isPlaying = audioService.isPlaying();
         updateButtons(isPlaying);
@@ -2213,13 +2221,13 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         if (fromFilePath != null && audioCacheService != null && playlist != null)
         {
             int position = -1;
-            if (audioService != null)
+            if (isCurrentTrackPlaying())
             {
                 position = audioService.getPosition();
             }
 
-            // A value of -1 means no audio service is bound. The status is then saved without
-            // changing the stored position.
+            // A value of -1 means the audio service is not on this track. The status is then saved
+            // without changing the stored position.
             if (position != -1)
             {
                 audioCacheService.setItemPriorityAndStatus(fromFilePath, position, status);
@@ -2574,7 +2582,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                boolean showItem = isRemoteMedia && audioCacheService.hasLocalFile(getCurrentFile());
+                boolean showItem = item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFile());
                 if (deleteItem.isVisible() != showItem)
                 {
                     deleteItem.setVisible(showItem);
