@@ -253,12 +253,18 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 }
                 // A new task is created each time, because an AsyncTask instance can execute only
                 // once.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
                 }
                 if (autoPlayTrack >= 0){
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -359,6 +365,9 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 if (cacheFileName != null
                         && (cacheFileName.equals("audio_cache.dat")
                             || cacheFileName.equals("Podcast_1589786886_675ba1de0a_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -474,6 +483,8 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
 
         @Override
         protected final Object doInBackground(Object[] objects) {
+            // A local copy keeps the service reference stable while onStop clears the field.
+            final AudioCacheService audioCacheService = Podcast_1589786886_675ba1de0a.this.audioCacheService;
             boolean result = false;
             if (playlist != null
                     && audioCacheService != null) {
@@ -494,13 +505,13 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                                 // A retained entry whose file is gone, or whose storage is
                                 // unavailable, loses its retained flag.
                                 if (ci.retained) {
-                                    boolean isLocallyCached = hasStorage && isCachedFilePresent(ci.fileName);
+                                    boolean isLocallyCached = hasStorage && isCachedFilePresent(audioCacheService, ci.fileName);
                                     if (!isLocallyCached) {
                                         audioCacheService.setItemRetained(uri, false);
                                         result = true;
                                     }
                                 } else if (ci.status == CacheStatus.DOWNLOADED) {
-                                    boolean isLocallyCached = hasStorage && isCachedFilePresent(ci.fileName);
+                                    boolean isLocallyCached = hasStorage && isCachedFilePresent(audioCacheService, ci.fileName);
                                     if (isLocallyCached) {
                                         audioCacheService.setItemRetained(uri, true);
                                     } else {
@@ -549,13 +560,13 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                             if (audioCacheService.containsItem(uri)) {
                                 CacheItem ci = audioCacheService.getCacheItem(uri);
                                 if (ci.retained) {
-                                    boolean isLocallyCached = hasStorage && isCachedFilePresent(ci.fileName);
+                                    boolean isLocallyCached = hasStorage && isCachedFilePresent(audioCacheService, ci.fileName);
                                     if (isLocallyCached) {
                                         continue;
                                     }
                                     audioCacheService.setItemRetained(uri, false);
                                 } else if (ci.status == CacheStatus.DOWNLOADED) {
-                                    boolean isLocallyCached = hasStorage && isCachedFilePresent(ci.fileName);
+                                    boolean isLocallyCached = hasStorage && isCachedFilePresent(audioCacheService, ci.fileName);
                                     if (isLocallyCached) {
                                         audioCacheService.setItemRetained(uri, true);
                                     } else {
@@ -622,6 +633,9 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSnapshot(audioCacheService);
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -725,8 +739,8 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
     /**
      * Builds share text as "title (artist, album, date) uri", leaving out empty parts and their
      * commas. For example, title "Ep 5" with album "Show" and no artist gives "Ep 5 (Show, <date>)
-     * <uri>". Without a title only the uri is used. The result is always wrapped in
-     * R.string.listening_to.
+     * <uri>". Without a title only the uri is used, and with neither the result is empty. A
+     * non-empty result is wrapped in R.string.listening_to.
      */
     private String buildTrackText(AudioItem audioItem) {
         String text = "";
@@ -774,7 +788,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -1070,7 +1084,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 }
                 return;
             } else if (viewId == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1773,7 +1787,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 uri = assetFolder + "/" + uri;
                             }
@@ -2028,7 +2042,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
@@ -2039,7 +2053,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             adapter.setCacheSnapshot((CacheSnapshot)null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -2410,7 +2424,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
     /**
      * Reports false when the cache service is unbound or the file name is null or empty.
      */
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
