@@ -1078,7 +1078,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
     	    	}
     	    	
             	if (this.deleteItem != null) {
-		    		this.deleteItem.setVisible(showDownload && this.audioCacheService.hasLocalFile(this.getCurrentFile()));
+		    		this.deleteItem.setVisible(currentItem != null && currentItem.isRemote() && this.audioCacheService.hasLocalFile(this.getCurrentFile()));
 		    	}
         	}
 	    	else {
@@ -1190,6 +1190,8 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
         if (this.cacheReceiver == null) {
 	    	IntentFilter cacheFilter = new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
 	    	cacheFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
+	    	cacheFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+	    	cacheFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING");
 	    	cacheFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
 	    	cacheFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
 	    	cacheFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.CANCELLED");
@@ -1214,14 +1216,14 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
         AudioCacheService.requestSave(this, this.audioCacheService);
 
         // Both flags are reset after unbinding so the next onStart binds again.
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
             this.audioService = null;
         }
         
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBinding = false;
@@ -1700,7 +1702,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
         	
          	if (this.deleteItem != null) {
         		boolean visible = this.deleteItem.isVisible();    		
-        		boolean show = cacheableAndNotDownloaded && this.audioCacheService.hasLocalFile(this.getCurrentFile());
+        		boolean show = currentItem != null && currentItem.isRemote() && this.audioCacheService.hasLocalFile(this.getCurrentFile());
         		if (visible != show) {
 	            	this.deleteItem.setVisible(show);
 	            	invalidateOptionsMenu = true;
@@ -1735,6 +1737,11 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
      */
     private void syncWithService() {
     	if (this.audioService == null) {
+    		return;
+    	}
+    	if (!this.isCurrentTrackActive()) {
+    		this.updatePlayPauseButtons(false);
+    		this.stopBlinking();
     		return;
     	}
     	
@@ -1839,10 +1846,10 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 						showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 						
 						if (audioCacheService != null && playlist != null) {
-							// Without a bound audio service, progress is -1, so only the status is
-							// stored and the saved position is kept.
+							// Unless the audio service is on this track, progress is -1, so only the
+							// status is stored and the saved position is kept.
 							int progress;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 			   					progress = audioService.getPosition();
 			   				}
 							else {
@@ -2087,7 +2094,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
             	int newTrackIndex = intent.getIntExtra("com.soldedex.andapps21.extra.TRACK_INDEX", -1);
             	// A broadcast for the track already shown is ignored, so the screen is not
             	// reloaded.
-            	if (newTrackIndex != trackIndex) {
+            	if (newTrackIndex != trackIndex && isPlaylistActive()) {
             		loadTrack(newTrackIndex);
             	}
             }
