@@ -89,6 +89,9 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
 				else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} // not finished
 		}
 		catch (FileNotFoundException e) {
