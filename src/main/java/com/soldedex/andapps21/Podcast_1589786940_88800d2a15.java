@@ -208,7 +208,9 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 				// Pending auto-play is cleared once it has been used, so a later reconnect does
 				// not start the track again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
@@ -352,7 +354,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	/**
 	 * Builds the share text. Example: title "Ep 1", album "Show", no artist and no date give "Ep 1
 	 * (Show) " followed by the uri. With no title only the uri is used, and with a null item the
-	 * text is empty. The result is always wrapped in the listening_to string.
+	 * text is empty. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildTrackTitle(final AudioItem audioItem) {
 		String trackTitle = "";
@@ -402,7 +404,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
 	}
 
 	/**
@@ -970,10 +972,13 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	}
 
 	/**
-	 * Each call starts a new background pass and keeps only the latest one in cacheSyncTask. That
-	 * one is cancelled in onStop.
+	 * Each call cancels an older pass, starts a new background pass and keeps it in cacheSyncTask.
+	 * That one is cancelled in onStop.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -1025,7 +1030,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	/**
 	 * False when the cache service is unbound or the name is null or empty.
 	 */
-	private boolean cachedFileExists(final String localFile) {
+	private boolean cachedFileExists(final AudioCacheService audioCacheService, final String localFile) {
 		return audioCacheService != null && localFile != null && localFile.length() > 0
 				&& new File(audioCacheService.getLocalPath(localFile)).exists();
 	}
@@ -1120,7 +1125,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 						break;
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1898,7 +1903,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 						trackInfoTask = task;
 						try {
 							final String fileName = audioItem.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are "folder/name" when the playlist has a non-empty
 							// folder, and the bare name otherwise.
 							final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2143,7 +2148,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			// onServiceDisconnected does not run for an unbind made here, so the flags are reset
 			// by hand. audioService stays set until onDestroy.
 			unbindService(playerConnection);
@@ -2160,7 +2165,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 		// instance. The adapter's cache was already cleared above.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -2434,6 +2439,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 		 */
 		@Override
 		protected final Object doInBackground(final Object... objects) {
+			final AudioCacheService audioCacheService = Podcast_1589786940_88800d2a15.this.audioCacheService;
 			boolean adapterChanged = false;
 			if (playlist != null && audioCacheService != null) {
 				final boolean sdCardAvailable = StorageUtils.isStorageAvailable();
@@ -2459,12 +2465,12 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 									// the file exists. A DOWNLOADED item whose file is present
 									// gets the flag; if the file is missing, the item goes back to
 									// NONE.
-									if (!(sdCardAvailable && cachedFileExists(cacheItem.fileName))) {
+									if (!(sdCardAvailable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setItemRetained(trackUri, false);
 										adapterChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (sdCardAvailable && cachedFileExists(cacheItem.fileName)) {
+									if (sdCardAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setItemRetained(trackUri, true);
 									} else {
 										audioCacheService.setItemStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -2519,7 +2525,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 							if (audioCacheService.containsItem(trackUri)) {
 								final CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
 								if (cacheItem.retained) {
-									if (sdCardAvailable && cachedFileExists(cacheItem.fileName)) {
+									if (sdCardAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setItemRetained(trackUri, false);
@@ -2527,7 +2533,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (sdCardAvailable && cachedFileExists(cacheItem.fileName)) {
+									if (sdCardAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setItemRetained(trackUri, true);
 									} else {
 										audioCacheService.setItemStatus(trackUri, CacheItem.CacheStatus.NONE);
