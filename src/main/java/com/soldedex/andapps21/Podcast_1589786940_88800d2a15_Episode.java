@@ -753,7 +753,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
 
-            //  Don't show any cache items if the file is local
+            //  Don't show download or cancel items if the file is local
             boolean showCacheOptions = (item != null && item.isRemote() && !cacheService.hasLocalFile(url));
 
             if(downloadItem != null)
@@ -763,7 +763,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(showCacheOptions && isQueuedOrDownloading(url));
 
             if(deleteItem != null)
-                deleteItem.setVisible(showCacheOptions && cacheService.hasLocalFile(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentUrl()));
         } else {
             if(downloadItem != null)
                 downloadItem.setVisible(false);
@@ -891,6 +891,8 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
         if(cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.CANCELLED");
@@ -915,14 +917,14 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
         //  Save the cache list
         AudioCacheService.requestSave(this, cacheService);
 
-        if(audioBound) {
+        if(audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if(cacheBound) {
+        if(cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1317,7 +1319,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
             if(deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = showCacheOptions && cacheService.hasLocalFile(getCurrentUrl());
+                boolean newVisible = item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentUrl());
 
                 if(oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -1627,6 +1629,11 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         if(audioService != null) {
+            if(!isPlayingCurrentTrack()) {
+                updatePlayButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayButtons(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1868,7 +1875,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
             } else if("com.soldedex.andapps21.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.soldedex.andapps21.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track unless that track is already shown.
-                if(newTrackIndex != trackIndex)
+                if(newTrackIndex != trackIndex && isPlaylistActive())
                     showTrack(newTrackIndex);
 
             } else if("com.soldedex.andapps21.broadcast.ERROR".equals(action)) {
@@ -1919,7 +1926,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                     // DOWNLOADED status, so playback can resume there.
                     if(cacheService != null && playlist != null) {
                         int pos = -1;
-                        if(audioService != null)
+                        if(isPlayingCurrentTrack())
                             pos = audioService.getPosition();
 
                         if(pos != -1)
