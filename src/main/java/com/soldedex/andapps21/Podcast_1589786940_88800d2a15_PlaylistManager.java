@@ -87,7 +87,7 @@ public class Podcast_1589786940_88800d2a15_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         // Returns null on a cancel, a loader failure, a stale or missing file, or an IOException.
-        // A cancel or loader failure leaves the status as the caller set it.
+        // A cancel leaves the status as the caller set it; a loader failure sets ERROR_LOADING.
         Playlist retval = null;
 
         // A new loader is made for each call and kept in the field, so a cancel from
@@ -107,6 +107,7 @@ public class Podcast_1589786940_88800d2a15_PlaylistManager extends IntentService
 
                 // Check if playlist loading was cancelled
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                    if (this.playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return retval;
                 }
 
@@ -357,8 +358,8 @@ public class Podcast_1589786940_88800d2a15_PlaylistManager extends IntentService
                         Intent failIntent = new Intent();
                         failIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         failIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed without throwing.
+                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         failIntent.putExtra(EXTRA_STATUS, this.status.name());
                         failIntent.putExtra(EXTRA_FILENAME, fileName);
                         this.broadcaster.sendBroadcast(failIntent);
@@ -421,6 +422,8 @@ public class Podcast_1589786940_88800d2a15_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, playlistToExpand.id);
+
+                    return;
                 }
                 else if (playlistToExpand != null) {
                     // Get resource bundle to retrieve simple string data from resources
