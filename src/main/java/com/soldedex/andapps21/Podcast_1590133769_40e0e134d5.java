@@ -198,6 +198,10 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
 
                 // Cache state can only be matched against playback once the audio service is
                 // known, so the sync runs again here as well as on cache connect.
+                if (cacheSyncTask != null)
+                {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                 {
@@ -208,7 +212,10 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 // start. Both requests are cleared so they fire at most once per launch.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingPlayFromStart = false;
                 }
@@ -255,6 +262,10 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 adapter.setCacheSnapshot(cacheService);
             }
 
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
             {
@@ -511,7 +522,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
 
     /**
      * Builds the share text. Example: title T with artist R only gives "T (R) " followed by the
-     * item URI. With no title only the URI is used, and with neither the placeholder is empty.
+     * item URI. With no title only the URI is used, and with neither the result is empty.
      */
     private String describeItem(AudioItem item)
     {
@@ -590,7 +601,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, current);
+        return current.length() > 0 ? getString(R.string.listening_to, current) : current;
     }
 
     /**
@@ -859,10 +870,10 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
     }
 
     // True when the cache service knows a local file for the path and that file exists.
-    private boolean isCachedFileAvailable(String path)
+    private boolean isCachedFileAvailable(AudioCacheService service, String path)
     {
-        return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+        return service != null && path != null && path.length() > 0
+                && new File(service.getLocalPath(path)).exists();
     }
 
     /**
@@ -877,6 +888,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            AudioCacheService cacheService = Podcast_1590133769_40e0e134d5.this.cacheService;
             boolean changed = false;
 
             // Nothing to reconcile without both a playlist and a bound cache service. The result
@@ -907,7 +919,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                                 // unmounted or its file is gone.
                                 if (cacheItem.retained)
                                 {
-                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheService, cacheItem.fileName);
                                     if (!hasExternal)
                                     {
                                         cacheService.setItemRetained(key, false);
@@ -916,7 +928,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheService, cacheItem.fileName);
                                     if (hasExternal)
                                     {
                                         cacheService.setItemRetained(key, true);
@@ -989,7 +1001,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                                 CacheItem cacheItem = cacheService.getCacheItem(key);
                                 if (cacheItem.retained)
                                 {
-                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheService, cacheItem.fileName);
                                     if (!hasExternal)
                                     {
                                         cacheService.setItemRetained(key, false);
@@ -998,7 +1010,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean hasExternal = mounted && isCachedFileAvailable(cacheService, cacheItem.fileName);
                                     if (hasExternal)
                                     {
                                         cacheService.setItemRetained(key, true);
@@ -1625,7 +1637,8 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode)
                 {
                     case OFF:
@@ -1832,7 +1845,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -1851,7 +1864,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
         // nulled a few lines later.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3205,6 +3218,10 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                     if (filename.equals("audio_cache.dat") ||
                                 filename.equals("Podcast_1590133769_40e0e134d5_cache.dat"))
                     {
+                        if (cacheSyncTask != null)
+                        {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null)
                         {
