@@ -137,11 +137,11 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 
 						if ((fromUri != null) && (cacheService != null) && (playlist != null))
 						{
-							// A position of -1 means the audio service is not bound. In that case
-							// only the status is updated, and the priority is left alone.
+							// A position of -1 means the audio service is not on this track. In that
+							// case only the status is updated, and the priority is left alone.
 							int trackPosition = -1;
 
-							if (audioService != null)
+							if (isCurrentTrackPlaying())
 							{
 								trackPosition = audioService.getPosition();
 							}
@@ -396,7 +396,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 				// from the one shown.
 				int trackIndex = intent.getIntExtra(ANDROMO_EXTRA_TRACK_INDEX2, -1);
 
-				if (trackIndex != currentTrack)
+				if ((trackIndex != currentTrack) && (isPlaylistActive()))
 				{
 					loadTrack(trackIndex);
 				}
@@ -612,7 +612,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(externalSource && cacheService.hasLocalFile(getCurrentUri()));
+				deleteItem.setVisible((item != null) && (item.isRemote()) && cacheService.hasLocalFile(getCurrentUri()));
 			}
 		}
 		else
@@ -2100,6 +2100,10 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 		{
 			blinkTimer.stop();
 		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**
@@ -2146,7 +2150,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean newVisible = ((externalSource == true) && (cacheService.hasLocalFile(getCurrentUri()) == true));
+				boolean newVisible = ((item != null) && (item.isRemote()) && (cacheService.hasLocalFile(getCurrentUri()) == true));
 
 				if (isVisible != newVisible)
 				{
@@ -2204,6 +2208,12 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 	{
 		if (audioService != null)
 		{
+			if (isCurrentTrackPlaying() == false)
+			{
+				updatePlayButtons(false);
+				stopBlinking();
+				return;
+			}
 			updatePlayButtons(audioService.isPlaying());
 
 			AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -2679,6 +2689,8 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 			cacheServiceFilter.addAction(ANDROMO_BROADCAST_CACHE_DELETED);
 			cacheServiceFilter.addAction(ANDROMO_BROADCAST_CACHE_CANCELLED);
 			cacheServiceFilter.addAction(ANDROMO_BROADCAST_CACHE_ERROR);
+			cacheServiceFilter.addAction(ANDROMO_BROADCAST_CACHE_LOADED);
+			cacheServiceFilter.addAction(ANDROMO_BROADCAST_CACHE_DOWNLOADING);
 			cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -2701,7 +2713,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 		AudioCacheService.requestSave(this, cacheService);
 
 		// Clearing both flags lets the next onStart bind again from scratch.
-		if (audioBound == true)
+		if ((audioBound == true) || (audioBinding == true))
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -2709,7 +2721,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheBound == true)
+		if ((cacheBound == true) || (cacheBinding == true))
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
