@@ -162,9 +162,12 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
       final long nowMillisecs = System.currentTimeMillis();
       /** Attempt to load the playlist. */
       playlistStore.readHeader(this, filepath);
-      // Returns null without changing the status. onHandleIntent then checks the store's cancelled
-      // state to tell a cancelled load from a failed one.
+      // Returns null, recording a failed load as ERROR_LOADING. onHandleIntent then checks the
+      // store's cancelled state to tell a cancelled load from a failed one.
       if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+        if (!playlistStore.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
       /** Get the last modified time of the playlist. */
@@ -431,8 +434,7 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
           } else if (playlist == null) {
             /** Report that the playlist could not be loaded. */
             final Intent broadcastIntent = new Intent();
-            // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or the
-            // unchanged LOADING when the store failed.
+            // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
