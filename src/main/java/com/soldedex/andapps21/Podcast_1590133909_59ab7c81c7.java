@@ -256,6 +256,9 @@ public class Podcast_1590133909_59ab7c81c7
 	}
 	
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -403,7 +406,7 @@ public class Podcast_1590133909_59ab7c81c7
 
 	private boolean cacheBound;
 	private boolean cacheBinding;
-	private AudioCacheService audioCacheService;
+	private volatile AudioCacheService audioCacheService;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 		@Override
@@ -458,6 +461,7 @@ public class Podcast_1590133909_59ab7c81c7
 		@Override
 		protected final Boolean doInBackground(final Void... params) {
 			boolean updateAdapter = false;
+			final AudioCacheService audioCacheService = Podcast_1590133909_59ab7c81c7.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
 				final boolean useSdCard = StorageUtils.isStorageAvailable();
@@ -485,14 +489,14 @@ public class Podcast_1590133909_59ab7c81c7
 							// file exists at its cache path. Otherwise the cached flag is cleared.
 							if (cacheItem.retained) {
 								final boolean exists
-										= (useSdCard && hasLocalCopy(cacheItem.fileName));
+										= (useSdCard && hasLocalCopy(audioCacheService, cacheItem.fileName));
 								if (!exists) {
 									audioCacheService.setItemRetained(trackKey, false);
 									updateAdapter = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								final boolean exists
-										= (useSdCard && hasLocalCopy(cacheItem.fileName));
+										= (useSdCard && hasLocalCopy(audioCacheService, cacheItem.fileName));
 								if (exists) {
 									audioCacheService.setItemRetained(trackKey, true);
 								} else {
@@ -562,14 +566,14 @@ public class Podcast_1590133909_59ab7c81c7
 							final CacheItem cacheItem = audioCacheService.getCacheItem(trackKey);
 							if (cacheItem.retained) {
 								final boolean exists
-										= (useSdCard && hasLocalCopy(cacheItem.fileName));
+										= (useSdCard && hasLocalCopy(audioCacheService, cacheItem.fileName));
 								if (exists) {
 									continue;
 								}
 								audioCacheService.setItemRetained(trackKey, false);
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								final boolean exists
-										= (useSdCard && hasLocalCopy(cacheItem.fileName));
+										= (useSdCard && hasLocalCopy(audioCacheService, cacheItem.fileName));
 								if (exists) {
 									audioCacheService.setItemRetained(trackKey, true);
 								} else {
@@ -612,10 +616,10 @@ public class Podcast_1590133909_59ab7c81c7
 	 * Returns false for a null or empty uri and when the cache service is not bound. Otherwise it
 	 * tests whether the cached file path exists on disk.
 	 */
-	private boolean hasLocalCopy(final String uri) {
+	private boolean hasLocalCopy(final AudioCacheService cacheService, final String uri) {
 		boolean isLocal = false;
-		if (audioCacheService != null && uri != null && uri.length() > 0) {
-			final String fileName = audioCacheService.getLocalPath(uri);
+		if (cacheService != null && uri != null && uri.length() > 0) {
+			final String fileName = cacheService.getLocalPath(uri);
 			isLocal = (new File(fileName)).exists();
 		}
 		return isLocal;
@@ -1045,7 +1049,8 @@ public class Podcast_1590133909_59ab7c81c7
 			}
 			
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1202,7 +1207,7 @@ public class Podcast_1590133909_59ab7c81c7
 			}
 		
 			// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1215,7 +1220,7 @@ public class Podcast_1590133909_59ab7c81c7
 		}
 		// ask the cache service to save its cache.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1702,7 +1707,7 @@ public class Podcast_1590133909_59ab7c81c7
 	/**
 	 * Builds the share line. For example, title "Ep 1", artist "A" and album "B" give "Ep 1 (A, B)
 	 * <uri>"; a year adds its formatted date. Everything is wrapped in R.string.listening_to. With
-	 * no title only the uri is used.
+	 * no title only the uri is used, and with neither the result is empty.
 	 */
 	private String getListeningToText(final AudioItem audioItem) {
 		String trackString = "";
@@ -1756,7 +1761,7 @@ public class Podcast_1590133909_59ab7c81c7
 		}
 
 		final int resId = R.string.listening_to;
-		return getString(resId, trackString);
+		return trackString.length() > 0 ? getString(resId, trackString) : trackString;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2302,7 +2307,9 @@ public class Podcast_1590133909_59ab7c81c7
 				 // Deferred autoplay: updateAdapter cannot autoplay before the service is bound,
 				 // so the pending request is carried out here and cleared so it runs only once.
 				 if (autoPlayTrack >= 0) {
-					 playTrack(autoPlayTrack);
+					 if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						 playTrack(autoPlayTrack);
+					 }
 					 autoPlayTrack = -1;
 					 autoPlayFirstPending = false;
 				 } else if (autoPlayFirstPending) {
