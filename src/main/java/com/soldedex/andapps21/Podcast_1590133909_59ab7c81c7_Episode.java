@@ -152,8 +152,8 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
-                // The shared cache file is added and this podcast's own file is selected. onStart
-                // repeats the same pair when the service is already bound.
+                // The shared cache file is selected and this podcast's own file is preloaded into
+                // it. onStart repeats the same pair when the service is already bound.
                 audioCacheService.switchCurrentFile("audio_cache.dat");
                 audioCacheService.preloadCache("Podcast_1590133909_59ab7c81c7_cache.dat");
 
@@ -577,7 +577,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 currentVisible = deleteItem.isVisible();
-                newVisible = ((canDownload) && (audioCacheService.hasLocalFile(getCurrentFile())));
+                newVisible = ((item != null) && (item.isRemote()) && (audioCacheService.hasLocalFile(getCurrentFile())));
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidate = true;
@@ -710,7 +710,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                 // Follows the service to its new track. The -1 default and the already-shown index
                 // are skipped.
                 int newTrackIndex = intent.getIntExtra("com.soldedex.andapps21.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if ((newTrackIndex != trackIndex) && (isPlaylistActive())) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.soldedex.andapps21.broadcast.ERROR".equals(action)) {
@@ -814,12 +814,12 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                         refreshMenuItems();
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                         // The service's playback position is stored along with DOWNLOADED so the
-                        // resume point is kept. -1 from the service, or no service, stores only
-                        // the status.
+                        // resume point is kept. -1 from the service, or no service on this track,
+                        // stores only the status.
                         if ((audioCacheService != null) && (playlist != null)) {
                             // -1 is the value taken to mean no position is known.
                             int position = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 position = audioService.getPosition();
                             }
                             if (position != -1) {
@@ -1049,6 +1049,11 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         if (audioService == null) return;
+        if (!isPlayingCurrentTrack()) {
+            updatePlayButtons(false);
+            startBlink();
+            return;
+        }
 
         updatePlayButtons(audioService.isPlaying());
 
@@ -1440,8 +1445,8 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             } else {
                 String path = getCurrentFile();
                 AudioItem item = playlist.getItem(trackIndex);
-                // The download, cancel and delete items all require a remote track that is not yet
-                // cached.
+                // The download and cancel items require a remote track that is not yet cached; the
+                // delete item requires a remote track that is cached.
                 boolean canDownload = ((item != null) && ((item.isRemote()) && (!audioCacheService.hasLocalFile(path))));
 
                 if (downloadItem != null) {
@@ -1451,7 +1456,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                     cancelDownloadItem.setVisible((canDownload) && (isQueuedOrDownloading(path)));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible((canDownload) && (audioCacheService.hasLocalFile(getCurrentFile())));
+                    deleteItem.setVisible((item != null) && (item.isRemote()) && (audioCacheService.hasLocalFile(getCurrentFile())));
                 }
             }
         }
@@ -1977,6 +1982,8 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+            filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
@@ -2002,7 +2009,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
         // The cache service is released before the reference to it is dropped below.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceConnecting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceConnecting = false;
@@ -2010,7 +2017,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
         }
 
         // The cache connection is unbound after release so that release sees the live service.
-        if (cacheBound) {
+        if (cacheBound || cacheConnecting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheConnecting = false;
