@@ -155,7 +155,8 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
     /**
      * Builds "title (album, artist, date) uri" from whichever parts are present, then wraps it in
      * R.string.listening_to. For example, title "Ep 1" with only an artist "Ann" gives "Ep 1 (Ann)
-     * " followed by the uri. An item without a title uses just its uri.
+     * " followed by the uri. An item without a title uses just its uri; with neither the result
+     * is empty.
      */
     private String describeItem(AudioItem audioItem)
     {
@@ -234,7 +235,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     // ringtoneType: 1 = ringtone, 2 = notification, 3 = alarm; also used as the permission request code
@@ -1434,7 +1435,8 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                 // repeat all -> off
 
                 String repeatMessage = "";
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -2873,7 +2875,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2893,7 +2895,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
         // cache never connected.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheStarted)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3162,6 +3164,11 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                 // Only the two cache files this screen uses start a new sync.
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast_1590133972_56d731435b_cache.dat")))
                 {
+                    if (cacheSyncTask != null)
+                    {
+                        cacheSyncTask.cancel(true);
+                    }
+
                     cacheSyncTask = new CacheSyncTask();
 
                     if (cacheSyncTask != null)
@@ -3353,6 +3360,11 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                     audioService.setActive(true);
                 }
 
+                if (cacheSyncTask != null)
+                {
+                    cacheSyncTask.cancel(true);
+                }
+
                 cacheSyncTask = new CacheSyncTask();
 
                 if (cacheSyncTask != null)
@@ -3360,12 +3372,15 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                     cacheSyncTask.execute();
                 }
 
-                // Unlike refreshAdapter, auto-play here does not look at the player state. A
-                // requested track wins over autoPlayFirst, and both are consumed so they fire only
-                // once.
+                // As in refreshAdapter, a requested track plays only on a stopped service or one
+                // paused on another list. It wins over autoPlayFirst, and both are consumed so they
+                // fire only once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
@@ -3421,6 +3436,11 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                 adapter.setCacheSnapshot(cacheService);
             }
 
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+
             cacheSyncTask = new CacheSyncTask();
 
             if (cacheSyncTask != null)
@@ -3455,6 +3475,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
         @Override
         protected Object doInBackground(Object... params)
         {
+            AudioCacheService cacheService = Podcast_1590133972_56d731435b.this.cacheService;
             boolean dataChanged = false;
 
             if (playlist != null && cacheService != null)
