@@ -257,7 +257,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 				int trackIndex = intent.getIntExtra("com.soldedex.andapps21.extra.TRACK_INDEX", -1);
 				// A switch is needed only when the service moved to a track other than the one
 				// shown.
-				if (trackIndex != Podcast_1590133972_56d731435b_Episode.this.trackIndex) {
+				if (trackIndex != Podcast_1590133972_56d731435b_Episode.this.trackIndex && isPlayingPlaylist()) {
 					Podcast_1590133972_56d731435b_Episode.this.showTrack(trackIndex);
 				}
 			} else if ("com.soldedex.andapps21.broadcast.ERROR".equals(action)) {
@@ -481,13 +481,13 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		}
 	}
 	/**
-	 * Without a bound audio service, only the status is stored and the saved position is left
-	 * alone.
+	 * Unless the audio service is on this track, only the status is stored and the saved position
+	 * is left alone.
 	 */
 	private void saveCacheStatus(String track, CacheStatus status) {
 		if (track != null && cacheService != null && playlist != null) {
 
-			int seekPosition = (audioService != null) ?
+			int seekPosition = isCurrentTrackPlaying() ?
 					audioService.getPosition() : -1;
 			if (seekPosition != -1) {
 				cacheService.setItemPriorityAndStatus(track, seekPosition, status);
@@ -942,7 +942,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 			// Delete
 			if (deleteMenuItem != null) {
 				visible = deleteMenuItem.isVisible();
-				boolean needVisible = (showAction && cacheService.
+				boolean needVisible = ((item != null) && item.isRemote() && cacheService.
 					hasLocalFile(getCurrentFileName()));
 				if (visible != needVisible) {
 					deleteMenuItem.setVisible(needVisible);
@@ -970,6 +970,11 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService == null) {
+			return;
+		}
+		if (!isCurrentTrackPlaying()) {
+			setControlsVisible(false);
+			stopBlinking();
 			return;
 		}
 		setControlsVisible(audioService.isPlaying());
@@ -1660,7 +1665,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 			}
 			// Delete
 			if (deleteMenuItem != null) {
-				visible = (showAction && cacheService.hasLocalFile(getCurrentFileName()));
+				visible = ((item != null) && item.isRemote() && cacheService.hasLocalFile(getCurrentFileName()));
 				deleteMenuItem.setVisible(visible);
 			}
 		} else {
@@ -1775,6 +1780,8 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
@@ -1796,13 +1803,13 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		// Saving is requested before unbinding, because cacheService is set to null just below.
 		AudioCacheService.requestSave(this, cacheService);
 		// Unbind from services
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
