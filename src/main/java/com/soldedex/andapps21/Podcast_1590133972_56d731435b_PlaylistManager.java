@@ -230,7 +230,9 @@ public class Podcast_1590133972_56d731435b_PlaylistManager extends IntentService
 						}
 					}
 
-					if (builder != null && builder.isCancelled()) {
+					if (cancelled && expandedPlaylist == null) {
+						// The cancel was already reported above.
+					} else if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					} else if (expandedPlaylist != null) {
