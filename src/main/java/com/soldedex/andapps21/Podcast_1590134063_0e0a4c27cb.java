@@ -178,6 +178,9 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     // Cache statuses depend on what the service is playing, so they are re-synced
                     // once the service is known.
+                    if (Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask != null) {
+                        Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask.cancel(true);
+                    }
                     Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask = Podcast_1590134063_0e0a4c27cb.this.new CacheSyncTask();
                     if (Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask != null) {
                         Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask.execute(new Void[0]);
@@ -186,7 +189,9 @@ PlaylistAdapter.ContextMenuListener {
                     // pendingAutoPlay. Both are cleared so the start happens once per launch even
                     // if the service connects again.
                     if (Podcast_1590134063_0e0a4c27cb.this.autoPlayTrack >= 0) {
-                        Podcast_1590134063_0e0a4c27cb.this.playTrackAt(Podcast_1590134063_0e0a4c27cb.this.autoPlayTrack);
+                        if (Podcast_1590134063_0e0a4c27cb.this.audioService.isStopped() || Podcast_1590134063_0e0a4c27cb.this.audioService.isPaused() && !Podcast_1590134063_0e0a4c27cb.this.playlist.isSamePlaylist(Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist())) {
+                            Podcast_1590134063_0e0a4c27cb.this.playTrackAt(Podcast_1590134063_0e0a4c27cb.this.autoPlayTrack);
+                        }
                         Podcast_1590134063_0e0a4c27cb.this.autoPlayTrack = -1;
                         Podcast_1590134063_0e0a4c27cb.this.pendingAutoPlay = false;
                     } else if (Podcast_1590134063_0e0a4c27cb.this.pendingAutoPlay) {
@@ -226,6 +231,9 @@ PlaylistAdapter.ContextMenuListener {
                     playlistAdapter.setCacheSnapshot(Podcast_1590134063_0e0a4c27cb.this.cacheService);
                 }
                 // Cache entries are re-synced against the newly bound cache service.
+                if (Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask != null) {
+                    Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask.cancel(true);
+                }
                 Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask = Podcast_1590134063_0e0a4c27cb.this.new CacheSyncTask();
                 if (Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask != null) {
                     Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask.execute(new Void[0]);
@@ -334,7 +342,7 @@ PlaylistAdapter.ContextMenuListener {
      * formatted date exist, then the uri, all passed through the listening_to template. Example:
      * title "Ep 1", artist "Artist", no album and a year give "Ep 1 (Artist, <date>) <uri>"; with
      * only an album, "Ep 1 (Album) <uri>". Without a title only the uri is used, and with neither
-     * an empty string goes into the template.
+     * the result is empty.
      */
     private String describeItem(AudioItem audioItem) {
         String string = "";
@@ -382,7 +390,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
         }
-        return this.getString(com.soldedex.andapps21.R.string.listening_to, string);
+        return string.length() > 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, string) : string;
     }
 
     /**
@@ -1183,7 +1191,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             this.getString(n);
         } else if (n == com.soldedex.andapps21.R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 default: {
                     return;
                 }
@@ -2091,7 +2099,7 @@ PlaylistAdapter.ContextMenuListener {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBindRequested) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBindRequested = false;
@@ -2103,7 +2111,7 @@ PlaylistAdapter.ContextMenuListener {
         // Requested before cacheService is cleared below, so the bound instance is passed when
         // there is one.
         AudioCacheService.requestSave(this, this.cacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheStarted) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheStarted = false;
@@ -2268,6 +2276,9 @@ PlaylistAdapter.ContextMenuListener {
                     String filename = intent.getStringExtra("com.soldedex.andapps21.extra.FILENAME");
                     // Only the two cache files this screen uses trigger a re-sync and a redraw.
                     if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1590134063_0e0a4c27cb_cache.dat"))) {
+                        if (Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask != null) {
+                            Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask.cancel(true);
+                        }
                         Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask = Podcast_1590134063_0e0a4c27cb.this.new CacheSyncTask();
                         if (Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask != null) {
                             Podcast_1590134063_0e0a4c27cb.this.cacheSyncTask.execute(new Void[0]);
@@ -2350,35 +2361,37 @@ PlaylistAdapter.ContextMenuListener {
             // file exists. Downloaded entries that are not retained become retained under the same
             // test, or drop to NONE.
             Playlist currentPlaylist = Podcast_1590134063_0e0a4c27cb.this.playlist;
+            AudioCacheService cache = Podcast_1590134063_0e0a4c27cb.this.cacheService;
+            AudioService service = Podcast_1590134063_0e0a4c27cb.this.audioService;
             boolean bl = false;
-            if (currentPlaylist != null && Podcast_1590134063_0e0a4c27cb.this.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean bl2 = StorageUtils.isStorageAvailable();
                 boolean bl3 = StorageUtils.isStorageWritable();
-                if (Podcast_1590134063_0e0a4c27cb.this.audioService != null) {
-                    boolean isCurrentPlaylist = Podcast_1590134063_0e0a4c27cb.this.playlist.isSamePlaylist(Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist());
+                if (service != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in, so no item
                     // here counts as current.
-                    AudioItem currentItem = isCurrentPlaylist ? Podcast_1590134063_0e0a4c27cb.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = Podcast_1590134063_0e0a4c27cb.this.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int n = currentPlaylist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the pass
                     // early.
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = Podcast_1590134063_0e0a4c27cb.this.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                        if (Podcast_1590134063_0e0a4c27cb.this.cacheService.containsItem(uri)) {
-                            CacheItem cacheItem = Podcast_1590134063_0e0a4c27cb.this.cacheService.getCacheItem(uri);
+                        if (cache.containsItem(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.retained) {
-                                if (!(bl2 && Podcast_1590134063_0e0a4c27cb.this.isCachedFile(cacheItem.fileName))) {
-                                    Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemRetained(uri, false);
+                                if (!(bl2 && this.isCached(cache, cacheItem.fileName))) {
+                                    cache.setItemRetained(uri, false);
                                     bl = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (bl2 && Podcast_1590134063_0e0a4c27cb.this.isCachedFile(cacheItem.fileName)) {
-                                    Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemRetained(uri, true);
+                                if (bl2 && this.isCached(cache, cacheItem.fileName)) {
+                                    cache.setItemRetained(uri, true);
                                 } else {
-                                    Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                    cache.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 bl = true;
                             }
@@ -2387,49 +2400,49 @@ PlaylistAdapter.ContextMenuListener {
                             // are started.
                             if (bl3 && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.isLiveStream()) {
-                                    Podcast_1590134063_0e0a4c27cb.this.cacheService.downloadAudio(audioItem.uri, false);
+                                    cache.downloadAudio(audioItem.uri, false);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                 // A PLAYING or STREAMING mark on anything but the service's
                                 // current item becomes STOPPED.
-                                Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                cache.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 bl = true;
                             }
                         }
                         // The current item's status follows the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused, unchanged otherwise.
                         if (isCurrentPlaylist && isCurrentItem) {
-                            if (Podcast_1590134063_0e0a4c27cb.this.audioService.isPlaying()) {
-                                if (Podcast_1590134063_0e0a4c27cb.this.audioService.isStreaming()) {
-                                    Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
+                                    cache.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    cache.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                 }
                             } else {
-                                if (!Podcast_1590134063_0e0a4c27cb.this.audioService.isPaused()) continue;
-                                Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                if (!service.isPaused()) continue;
+                                cache.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                             }
                             bl = true;
                         }
                     }
                 } else {
                     // Without a service, only the storage part of the sync runs.
-                    int n = Podcast_1590134063_0e0a4c27cb.this.playlist.size();
+                    int n = currentPlaylist.size();
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = Podcast_1590134063_0e0a4c27cb.this.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (!Podcast_1590134063_0e0a4c27cb.this.cacheService.containsItem(uri)) continue;
-                        CacheItem cacheItem = Podcast_1590134063_0e0a4c27cb.this.cacheService.getCacheItem(uri);
+                        if (!cache.containsItem(uri)) continue;
+                        CacheItem cacheItem = cache.getCacheItem(uri);
                         if (cacheItem.retained) {
-                            if (bl2 && Podcast_1590134063_0e0a4c27cb.this.isCachedFile(cacheItem.fileName)) continue;
-                            Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemRetained(uri, false);
+                            if (bl2 && this.isCached(cache, cacheItem.fileName)) continue;
+                            cache.setItemRetained(uri, false);
                         } else {
                             if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) continue;
-                            if (bl2 && Podcast_1590134063_0e0a4c27cb.this.isCachedFile(cacheItem.fileName)) {
-                                Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemRetained(uri, true);
+                            if (bl2 && this.isCached(cache, cacheItem.fileName)) {
+                                cache.setItemRetained(uri, true);
                             } else {
-                                Podcast_1590134063_0e0a4c27cb.this.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                cache.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                             }
                         }
                         bl = true;
@@ -2438,6 +2451,10 @@ PlaylistAdapter.ContextMenuListener {
             }
             // True when any entry changed, so onPostExecute redraws the rows.
             return bl;
+        }
+
+        private boolean isCached(AudioCacheService cache, String string) {
+            return string != null && string.length() > 0 && new File(cache.getLocalPath(string)).exists();
         }
 
         @Override
