@@ -864,7 +864,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				// A missing index arrives as -1 and is still handed to loadTrack. That method
 				// leaves the screen unchanged when the playlist has no item at the index.
 				int index=intent.getIntExtra("com.soldedex.andapps21.extra.TRACK_INDEX", -1);
-				if (index!=trackIndex)
+				if (index!=trackIndex && isPlaylistActive())
 				{
 					loadTrack(index);
 				}
@@ -1081,6 +1081,12 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		CacheItem.CacheStatus status;
 		if (audioService!=null)
 		{
+			if (!isCurrentTrackPlaying())
+			{
+				updateControls(false);
+				stopBlink();
+				return;
+			}
 			boolean playing=audioService.isPlaying();
 			updateControls(playing);
 			AudioService.PlaybackState serviceState=audioService.getPlaybackState();
@@ -1250,7 +1256,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 			{
 				boolean currentVisible=deleteItem.isVisible();
 				boolean visible;
-				if (hasAudio && cacheService.hasLocalFile(getCurrentFile()))
+				if (item!=null && item.isRemote() && cacheService.hasLocalFile(getCurrentFile()))
 				{
 					visible=true;
 				}
@@ -1446,10 +1452,10 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 						setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 						if (cacheService!=null && playlist!=null)
 						{
-							// -1 marks that no service is bound. In that case only the status is
-							// stored, without a position.
+							// -1 marks that the service is not on this track. In that case only the
+							// status is stored, without a position.
 							int position;
-							if (audioService!=null)
+							if (isCurrentTrackPlaying())
 							{
 								position=audioService.getPosition();
 							}
@@ -2084,6 +2090,8 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		if (cacheServiceReceiver==null)
 		{
 			IntentFilter filter=new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
@@ -2114,14 +2122,14 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		// The save is requested before unbinding, while cacheService still refers to the bound
 		// service.
 		AudioCacheService.requestSave(this, cacheService);
-		if (audioConnected)
+		if (audioConnected || audioBinding)
 		{
 			unbindService(audioConnection);
 			audioConnected=false;
 			audioBinding=false;
 			audioService=null;
 		}
-		if (cacheConnected)
+		if (cacheConnected || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheConnected=false;
@@ -2221,7 +2229,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 			}
 			if (deleteItem!=null)
 			{
-				deleteItem.setVisible(hasAudio && cacheService.hasLocalFile(getCurrentFile()));
+				deleteItem.setVisible(item!=null && item.isRemote() && cacheService.hasLocalFile(getCurrentFile()));
 			}
 		}
 		else
