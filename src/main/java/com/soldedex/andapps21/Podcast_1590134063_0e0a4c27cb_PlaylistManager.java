@@ -421,6 +421,7 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, existingPlaylist.id);
+					return;
 				}
 				else {
 							
