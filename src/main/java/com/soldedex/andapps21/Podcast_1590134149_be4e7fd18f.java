@@ -350,7 +350,11 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
 
                 // Begin playing if there's an auto-start in progress.
                 if (autoPlayTrack >= 0) {
-                    autoPlay(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        autoPlay(autoPlayTrack);
+                    }
+
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -493,8 +497,8 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
     private String describeTrack(AudioItem item) {
         // Builds "title (artist, album, date) path" and leaves out any empty part. For example,
         // title "Intro", artist "A", no album or date, and path "ep1.mp3" give "Intro (A)
-        // ep1.mp3". Without a title, only the path is used. The result is always passed through
-        // listening_to, even when empty.
+        // ep1.mp3". Without a title, only the path is used. A non-empty result is passed through
+        // listening_to.
         String text = "";
 
         if ((item != null) && (item.title != null) &&
@@ -562,7 +566,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             text = item.uri;
         }
 
-        text = getString(R.string.listening_to, text);
+        text = (text.length() > 0) ? getString(R.string.listening_to, text) : text;
 
         return text;
     }
@@ -1024,7 +1028,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
     /**
      * True if the cached file name refers to an existing local file.
      */
-    private boolean localFileExists(String fileName) {
+    private boolean localFileExists(AudioCacheService cacheService, String fileName) {
         // False when the cache service is unbound or the name is null or empty. Otherwise the
         // file's existence is checked at the service's local path.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
@@ -1479,6 +1483,10 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
         // An AsyncTask can be executed only once, so each sync builds a new task. A task that runs
         // before the cache service connects returns false, which is why both service connections
         // call this again.
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+
         cacheTask = new CacheStatusTask();
 
         if (cacheTask != null) {
@@ -1824,7 +1832,8 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
 
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2968,7 +2977,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
         // Teardown order matters. The playlist save and task cancel come first. requestSave
         // receives cacheService before it is set to null below, and the adapter's snapshot is
         // cleared before the cache binding goes away.
-        if (audioBound) {
+        if (audioBound || audioStarting) {
             unbindService(audioConnection);
 
             audioBound = false;
@@ -2986,7 +2995,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
         // would get null.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
 
             cacheBound = false;
@@ -3288,6 +3297,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
         @Override
         protected final Boolean doInBackground(final Void... params) {
             boolean retVal = false;
+            final AudioCacheService cacheService = Podcast_1590134149_be4e7fd18f.this.cacheService;
 
             if ((playlist != null) && (cacheService != null)) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
@@ -3319,7 +3329,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                                 // exists, and otherwise falls back to NONE.
                                 if (cacheItem.retained) {
                                     boolean localExists = storageAvailable
-                                            && localFileExists(cacheItem.fileName);
+                                            && localFileExists(cacheService, cacheItem.fileName);
 
                                     if (!localExists) {
                                         // The downloaded file cannot be found; stop retaining it.
@@ -3329,7 +3339,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean localExists = storageAvailable
-                                            && localFileExists(cacheItem.fileName);
+                                            && localFileExists(cacheService, cacheItem.fileName);
 
                                     if (localExists) {
                                         // The downloaded file exists; mark it as retained.
@@ -3404,7 +3414,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
 
                                 if (cacheItem.retained) {
                                     boolean localExists = storageAvailable
-                                            && localFileExists(cacheItem.fileName);
+                                            && localFileExists(cacheService, cacheItem.fileName);
 
                                     if (!localExists) {
                                         // The downloaded file cannot be found; stop retaining it.
@@ -3414,7 +3424,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean localExists = storageAvailable
-                                            && localFileExists(cacheItem.fileName);
+                                            && localFileExists(cacheService, cacheItem.fileName);
 
                                     if (localExists) {
                                         // The downloaded file exists; mark it as retained.
