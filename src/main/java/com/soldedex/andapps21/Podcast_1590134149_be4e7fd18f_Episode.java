@@ -982,7 +982,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean showDeleteItem = showDownloadable && audioCacheService.hasLocalFile(getCurrentFileUri());
+				boolean showDeleteItem = audioItem != null && audioItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri());
 				if (isVisible != showDeleteItem)
 				{
 					deleteItem.setVisible(showDeleteItem);
@@ -1031,8 +1031,14 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 	{
 		if (audioService == null)
 			return;
+		if (!isCurrentTrackPlaying())
+		{
+			updatePlayPauseButtons(false);
+			stopStatusBlink();
+			return;
+		}
 
-		// The play/pause buttons follow the service whatever track it is on. The state branches
+		// The play/pause buttons follow the service while it is on this track. The state branches
 		// below then set the seek bar, the blink and the status text.
 		updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1939,7 +1945,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 
 				if (deleteItem != null)
 				{
-					boolean showDeleteItem = showDownloadable && audioCacheService.hasLocalFile(getCurrentFileUri());
+					boolean showDeleteItem = audioItem != null && audioItem.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUri());
 					deleteItem.setVisible(showDeleteItem);
 				}
 		}
@@ -2084,6 +2090,8 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 		{
 			IntentFilter intentFilter = new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.CANCELLED");
@@ -2111,7 +2119,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 
 		// Unbind from the services and remove the listeners.
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioServiceConnection);
 
@@ -2120,7 +2128,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBinding)
 		{
 			unbindService(audioCacheConnection);
 
@@ -2363,7 +2371,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 				int newTrackIndex = intent.getIntExtra("com.soldedex.andapps21.extra.TRACK_INDEX", -1);
 				// An index of -1 reaches showTrack, which finds no item and leaves the screen
 				// unchanged.
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlayingThisEpisode())
 					showTrack(newTrackIndex);
 			}
 			else if ("com.soldedex.andapps21.broadcast.ERROR".equals(action))
@@ -2499,9 +2507,9 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 
 						if (audioCacheService != null && playlist != null)
 						{
-							// -1 marks "no service", so only the status is stored. A bound
-							// service's position, even 0, is stored with the status.
-							int playPosition = (audioService != null) ? audioService.getPosition() : -1;
+							// -1 marks that the service is not on this track, so only the status
+							// is stored. Otherwise its position, even 0, is stored with the status.
+							int playPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 							if (playPosition != -1)
 								audioCacheService.setItemPriorityAndStatus(fileUri, playPosition, CacheItem.CacheStatus.DOWNLOADED);
 							else
