@@ -175,6 +175,7 @@ public class Podcast_1590134149_be4e7fd18f_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist == null) {
 						expandedPlaylist = null;
 					} else {
@@ -286,7 +287,7 @@ public class Podcast_1590134149_be4e7fd18f_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		// Returns null on cancel, header error, staleness, a missing file or an IOException. Only
-		// the stale, not-found and IO cases set a status here.
+		// the header error, stale, not-found and IO cases set a status here.
 		Playlist loadedPlaylist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null) return null;
@@ -297,7 +298,7 @@ public class Podcast_1590134149_be4e7fd18f_PlaylistManager extends IntentService
 			long nowMilliSecs = System.currentTimeMillis();
 			loader.readHeader(this, filename);
 			if (loader.isCancelled()) return null;
-			if (loader.hasFailed()) return null;
+			if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
 			long whenMilliSecs = loader.timestamp;
 			long differenceMilliSecs = nowMilliSecs - whenMilliSecs;
 			// A saved time later than now gives a negative difference, and that is also treated as
