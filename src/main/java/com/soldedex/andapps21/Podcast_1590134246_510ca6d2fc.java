@@ -220,13 +220,16 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 						audioService.playerType = 2;
 						audioService.setActive(true);
 					}
+					if (cacheSyncTask != null)
+						cacheSyncTask.cancel(true);
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null)
 						cacheSyncTask.execute();
 					// Auto-play waits for the binding because playTrack needs audioService. A
 					// requested track wins over startPlaybackPending, and both are cleared.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						startPlaybackPending = false;
 					} else if (startPlaybackPending) {
@@ -262,6 +265,8 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			if (a != null)
 				a.setCacheSnapshot(cacheService);
 			// Re-runs the status sync now that cache entries can be read.
+			if (cacheSyncTask != null)
+				cacheSyncTask.cancel(true);
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null)
 				cacheSyncTask.execute();
@@ -568,7 +573,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// audioService keeps its reference after unbinding. It is set to null only in
 			// onDestroy.
 			unbindService(audioConnection);
@@ -585,7 +590,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		AudioCacheService.requestSave(this, cacheService);
 
 		// Unbind from the cache service
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			// The save request above still receives the bound cacheService. It must run before
 			// cacheService is set to null here.
 			unbindService(cacheConnection);
@@ -980,11 +985,11 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		return result;
 	}
 
-	private boolean isCachedFilePresent(String fileName) {
+	private boolean isCachedFilePresent(AudioCacheService service, String fileName) {
 		// False when the cache service is unbound or the name is null or empty, before any file
 		// access.
-		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getLocalPath(fileName)).exists();
+		return (service != null) && (fileName != null) && (fileName.length() > 0)
+				&& new File(service.getLocalPath(fileName)).exists();
 	}
 
 	void prepareTrackInfo(final AudioItem item, final StreamMetadata metadata) {
@@ -1497,6 +1502,8 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				if ((filename != null)
 						&& ((filename.equals(CURRENT_CACHE_FILE))
 						|| (filename.equals(ACTIVITY_CACHE_FILE)))) {
+					if (cacheSyncTask != null)
+						cacheSyncTask.cancel(true);
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null)
 						cacheSyncTask.execute();
@@ -1568,6 +1575,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		@Override
 		protected final Boolean doInBackground(Void[] params) {
 			boolean changed = false;
+			final AudioCacheService cacheService = Podcast_1590134246_510ca6d2fc.this.cacheService;
 			if ((playlist != null) && (cacheService != null)) {
 				boolean storageReady = StorageUtils.isStorageAvailable();
 				boolean downloadAllowed = StorageUtils
@@ -1596,7 +1604,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 								if (cacheItem.retained) {
 									boolean retain = false;
 									if ((storageReady)
-											&& (isCachedFilePresent(cacheItem.fileName))) {
+											&& (isCachedFilePresent(cacheService, cacheItem.fileName))) {
 										retain = true;
 										}
 									if (!(retain)) {
@@ -1610,7 +1618,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 									// shows it as downloaded.
 									boolean retain = false;
 									if ((storageReady)
-											&& (isCachedFilePresent(cacheItem.fileName))) {
+											&& (isCachedFilePresent(cacheService, cacheItem.fileName))) {
 										retain = true;
 									}
 									if (retain) {
@@ -1686,7 +1694,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 								if (cacheItem.retained) {
 									boolean retain = false;
 									if ((storageReady)
-											&& (isCachedFilePresent(cacheItem.fileName))) {
+											&& (isCachedFilePresent(cacheService, cacheItem.fileName))) {
 										retain = true;
 										}
 									if (!(retain)) {
@@ -1697,7 +1705,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean retain = false;
 									if ((storageReady)
-											&& (isCachedFilePresent(cacheItem.fileName))) {
+											&& (isCachedFilePresent(cacheService, cacheItem.fileName))) {
 										retain = true;
 									}
 									if (retain) {
@@ -2267,7 +2275,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			break;
 			}
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat) {
 			case OFF:
 					String message = getString(R.string.repeating_current_song);
@@ -2355,7 +2363,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				category = item.uri;
 		}
 		}
-		return getString(R.string.listening_to, category);
+		return (category.length() > 0) ? getString(R.string.listening_to, category) : category;
 	}
 
 	@Override
