@@ -366,13 +366,13 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
    }
 
    /**
-    * Needs a uri, the cache service and a playlist, otherwise nothing is stored. Without an audio
-    * service only the status is written.
+    * Needs a uri, the cache service and a playlist, otherwise nothing is stored. Unless the audio
+    * service is on this track only the status is written.
     */
    private void storeCacheStatus(String uri, CacheItem.CacheStatus status) {
       if (uri != null && cacheService != null && playlist != null) {
          int currentPos;
-         if (audioService != null) {
+         if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
             currentPos = audioService.getPosition();
          } else {
             currentPos = -1;
@@ -802,7 +802,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
          }
          if (deleteItem != null) {
             boolean was = deleteItem.isVisible();
-            boolean is = (canDownload && cacheService.hasLocalFile(getCurrentFileUri()));
+            boolean is = (currentItem != null && currentItem.isRemote() && cacheService.hasLocalFile(getCurrentFileUri()));
             if (was != is) {
                deleteItem.setVisible(is);
                itemsChanged = true;
@@ -843,6 +843,11 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
     */
    void syncWithService() {
       if (audioService != null) {
+         if (!isPlayingCurrentTrack()) {
+            updatePlayPauseButtons(false);
+            stopBlinking();
+            return;
+         }
          updatePlayPauseButtons(audioService.isPlaying());
          AudioService.PlaybackState serviceState = audioService.getPlaybackState();
 
@@ -975,6 +980,9 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
    private void stopBlinking() {
       if (blinkTimer != null) {
          blinkTimer.stop();
+      }
+      if (timeCurrentView != null) {
+         timeCurrentView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -1574,7 +1582,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
             cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFileUri));
          }
          if (deleteItem != null) {
-            deleteItem.setVisible(downloadable && cacheService.hasLocalFile(getCurrentFileUri()));
+            deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasLocalFile(getCurrentFileUri()));
          }
       }
       // if downloading is disabled, hide the specific menu items
@@ -1696,6 +1704,8 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       if (cacheServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
          filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
+         filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+         filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING");
          filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
          filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
          filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.CANCELLED");
@@ -1722,14 +1732,14 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       // Runs before cacheService is cleared below, so the cache can still be saved.
       AudioCacheService.requestSave(this, cacheService);
 
-      if (audioBound) {
+      if (audioBound || audioBindRequested) {
          unbindService(audioServiceConnection);
          audioBound = false;
          // Both flags are cleared so the next onStart binds again.
          audioBindRequested = false;
          audioService = null;
       }
-      if (cacheBound) {
+      if (cacheBound || cacheBindRequested) {
          unbindService(cacheServiceConnection);
          cacheBound = false;
          cacheBindRequested = false;
@@ -1829,7 +1839,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
             if ("com.soldedex.andapps21.broadcast.TRACK_CHANGED".equals(action)) {
                int newIndex = intent.getIntExtra("com.soldedex.andapps21.extra.TRACK_INDEX", -1);
                // The same index is ignored, which avoids a needless redraw.
-               if (newIndex != trackIndex) {
+               if (newIndex != trackIndex && isPlaylistActive()) {
                   showTrack(newIndex);
                }
                return;
