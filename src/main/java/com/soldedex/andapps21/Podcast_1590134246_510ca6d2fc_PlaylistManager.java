@@ -143,6 +143,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist2.id);
+          return;
         }
         else
         {
