@@ -148,6 +148,9 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 }
                 // The cache status pass needs the audio service to know which item is playing, so
                 // it runs again once the service is connected.
+                if (Podcast_1590134303_549b1f8990.this.cacheSyncTask != null) {
+                    Podcast_1590134303_549b1f8990.this.cacheSyncTask.cancel(true);
+                }
                 Podcast_1590134303_549b1f8990.this.cacheSyncTask = new CacheSyncTask();
                 if (Podcast_1590134303_549b1f8990.this.cacheSyncTask != null) {
                     Podcast_1590134303_549b1f8990.this.cacheSyncTask.execute(new Void[0]);
@@ -155,7 +158,9 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 // A track index passed in the launch intent wins over autoPlayPending. Both are
                 // reset after use, so a later reconnect does not start playback again.
                 if (Podcast_1590134303_549b1f8990.this.autoPlayTrack >= 0) {
-                    Podcast_1590134303_549b1f8990.this.playTrack(Podcast_1590134303_549b1f8990.this.autoPlayTrack);
+                    if (Podcast_1590134303_549b1f8990.this.audioService.isStopped() || Podcast_1590134303_549b1f8990.this.audioService.isPaused() && !Podcast_1590134303_549b1f8990.this.playlist.isSamePlaylist(Podcast_1590134303_549b1f8990.this.audioService.getPlaylist())) {
+                        Podcast_1590134303_549b1f8990.this.playTrack(Podcast_1590134303_549b1f8990.this.autoPlayTrack);
+                    }
                     Podcast_1590134303_549b1f8990.this.autoPlayTrack = -1;
                     Podcast_1590134303_549b1f8990.this.autoPlayPending = false;
                 } else if (Podcast_1590134303_549b1f8990.this.autoPlayPending) {
@@ -190,6 +195,9 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1590134303_549b1f8990.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSnapshot(Podcast_1590134303_549b1f8990.this.audioCacheService);
+            }
+            if (Podcast_1590134303_549b1f8990.this.cacheSyncTask != null) {
+                Podcast_1590134303_549b1f8990.this.cacheSyncTask.cancel(true);
             }
             Podcast_1590134303_549b1f8990.this.cacheSyncTask = new CacheSyncTask();
             if (Podcast_1590134303_549b1f8990.this.cacheSyncTask != null) {
@@ -344,7 +352,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         } else if (track != null && track.uri != null && track.uri.length() > 0) {
             shareText = track.uri;
         }
-        return getString(R.string.listening_to, new Object[]{shareText});
+        return shareText.length() > 0 ? getString(R.string.listening_to, new Object[]{shareText}) : shareText;
     }
 
     /**
@@ -523,6 +531,10 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getLocalPath(fileName)).exists();
+    }
+
+    private static boolean cachedFileExists(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getLocalPath(fileName)).exists();
     }
 
     private boolean isNewErrorHtml(String html) {
@@ -1119,6 +1131,9 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (this.playlist != null && this.playlist.repeatMode != null) {
+                    repeatMode = this.playlist.repeatMode;
+                }
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2041,7 +2056,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2053,7 +2068,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         // requestSave runs before audioCacheService is nulled below, so it still receives the
         // bound service.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
@@ -2196,6 +2211,9 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 String filename = intent.getStringExtra("com.soldedex.andapps21.extra.FILENAME");
                 // Only the two cache files this screen uses trigger a new status pass.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1590134303_549b1f8990_cache.dat"))) {
+                    if (Podcast_1590134303_549b1f8990.this.cacheSyncTask != null) {
+                        Podcast_1590134303_549b1f8990.this.cacheSyncTask.cancel(true);
+                    }
                     Podcast_1590134303_549b1f8990.this.cacheSyncTask = new CacheSyncTask();
                     if (Podcast_1590134303_549b1f8990.this.cacheSyncTask != null) {
                         Podcast_1590134303_549b1f8990.this.cacheSyncTask.execute(new Void[0]);
@@ -2264,38 +2282,39 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         @Override
         protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = Podcast_1590134303_549b1f8990.this.playlist;
+            AudioCacheService cacheService = Podcast_1590134303_549b1f8990.this.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast_1590134303_549b1f8990.this.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isStorageWritable();
                 if (Podcast_1590134303_549b1f8990.this.audioService != null) {
-                    boolean samePlaylist = Podcast_1590134303_549b1f8990.this.playlist.isSamePlaylist(Podcast_1590134303_549b1f8990.this.audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(Podcast_1590134303_549b1f8990.this.audioService.getPlaylist());
                     // If the service is playing another playlist, isPlayingItem is compared
                     // against AudioItem.empty() instead. The samePlaylist checks below also keep
                     // play status from being written.
                     AudioItem playingItem = samePlaylist ? Podcast_1590134303_549b1f8990.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = Podcast_1590134303_549b1f8990.this.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = Podcast_1590134303_549b1f8990.this.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameItem(playingItem);
-                            if (Podcast_1590134303_549b1f8990.this.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = Podcast_1590134303_549b1f8990.this.audioCacheService.getCacheItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A retained entry loses its retained flag when
                                 // StorageUtils.isStorageAvailable() is false or its file is missing
                                 // from the cache folder.
                                 if (cacheItem.retained) {
-                                    if (!(storageAvailable && Podcast_1590134303_549b1f8990.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast_1590134303_549b1f8990.this.audioCacheService.setItemRetained(uri, false);
+                                    if (!(storageAvailable && cachedFileExists(cacheService, cacheItem.fileName))) {
+                                        cacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && Podcast_1590134303_549b1f8990.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast_1590134303_549b1f8990.this.audioCacheService.setItemRetained(uri, true);
+                                    if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemRetained(uri, true);
                                     } else {
-                                        Podcast_1590134303_549b1f8990.this.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2304,10 +2323,10 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                                 // and never for live or non-downloadable items.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.isLiveStream()) {
-                                        Podcast_1590134303_549b1f8990.this.audioCacheService.downloadAudio(item.uri, false);
+                                        cacheService.downloadAudio(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isPlayingItem)) {
-                                    Podcast_1590134303_549b1f8990.this.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2328,7 +2347,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                                     }
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                Podcast_1590134303_549b1f8990.this.audioCacheService.setItemStatus(uri, newStatus);
+                                cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2336,27 +2355,27 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 } else {
                     // Without the audio service there is no play state to mirror, so only the
                     // retained/DOWNLOADED pass runs.
-                    int count = Podcast_1590134303_549b1f8990.this.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = Podcast_1590134303_549b1f8990.this.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (Podcast_1590134303_549b1f8990.this.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = Podcast_1590134303_549b1f8990.this.audioCacheService.getCacheItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    if (storageAvailable && Podcast_1590134303_549b1f8990.this.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1590134303_549b1f8990.this.audioCacheService.setItemRetained(uri, false);
+                                    cacheService.setItemRetained(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && Podcast_1590134303_549b1f8990.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast_1590134303_549b1f8990.this.audioCacheService.setItemRetained(uri, true);
+                                    if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemRetained(uri, true);
                                     } else {
-                                        Podcast_1590134303_549b1f8990.this.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
