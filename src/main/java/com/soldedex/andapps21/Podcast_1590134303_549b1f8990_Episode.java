@@ -807,7 +807,9 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                     intent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", seekTo);
-                    audioCacheService.setItemPriority(item.uri, seekTo);
+                    if (audioCacheService != null) {
+                        audioCacheService.setItemPriority(item.uri, seekTo);
+                    }
                     setStatus(CacheStatus.PLAYING);
                     startAudioIntent(intent);
                 }
@@ -853,7 +855,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean downloadItemIsVisible = deleteItem.isVisible();
-                boolean desiredVisibility = downloadsAllowedForItem &&
+                boolean desiredVisibility = (item != null) && item.isRemote() &&
                         (audioCacheService.hasLocalFile(getCurrentFileUri()));
                 if (downloadItemIsVisible != desiredVisibility) {
                     deleteItem.setVisible(desiredVisibility);
@@ -924,6 +926,11 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         // Same state handling as the STATE_CHANGED branch of AudioServiceReceiver; keep the two in
         // step. Without a service nothing changes.
         if (audioService != null) {
+            if (!isCurrentPlaying()) {
+                updatePlayPauseButtons(false);
+                stopBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             AudioService.PlaybackState currentState = audioService.getPlaybackState();
@@ -1873,7 +1880,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadsAllowedForItem && isQueuedOrDownloading(defaultUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadsAllowedForItem &&
+                deleteItem.setVisible((item != null) && item.isRemote() &&
                         (audioCacheService.hasLocalFile(getCurrentFileUri())));
             }
         }
@@ -2040,6 +2047,8 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
             // error.
             IntentFilter filter = new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+            filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
             filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.CANCELLED");
@@ -2065,7 +2074,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Clearing both flags lets the next onStart bind again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2074,7 +2083,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         }
 
         // Unbind from cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             // Same reset for the cache binding.
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2164,14 +2173,14 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                     // Record the downloaded status, with the play position if possible
                     if ((audioCacheService != null) && (playlist != null)) {
                         // Get current play position
-                        int priority = audioService != null ?
+                        int priority = isCurrentPlaying() ?
                                 audioService.getPosition() : -1;
 
                         // Got one? Record its priority!
                         if (priority != -1) {
                             // The priority is the audio service's current position in
-                            // milliseconds; -1 means no service, and then only the status is
-                            // stored.
+                            // milliseconds; -1 means the service is not on this track, and then
+                            // only the status is stored.
                             audioCacheService.setItemPriorityAndStatus(
                                     fileUri, priority, CacheStatus.DOWNLOADED);
                         }
@@ -2381,7 +2390,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 // Got track index?
                 int trackIndex = intent.getIntExtra("com.soldedex.andapps21.extra.TRACK_INDEX", -1);
                 // This local shadows the field; the comparison uses the activity's trackIndex.
-                if (trackIndex != Podcast_1590134303_549b1f8990_Episode.this.trackIndex) {
+                if (trackIndex != Podcast_1590134303_549b1f8990_Episode.this.trackIndex && isPlayingCurrentPlaylist()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.soldedex.andapps21.broadcast.ERROR".equals(action)) {
