@@ -1070,6 +1070,9 @@ public class Podcast_1590134351_9bc330dec7
 
                 // A cache sync runs after every connection, because the cache statuses depend on
                 // what the service is playing.
+                if (Podcast_1590134351_9bc330dec7.this.cacheSyncTask != null) {
+                    Podcast_1590134351_9bc330dec7.this.cacheSyncTask.cancel(true);
+                }
                 Podcast_1590134351_9bc330dec7.this.cacheSyncTask =
                         Podcast_1590134351_9bc330dec7.this.new CacheSyncTask();
                 if (Podcast_1590134351_9bc330dec7.this.cacheSyncTask != null) {
@@ -1079,7 +1082,9 @@ public class Podcast_1590134351_9bc330dec7
                 // autoPlayTrack wins over a pending refresh. Both markers are cleared so that
                 // playback starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() )) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistRefreshPending = false;
                 } else if (playlistRefreshPending) {
@@ -1119,6 +1124,9 @@ public class Podcast_1590134351_9bc330dec7
                 adapter.setCacheSnapshot( audioCacheService );
             }
 
+            if (Podcast_1590134351_9bc330dec7.this.cacheSyncTask != null) {
+                Podcast_1590134351_9bc330dec7.this.cacheSyncTask.cancel(true);
+            }
             Podcast_1590134351_9bc330dec7.this.cacheSyncTask =
                     Podcast_1590134351_9bc330dec7.this.new CacheSyncTask();
             if (Podcast_1590134351_9bc330dec7.this.cacheSyncTask != null) {
@@ -1239,7 +1247,7 @@ public class Podcast_1590134351_9bc330dec7
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             unbindService( audioServiceConnection );
             audioServiceBound = false;
             audioServiceStarted = false;
@@ -1256,7 +1264,7 @@ public class Podcast_1590134351_9bc330dec7
 
         // The started flag is reset as well, so that the next onStart starts and binds the cache
         // service again.
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService( audioCacheConnection );
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -1407,7 +1415,8 @@ public class Podcast_1590134351_9bc330dec7
                 message = getString( R.string.audio_shuffle_is_off );
             }
         } else if( viewId == R.id.indicator_repeat ) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch( repeatMode ) {
 
                 case OFF:
@@ -1996,6 +2005,9 @@ public class Podcast_1590134351_9bc330dec7
                     }
 
                     if (ok) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
@@ -2135,6 +2147,7 @@ public class Podcast_1590134351_9bc330dec7
 
         @Override
         protected Boolean doInBackground( Void... nada ) {
+            final AudioCacheService audioCacheService = Podcast_1590134351_9bc330dec7.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean modifiedStatus = false;
                 // The network type is read once per run.
@@ -2429,7 +2442,7 @@ public class Podcast_1590134351_9bc330dec7
             }
         }
 
-        return getString( R.string.listening_to, nowPlayingText );
+        return nowPlayingText.length() > 0 ? getString( R.string.listening_to, nowPlayingText ) : nowPlayingText;
     }
 
     /**
