@@ -722,8 +722,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		{
 			String fileName = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			// Download, cancel and delete all require an item that is downloadable and not yet
-			// stored locally.
+			// Download and cancel require an item that is downloadable and not yet stored locally.
 			boolean canDownload = (item != null && item.isRemote() && !audioCache.hasLocalFile(fileName));
 
 			if (downloadItem != null)
@@ -753,7 +752,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = (canDownload && audioCache.hasLocalFile(getCurrentFile()));
+				boolean visible = (item != null && item.isRemote() && audioCache.hasLocalFile(getCurrentFile()));
 				
 				if (wasVisible != visible)
 				{
@@ -804,6 +803,12 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	{
 		if (audioService == null)
 			return;
+		if (!isPlayingCurrentTrack())
+		{
+			updatePlayPauseButtons(false);
+			stopBlinking();
+			return;
+		}
 		
 		boolean isPlaying = audioService.isPlaying();
 
@@ -1152,7 +1157,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 
 				// Showing happens only on an actual change of index, so repeated broadcasts for
 				// the same track do not redraw the page.
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlaylistActive())
 					showTrack(newTrackIndex);
 			}
 			else if ("com.soldedex.andapps21.broadcast.ERROR".equals(action))
@@ -1292,10 +1297,10 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 				
 				if (audioCache != null && playlist != null)
 				{
-					// -1 marks "no service bound". With a service, its current position is stored
-					// together with DOWNLOADED so playback can resume from the local copy; without
-					// one, only the status changes.
-					int currentPosition = (audioService != null ? audioService.getPosition() : -1);
+					// -1 marks "service not on this track". On this track, its current position is
+					// stored together with DOWNLOADED so playback can resume from the local copy;
+					// otherwise only the status changes.
+					int currentPosition = (isPlayingCurrentTrack() ? audioService.getPosition() : -1);
 					
 					if (currentPosition != -1)
 						audioCache.setItemPriorityAndStatus(fileName, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
@@ -1317,7 +1322,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 				
 				if (audioCache != null && playlist != null)
 				{
-					int currentPosition = (audioService != null ? audioService.getPosition() : -1);
+					int currentPosition = (isPlayingCurrentTrack() ? audioService.getPosition() : -1);
 					
 					if (currentPosition != -1)
 						audioCache.setItemPriorityAndStatus(fileName, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
@@ -1854,6 +1859,8 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
@@ -1890,7 +1897,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		// session is passed while the reference is still set.
 		AudioCacheService.requestSave(this, audioCache);
 
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -1898,7 +1905,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			audioService = null;
 		}
 		
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2208,7 +2215,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canDownload && audioCache.hasLocalFile(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCache.hasLocalFile(getCurrentFile()));
 			}
 		}
 		
