@@ -372,6 +372,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
                 status = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(status);
                 broadcastError(null, currentPlaylistId);
+                return;
             } else if (currentPlaylist != null) {
                 newPlaylist =  expandPlaylist(currentPlaylist,
                     filesResId,
