@@ -105,7 +105,7 @@ public class Podcast_1589786373_241972e1dd_PlaylistManager extends IntentService
     /**
      * The header is read first so the playlist's age can be checked before the whole file is read.
      * Returns null when the playlist is stale, not found, unreadable, or the header read was
-     * cancelled or failed. In that last case the status is left at LOADING.
+     * cancelled or failed. A failed header read sets ERROR_LOADING; a cancel leaves the status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -131,6 +131,8 @@ public class Podcast_1589786373_241972e1dd_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException notFound) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,7 +300,7 @@ public class Podcast_1589786373_241972e1dd_PlaylistManager extends IntentService
                 boolean interrupted = cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled());
 
                 // The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING when the header read failed.
+                // or ERROR_LOADING.
                 if (!interrupted && playlist == null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -357,6 +359,7 @@ public class Podcast_1589786373_241972e1dd_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

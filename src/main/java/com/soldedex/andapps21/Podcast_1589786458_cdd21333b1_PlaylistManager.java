@@ -270,8 +270,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 							}
 						}else{
 							// Null result: the status left by loadPlaylist tells receivers why. It
-							// is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the loader
-							// failed without throwing.
+							// is NOT_FOUND, STALE or ERROR_LOADING.
 							Intent loadedIntent = new Intent();
 							String dest = Podcast_1589786458_cdd21333b1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
 							loadedIntent.setAction(dest);
@@ -347,6 +346,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 						//cancelled before expanding started
 						Podcast_1589786458_cdd21333b1_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastError((String)null, sourcePlaylist.id);
+						return;
 					}
 					// A cancel that reached the builder while adding or building overrides any
 					// result it produced.
@@ -476,7 +476,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 				// age.
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.readHeader(this, filename);
-				// A cancelled or failed read returns null without changing the status here.
+				// A cancelled read returns null without changing the status here.
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){
 					// Example: with maxAge 86400000, a timestamp 90000000 ms old is STALE. A
 					// timestamp in the future gives a negative age and is STALE too.
@@ -494,6 +494,8 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 						// loads do not.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}catch(FileNotFoundException fnf){
 				// Caught before the IOException handler, since FileNotFoundException is a subclass

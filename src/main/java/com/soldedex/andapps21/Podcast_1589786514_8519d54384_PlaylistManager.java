@@ -87,7 +87,7 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null unless the file loads and is young enough. Status becomes FRESH, STALE,
-	 * NOT_FOUND or ERROR_LOADING. A cancelled or failed load writes no status here.
+	 * NOT_FOUND or ERROR_LOADING. A cancelled load writes no status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxExpirationPeriodMillisecs) {
 		Playlist playlist = null;
@@ -113,6 +113,8 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,8 +323,7 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-					// loader failed without an exception.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -357,6 +358,7 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 
 					} else if (currentPlaylist != null) {
 

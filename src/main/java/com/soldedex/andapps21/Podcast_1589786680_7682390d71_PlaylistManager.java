@@ -181,8 +181,7 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
                     return;
                 }
 
-                // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It is
-                // still LOADING when the loader reports failure without throwing.
+                // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -332,6 +331,8 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
                 playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException e) {

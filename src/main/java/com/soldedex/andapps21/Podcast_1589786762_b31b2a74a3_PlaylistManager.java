@@ -57,7 +57,7 @@ public class Podcast_1589786762_b31b2a74a3_PlaylistManager extends IntentService
         // The time is taken before opening, so age counts from when the load began.
         final long currentTimeMillis = System.currentTimeMillis();
         this.loader.readHeader(this, filename);
-        // A cancelled or failed open returns null and leaves the status unchanged.
+        // A cancelled open returns null and leaves the status unchanged.
         if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
           final long age = currentTimeMillis - this.loader.timestamp;
           // A negative age means the saved time is after now, and it is treated as stale. Example:
@@ -72,6 +72,8 @@ public class Podcast_1589786762_b31b2a74a3_PlaylistManager extends IntentService
             // AudioService is told here, before onHandleIntent checks for a cancel.
             AudioService.onPlaylistLoaded(loaded);
           }
+        } else if (this.loader.hasFailed()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException ex) {

@@ -105,6 +105,8 @@ public class Podcast_1589786822_2893e26132_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistIo.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {
@@ -286,7 +288,7 @@ public class Podcast_1589786822_2893e26132_PlaylistManager extends IntentService
                     broadcast.setAction(BROADCAST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING.
+                    // or ERROR_LOADING.
                     broadcast.putExtra(KEY_STATUS, status.name());
                     broadcast.putExtra(KEY_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -316,6 +318,7 @@ public class Podcast_1589786822_2893e26132_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else if (playlist != null) {
                         Resources res = getResources();

@@ -389,6 +389,7 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if ( current != null )
                     {

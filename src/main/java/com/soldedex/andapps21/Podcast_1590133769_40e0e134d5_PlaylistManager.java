@@ -493,6 +493,7 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         } else {
           Resources resources = getResources();
           if (resources != null) {

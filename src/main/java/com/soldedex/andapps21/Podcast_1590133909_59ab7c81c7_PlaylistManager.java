@@ -113,8 +113,7 @@ protected void onHandleIntent(Intent intent) {
                     broadcastLoaded(loadedPlaylist, stringExtra);
                 } else {
                     // With no cancel and no playlist, EXTRA_STATUS carries whatever loadPlaylist
-                    // left. That is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if open()
-                    // ended cancelled or failed.
+                    // left. That is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory("android.intent.category.DEFAULT");
@@ -145,6 +144,7 @@ protected void onHandleIntent(Intent intent) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -248,6 +248,8 @@ private Playlist loadPlaylist(String fileName, long maxAge) {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (this.loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -59,7 +59,7 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or when the loader is cancelled
-	 * or failed in prepare. In the last two cases the status is left as it was.
+	 * or failed in prepare. A failure sets ERROR_LOADING; a cancel leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		
@@ -96,6 +96,8 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -111,8 +111,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
         Intent localIntent = new Intent();
         localIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        // STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING set by loadPlaylist, or still
-        // LOADING when the loader itself reported a failure.
+        // STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING set by loadPlaylist.
         localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.STATUS", this.status.name());
         localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", str2);
         this.broadcastManager.sendBroadcast(localIntent);
@@ -242,7 +241,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
       // null.
       long l1 = System.currentTimeMillis();
       this.loader.readHeader(this, paramString);
-      // A cancelled or failed loader gives null and leaves the status unchanged.
+      // A cancelled loader gives null and leaves the status unchanged.
       if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
       {
         // A positive max age rejects playlists older than it or dated in the future
@@ -255,6 +254,10 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
         localPlaylist = this.loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
+      }
+      else if (this.loader.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
       return localPlaylist;
     }

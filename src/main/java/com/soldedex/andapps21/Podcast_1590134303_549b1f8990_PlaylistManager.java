@@ -85,7 +85,7 @@ public class Podcast_1590134303_549b1f8990_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing, unreadable or the loader was cancelled or
-     * failed. Status is set for each case except cancel or failure.
+     * failed. Status is set for each case except cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -117,6 +117,10 @@ public class Podcast_1590134303_549b1f8990_PlaylistManager extends IntentService
                         // and before the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

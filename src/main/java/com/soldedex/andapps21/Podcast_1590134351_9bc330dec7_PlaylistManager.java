@@ -190,6 +190,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             playlistLoader.readHeader(this, filename);
             if (playlistLoader.isCancelled() || (playlistLoader.hasFailed())) {
+                if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return newPlaylist;
             }
             // Worked example: with a max age of one day (86,400,000 ms), a file stamped 25 hours
@@ -335,7 +336,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Uses the field, not the local, so the broadcast carries what loadPlaylist set:
-                // STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader gave up.
+                // STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
