@@ -183,6 +183,8 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, server.requests.availablePermits());
         assertEquals(CacheStatus.READY, service.getItemStatus(uri));
+        // No download is under way, so no ongoing notification stays.
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -195,12 +197,17 @@ public class AudioCacheServiceTest {
 
         service.cancelDownload(uri);
         await(() -> service.getItemStatus(uri) == CacheStatus.CANCELLED);
-        // The downloader stopped itself on the cancel request; the transfer then ends.
-        running.remove(FileDownloader.class).destroy();
+        // The downloader stopped itself on the cancel request; the transfer then ends, reporting
+        // the cancel no second time.
+        ServiceController<?> downloader = running.remove(FileDownloader.class);
+        downloader.destroy();
         server.release();
-        await(() -> statuses(uri).size() == 4);
+        java.lang.reflect.Field looper = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        ((Looper) looper.get(downloader.get())).getThread().join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(CacheStatus.CANCELLED, service.getItemStatus(uri));
+        assertEquals(Arrays.asList(CacheStatus.QUEUED, CacheStatus.DOWNLOADING, CacheStatus.CANCELLED), statuses(uri));
         assertNull(broadcast("DOWNLOADED", FROM_URI, uri));
         assertFalse(new File(service.getLocalPath(uri)).exists());
     }

@@ -119,6 +119,18 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingHoldsTheTrackUntilPlay() {
+        Intent play = new Intent(PLAY, null, app, AudioService.class)
+                .putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", 1)
+                .putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
+        controller.withIntent(play).startCommand(0, 1);
+        send(service.getPauseAction(), -1);     // before the track is prepared
+        assertTrue(service.isPaused());
+        send(PLAY, 1);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void nextAndPreviousFollowRepeatAndShuffle() {
         send(PLAY, 2);
         send(service.getNextAction(), -1);

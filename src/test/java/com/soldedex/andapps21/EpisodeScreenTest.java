@@ -231,10 +231,10 @@ public class EpisodeScreenTest {
         option(R.id.stop);
         assertTrue(runner.audioService.isStopped());
 
-        // Once downloaded, the menu offers none of the download items; the context menu deletes.
+        // Once downloaded, the menu offers Delete in place of the download items; the context menu deletes.
         option(R.id.download);
         runner.await(() -> runner.cacheService.hasLocalFile(uri(1)));
-        assertEquals(Arrays.asList("share", "rewind", "stop", "preferences"), shownOptions());
+        assertEquals(Arrays.asList("share", "delete", "rewind", "stop", "preferences"), shownOptions());
         contextItem(R.string.audio_context_menu_delete);
         runner.await(() -> !runner.cacheService.hasLocalFile(uri(1)));
         assertTrue(shownOptions().contains("download"));

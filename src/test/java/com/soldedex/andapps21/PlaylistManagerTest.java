@@ -197,6 +197,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void fileWithoutHeaderIsAnErrorLoading() throws Exception {
+        try (java.io.OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
+            out.write("{}".getBytes("UTF-8"));
+        }
+        handle((Intent) callStatic(loadIntentMethod, new Class<?>[] {Context.class, String.class}, context, file));
+
+        assertEquals(List.of("PLAYLIST_NOT_LOADED"), received());
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+    }
+
+    @Test
     public void missingFileIsNotFound() throws Exception {
         handle((Intent) callStatic(loadIntentMethod, new Class<?>[] {Context.class, String.class}, context, file));
 
@@ -220,6 +232,16 @@ public class PlaylistManagerTest {
 
         manager.onStartCommand(new Intent(action + "CANCEL"), 0, 2);
         worker.join(10000);
+
+        assertEquals(List.of("ERROR"), received());
+        assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    @Test
+    public void expandAfterCancelIsCancelledOnce() throws Exception {
+        manager.onStartCommand(new Intent(action + "CANCEL"), 0, 2);
+        handle(expandIntent());
 
         assertEquals(List.of("ERROR"), received());
         assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));

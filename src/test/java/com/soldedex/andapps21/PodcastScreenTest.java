@@ -164,6 +164,8 @@ public class PodcastScreenTest {
         option(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.soldedex.andapps21.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
+        click(R.id.indicator_repeat);   // the button steps on from the mode set: all tracks, then off
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         option(R.id.shuffle_mode_on);   // the screen leaves shuffle to the base: nothing changes
