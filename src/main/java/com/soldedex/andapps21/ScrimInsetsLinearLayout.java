@@ -39,7 +39,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         final TypedArray array = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, style, 0);
         if (array == null) return;
-        scrim = array.getDrawable(0);
+        scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         setWillNotDraw(true);
     }
