@@ -40,7 +40,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         final TypedArray array = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, style, 0);
         if (array == null) return;
-        scrim = array.getDrawable(0);
+        scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         setWillNotDraw(true);
     }
