@@ -266,9 +266,9 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(long totalBytes) {
+        public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                broadcastProgress(fromUri, totalBytes, this.totalBytes, originalIntent);
+                broadcastProgress(fromUri, progressBytes, totalBytes, originalIntent);
             }
             return cancelled;
         }
