@@ -189,8 +189,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.soldedex.andapps21.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            Bundle originalExtras = originalIntent.getExtras();
-            intent.putExtras(originalExtras);
+            intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", fromUri);
         intent.putExtra("com.soldedex.andapps21.extra.TO_PATH", toPath);
@@ -203,8 +202,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.soldedex.andapps21.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            Bundle originalExtras = originalIntent.getExtras();
-            intent.putExtras(originalExtras);
+            intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", fromUri);
         intent.putExtra("com.soldedex.andapps21.extra.TO_PATH", toPath);
@@ -217,8 +215,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.soldedex.andapps21.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            Bundle originalExtras = originalIntent.getExtras();
-            intent.putExtras(originalExtras);
+            intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", fromUri);
         intent.putExtra("com.soldedex.andapps21.extra.PROGRESS_BYTES", progressBytes);
@@ -245,8 +242,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.soldedex.andapps21.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            Bundle originalExtras = originalIntent.getExtras();
-            intent.putExtras(originalExtras);
+            intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", fromUri);
         intent.putExtra("com.soldedex.andapps21.extra.ERROR_MESSAGE", errorMessage);
