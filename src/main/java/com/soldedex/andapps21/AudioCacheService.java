@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (key == null || key.length() <= 0) {
             return;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (tempName.length() > 0) {
             // Caches that were already merged or missing are marked as not found.
             if (tempName.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_KEY, 0);
+                SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     boolean notFound = sharedPreferences.getBoolean(NOTFOUND_LABEL + tempName,
                             false);
