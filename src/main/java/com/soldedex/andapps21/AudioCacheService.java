@@ -678,7 +678,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
         // Notification channels are required on API 26 and later. This one is low importance,
         // hidden on the lock screen, and has no badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String desc = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, desc,
                     NotificationManager.IMPORTANCE_LOW);
