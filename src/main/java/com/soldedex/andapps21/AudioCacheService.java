@@ -157,16 +157,16 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             sCacheMaps = new ConcurrentHashMap<>();
         }
 
-        Map<String, AudioCacheMap> map2 = sCacheMaps;
-        if (map2 == null) {
+        Map<String, AudioCacheMap> cacheMaps = sCacheMaps;
+        if (cacheMaps == null) {
             return;
         }
 
         if (map != null) {
-            map2.put(key, map);
+            cacheMaps.put(key, map);
             return;
         }
-        map2.remove(key);
+        cacheMaps.remove(key);
     }
 
     /**
