@@ -247,7 +247,6 @@ public class AudioCacheService extends Service implements CacheSnapshot {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long t = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -367,8 +366,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             }
             // Otherwise, continue downloading a new copy of the item.
         }
-        boolean hasStorage = StorageUtils.isStorageAvailable();
-        if (!hasStorage) {
+        if (!StorageUtils.isStorageAvailable()) {
             return false;
         }
         Notification notification = getNotificationBuilder().setContentText("").build();
@@ -408,8 +406,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     @Override
     public final CacheStatus getItemStatus(String fromUri) {
         if (cacheMap != null) {
-            CacheStatus status = cacheMap.getStatus(fromUri);
-            return status;
+            return cacheMap.getStatus(fromUri);
         } else {
             return CacheStatus.NONE;
         }
@@ -571,8 +568,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (fromUri == null || fromUri.length() <= 0) {
             return false;
         }
-        boolean hasStorage = StorageUtils.isStorageAvailable();
-        if (!hasStorage) {
+        if (!StorageUtils.isStorageAvailable()) {
             return false;
         }
         if (!cacheMap.hasLocalFile(fromUri)) {
@@ -1061,10 +1057,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 // under currentFileName. Its own file is then deleted and forgotten.
                 boolean isMergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 if (isMergeAndDelete) {
-                    String tempName = AudioCacheService.this.currentFileName;
-
                     // A merge of the current file into itself is skipped.
-                    if (key != null && key.length() > 0 && !key.equals(tempName)) {
+                    if (key != null && key.length() > 0 && !key.equals(currentFileName)) {
                         AudioCacheMap newMap = findCacheMap(key);
                         if (newMap != null) {
                             if (newMap != null) {
@@ -1092,9 +1086,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                                         path
                                 });
                             }
-                            final String filenameKey = key;
                             // Marked so preloadCache never loads this name again.
-                            markNotFound(AudioCacheService.this, filenameKey);
+                            markNotFound(AudioCacheService.this, key);
                             if (key != null) {
                                 if (key.length() > 0 && AudioCacheService.sCacheMaps != null) {
                                     // Drops the old name, so findCacheMap no longer finds the
