@@ -481,13 +481,13 @@ public class AudioCacheService extends Service implements CacheSnapshot {
      * Names marked not found, meaning already merged or missing, are skipped, and so is the
      * current file. Others are loaded with merge-and-delete so their entries join the current map.
      */
-    public final void preloadCache(String tempName) {
-        if (tempName.length() > 0) {
+    public final void preloadCache(String filenameKey) {
+        if (filenameKey.length() > 0) {
             // Caches that were already merged or missing are marked as not found.
-            if (tempName.length() > 0) {
+            if (filenameKey.length() > 0) {
                 SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
-                    boolean notFound = sharedPreferences.getBoolean(NOTFOUND_LABEL + tempName,
+                    boolean notFound = sharedPreferences.getBoolean(NOTFOUND_LABEL + filenameKey,
                             false);
                     if (notFound) {
                         return;
@@ -495,11 +495,11 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 }
             }
 
-            if (tempName.equals(currentFileName)) {
+            if (filenameKey.equals(currentFileName)) {
                 return;
             }
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra(EXTRA_FILENAME, tempName);
+            intent.putExtra(EXTRA_FILENAME, filenameKey);
             intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
             startService(intent);
         }
