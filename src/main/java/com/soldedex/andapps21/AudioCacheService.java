@@ -1124,30 +1124,30 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     loadingFileName = "";
                 }
             } else if ("com.soldedex.andapps21.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String tempName = intent.getStringExtra(EXTRA_FILENAME);
-                if (tempName != null && tempName.equals(loadingFileName)) {
-                    broadcastCancelled(tempName);
+                String filenameKey = intent.getStringExtra(EXTRA_FILENAME);
+                if (filenameKey != null && filenameKey.equals(loadingFileName)) {
+                    broadcastCancelled(filenameKey);
                     loadingFileName = "";
                 }
             } else if ("com.soldedex.andapps21.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String tempName = intent.getStringExtra(EXTRA_FILENAME);
+                String filenameKey = intent.getStringExtra(EXTRA_FILENAME);
                 boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 // A missing file for a merge only marks the name as not found. The user sees no
                 // error.
                 if (mergeAndDelete) {
-                    markNotFound(AudioCacheService.this, tempName);
+                    markNotFound(AudioCacheService.this, filenameKey);
                 } else {
-                    if (tempName != null && tempName.equals(loadingFileName)) {
+                    if (filenameKey != null && filenameKey.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
                     }
                 }
             } else if ("com.soldedex.andapps21.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String tempName = intent.getStringExtra(EXTRA_FILENAME);
+                String filenameKey = intent.getStringExtra(EXTRA_FILENAME);
                 boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 // Load errors during a merge produce no broadcast.
                 if (!mergeAndDelete) {
-                    if (tempName != null && tempName.equals(loadingFileName)) {
+                    if (filenameKey != null && filenameKey.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
                     }
