@@ -932,19 +932,19 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     if (path == null || path.length() <= 0) {
                         return;
                     }
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.soldedex.andapps21.AudioCacheUpdater.action.SET_DOWNLOADED");
-                    intent1.setClass(getApplicationContext(), AudioCacheUpdater.class);
+                    Intent updaterIntent = new Intent();
+                    updaterIntent.setAction("com.soldedex.andapps21.AudioCacheUpdater.action.SET_DOWNLOADED");
+                    updaterIntent.setClass(getApplicationContext(), AudioCacheUpdater.class);
                     if (intent != null) {
                         // All downloader extras, including AUTOPLAY and the autoplay
                         // PendingIntent, are copied first. The explicit puts below then override
                         // file name, key and path.
-                        intent1.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                     }
-                    intent1.putExtra("com.soldedex.andapps21.extra.AUDIO_CACHE_FILENAME", extraFilename);
-                    intent1.putExtra("com.soldedex.andapps21.extra.KEY", fromUri);
-                    intent1.putExtra("com.soldedex.andapps21.extra.PATH", path);
-                    ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                    updaterIntent.putExtra("com.soldedex.andapps21.extra.AUDIO_CACHE_FILENAME", extraFilename);
+                    updaterIntent.putExtra("com.soldedex.andapps21.extra.KEY", fromUri);
+                    updaterIntent.putExtra("com.soldedex.andapps21.extra.PATH", path);
+                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                 }
             } else if ("com.soldedex.andapps21.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 // Updates the download notification.
@@ -1251,11 +1251,11 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     return;
                 }
                 lastSaveTime = saveStartTime;
-                Intent intent0 = new Intent();
-                intent0.setAction(BROADCAST_SAVED);
-                intent0.addCategory(Intent.CATEGORY_DEFAULT);
-                intent0.putExtra(EXTRA_FILENAME, filenameKey);
-                localBroadcastManager.sendBroadcast(intent0);
+                Intent savedIntent = new Intent();
+                savedIntent.setAction(BROADCAST_SAVED);
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra(EXTRA_FILENAME, filenameKey);
+                localBroadcastManager.sendBroadcast(savedIntent);
                 savingFileName = "";
                 // A queued load waits until the running save ends, whatever its outcome.
                 if (queuedFileName != null && queuedFileName.length() > 0) {
