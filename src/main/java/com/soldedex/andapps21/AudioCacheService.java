@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
      * registered map is rebound to this service's listeners. When the flag is set, the current
      * map's entries are merged into it before it becomes current.
      */
-    private void selectCache(String key, boolean loadNewIfNotFound) {
+    private void selectCache(String key, boolean mergeCurrent) {
         AudioCacheMap newCacheMap = findCacheMap(key);
         if (newCacheMap == null) {
             cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         } else {
             newCacheMap.deleteListener = deleteListener;
             newCacheMap.statusListener = statusForwarder;
-            if (loadNewIfNotFound && cacheMap != null) {
+            if (mergeCurrent && cacheMap != null) {
                 if (newCacheMap != cacheMap) {
                     newCacheMap.merge(cacheMap);
                 }
