@@ -394,9 +394,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         }
 
         intent.putExtra("com.soldedex.andapps21.extra.OVERWRITE", false);
-        ArrayList<String> list = new ArrayList<>();
-        list.add("text/html");
-        intent.putStringArrayListExtra("com.soldedex.andapps21.extra.UNACCEPTABLE_MIME_TYPES", list);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.soldedex.andapps21.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
         // Tracked so repeated calls for the same URI return early until a result arrives.
         trackPendingDownload(fromUri);
