@@ -51,8 +51,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             EXTRA_ONLY_IF_CHANGED = "com.soldedex.andapps21.extra.ONLY_IF_CHANGED",
             EXTRA_MERGE_AND_DELETE = "com.soldedex.andapps21.extra.MERGE_AND_DELETE",
             EXTRA_AUTOPLAY_INTENT = "com.soldedex.andapps21.extra.AUTOPLAY_INTENT";
-    private static final String NOTFOUND_LABEL = "notfound_";
-    private static final String SHARED_PREFS_KEY = "AudioCacheService";
+    private static final String NOT_FOUND_KEY_PREFIX = "notfound_";
+    private static final String SHARED_PREFS_NAME = "AudioCacheService";
     private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     /**
      * Static, so maps outlive a single service instance. Keyed by cache file name and created on
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (key == null || key.length() <= 0) {
             return;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (editor == null) {
             return;
         }
-        editor.putBoolean(NOTFOUND_LABEL + key, true);
+        editor.putBoolean(NOT_FOUND_KEY_PREFIX + key, true);
         editor.apply();
     }
 
@@ -485,9 +485,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (filenameKey.length() > 0) {
             // Caches that were already merged or missing are marked as not found.
             if (filenameKey.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
-                    boolean notFound = sharedPreferences.getBoolean(NOTFOUND_LABEL + filenameKey,
+                    boolean notFound = sharedPreferences.getBoolean(NOT_FOUND_KEY_PREFIX + filenameKey,
                             false);
                     if (notFound) {
                         return;
