@@ -61,7 +61,7 @@ public class Podcast_1589786373_241972e1dd_PlaylistManager extends IntentService
     /**
      * Returned by readStatus when no status has been stored yet.
      */
-    static final PlaylistStatus STATUS_BAD = PlaylistStatus.UNKNOWN;
+    static final PlaylistStatus STATUS_UNKNOWN = PlaylistStatus.UNKNOWN;
     static final PlaylistStatus STATUS_SAVING = PlaylistStatus.SAVING;
 
     /**
@@ -150,7 +150,7 @@ public class Podcast_1589786373_241972e1dd_PlaylistManager extends IntentService
      * writeStatus.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus defaultValue = STATUS_BAD;
+        PlaylistStatus defaultValue = STATUS_UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences("com.soldedex.andapps21.Podcast_1589786373_241972e1dd.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null) {
