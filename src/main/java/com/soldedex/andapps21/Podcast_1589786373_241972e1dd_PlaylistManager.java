@@ -150,16 +150,16 @@ public class Podcast_1589786373_241972e1dd_PlaylistManager extends IntentService
      * writeStatus.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus defaultValue = STATUS_UNKNOWN;
+        PlaylistStatus result = STATUS_UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences("com.soldedex.andapps21.Podcast_1589786373_241972e1dd.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 String status = preferences.getString("STATUS", /*default*/PlaylistStatus.UNKNOWN.name());
-                defaultValue = PlaylistStatus.valueOf(status);
+                result = PlaylistStatus.valueOf(status);
             }
         }
-        return defaultValue;
+        return result;
     }
 
     public static String getPreferencesName() {
