@@ -420,7 +420,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -878,7 +878,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
                 // If the service holds a playlist that is not the same one and does not match the
                 // new one, nothing is handed over. The service keeps playing its own list.
-                if (!current.isIdentical((Object) playlist)) {
+                if (!current.isIdentical(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2995,7 +2995,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
         if (adapter != null) {
             // Rows drop their cache status while the cache service is unbound.
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
 
         // This must stay above the block that unbinds and nulls cacheService, or the save request
