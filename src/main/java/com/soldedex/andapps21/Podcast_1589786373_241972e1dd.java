@@ -714,7 +714,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
         }
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.soldedex.andapps21.SoundBoardActivity", 0);
+                "com.soldedex.andapps21.SoundBoardActivity", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1199,7 +1199,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
         if (preferences != null) {
             // Defaults to the top when nothing has been saved. The key "listIndex" is written by
@@ -1225,7 +1225,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 position = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
