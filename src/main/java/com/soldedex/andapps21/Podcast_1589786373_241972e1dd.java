@@ -1670,15 +1670,11 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            int toastMsg = R.string.error_could_not_get_selected_item;
-
-                            Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).
                                     show();
                         }
                     } else {
-                        int toastMsg = R.string.error_no_playlist;
-
-                        Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1727,9 +1723,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                             buildEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            int toastMsg = R.string.error_unable_to_start_audio_service;
-
-                            Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).
                                     show();
                         }
                     }
@@ -2336,9 +2330,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 }
 
                 if (!plistOK || (currentIndex == -1)) {
-                    int toastMsg = R.string.no_current_track;
-
-                    Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 } else {
                     Intent episodeIntent = new Intent(this, Podcast_1589786373_241972e1dd_Episode.class);
 
@@ -3053,9 +3045,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        int layoutId = R.layout.audio_main;
-
-        setContentView(layoutId);
+        setContentView(R.layout.audio_main);
     }
 
     /**
