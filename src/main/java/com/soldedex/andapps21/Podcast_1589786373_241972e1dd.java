@@ -239,7 +239,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
     private AudioCacheService cacheService;
 
     /** The current cache snapshot. */
-    private CacheSnapshot cacheCallback;
+    private CacheSnapshot cacheSnapshot;
 
     /** True if the audio service is bound. */
     private boolean audioBound = false;
@@ -413,7 +413,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
             cacheBound = false;
             // The snapshot is dropped and the adapter is cleared so rows stop showing cache status
             // from a service that is gone.
-            cacheCallback = null;
+            cacheSnapshot = null;
 
             isCacheEnabled();
 
