@@ -319,14 +319,14 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
             isLoggingEnabled();
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ((p != null) && (p.size() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // A service holding a different non-empty playlist is left alone. Only an
                     // explicit play action hands it this playlist.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The audio service already has this playlist; use its copy.
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
@@ -334,7 +334,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
