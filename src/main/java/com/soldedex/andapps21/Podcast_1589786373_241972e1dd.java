@@ -2389,7 +2389,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 if (showingTrackInfo && (infoView != null)) {
                     TextView titleText;
                     View headingView, lineView;
-                    TextView descriptionText;
+                    TextView sectionText;
 
                     titleText = (TextView) infoView.findViewById(
                             R.id.title_text);
@@ -2403,7 +2403,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                     headingView = infoView.findViewById(R.id.artist_heading);
                     lineView = infoView.findViewById(R.id.artist_line);
 
-                    descriptionText = (TextView) infoView.findViewById(
+                    sectionText = (TextView) infoView.findViewById(
                             R.id.artist_text);
 
                     if ((trackInfoArtist != null) &&
@@ -2416,9 +2416,9 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                             lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoArtist);
-                            descriptionText.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(trackInfoArtist);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
@@ -2429,15 +2429,15 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                             lineView.setVisibility(View.GONE);
                         }
 
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
+                        if (sectionText != null) {
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
                     headingView = infoView.findViewById(R.id.album_heading);
                     lineView = infoView.findViewById(R.id.album_line);
 
-                    descriptionText = (TextView) infoView.findViewById(
+                    sectionText = (TextView) infoView.findViewById(
                             R.id.album_text);
 
                     if ((trackInfoAlbum != null) &&
@@ -2450,9 +2450,9 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                             lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoAlbum);
-                            descriptionText.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(trackInfoAlbum);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         // An empty album hides its heading, divider and text together, the same as
@@ -2465,15 +2465,15 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                             lineView.setVisibility(View.GONE);
                         }
 
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
+                        if (sectionText != null) {
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
                     headingView = infoView.findViewById(R.id.year_heading);
                     lineView = infoView.findViewById(R.id.year_line);
 
-                    descriptionText = (TextView) infoView.findViewById(
+                    sectionText = (TextView) infoView.findViewById(
                             R.id.year_text);
 
                     if ((trackInfoYear != null) &&
@@ -2486,9 +2486,9 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                             lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoYear);
-                            descriptionText.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(trackInfoYear);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
@@ -2499,15 +2499,15 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                             lineView.setVisibility(View.GONE);
                         }
 
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
+                        if (sectionText != null) {
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
                     headingView = infoView.findViewById(R.id.shoutcast_heading);
                     lineView = infoView.findViewById(R.id.shoutcast_line);
 
-                    descriptionText = (TextView) infoView.findViewById(
+                    sectionText = (TextView) infoView.findViewById(
                             R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) &&
@@ -2520,9 +2520,9 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                             lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoShoutcast);
-                            descriptionText.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(trackInfoShoutcast);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (headingView != null) {
@@ -2533,15 +2533,15 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                             lineView.setVisibility(View.GONE);
                         }
 
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
+                        if (sectionText != null) {
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
                     headingView = infoView.findViewById(R.id.description_heading);
                     lineView = infoView.findViewById(R.id.description_line);
 
-                    descriptionText = (TextView) infoView.findViewById(
+                    sectionText = (TextView) infoView.findViewById(
                             R.id.description_text);
 
                     if ((trackInfoDescription != null) &&
@@ -2554,9 +2554,9 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                             lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(trackInfoDescription);
+                            sectionText.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView)
                                     infoView.findViewById(R.id.scrollview);
@@ -2581,8 +2581,8 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                             lineView.setVisibility(View.GONE);
                         }
 
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
+                        if (sectionText != null) {
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
