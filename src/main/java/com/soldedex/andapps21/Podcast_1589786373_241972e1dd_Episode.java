@@ -164,26 +164,26 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 			updateSeekBar();
 			
 			if (playlist != null) {
-				Playlist sp = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				
 				// Choose whose playlist wins. If the service has none, it gets ours. If it has the
 				// same playlist, we adopt its copy. If it is busy with another playlist, that
 				// playback is left alone. Otherwise the service takes ours.
-				if (sp == null || sp.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					// This is the same player-type value sent as the PLAYER_TYPE extra and checked
 					// by the state receiver. The service's playlist is only adopted as ours when
 					// its player type equals it.
 					audioService.playerType = 2; 
 				}
-				else if (playlist.isSamePlaylist(sp)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// The playlist is the same, but it may have changed,
 					// so use the service's playlist
-					playlist = sp;
+					playlist = servicePlaylist;
 				}
-				else if (sp.playbackState == PlaybackState.Preparing ||
-					sp.playbackState == PlaybackState.Playing ||
-					sp.playbackState == PlaybackState.Paused) {
+				else if (servicePlaylist.playbackState == PlaybackState.Preparing ||
+					servicePlaylist.playbackState == PlaybackState.Playing ||
+					servicePlaylist.playbackState == PlaybackState.Paused) {
 					// If the service is active and playing a different playlist,
 					// we should let that continue
 				}
@@ -213,14 +213,14 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 			else {
 				// The user might be viewing the playlist that the service is currently playing,
 				// opened from another screen.
-				Playlist sp = audioService.getPlaylist();
-				if (sp != null && sp.size() > 0 && 
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && 
 					audioService.getPlayerType() == 2) {
 					String thisClassName = getClass().getName();
 					// A service playlist counts as ours if its owner class name equals this class,
 					// or if its owner id appears inside this class name.
-					if (thisClassName.equals(sp.ownerClassName) || thisClassName.contains(sp.classNameFragment)) {
-						playlist = sp;
+					if (thisClassName.equals(servicePlaylist.ownerClassName) || thisClassName.contains(servicePlaylist.classNameFragment)) {
+						playlist = servicePlaylist;
 						
 						// The service has the same playlist as us, we can set the track
 						int trackIndex = playlist.getCurrentIndex();
