@@ -1370,9 +1370,9 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						if (playlist != null) {
-							AudioItem item2 = playlist.getCurrentItem();
-							if (item2 != null) {
-								cacheService.setItemPriority(item2.uri, 0);
+							AudioItem audioItem = playlist.getCurrentItem();
+							if (audioItem != null) {
+								cacheService.setItemPriority(audioItem.uri, 0);
 							}
 						}
 					}
@@ -1384,14 +1384,14 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 				return true;
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						// A fresh request code keeps each autoplay PendingIntent distinct, so an
 						// earlier one for another track is not reused.
 						int requestCode = IdGenerator.nextId();
 						PendingIntent autoPlayIntent =
 							Podcast_1589786373_241972e1dd.buildPlayPendingIntent(this, playlist, trackIndex, 
-								item2.title, requestCode);
+								audioItem.title, requestCode);
 
 						if (cacheService != null) {
 							// The third argument asks for playback through autoPlayIntent once the
