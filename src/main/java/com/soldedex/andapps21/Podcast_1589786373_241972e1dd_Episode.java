@@ -249,9 +249,9 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 		// A color of -1 means "use the toolbar theme's text color". If the theme has no toolbar
 		// attribute, themeColor keeps its previous value, which starts as 0xDFFFFFFF.
 		if (color == -1) {
-			int tb = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-			if (tb != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tb));	
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));	
 				themeColor = color;			
 			}
 		}
