@@ -593,9 +593,9 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 				cacheService.setItemStatus(getCurrentFile(), CacheStatus.PAUSED);
 			}
 
-			Intent playIntent = new Intent("com.soldedex.andapps21.audio.action.PAUSE", null,
+			Intent pauseIntent = new Intent("com.soldedex.andapps21.audio.action.PAUSE", null,
 				getApplicationContext(), AudioService.class);
-			startService(playIntent);
+			startService(pauseIntent);
 		}
 	}
 	
@@ -1943,10 +1943,10 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 			!serviceBinding) {
 			serviceBinding = true;
 
-			Intent play = new Intent("com.soldedex.andapps21.audio.action.START", null,
+			Intent startIntent = new Intent("com.soldedex.andapps21.audio.action.START", null,
 				getApplicationContext(), AudioService.class);
-			play.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
-			bindService(play, audioConnection, Context.BIND_AUTO_CREATE);
+			startIntent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
+			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The cache service is started explicitly, so it keeps running when this screen unbinds.
