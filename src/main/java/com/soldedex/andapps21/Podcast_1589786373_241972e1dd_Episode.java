@@ -1483,7 +1483,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 			registerForContextMenu(pauseButton);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -2143,7 +2143,7 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 		}
 
 		TextView artistHeadingTv = (TextView) findViewById(R.id.artist_heading);
-		View artistLine = (View) findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		TextView artistTv = (TextView) findViewById(R.id.artist_text);
 		String artist = "";
 		if (artist.length() > 0) {
