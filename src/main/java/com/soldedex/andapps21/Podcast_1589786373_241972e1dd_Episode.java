@@ -1747,23 +1747,23 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 						AudioItem customAudio = playlist.getItem(trackIndex);
 						if (customAudio != null) {
 							String title = customAudio.title;
-							String firstDetail = customAudio.artist;
-							String secondDetail = customAudio.album;
+							String artist = customAudio.artist;
+							String album = customAudio.album;
 							String publishDate = customAudio.date;
 							
-							boolean hasFirstDetail = firstDetail != null && firstDetail.length() > 0;
-							boolean hasSecondDetail = secondDetail != null && secondDetail.length() > 0;
+							boolean hasArtist = artist != null && artist.length() > 0;
+							boolean hasAlbum = album != null && album.length() > 0;
 							boolean hasPublishDate = publishDate != null && publishDate.length() > 0;
 
 							// Builds "title (details)" from whichever parts exist. For example,
-							// title "Ep 5", first detail "Guest" and a parsed date give "Ep 5
+							// title "Ep 5", artist "Guest" and a parsed date give "Ep 5
 							// (Guest, Mar 3)". The URI is then appended after a space.
-							if (hasFirstDetail || hasSecondDetail || hasPublishDate) {
+							if (hasArtist || hasAlbum || hasPublishDate) {
 								String details = title + " (";
-								if (hasFirstDetail) {
-									details += firstDetail;
-									if (hasSecondDetail) {
-										details += ", " + secondDetail;
+								if (hasArtist) {
+									details += artist;
+									if (hasAlbum) {
+										details += ", " + album;
 									}
 									if (hasPublishDate) {
 										Date parsedDate = DateParser.parse(publishDate);
@@ -1773,8 +1773,8 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 										}
 									}
 								}
-								else if (hasSecondDetail) {
-									details += secondDetail;
+								else if (hasAlbum) {
+									details += album;
 									if (hasPublishDate) {
 										Date parsedDate = DateParser.parse(publishDate);
 										if (parsedDate != null) {
