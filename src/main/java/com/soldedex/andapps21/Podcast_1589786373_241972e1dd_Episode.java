@@ -333,9 +333,8 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 	{
 		if (cacheService == null) return false;
 
-		boolean isDownloading = cacheService.getItemStatus(fileName) ==
+		return cacheService.getItemStatus(fileName) ==
 			CacheStatus.DOWNLOADING;
-		return isDownloading;
 	}
 
 	private boolean isQueuedOrDownloading(String fileName)
@@ -636,11 +635,10 @@ public class Podcast_1589786373_241972e1dd_Episode extends AndromoActivity {
 		CacheStatus status = cacheService.getItemStatus(fromUri);
 		// A file can be queued unless it is already queued, downloading, downloaded or playing.
 		// Every other status, including NONE, CANCELLED and ERROR, allows a new download.
-		boolean canDownload = status != CacheStatus.QUEUED &&
+		return status != CacheStatus.QUEUED &&
 			status != CacheStatus.DOWNLOADING &&
 			status != CacheStatus.DOWNLOADED && 
-			status != CacheStatus.PLAYING;		
-		return canDownload;
+			status != CacheStatus.PLAYING;
 	}
 	
 	private void stopBlinking()
