@@ -287,12 +287,12 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 					if(!okToSend){
 						//the task was interrupted: set error status and broadcast it
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(filename, (String)null);
+						this.broadcastError(filename, null);
 					}
 				}else{
 					//bad filename: error
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(filename, (String)null);
+					this.broadcastError(filename, null);
 				}
 			}else if(Podcast_1589786458_cdd21333b1_PlaylistManager.ACTION_EXPAND.equals(intent.getAction())){
 				// Expands the shared current playlist and never reads a file, so a successful LOAD
@@ -345,7 +345,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 					}else{
 						//cancelled before expanding started
 						Podcast_1589786458_cdd21333b1_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastError((String)null, sourcePlaylist.id);
+						Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastError(null, sourcePlaylist.id);
 						return;
 					}
 					// A cancel that reached the builder while adding or building overrides any
@@ -375,17 +375,17 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 							}
 						}else{
 							Podcast_1589786458_cdd21333b1_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastError((String)null, originalId);
+							Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastError(null, originalId);
 						}
 					}else{
 						Podcast_1589786458_cdd21333b1_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastError((String)null, originalId);
+						Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastError(null, originalId);
 					}
 				}else{
 					// There is no current playlist, so there is nothing to expand and no id to
 					// report.
 					Podcast_1589786458_cdd21333b1_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastError((String)null, (String)null);
+					Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastError(null, null);
 				}
 			}else if(Podcast_1589786458_cdd21333b1_PlaylistManager.ACTION_SAVE.equals(intent.getAction())){
 				Podcast_1589786458_cdd21333b1_PlaylistManager.this.setStatus(PlaylistStatus.SAVING);
@@ -592,7 +592,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 		}
 		//set error statuses and return
 		Podcast_1589786458_cdd21333b1_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_SAVING);
-		Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastError(filename, (String)null);
+		Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastError(filename, null);
 	}
 
 	/**
