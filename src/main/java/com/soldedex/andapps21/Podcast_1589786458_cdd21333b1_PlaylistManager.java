@@ -519,8 +519,8 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 
 	/** Persists the given {@link #status} into shared preferences. */
 	private void persistStatus(String id, PlaylistStatus status){
-		// Must match the preferences name read in getStatus(). Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = getSharedPreferences("com.soldedex.andapps21.Podcast_1589786458_cdd21333b1.PlaylistManager", 0);
+		// Must match the preferences name read in getStatus().
+		SharedPreferences prefs = getSharedPreferences("com.soldedex.andapps21.Podcast_1589786458_cdd21333b1.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null){
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null){
@@ -541,7 +541,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs =
-			context.getSharedPreferences("com.soldedex.andapps21.Podcast_1589786458_cdd21333b1.PlaylistManager", 0);
+			context.getSharedPreferences("com.soldedex.andapps21.Podcast_1589786458_cdd21333b1.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(PLAYLIST_STATUS_TAG)){
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// name.
