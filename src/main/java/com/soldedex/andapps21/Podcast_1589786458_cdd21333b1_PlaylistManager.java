@@ -260,8 +260,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 							Podcast_1589786458_cdd21333b1_PlaylistManager.currentPlaylist = playlist;
 							if(playlist != null){
 								Intent loadedIntent = new Intent();
-								String dest = Podcast_1589786458_cdd21333b1_PlaylistManager.BROADCAST_PLAYLIST_LOADED;
-								loadedIntent.setAction(dest);
+								loadedIntent.setAction(Podcast_1589786458_cdd21333b1_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_FILENAME,
 									filename);
@@ -272,8 +271,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 							// Null result: the status left by loadPlaylist tells receivers why. It
 							// is NOT_FOUND, STALE or ERROR_LOADING.
 							Intent loadedIntent = new Intent();
-							String dest = Podcast_1589786458_cdd21333b1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
-							loadedIntent.setAction(dest);
+							loadedIntent.setAction(Podcast_1589786458_cdd21333b1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_STATUS,
 								Podcast_1589786458_cdd21333b1_PlaylistManager.this.status.name());
@@ -358,8 +356,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 							AudioService.onPlaylistExpanded(sourcePlaylist);
 							if(newPlaylist != null){
 								Intent expandedIntent = new Intent();
-								String dest = Podcast_1589786458_cdd21333b1_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
-								expandedIntent.setAction(dest);
+								expandedIntent.setAction(Podcast_1589786458_cdd21333b1_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before the broadcast so receivers read the expanded
 								// playlist through getCurrentPlaylist().
@@ -601,8 +598,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId){
 		Intent expandIntent = new Intent();
-		String dest = Podcast_1589786458_cdd21333b1_PlaylistManager.BROADCAST_ERROR;
-		expandIntent.setAction(dest);
+		expandIntent.setAction(Podcast_1589786458_cdd21333b1_PlaylistManager.BROADCAST_ERROR);
 		expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		expandIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_STATUS, this.status.name());
 		if(filename != null){
@@ -616,8 +612,7 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 
 	private void broadcastPlaylistSaved(String filename){
 		Intent savedIntent = new Intent();
-		String dest = Podcast_1589786458_cdd21333b1_PlaylistManager.BROADCAST_PLAYLIST_SAVED;
-		savedIntent.setAction(dest);
+		savedIntent.setAction(Podcast_1589786458_cdd21333b1_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
 
