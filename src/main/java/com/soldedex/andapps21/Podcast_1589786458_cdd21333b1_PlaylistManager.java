@@ -270,14 +270,14 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 						}else{
 							// Null result: the status left by loadPlaylist tells receivers why. It
 							// is NOT_FOUND, STALE or ERROR_LOADING.
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(Podcast_1589786458_cdd21333b1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_STATUS,
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(Podcast_1589786458_cdd21333b1_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_STATUS,
 								Podcast_1589786458_cdd21333b1_PlaylistManager.this.status.name());
-							loadedIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_FILENAME,
+							notLoadedIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_FILENAME,
 								filename);
-							Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastManager.sendBroadcast(loadedIntent);
+							Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 					// This replaces whatever status loadPlaylist set, so receivers get
@@ -597,17 +597,17 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 	 * status name, so setStatus must be called before this.
 	 */
 	private void broadcastError(String filename, String playlistId){
-		Intent expandIntent = new Intent();
-		expandIntent.setAction(Podcast_1589786458_cdd21333b1_PlaylistManager.BROADCAST_ERROR);
-		expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		expandIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_STATUS, this.status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(Podcast_1589786458_cdd21333b1_PlaylistManager.BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_STATUS, this.status.name());
 		if(filename != null){
-			expandIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_FILENAME, filename);
+			errorIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_FILENAME, filename);
 		}
 		if(playlistId != null){
-			expandIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(Podcast_1589786458_cdd21333b1_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastManager.sendBroadcast(expandIntent);
+		Podcast_1589786458_cdd21333b1_PlaylistManager.this.broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename){
