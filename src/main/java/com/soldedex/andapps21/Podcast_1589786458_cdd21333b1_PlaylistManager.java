@@ -515,13 +515,13 @@ public class Podcast_1589786458_cdd21333b1_PlaylistManager extends IntentService
 	}
 
 	/** Persists the given {@link #status} into shared preferences. */
-	private void persistStatus(String id, PlaylistStatus status){
+	private void persistStatus(String key, PlaylistStatus status){
 		// Must match the preferences name read in getStatus().
 		SharedPreferences prefs = getSharedPreferences("com.soldedex.andapps21.Podcast_1589786458_cdd21333b1.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null){
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null){
-				editor.putString(id, status.name());
+				editor.putString(key, status.name());
 				// commit() blocks until the value is written. Every setStatus call is reached from
 				// onHandleIntent, on the worker thread.
 				editor.commit();
