@@ -187,12 +187,12 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 
 	private void broadcastSaved(String filename) {
 
-		Intent loadedIntent = new Intent();
-		loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadedIntent.putExtra(EXTRA_FILENAME, filename);
+		Intent savedIntent = new Intent();
+		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.sendBroadcast(loadedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -404,17 +404,17 @@ public class Podcast_1589786514_8519d54384_PlaylistManager extends IntentService
 						AudioService.onPlaylistExpanded(currentPlaylist);
 						
 						if (playlist != null) {
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Replaces the shared playlist so a later SAVE writes the expanded
 							// tracks.
 							Podcast_1589786514_8519d54384_PlaylistManager.setCurrentPlaylist(playlist);
 
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.sendBroadcast(loadedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 
 						}
 
