@@ -17,14 +17,14 @@ import java.io.IOException;
  * in shared preferences so other components can read it with readStatus.
  */
 public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService {
-    private static final String CATEGORY = "com.soldedex.andapps21.Podcast_1589786680_7682390d71.PlaylistManager.";
+    private static final String PREFIX = "com.soldedex.andapps21.Podcast_1589786680_7682390d71.PlaylistManager.";
     // prefix of the in-intent constants
     private static final String EXTRA_PREFIX = "com.soldedex.andapps21.PlaylistManager.";
     // constants for actions
-    private static final String ACTION_LOAD_PLAYLIST = CATEGORY + "action.LOAD";
-    private static final String ACTION_EXPAND_PLAYLIST = CATEGORY + "action.EXPAND";
-    private static final String ACTION_SAVE_PLAYLIST = CATEGORY + "action.SAVE";
-    private static final String ACTION_CANCEL = CATEGORY + "action.CANCEL";
+    private static final String ACTION_LOAD_PLAYLIST = PREFIX + "action.LOAD";
+    private static final String ACTION_EXPAND_PLAYLIST = PREFIX + "action.EXPAND";
+    private static final String ACTION_SAVE_PLAYLIST = PREFIX + "action.SAVE";
+    private static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
 
     // in-intent constants
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
@@ -38,11 +38,11 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
     // constants for broadcasts
-    private static final String BROADCAST_PLAYLIST_LOADED = CATEGORY + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = CATEGORY + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = CATEGORY + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = CATEGORY + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = CATEGORY + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
     // to support canceling an action in progress
     private volatile boolean cancelled;
@@ -54,7 +54,7 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader loader;
 
     // shared preferences: contains the status of the last action that was run
-    private static final String STATUS_CONTAINER = CATEGORY.substring(0, CATEGORY.length() - 1);
+    private static final String STATUS_CONTAINER = PREFIX.substring(0, PREFIX.length() - 1);
     // the status key in the preferences
     private static final String STATUS_KEY = "STATUS";
     // the status
@@ -394,7 +394,7 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
     }
 
     public static String getPrefix() {
-        return CATEGORY;
+        return PREFIX;
     }
 
     /**
