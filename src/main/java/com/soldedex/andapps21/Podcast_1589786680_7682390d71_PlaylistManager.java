@@ -419,8 +419,8 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
      * Reads the persisted status, so it works without a reference to the running service.
      */
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus readStatus = readStatus(contextWrapper);
-        return (readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
