@@ -288,9 +288,7 @@ public class Podcast_1589786680_7682390d71_PlaylistManager extends IntentService
                 // Saves whatever loadedPlaylist holds at this moment. That is either the loaded or
                 // the expanded list.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist list = loadedPlaylist;
-                final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(list, fileName);
+                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
