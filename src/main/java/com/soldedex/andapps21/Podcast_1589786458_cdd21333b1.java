@@ -264,7 +264,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -714,7 +714,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 pendingTrackIndex = -1;
                                 pendingTrackGroup = -1;
                             }
@@ -788,7 +788,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingTrackIndex = -1;
                         pendingTrackGroup = -1;
                     }
@@ -2214,7 +2214,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
