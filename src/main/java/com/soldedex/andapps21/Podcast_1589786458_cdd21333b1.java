@@ -308,7 +308,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -2139,7 +2139,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
         // The save request goes out while audioCacheService still refers to the bound service. The
         // field is nulled only after unbinding, a few lines below.
