@@ -504,7 +504,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.soldedex.andapps21.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.soldedex.andapps21.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1850,7 +1850,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // The saved position defaults to 0 for a first run.
             int index = prefs.getInt("listIndex", 0);
@@ -1868,7 +1868,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
