@@ -131,7 +131,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     private static final int MENU_GROUP_REWIND = 18;
     private static final int MENU_GROUP_DELETE = 19;
 
-    private static AndromoActivity.ParentChecker sharedBlinkState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private boolean cacheBound;
     private boolean cacheBindRequested;
@@ -2497,7 +2497,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // This uses one checker shared by every instance of this screen.
-        return sharedBlinkState
+        return parentChecker
                 .isParentReachable(this, "material");
     }
 
