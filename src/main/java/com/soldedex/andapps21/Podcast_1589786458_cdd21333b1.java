@@ -190,12 +190,12 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     private int flagsMaskB = 0xdfffffff;
     private int toolbarColor;
 
-    private boolean readStoragePermitted = false;
-    private boolean readSettingsPermitted = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean blinkVisible = false;
-    private boolean writeSettingsPermitted = false;
+    private boolean alarmAllowed = false;
     private boolean contextShareEnabled = true;
     private boolean optionsShareEnabled = true;
 
@@ -1238,7 +1238,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     }
                     break;
                 case MENU_GROUP_SET_RINGTONE:
-                    if (readStoragePermitted) {
+                    if (ringtoneAllowed) {
                         // When settings cannot be written yet, that permission is requested first.
                         // onActivityResult then continues with the storage permission check.
                         if (canWriteSettings()) {
@@ -1249,7 +1249,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     }
                     break;
                 case MENU_GROUP_SET_NOTIFICATION:
-                    if (readSettingsPermitted) {
+                    if (notificationAllowed) {
                         if (canWriteSettings()) {
                             requestRingtonePermission(MENU_GROUP_SET_NOTIFICATION, pos);
                         } else {
@@ -1258,7 +1258,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     }
                     break;
                 case MENU_GROUP_SET_ALARM:
-                    if (writeSettingsPermitted) {
+                    if (alarmAllowed) {
                         if (canWriteSettings()) {
                             requestRingtonePermission(MENU_GROUP_SET_ALARM, pos);
                         } else {
