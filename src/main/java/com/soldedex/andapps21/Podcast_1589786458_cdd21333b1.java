@@ -60,7 +60,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
      * A single static flag for all instances. It gates only the download items in the context
      * menu.
      */
-    private static boolean showContextActions = true;
+    private static boolean downloadEnabled = true;
     /*
         Extras
     */
@@ -1011,7 +1011,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             // covers local files and items that are already downloaded.
             if (item != null && item.isRemote() && !item.isLocalFile()
                     && !audioCacheService.hasLocalFile(item.uri)) {
-                if (showContextActions) {
+                if (downloadEnabled) {
                     CacheItem.CacheStatus status = audioCacheService.getItemStatus(item.uri);
                     // Download is offered only when the item is not already queued, downloading,
                     // downloaded or playing. "Download and play" is also hidden while the item is
