@@ -181,8 +181,8 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     /**
      * A value of -1 in both means no ringtone request is pending.
      */
+    private int pendingPermissionCode = -1;
     private int pendingTrackIndex = -1;
-    private int pendingTrackGroup = -1;
 
     private PlayMode streamType = PlayMode.STREAM;
     private Toast toast = null;
@@ -671,11 +671,11 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     }
 
     private void requestRingtonePermission(int ringtoneType, int currentIndex) {
-        // pendingTrackIndex holds the menu group (ringtone kind) and pendingTrackGroup holds the
-        // list position. onRequestPermissionsResult and onActivityResult read them back in that
-        // order.
-        pendingTrackIndex = ringtoneType;
-        pendingTrackGroup = currentIndex;
+        // pendingPermissionCode holds the menu group (ringtone kind) and pendingTrackIndex holds
+        // the list position. onRequestPermissionsResult and onActivityResult read them back in
+        // that order.
+        pendingPermissionCode = ringtoneType;
+        pendingTrackIndex = currentIndex;
         if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The menu group doubles as the permission request code, which is why
@@ -702,21 +702,21 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                                                 .requestPermissions(
                                                         Podcast_1589786458_cdd21333b1.this,
                                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                                                        pendingTrackIndex);
+                                                        pendingPermissionCode);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
+                                        pendingPermissionCode = -1;
                                         pendingTrackIndex = -1;
-                                        pendingTrackGroup = -1;
                                         break;
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
+                                pendingPermissionCode = -1;
                                 pendingTrackIndex = -1;
-                                pendingTrackGroup = -1;
                             }
                         });
 
@@ -742,8 +742,8 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     setRingtoneFromItem(currentIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
+            pendingPermissionCode = -1;
             pendingTrackIndex = -1;
-            pendingTrackGroup = -1;
         }
     }
 
@@ -763,8 +763,8 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int ringtoneType,
                                                 int currentIndex) {
-        pendingTrackIndex = ringtoneType;
-        pendingTrackGroup = currentIndex;
+        pendingPermissionCode = ringtoneType;
+        pendingTrackIndex = currentIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -781,16 +781,16 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
+                                pendingPermissionCode = -1;
                                 pendingTrackIndex = -1;
-                                pendingTrackGroup = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
+                        pendingPermissionCode = -1;
                         pendingTrackIndex = -1;
-                        pendingTrackGroup = -1;
                     }
                 });
     }
@@ -1917,21 +1917,21 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 // denial.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackGroup,
+                    setRingtoneFromItem(pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case MENU_GROUP_SET_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackGroup,
+                    setRingtoneFromItem(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case MENU_GROUP_SET_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackGroup,
+                    setRingtoneFromItem(pendingTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1942,8 +1942,8 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 break;
         }
         // Either way...
+        pendingPermissionCode = -1;
         pendingTrackIndex = -1;
-        pendingTrackGroup = -1;
     }
 
     @Override
@@ -2254,14 +2254,14 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 if (canWriteSettings()) {
                     // The retry needs both pending values. A cancelled dialog has already reset
                     // them to -1.
-                    if (pendingTrackIndex != -1 && pendingTrackGroup != -1) {
-                        requestRingtonePermission(pendingTrackIndex,
-                                pendingTrackGroup);
+                    if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                        requestRingtonePermission(pendingPermissionCode,
+                                pendingTrackIndex);
                     }
                 } else {
                     // Give up
+                    pendingPermissionCode = -1;
                     pendingTrackIndex = -1;
-                    pendingTrackGroup = -1;
                 }
                 break;
         }
