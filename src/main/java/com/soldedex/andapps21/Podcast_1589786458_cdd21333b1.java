@@ -2736,7 +2736,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 // When storage is unreadable, every file counts as missing. Retained items then
                 // lose their retained mark, and downloaded items drop to NONE.
                 boolean haveStorage = StorageUtils.isStorageAvailable();
-                boolean autoDownload = StorageUtils.isStorageWritable();
+                boolean storageWritable = StorageUtils.isStorageWritable();
                 if (audioService != null) {
                     boolean isOurs = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against an empty
@@ -2790,9 +2790,9 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                                     foundSomething = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                // Queued items are downloaded here only when auto-download is
-                                // enabled and the item is a streamable, non-live source.
-                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+                                // Queued items are downloaded here only when storage is
+                                // writable and the item is a streamable, non-live source.
+                                if (storageWritable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.isLiveStream()) {
                                         audioCacheService.downloadAudio(item.uri, false);
                                     }
