@@ -332,28 +332,28 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int e = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the player has none. The bar is still set to -1,
                     // which ProgressBar clamps to its minimum, and the time shows "0:00".
-                    if (-1 != e) {
-                        seekBar.setProgress(e);
-                        String s = TimeFormatter.formatMilliseconds(e);
+                    if (-1 != position) {
+                        seekBar.setProgress(position);
+                        String timeText = TimeFormatter.formatMilliseconds(position);
                         if (currentTimeView == null) {
                             currentTimeView =
                                     (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(s);
+                            currentTimeView.setText(timeText);
                         }
                     } else {
-                        seekBar.setProgress(e);
-                        String s = "0:00";
+                        seekBar.setProgress(position);
+                        String timeText = "0:00";
                         if (currentTimeView == null) {
                             currentTimeView =
                                     (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(s);
+                            currentTimeView.setText(timeText);
                         }
                     }
                     // The updater re-posts itself every 1000 ms only while playing. Once playback
@@ -2695,13 +2695,13 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     int currentPosition = intent.getIntExtra(
                             "com.soldedex.andapps21.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    String s = TimeFormatter
+                    String timeText = TimeFormatter
                             .formatMilliseconds(currentPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(s);
+                        currentTimeView.setText(timeText);
                     }
                 }
             } else if ("com.soldedex.andapps21.broadcast.TRACK_CHANGED"
