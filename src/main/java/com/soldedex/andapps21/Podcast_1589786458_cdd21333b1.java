@@ -163,7 +163,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshProgressShown;
+    private boolean refreshProgressPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 
@@ -1470,7 +1470,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         // the menu existed takes effect here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshProgressShown) {
+            if (refreshProgressPending) {
                 startRefreshProgress();
             }
         } else {
@@ -1976,7 +1976,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         outState.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
         outState.putString(STATE_TRACK_INFO_SHC, trackInfoShoutcast);
         outState.putString(STATE_TRACK_INFO_DESC, trackInfoDescription);
-        outState.putBoolean(STATE_START_REFRESH, refreshProgressShown);
+        outState.putBoolean(STATE_START_REFRESH, refreshProgressPending);
         outState.putBoolean(STATE_NEED_REFRESH, needRefreshAction);
         outState.putBoolean(STATE_EXPANDABLE, playlistExpandable);
         outState.putString(STATE_STATUS_TEXT, statusText);
@@ -2323,7 +2323,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             if (statusText != null) {
                 showStatusText(statusText);
             }
-            refreshProgressShown = savedInstanceState
+            refreshProgressPending = savedInstanceState
                     .getBoolean(STATE_START_REFRESH);
             needRefreshAction = savedInstanceState
                     .getBoolean(STATE_NEED_REFRESH);
@@ -2408,10 +2408,10 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         // Once it has started, the flag is cleared, so it records only a deferred start.
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshProgressShown = false;
+            refreshProgressPending = false;
         } else {
             // Start once the menu item is available.
-            refreshProgressShown = true;
+            refreshProgressPending = true;
         }
     }
 
@@ -2419,7 +2419,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshProgressShown = false;
+        refreshProgressPending = false;
     }
 
     private void refreshAdapter() {
