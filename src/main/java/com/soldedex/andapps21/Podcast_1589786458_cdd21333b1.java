@@ -2518,9 +2518,9 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             String action = intent.getAction();
             if ("com.soldedex.andapps21.Podcast_1589786458_cdd21333b1.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // The auto-play decision is taken before the field is replaced, so it compares the
+                // The hand-over decision is taken before the field is replaced, so it compares the
                 // service's playlist with the previous playlist rather than the one just loaded.
-                boolean autoPlay = (audioService != null && (audioService
+                boolean replaceServicePlaylist = (audioService != null && (audioService
                         .getPlaylist() == null || audioService
                         .getPlaylist().isSamePlaylist(
                                 playlist)));
@@ -2540,7 +2540,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     // A loaded playlist is saved again. An expanded one is not, since the expand
                     // request already asked for a save.
                     savePlaylist();
-                    if (autoPlay) {
+                    if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE;
                     }
@@ -2552,7 +2552,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.soldedex.andapps21.Podcast_1589786458_cdd21333b1.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean autoPlay = (audioService != null && (audioService
+                boolean replaceServicePlaylist = (audioService != null && (audioService
                         .getPlaylist() == null || audioService
                         .getPlaylist().isSamePlaylist(
                                 playlist)));
@@ -2567,7 +2567,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     attachPlaylistToService(playlist);
                     refreshAdapter();
-                    if (autoPlay) {
+                    if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE;
                     }
