@@ -2,26 +2,26 @@ package com.soldedex.andapps21;
 
 /**
  * Passes downloaded stream metadata for one item to the activity. Status -1 or -3 keeps the
- * returned HTML in lastBadHtml.
+ * stream's URL in lastBadHtml.
  */
 final class StreamInfoDownloadListener implements StreamInfoTask.DownloadListener {
     final Podcast_1589786458_cdd21333b1 outer;
 
-    StreamInfoDownloadListener(Podcast_1589786458_cdd21333b1 activity, AudioItem audioitem) {
+    StreamInfoDownloadListener(Podcast_1589786458_cdd21333b1 activity, AudioItem item) {
         super();
         outer = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataDownloaded(StreamMetadata streammetadata) {
-        outer.showTrackInfo(item, streammetadata);
+    public final void onMetadataDownloaded(StreamMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onDownloadError(String html, int i) {
-        if (i == -3 || i == -1) {
-            outer.lastBadHtml = html;
+    public final void onDownloadError(String url, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            outer.lastBadHtml = url;
         }
     }
 
