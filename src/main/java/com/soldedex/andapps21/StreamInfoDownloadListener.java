@@ -20,7 +20,7 @@ final class StreamInfoDownloadListener implements StreamInfoTask.DownloadListene
 
     @Override
     public final void onDownloadError(String url, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_NOT_STATS) {
             outer.lastBadHtml = url;
         }
     }
