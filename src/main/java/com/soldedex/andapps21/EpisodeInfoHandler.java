@@ -7,21 +7,21 @@ package com.soldedex.andapps21;
 final class EpisodeInfoHandler implements InfoListener {
     final Podcast_1589786458_cdd21333b1 outer;
 
-    EpisodeInfoHandler(Podcast_1589786458_cdd21333b1 activity, AudioItem audioitem) {
+    EpisodeInfoHandler(Podcast_1589786458_cdd21333b1 activity, AudioItem item) {
         super();
         outer = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(EpisodeInfo episodeinfo) {
+    public final void onInfoLoaded(EpisodeInfo info) {
         outer.removeDialog(3);
         outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
-        if (episodeinfo != null) {
-            outer.trackInfoArtist = episodeinfo.artist;
-            outer.trackInfoAlbum = episodeinfo.album;
-            outer.trackInfoYear = episodeinfo.year;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
