@@ -2613,7 +2613,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                                 @Override
                                 public void onDownloadError(String url, int errorCode) {
                                     // A server with no stats to give is not asked again (hasNewHtml).
-                                    if ((errorCode == -3) || (errorCode == -1)) {
+                                    if ((errorCode == StreamInfoTask.ERROR_NO_PAGE) || (errorCode == StreamInfoTask.ERROR_NOT_STATS)) {
                                         lastBadHtml = url;
                                     }
                                 }
