@@ -67,7 +67,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
     int sourceId = -1;
     private int            trackIndex = -1;
     private boolean        showShare = true;
-    private PlayMode       playerType = PlayMode.STREAM;
+    private PlayMode       playMode = PlayMode.STREAM;
     private static ParentChecker helper = new ParentChecker();
     private int themeColor = -0x20000001;
 
@@ -249,7 +249,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         }
         
         // The play mode is reread on every start, so preference changes take effect on return.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
         
         if (!serviceBound && !bindRequested)
         {
@@ -830,7 +830,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                 return true;
 
             case contextMenuPlayItem:
-                playTrack(playerType);
+                playTrack(playMode);
                 getActivityTitleForAnalytics();
                 return true;
 
@@ -983,7 +983,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         @Override
         public final void onClick(View v)
         {
-            playTrack(playerType);
+            playTrack(playMode);
             getActivityTitleForAnalytics();
         }
     }
@@ -2090,7 +2090,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         
     }
     
-    private void playTrack(PlayMode playerType)
+    private void playTrack(PlayMode playMode)
     {
         // Nothing happens unless the playlist is set and trackIndex is valid for it.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
@@ -2160,7 +2160,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                 else
                 {
                     // Not downloaded yet: stream it or download it, depending on the play mode
-                    if (playerType == PlayMode.STREAM)
+                    if (playMode == PlayMode.STREAM)
                     {
                         Intent intent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
