@@ -1710,7 +1710,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
   
         updateGotoItem();
         updateMenuItems();
-        updateSeekBar2();
+        syncWithService();
         
         getActivityTitleForAnalytics();
         
@@ -1885,7 +1885,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
      * Same state-to-status mapping as onPlaybackStateChanged, but reads the state from the bound
      * service instead of a broadcast. It does nothing while unbound.
      */
-    private void updateSeekBar2()
+    private void syncWithService()
     {
         if (audioService == null) return;
         if (!isCurrentTrackPlaying())
