@@ -1060,7 +1060,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null && item.isSameItem(audioService.getCurrentItem()))
                             {
-                                startLoadingAnimation();
+                                startBlinking();
                             }
                         }
                     }
@@ -1289,7 +1289,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                 
                 resetProgress();
                 setPlayingControls(false);
-                stopLoadingAnimation();
+                stopBlinking();
             }
             else if ("com.soldedex.andapps21.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -1755,7 +1755,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         if (state == PlaybackState.Playing)
         {
             updateSeekBar();
-            stopLoadingAnimation();
+            stopBlinking();
             // A status the cache service knows, such as DOWNLOADED or STREAMING, is shown instead
             // of PLAYING. The fallback is used only when the cache reports NONE.
             newStatus = resolveCacheState(getCurrentFileName(), CacheStatus.PLAYING);
@@ -1763,20 +1763,20 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         else if (state == PlaybackState.Paused)
         {
             // Paused is the one state that blinks the current time.
-            startLoadingAnimation();
+            startBlinking();
             newStatus = CacheStatus.PAUSED;
         }
         else if (state == PlaybackState.Stopped)
         {
             resetProgress();
-            stopLoadingAnimation();
+            stopBlinking();
             newStatus = resolveCacheState(getCurrentFileName(), CacheStatus.STOPPED);
         }
         else
         {
             if (state == PlaybackState.Preparing)
             {
-                stopLoadingAnimation();
+                stopBlinking();
                 if (playlist != null)
                 {
                     AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1816,12 +1816,12 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         }
     }
     
-    private void startLoadingAnimation()
+    private void startBlinking()
     {
         if (blinkTimer != null) blinkTimer.start();
     }
 
-    private void stopLoadingAnimation()
+    private void stopBlinking()
     {
         // After stopping, the time is forced visible because the blink may have stopped on the
         // invisible phase.
@@ -1891,7 +1891,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         if (!isCurrentTrackPlaying())
         {
             setPlayingControls(false);
-            stopLoadingAnimation();
+            stopBlinking();
             return;
         }
 
@@ -1902,25 +1902,25 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         if (state == PlaybackState.Playing)
         {
             updateSeekBar();
-            stopLoadingAnimation();
+            stopBlinking();
             newStatus = resolveCacheState(getCurrentFileName(), CacheStatus.PLAYING);
         }
         else if (state == PlaybackState.Paused)
         {
-            startLoadingAnimation();
+            startBlinking();
             newStatus = CacheStatus.PAUSED;
         }
         else if (state == PlaybackState.Stopped)
         {
             resetProgress();
-            stopLoadingAnimation();
+            stopBlinking();
             newStatus = resolveCacheState(getCurrentFileName(), CacheStatus.STOPPED);
         }
         else
         {
             if (state == PlaybackState.Preparing)
             {
-                stopLoadingAnimation();
+                stopBlinking();
                 if (playlist != null)
                 {
                     AudioItem currentItem = playlist.getItem(trackIndex);
