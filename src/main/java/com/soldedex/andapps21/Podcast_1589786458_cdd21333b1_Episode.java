@@ -398,9 +398,9 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         {
             // Replacing the stored intent lets later getIntent calls see the new TRACK_INDEX.
             setIntent(intent);
-            Playlist pl = Podcast_1589786458_cdd21333b1_PlaylistManager.getCurrentPlaylist();
+            Playlist managerPlaylist = Podcast_1589786458_cdd21333b1_PlaylistManager.getCurrentPlaylist();
             // A null list from the manager keeps the current one.
-            if (pl != null) playlist = pl;
+            if (managerPlaylist != null) playlist = managerPlaylist;
             int index = intent.getIntExtra("TRACK_INDEX", -1);
             if (index != -1) showTrack(index);
         }
@@ -1017,20 +1017,20 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             if (playlist != null)
             {
                 // Hand our playlist to the service unless it already has this list or is busy with another one:
-                Playlist pl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean assignNewList = true;
                 // An empty list held by the service is always replaced by ours.
-                if (pl != null && pl.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(pl))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Same list: use the service's instance
                         assignNewList = false;
                         // From here on this activity works on the service's Playlist object, so
                         // current index and state are shared with playback.
-                        playlist = pl;
+                        playlist = servicePlaylist;
                     }
-                    else if (pl.playbackState == PlaybackState.Preparing || pl.playbackState == PlaybackState.Playing || pl.playbackState == PlaybackState.Paused)
+                    else if (servicePlaylist.playbackState == PlaybackState.Preparing || servicePlaylist.playbackState == PlaybackState.Playing || servicePlaylist.playbackState == PlaybackState.Paused)
                     {
                         // Another list is active, leave it alone
                         assignNewList = false;
@@ -1069,10 +1069,10 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             else
             {
                 // No list of our own: adopt the service's podcast list if it belongs to this podcast
-                Playlist pl = audioService.getPlaylist();
-                if (pl != null)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null)
                 {
-                    if (pl.size() > 0)
+                    if (servicePlaylist.size() > 0)
                     {
                         if (audioService.getPlayerType() == 2)
                         {
@@ -1080,9 +1080,9 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                             // The service's list is adopted only when its ownerClassName equals this
                             // activity's class name, or when this class name contains its
                             // classNameFragment.
-                            if (className.equals(pl.ownerClassName) || className.contains(pl.classNameFragment))
+                            if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.classNameFragment))
                             {
-                                playlist = pl;
+                                playlist = servicePlaylist;
                                 int index = playlist.getCurrentIndex();
                                 // getCurrentIndex may be -1; showTrack then returns without
                                 // changing anything.
