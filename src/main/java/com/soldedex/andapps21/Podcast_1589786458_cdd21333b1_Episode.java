@@ -1607,13 +1607,13 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         String date = "";
         if (track.date != null && track.date.length() > 0)
         {
-            Date d1 = DateParser.parse(track.date);
-            Date d2 = new Date();
-            if (d1 != null)
+            Date parsedDate = DateParser.parse(track.date);
+            Date now = new Date();
+            if (parsedDate != null)
             {
                 // The publish date is shown relative to now with minute resolution. If it cannot
                 // be parsed, the raw pubDate string is shown instead.
-                CharSequence elapsedTime = DateUtils.getRelativeTimeSpanString(d1.getTime(), d2.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE);
+                CharSequence elapsedTime = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE);
                 date = elapsedTime.toString();
             }
             else
