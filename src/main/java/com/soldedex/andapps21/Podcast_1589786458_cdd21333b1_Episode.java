@@ -269,7 +269,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             startService(cacheIntent);
             // startService is called first so the cache service keeps running after onStop
             // unbinds. The bind then gives direct calls through cacheService.
-            bindService(cacheIntent, cacheConnection, 0x0001 /* Context.BIND_AUTO_CREATE */| 0x0040 /* Context.BIND_IMPORTANT */);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound && cacheService != null)
         {
