@@ -114,8 +114,8 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View control = stub.inflate();
             if (control == null)
             {
