@@ -1666,7 +1666,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
 
         String artist = "";
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-        View artistLine = (View) findViewById(R.id.artist_line);
+        View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
         if (artist.length() > 0)
         {
