@@ -2359,12 +2359,12 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         
         String currentFile = getCurrentFileName();
         AudioItem item = playlist.getItem(trackIndex);
-        boolean showPlayStop = false;
+        boolean showDownload = false;
         // Download and cancel are offered only for downloadable tracks without a local file.
         if (item != null && item.isRemote())
         {
             boolean needsDownload = (!cacheService.hasLocalFile(currentFile));
-            if (needsDownload) showPlayStop = true;
+            if (needsDownload) showDownload = true;
         }
         
         boolean needInvalidate = false;
@@ -2372,7 +2372,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         if (downloadItem != null)
         {
             boolean visible = downloadItem.isVisible();
-            boolean visibleNew = (showPlayStop && isDownloadAllowed(currentFile));
+            boolean visibleNew = (showDownload && isDownloadAllowed(currentFile));
             if (visible != visibleNew)
             {
                 downloadItem.setVisible(visibleNew);
@@ -2383,7 +2383,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         if (cancelItem != null)
         {
             boolean visible = cancelItem.isVisible();
-            boolean visibleNew = (showPlayStop && isDownloading(currentFile));
+            boolean visibleNew = (showDownload && isDownloading(currentFile));
             if (visible != visibleNew)
             {
                 cancelItem.setVisible(visibleNew);
