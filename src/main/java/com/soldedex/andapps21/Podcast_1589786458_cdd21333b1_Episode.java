@@ -1183,10 +1183,10 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             String action = intent.getAction();
             if ("com.soldedex.andapps21.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                String item = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
-                if (item != null && item.length() > 0)
+                String fromUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (item.equals(getCurrentFileName()))
+                    if (fromUri.equals(getCurrentFileName()))
                     {
                         long downloadProgress = intent.getLongExtra("com.soldedex.andapps21.extra.PROGRESS_BYTES", 0);
                         long downloadTotal = intent.getLongExtra("com.soldedex.andapps21.extra.TOTAL_BYTES", 0);
@@ -1210,10 +1210,10 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             }
             else if ("com.soldedex.andapps21.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                String item = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
-                if (item != null && item.length() > 0)
+                String fromUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (item.equals(getCurrentFileName()))
+                    if (fromUri.equals(getCurrentFileName()))
                     {
                         setStatusText(CacheStatus.CANCELLED);
                         hideDownloadProgress();
@@ -1223,10 +1223,10 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             }
             else if ("com.soldedex.andapps21.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String item = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
-                if (item != null && item.length() > 0)
+                String fromUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (item.equals(getCurrentFileName()))
+                    if (fromUri.equals(getCurrentFileName()))
                     {
                         String error = intent.getStringExtra("com.soldedex.andapps21.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0)
@@ -1293,8 +1293,8 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             }
             else if ("com.soldedex.andapps21.broadcast.POSITION_CHANGED".equals(action))
             {
-                String updatedItem = intent.getStringExtra("com.soldedex.andapps21.extra.FILE");
-                if (isCurrentFile(updatedItem))
+                String file = intent.getStringExtra("com.soldedex.andapps21.extra.FILE");
+                if (isCurrentFile(file))
                 {
                     int seekTo = intent.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null)
@@ -1307,7 +1307,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
                     {
                         // The position is stored as the item's priority in the cache, the same
                         // call that rewind (0) and seeking use.
-                        cacheService.setItemPriority(updatedItem, seekTo);
+                        cacheService.setItemPriority(file, seekTo);
                     }
                 }
             }
@@ -1380,10 +1380,10 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             }
             else if ("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADING".equals(action))
             {
-                String item = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
-                if (item != null && item.length() > 0)
+                String fromUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (item.equals(getCurrentFileName()))
+                    if (fromUri.equals(getCurrentFileName()))
                     {
                         updateMenuItems();
                     }
@@ -1391,25 +1391,25 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             }
             else if ("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
-                String item = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
-                if (item != null && item.length() > 0)
+                String fromUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (item.equals(getCurrentFileName()))
+                    if (fromUri.equals(getCurrentFileName()))
                     {
                         hideDownloadProgress();
                         updateMenuItems();
                         // ALREADY_IN_CACHE is treated the same as a finished download.
                         setStatusText(CacheStatus.DOWNLOADED);
-                        saveCacheStatus(item, CacheStatus.DOWNLOADED);
+                        saveCacheStatus(fromUri, CacheStatus.DOWNLOADED);
                     }
                 }
             }
             else if ("com.soldedex.andapps21.AudioCache.broadcast.DELETED".equals(action))
             {
-                String item = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
-                if (item != null && item.length() > 0)
+                String fromUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (item.equals(getCurrentFileName()))
+                    if (fromUri.equals(getCurrentFileName()))
                     {
                         setStatusMessage(context.getString(R.string.status_deleted));
                         
@@ -1458,10 +1458,10 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             }
             else if ("com.soldedex.andapps21.AudioCache.broadcast.CANCELLED".equals(action))
             {
-                String item = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
-                if (item != null && item.length() > 0)
+                String fromUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (item.equals(getCurrentFileName()))
+                    if (fromUri.equals(getCurrentFileName()))
                     {
                         setStatusText(CacheStatus.CANCELLED);
                         updateMenuItems();
@@ -1470,10 +1470,10 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             }
             else if ("com.soldedex.andapps21.AudioCache.broadcast.ERROR".equals(action))
             {
-                String item = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
-                if (item != null && item.length() > 0)
+                String fromUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (item.equals(getCurrentFileName()))
+                    if (fromUri.equals(getCurrentFileName()))
                     {
                         String error = intent.getStringExtra("com.soldedex.andapps21.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0)
@@ -1490,10 +1490,10 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
             }
             else if ("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
-                String item = intent.getStringExtra("com.soldedex.andapps21.extra.FILE");
-                if (item != null && item.length() > 0)
+                String file = intent.getStringExtra("com.soldedex.andapps21.extra.FILE");
+                if (file != null && file.length() > 0)
                 {
-                    if (item.equals(getCurrentFileName()))
+                    if (file.equals(getCurrentFileName()))
                     {
                         String status = intent.getStringExtra("com.soldedex.andapps21.extra.STATUS");
                         if (status != null)
