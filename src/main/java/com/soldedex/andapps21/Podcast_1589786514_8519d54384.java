@@ -1096,7 +1096,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                     // Get SHOUTcast metadata
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackInfoItem = track;
-                        StreamInfoTask.DownloadListener listener = new Podcast_1589786514_8519d54384$15(this, track);
+                        StreamInfoTask.DownloadListener listener = new Podcast_1589786514_8519d54384_StreamInfoDownloadListener(this, track);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(track.uri);
@@ -1108,7 +1108,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 else {
                     // Get metadata from file
                     pendingTrackInfoItem = track;
-                    InfoListener listener = new Podcast_1589786514_8519d54384$16(this, track);
+                    InfoListener listener = new Podcast_1589786514_8519d54384_TrackInfoLoadListener(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -1130,7 +1130,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Podcast_1589786514_8519d54384$17(this, track));
+                                uiHandler.post(new Podcast_1589786514_8519d54384_ShowTrackInfoRunnable(this, track));
                             }
                         }
                     }
@@ -1145,7 +1145,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 // With nothing pending, as after a cancelled fetch is restored, the dialog is
                 // removed with an error toast once the current showDialog call has finished.
                 if (uiHandler != null){
-                    uiHandler.post(new Podcast_1589786514_8519d54384$18(this));
+                    uiHandler.post(new Podcast_1589786514_8519d54384_TrackInfoErrorRunnable(this));
                 }
             }
         }

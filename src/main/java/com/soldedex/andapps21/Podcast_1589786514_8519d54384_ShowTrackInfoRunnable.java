@@ -1,10 +1,10 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1589786514_8519d54384$17 implements Runnable{
+final class Podcast_1589786514_8519d54384_ShowTrackInfoRunnable implements Runnable{
 	final Podcast_1589786514_8519d54384 outer;
 	final AudioItem item;
 	
-	Podcast_1589786514_8519d54384$17(Podcast_1589786514_8519d54384 outer, AudioItem item){
+	Podcast_1589786514_8519d54384_ShowTrackInfoRunnable(Podcast_1589786514_8519d54384 outer, AudioItem item){
 		this.outer = outer;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.soldedex.andapps21;
 /**
  * Passes metadata fetched for the item captured at construction to the outer screen.
  */
-final class Podcast_1589786514_8519d54384$15 implements StreamInfoTask.DownloadListener{
+final class Podcast_1589786514_8519d54384_StreamInfoDownloadListener implements StreamInfoTask.DownloadListener{
 	final Podcast_1589786514_8519d54384 outer;
 	final AudioItem item;
 	
-	Podcast_1589786514_8519d54384$15(Podcast_1589786514_8519d54384 outer, AudioItem item){
+	Podcast_1589786514_8519d54384_StreamInfoDownloadListener(Podcast_1589786514_8519d54384 outer, AudioItem item){
 		this.outer = outer;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.soldedex.andapps21;
 
 import android.widget.Toast;
 
-final class Podcast_1589786514_8519d54384$18 implements Runnable{
+final class Podcast_1589786514_8519d54384_TrackInfoErrorRunnable implements Runnable{
 	final Podcast_1589786514_8519d54384 outer;
 	
-	Podcast_1589786514_8519d54384$18(Podcast_1589786514_8519d54384 outer){
+	Podcast_1589786514_8519d54384_TrackInfoErrorRunnable(Podcast_1589786514_8519d54384 outer){
 		this.outer = outer;
 	}
 	@Override
