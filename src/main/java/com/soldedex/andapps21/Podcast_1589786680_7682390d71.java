@@ -2283,7 +2283,7 @@ public class Podcast_1589786680_7682390d71
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
                             StreamInfoTask.DownloadListener listener =
-                                    new Podcast_1589786680_7682390d71$15(this, trackItem);
+                                    new Podcast_1589786680_7682390d71_StreamInfoDownloadListener(this, trackItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{trackItem.uri});
@@ -2292,7 +2292,7 @@ public class Podcast_1589786680_7682390d71
                         }
                     } else {
                         pendingTrackInfoItem = trackItem;
-                        InfoListener listener = new Podcast_1589786680_7682390d71$16(this, trackItem);
+                        InfoListener listener = new Podcast_1589786680_7682390d71_TrackInfoLoadListener(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2313,7 +2313,7 @@ public class Podcast_1589786680_7682390d71
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Podcast_1589786680_7682390d71$17(this, trackItem));
+                                    uiHandler.post(new Podcast_1589786680_7682390d71_ShowTrackInfoRunnable(this, trackItem));
                                 }
                             }
                         } else {
@@ -2326,7 +2326,7 @@ public class Podcast_1589786680_7682390d71
                     // With no pending item, the error runnable is posted instead of starting a
                     // fetch.
                     if (uiHandler != null) {
-                        uiHandler.post(new Podcast_1589786680_7682390d71$18(this));
+                        uiHandler.post(new Podcast_1589786680_7682390d71_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1,12 +1,12 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1589786680_7682390d71$16 implements InfoListener {
+final class Podcast_1589786680_7682390d71_TrackInfoLoadListener implements InfoListener {
     
 final Podcast_1589786680_7682390d71 this$0;
     
 final AudioItem val$item;
 
-Podcast_1589786680_7682390d71$16(Podcast_1589786680_7682390d71 this$0, AudioItem item) {
+Podcast_1589786680_7682390d71_TrackInfoLoadListener(Podcast_1589786680_7682390d71 this$0, AudioItem item) {
                 super();
                 this.this$0 = this$0;
                 val$item = item;

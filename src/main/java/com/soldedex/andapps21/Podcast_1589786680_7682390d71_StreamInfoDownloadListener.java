@@ -4,13 +4,13 @@ package com.soldedex.andapps21;
  * Download listener bound to one AudioItem. On success, the item and its metadata go to the outer
  * class.
  */
-final class Podcast_1589786680_7682390d71$15 implements StreamInfoTask.DownloadListener {
+final class Podcast_1589786680_7682390d71_StreamInfoDownloadListener implements StreamInfoTask.DownloadListener {
     
 final Podcast_1589786680_7682390d71 this$0;
     
 final AudioItem val$item;
 
-Podcast_1589786680_7682390d71$15(Podcast_1589786680_7682390d71 this$0, AudioItem item) {
+Podcast_1589786680_7682390d71_StreamInfoDownloadListener(Podcast_1589786680_7682390d71 this$0, AudioItem item) {
                 super();
                 this.this$0 = this$0;
                 val$item = item;

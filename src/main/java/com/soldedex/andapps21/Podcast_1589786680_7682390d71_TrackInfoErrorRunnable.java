@@ -2,11 +2,11 @@ package com.soldedex.andapps21;
 
 import android.widget.Toast;
 
-final class Podcast_1589786680_7682390d71$18 implements Runnable {
+final class Podcast_1589786680_7682390d71_TrackInfoErrorRunnable implements Runnable {
     
 final Podcast_1589786680_7682390d71 this$0;
 
-Podcast_1589786680_7682390d71$18(Podcast_1589786680_7682390d71 this$0) {
+Podcast_1589786680_7682390d71_TrackInfoErrorRunnable(Podcast_1589786680_7682390d71 this$0) {
                 super();
                 this.this$0 = this$0;
             }

@@ -1,12 +1,12 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1589786680_7682390d71$17 implements Runnable {
+final class Podcast_1589786680_7682390d71_ShowTrackInfoRunnable implements Runnable {
     
 final Podcast_1589786680_7682390d71 this$0;
     
 final AudioItem val$item;
 
-Podcast_1589786680_7682390d71$17(Podcast_1589786680_7682390d71 this$0, AudioItem item) {
+Podcast_1589786680_7682390d71_ShowTrackInfoRunnable(Podcast_1589786680_7682390d71 this$0, AudioItem item) {
                 super();
                 this.this$0 = this$0;
                 val$item = item;
