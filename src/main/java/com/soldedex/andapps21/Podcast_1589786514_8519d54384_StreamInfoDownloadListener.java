@@ -13,16 +13,16 @@ final class Podcast_1589786514_8519d54384_StreamInfoDownloadListener implements 
 	}
 	
 	@Override
-	public final void onMetadataDownloaded(StreamMetadata metaData){
-		outer.showTrackInfo(this.item, metaData);
+	public final void onMetadataDownloaded(StreamMetadata metadata){
+		outer.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onDownloadError(String baseUrl, int httpResponseCode){
+	public final void onDownloadError(String url, int errorCode){
 		// Codes -3 and -1 record the URL in lastBadHtml; any other code leaves it unchanged.
-		if(httpResponseCode == -3 ||
-				httpResponseCode == -1){
-			outer.lastBadHtml = baseUrl;
+		if(errorCode == -3 ||
+				errorCode == -1){
+			outer.lastBadHtml = url;
 		}
 	}
 }
