@@ -10,19 +10,19 @@ final class Podcast_1589786514_8519d54384_TrackInfoLoadListener implements InfoL
 	}
 	
 	/**
-	 * Title and description always come from the item. If dropBoxInfo is null, artist, album and
+	 * Title and description always come from the item. If info is null, artist, album and
 	 * year are set to empty strings.
 	 */
 	@Override
-	public final void onInfoLoaded(EpisodeInfo dropBoxInfo){
+	public final void onInfoLoaded(EpisodeInfo info){
 		//dismiss the progress dialog
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
 		outer.trackInfoTitle = this.item.title;
-		if(dropBoxInfo != null){
-			outer.trackInfoArtist = dropBoxInfo.artist;
-			outer.trackInfoAlbum = dropBoxInfo.album;
-			outer.trackInfoYear = dropBoxInfo.year;
+		if(info != null){
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		}else{
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
