@@ -6,19 +6,19 @@ package com.soldedex.andapps21;
  */
 final class Podcast_1589786680_7682390d71_StreamInfoDownloadListener implements StreamInfoTask.DownloadListener {
     
-final Podcast_1589786680_7682390d71 this$0;
+final Podcast_1589786680_7682390d71 outer;
     
-final AudioItem val$item;
+final AudioItem item;
 
-Podcast_1589786680_7682390d71_StreamInfoDownloadListener(Podcast_1589786680_7682390d71 this$0, AudioItem item) {
+Podcast_1589786680_7682390d71_StreamInfoDownloadListener(Podcast_1589786680_7682390d71 outer, AudioItem item) {
                 super();
-                this.this$0 = this$0;
-                val$item = item;
+                this.outer = outer;
+                this.item = item;
             }
 
 @Override
 public final void onMetadataDownloaded(StreamMetadata m) {
-                this$0.loadTrackInfo(val$item, m);
+                outer.loadTrackInfo(item, m);
             }
 
 @Override
@@ -26,7 +26,7 @@ public final void onDownloadError(String html, int errorType) {
                 // Only error types -3 and -1 record the HTML. Any other error leaves lastBadHtml
                 // unchanged.
                 if (errorType == -3 || errorType == -1) {
-                    this$0.lastBadHtml = html;
+                    outer.lastBadHtml = html;
                 }
             }
 }
