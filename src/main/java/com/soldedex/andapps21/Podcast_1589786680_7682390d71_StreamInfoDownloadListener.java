@@ -17,16 +17,16 @@ Podcast_1589786680_7682390d71_StreamInfoDownloadListener(Podcast_1589786680_7682
             }
 
 @Override
-public final void onMetadataDownloaded(StreamMetadata m) {
-                outer.loadTrackInfo(item, m);
+public final void onMetadataDownloaded(StreamMetadata metadata) {
+                outer.loadTrackInfo(item, metadata);
             }
 
 @Override
-public final void onDownloadError(String html, int errorType) {
-                // Only error types -3 and -1 record the HTML. Any other error leaves lastBadHtml
+public final void onDownloadError(String url, int errorCode) {
+                // Only error codes -3 and -1 record the URL. Any other error leaves lastBadHtml
                 // unchanged.
-                if (errorType == -3 || errorType == -1) {
-                    outer.lastBadHtml = html;
+                if (errorCode == -3 || errorCode == -1) {
+                    outer.lastBadHtml = url;
                 }
             }
 }
