@@ -25,7 +25,7 @@ public final void onMetadataDownloaded(StreamMetadata metadata) {
 public final void onDownloadError(String url, int errorCode) {
                 // Only error codes -3 and -1 record the URL. Any other error leaves lastBadHtml
                 // unchanged.
-                if (errorCode == -3 || errorCode == -1) {
+                if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_NOT_STATS) {
                     outer.lastBadHtml = url;
                 }
             }
