@@ -189,7 +189,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -1381,7 +1381,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         // The adapter loses its cache before audioCacheService is set to null below.
         PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
 
         // Requested while audioCacheService still refers to the bound service.
