@@ -1640,13 +1640,13 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
      * The reply comes back as a broadcast. maxAgeMillis is in milliseconds.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent expandIntent = new Intent("com.soldedex.andapps21.Podcast_1589786514_8519d54384.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.soldedex.andapps21.Podcast_1589786514_8519d54384.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Podcast_1589786514_8519d54384_PlaylistManager.class);
-        expandIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", "Podcast_1589786514_8519d54384_playlist.json");
-        expandIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(expandIntent);
+        loadIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", "Podcast_1589786514_8519d54384_playlist.json");
+        loadIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     /**
