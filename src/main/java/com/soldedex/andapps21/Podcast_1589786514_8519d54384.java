@@ -396,11 +396,11 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 description = trackTitle;
                 final String album = track.album;
                 final String artist = track.artist;
-                final String y = track.date;
+                final String dateString = track.date;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasY = (y != null && y.length() > 0);
-                if (hasAlbum || hasArtist || hasY) {
+                boolean hasDate = (dateString != null && dateString.length() > 0);
+                if (hasAlbum || hasArtist || hasDate) {
                     description += " (";
 
                     Date date;
@@ -409,20 +409,20 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                         if (hasArtist) {
                             description += ", " + artist;
                         }
-                        if (hasY) {
-                            date = DateParser.parse(y);
+                        if (hasDate) {
+                            date = DateParser.parse(dateString);
                             description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasArtist) {
                         description += artist;
-                        if (hasY) {
-                            date = DateParser.parse(y);
+                        if (hasDate) {
+                            date = DateParser.parse(dateString);
                             description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else {
-                        date = DateParser.parse(y);
+                        date = DateParser.parse(dateString);
                         description += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
 
