@@ -292,7 +292,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private boolean refreshProgressRunning;
+    private boolean refreshProgressPending;
     private MenuItem refreshMenuItem;
 
     private CacheSyncTask cacheSyncTask;
@@ -616,7 +616,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             }
             // The refresh progress state is restored so it can be applied once the options menu
             // exists.
-            refreshProgressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -756,7 +756,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         if (needRefreshAction) {
             // Save a reference to the refresh menu item
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshProgressRunning) {
+            if (refreshProgressPending) {
                 showRefreshAction();
             }
         }
@@ -1258,7 +1258,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshProgressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1709,11 +1709,11 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshProgressRunning = false;
+            refreshProgressPending = false;
         }
         else {
             // Remember we need to display the refresh icon
-            refreshProgressRunning = true;
+            refreshProgressPending = true;
         }
     }
 
@@ -1722,7 +1722,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshProgressRunning = false;
+        refreshProgressPending = false;
     }
 
     /**
