@@ -1806,10 +1806,10 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
      * and finally no telephony, which blocks ringtones only. SetRingtoneService does the work and
      * replies with a local broadcast.
      */
-    private void setRingtone(int trackIndex, int types) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if (!isExternalStorageMounted()) {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(types)),
+                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG)
             .show();
         }
@@ -1822,11 +1822,11 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             if (selectedItem != null) {
                 if (selectedItem.isLiveStream()) {
                     Toast.makeText(this,
-                            getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(types)),
+                            getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG)
                     .show();
                 }
-                else if (!hasTelephony() && types == RingtoneManager.TYPE_RINGTONE) {
+                else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG)
@@ -1836,7 +1836,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.soldedex.andapps21.SetRingtoneService.AUDIO_ITEM", selectedItem);
                     intent.putExtra("com.soldedex.andapps21.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.soldedex.andapps21.SetRingtoneService.RINGTONE_TYPE", types);
+                    intent.putExtra("com.soldedex.andapps21.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
             }
