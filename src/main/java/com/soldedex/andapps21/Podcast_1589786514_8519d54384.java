@@ -1782,13 +1782,13 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
      * as available.
      */
     private boolean canWriteSettings() {
-        boolean yes = true;
+        boolean canWrite = true;
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            yes = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
 
-        return yes;
+        return canWrite;
     }
 
     /**
