@@ -2309,7 +2309,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                         boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
 
-                        boolean enableButtons = false;
+                        boolean rowsChanged = false;
                         if (playlistPlaying) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -2317,15 +2317,15 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
                             }
-                            enableButtons = true;
+                            rowsChanged = true;
                         }
                         else if (audioCacheService != null) {
                             audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
-                            enableButtons = true;
+                            rowsChanged = true;
                         }
                         // Redraws the rows only when a seek or a priority change actually
                         // happened.
-                        if (enableButtons) {
+                        if (rowsChanged) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
