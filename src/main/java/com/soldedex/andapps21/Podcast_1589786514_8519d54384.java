@@ -2705,7 +2705,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             audioCacheService = Podcast_1589786514_8519d54384.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 final boolean haveExternalStorage = StorageUtils.isStorageAvailable();
-                final boolean downloadAllowed = StorageUtils.isStorageWritable();
+                final boolean storageWritable = StorageUtils.isStorageWritable();
                 if (audioService != null) {
                     boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item stands in for
@@ -2747,8 +2747,8 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                             }
 
                             final CacheItem.CacheStatus cacheStatus = cacheItem.status;
-                            // Start queued downloads if allowed
-                            if (downloadAllowed &&
+                            // Start queued downloads if storage is writable
+                            if (storageWritable &&
                                     cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                 if (track.isRemote() && !track.isLiveStream()) {
                                     audioCacheService.downloadAudio(track.uri, false);
