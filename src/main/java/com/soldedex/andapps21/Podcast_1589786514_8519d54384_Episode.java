@@ -216,7 +216,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                         // live position. A saved position is restored only for a track the service
                         // is not playing.
                         if (!playingCurrent)
-                            restoreDownloadProgress(item.uri);
+                            restorePlaybackPosition(item.uri);
                     }
                     updateDownloadMenuItems();
                 }
@@ -755,7 +755,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
     /**
      * Helper method used when selecting a new track. This restores the saved playback position of the file.
      */
-    private void restoreDownloadProgress(final String audioUri)
+    private void restorePlaybackPosition(final String audioUri)
     {
         if (audioCacheService != null)
         {
@@ -1153,7 +1153,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                {
                    hideDownloadProgress();
                }
-               restoreDownloadProgress(currentFile);
+               restorePlaybackPosition(currentFile);
 
                // Update duration (in case no stream has been started yet).
                int duration = select.duration;
