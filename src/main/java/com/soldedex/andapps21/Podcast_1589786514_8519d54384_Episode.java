@@ -789,7 +789,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
     /**
      * Helper method to show the play or the pause button.
      */
-    private void updateButtons(final boolean playMode)
+    private void updateButtons(final boolean playing)
     {
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -800,16 +800,16 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
 
         if (buttonsView != null)
         {
-            buttonsView.setOnClickListener(playMode ? pauseClickListener : playClickListener);
+            buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
         }
 
         /**
          * The pause button is shown while playing, the play button otherwise.
          */
         if (playButton != null)
-            playButton.setVisibility(playMode ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         if (pauseButton != null)
-            pauseButton.setVisibility(playMode ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
     }
 
 
