@@ -1048,9 +1048,9 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
     {
        if (playlist != null)
        {
-           AudioItem select = playlist.getItem(trackIndex);
+           AudioItem item = playlist.getItem(trackIndex);
            // An index with no item leaves the page unchanged, including trackIndex.
-           if (select != null)
+           if (item != null)
            {
                /**
                 * Save current selection for fallback cases
@@ -1058,9 +1058,9 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                this.trackIndex = trackIndex;
 
                CharSequence dateString = "";
-               String trackTitle = select.title;
-               String description = select.description;
-               String publishDate = select.date;
+               String trackTitle = item.title;
+               String description = item.description;
+               String publishDate = item.date;
                // Dates are shown relative to now, at minute resolution with abbreviated units and
                // months. A date the parser cannot read is shown as it came in, and an empty one
                // hides the date line.
@@ -1145,7 +1145,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                /**
                 * Restore status label and download progress indicator, if required for file.
                 */
-               String currentFile = select.uri;
+               String currentFile = item.uri;
                // The status label is refreshed first. The progress bar is then hidden unless this
                // file is downloading, and finally the saved position is restored.
                refreshCacheState(currentFile);
@@ -1156,7 +1156,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
                restorePlaybackPosition(currentFile);
 
                // Update duration (in case no stream has been started yet).
-               int duration = select.duration;
+               int duration = item.duration;
                if (duration > 0)
                {
                    String timeValue = TimeFormatter.formatSeconds(duration);
