@@ -269,8 +269,7 @@ public class Podcast_1589786514_8519d54384_Episode extends AndromoActivity
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String answer = getString(R.string.Podcast_1589786514_8519d54384_activity_title);
-        return answer;
+        return getString(R.string.Podcast_1589786514_8519d54384_activity_title);
     }
 
 	@Override
