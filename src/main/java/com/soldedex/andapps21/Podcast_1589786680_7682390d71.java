@@ -292,7 +292,7 @@ public class Podcast_1589786680_7682390d71
             playlistBinding = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -354,7 +354,7 @@ public class Podcast_1589786680_7682390d71
      */
     private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex,
             String caption) {
-        Intent playIntent = new Intent("com.soldedex.andapps21.audio.action.PLAY", (android.net.Uri) null, context,
+        Intent playIntent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null, context,
                 AudioService.class);
         playIntent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
@@ -527,7 +527,7 @@ public class Podcast_1589786680_7682390d71
      */
     private void startPlaylistLoad(long maxAge) {
         Intent loadIntent = new Intent("com.soldedex.andapps21.Podcast_1589786680_7682390d71.PlaylistManager.action.LOAD",
-                (android.net.Uri) null, this, Podcast_1589786680_7682390d71_PlaylistManager.class);
+                null, this, Podcast_1589786680_7682390d71_PlaylistManager.class);
         loadIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME",
                 "Podcast_1589786680_7682390d71_playlist.json");
         loadIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -736,7 +736,7 @@ public class Podcast_1589786680_7682390d71
                 Playlist.prepare();
                 // When the service holds the very object in this activity's playlist field, the
                 // index needs no reconciling and only the state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -806,7 +806,7 @@ public class Podcast_1589786680_7682390d71
             audioService.playerType = 2;
             audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(),
-                    (android.net.Uri) null, this, audioService.getClass());
+                    null, this, audioService.getClass());
             playIntent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // A resume position of 0 or more from the cache service is sent as SEEK_TO, so the
@@ -1361,7 +1361,7 @@ public class Podcast_1589786680_7682390d71
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                         Intent playIntent = new Intent(audioService.getPlayAction(),
-                                (android.net.Uri) null, this, audioService.getClass());
+                                null, this, audioService.getClass());
                         // Plays the playlist's current index, or track 0 when there is no
                         // playlist.
                         playIntent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX",
@@ -1376,7 +1376,7 @@ public class Podcast_1589786680_7682390d71
                 case com.soldedex.andapps21.R.id.pause: {
                     if (audioService != null) {
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
-                                (android.net.Uri) null, this, audioService.getClass());
+                                null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
@@ -1384,7 +1384,7 @@ public class Podcast_1589786680_7682390d71
                 case com.soldedex.andapps21.R.id.stop: {
                     if (audioService != null) {
                         Intent stopIntent = new Intent(audioService.getStopAction(),
-                                (android.net.Uri) null, this, audioService.getClass());
+                                null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -1395,7 +1395,7 @@ public class Podcast_1589786680_7682390d71
                     boolean isCurrentPlaylist = isPlayingThisPlaylist();
                     if (isCurrentPlaylist) {
                         Intent prevIntent = new Intent(audioService.getPreviousAction(),
-                                (android.net.Uri) null, this, audioService.getClass());
+                                null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1412,7 +1412,7 @@ public class Podcast_1589786680_7682390d71
                     boolean isCurrentPlaylist = isPlayingThisPlaylist();
                     if (isCurrentPlaylist) {
                         Intent nextIntent = new Intent(audioService.getNextAction(),
-                                (android.net.Uri) null, this, audioService.getClass());
+                                null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1575,7 +1575,7 @@ public class Podcast_1589786680_7682390d71
                                                     cacheIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD",
-                                            (android.net.Uri) null, getApplicationContext(),
+                                            null, getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI",
                                             contextAudioItem.uri);
@@ -1610,7 +1610,7 @@ public class Podcast_1589786680_7682390d71
                                 audioCacheService.downloadAudio(contextAudioItem.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD",
-                                        (android.net.Uri) null, getApplicationContext(),
+                                        null, getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI",
                                         contextAudioItem.uri);
@@ -1647,7 +1647,7 @@ public class Podcast_1589786680_7682390d71
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
-                                    (android.net.Uri) null, this, audioService.getClass());
+                                    null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
                     }
@@ -1661,7 +1661,7 @@ public class Podcast_1589786680_7682390d71
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
-                                    (android.net.Uri) null, this, audioService.getClass());
+                                    null, this, audioService.getClass());
                             startService(stopIntent);
                         }
                     }
@@ -1705,7 +1705,7 @@ public class Podcast_1589786680_7682390d71
                                 audioCacheService.deleteItem(contextAudioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE",
-                                        (android.net.Uri) null, getApplicationContext(),
+                                        null, getApplicationContext(),
                                         AudioCacheService.class);
                                 deleteIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI",
                                         contextAudioItem.uri);
@@ -2061,7 +2061,7 @@ public class Podcast_1589786680_7682390d71
             case com.soldedex.andapps21.R.id.stop: {
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(),
-                            (android.net.Uri) null, this, audioService.getClass());
+                            null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -2480,7 +2480,7 @@ public class Podcast_1589786680_7682390d71
             // audioServiceBindRequested stays set until onStop, so repeated onStart calls don't
             // issue a second bind while the first is pending.
             audioServiceBindRequested = true;
-            Intent startIntent = new Intent("com.soldedex.andapps21.audio.action.START", (android.net.Uri) null,
+            Intent startIntent = new Intent("com.soldedex.andapps21.audio.action.START", null,
                     this, AudioService.class);
             startIntent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
@@ -2586,7 +2586,7 @@ public class Podcast_1589786680_7682390d71
         // nulled, so pending cache data is handed over while the reference is still valid.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
         if (audioCacheBound || audioCacheBindRequested) {
