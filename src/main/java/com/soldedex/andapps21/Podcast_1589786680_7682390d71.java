@@ -157,7 +157,7 @@ public class Podcast_1589786680_7682390d71
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSnapshot playlistBinding;
+    private CacheSnapshot cacheSnapshot;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -289,7 +289,7 @@ public class Podcast_1589786680_7682390d71
             // The adapter loses its cache reference so rows stop reading from a service that is
             // gone.
             audioCacheBound = false;
-            playlistBinding = null;
+            cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSnapshot(null);
