@@ -124,7 +124,7 @@ public class Podcast_1589786680_7682390d71
      * left out of the context menu.
      */
     private static boolean canShowDownloadOption = true;
-    private static AndromoActivity.ParentChecker themeHelper =
+    private static AndromoActivity.ParentChecker parentChecker =
             new AndromoActivity.ParentChecker();
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -1319,7 +1319,7 @@ public class Podcast_1589786680_7682390d71
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
