@@ -175,7 +175,7 @@ public class Podcast_1589786680_7682390d71
      */
     private int pendingRingtoneRequest = -1;
     private int pendingRingtoneTrack = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int unsetValue1 = ~(1 << 29);
     private int unsetValue2 = ~(1 << 29);
@@ -2473,7 +2473,7 @@ public class Podcast_1589786680_7682390d71
 
         // Read on every start, so a change made in PodcastPreferences applies when returning to
         // this screen.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // Bind to Service
         if (!audioServiceBound && !audioServiceBindRequested) {
