@@ -153,7 +153,7 @@ public class Podcast_1589786680_7682390d71
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshActionInProgress;
+    private boolean refreshActionPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -1113,14 +1113,14 @@ public class Podcast_1589786680_7682390d71
         } else {
             pending = true;
         }
-        refreshActionInProgress = pending;
+        refreshActionPending = pending;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshActionInProgress = false;
+        refreshActionPending = false;
     }
 
     /**
@@ -1764,7 +1764,7 @@ public class Podcast_1589786680_7682390d71
             if (statusText != null) {
                 setStatusText(statusText);
             }
-            refreshActionInProgress =
+            refreshActionPending =
                     savedInstanceState.getBoolean(SAVED_REFRESH_ACTION_IN_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(SAVED_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(SAVED_PLAYLIST_IS_EXPANDABLE);
@@ -1910,7 +1910,7 @@ public class Podcast_1589786680_7682390d71
         // show and hide can drive its spinner later.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(com.soldedex.andapps21.R.id.refresh);
-            if (refreshActionInProgress) {
+            if (refreshActionPending) {
                 showRefreshAction();
             }
         } else {
@@ -2461,7 +2461,7 @@ public class Podcast_1589786680_7682390d71
         outState.putString(SAVED_TRACK_INFO_YEAR, trackInfoYear);
         outState.putString(SAVED_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(SAVED_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        outState.putBoolean(SAVED_REFRESH_ACTION_IN_PROGRESS, refreshActionInProgress);
+        outState.putBoolean(SAVED_REFRESH_ACTION_IN_PROGRESS, refreshActionPending);
         outState.putBoolean(SAVED_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(SAVED_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(SAVED_STATUS_TEXT, statusText);
