@@ -675,8 +675,7 @@ public class Podcast_1589786680_7682390d71
      * True only for a non-null url that differs from lastBadHtml. A null url gives false.
      */
     private boolean isNewHtml(String url) {
-        boolean r = (url != null && !url.equals(lastBadHtml));
-        return r;
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
