@@ -1464,7 +1464,7 @@ public class Podcast_1589786680_7682390d71
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        boolean r = false;
+        boolean handled = false;
 
         int trackIndex = menuItem.getItemId();
         if (trackIndex != -1) {
@@ -1480,7 +1480,7 @@ public class Podcast_1589786680_7682390d71
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
-                    r = true;
+                    handled = true;
                     break;
                 }
                 case CONTEXT_MENU_SET_RINGTONE_TYPE_RINGTONE: {
@@ -1495,7 +1495,7 @@ public class Podcast_1589786680_7682390d71
                                     CONTEXT_MENU_SET_RINGTONE_TYPE_RINGTONE, trackIndex);
                         }
                     }
-                    r = true;
+                    handled = true;
                     break;
                 }
                 case CONTEXT_MENU_SET_RINGTONE_TYPE_NOTIFICATION: {
@@ -1508,7 +1508,7 @@ public class Podcast_1589786680_7682390d71
                                     CONTEXT_MENU_SET_RINGTONE_TYPE_NOTIFICATION, trackIndex);
                         }
                     }
-                    r = true;
+                    handled = true;
                     break;
                 }
                 case CONTEXT_MENU_SET_RINGTONE_TYPE_ALARM: {
@@ -1521,7 +1521,7 @@ public class Podcast_1589786680_7682390d71
                                     CONTEXT_MENU_SET_RINGTONE_TYPE_ALARM, trackIndex);
                         }
                     }
-                    r = true;
+                    handled = true;
                     break;
                 }
                 case CONTEXT_MENU_SHARE: {
@@ -1549,7 +1549,7 @@ public class Podcast_1589786680_7682390d71
                             startActivity(shareIntent);
                         }
                     }
-                    r = true;
+                    handled = true;
                     break;
                 }
                 case CONTEXT_MENU_CACHE_AND_PLAY: {
@@ -1595,7 +1595,7 @@ public class Podcast_1589786680_7682390d71
                         buildAnalyticsEventName();
                         getActivityTitleForAnalytics();
                     }
-                    r = true;
+                    handled = true;
                     break;
                 }
                 case CONTEXT_MENU_CACHE: {
@@ -1618,7 +1618,7 @@ public class Podcast_1589786680_7682390d71
                             }
                         }
                     }
-                    r = true;
+                    handled = true;
                     break;
                 }
                 case CONTEXT_MENU_CACHE_CANCEL: {
@@ -1628,7 +1628,7 @@ public class Podcast_1589786680_7682390d71
                             audioCacheService.cancelDownload(contextAudioItem.uri);
                         }
                     }
-                    r = true;
+                    handled = true;
                     break;
                 }
                 case CONTEXT_MENU_STREAM:
@@ -1636,7 +1636,7 @@ public class Podcast_1589786680_7682390d71
                     playTrackAt(trackIndex);
                     buildAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    r = true;
+                    handled = true;
                     break;
                 }
                 case CONTEXT_MENU_PAUSE: {
@@ -1650,7 +1650,7 @@ public class Podcast_1589786680_7682390d71
                             startService(pauseIntent);
                         }
                     }
-                    r = true;
+                    handled = true;
                     break;
                 }
                 case CONTEXT_MENU_STOP: {
@@ -1664,7 +1664,7 @@ public class Podcast_1589786680_7682390d71
                             startService(stopIntent);
                         }
                     }
-                    r = true;
+                    handled = true;
                     break;
                 }
                 case CONTEXT_MENU_CURRENT_REWIND: {
@@ -1693,7 +1693,7 @@ public class Podcast_1589786680_7682390d71
                             }
                         }
                     }
-                    r = true;
+                    handled = true;
                     break;
                 }
                 case CONTEXT_MENU_DELETE_CACHED_ITEM: {
@@ -1712,16 +1712,16 @@ public class Podcast_1589786680_7682390d71
                             }
                         }
                     }
-                    r = true;
+                    handled = true;
                     break;
                 }
             }
         }
         // Anything not handled here, including a track index of -1, goes to super.
-        if (!r) {
-            r = super.onContextItemSelected(menuItem);
+        if (!handled) {
+            handled = super.onContextItemSelected(menuItem);
         }
-        return r;
+        return handled;
     }
 
     /**
