@@ -1561,17 +1561,17 @@ public class Podcast_1589786680_7682390d71
                             // A fresh request id per call keeps this PendingIntent apart from
                             // earlier ones for other tracks.
                             int cachePlayRequestId = IdGenerator.nextId();
-                            PendingIntent cacheIntent =
+                            PendingIntent autoPlayIntent =
                                     createPlayPendingIntent(this, playlist, trackIndex,
                                             contextAudioItem.title, cachePlayRequestId);
-                            if (cacheIntent != null) {
+                            if (autoPlayIntent != null) {
                                 // With a bound cache service the download is started directly.
                                 // Otherwise the service is started with an equivalent DOWNLOAD
                                 // intent carrying AUTOPLAY and the play PendingIntent.
                                 if (audioCacheService != null) {
                                     audioCacheService
                                             .startDownload(contextAudioItem.uri, false, true,
-                                                    cacheIntent);
+                                                    autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
@@ -1580,7 +1580,7 @@ public class Podcast_1589786680_7682390d71
                                             contextAudioItem.uri);
                                     downloadIntent.putExtra("com.soldedex.andapps21.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.soldedex.andapps21.extra.AUTOPLAY_INTENT",
-                                            cacheIntent);
+                                            autoPlayIntent);
                                     startService(downloadIntent);
                                 }
                                 cacheRequested = true;
