@@ -1437,9 +1437,9 @@ public class Podcast_1589786680_7682390d71
                     break;
                 }
                 case com.soldedex.andapps21.R.id.indicator_repeat: {
-                    Playlist.RepeatMode newRepeatMode =
+                    Playlist.RepeatMode currentRepeatMode =
                             playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                    switch (newRepeatMode) {
+                    switch (currentRepeatMode) {
                         case OFF: {
                             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                             setRepeatMode(repeatMode, getString(com.soldedex.andapps21.R.string.repeating_current_song));
