@@ -1845,7 +1845,7 @@ public class Podcast_1589786680_7682390d71
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear showingTrackInfo, so a closed dialog is
                                 // not restored after recreation.
                                 showingTrackInfo = false;
