@@ -2711,14 +2711,14 @@ public class Podcast_1589786680_7682390d71
                 hideRefreshAction();
             } else if ("com.soldedex.andapps21.Podcast_1589786680_7682390d71.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.soldedex.andapps21.Podcast_1589786680_7682390d71.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s =
+                String statusName =
                         intent.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING changes anything here, by
                     // stopping the spinner.
                     PlaylistStatus status =
-                            PlaylistStatus.valueOf(s);
+                            PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             hideRefreshAction();
