@@ -2844,7 +2844,7 @@ public class Podcast_1589786680_7682390d71
                 // With storage unavailable, every entry marked downloaded is treated as missing
                 // and loses its downloaded flag.
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadsAllowed = StorageUtils.isStorageWritable();
+                boolean storageWritable = StorageUtils.isStorageWritable();
                 if (audioService != null) {
                     boolean isCurrentPlaylist =
                             playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2885,9 +2885,9 @@ public class Podcast_1589786680_7682390d71
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
-                                // Queued downloads are restarted only when downloads are allowed,
+                                // Queued downloads are restarted only when storage is writable,
                                 // and only for remote, non-live items.
-                                if (downloadsAllowed &&
+                                if (storageWritable &&
                                         cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                                         audioCacheService.downloadAudio(audioItem.uri, false);
