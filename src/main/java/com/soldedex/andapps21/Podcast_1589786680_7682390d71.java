@@ -1441,18 +1441,15 @@ public class Podcast_1589786680_7682390d71
                             playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentRepeatMode) {
                         case OFF: {
-                            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                            setRepeatMode(repeatMode, getString(com.soldedex.andapps21.R.string.repeating_current_song));
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.soldedex.andapps21.R.string.repeating_current_song));
                             break;
                         }
                         case ONE_TRACK: {
-                            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                            setRepeatMode(repeatMode, getString(com.soldedex.andapps21.R.string.repeating_all_songs));
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.soldedex.andapps21.R.string.repeating_all_songs));
                             break;
                         }
                         case ALL_TRACKS: {
-                            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                            setRepeatMode(repeatMode, getString(com.soldedex.andapps21.R.string.repeat_is_off));
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(com.soldedex.andapps21.R.string.repeat_is_off));
                             break;
                         }
                     }
@@ -2035,24 +2032,21 @@ public class Podcast_1589786680_7682390d71
             case com.soldedex.andapps21.R.id.repeat_mode_off: {
                 // Repeat changes need a playlist. Without one they fall through to super.
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case com.soldedex.andapps21.R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case com.soldedex.andapps21.R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
