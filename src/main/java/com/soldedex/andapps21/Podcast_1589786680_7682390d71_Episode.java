@@ -362,10 +362,10 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
         // A date that does not parse is shown as its raw string; one that parses is shown relative
         // to now, for example "5 min. ago".
         if (date != null && date.length() > 0) {
-          Date d = DateParser.parse(date);
+          Date parsedDate = DateParser.parse(date);
           Date now = new Date();
-          if (d != null) {
-            date = DateUtils.getRelativeTimeSpanString(d.getTime(),
+          if (parsedDate != null) {
+            date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(),
                 now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           }
@@ -1766,10 +1766,10 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
                   title += ", " + source;
                 }
                 if (hasDate) {
-                  Date d = DateParser.parse(date);
-                  if (d != null) {
+                  Date parsedDate = DateParser.parse(date);
+                  if (parsedDate != null) {
                     title = title + ", " +
-                        DateUtils.formatDateTime(this, d.getTime(),
+                        DateUtils.formatDateTime(this, parsedDate.getTime(),
                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
@@ -1777,18 +1777,18 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
               else if (hasSource) {
                 title += source;
                 if (hasDate) {
-                  Date d = DateParser.parse(date);
-                  if (d != null) {
+                  Date parsedDate = DateParser.parse(date);
+                  if (parsedDate != null) {
                     title = title + ", " +
-                        DateUtils.formatDateTime(this, d.getTime(),
+                        DateUtils.formatDateTime(this, parsedDate.getTime(),
                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
               }
               else if (hasDate) {
-                Date d = DateParser.parse(date);
-                if (d != null) {
-                  title = title + DateUtils.formatDateTime(this, d.getTime(),
+                Date parsedDate = DateParser.parse(date);
+                if (parsedDate != null) {
+                  title = title + DateUtils.formatDateTime(this, parsedDate.getTime(),
                       DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
               }
