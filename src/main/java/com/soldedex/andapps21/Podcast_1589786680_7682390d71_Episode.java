@@ -1750,20 +1750,20 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
           if (audioItem != null) {
             title = audioItem.title;
 
-            String author = audioItem.artist;
-            String source = audioItem.album;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
             String date = audioItem.date;
-            boolean hasAuthor = author != null && author.length() > 0;
-            boolean hasSource = source != null && source.length() > 0;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
             boolean hasDate = date != null && date.length() > 0;
-            // Builds "Title (Author, Source, Date) url". Missing parts drop out, as in "Title
-            // (Source) url" or "Title url". The date is left out when it does not parse.
-            if (hasAuthor || hasSource || hasDate) {
+            // Builds "Title (Artist, Album, Date) url". Missing parts drop out, as in "Title
+            // (Album) url" or "Title url". The date is left out when it does not parse.
+            if (hasArtist || hasAlbum || hasDate) {
               title += " (";
-              if (hasAuthor) {
-                title += author;
-                if (hasSource) {
-                  title += ", " + source;
+              if (hasArtist) {
+                title += artist;
+                if (hasAlbum) {
+                  title += ", " + album;
                 }
                 if (hasDate) {
                   Date parsedDate = DateParser.parse(date);
@@ -1774,8 +1774,8 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
                   }
                 }
               }
-              else if (hasSource) {
-                title += source;
+              else if (hasAlbum) {
+                title += album;
                 if (hasDate) {
                   Date parsedDate = DateParser.parse(date);
                   if (parsedDate != null) {
