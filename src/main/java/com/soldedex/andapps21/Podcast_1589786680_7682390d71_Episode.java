@@ -1409,29 +1409,29 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
       if ("com.soldedex.andapps21.FileDownloader.broadcast.PROGRESS".equals(action)) {
         String url = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
         if (url != null && url.length() > 0 && url.equals(getCurrentFileUrl())) {
-          long size = intent.getLongExtra("com.soldedex.andapps21.extra.PROGRESS_BYTES", 0);
-          long downloadSize =
+          long progressBytes = intent.getLongExtra("com.soldedex.andapps21.extra.PROGRESS_BYTES", 0);
+          long totalBytes =
               intent.getLongExtra("com.soldedex.andapps21.extra.TOTAL_BYTES", 0);
           // A total of 0 means the size is not known, so only the byte count so far is shown and
           // the bar is left as it is.
-          if (downloadSize > 0) {
-            showStatusText(TimeFormatter.formatDownloadProgress(context, size, downloadSize,
+          if (totalBytes > 0) {
+            showStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
                 context.getString(R.string.downloading_x_of_y_bytesize)));
             // Progress and total go through the same conversion so the bar keeps the bytes ratio
             // in int range. The bar hides once progress reaches the max.
-            int seekPosition = TimeFormatter.toProgressValue(size);
-            int seekMax = TimeFormatter.toProgressValue(downloadSize);
+            int progress = TimeFormatter.toProgressValue(progressBytes);
+            int max = TimeFormatter.toProgressValue(totalBytes);
             if (downloadProgress == null) {
               downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
             }
             if (downloadProgress != null) {
-              downloadProgress.setMax(seekMax);
-              downloadProgress.setProgress(seekPosition);
-              downloadProgress.setVisibility(seekPosition < seekMax ? View.VISIBLE : View.GONE);
+              downloadProgress.setMax(max);
+              downloadProgress.setProgress(progress);
+              downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
             }
           }
           else {
-            showStatusText(TimeFormatter.formatDownloadedSize(context, size,
+            showStatusText(TimeFormatter.formatDownloadedSize(context, progressBytes,
                 context.getString(R.string.downloading_x_bytesize)));
           }
           updateDownloadMenuItems();
