@@ -1970,7 +1970,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
             // The key is "LastBad7Html", the same key onSaveInstanceState writes. Both must change
             // together.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
 
             if (pendingItem != null) {
