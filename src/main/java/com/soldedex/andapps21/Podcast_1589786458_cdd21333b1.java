@@ -2299,7 +2299,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState
                     .getString(STATE_LAST_BAD7_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState
+            pendingTrackItem = savedInstanceState
                     .getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 showingTrackInfo = true;
