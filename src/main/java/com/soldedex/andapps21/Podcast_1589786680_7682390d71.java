@@ -1745,7 +1745,7 @@ public class Podcast_1589786680_7682390d71
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             // A parcelled pending item means a track info fetch was in progress. onPrepareDialog
             // restarts it when the dialog is shown again.
             detailTaskShowing = pendingTrackInfoItem != null;
