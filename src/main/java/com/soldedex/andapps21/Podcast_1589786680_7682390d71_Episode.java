@@ -1172,7 +1172,7 @@ public class Podcast_1589786680_7682390d71_Episode extends AndromoActivity {
       if ("com.soldedex.andapps21.broadcast.STATE_CHANGED".equals(action)) {
         String playStateName = intent.getStringExtra("com.soldedex.andapps21.extra.STATE");
         int playerType = intent.getIntExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 0);
-        AudioItem currentItem = (AudioItem) intent.getParcelableExtra(
+        AudioItem currentItem = intent.getParcelableExtra(
             "com.soldedex.andapps21.extra.CURRENT_ITEM");
         // State changes apply only to player type 2, and only when this playlist's current index
         // is the shown track and the broadcast item is that same item. Any other state change
