@@ -1,8 +1,9 @@
 package com.soldedex.andapps21;
 
 /**
- * Removes dialog 3 and shows dialog 2 with the item's title and description. Artist, album and
- * year come from the episode info, or are left blank when it is null.
+ * Removes DIALOG_GETTING_TRACK_INFO and shows DIALOG_TRACK_INFO with the item's title and
+ * description. Artist, album and year come from the episode info, or are left blank when it is
+ * null.
  */
 final class EpisodeInfoHandler implements InfoListener {
     final Podcast_1589786458_cdd21333b1 outer;
@@ -15,7 +16,7 @@ final class EpisodeInfoHandler implements InfoListener {
 
     @Override
     public final void onInfoLoaded(EpisodeInfo info) {
-        outer.removeDialog(3);
+        outer.removeDialog(Podcast_1589786458_cdd21333b1.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         if (info != null) {
@@ -32,7 +33,7 @@ final class EpisodeInfoHandler implements InfoListener {
         outer.applyTrackInfo();
         outer.showingTrackInfo = true;
         outer.updateTrackInfoViews();
-        outer.showDialog(2);
+        outer.showDialog(Podcast_1589786458_cdd21333b1.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

@@ -105,8 +105,8 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     /*
         Dialogs
     */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /*
         Context menu groups
     */
