@@ -306,7 +306,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
     private String statusText;
     private boolean needRefreshAction;
     // Things related to track info dialog
-    static private final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_TRACK_INFO_ID = 2;
     private View trackInfoView;
     /**
      * Scroll offset of the track info dialog. It is saved in onSaveInstanceState and applied in
@@ -321,7 +321,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
     String trackInfoDescription;
     boolean showingTrackInfo;
     // Things related to track info progress dialog
-    static private final int DIALOG_PROGRESS_ID = 3;
+    static final int DIALOG_PROGRESS_ID = 3;
     /**
      * The item whose info is being fetched. It is saved as a parcelable so a recreated activity
      * fetches it again.

@@ -16,7 +16,7 @@ final class Podcast_1589786514_8519d54384_ShowTrackInfoRunnable implements Runna
 	@Override
 	public final void run(){
 		//dismiss the progress dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Podcast_1589786514_8519d54384.DIALOG_PROGRESS_ID);
 		//clear track info
 		outer.clearTrackInfo();
 		// Here the menu is refreshed before showingTrackInfo is set, the reverse of the lookup
@@ -33,6 +33,6 @@ final class Podcast_1589786514_8519d54384_ShowTrackInfoRunnable implements Runna
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		//show the track info dialog
-		outer.showDialog(2);
+		outer.showDialog(Podcast_1589786514_8519d54384.DIALOG_TRACK_INFO_ID);
 	}
 }

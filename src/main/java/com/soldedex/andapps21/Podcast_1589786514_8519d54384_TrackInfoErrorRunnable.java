@@ -11,7 +11,7 @@ final class Podcast_1589786514_8519d54384_TrackInfoErrorRunnable implements Runn
 	@Override
 	public final void run(){
 		// Closes the progress dialog and shows a long toast instead of the track-info dialog.
-		outer.removeDialog(3);
+		outer.removeDialog(Podcast_1589786514_8519d54384.DIALOG_PROGRESS_ID);
 		Toast.makeText(outer,
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

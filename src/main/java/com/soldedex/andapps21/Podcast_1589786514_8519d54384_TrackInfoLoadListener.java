@@ -16,7 +16,7 @@ final class Podcast_1589786514_8519d54384_TrackInfoLoadListener implements InfoL
 	@Override
 	public final void onInfoLoaded(EpisodeInfo info){
 		//dismiss the progress dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Podcast_1589786514_8519d54384.DIALOG_PROGRESS_ID);
 		outer.clearTrackInfo();
 		outer.trackInfoTitle = this.item.title;
 		if(info != null){
@@ -34,6 +34,6 @@ final class Podcast_1589786514_8519d54384_TrackInfoLoadListener implements InfoL
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.refreshTrackInfoMenu();
-		outer.showDialog(2);
+		outer.showDialog(Podcast_1589786514_8519d54384.DIALOG_TRACK_INFO_ID);
 	}
 }
