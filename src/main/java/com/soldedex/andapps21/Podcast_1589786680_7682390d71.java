@@ -91,8 +91,8 @@ public class Podcast_1589786680_7682390d71
      * Ids for the managed dialogs opened with showDialog. Both run through onCreateDialog and then
      * onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Request code for the system write-settings screen. It must stay apart from the ringtone

@@ -14,7 +14,7 @@ Podcast_1589786680_7682390d71_ShowTrackInfoRunnable(Podcast_1589786680_7682390d7
 
 @Override
 public final void run() {
-                outer.removeDialog(3);
+                outer.removeDialog(Podcast_1589786680_7682390d71.DIALOG_GETTING_TRACK_INFO);
                 outer.clearTrackInfo();
                 outer.refreshTrackInfoMenu();
                 outer.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ public final void run() {
                 outer.trackInfoDescription = item.description;
                 outer.updateTrackInfoViews();
                 outer.showingTrackInfo = true;
-                outer.showDialog(2);
+                outer.showDialog(Podcast_1589786680_7682390d71.DIALOG_TRACK_INFO);
             }
 }

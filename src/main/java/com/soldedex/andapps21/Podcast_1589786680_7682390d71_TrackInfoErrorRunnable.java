@@ -13,7 +13,7 @@ Podcast_1589786680_7682390d71_TrackInfoErrorRunnable(Podcast_1589786680_7682390d
 
 @Override
 public final void run() {
-                outer.removeDialog(3);
+                outer.removeDialog(Podcast_1589786680_7682390d71.DIALOG_GETTING_TRACK_INFO);
                 Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
 }

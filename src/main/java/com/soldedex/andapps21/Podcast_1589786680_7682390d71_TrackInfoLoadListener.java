@@ -14,7 +14,7 @@ Podcast_1589786680_7682390d71_TrackInfoLoadListener(Podcast_1589786680_7682390d7
 
 @Override
 public final void onInfoLoaded(EpisodeInfo info) {
-                 outer.removeDialog(3);
+                 outer.removeDialog(Podcast_1589786680_7682390d71.DIALOG_GETTING_TRACK_INFO);
                  outer.clearTrackInfo();
                  outer.trackInfoTitle = item.title;
                  // Null info clears artist, album and year to empty strings, so no value from a
@@ -31,9 +31,9 @@ public final void onInfoLoaded(EpisodeInfo info) {
                  outer.trackInfoShoutcast = "";
                  outer.trackInfoDescription = item.description;
                  outer.updateTrackInfoViews();
-                 // Set before refreshTrackInfoMenu and showDialog(2) run.
+                 // Set before refreshTrackInfoMenu and showDialog(DIALOG_TRACK_INFO) run.
                  outer.showingTrackInfo = true;
                  outer.refreshTrackInfoMenu();
-                 outer.showDialog(2);
+                 outer.showDialog(Podcast_1589786680_7682390d71.DIALOG_TRACK_INFO);
             }
 }
