@@ -125,8 +125,8 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
         return intent;
     }
 
-    /** Value from AnalyticsUtils.getThemeColor, or -1 until it is read. */
-    int themeColor = -1;
+    /** Value from AnalyticsUtils.getActivityId, or -1 until it is read. */
+    int activityId = -1;
 
     /** The view inflated when the track info dialog is shown. */
     private View infoView;
@@ -1663,7 +1663,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         AnalyticsUtils.getActivityName(this,
-                                                themeColor));
+                                                activityId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1958,9 +1958,9 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // The theme color is read only while it is still -1, so it is fetched once per instance.
-        if (themeColor == -1) {
-            themeColor = AnalyticsUtils.getActivityId(this);
+        // The activity id is read only while it is still -1, so it is fetched once per instance.
+        if (activityId == -1) {
+            activityId = AnalyticsUtils.getActivityId(this);
         }
 
         boolean showingInfo = false;
@@ -2258,7 +2258,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 // If nothing describes a track, the app label is shared instead.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                        AnalyticsUtils.getActivityName(this, themeColor));
+                        AnalyticsUtils.getActivityName(this, activityId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
