@@ -177,7 +177,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     private TextView currentTimeView;
     private TextView titleView;
     private String statusText;
-    int themeIndex = -1;
+    int activityId = -1;
     /**
      * A value of -1 in both means no ringtone request is pending.
      */
@@ -1276,7 +1276,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                                 if (name.length() == 0) {
                                     name = getString(R.string.listening_to,
                                             AnalyticsUtils.getActivityName(this,
-                                                    themeIndex));
+                                                    activityId));
                                 }
                                 shareIntent = new Intent(
                                         Intent.ACTION_SEND);
@@ -1595,7 +1595,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 shareMsg = describeItem(playlist.getCurrentItem());
             }
             if (shareMsg.length() == 0) {
-                shareMsg = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, themeIndex));
+                shareMsg = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, activityId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2287,8 +2287,8 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AnalyticsUtils.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AnalyticsUtils.getActivityId(this);
         }
         // This local also becomes true for a pending lookup, while the field keeps only the saved
         // dialog flag. The max-age choice below checks both.
