@@ -72,7 +72,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
     /**
      * -1 means not set yet. A subclass can set it before onCreate to skip the lookup.
      */
-    protected int stationNameRes = -1;
+    protected int activityId = -1;
     private CacheSnapshot cacheSnapshot;
 
     private AudioService audioService;
@@ -587,8 +587,8 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationNameRes == -1) {
-            stationNameRes = AnalyticsUtils.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AnalyticsUtils.getActivityId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -875,7 +875,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, stationNameRes));
+                    description = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, activityId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2174,7 +2174,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                             if (track != null) {
                                 description = describeTrack(track);
                                 if (description.length() == 0) {
-                                   description = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, stationNameRes));
+                                   description = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, activityId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
