@@ -164,10 +164,10 @@ public class Podcast_1589786680_7682390d71
     private int toolbarColor;
     private String statusText;
     /**
-     * -1 means the app name resource has not been looked up yet. onCreate resolves it once for the
+     * -1 means the activity id has not been looked up yet. onCreate resolves it once for the
      * share fallbacks.
      */
-    int appNameResId = -1;
+    int activityId = -1;
     /**
      * -1 means no ringtone request is pending. The track index has to be kept here because a
      * permission result only carries the request code and the settings result only carries
@@ -1530,7 +1530,7 @@ public class Podcast_1589786680_7682390d71
                                 String listeningToText = buildListeningToText(contextAudioItem);
                                 // Falls back to the app name when the built text is empty.
                                 if (listeningToText.length() == 0) {
-                                    String appName = AnalyticsUtils.getActivityName(this, appNameResId);
+                                    String appName = AnalyticsUtils.getActivityName(this, activityId);
                                     listeningToText = getString(com.soldedex.andapps21.R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1738,8 +1738,8 @@ public class Podcast_1589786680_7682390d71
         recyclerView.setLayoutManager(layoutManager);
 
         boolean detailTaskShowing = false;
-        if (appNameResId == -1) {
-            appNameResId = AnalyticsUtils.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AnalyticsUtils.getActivityId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1974,7 +1974,7 @@ public class Podcast_1589786680_7682390d71
                 }
                 if (listeningToText.length() == 0) {
                     listeningToText = getString(com.soldedex.andapps21.R.string.listening_to,
-                            AnalyticsUtils.getActivityName(this, appNameResId));
+                            AnalyticsUtils.getActivityName(this, activityId));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
