@@ -64,7 +64,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
     private Playlist playlist;
     private static boolean allowDownload = true;
 
-    int sourceId = -1;
+    int analyticsId = -1;
     private int            trackIndex = -1;
     private boolean        showShare = true;
     private PlayMode       playMode = PlayMode.STREAM;
@@ -139,8 +139,8 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         if (controlsView == null) controlsView = findViewById(R.id.buttons);
         if (controlsView != null) registerForContextMenu(controlsView);
         
-        // sourceId is looked up once per instance; -1 means not looked up yet.
-        if (sourceId == -1) sourceId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1589786458_cdd21333b1");
+        // analyticsId is looked up once per instance; -1 means not looked up yet.
+        if (analyticsId == -1) analyticsId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1589786458_cdd21333b1");
         
         if (savedInstanceState != null)
         {
@@ -1716,7 +1716,7 @@ public class Podcast_1589786458_cdd21333b1_Episode extends AndromoActivity
         
         StringBuilder sb = new StringBuilder();
         sb.append("Podcast (");
-        sb.append(AnalyticsUtils.getActivityName(this, sourceId));
+        sb.append(AnalyticsUtils.getActivityName(this, analyticsId));
         sb.append(")");
     }
 
