@@ -92,7 +92,7 @@ public class Podcast_1589786762_b31b2a74a3_PlaylistManager extends IntentService
    * valueOf throws.
    */
   static final PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-    final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.soldedex.andapps21.Podcast_1589786762_b31b2a74a3.PlaylistManager", 0);
+    final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.soldedex.andapps21.Podcast_1589786762_b31b2a74a3.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -154,7 +154,7 @@ public class Podcast_1589786762_b31b2a74a3_PlaylistManager extends IntentService
   private final void storeStatus(final String key, final PlaylistStatus playlistStatus) {
     final SharedPreferences sharedPreferences;
     final SharedPreferences.Editor edit;
-    if ((sharedPreferences = this.getSharedPreferences("com.soldedex.andapps21.Podcast_1589786762_b31b2a74a3.PlaylistManager", 0)) != null && (edit = sharedPreferences.edit()) != null) {
+    if ((sharedPreferences = this.getSharedPreferences("com.soldedex.andapps21.Podcast_1589786762_b31b2a74a3.PlaylistManager", Context.MODE_PRIVATE)) != null && (edit = sharedPreferences.edit()) != null) {
       edit.putString(key, playlistStatus.name());
       // commit writes before it returns, so a receiver calling getStatus after the broadcast sees
       // this value.
