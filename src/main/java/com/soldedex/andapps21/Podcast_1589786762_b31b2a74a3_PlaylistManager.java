@@ -79,8 +79,8 @@ public class Podcast_1589786762_b31b2a74a3_PlaylistManager extends IntentService
       catch (FileNotFoundException ex) {
         this.setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException ex2) {
-        ex2.printStackTrace();
+      catch (IOException ex) {
+        ex.printStackTrace();
         this.setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
@@ -248,12 +248,12 @@ public class Podcast_1589786762_b31b2a74a3_PlaylistManager extends IntentService
         }
         // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
         // failed open.
-        final Intent intent2 = new Intent();
-        intent2.setAction("com.soldedex.andapps21.Podcast_1589786762_b31b2a74a3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        intent2.addCategory("android.intent.category.DEFAULT");
-        intent2.putExtra("com.soldedex.andapps21.PlaylistManager.extra.STATUS", this.status.name());
-        intent2.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.sendBroadcast(intent2);
+        final Intent notLoadedIntent = new Intent();
+        notLoadedIntent.setAction("com.soldedex.andapps21.Podcast_1589786762_b31b2a74a3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.STATUS", this.status.name());
+        notLoadedIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(notLoadedIntent);
         return;
       }
       else {
