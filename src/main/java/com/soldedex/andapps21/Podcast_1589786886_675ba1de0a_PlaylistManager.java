@@ -465,8 +465,8 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
                 // savePlaylist sets status again. A null current playlist or a missing filename
                 // ends as ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                String temp = intent.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME");
-                savePlaylist(currentPlaylist, temp );
+                String filename = intent.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME");
+                savePlaylist(currentPlaylist, filename );
             }
             else if ("com.soldedex.andapps21.Podcast_1589786886_675ba1de0a.PlaylistManager.action.CANCEL".equals(action))
             {
