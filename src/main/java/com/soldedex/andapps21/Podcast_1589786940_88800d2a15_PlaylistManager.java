@@ -445,7 +445,7 @@ public class Podcast_1589786940_88800d2a15_PlaylistManager extends IntentService
                                     resources.getStringArray(titlesResourceId);
                             String[] descriptions =
                                     resources.getStringArray(descriptionsResourceId);
-                            String[] mimeTypes =
+                            String[] trackTypes =
                                     resources.getStringArray(trackTypesResourceId);
 
                             // Prepare playlist expander
@@ -457,7 +457,7 @@ public class Podcast_1589786940_88800d2a15_PlaylistManager extends IntentService
                             this.playlistExpander.imageUrl = playlistToExpand.imageUrl;
 
                             // Expand playlist and build the result
-                            expandedPlaylist = this.playlistExpander.addTracks(filePaths, titles, descriptions, mimeTypes).build();
+                            expandedPlaylist = this.playlistExpander.addTracks(filePaths, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -481,18 +481,18 @@ public class Podcast_1589786940_88800d2a15_PlaylistManager extends IntentService
 
                     if (expandedPlaylist != null) {
                         // Encapsulate broadcast, should be in another class...
-                        Intent loadIntent = new Intent();
-                        loadIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Set static class member.
                         Podcast_1589786940_88800d2a15_PlaylistManager.currentPlaylist = expandedPlaylist;
 
                         // currentPlaylist already holds the expanded playlist, so receivers of
                         // this broadcast read the new one.
-                        loadIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        this.broadcaster.sendBroadcast(loadIntent);
+                        this.broadcaster.sendBroadcast(expandedIntent);
                     }
 
                     if (writeAfterExpanding) {
