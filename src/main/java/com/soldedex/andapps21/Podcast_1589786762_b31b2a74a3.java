@@ -1668,7 +1668,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                         {
                             trackInfoItem = item;
 
-                            StreamInfoTask.DownloadListener listener = new Podcast_1589786762_b31b2a74a3$15(this, item);
+                            StreamInfoTask.DownloadListener listener = new Podcast_1589786762_b31b2a74a3_StreamInfoDownloadListener(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             metadataTask = streamTask;
@@ -1681,7 +1681,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                     {
                         trackInfoItem = item;
 
-                        InfoListener listener = new Podcast_1589786762_b31b2a74a3$16(this, item);
+                        InfoListener listener = new Podcast_1589786762_b31b2a74a3_TrackInfoLoadListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -1711,7 +1711,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Podcast_1589786762_b31b2a74a3$17(this, item));
+                                    handler.post(new Podcast_1589786762_b31b2a74a3_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1726,7 +1726,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 else
                     if (handler != null)
                     {
-                        handler.post(new Podcast_1589786762_b31b2a74a3$18(this));
+                        handler.post(new Podcast_1589786762_b31b2a74a3_TrackInfoErrorRunnable(this));
                     }
 
                 break;

@@ -3,11 +3,11 @@ package com.soldedex.andapps21;
 /**
  * Forwards download callbacks for one item to the podcast screen.
  */
-final class Podcast_1589786762_b31b2a74a3$15 implements StreamInfoTask.DownloadListener {
+final class Podcast_1589786762_b31b2a74a3_StreamInfoDownloadListener implements StreamInfoTask.DownloadListener {
     final Podcast_1589786762_b31b2a74a3 podcast;
     final AudioItem item;
 
-    Podcast_1589786762_b31b2a74a3$15(final Podcast_1589786762_b31b2a74a3 podcast, final AudioItem item) {
+    Podcast_1589786762_b31b2a74a3_StreamInfoDownloadListener(final Podcast_1589786762_b31b2a74a3 podcast, final AudioItem item) {
         super();
         this.podcast = podcast;
         this.item = item;

@@ -3,11 +3,11 @@ package com.soldedex.andapps21;
 /**
  * Fallback that shows the track info dialog with only title and description.
  */
-final class Podcast_1589786762_b31b2a74a3$17 implements Runnable {
+final class Podcast_1589786762_b31b2a74a3_ShowTrackInfoRunnable implements Runnable {
     final Podcast_1589786762_b31b2a74a3 podcast;
 	final AudioItem item;
     
-    Podcast_1589786762_b31b2a74a3$17(final Podcast_1589786762_b31b2a74a3 podcast, final AudioItem item) {
+    Podcast_1589786762_b31b2a74a3_ShowTrackInfoRunnable(final Podcast_1589786762_b31b2a74a3 podcast, final AudioItem item) {
         super();
     	this.podcast = podcast;
     	this.item = item;

@@ -1,11 +1,11 @@
 package com.soldedex.andapps21;
 
 /** Shows the track info dialog with the loaded episode info **/
-final class Podcast_1589786762_b31b2a74a3$16 implements InfoListener {
+final class Podcast_1589786762_b31b2a74a3_TrackInfoLoadListener implements InfoListener {
     final Podcast_1589786762_b31b2a74a3 podcast;
     final AudioItem item;
 
-    Podcast_1589786762_b31b2a74a3$16(final Podcast_1589786762_b31b2a74a3 podcast, final AudioItem item) {
+    Podcast_1589786762_b31b2a74a3_TrackInfoLoadListener(final Podcast_1589786762_b31b2a74a3 podcast, final AudioItem item) {
         super();
         this.podcast = podcast;
         this.item = item;

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Runs when track info could not be fetched. It closes dialog 3 and shows a toast instead of
  * dialog 2.
  */
-final class Podcast_1589786762_b31b2a74a3$18 implements Runnable {
+final class Podcast_1589786762_b31b2a74a3_TrackInfoErrorRunnable implements Runnable {
     final Podcast_1589786762_b31b2a74a3 podcast;
 
-    Podcast_1589786762_b31b2a74a3$18(final Podcast_1589786762_b31b2a74a3 podcast) {
+    Podcast_1589786762_b31b2a74a3_TrackInfoErrorRunnable(final Podcast_1589786762_b31b2a74a3 podcast) {
         super();
     	this.podcast = podcast;
     }
