@@ -1568,7 +1568,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				if (item.trackType.isLiveStream()) {
 					if (differsFromLastBad(item.uri)) {
 						trackInfoItem = item;
-						final StreamInfoTask.DownloadListener listener = new Podcast_1589786822_2893e26132$15(this, item);
+						final StreamInfoTask.DownloadListener listener = new Podcast_1589786822_2893e26132_StreamInfoDownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						metadataTask = task;
 						task.execute(new String[] { item.uri });
@@ -1578,7 +1578,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 					return;
 				}
 				trackInfoItem = item;
-				final InfoListener listener = new Podcast_1589786822_2893e26132$16(this, item);
+				final InfoListener listener = new Podcast_1589786822_2893e26132_TrackInfoLoadListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					metadataTask = task;
@@ -1596,7 +1596,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 						metadataTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Podcast_1589786822_2893e26132$17(this, item));
+							handler.post(new Podcast_1589786822_2893e26132_ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -1609,7 +1609,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			// With no item to fetch, the progress dialog is removed on a later turn instead of
 			// staying up.
 			if (handler != null) {
-				handler.post(new Podcast_1589786822_2893e26132$18(this));
+				handler.post(new Podcast_1589786822_2893e26132_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

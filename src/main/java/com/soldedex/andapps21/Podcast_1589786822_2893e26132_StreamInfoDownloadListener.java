@@ -4,11 +4,11 @@ package com.soldedex.andapps21;
  * Passes stream metadata to the outer class for the item given at creation. Status messages with
  * other codes are dropped.
  */
-final class Podcast_1589786822_2893e26132$15 implements StreamInfoTask.DownloadListener {
+final class Podcast_1589786822_2893e26132_StreamInfoDownloadListener implements StreamInfoTask.DownloadListener {
   final AudioItem item;
   final Podcast_1589786822_2893e26132 this$0;
 
-  Podcast_1589786822_2893e26132$15(final Podcast_1589786822_2893e26132 this$0, final AudioItem item) {
+  Podcast_1589786822_2893e26132_StreamInfoDownloadListener(final Podcast_1589786822_2893e26132 this$0, final AudioItem item) {
     this.this$0 = this$0;
     this.item = item;
   }

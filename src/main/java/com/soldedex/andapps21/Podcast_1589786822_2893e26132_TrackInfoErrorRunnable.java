@@ -2,10 +2,10 @@ package com.soldedex.andapps21;
 
 import android.widget.Toast;
 
-final class Podcast_1589786822_2893e26132$18 implements Runnable {
+final class Podcast_1589786822_2893e26132_TrackInfoErrorRunnable implements Runnable {
   final Podcast_1589786822_2893e26132 this$0;
 
-  Podcast_1589786822_2893e26132$18(final Podcast_1589786822_2893e26132 this$0) {
+  Podcast_1589786822_2893e26132_TrackInfoErrorRunnable(final Podcast_1589786822_2893e26132 this$0) {
     this.this$0 = this$0;
   }
 

@@ -1,10 +1,10 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1589786822_2893e26132$17 implements Runnable {
+final class Podcast_1589786822_2893e26132_ShowTrackInfoRunnable implements Runnable {
   final AudioItem item;
   final Podcast_1589786822_2893e26132 this$0;
 
-  Podcast_1589786822_2893e26132$17(final Podcast_1589786822_2893e26132 this$0, final AudioItem item) {
+  Podcast_1589786822_2893e26132_ShowTrackInfoRunnable(final Podcast_1589786822_2893e26132 this$0, final AudioItem item) {
     this.this$0 = this$0;
     this.item = item;
   }
