@@ -6,23 +6,23 @@ package com.soldedex.andapps21;
  */
 final class Podcast_1589786822_2893e26132_StreamInfoDownloadListener implements StreamInfoTask.DownloadListener {
   final AudioItem item;
-  final Podcast_1589786822_2893e26132 this$0;
+  final Podcast_1589786822_2893e26132 podcast;
 
-  Podcast_1589786822_2893e26132_StreamInfoDownloadListener(final Podcast_1589786822_2893e26132 this$0, final AudioItem item) {
-    this.this$0 = this$0;
+  Podcast_1589786822_2893e26132_StreamInfoDownloadListener(final Podcast_1589786822_2893e26132 podcast, final AudioItem item) {
+    this.podcast = podcast;
     this.item = item;
   }
 
   @Override
   public final void onMetadataDownloaded(final StreamMetadata streamMetadata) {
-    this.this$0.showTrackInfo(this.item, streamMetadata);
+    this.podcast.showTrackInfo(this.item, streamMetadata);
   }
 
   @Override
   public final void onDownloadError(final String message, final int code) {
     // only the messages for codes -3 and -1 are kept
     if (code == -3 || code == -1) {
-      this.this$0.lastBadHtml = message;
+      this.podcast.lastBadHtml = message;
     }
   }
 }
