@@ -12,6 +12,6 @@ final class Podcast_1589786822_2893e26132_TrackInfoErrorRunnable implements Runn
   @Override
   public final void run() {
     this.podcast.removeDialog(3);
-    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
