@@ -914,11 +914,10 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
             {
                 refreshNeeded = true;
 
-                // The cached playlist may be at most 86400000 ms old, that is 24 × 60 × 60 × 1000,
-                // or one day. While track info is shown or being fetched after recreation, 0 is
-                // passed instead.
+                // The cached playlist may be at most one day old. While track info is shown or
+                // being fetched after recreation, 0 is passed instead.
                 long expiration =  (showingTrackInfo || needsTrackInfo) ?
-                        0L : 86400000L;
+                        0L : DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylist(expiration);
             }
@@ -1799,7 +1798,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 startPlaylistExpansion();
             else
                 if (status == PlaylistStatus.SAVED)
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2374,7 +2373,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
             playlist.repeatMode = mode;
 
         SharedPreferences settings =
-                getSharedPreferences("com.soldedex.andapps21.SoundBoardActivity", 0);
+                getSharedPreferences("com.soldedex.andapps21.SoundBoardActivity", Context.MODE_PRIVATE);
 
         if (settings != null)
         {
