@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,8 +39,7 @@ public class Podcast_1589786762_b31b2a74a3_PlaylistManager extends IntentService
   }
 
   /**
-   * Without the max-age extra, onHandleIntent defaults to 86400000 ms (24 × 60 × 60 × 1000, one
-   * day).
+   * Without the max-age extra, onHandleIntent defaults to one day.
    */
   static final Intent createLoadIntent(final Context context, final String filename) {
     final Intent intent;
@@ -223,7 +223,7 @@ public class Podcast_1589786762_b31b2a74a3_PlaylistManager extends IntentService
       this.setStatus(PlaylistStatus.LOADING);
       final String filename = intent.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME");
       // A missing extra falls back to one day. 0 turns the staleness check off.
-      final long maxAge = intent.getLongExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      final long maxAge = intent.getLongExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if (filename != null && !"".equals(filename)) {
         final Playlist loaded = this.loadPlaylist(filename, maxAge);
         // A cancel wins even when a playlist was read. It is dropped and never published.
