@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
 
 	/**
 	 * Builds a LOAD request with a max age of 0, which loadPlaylist treats as no age limit. A LOAD
-	 * intent without this extra falls back to one day (86400000 ms).
+	 * intent without this extra falls back to one day.
 	 */
 	static Intent createLoadIntent(final Context context, final String filename)
 	{
@@ -322,7 +323,7 @@ public class Podcast_1589786886_675ba1de0a_PlaylistManager extends IntentService
 				String filename = intent.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME");
 				// A missing extra means one day. createLoadIntent always passes 0, which means no
 				// limit.
-				long maxAge = intent.getLongExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
