@@ -332,7 +332,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
         }
     };
 
@@ -872,7 +872,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             needsTrackInfo = (trackInfoItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2002,7 +2002,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null)
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
 
         AudioCacheService.requestSave(this, audioCacheService);
 
@@ -3103,7 +3103,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 // Callers assign the field before calling, so playlist and loaded are the same
                 // object here. A service playlist that already matches skips the index search and
                 // only gets the playback state copied.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loaded))
                         return;
