@@ -358,10 +358,8 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
      */
     private boolean isPlaylistPlaying()
     {
-        boolean playing = ((audioService != null) && (playlist != null) &&
+        return ((audioService != null) && (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist()));
-
-        return playing;
     }
 
     /**
@@ -416,7 +414,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                     icon.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
                     startService(icon);
                     trackAnalyticsEvent();
-                    String title = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                     return;
                 }
             }
@@ -851,9 +849,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        int titleId = R.string.Podcast_1589786762_b31b2a74a3_activity_title;
-
-        setToolbarTitle(titleId);
+        setToolbarTitle(R.string.Podcast_1589786762_b31b2a74a3_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1075,9 +1071,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1249,7 +1243,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 saveScrollPosition();
                 startPlaylistExpansion();
                 trackAnalyticsEvent();
-                String title = getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -1432,9 +1426,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
             item.setVisible(visible);
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1821,8 +1813,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
     public Object onRetainCustomNonConfigurationInstance()
     {
         retainingInstance = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2059,10 +2050,8 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
     static PendingIntent createPendingIntent(Context context, Playlist playlist,
                                              int trackToPlay, String title, int id)
     {
-        PendingIntent result = PendingIntent.getService(context, id,
+        return PendingIntent.getService(context, id,
                 createPlayIntent(context, playlist, trackToPlay, title), 0);
-
-        return result;
     }
 
     /**
@@ -2404,8 +2393,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
      */
     private boolean isNewHtml(String html)
     {
-        boolean result = (html != null) && !html.equals(lastBadHtml);
-        return result;
+        return (html != null) && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2637,8 +2625,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                     {
                         String typeName = ringtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
-                        int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, message, duration).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                     else
                         if (hasPhoneRadio() || (type != RINGTONE_TYPE))
@@ -2652,31 +2639,24 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                         }
                         else
                         {
-                            int messageId = R.string.unable_to_set_ringtone_on_wifi;
-                            int duration = Toast.LENGTH_LONG;
-                            Toast.makeText(this, messageId, duration).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                 }
                 else
                 {
-                    int messageId = R.string.error_could_not_get_selected_item;
-                    int duration = Toast.LENGTH_LONG;
-                    Toast.makeText(this, messageId, duration).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                int messageId = R.string.error_no_playlist;
-                int duration = Toast.LENGTH_LONG;
-                Toast.makeText(this, messageId, duration).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
             String typeName = ringtoneTypeName(type);
             String message = getString(R.string.unable_to_set_no_external_storage, typeName);
-            int duration = Toast.LENGTH_LONG;
-            Toast.makeText(this, message, duration).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2685,7 +2665,6 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
      */
     private String ringtoneTypeName(int type)
     {
-        String result;
         int id;
 
         switch (type)
@@ -2706,15 +2685,12 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
 
-        result = getString(id);
-
-        return result;
+        return getString(id);
     }
 
     private static boolean isExternalStorageMounted()
     {
-        boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2764,10 +2740,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
 
                     if (currentTimeView != null)
-                    {
-                        String timeStr = TimeFormatter.formatMilliseconds(position);
-                        currentTimeView.setText(timeStr);
-                    }
+                        currentTimeView.setText(TimeFormatter.formatMilliseconds(position));
                 }
                 else
                     isDebugEnabled();
@@ -2948,9 +2921,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                         {
                             if ((playlist != null) && (playlist.indexOfUri(filename) != -1))
                             {
-                                int messageId = R.string.downloaded_file_deleted;
-                                int duration = Toast.LENGTH_LONG;
-                                Toast.makeText(Podcast_1589786762_b31b2a74a3.this, messageId, duration).show();
+                                Toast.makeText(Podcast_1589786762_b31b2a74a3.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2985,8 +2956,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                                 if (cacheError != null && cacheError.length() > 0)
                                 {
-                                    int duration = Toast.LENGTH_LONG;
-                                    Toast.makeText(Podcast_1589786762_b31b2a74a3.this, cacheError, duration).show();
+                                    Toast.makeText(Podcast_1589786762_b31b2a74a3.this, cacheError, Toast.LENGTH_LONG).show();
                                 }
                             }
         }
@@ -3477,10 +3447,8 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        boolean result = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                 Settings.System.canWrite(this) : true;
-
-        return result;
     }
 
     /**
@@ -3506,10 +3474,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             currentTimeView = (TextView) findViewById(R.id.time_current);
 
                         if (currentTimeView != null)
-                        {
-                            String timeStr = TimeFormatter.formatMilliseconds(position);
-                            currentTimeView.setText(timeStr);
-                        }
+                            currentTimeView.setText(TimeFormatter.formatMilliseconds(position));
                     }
                     else
                     {
@@ -3522,9 +3487,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             currentTimeView.setText("0:00");
                     }
 
-                    boolean playing = audioService.isPlaying();
-
-                    if (playing)
+                    if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000L);
 
                     return;
@@ -3570,10 +3533,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         boolean delay = false;
 
         if (refreshItem != null)
-        {
-            MenuItem iconItem = refreshItem;
-            MenuItemCompat.expandActionView(iconItem);
-        }
+            MenuItemCompat.expandActionView(refreshItem);
         else
             delay = true;
 
@@ -3586,10 +3546,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshItem != null)
-        {
-            MenuItem iconItem = refreshItem;
-            MenuItemCompat.collapseActionView(iconItem);
-        }
+            MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
