@@ -408,11 +408,11 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent icon = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    icon.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
-                    icon.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
-                    startService(icon);
+                    play.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
+                    play.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
+                    startService(play);
                     trackAnalyticsEvent();
                     getActivityTitleForAnalytics();
                     return;
@@ -456,10 +456,10 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                                 if (playlist != null)
                                 {
                                     playlist.previous();
-                                    RecyclerView.Adapter a = recyclerView.getAdapter();
+                                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                                    if (a != null)
-                                        a.notifyDataSetChanged();
+                                    if (adapter != null)
+                                        adapter.notifyDataSetChanged();
 
                                     return;
                                 }
@@ -486,10 +486,10 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                                     if (playlist != null)
                                     {
                                         playlist.advance(Playlist.AdvanceMode.MANUAL);
-                                        RecyclerView.Adapter a = recyclerView.getAdapter();
+                                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                                        if (a != null)
-                                            a.notifyDataSetChanged();
+                                        if (adapter != null)
+                                            adapter.notifyDataSetChanged();
 
                                         return;
                                     }
@@ -816,10 +816,10 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                         if (changed)
                         {
-                            RecyclerView.Adapter a = recyclerView.getAdapter();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                            if (a != null)
-                                a.notifyDataSetChanged();
+                            if (adapter != null)
+                                adapter.notifyDataSetChanged();
                         }
                     }
 
@@ -1469,7 +1469,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                         View heading = layout.findViewById(R.id.artist_heading);
                         View divider = layout.findViewById(R.id.artist_line);
-                        final TextView textView =
+                        final TextView artistView =
                             (TextView) layout.findViewById(R.id.artist_text);
 
                         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
@@ -1480,10 +1480,10 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             if (divider != null)
                                 divider.setVisibility(View.VISIBLE);
 
-                            if (textView != null)
+                            if (artistView != null)
                             {
-                                textView.setText(trackInfoArtist);
-                                textView.setVisibility(View.VISIBLE);
+                                artistView.setText(trackInfoArtist);
+                                artistView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
@@ -1494,13 +1494,13 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             if (divider != null)
                                 divider.setVisibility(View.GONE);
 
-                            if (textView != null)
-                                textView.setVisibility(View.GONE);
+                            if (artistView != null)
+                                artistView.setVisibility(View.GONE);
                         }
 
                         heading = layout.findViewById(R.id.album_heading);
                         divider = layout.findViewById(R.id.album_line);
-                        final TextView textView2 =
+                        final TextView albumView =
                             (TextView) layout.findViewById(R.id.album_text);
 
                         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
@@ -1511,10 +1511,10 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             if (divider != null)
                                 divider.setVisibility(View.VISIBLE);
 
-                            if (textView2 != null)
+                            if (albumView != null)
                             {
-                                textView2.setText(trackInfoAlbum);
-                                textView2.setVisibility(View.VISIBLE);
+                                albumView.setText(trackInfoAlbum);
+                                albumView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
@@ -1525,13 +1525,13 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             if (divider != null)
                                 divider.setVisibility(View.GONE);
 
-                            if (textView2 != null)
-                                textView2.setVisibility(View.GONE);
+                            if (albumView != null)
+                                albumView.setVisibility(View.GONE);
                         }
 
                         heading = layout.findViewById(R.id.year_heading);
                         divider = layout.findViewById(R.id.year_line);
-                        final TextView textView3 =
+                        final TextView yearView =
                             (TextView) layout.findViewById(R.id.year_text);
 
                         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
@@ -1542,10 +1542,10 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             if (divider != null)
                                 divider.setVisibility(View.VISIBLE);
 
-                            if (textView3 != null)
+                            if (yearView != null)
                             {
-                                textView3.setText(trackInfoYear);
-                                textView3.setVisibility(View.VISIBLE);
+                                yearView.setText(trackInfoYear);
+                                yearView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
@@ -1556,13 +1556,13 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             if (divider != null)
                                 divider.setVisibility(View.GONE);
 
-                            if (textView3 != null)
-                                textView3.setVisibility(View.GONE);
+                            if (yearView != null)
+                                yearView.setVisibility(View.GONE);
                         }
 
                         heading = layout.findViewById(R.id.shoutcast_heading);
                         divider = layout.findViewById(R.id.shoutcast_line);
-                        final TextView textView4 = (TextView)layout.findViewById(R.id.shoutcast_text);
+                        final TextView shoutcastView = (TextView)layout.findViewById(R.id.shoutcast_text);
 
                         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                         {
@@ -1572,10 +1572,10 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             if (divider != null)
                                 divider.setVisibility(View.VISIBLE);
 
-                            if (textView4 != null)
+                            if (shoutcastView != null)
                             {
-                                textView4.setText(trackInfoShoutcast);
-                                textView4.setVisibility(View.VISIBLE);
+                                shoutcastView.setText(trackInfoShoutcast);
+                                shoutcastView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
@@ -1586,13 +1586,13 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             if (divider != null)
                                 divider.setVisibility(View.GONE);
 
-                            if (textView4 != null)
-                                textView4.setVisibility(View.GONE);
+                            if (shoutcastView != null)
+                                shoutcastView.setVisibility(View.GONE);
                         }
 
                         heading = layout.findViewById(R.id.description_heading);
                         divider = layout.findViewById(R.id.description_line);
-                        final TextView textView5 = (TextView)layout.findViewById(R.id.description_text);
+                        final TextView descriptionView = (TextView)layout.findViewById(R.id.description_text);
 
                         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                         {
@@ -1602,10 +1602,10 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             if (divider != null)
                                 divider.setVisibility(View.VISIBLE);
 
-                            if (textView5 != null)
+                            if (descriptionView != null)
                             {
-                                textView5.setText(trackInfoDescription);
-                                textView5.setVisibility(View.VISIBLE);
+                                descriptionView.setText(trackInfoDescription);
+                                descriptionView.setVisibility(View.VISIBLE);
                                 final ScrollView scrollView =
                                     (ScrollView) layout.findViewById(R.id.scrollview);
 
@@ -1633,8 +1633,8 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             if (divider != null)
                                 divider.setVisibility(View.GONE);
 
-                            if (textView5!= null)
-                                textView5.setVisibility(View.GONE);
+                            if (descriptionView!= null)
+                                descriptionView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2079,8 +2079,8 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
             if ((playlist != null) && (audioCacheService != null))
             {
-                boolean hasCard = StorageUtils.isStorageAvailable();
-                boolean isDownloadingEnabled = StorageUtils.isStorageWritable();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageWritable = StorageUtils.isStorageWritable();
 
                 if (audioService != null)
                 {
@@ -2108,7 +2108,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                                 if (cacheItem.retained)
                                 {
-                                    boolean isCached = hasCard && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
+                                    boolean isCached = storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                                     if (!isCached)
                                     {
@@ -2120,7 +2120,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                                 {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                     {
-                                        boolean isCached = hasCard && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
+                                        boolean isCached = storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                                         if (isCached)
                                             audioCacheService.setItemRetained(key, true);
@@ -2133,7 +2133,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
 
-                                if (isDownloadingEnabled && (cacheStatus == CacheItem.CacheStatus.QUEUED))
+                                if (storageWritable && (cacheStatus == CacheItem.CacheStatus.QUEUED))
                                 {
                                     if (item.isRemote() && !item.isLiveStream())
                                     {
@@ -2193,7 +2193,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                                 if (cacheItem.retained)
                                 {
-                                    boolean isCached = hasCard && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
+                                    boolean isCached = storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                                     if (!isCached)
                                         audioCacheService.setItemRetained(key, false);
@@ -2203,7 +2203,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                                 else
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                     {
-                                        boolean isCached = hasCard && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
+                                        boolean isCached = storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                                         if (isCached)
                                             audioCacheService.setItemRetained(key, true);
@@ -2238,10 +2238,10 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
             {
                 if (recyclerView != null)
                 {
-                    RecyclerView.Adapter adaper = recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                    if (adaper != null)
-                        adaper.notifyDataSetChanged();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2784,12 +2784,12 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist p =
+                Playlist loaded =
                         Podcast_1589786762_b31b2a74a3_PlaylistManager.getPlaylist();
 
-                if (p != null)
+                if (loaded != null)
                 {
-                    playlist = p;
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2826,12 +2826,12 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
                         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                        Playlist p =
+                        Playlist expanded =
                                 Podcast_1589786762_b31b2a74a3_PlaylistManager.getPlaylist();
 
-                        if (p != null)
+                        if (expanded != null)
                         {
-                            playlist = p;
+                            playlist = expanded;
                             playlist.repeatMode = repeatMode;
                             playlist.shuffleMode = shuffleMode;
 
@@ -2900,26 +2900,26 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 if ("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED".equals(action)
                         || "com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
                 {
-                    String filename =
+                    String uri =
                             intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
 
-                    if ((filename != null) && (filename.length() > 0))
+                    if ((uri != null) && (uri.length() > 0))
                     {
                         if (playlist != null)
                         {
-                            int id = playlist.indexOfUri(filename);
+                            int id = playlist.indexOfUri(uri);
                         }
                     }
                 }
                 else
                     if ("com.soldedex.andapps21.AudioCache.broadcast.DELETED".equals(action))
                     {
-                        String filename =
+                        String uri =
                                 intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
 
-                        if ((filename != null) && (filename.length() > 0))
+                        if ((uri != null) && (uri.length() > 0))
                         {
-                            if ((playlist != null) && (playlist.indexOfUri(filename) != -1))
+                            if ((playlist != null) && (playlist.indexOfUri(uri) != -1))
                             {
                                 Toast.makeText(Podcast_1589786762_b31b2a74a3.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                             }
@@ -3250,7 +3250,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
      */
     private void startPlaylistExpansion()
     {
-        Intent service = new Intent("com.soldedex.andapps21.Podcast_1589786762_b31b2a74a3.PlaylistManager.action.EXPAND", null,
+        Intent expand = new Intent("com.soldedex.andapps21.Podcast_1589786762_b31b2a74a3.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast_1589786762_b31b2a74a3_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder =
@@ -3264,23 +3264,23 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
 
         Podcast_1589786762_b31b2a74a3_PlaylistManager.setPlaylist(builder.build());
 
-        service.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID",
+        expand.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1589786762_b31b2a74a3_track_files);
 
-        service.putExtra("com.soldedex.andapps21.PlaylistManager.extra.TITLES_RES_ID",
+        expand.putExtra("com.soldedex.andapps21.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Podcast_1589786762_b31b2a74a3_track_titles);
 
-        service.putExtra("com.soldedex.andapps21.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expand.putExtra("com.soldedex.andapps21.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Podcast_1589786762_b31b2a74a3_track_descriptions);
 
-        service.putExtra("com.soldedex.andapps21.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expand.putExtra("com.soldedex.andapps21.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Podcast_1589786762_b31b2a74a3_track_types);
 
-        service.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expand.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        service.putExtra("com.soldedex.andapps21.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expand.putExtra("com.soldedex.andapps21.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(service);
+        startService(expand);
         startRefreshProgress();
     }
 
