@@ -2966,7 +2966,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
      * The lookup has ended and its progress dialog is gone: the task and item are cleared, so a
      * later state save does not restart the lookup.
      */
-    void cancelAnimations()
+    void clearTrackInfoLookup()
     {
         metadataTask = null;
         trackInfoItem = null;
@@ -2975,7 +2975,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
     /**
      * The description of a newly filled track info page is shown from its top.
      */
-    void putTrackInfoDescInPage()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2983,7 +2983,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
     /**
      * The track info dialog is built anew for the item whose fields are being shown.
      */
-    void initializeTrackInfo()
+    void removeTrackInfoDialog()
     {
         removeDialog(TRACK_INFO_DIALOG);
     }

@@ -17,8 +17,8 @@ final class Podcast_1589786762_b31b2a74a3_ShowTrackInfoRunnable implements Runna
 	public final void run() {
 		// shows the track info dialog without episode info
 		this.podcast.removeDialog(3);
-		this.podcast.cancelAnimations();
-	    this.podcast.initializeTrackInfo();
+		this.podcast.clearTrackInfoLookup();
+	    this.podcast.removeTrackInfoDialog();
 	    // Artist, album and year are blanked so no earlier track's values stay visible.
 	    this.podcast.trackInfoTitle = this.item.title;
 	    this.podcast.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Podcast_1589786762_b31b2a74a3_ShowTrackInfoRunnable implements Runna
 	    this.podcast.trackInfoYear = "";
 	    this.podcast.trackInfoShoutcast = "";
 	    this.podcast.trackInfoDescription = this.item.description;
-	    this.podcast.putTrackInfoDescInPage();
+	    this.podcast.resetTrackInfoScroll();
 	    this.podcast.showingTrackInfo = true;
 	    this.podcast.showDialog(2);
 	}

@@ -14,9 +14,9 @@ final class Podcast_1589786762_b31b2a74a3_TrackInfoLoadListener implements InfoL
     @Override
     public final void onInfoLoaded(final EpisodeInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown. The track fields are filled first, so
-		// initializeTrackInfo sees this item's values.
+		// the rebuilt dialog shows this item's values.
 		this.podcast.removeDialog(3);
-		this.podcast.cancelAnimations();
+		this.podcast.clearTrackInfoLookup();
 	    this.podcast.trackInfoTitle = this.item.title;
 	    if (null != info) {
 		    this.podcast.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Podcast_1589786762_b31b2a74a3_TrackInfoLoadListener implements InfoL
 	    }
 	    this.podcast.trackInfoShoutcast = "";
 	    this.podcast.trackInfoDescription = this.item.description;
-	    this.podcast.putTrackInfoDescInPage();
+	    this.podcast.resetTrackInfoScroll();
 	    this.podcast.showingTrackInfo = true;
-	    this.podcast.initializeTrackInfo();
+	    this.podcast.removeTrackInfoDialog();
 	    this.podcast.showDialog(2);
 	    
 	}
