@@ -83,8 +83,8 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
      */
     private static final int REQ_CODE_WRITE_SETTINGS = 50;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     private static final String ACTION_PLAY = "com.soldedex.andapps21.audio.action.PLAY";
     /**

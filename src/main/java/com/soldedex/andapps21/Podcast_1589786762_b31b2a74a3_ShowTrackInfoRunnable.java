@@ -16,7 +16,7 @@ final class Podcast_1589786762_b31b2a74a3_ShowTrackInfoRunnable implements Runna
 	@Override
 	public final void run() {
 		// shows the track info dialog without episode info
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast_1589786762_b31b2a74a3.GETTING_TRACK_INFO_DIALOG);
 		this.podcast.clearTrackInfoLookup();
 	    this.podcast.removeTrackInfoDialog();
 	    // Artist, album and year are blanked so no earlier track's values stay visible.
@@ -28,6 +28,6 @@ final class Podcast_1589786762_b31b2a74a3_ShowTrackInfoRunnable implements Runna
 	    this.podcast.trackInfoDescription = this.item.description;
 	    this.podcast.resetTrackInfoScroll();
 	    this.podcast.showingTrackInfo = true;
-	    this.podcast.showDialog(2);
+	    this.podcast.showDialog(Podcast_1589786762_b31b2a74a3.TRACK_INFO_DIALOG);
 	}
 }

@@ -13,9 +13,9 @@ final class Podcast_1589786762_b31b2a74a3_TrackInfoLoadListener implements InfoL
 
     @Override
     public final void onInfoLoaded(final EpisodeInfo info) {
-		// Dialog 3 is removed before dialog 2 is shown. The track fields are filled first, so
-		// the rebuilt dialog shows this item's values.
-		this.podcast.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown. The track fields
+		// are filled first, so the rebuilt dialog shows this item's values.
+		this.podcast.removeDialog(Podcast_1589786762_b31b2a74a3.GETTING_TRACK_INFO_DIALOG);
 		this.podcast.clearTrackInfoLookup();
 	    this.podcast.trackInfoTitle = this.item.title;
 	    if (null != info) {
@@ -34,7 +34,7 @@ final class Podcast_1589786762_b31b2a74a3_TrackInfoLoadListener implements InfoL
 	    this.podcast.resetTrackInfoScroll();
 	    this.podcast.showingTrackInfo = true;
 	    this.podcast.removeTrackInfoDialog();
-	    this.podcast.showDialog(2);
+	    this.podcast.showDialog(Podcast_1589786762_b31b2a74a3.TRACK_INFO_DIALOG);
 	    
 	}
 }
