@@ -20,10 +20,10 @@ final class Podcast_1589786762_b31b2a74a3_StreamInfoDownloadListener implements 
 
 	@Override
 	public final void onDownloadError(String url, int reason) {
-		// Only reasons -3 and -1 record the URL; any other reason is ignored.
+		// Only these two reasons record the URL; any other reason is ignored.
 		switch (reason) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_NO_PAGE:
+		case StreamInfoTask.ERROR_NOT_STATS:
 			podcast.lastBadHtml = url;
 			break;
 
