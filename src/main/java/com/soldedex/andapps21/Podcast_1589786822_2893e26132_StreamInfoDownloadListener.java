@@ -20,8 +20,8 @@ final class Podcast_1589786822_2893e26132_StreamInfoDownloadListener implements 
 
   @Override
   public final void onDownloadError(final String message, final int code) {
-    // only the messages for codes -3 and -1 are kept
-    if (code == -3 || code == -1) {
+    // only the messages for these two codes are kept
+    if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_NOT_STATS) {
       this.podcast.lastBadHtml = message;
     }
   }
