@@ -18,10 +18,10 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onDownloadError(final String html, final int errorCode) {
-        // Only codes -3 and -1 keep the returned HTML on the owner. Every other error is ignored
+        // Only these two codes keep the returned HTML on the owner. Every other error is ignored
         // here.
-        if (errorCode == -3 ||
-            errorCode == -1)
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE ||
+            errorCode == StreamInfoTask.ERROR_NOT_STATS)
             owner.lastBadHtml = html;
     }
 }
