@@ -23,8 +23,8 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
     @Override
     public final void onDownloadError(String error, int code)
     {
-        // Only codes -1 and -3 store the error text in lastBadHtml. All other codes are ignored.
-        if (code == -3 || code == -1)
+        // Only these two codes store the error text in lastBadHtml. All other codes are ignored.
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_NOT_STATS)
         {
             this.podcast.lastBadHtml = error;
         }
