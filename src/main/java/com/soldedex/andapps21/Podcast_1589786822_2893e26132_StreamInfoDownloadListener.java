@@ -19,10 +19,10 @@ final class Podcast_1589786822_2893e26132_StreamInfoDownloadListener implements 
   }
 
   @Override
-  public final void onDownloadError(final String message, final int code) {
-    // only the messages for these two codes are kept
+  public final void onDownloadError(final String url, final int code) {
+    // only the URLs for these two codes are kept
     if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_NOT_STATS) {
-      this.podcast.lastBadHtml = message;
+      this.podcast.lastBadHtml = url;
     }
   }
 }
