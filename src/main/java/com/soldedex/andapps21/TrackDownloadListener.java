@@ -17,11 +17,11 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadError(final String html, final int errorCode) {
-        // Only these two codes keep the returned HTML on the owner. Every other error is ignored
+    public final void onDownloadError(final String url, final int errorCode) {
+        // Only these two codes keep the URL on the owner. Every other error is ignored
         // here.
         if (errorCode == StreamInfoTask.ERROR_NO_PAGE ||
             errorCode == StreamInfoTask.ERROR_NOT_STATS)
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
     }
 }
