@@ -21,12 +21,12 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onDownloadError(String error, int code)
+    public final void onDownloadError(String url, int code)
     {
-        // Only these two codes store the error text in lastBadHtml. All other codes are ignored.
+        // Only these two codes store the URL in lastBadHtml. All other codes are ignored.
         if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_NOT_STATS)
         {
-            this.podcast.lastBadHtml = error;
+            this.podcast.lastBadHtml = url;
         }
     }
 }
