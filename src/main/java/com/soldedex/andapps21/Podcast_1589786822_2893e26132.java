@@ -418,7 +418,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		// The repeat mode is stored as the enum name under REPEAT_MODE. commit() writes
 		// synchronously. A single Toast is reused so repeated taps replace its text instead of
 		// queuing new toasts.
-		final SharedPreferences prefs = getSharedPreferences("com.soldedex.andapps21.SoundBoardActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.soldedex.andapps21.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -531,7 +531,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) { canWrite = Settings.System.canWrite(this); }
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { canWrite = Settings.System.canWrite(this); }
 		return canWrite;
 	}
 
