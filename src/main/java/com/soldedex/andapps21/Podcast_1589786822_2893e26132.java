@@ -182,7 +182,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			// that has gone away.
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-			if (adapter != null) { adapter.setCacheSnapshot((CacheSnapshot)null); }
+			if (adapter != null) { adapter.setCacheSnapshot(null); }
 		}
 	};
 
@@ -390,10 +390,10 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			final String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
-					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator
-					+ getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator
-					+ getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
+					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
+					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
+					+ getString(R.string.metadata_bitrate, metadata.bitrate);
 		}
 		else {
 			trackInfoTitle = item.title;
@@ -1920,7 +1920,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		// The adapter's cache is dropped before unbinding, so rows do not read from an unbound
 		// service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if (adapter != null) { adapter.setCacheSnapshot((CacheSnapshot) null); }
+		if (adapter != null) { adapter.setCacheSnapshot(null); }
 		AudioCacheService.requestSave(this, audioCacheService);
 		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheConnection);
@@ -2250,7 +2250,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 					}
 				}
 			}
-			return Boolean.valueOf(changed);
+			return changed;
 		}
 	}
 }
