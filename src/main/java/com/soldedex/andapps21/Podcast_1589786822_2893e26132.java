@@ -810,8 +810,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	 * return the earlier PendingIntent with its old extras.
 	 */
 	static PendingIntent createPlayPendingIntent(final Context context, final Playlist list, final int position, final String title, final int requestCode) {
-		final Intent intent = createPlayIntent(context, list, position, title);
-		return PendingIntent.getService(context, requestCode, intent, 0);
+		return PendingIntent.getService(context, requestCode, createPlayIntent(context, list, position, title), 0);
 	}
 
 	@Override protected boolean isDetailActivity() { return false; }
@@ -968,24 +967,21 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		switch (groupId) {
 			case 1: {
 				if (ringtoneAllowed) {
-					final boolean canWriteSettings = canWriteSettings();
-					if (canWriteSettings) { startRingtoneSet(1, position); }
+					if (canWriteSettings()) { startRingtoneSet(1, position); }
 					else { requestWriteSettings(1, position); }
 				}
 				break;
 			}
 			case 2: {
 				if (notificationAllowed) {
-					final boolean canWriteSettings = canWriteSettings();
-					if (canWriteSettings) { startRingtoneSet(2, position); }
+					if (canWriteSettings()) { startRingtoneSet(2, position); }
 					else { requestWriteSettings(2, position); }
 				}
 				break;
 			}
 			case 3: {
 				if (alarmAllowed) {
-					final boolean canWriteSettings = canWriteSettings();
-					if (canWriteSettings) { startRingtoneSet(3, position); }
+					if (canWriteSettings()) { startRingtoneSet(3, position); }
 					else { requestWriteSettings(3, position); }
 				}
 				break;
@@ -1274,8 +1270,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		else if (id == R.id.prev) {
 			// When the service is playing this list, it moves tracks itself. Otherwise only the
 			// local current index moves and the list is redrawn, without starting playback.
-			boolean currentPlaylistPlaying = isCurrentPlaylistPlaying();
-			if (currentPlaylistPlaying) {
+			if (isCurrentPlaylistPlaying()) {
 				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1288,8 +1283,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			else { Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show(); }
 		}
 		else if (id == R.id.next) {
-			boolean currentPlaylistPlaying = isCurrentPlaylistPlaying();
-			if (currentPlaylistPlaying) {
+			if (isCurrentPlaylistPlaying()) {
 				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1394,8 +1388,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589786822_2893e26132_track_types, R.array.Podcast_1589786822_2893e26132_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			boolean expanding = Podcast_1589786822_2893e26132_PlaylistManager.isExpanding(this);
-			if (expanding) { startRefreshProgress(); }
+			if (Podcast_1589786822_2893e26132_PlaylistManager.isExpanding(this)) { startRefreshProgress(); }
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
