@@ -57,7 +57,7 @@ import java.util.Date;
  * through in-process local broadcasts.
  */
 public class Podcast_1589786822_2893e26132 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
-	int appId = -1;
+	int activityId = -1;
 
 	AudioItem trackInfoItem;
 
@@ -133,9 +133,9 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				// playback.
 				if (autoPlayTrack >= 0) {
 					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) { playTrack(autoPlayTrack); }
-					autoPlayTrack = -1; refreshPending = false;
+					autoPlayTrack = -1; pendingAutoPlay = false;
 				}
-				else if (refreshPending) { playTrack(0); refreshPending = false; }
+				else if (pendingAutoPlay) { playTrack(0); pendingAutoPlay = false; }
 			}
 			// Update the options menu (menu items might need enabling/disabling)
 			supportInvalidateOptionsMenu();
@@ -250,7 +250,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	MetadataTask metadataTask;
 
 	private boolean playlistExpandable;
-	private boolean refreshPending;
+	private boolean pendingAutoPlay;
 	/**
 	 * -1 means no track was requested by the launching intent.
 	 */
@@ -334,10 +334,10 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	 * The maximum age is in milliseconds. The manager answers with PLAYLIST_LOADED or
 	 * PLAYLIST_NOT_LOADED.
 	 */
-	private void loadPlaylist(final long cutoffTimeInMillis) {
+	private void loadPlaylist(final long maxAgeMillis) {
 		final Intent intent = new Intent("com.soldedex.andapps21.Podcast_1589786822_2893e26132.PlaylistManager.action.LOAD", null, this, Podcast_1589786822_2893e26132_PlaylistManager.class);
 		intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", "Podcast_1589786822_2893e26132_playlist.json");
-		intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", cutoffTimeInMillis);
+		intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -476,13 +476,13 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	 * already plays a different, non-matching list, the service is left untouched. If the service
 	 * has no list, ours is set directly with no index carried over.
 	 */
-	private void setPlaylistForService(Playlist localPlaylist) {
-		if (audioService != null && localPlaylist != null) {
+	private void setPlaylistForService(Playlist loaded) {
+		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
 					int newCurrentIndex = servicePlaylist.getCurrentIndex();
@@ -494,28 +494,28 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 						// If we can find the current audio item in the local, set the new current index to that
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							newCurrentIndex = localPlaylist.indexOf(currentItem);
+							newCurrentIndex = loaded.indexOf(currentItem);
 							if (newCurrentIndex == -1) {
 								// No exact match - try the URL
-								newCurrentIndex = localPlaylist.indexOfUri(currentItem.uri);
+								newCurrentIndex = loaded.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
 							newCurrentIndex = -1;
 						}
 					}
-					if (localPlaylist.isValidIndex(newCurrentIndex)) { localPlaylist.setCurrentIndex(newCurrentIndex); }
+					if (loaded.isValidIndex(newCurrentIndex)) { loaded.setCurrentIndex(newCurrentIndex); }
 				}
 				// The player state is copied even when the lists are identical, so the adapter
 				// shows the service's real state.
-				localPlaylist.playbackState = audioService.getPlaybackState();
+				loaded.playbackState = audioService.getPlaybackState();
 			}
-			audioService.setPlaylist(localPlaylist);
+			audioService.setPlaylist(loaded);
 			audioService.playerType = 2;
 		}
 	}
 
-	private boolean differsFromLastBad(final String checkString) { return (checkString != null && !checkString.equals(lastBadHtml)); }
+	private boolean differsFromLastBad(final String uri) { return (uri != null && !uri.equals(lastBadHtml)); }
 
 	/**
 	 * This is static and takes the cache service because the background task calls it. It returns
@@ -614,7 +614,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	 * wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(final AudioItem item) {
-		String buildStr = "";
+		String nowPlaying = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -640,17 +640,17 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 					}
 					title = details + ")";
 				}
-				buildStr = (title.length() > 0 ? title + " " : title) + item.uri;
+				nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
 			}
 			else {
-				String fileName = item.uri;
-				if (fileName != null && fileName.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					// Default to filename
-					buildStr = item.uri;
+					nowPlaying = item.uri;
 				}
 			}
 		}
-		return buildStr.length() > 0 ? getString(R.string.listening_to, buildStr) : buildStr;
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
 	}
 
 	/**
@@ -700,23 +700,23 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts an active session. It plays only if the service is
 				// stopped, or paused on a different list. Example: paused on this same list gives
-				// oldPlaylist false, so nothing starts.
-				boolean oldPlaylist = (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist));
-				if (oldPlaylist) { playTrack(autoPlayTrack); }
+				// canAutoPlay false, so nothing starts.
+				boolean canAutoPlay = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
+				if (canAutoPlay) { playTrack(autoPlayTrack); }
 				autoPlayTrack = -1;
-			} else if (refreshPending) {
+			} else if (pendingAutoPlay) {
 				// Start playing index 0
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean oldPlaylist = (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist));
-				if (oldPlaylist) { playTrack(0); }
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
+				if (canAutoPlay) { playTrack(0); }
 			} else {
-				// With nothing pending, refreshPending is left as it is.
+				// With nothing pending, pendingAutoPlay is left as it is.
 				return;
 			}
-			refreshPending = false;
+			pendingAutoPlay = false;
 		}
 	}
 
@@ -731,9 +731,9 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	}
 
 	private void restoreScrollPosition() {
-		final SharedPreferences appInfo = getPreferences(MODE_PRIVATE);
-		if (appInfo != null) {
-			final int savedIndex = appInfo.getInt("listIndex", 0);
+		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		if (prefs != null) {
+			final int savedIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(savedIndex);
 			}
@@ -895,16 +895,16 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareStr = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (shareStr.length() > 0) { shareStr += " "; }
-						shareStr += item2.uri;
+						shareStr += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					shareStr = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					shareStr = buildNowPlayingText(currentItem);
 				}
-				if (shareStr.length() == 0) { shareStr = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, appId)); }
+				if (shareStr.length() == 0) { shareStr = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, activityId)); }
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -992,7 +992,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String shareStr = buildNowPlayingText(audioItem);
-							if (shareStr.length() == 0) { shareStr = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, appId)); }
+							if (shareStr.length() == 0) { shareStr = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, activityId)); }
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareStr);
@@ -1326,8 +1326,8 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The app id is looked up only once per instance.
-		if (appId == -1) { appId = AnalyticsUtils.getActivityId(this); }
+		// The activity id is looked up only once per instance.
+		if (activityId == -1) { activityId = AnalyticsUtils.getActivityId(this); }
 
 		boolean restoredTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1357,15 +1357,15 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		refreshPending = false;
+		pendingAutoPlay = false;
 		if (!Podcast_1589786822_2893e26132_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589786822_2893e26132_track_types, R.array.Podcast_1589786822_2893e26132_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 24 * (1000 * 60 * 60) = 86,400,000 ms is the maximum age passed for a normal
 				// start. When track info is being restored, 0 is passed instead.
-				long cutoffTime = showingTrackInfo || restoredTrackInfo ? 0 : (24 * (1000 * 60 * 60)); // 1 day
-				loadPlaylist(cutoffTime);
+				long maxAge = showingTrackInfo || restoredTrackInfo ? 0 : (24 * (1000 * 60 * 60)); // 1 day
+				loadPlaylist(maxAge);
 			}
 			else {
 				// A non-expandable playlist is built straight from the resource arrays, so no
@@ -1682,9 +1682,9 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				final boolean sameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist intentPlaylist = Podcast_1589786822_2893e26132_PlaylistManager.getCurrentPlaylist();
-				if (intentPlaylist != null) {
-					playlist = intentPlaylist;
+				Playlist loaded = Podcast_1589786822_2893e26132_PlaylistManager.getCurrentPlaylist();
+				if (loaded != null) {
+					playlist = loaded;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					setPlaylistForService(playlist);
@@ -1705,9 +1705,9 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 				final boolean sameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist intentPlaylist = Podcast_1589786822_2893e26132_PlaylistManager.getCurrentPlaylist();
-				if (intentPlaylist != null) {
-					playlist = intentPlaylist;
+				Playlist expanded = Podcast_1589786822_2893e26132_PlaylistManager.getCurrentPlaylist();
+				if (expanded != null) {
+					playlist = expanded;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					setPlaylistForService(playlist);
@@ -2130,7 +2130,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				final boolean storageAvailable = StorageUtils.isStorageAvailable();
-				final boolean queuedAllowed = StorageUtils.isStorageWritable();
+				final boolean storageWritable = StorageUtils.isStorageWritable();
 
 				if (audioService != null) {
 					final boolean active = (playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -2180,7 +2180,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 								// Queued downloads are re-queued only when StorageUtils allows
 								// queued downloads to start, and never for local files or live
 								// streams.
-								if (queuedAllowed && itemStatus == CacheItem.CacheStatus.QUEUED) {
+								if (storageWritable && itemStatus == CacheItem.CacheStatus.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 										audioCacheService.downloadAudio(audioItem.uri, false);
 									}
