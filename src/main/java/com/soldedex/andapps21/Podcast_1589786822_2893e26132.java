@@ -345,18 +345,18 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	 * The lookup has ended and its progress dialog is gone: the task and item are cleared, so a
 	 * later state save does not restart the lookup.
 	 */
-	void resetTrackInfo() {
+	void clearTrackInfoLookup() {
 		metadataTask = null;
 		trackInfoItem = null;
 	}
 
 	/** The description of newly filled track info is shown from its top. */
-	void applyTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/** The track info dialog is built anew for the item whose fields are being shown. */
-	void updateTrackInfoViews() {
+	void removeTrackInfoDialog() {
 		removeDialog(2);
 	}
 

@@ -12,15 +12,15 @@ final class Podcast_1589786822_2893e26132_ShowTrackInfoRunnable implements Runna
   @Override
   public final void run() {
     this.podcast.removeDialog(3);
-    this.podcast.resetTrackInfo();
-    this.podcast.updateTrackInfoViews();
+    this.podcast.clearTrackInfoLookup();
+    this.podcast.removeTrackInfoDialog();
     this.podcast.trackInfoTitle = this.item.title;
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    this.podcast.applyTrackInfo();
+    this.podcast.resetTrackInfoScroll();
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }

@@ -13,7 +13,7 @@ final class Podcast_1589786822_2893e26132_TrackInfoLoadListener implements InfoL
   public final void onInfoLoaded(final EpisodeInfo episodeInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.podcast.removeDialog(3);
-    this.podcast.resetTrackInfo();
+    this.podcast.clearTrackInfoLookup();
     this.podcast.trackInfoTitle = this.item.title;
     // With no episode info, artist, album and year are blanked so no values from an earlier item
     // remain. The comment is always cleared.
@@ -29,10 +29,10 @@ final class Podcast_1589786822_2893e26132_TrackInfoLoadListener implements InfoL
     }
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    this.podcast.applyTrackInfo();
+    this.podcast.resetTrackInfoScroll();
     // This flag is set before dialog 2 is shown.
     this.podcast.showingTrackInfo = true;
-    this.podcast.updateTrackInfoViews();
+    this.podcast.removeTrackInfoDialog();
     this.podcast.showDialog(2);
   }
 }
