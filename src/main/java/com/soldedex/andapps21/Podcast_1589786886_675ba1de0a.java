@@ -1398,7 +1398,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     R.array.Podcast_1589786886_675ba1de0a_track_types, R.array.Podcast_1589786886_675ba1de0a_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAge = 86400000L; // one day
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // maxAge 0 is passed while the track info dialog is showing or being fetched.
                 if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0;
@@ -1891,7 +1891,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L; // one day
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
