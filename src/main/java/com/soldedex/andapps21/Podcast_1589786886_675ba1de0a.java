@@ -649,7 +649,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -2050,7 +2050,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
         // Detach from cacheSnapshot
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot)null);
+            adapter.setCacheSnapshot(null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
         if (cacheServiceBound || cacheServiceStarted) {
