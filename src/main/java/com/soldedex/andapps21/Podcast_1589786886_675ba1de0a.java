@@ -354,8 +354,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     // For the delete notification we only care if this file is part of our current playlist
                     int index = playlist.indexOfUri(audioUri);
                     if (index != -1) {
-                        String text = getString(R.string.downloaded_file_deleted);
-                        Toast.makeText(Podcast_1589786886_675ba1de0a.this, text, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Podcast_1589786886_675ba1de0a.this, getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.soldedex.andapps21.AudioCache.broadcast.LOADED".equals(action)) {
@@ -711,16 +710,14 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
      * non-empty.
      */
     private static Intent createPlayIntent(Context context, Playlist playlist, int index, String title) {
-        String action = "com.soldedex.andapps21.audio.action.PLAY";
-        Intent playIntent = new Intent(action, null, context, AudioService.class);
+        Intent playIntent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null, context, AudioService.class);
         playIntent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", index);
         playIntent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             playIntent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_ID", playlist.id);
         }
-        String playlistManagerPrefix = Podcast_1589786886_675ba1de0a_PlaylistManager.getPrefix();
         playIntent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_MANAGER_PREFIX",
-                playlistManagerPrefix);
+                Podcast_1589786886_675ba1de0a_PlaylistManager.getPrefix());
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.soldedex.andapps21.extra.TITLE", title);
         }
@@ -1424,8 +1421,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
         AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int r = display.getRotation();
-            lastRotation = r;
+            lastRotation = display.getRotation();
         }
     }
 
@@ -1891,8 +1887,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
