@@ -107,7 +107,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private Playlist playlist;
 
@@ -121,9 +121,9 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
     private int flagMaskA = 0xDFFFFFFF, flagMaskB = 0xDFFFFFFF;
     private boolean audioServiceBound = false, audioServiceStarted = false;
 
-    private boolean ringtonePending = false;
-    private boolean notificationPending = false;
-    private boolean alarmPending = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
 
     private String statusText;
     /**
@@ -144,9 +144,9 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
     private final Handler handler = new Handler();
 
     /**
-     * -1 means the fallback title has not been looked up yet.
+     * -1 means the activity id has not been looked up yet.
      */
-    int fallbackTitleId = -1;
+    int activityId = -1;
 
     private int lastRotation = -1;
 
@@ -413,7 +413,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.soldedex.andapps21.Podcast_1589786886_675ba1de0a.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean playerChanged = audioService != null
+                boolean sameAsService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayOrder();
@@ -425,7 +425,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
-                    if (playerChanged) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -434,18 +434,18 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             } else if ("com.soldedex.andapps21.Podcast_1589786886_675ba1de0a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.soldedex.andapps21.Podcast_1589786886_675ba1de0a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playerChanged = audioService != null
+                boolean sameAsService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayOrder();
-                Playlist loadedPlaylist = Podcast_1589786886_675ba1de0a_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist != null) {
-                    playlist = loadedPlaylist;
+                Playlist expanded = Podcast_1589786886_675ba1de0a_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    playlist = expanded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (playerChanged) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -494,7 +494,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    for (int i = 0, playlistSize2 = playlist.size(); i < playlistSize2 && !isCancelled(); i++) {
+                    for (int i = 0, playlistSize = playlist.size(); i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
@@ -751,27 +751,27 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasDate = date != null && date.length() > 0;
                 if (hasArtist || hasAlbum || hasDate) {
-                    String s = title + " (";
+                    String details = title + " (";
                     if (!hasArtist) {
                         if (hasAlbum) {
-                            s += album;
+                            details += album;
                             if (hasDate) {
-                                s += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                details += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         } else if (hasDate) {
-                            s +=  DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            details +=  DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
-                        s += artist;
+                        details += artist;
                         if (hasAlbum) {
-                            s += ", " + album;
+                            details += ", " + album;
                         }
                         if (hasDate) {
-                            s += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            details += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
-                    s += ")";
-                    title = s;
+                    details += ")";
+                    title = details;
                 }
                 if (title.length() > 0) {
                     text += title + " ";
@@ -1111,7 +1111,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
         switch (item.getGroupId()) {
                 case 1:
                     /* Ringtone */
-                    if (ringtonePending) {
+                    if (ringtoneAllowed) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(1 , index);
                         } else {
@@ -1121,7 +1121,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     break;
                 case 2:
                     /* Notification Sound */
-                    if (notificationPending) {
+                    if (notificationAllowed) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(2 , index);
                         } else {
@@ -1131,7 +1131,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     break;
                 case 3:
                     /* Alarm Sound */
-                    if (alarmPending) {
+                    if (alarmAllowed) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(3 , index);
                         } else {
@@ -1148,7 +1148,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                             if (audioItem != null) {
                                 String shareText = buildTrackText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String title = AnalyticsUtils.getActivityName(this, fallbackTitleId);
+                                    String title = AnalyticsUtils.getActivityName(this, activityId);
                                     shareText = getString(R.string.listening_to, title);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1341,8 +1341,8 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (fallbackTitleId == -1) {
-            fallbackTitleId = AnalyticsUtils.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AnalyticsUtils.getActivityId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1626,7 +1626,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     }
                 }
                 if (shareText.length() == 0) {
-                    String title = AnalyticsUtils.getActivityName(this, fallbackTitleId);
+                    String title = AnalyticsUtils.getActivityName(this, activityId);
                     shareText = getString(R.string.listening_to, title);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1763,7 +1763,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 if (item.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network fetch and shows
                     // the dialog with empty metadata.
-                    if (isNewBadHtml(item.uri)) {
+                    if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
                         final TrackDownloadListener metadataReceiver = new TrackDownloadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(metadataReceiver);
@@ -1952,7 +1952,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
         if (!audioServiceBound && !audioServiceStarted) {
             audioServiceStarted = true;
             Intent startIntent = new Intent("com.soldedex.andapps21.audio.action.START", null, this, AudioService.class);
@@ -2236,12 +2236,12 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playerChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different playlist. A service paused on this same
                 // playlist is left alone. autoPlayTrack is cleared either way, so it is used at
                 // most once.
-                if (audioService.isStopped() || audioService.isPaused() && !playerChanged) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2249,8 +2249,8 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playerChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !playerChanged) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2546,7 +2546,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     // dialog fields only while this flag is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2616,7 +2616,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
     /**
      * A null uri never counts as new. Any other uri counts as new unless it equals lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 }
