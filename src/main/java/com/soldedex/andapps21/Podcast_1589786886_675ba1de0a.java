@@ -2489,18 +2489,18 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
      * The lookup has ended and its progress dialog is gone: the task and item are cleared, so a
      * later state save does not restart the lookup.
      */
-    void clearTrackInfoView() {
+    void clearTrackInfoLookup() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
     /** The description of newly filled track info is shown from its top. */
-    void updateTrackView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The track info dialog is built anew for the item whose fields are being shown. */
-    void prepareTrackInfoDialog() {
+    void removeTrackInfoDialog() {
         removeDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class ShowTrackInfoTask implements Runnable {
         // Shows only the item's title and description. The other fields are blanked so nothing
         // from an earlier track remains.
         owner.removeDialog(3);
-        owner.clearTrackInfoView();
-        owner.prepareTrackInfoDialog();
+        owner.clearTrackInfoLookup();
+        owner.removeTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist =    "";
         owner.trackInfoAlbum =     "";
         owner.trackInfoYear =      "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackView();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -12,9 +12,9 @@ final class TrackInfoListener implements InfoListener {
 
     @Override
     public final void onInfoLoaded(final EpisodeInfo info) {
-        // The owner's fields are filled before updateTrackView and showDialog(2) run.
+        // The owner's fields are filled before resetTrackInfoScroll and showDialog(2) run.
         owner.removeDialog(3);
-        owner.clearTrackInfoView();
+        owner.clearTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // A null info blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -32,9 +32,9 @@ final class TrackInfoListener implements InfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackView();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.removeTrackInfoDialog();
         owner.showDialog(2);
     }
 }
