@@ -941,9 +941,9 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 
 	private void saveScrollPosition() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, and that is stored as 0.
+			// NO_POSITION means no row is fully visible, and that is stored as 0.
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -968,7 +968,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	private boolean canWriteSettings() {
 		// Before API 23, write-settings access is granted at install, so this is always true
 		// there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -2709,7 +2709,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	    @Override
 	    public final void run()
 	    {
-	        podcast.removeDialog(3);
+	        podcast.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 	        Podcast_1589786940_88800d2a15.resetTrackInfo(this.podcast);
 	        // updateTrackInfoViews runs before the fields below are filled, so it sees the values left
 	        // by resetTrackInfo.
@@ -2722,7 +2722,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	        this.podcast.trackInfoDescription = this.item.description;
 	        Podcast_1589786940_88800d2a15.refreshTrackInfoMenu(podcast);
 	        podcast.showingTrackInfo = true;
-	        this.podcast.showDialog(2);
+	        this.podcast.showDialog(DIALOG_TRACK_INFO);
 	    }
 	}
 
@@ -2738,7 +2738,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	    @Override
 	    public final void run()
 	    {
-	        podcast.removeDialog(3);
+	        podcast.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 	        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
