@@ -63,8 +63,8 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	 * Managed dialog ids for showDialog and removeDialog. The progress dialog starts the metadata
 	 * fetch in onPrepareDialog, and the info dialog shows the result.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 	/**
 	 * Request code for the system write-settings screen. It must differ from 1, 2 and 3, which are
 	 * used as runtime permission request codes (the ringtone types).

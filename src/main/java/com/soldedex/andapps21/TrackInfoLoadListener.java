@@ -12,13 +12,13 @@ final class TrackInfoLoadListener implements InfoListener
     }
 
     /**
-     * Closes dialog 3 and shows dialog 2 filled from the episode info, or with blanks when there
-     * is none.
+     * Closes the progress dialog and shows the track info dialog filled from the episode info, or
+     * with blanks when there is none.
      */
     @Override
     public final void onInfoLoaded(EpisodeInfo episodeInfo)
     {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast_1589786940_88800d2a15.DIALOG_TRACK_INFO_PROGRESS);
 
         // The title and description always come from the audio item. Without episode info, artist,
         // album and year are set to empty strings.
@@ -48,6 +48,6 @@ final class TrackInfoLoadListener implements InfoListener
         // dialog as showing.
         podcast.showingTrackInfo = true;
         Podcast_1589786940_88800d2a15.updateTrackInfoViews(podcast);
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast_1589786940_88800d2a15.DIALOG_TRACK_INFO);
     }
 }
