@@ -260,7 +260,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			cacheSnapshot = null;
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCacheSnapshot(null);
 			}
 		}
 	};
@@ -691,7 +691,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 				// When the service holds a playlist with different content, it is only updated if
 				// it is the same playlist. A different playlist in the service is never replaced
 				// here.
-				if (!current.isIdentical((Object) playlist)) {
+				if (!current.isIdentical(playlist)) {
 					if (!current.isSamePlaylist(update)) {
 						return;
 					}
@@ -2158,7 +2158,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCacheSnapshot(null);
 		}
 
 		// This runs before audioCacheService is nulled below, so the save request gets the live
