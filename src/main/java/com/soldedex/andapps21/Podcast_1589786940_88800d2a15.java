@@ -1505,8 +1505,6 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		boolean result;
-
 		final MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
 
@@ -1535,8 +1533,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			menu.removeItem(R.id.refresh);
 		}
 
-		result = super.onCreateOptionsMenu(menuInflater, menu, true);
-		return result;
+		return super.onCreateOptionsMenu(menuInflater, menu, true);
 	}
 
 	@Override
@@ -1621,8 +1618,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					result = true;
 				} else {
 					result = false;
@@ -1631,8 +1627,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					result = true;
 				} else {
 					result = false;
@@ -1641,8 +1636,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					result = true;
 				} else {
 					result = false;
@@ -2275,10 +2269,9 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 					if (downloading) {
 						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 					}
-					final String trackUri2 = audioItem.uri;
 					boolean showStreamButton = false;
 					if (audioCacheService != null) {
-						final CacheItem.CacheStatus cacheStatus = audioCacheService.getItemStatus(trackUri2);
+						final CacheItem.CacheStatus cacheStatus = audioCacheService.getItemStatus(audioItem.uri);
 						showStreamButton = cacheStatus != CacheItem.CacheStatus.STREAMING
 								&& cacheStatus != CacheItem.CacheStatus.DOWNLOADING
 								&& cacheStatus != CacheItem.CacheStatus.DOWNLOADED
