@@ -136,9 +136,9 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	private int toolbarColor;
 	private String statusText;
 	/**
-	 * -1 means no theme id is set yet. onCreate then fills it from AnalyticsUtils.getDefaultId.
+	 * -1 means no activity id is set yet. onCreate then fills it from AnalyticsUtils.getActivityId.
 	 */
-	int themeId = -1;
+	int activityId = -1;
 	/**
 	 * pendingPermissionRequest holds a ringtone type (1 ringtone, 2 notification, 3 alarm) and
 	 * pendingPermissionPosition holds the track index. Both are -1 when nothing is pending. Every
@@ -590,8 +590,8 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	 * Returns false for null and for the URL last recorded by TrackInfoDownloadListener. onPrepareDialog uses
 	 * this to skip fetching a stream page that has already failed.
 	 */
-	private boolean hasNewHtml(final String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean hasNewHtml(final String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private Playlist.ShuffleMode getPlayOrder() {
@@ -685,35 +685,35 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	private void syncServicePlaylist(final Playlist update) {
 		// A null update, or an unbound service, leaves the service untouched.
 		if (audioService != null && update != null) {
-			final Playlist current = audioService.getPlaylist();
-			if (current != null) {
+			final Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// When the service holds a playlist with different content, it is only updated if
 				// it is the same playlist. A different playlist in the service is never replaced
 				// here.
-				if (!current.isIdentical(playlist)) {
-					if (!current.isSamePlaylist(update)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(update)) {
 						return;
 					}
-					int offset = current.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// the service is playing. Otherwise that item is looked up in the update,
 					// first as an item and then by uri. Example: the stored index is 3 but the
 					// item now sits at 5, so indexOf gives 5.
-					if (offset == -1 || !AudioItem.areSame(current.getItem(offset), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							offset = update.indexOf(currentItem);
-							if (offset == -1) {
-								offset = update.indexOfUri(currentItem.uri);
+							index = update.indexOf(currentItem);
+							if (index == -1) {
+								index = update.indexOfUri(currentItem.uri);
 							}
 						} else {
-							offset = -1;
+							index = -1;
 						}
 					}
-					// For -1 or an out-of-range offset, the update keeps its own current index.
-					if (update.isValidIndex(offset)) {
-						update.setCurrentIndex(offset);
+					// For -1 or an out-of-range index, the update keeps its own current index.
+					if (update.isValidIndex(index)) {
+						update.setCurrentIndex(index);
 					}
 				}
 				// Copies the service's playback state so the list shows play and pause icons that
@@ -895,11 +895,11 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on another playlist. It never interrupts playback, and it never
 				// replaces a pause on this same playlist.
-				if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// Cleared even when nothing was played, so the request is not retried on later
@@ -909,8 +909,8 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 				if (!autoPlayFirst) {
 					return;
 				}
-				final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -1203,7 +1203,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 								String text = buildTrackTitle(audioItem);
 								// Falls back to the screen label when the built text is empty.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, themeId));
+									text = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, activityId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1373,8 +1373,8 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AnalyticsUtils.getActivityId(this);
+		if (activityId == -1) {
+			activityId = AnalyticsUtils.getActivityId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1589,7 +1589,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, themeId));
+					text = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, activityId));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1610,8 +1610,8 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 
 			case R.id.stop:
 				if (audioService != null) {
-					final Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				result = true;
 				break;
@@ -1655,19 +1655,19 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					final int trackIndex = playlist.getCurrentIndex();
 					// Opening the episode needs the service to be on this playlist with a current
 					// index. The playlist is passed through the static setter because the intent
 					// carries only the index.
-					if (!playingPlaylist || trackIndex == -1) {
+					if (!samePlaylist || trackIndex == -1) {
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					} else {
-						final Intent intent1 = new Intent(this, Podcast_1589786940_88800d2a15_Episode.class);
-						intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						intent1.putExtra("TRACK_INDEX", trackIndex);
+						final Intent episodeIntent = new Intent(this, Podcast_1589786940_88800d2a15_Episode.class);
+						episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						episodeIntent.putExtra("TRACK_INDEX", trackIndex);
 						Podcast_1589786940_88800d2a15_PlaylistManager.setCurrentPlaylist(playlist);
-						startActivity(intent1);
+						startActivity(episodeIntent);
 					}
 				} else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1932,8 +1932,8 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 		if (gotoItem != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (playingPlaylist && playlist.getCurrentIndex() != -1) {
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (samePlaylist && playlist.getCurrentIndex() != -1) {
 					visible = true;
 				}
 			}
@@ -2071,57 +2071,57 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so registrations pair up across start and stop.
 		if (audioCacheReceiver == null) {
-			IntentFilter statusChangeFilter = new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
-			statusChangeFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
-			statusChangeFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
-			statusChangeFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
-			statusChangeFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
-			statusChangeFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.CANCELLED");
-			statusChangeFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ERROR");
-			statusChangeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter cacheFilter = new IntentFilter("com.soldedex.andapps21.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
-				broadcastManager.registerReceiver(audioCacheReceiver, statusChangeFilter);
+				broadcastManager.registerReceiver(audioCacheReceiver, cacheFilter);
 			}
 		}
 
 		if (audioServiceReceiver == null) {
-			IntentFilter stateChangeFilter = new IntentFilter("com.soldedex.andapps21.broadcast.STATE_CHANGED");
-			stateChangeFilter.addAction("com.soldedex.andapps21.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			stateChangeFilter.addAction("com.soldedex.andapps21.broadcast.POSITION_CHANGED");
-			stateChangeFilter.addAction("com.soldedex.andapps21.broadcast.TRACK_CHANGED");
-			stateChangeFilter.addAction("com.soldedex.andapps21.broadcast.ERROR");
-			stateChangeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter audioFilter = new IntentFilter("com.soldedex.andapps21.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.soldedex.andapps21.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.soldedex.andapps21.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.soldedex.andapps21.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.soldedex.andapps21.broadcast.ERROR");
+			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, stateChangeFilter);
+				broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
 			}
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter stateChangeFilter = new IntentFilter("com.soldedex.andapps21.SetRingtoneService.RINGTONE_SET");
-			stateChangeFilter.addAction("com.soldedex.andapps21.SetRingtoneService.ERROR");
-			stateChangeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.soldedex.andapps21.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.soldedex.andapps21.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				broadcastManager.registerReceiver(setRingtoneReceiver, stateChangeFilter);
+				broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.soldedex.andapps21.Podcast_1589786940_88800d2a15.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.soldedex.andapps21.Podcast_1589786940_88800d2a15.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.soldedex.andapps21.Podcast_1589786940_88800d2a15.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.soldedex.andapps21.Podcast_1589786940_88800d2a15.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.soldedex.andapps21.Podcast_1589786940_88800d2a15.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playlistFilter = new IntentFilter("com.soldedex.andapps21.Podcast_1589786940_88800d2a15.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.soldedex.andapps21.Podcast_1589786940_88800d2a15.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.soldedex.andapps21.Podcast_1589786940_88800d2a15.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.soldedex.andapps21.Podcast_1589786940_88800d2a15.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.soldedex.andapps21.Podcast_1589786940_88800d2a15.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+				broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
 			}
 		}
 
@@ -2194,10 +2194,10 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int i, final int j) {
+	protected void onToolbarSwatchReady(final int swatch, final int swatchTextColor) {
 		// -1 means no swatch color, and the previous color is kept.
-		if (i != -1) {
-			toolbarColor = i;
+		if (swatch != -1) {
+			toolbarColor = swatch;
 		}
 	}
 
@@ -2242,7 +2242,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				boolean playingPosition = true;
+				boolean isCurrent = true;
 				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasLocalFile(audioItem.uri)) {
 					if (cacheEnabled) {
 						final String trackUri = audioItem.uri;
@@ -2280,15 +2280,15 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 					if (showStreamButton) {
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
-					// After this check, playingPosition is true only when audioService is non-null
+					// After this check, isCurrent is true only when audioService is non-null
 					// and on this playlist, so the calls below are guarded by it.
 					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
-						playingPosition = false;
+						isCurrent = false;
 					}
-					if (playingPosition && audioService.isPlaying()) {
+					if (isCurrent && audioService.isPlaying()) {
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 					}
-					if (playingPosition && (audioService.isPlaying() || audioService.isPaused())) {
+					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
@@ -2300,13 +2300,13 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 					// This branch covers local, downloaded or non-remote items. Play, pause and
 					// stop here follow the playlist's stored playback state, not the service.
 					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
-						playingPosition = false;
+						isCurrent = false;
 					}
 					final AudioService.PlaybackState playbackState = playlist.playbackState;
-					if (!playingPosition || playbackState != AudioService.PlaybackState.Playing) {
+					if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
 					}
-					if (playingPosition) {
+					if (isCurrent) {
 						if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
 							menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 						}
@@ -2435,14 +2435,14 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			final AudioCacheService audioCacheService = Podcast_1589786940_88800d2a15.this.audioCacheService;
 			boolean adapterChanged = false;
 			if (playlist != null && audioCacheService != null) {
-				final boolean sdCardAvailable = StorageUtils.isStorageAvailable();
-				final boolean networkAvailable = StorageUtils.isStorageWritable();
+				final boolean storageAvailable = StorageUtils.isStorageAvailable();
+				final boolean storageWritable = StorageUtils.isStorageWritable();
 
 				if (audioService != null) {
-					final boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is on another playlist, the empty item is used so that no
 					// row counts as playing.
-					final AudioItem playingAudioItem = playingItem
+					final AudioItem playingAudioItem = samePlaylist
 							? audioService.getCurrentItem()
 							: AudioItem.empty();
 					final int size = playlist.size();
@@ -2458,12 +2458,12 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 									// the file exists. A DOWNLOADED item whose file is present
 									// gets the flag; if the file is missing, the item goes back to
 									// NONE.
-									if (!(sdCardAvailable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
+									if (!(storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setItemRetained(trackUri, false);
 										adapterChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (sdCardAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
+									if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setItemRetained(trackUri, true);
 									} else {
 										audioCacheService.setItemStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -2472,16 +2472,16 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 								}
 
 								final CacheItem.CacheStatus cacheStatus = cacheItem.status;
-								// Queued items start downloading once the network is up; live
+								// Queued items start downloading once storage is writable; live
 								// streams and local items are skipped. A PLAYING or STREAMING
 								// status on an item that no longer plays becomes STOPPED.
-								if (networkAvailable
+								if (storageWritable
 										&& cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 										audioCacheService.downloadAudio(audioItem.uri, false);
 									}
 								} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
-													&& (!playingItem || !playingThisItem)) {
+													&& (!samePlaylist || !playingThisItem)) {
 									audioCacheService.setItemStatus(trackUri, CacheItem.CacheStatus.STOPPED);
 									adapterChanged = true;
 								}
@@ -2489,7 +2489,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 							// The item the service is playing gets STREAMING, PLAYING or PAUSED to
 							// match the service. If the service is neither playing nor paused, the
 							// item is left as it was.
-							if (playingItem && playingThisItem) {
+							if (samePlaylist && playingThisItem) {
 								final CacheItem.CacheStatus cacheStatus;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
@@ -2518,7 +2518,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 							if (audioCacheService.containsItem(trackUri)) {
 								final CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
 								if (cacheItem.retained) {
-									if (sdCardAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
+									if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setItemRetained(trackUri, false);
@@ -2526,7 +2526,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (sdCardAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
+									if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setItemRetained(trackUri, true);
 									} else {
 										audioCacheService.setItemStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -2549,9 +2549,9 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 
 		@Override
 		protected final void onPostExecute(final Object obj) {
-			final Boolean sizeChanged = (Boolean) obj;
+			final Boolean changed = (Boolean) obj;
 			// A cancelled pass, or one with no changes, leaves the list untouched.
-			if (!isCancelled() && sizeChanged && recyclerView != null) {
+			if (!isCancelled() && changed && recyclerView != null) {
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2604,12 +2604,12 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			Playlist.RepeatMode repeatMode;
 			Playlist.ShuffleMode shuffleMode;
 			Playlist update;
-			boolean autoLoad;
+			boolean sameAsService;
 			String status;
 			if ("com.soldedex.andapps21.Podcast_1589786940_88800d2a15.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// autoLoad is decided from the previous local playlist, before it is replaced
+				// sameAsService is decided from the previous local playlist, before it is replaced
 				// below: the service holds no playlist, or it holds the same one.
-				autoLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlayOrder();
@@ -2624,7 +2624,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 					updateAdapter();
 
 					savePlaylist();
-					if (autoLoad) {
+					if (sameAsService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -2635,7 +2635,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 				// When no saved playlist could be loaded, it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.soldedex.andapps21.Podcast_1589786940_88800d2a15.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				autoLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlayOrder();
@@ -2647,7 +2647,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 					syncServicePlaylist(playlist);
 					updateAdapter();
 
-					if (autoLoad) {
+					if (sameAsService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
