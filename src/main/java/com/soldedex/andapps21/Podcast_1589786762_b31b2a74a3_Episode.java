@@ -148,8 +148,8 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
         if (vs != null)
         {
         	vs.setLayoutResource(R.layout.episode_controls);
-        	// -1 is View.NO_ID, so the inflated controls keep the ids from episode_controls.
-        	vs.setInflatedId(-1);
+        	// The inflated controls keep the ids from episode_controls.
+        	vs.setInflatedId(View.NO_ID);
         	View inflatedControls = vs.inflate();
         	
         	if (inflatedControls == null)
