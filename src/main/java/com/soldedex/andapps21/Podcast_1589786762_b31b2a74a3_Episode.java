@@ -466,17 +466,14 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			
-			final int resOneId = R.string.audio_context_menu_download_and_play;
-			final int resTwoId = R.string.audio_context_menu_download;
-			
 			// The item is remote and not yet on disk, so download, cancel and stream choices are
 			// offered.
 			if (item != null && item.isRemote() && ! audioCacheService.hasLocalFile(getCurrentFileUrl()))
 			{
 				if (downloadsEnabled && isDownloadable(getCurrentFileUrl()))
 				{
-					addMenuItem(menu, 11, resOneId);
-					addMenuItem(menu, 12, resTwoId);
+					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
+					addMenuItem(menu, 12, R.string.audio_context_menu_download);
 				}
 				
 				if (isQueuedOrDownloading(getCurrentFileUrl()))
@@ -1215,8 +1212,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 		if (audioService != null && playlist != null)
 		{
 			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isCurrentTrackPlaying = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
-			return isCurrentTrackPlaying;
+			return (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 		}
 		
 		return false;
@@ -1840,8 +1836,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
             }
             else
             {
-                String statusText = status.getLabel(this);
-                statusView.setText(statusText);
+                statusView.setText(status.getLabel(this));
             }
         }
     }
@@ -1872,8 +1867,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			CacheItem.CacheStatus cacheStatus = getCacheState(fileUrl);
-			setStatusText(cacheStatus);
+			setStatusText(getCacheState(fileUrl));
 		}
 	}
 	
@@ -1952,8 +1946,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 			updateSeekBar();
 			startStatusBlink();
 			
-			CacheItem.CacheStatus cacheState = resolveCacheState(getCurrentFileUrl(), CacheItem.CacheStatus.PLAYING);
-			setStatusText(cacheState);
+			setStatusText(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheStatus.PLAYING));
 			return;
 		}
 		else if (state == PlaybackState.Paused)
@@ -1966,8 +1959,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 		{
 			resetProgress();
 			startStatusBlink();
-			CacheItem.CacheStatus cacheState = resolveCacheState(getCurrentFileUrl(), CacheItem.CacheStatus.STOPPED);
-			setStatusText(cacheState);
+			setStatusText(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheStatus.STOPPED));
 			return;
 		}
 		else if (state == PlaybackState.Preparing)
