@@ -687,11 +687,11 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 					{
 						// A fresh id for each autoplay PendingIntent.
 						int id = IdGenerator.nextId();
-						PendingIntent intentToSend = Podcast_1589786762_b31b2a74a3.createPendingIntent(this, playlist, trackIndex, playlistItem.title, id);
+						PendingIntent autoPlayIntent = Podcast_1589786762_b31b2a74a3.createPendingIntent(this, playlist, trackIndex, playlistItem.title, id);
 							
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(getCurrentFileUrl(), false, true, intentToSend);
+							audioCacheService.startDownload(getCurrentFileUrl(), false, true, autoPlayIntent);
 						}
 						else
 						{
@@ -702,7 +702,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 							
 							cacheIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI", getCurrentFileUrl());
 							cacheIntent.putExtra("com.soldedex.andapps21.extra.AUTOPLAY", true);
-							cacheIntent.putExtra("com.soldedex.andapps21.extra.AUTOPLAY_INTENT", intentToSend);
+							cacheIntent.putExtra("com.soldedex.andapps21.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							this.startService(cacheIntent);
 						}
 						
@@ -1128,7 +1128,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 	/**
 	 * Applies the cache's stored index as the seek position. 0 or less leaves the bar unchanged.
 	 */
-	private void restoreDownloadProgress(String currentFile)
+	private void restoreSeekPosition(String currentFile)
 	{
 		if (audioCacheService != null)
 		{
@@ -1187,9 +1187,9 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 		if (audioService != null && playlist != null)
 		{
 			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isPlaylistPlaying = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
+			boolean onThisTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 
-			if (isPlaylistPlaying)
+			if (onThisTrack)
 			{
 				if (audioCacheService != null)
 					audioCacheService.setItemStatus(getCurrentFileUrl(), CacheItem.CacheStatus.PAUSED);
@@ -1388,7 +1388,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 				if (getCacheState(currentItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreDownloadProgress(currentItem.uri);
+				restoreSeekPosition(currentItem.uri);
 				
 				// duration is in seconds and the seek bar in milliseconds. For example, 95 gives a
 				// max of 95000. A duration of 0 leaves the previous total time and max in place.
@@ -1612,8 +1612,8 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 										audioCacheService.setItemPriority(currentItem.uri, seekPosition);
 										// A false return means the cache service refused to start
 										// the download; the user gets a toast.
-										PendingIntent intentToSend = Podcast_1589786762_b31b2a74a3.createPendingIntent(this, playlist, trackIndex, currentItem.title, IdGenerator.nextId());
-										boolean downloading = audioCacheService.startDownload(fromUri, false, true, intentToSend);
+										PendingIntent autoPlayIntent = Podcast_1589786762_b31b2a74a3.createPendingIntent(this, playlist, trackIndex, currentItem.title, IdGenerator.nextId());
+										boolean downloading = audioCacheService.startDownload(fromUri, false, true, autoPlayIntent);
 										
 										if (! downloading)
 											Toast.makeText(this,
@@ -1691,12 +1691,12 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 					setCurrentTime(currentTimeStr);
 
 					int duration = audioService.getDuration();
-					String duration_formatted = "0:00";
+					String durationText = "0:00";
 					
 					if (duration > 0)
-						duration_formatted = TimeFormatter.formatMilliseconds(duration);
+						durationText = TimeFormatter.formatMilliseconds(duration);
 					
-					setTotalTime(duration_formatted);
+					setTotalTime(durationText);
 
 					if (audioService.isPlaying())
 					{
@@ -1730,18 +1730,18 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
-					public void onStartTrackingTouch(SeekBar arg0)
+					public void onStartTrackingTouch(SeekBar bar)
 					{
 					}
 
-					public void onStopTrackingTouch(SeekBar arg0)
+					public void onStopTrackingTouch(SeekBar bar)
 					{
 					}
 
 					// A user drag seeks the service only when it is on this track. The time label
 					// and the cache position are updated either way, so the next play starts from
 					// the dragged position via getSeekPosition().
-					public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser)
+					public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
 					{
 						if (fromUser && audioService != null)
 						{
@@ -2057,10 +2057,10 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 					if (serviceList != null && serviceList.size() > 0
 						&& audioService.getPlayerType() == 2)
 					{
-						String classNameStr = Podcast_1589786762_b31b2a74a3_Episode.this.getClass().getName();
+						String screenClassName = Podcast_1589786762_b31b2a74a3_Episode.this.getClass().getName();
 
-						if (classNameStr.equals(serviceList.ownerClassName)
-							|| classNameStr.contains(serviceList.classNameFragment))
+						if (screenClassName.equals(serviceList.ownerClassName)
+							|| screenClassName.contains(serviceList.classNameFragment))
 						{
 							Podcast_1589786762_b31b2a74a3_Episode.this.playlist = serviceList;
 							loadTrack(Podcast_1589786762_b31b2a74a3_Episode.this.playlist.getCurrentIndex());
@@ -2069,7 +2069,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 				}
 			}
 
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				audioBound = false;
 				audioService = null;
@@ -2106,7 +2106,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 								&& audioService.currentTrackIndex == Podcast_1589786762_b31b2a74a3_Episode.this.trackIndex);
 
 							if (! isSamePlayingSong)
-								restoreDownloadProgress(audioItem.uri);
+								restoreSeekPosition(audioItem.uri);
 						}
 
 						updateMenuItems();
@@ -2114,7 +2114,7 @@ public class Podcast_1589786762_b31b2a74a3_Episode extends AndromoActivity
 				}
 			}
 
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				cacheBound = false;
 				audioCacheService = null;
