@@ -126,19 +126,15 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         @Override
         public void run()
         {
-            TextView tv;
-
             if (timeCurrent != null)
             {
                 if (blinkVisible)
                 {
-                    tv = timeCurrent;
-                    tv.setVisibility(View.VISIBLE);
+                    timeCurrent.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    tv = timeCurrent;
-                    tv.setVisibility(View.INVISIBLE);
+                    timeCurrent.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -1490,8 +1486,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                     if (totalBytes > 0L)
                     {
                         // Show downloaded and total byte size
-                        String statusBytes = TimeFormatter.formatDownloadProgress(context, numBytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
-                        setStatusText(statusBytes);
+                        setStatusText(TimeFormatter.formatDownloadProgress(context, numBytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Show progress bar
                         showDownloadProgress(TimeFormatter.toProgressValue(numBytesRead), TimeFormatter.toProgressValue(totalBytes));
@@ -1499,8 +1494,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                     else
                     {
                         // Filesize not known on server - show number of actual bytes downloaded
-                        String statusBytes = TimeFormatter.formatDownloadedSize(context, numBytesRead, context.getString(R.string.downloading_x_bytesize));
-                        setStatusText(statusBytes);
+                        setStatusText(TimeFormatter.formatDownloadedSize(context, numBytesRead, context.getString(R.string.downloading_x_bytesize)));
                     }
                     refreshControls();
                 }
@@ -1532,8 +1526,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                     String errorMessage = intent.getStringExtra("com.soldedex.andapps21.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        String errorStatus = context.getString(R.string.error_message, errorMessage);
-                        setStatusText(errorStatus);
+                        setStatusText(context.getString(R.string.error_message, errorMessage));
                     }
                     else
                     {
@@ -1666,8 +1659,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                     String errorMessage = intent.getStringExtra("com.soldedex.andapps21.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        String errorStatus = context.getString(R.string.error_message, errorMessage);
-                        setStatusText(errorStatus);
+                        setStatusText(context.getString(R.string.error_message, errorMessage));
                     }
                     else
                     {
@@ -2143,8 +2135,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
             return;
         }
 
-        boolean isPlaying = audioService.isPlaying();
-        updateButtons(isPlaying);
+        updateButtons(audioService.isPlaying());
 
         // Synchronize status
         PlaybackState newPlaybackState = audioService.getPlaybackState();
@@ -2153,23 +2144,20 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         {
             updateSeekBar();
             stopBlinking();
-            CacheStatus downloadStatus = resolveCacheState(getCurrentFile(), CacheStatus.PLAYING);
-            setStatus(downloadStatus);
+            setStatus(resolveCacheState(getCurrentFile(), CacheStatus.PLAYING));
         }
         else if (newPlaybackState == PlaybackState.Paused)
         {
             startBlinking();
 
-            CacheStatus downloadStatus = CacheStatus.PAUSED;
-            setStatus(downloadStatus);
+            setStatus(CacheStatus.PAUSED);
         }
         else if (newPlaybackState == PlaybackState.Stopped)
         {
             resetSeekBar();
             stopBlinking();
 
-            CacheStatus downloadStatus = resolveCacheState(getCurrentFile(), CacheStatus.STOPPED);
-            setStatus(downloadStatus);
+            setStatus(resolveCacheState(getCurrentFile(), CacheStatus.STOPPED));
         }
         else if (newPlaybackState == PlaybackState.Preparing)
         {
@@ -2319,16 +2307,14 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                         seekBar.setProgress(cachePosition);
 
                         // Update text
-                        String strCurrentTime = TimeFormatter.formatMilliseconds(cachePosition);
-                        setCurrentTime(strCurrentTime);
+                        setCurrentTime(TimeFormatter.formatMilliseconds(cachePosition));
                     }
                     else
                     {
                         seekBar.setProgress(0);
 
                         // Update text
-                        String strCurrentTime = "0:00";
-                        setCurrentTime(strCurrentTime);
+                        setCurrentTime("0:00");
                     }
                 }
                 else
