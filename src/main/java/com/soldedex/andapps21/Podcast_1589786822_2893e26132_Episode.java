@@ -39,8 +39,8 @@ import java.util.Date;
  */
 public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
 {
-    /** App ID used for analytics */
-    int appId = -1;
+    /** Activity ID used for analytics */
+    int activityId = -1;
 
     /** Playlist */
     private Playlist playlist;
@@ -252,7 +252,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioBound = false;
             audioService = null;
@@ -293,7 +293,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                                 audioService.currentTrackIndex == trackIndex;
                         if (!isPlayingCurrentItem)
                         {
-                            restoreDownloadProgress(item.uri);
+                            restoreSeekPosition(item.uri);
                         }
                     }
 
@@ -304,7 +304,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             audioCacheService = null;
@@ -467,8 +467,8 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         if (buttonContainer == null) buttonContainer = findViewById(R.id.buttons);
         if (buttonContainer != null) registerForContextMenu(buttonContainer);
 
-        // Get app ID
-        if (appId == -1) appId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1589786822_2893e26132");
+        // Get activity ID
+        if (activityId == -1) activityId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1589786822_2893e26132");
 
         // Restore instance state
         if (savedInstanceState != null)
@@ -642,10 +642,10 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         if (!cacheBound && !cacheBinding)
         {
             cacheBinding = true;
-            Intent cacheService = new Intent("com.soldedex.andapps21.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.soldedex.andapps21.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // Starting the cache service before binding keeps it running after onStop unbinds.
-            startService(cacheService);
-            bindService(cacheService, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound && audioCacheService != null)
         {
@@ -1110,14 +1110,14 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                 String articleTitle = getTitle().toString();
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem sharedItem = playlist.getItem(trackIndex);
+                    if (sharedItem != null)
                     {
                         // Build description string
-                        String title = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String date = item1.date;
+                        String title = sharedItem.title;
+                        String artist = sharedItem.artist;
+                        String album = sharedItem.album;
+                        String date = sharedItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1166,7 +1166,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
                         // with artist and album it reads "Title (Artist, Album) " followed by the
                         // media path.
                         toShare = title + " ";
-                        toShare = toShare + item1.uri;
+                        toShare = toShare + sharedItem.uri;
                     }
                     // Once a playlist is set, this text replaces the activity title, even when it
                     // is empty because trackIndex has no item.
@@ -1856,7 +1856,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         }
 
         // Restore saved position
-        restoreDownloadProgress(item.uri);
+        restoreSeekPosition(item.uri);
 
         // Set total time
         if (item.duration > 0)
@@ -1882,7 +1882,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
         syncWithService();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AnalyticsUtils.getActivityName(this, appId)).append(")");
+        new StringBuilder("Podcast (").append(AnalyticsUtils.getActivityName(this, activityId)).append(")");
     }
 
     /**
@@ -2700,7 +2700,7 @@ public class Podcast_1589786822_2893e26132_Episode extends AndromoActivity
     /**
      * Restore saved playback position
      */
-    private void restoreDownloadProgress(String fromFilePath)
+    private void restoreSeekPosition(String fromFilePath)
     {
         // Only a positive stored position moves the seek bar. A position of 0 or less leaves it as
         // it is.
