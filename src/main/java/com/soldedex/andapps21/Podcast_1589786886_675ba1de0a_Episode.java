@@ -1513,7 +1513,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 				
         // artist
         TextView artistHeading = (TextView)this.findViewById(R.id.artist_heading);
-        android.view.View artistLine = (android.view.View)this.findViewById(R.id.artist_line);
+        android.view.View artistLine = this.findViewById(R.id.artist_line);
         TextView artistText = (TextView)this.findViewById(R.id.artist_text);
         boolean showArtist = "".length() > 0;
         if (showArtist) {
