@@ -245,16 +245,16 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 	        else {
 	        	// our playlist is not set
 	        	// copy service playlist and update our playlist
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // With no local playlist, the service's playlist is adopted only if it is
                 // non-empty, has player type 2 and was set by this activity class. This keeps
                 // another screen's queue out of this one.
-                if (p != null && p.size() > 0) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         // we don't want to reuse playlist from other activities!!!
                         String activityClassName = getClass().getName();
-                        if (activityClassName.equals(p.ownerClassName) || activityClassName.contains(p.classNameFragment)) {
-                            playlist = p;
+                        if (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(servicePlaylist.classNameFragment)) {
+                            playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -263,7 +263,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
             audioService = null;
 		}
@@ -426,7 +426,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 	    	    		// track, so a live playback position is never overwritten.
 	    	    		boolean restoreProgress = !isCurrentTrackActive();
 	    	    		if (restoreProgress) {
-	        	    		restoreDownloadProgress(currentItem.uri);
+	        	    		restoreSeekPosition(currentItem.uri);
 	    	    		}
         			}
         	        updateMenuItems();    	        	
@@ -435,7 +435,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
             audioCacheService = null;
 		}
@@ -447,13 +447,13 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 	private LocalBroadcastManager broadcastManager;
 
     /**
-     * A white title color is ignored so the backgrounds keep their layout colors. The body color
+     * A white swatch color is ignored so the backgrounds keep their layout colors. The text color
      * always goes to applyToolbarColor.
      */
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
-        if (titleColor != Color.WHITE) {
-            toolbarColor = titleColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != Color.WHITE) {
+            toolbarColor = swatchColor;
 
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
@@ -465,7 +465,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
                 header.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(bodyColor);
+        applyToolbarColor(textColor);
     }
 
 	@Override
@@ -692,15 +692,15 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 	    		playWithMode(PlayMode.STREAM);
     			break;
 	    	}
-    		// Each request gets a fresh notification id. The pending intent plays this track once
+    		// Each request gets a fresh request code. The pending intent plays this track once
     		// the download finishes. Without a bound cache service, the same request is sent as a
     		// DOWNLOAD intent with the autoplay extras.
     		case CONTEXT_MENU_AUTOPLAY:
     			if (this.playlist != null) {
 	    			AudioItem currentItem = this.playlist.getItem(this.trackIndex);
 	    			if (currentItem != null) {
-	        			int notificationId = IdGenerator.nextId();
-	        			PendingIntent playIntent = Podcast_1589786886_675ba1de0a.createPlayPendingIntent(this, this.playlist, this.trackIndex, currentItem.title, notificationId);
+	        			int requestCode = IdGenerator.nextId();
+	        			PendingIntent playIntent = Podcast_1589786886_675ba1de0a.createPlayPendingIntent(this, this.playlist, this.trackIndex, currentItem.title, requestCode);
 	    	    		if (this.audioCacheService != null) {
 	    	    			this.audioCacheService.startDownload(this.getCurrentFile(), false, true, playIntent);
 	    	    		}
@@ -1300,7 +1300,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
      * The cache index is a position in milliseconds, used both as seek progress and as formatted
      * time. A value of 0 or less leaves the slider untouched.
      */
-    private void restoreDownloadProgress(String fileUrl) {
+    private void restoreSeekPosition(String fileUrl) {
     	if (this.audioCacheService != null) {
 			int cacheIndex = this.audioCacheService.getCacheIndex(fileUrl);
 			if (cacheIndex > 0) {
@@ -1546,7 +1546,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 		if (hideProgress) {
     		this.hideDownloadProgress();
         }
-		restoreDownloadProgress(currentItem.uri);
+		restoreSeekPosition(currentItem.uri);
 
         if (currentItem.duration > 0) {
         	this.setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
@@ -1750,20 +1750,20 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
     	AudioService.PlaybackState state = this.audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing) {
 			// Used only as the fallback when the cache reports NONE.
-			CacheItem.CacheStatus roomStatus = CacheItem.CacheStatus.PLAYING;
+			CacheItem.CacheStatus fallbackStatus = CacheItem.CacheStatus.PLAYING;
 			this.updateSeekBar();
 			this.stopBlinking();
-			this.showCacheStatus(resolveCacheStatus(this.getCurrentFile(), roomStatus));
+			this.showCacheStatus(resolveCacheStatus(this.getCurrentFile(), fallbackStatus));
 		}
 		else if (state == AudioService.PlaybackState.Paused) {
 			this.startBlinking();
 			this.showCacheStatus(CacheItem.CacheStatus.PAUSED);
 		}
 		else if (state == AudioService.PlaybackState.Stopped) {
-			CacheItem.CacheStatus roomStatus = CacheItem.CacheStatus.STOPPED;
+			CacheItem.CacheStatus fallbackStatus = CacheItem.CacheStatus.STOPPED;
 			this.resetProgress();
 			this.stopBlinking();
-			this.showCacheStatus(resolveCacheStatus(this.getCurrentFile(), roomStatus));
+			this.showCacheStatus(resolveCacheStatus(this.getCurrentFile(), fallbackStatus));
 		}
 		else if (state == AudioService.PlaybackState.Preparing) {
 			this.stopBlinking();
@@ -1892,9 +1892,9 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
         		String fromUrl = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0) {
 					if (fromUrl.equals(getCurrentFile())) {
-						String status = intent.getStringExtra("com.soldedex.andapps21.extra.ERROR_MESSAGE");
-						if (status != null && status.length() > 0) {
-							setStatusMessage(context.getString(R.string.error_message, status));	
+						String errorMessage = intent.getStringExtra("com.soldedex.andapps21.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
+							setStatusMessage(context.getString(R.string.error_message, errorMessage));	
 						}
 						else {
 							showCacheStatus(CacheItem.CacheStatus.ERROR);
@@ -1907,11 +1907,11 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 				String fileUrl = intent.getStringExtra("com.soldedex.andapps21.extra.FILE");
 				if (fileUrl != null && fileUrl.length() > 0) {
 					if (fileUrl.equals(getCurrentFile())) {
-						String roomStatus = intent.getStringExtra("com.soldedex.andapps21.extra.STATUS");
-						if (roomStatus != null) {
+						String statusName = intent.getStringExtra("com.soldedex.andapps21.extra.STATUS");
+						if (statusName != null) {
 							// The extra must name an enum constant exactly, or valueOf throws
 							// IllegalArgumentException.
-							CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(roomStatus);
+							CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusName);
 							showCacheStatus(status);
 							
 							updateMenuItems();
@@ -2021,15 +2021,15 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 
             String action = intent.getAction();
             if ("com.soldedex.andapps21.broadcast.STATE_CHANGED".equals(action)) {
-                String roomState = intent.getStringExtra("com.soldedex.andapps21.extra.STATE");
+                String stateName = intent.getStringExtra("com.soldedex.andapps21.extra.STATE");
         	        	
             	int playerType = intent.getIntExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 0);
            		AudioItem item = intent.getParcelableExtra("com.soldedex.andapps21.extra.CURRENT_ITEM");
            		if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
-           			updatePlayPauseButtons(AudioService.PlaybackState.valueOf(roomState) == AudioService.PlaybackState.Playing);
+           			updatePlayPauseButtons(AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing);
 
                     CacheItem.CacheStatus status = CacheItem.CacheStatus.STOPPED;
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(roomState);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
             		if (state == AudioService.PlaybackState.Playing) {
             			updateSeekBar();
              			status = CacheItem.CacheStatus.PLAYING;
@@ -2062,7 +2062,7 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
 					}
 
                     // The go-to-current-track entry is refreshed only on a move into Playing.
-                    if (AudioService.PlaybackState.valueOf(roomState)==AudioService.PlaybackState.Playing) {
+                    if (AudioService.PlaybackState.valueOf(stateName)==AudioService.PlaybackState.Playing) {
 						// refresh the go-to-current-track menu item
                         updateGotoTrackItem();
                     }
@@ -2168,9 +2168,9 @@ public class Podcast_1589786886_675ba1de0a_Episode extends com.soldedex.andapps2
         		String fromUrl = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0) {
 					if (fromUrl.equals(getCurrentFile())) {
-						String status = intent.getStringExtra("com.soldedex.andapps21.extra.ERROR_MESSAGE");
-						if (status != null && status.length() > 0) {
-							setStatusMessage(context.getString(R.string.error_message, status));	
+						String errorMessage = intent.getStringExtra("com.soldedex.andapps21.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
+							setStatusMessage(context.getString(R.string.error_message, errorMessage));	
 						}
 						else {
 							showCacheStatus(CacheItem.CacheStatus.ERROR);
