@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -368,11 +369,11 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
         //  Inflate the music control button group
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        // The stub is filled with the episode controls. An inflated id of -1 lets the inflated
-        // root keep its own id, and the stub is hidden if nothing was inflated.
+        // The stub is filled with the episode controls. An inflated id of View.NO_ID lets the
+        // inflated root keep its own id, and the stub is hidden if nothing was inflated.
         if(stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -420,7 +421,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Opaque white tells applyTintColor to take the tint from the toolbar theme.
-        applyTintColor(0xffffffff);
+        applyTintColor(Color.WHITE);
     }
 
     @Override
@@ -1078,11 +1079,11 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
     }
 
     /**
-     * Opaque white (0xffffffff) is a marker, never an actual tint; the toolbar theme color is used
+     * Opaque white (Color.WHITE) is a marker, never an actual tint; the toolbar theme color is used
      * instead. If the theme attribute is missing, the previous tint is kept, initially 0xdfffffff.
      */
     private void applyTintColor(int color) {
-        if(color == 0xffffffff) {
+        if(color == Color.WHITE) {
             int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(attr != 0) {
                 tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
@@ -1528,9 +1529,9 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                     Date parsedDate = DateParser.parse(item.date);
                     Date today = new java.util.Date();
 
-                    // Minute resolution (60000 ms), so recent episodes read like "5 minutes ago".
+                    // Minute resolution, so recent episodes read like "5 minutes ago".
                     if(parsedDate != null)
-                        date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), today.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                        date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
                         //  If the publish date couldn't be parsed, just use the date string as-is.
                         date = item.date;
