@@ -1545,7 +1545,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 if(trackIndex != -1 && playlist != null) {
                     // The displayed number is 1-based. For example, index 0 in a 12-track playlist
                     // shows as "1 of 12".
-                    String visibleIndex = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
+                    String visibleIndex = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if(textView != null) {
                         textView.setText(visibleIndex);
                         textView.setVisibility(View.VISIBLE);
