@@ -1382,9 +1382,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
      * track.
      */
     private boolean isPlayingCurrentTrack() {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
-
-        return isPlaying;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -1411,9 +1409,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
         CacheStatus status = cacheService.getItemStatus(url);
 
-        boolean retval = (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING);
-
-        return retval;
+        return (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING);
     }
 
     private boolean isDownloading(String url) {
@@ -1422,10 +1418,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
         CacheStatus status = cacheService.getItemStatus(url);
 
-        boolean retval = (status == CacheStatus.DOWNLOADING);
-
-
-        return retval;
+        return (status == CacheStatus.DOWNLOADING);
     }
 
     /**
@@ -1438,9 +1431,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
         CacheStatus status = cacheService.getItemStatus(url);
 
-        boolean retval = (status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING);
-
-        return retval;
+        return (status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING);
     }
 
     /**
@@ -1457,8 +1448,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
     private void refreshCacheStatus(String url) {
         if(cacheService != null) {
-            CacheStatus status  = cacheService.getItemStatus(url);
-            showCacheStatus(status);
+            showCacheStatus(cacheService.getItemStatus(url));
         }
     }
 
@@ -1596,9 +1586,8 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
                 //  Show the cache status
                 refreshCacheStatus(item.uri);
-                CacheStatus cs = getCacheStatus(item.uri);
                 // The download progress bar stays only while this track is downloading.
-                if(cs != CacheStatus.DOWNLOADING)
+                if(getCacheStatus(item.uri) != CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
                 //  Seek to the last saved time position
@@ -1618,7 +1607,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
                 syncPlaybackState();
 
-                String activityName = getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
                 String message = "Podcast (" + AnalyticsUtils.getActivityName(this, analyticsId) + ")";
             }
         }
@@ -1777,8 +1766,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                             svcIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", pos);
                             cacheService.setItemPriority(item.uri, pos);
 
-                            CacheStatus cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
-                            showCacheStatus(cacheStatus);
+                            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                             startPlayback(svcIntent);
 
                         } else {
@@ -1793,8 +1781,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                                 svcIntent.putExtra("com.soldedex.andapps21.extra.SEEK_TO", pos);
                                 cacheService.setItemPriority(item.uri, pos);
 
-                                CacheStatus cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
-                                showCacheStatus(cacheStatus);
+                                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                                 startPlayback(svcIntent);
 
                             } else {
@@ -2038,8 +2025,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                     // are shown and the bar is left alone.
                     if(totalBytes > 0) {
                         //  Show the progress status
-                        String progressMsg = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
-                        setStatusMessage(progressMsg);
+                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         int progress = TimeFormatter.toProgressValue(progressBytes);
                         int total = TimeFormatter.toProgressValue(totalBytes);
@@ -2055,8 +2041,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
                     } else {
                         //  Show only the current progress
-                        String progressMsg = TimeFormatter.formatDownloadedSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
-                        setStatusMessage(progressMsg);
+                        setStatusMessage(TimeFormatter.formatDownloadedSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
