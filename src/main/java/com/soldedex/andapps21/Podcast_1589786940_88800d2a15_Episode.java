@@ -90,7 +90,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             //  The service may already have been destroyed
@@ -103,17 +103,17 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
             //  The playlist has already been set
             if(playlist != null) {
                 //  Set the playlist in the service only if it's changed
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service has nothing queued, so this screen's playlist is handed over and
                 // tagged with player type 2, the value the state broadcasts are checked against.
-                if(p == null || p.size() == 0) {
+                if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
 
-                } else if(playlist.isSamePlaylist(p)) {
-                    playlist = p;
+                } else if(playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
 
-                } else if(p.playbackState != AudioService.PlaybackState.Preparing && p.playbackState != AudioService.PlaybackState.Playing && p.playbackState != AudioService.PlaybackState.Paused) {
+                } else if(servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -134,17 +134,17 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
             } else {
                 //  Get the current playlist from the player service
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A playlist is adopted only if it has tracks, was set with player type 2, and was
                 // created by this class or by a class whose name contains its stored activity
                 // name.
-                if(p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
+                if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     //  Make sure this playlist was created from within the same activity
                     //  or from a derived activity
                     String myClass = getClass().getName();
-                    if(myClass.equals(p.ownerClassName) || myClass.contains(p.classNameFragment)) {
-                        playlist = p;
+                    if(myClass.equals(servicePlaylist.ownerClassName) || myClass.contains(servicePlaylist.classNameFragment)) {
+                        playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
                 }
@@ -165,7 +165,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             // Set before the null check so onStop still unbinds even when the service reference
@@ -185,10 +185,10 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                         refreshCacheStatus(item.uri);
 
                         //  Restore the last position from the cache unless this track is playing
-                        boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean onThisTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         // While the service plays this track, the seek bar follows the service, so
                         // the saved position must not overwrite it.
-                        if(!isPlaying)
+                        if(!onThisTrack)
                             restoreSavedPosition(item.uri);
                     }
                     updateMenuItems();
@@ -254,13 +254,13 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
         // true.
         case 11:    //  Download Starts Playback
             if(playlist != null) {
-                AudioItem pi = playlist.getItem(trackIndex);
+                AudioItem playlistItem = playlist.getItem(trackIndex);
 
-                if(pi != null) {
+                if(playlistItem != null) {
                     // A fresh request code keeps this PendingIntent from being merged with one
                     // created earlier for another track.
                     int requestCode = IdGenerator.nextId();
-                    PendingIntent playIntent = Podcast_1589786940_88800d2a15.buildPlayPendingIntent(this, playlist, trackIndex, pi.title, requestCode);
+                    PendingIntent playIntent = Podcast_1589786940_88800d2a15.buildPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
                     if(cacheService != null) {
                         cacheService.startDownload(getCurrentUrl(), false, true, playIntent);
                     }
@@ -554,9 +554,9 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
             setIntent(intent);
 
             // The playlist manager's playlist replaces the current one only when it has one.
-            Playlist p = Podcast_1589786940_88800d2a15_PlaylistManager.getCurrentPlaylist();
-            if(p != null)
-                playlist = p;
+            Playlist newPlaylist = Podcast_1589786940_88800d2a15_PlaylistManager.getCurrentPlaylist();
+            if(newPlaylist != null)
+                playlist = newPlaylist;
 
             int idx = intent.getIntExtra("TRACK_INDEX", -1);
             if(idx != -1)
@@ -623,9 +623,9 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
 
                 //  Cache the current file and time position
                 if(cacheService != null && playlist != null) {
-                    AudioItem ai = playlist.getCurrentItem();
-                    if(ai != null)
-                        cacheService.setItemPriority(ai.uri, 0);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    if(currentItem != null)
+                        cacheService.setItemPriority(currentItem.uri, 0);
                 }
 
                 if(getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -640,7 +640,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
         // parse is left out.
         case R.id.share:
             String sharedText = "";
-            String appName = getTitle().toString();
+            String screenTitle = getTitle().toString();
 
             if(playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
@@ -699,7 +699,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                 }
 
             } else
-                sharedText = appName;
+                sharedText = screenTitle;
 
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1048,10 +1048,10 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
         public void run() {
             if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 
-                boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                boolean onThisTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                 // Progress is copied only while the service plays this playlist at this track, so
                 // another track's position never shows here.
-                if(isPlaying) {
+                if(onThisTrack) {
                     int position = audioService.getPosition();
                     if(position > 0) {
                         seekBar.setProgress(position);
@@ -1144,10 +1144,10 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
     private void refreshSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null && audioService != null) {
-            boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            boolean onThisTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
             // The service's duration and position are used only when it has prepared this very
             // track. Otherwise the position saved in the cache is shown.
-            if(audioService.isPrepared() && isPlaying) {
+            if(audioService.isPrepared() && onThisTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 //  Initialize the current time
@@ -1199,8 +1199,8 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                     // A user drag seeks the player only when this track is the one playing, but
                     // the position is saved for the track either way.
                     if(fromUser && audioService != null) {
-                        boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
-                        if(isPlaying)
+                        boolean onThisTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        if(onThisTrack)
                             audioService.seekTo(progress);
 
                         setCurrentTime(TimeFormatter.formatMilliseconds(progress));
@@ -1223,7 +1223,7 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
             });
 
             //  Initialize the playback display
-            if(!audioService.isPlaying() || !isPlaying)
+            if(!audioService.isPlaying() || !onThisTrack)
                 updatePlayButtons(false);
             else
                 updatePlayButtons(true);
@@ -1391,9 +1391,9 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if(audioService != null && playlist != null) {
-            boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            boolean onThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
-            if(isPlaying) {
+            if(onThisTrack) {
                 if(cacheService != null)
                     cacheService.setItemStatus(getCurrentUrl(), CacheStatus.PAUSED);
 
@@ -1990,11 +1990,11 @@ public class Podcast_1589786940_88800d2a15_Episode extends AndromoActivity {
                         && fromUri.length() > 0
                         && fromUri.equals(getCurrentUrl())) {
 
-                    String sStatus = intent.getStringExtra("com.soldedex.andapps21.extra.STATUS");
-                    if(sStatus != null) {
+                    String statusName = intent.getStringExtra("com.soldedex.andapps21.extra.STATUS");
+                    if(statusName != null) {
                         // The STATUS extra must be the exact name of a CacheStatus constant, or
                         // valueOf throws.
-                        CacheStatus status = CacheStatus.valueOf(sStatus);
+                        CacheStatus status = CacheStatus.valueOf(statusName);
                         showCacheStatus(status);
 
                         updateMenuItems();
