@@ -52,7 +52,7 @@ public class Podcast_1589786940_88800d2a15_PlaylistManager extends IntentService
         // A max age of 0 turns off the staleness check in loadPlaylist, which needs
         // maxAgeMillisecs > 0, so a file of any age is accepted. Intents without this extra fall
         // back to MAX_AGE_MILLISECS.
-        retval.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        retval.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return retval;
     }
