@@ -2548,8 +2548,8 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 		}
 
 		@Override
-		protected final void onPostExecute(final Object obj) {
-			final Boolean changed = (Boolean) obj;
+		protected final void onPostExecute(final Object result) {
+			final Boolean changed = (Boolean) result;
 			// A cancelled pass, or one with no changes, leaves the list untouched.
 			if (!isCancelled() && changed && recyclerView != null) {
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
