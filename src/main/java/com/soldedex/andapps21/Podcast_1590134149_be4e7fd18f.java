@@ -2632,7 +2632,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                             pendingItem = selected;
 
                             StreamInfoTask.DownloadListener streamCallback =
-                                    new Podcast_1590134149_be4e7fd18f$15(this, selected);
+                                    new Podcast_1590134149_be4e7fd18f_StreamInfoDownloadListener(this, selected);
 
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 
@@ -2649,7 +2649,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
 
                     pendingItem = selected;
 
-                    InfoListener callback = new Podcast_1590134149_be4e7fd18f$16(this, selected);
+                    InfoListener callback = new Podcast_1590134149_be4e7fd18f_TrackInfoLoadListener(this, selected);
 
                     if (selected.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(
@@ -2683,7 +2683,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Podcast_1590134149_be4e7fd18f$17(this, selected));
+                                handler.post(new Podcast_1590134149_be4e7fd18f_ShowTrackInfoRunnable(this, selected));
                             }
                         }
 
@@ -2700,7 +2700,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                     // UI loop, after the current showDialog call has finished, and a toast says
                     // that no track info could be had.
                     if (handler != null) {
-                        handler.post(new Podcast_1590134149_be4e7fd18f$18(this));
+                        handler.post(new Podcast_1590134149_be4e7fd18f_TrackInfoErrorRunnable(this));
                     }
                 }
 

@@ -1,9 +1,9 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1590134149_be4e7fd18f$16 implements InfoListener {
+final class Podcast_1590134149_be4e7fd18f_TrackInfoLoadListener implements InfoListener {
 	private final Podcast_1590134149_be4e7fd18f this$0;
 	private final AudioItem item;
-	Podcast_1590134149_be4e7fd18f$16(Podcast_1590134149_be4e7fd18f this$0, AudioItem item) {
+	Podcast_1590134149_be4e7fd18f_TrackInfoLoadListener(Podcast_1590134149_be4e7fd18f this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
 	}

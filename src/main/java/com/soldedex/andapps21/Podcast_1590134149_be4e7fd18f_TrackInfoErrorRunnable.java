@@ -2,9 +2,9 @@ package com.soldedex.andapps21;
 
 import android.widget.Toast;
 
-final class Podcast_1590134149_be4e7fd18f$18 implements Runnable {
+final class Podcast_1590134149_be4e7fd18f_TrackInfoErrorRunnable implements Runnable {
 	private final Podcast_1590134149_be4e7fd18f this$0;
-	Podcast_1590134149_be4e7fd18f$18(Podcast_1590134149_be4e7fd18f this$0) {
+	Podcast_1590134149_be4e7fd18f_TrackInfoErrorRunnable(Podcast_1590134149_be4e7fd18f this$0) {
 		this.this$0 = this$0;
 	}
 

@@ -1,9 +1,9 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1590134149_be4e7fd18f$15 implements StreamInfoTask.DownloadListener {
+final class Podcast_1590134149_be4e7fd18f_StreamInfoDownloadListener implements StreamInfoTask.DownloadListener {
 	private final Podcast_1590134149_be4e7fd18f this$0;
 	private final AudioItem item;
-	Podcast_1590134149_be4e7fd18f$15(Podcast_1590134149_be4e7fd18f this$0, AudioItem item) {
+	Podcast_1590134149_be4e7fd18f_StreamInfoDownloadListener(Podcast_1590134149_be4e7fd18f this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
 	}
