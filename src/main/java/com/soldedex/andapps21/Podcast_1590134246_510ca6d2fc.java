@@ -897,7 +897,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					// the dialog with no metadata.
 					if (isNewErrorHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.DownloadListener listener = new Podcast_1590134246_510ca6d2fc$15(this, item);
+						StreamInfoTask.DownloadListener listener = new Podcast_1590134246_510ca6d2fc_StreamInfoDownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
@@ -907,7 +907,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					InfoListener listener = new Podcast_1590134246_510ca6d2fc$16(this, item);
+					InfoListener listener = new Podcast_1590134246_510ca6d2fc_TrackInfoLoadListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(
 							       listener);
@@ -932,7 +932,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 							// On an unreadable asset, the pending fetch is dropped and the dialog
 							// shows the item without tags.
 							if (handler != null) {
-								handler.post(new Podcast_1590134246_510ca6d2fc$17(this, item));
+								handler.post(new Podcast_1590134246_510ca6d2fc_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -944,7 +944,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			} else if (handler != null) {
 				// Posted so the dialog is removed after the current showDialog call returns, not
 				// from inside its preparation; a toast tells the lookup failed.
-				handler.post(new Podcast_1590134246_510ca6d2fc$18(this));
+				handler.post(new Podcast_1590134246_510ca6d2fc_TrackInfoErrorRunnable(this));
 			}
 			break;
 		}

@@ -1,6 +1,6 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1590134246_510ca6d2fc$15 implements StreamInfoTask.DownloadListener{
+final class Podcast_1590134246_510ca6d2fc_StreamInfoDownloadListener implements StreamInfoTask.DownloadListener{
     final  Podcast_1590134246_510ca6d2fc this$0;
     final  AudioItem val$streamUrl;
     
@@ -20,7 +20,7 @@ final class Podcast_1590134246_510ca6d2fc$15 implements StreamInfoTask.DownloadL
     	this$0.prepareTrackInfo(this.val$streamUrl, metadata);
     }
     
-    Podcast_1590134246_510ca6d2fc$15(Podcast_1590134246_510ca6d2fc this$0, AudioItem streamUrl)
+    Podcast_1590134246_510ca6d2fc_StreamInfoDownloadListener(Podcast_1590134246_510ca6d2fc this$0, AudioItem streamUrl)
     {
         this.this$0 = this$0;
         this.val$streamUrl = streamUrl;

@@ -1,6 +1,6 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1590134246_510ca6d2fc$16 implements InfoListener{
+final class Podcast_1590134246_510ca6d2fc_TrackInfoLoadListener implements InfoListener{
     final  Podcast_1590134246_510ca6d2fc this$0;
     final  AudioItem val$streamUrl;
     
@@ -34,7 +34,7 @@ final class Podcast_1590134246_510ca6d2fc$16 implements InfoListener{
         this$0.showDialog(2);
     }
     
-    Podcast_1590134246_510ca6d2fc$16(Podcast_1590134246_510ca6d2fc this$0, AudioItem streamUrl)
+    Podcast_1590134246_510ca6d2fc_TrackInfoLoadListener(Podcast_1590134246_510ca6d2fc this$0, AudioItem streamUrl)
     {
         this.this$0 = this$0;
         val$streamUrl = streamUrl;

@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Failure path: removes dialog 3 and shows a long toast. The track fields and showingTrackInfo are
  * left unchanged.
  */
-final class Podcast_1590134246_510ca6d2fc$18 implements Runnable{
+final class Podcast_1590134246_510ca6d2fc_TrackInfoErrorRunnable implements Runnable{
     final  Podcast_1590134246_510ca6d2fc this$0;
     
     @Override
@@ -16,7 +16,7 @@ final class Podcast_1590134246_510ca6d2fc$18 implements Runnable{
         android.widget.Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
-    Podcast_1590134246_510ca6d2fc$18(Podcast_1590134246_510ca6d2fc this$0)
+    Podcast_1590134246_510ca6d2fc_TrackInfoErrorRunnable(Podcast_1590134246_510ca6d2fc this$0)
     {
         this.this$0 = this$0;
     }

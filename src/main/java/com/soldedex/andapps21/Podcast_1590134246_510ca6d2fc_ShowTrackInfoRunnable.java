@@ -4,7 +4,7 @@ package com.soldedex.andapps21;
  * Same fields as the info listener with a null info, except refreshTrackInfoMenu runs before the fields are
  * filled.
  */
-final class Podcast_1590134246_510ca6d2fc$17 implements Runnable{
+final class Podcast_1590134246_510ca6d2fc_ShowTrackInfoRunnable implements Runnable{
     final  Podcast_1590134246_510ca6d2fc this$0;
     final  AudioItem val$streamUrl;
     
@@ -25,7 +25,7 @@ final class Podcast_1590134246_510ca6d2fc$17 implements Runnable{
         this$0.showDialog(2);
     }
     
-    Podcast_1590134246_510ca6d2fc$17(Podcast_1590134246_510ca6d2fc this$0, AudioItem streamUrl)
+    Podcast_1590134246_510ca6d2fc_ShowTrackInfoRunnable(Podcast_1590134246_510ca6d2fc this$0, AudioItem streamUrl)
     {
         this.this$0 = this$0;
         val$streamUrl = streamUrl;
