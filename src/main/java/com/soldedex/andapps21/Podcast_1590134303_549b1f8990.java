@@ -1809,7 +1809,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 if (item.isLiveStream()) {
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask.DownloadListener streamListener = new Podcast_1590134303_549b1f8990$15(this, item);
+                        StreamInfoTask.DownloadListener streamListener = new Podcast_1590134303_549b1f8990_StreamInfoDownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1819,7 +1819,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                     return;
                 }
                 this.pendingTrackItem = item;
-                InfoListener fileListener = new Podcast_1590134303_549b1f8990$16(this, item);
+                InfoListener fileListener = new Podcast_1590134303_549b1f8990_TrackInfoLoadListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     this.metadataTask = assetTask;
@@ -1836,7 +1836,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                         this.metadataTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Podcast_1590134303_549b1f8990$17(this, item));
+                            this.handler.post(new Podcast_1590134303_549b1f8990_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1849,7 +1849,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             // With no pending item, the progress dialog is removed through a post, so the removal
             // runs after this prepare call returns; a toast tells the lookup failed.
             if (this.handler != null) {
-                this.handler.post(new Podcast_1590134303_549b1f8990$18(this));
+                this.handler.post(new Podcast_1590134303_549b1f8990_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2,12 +2,12 @@ package com.soldedex.andapps21;
 
 import android.widget.Toast;
 
-final class Podcast_1590134303_549b1f8990$18
+final class Podcast_1590134303_549b1f8990_TrackInfoErrorRunnable
         implements Runnable
 {
    final Podcast_1590134303_549b1f8990 outer;
 
-   Podcast_1590134303_549b1f8990$18(Podcast_1590134303_549b1f8990 paramPodcast_1590134303_549b1f8990)
+   Podcast_1590134303_549b1f8990_TrackInfoErrorRunnable(Podcast_1590134303_549b1f8990 paramPodcast_1590134303_549b1f8990)
 {
      this.outer = paramPodcast_1590134303_549b1f8990;
 }

@@ -3,13 +3,13 @@ package com.soldedex.andapps21;
 /**
  * Takes the episode info for one item and fills the outer screen's track fields from it.
  */
-final class Podcast_1590134303_549b1f8990$16
+final class Podcast_1590134303_549b1f8990_TrackInfoLoadListener
         implements InfoListener
 {
    final Podcast_1590134303_549b1f8990 outer;
    final AudioItem item;
 
-   Podcast_1590134303_549b1f8990$16(Podcast_1590134303_549b1f8990 paramPodcast_1590134303_549b1f8990, AudioItem paramAudioItem)
+   Podcast_1590134303_549b1f8990_TrackInfoLoadListener(Podcast_1590134303_549b1f8990 paramPodcast_1590134303_549b1f8990, AudioItem paramAudioItem)
 {
      this.outer = paramPodcast_1590134303_549b1f8990;
      this.item = paramAudioItem;

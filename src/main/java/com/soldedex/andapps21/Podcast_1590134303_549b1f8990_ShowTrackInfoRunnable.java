@@ -4,13 +4,13 @@ package com.soldedex.andapps21;
  * Same steps as the onInfo listener without episode info: only title and description come from the
  * item, and the rest are blanked. Here refreshTrackInfoMenu runs before the fields are set.
  */
-final class Podcast_1590134303_549b1f8990$17
+final class Podcast_1590134303_549b1f8990_ShowTrackInfoRunnable
         implements Runnable
 {
    final Podcast_1590134303_549b1f8990 outer;
    final AudioItem item;
 
-   Podcast_1590134303_549b1f8990$17(Podcast_1590134303_549b1f8990 paramPodcast_1590134303_549b1f8990, AudioItem paramAudioItem)
+   Podcast_1590134303_549b1f8990_ShowTrackInfoRunnable(Podcast_1590134303_549b1f8990 paramPodcast_1590134303_549b1f8990, AudioItem paramAudioItem)
 {
      this.outer = paramPodcast_1590134303_549b1f8990;
      this.item = paramAudioItem;

@@ -3,13 +3,13 @@ package com.soldedex.andapps21;
 /**
  * Listener tied to one outer screen and one item for a stream-info download.
  */
-final class Podcast_1590134303_549b1f8990$15
+final class Podcast_1590134303_549b1f8990_StreamInfoDownloadListener
         implements StreamInfoTask.DownloadListener
 {
    final Podcast_1590134303_549b1f8990 outer;
    final AudioItem item;
 
-   Podcast_1590134303_549b1f8990$15(Podcast_1590134303_549b1f8990 paramPodcast_1590134303_549b1f8990, AudioItem paramAudioItem)
+   Podcast_1590134303_549b1f8990_StreamInfoDownloadListener(Podcast_1590134303_549b1f8990 paramPodcast_1590134303_549b1f8990, AudioItem paramAudioItem)
 {
      this.outer = paramPodcast_1590134303_549b1f8990;
      this.item = paramAudioItem;
