@@ -3209,7 +3209,7 @@ public class Podcast_1590134351_9bc330dec7
                         // shows empty metadata right away.
                         if( isNewBadHtml( audioItem.uri )) {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoTask.DownloadListener listener = new Podcast_1590134351_9bc330dec7$15( this, audioItem );
+                            StreamInfoTask.DownloadListener listener = new Podcast_1590134351_9bc330dec7_StreamInfoDownloadListener( this, audioItem );
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute( new String[] { audioItem.uri } );
@@ -3218,7 +3218,7 @@ public class Podcast_1590134351_9bc330dec7
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        InfoListener listener = new Podcast_1590134351_9bc330dec7$16( this, audioItem );
+                        InfoListener listener = new Podcast_1590134351_9bc330dec7_TrackInfoLoadListener( this, audioItem );
 
                         if( audioItem.isAsset() ) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -3237,7 +3237,7 @@ public class Podcast_1590134351_9bc330dec7
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if(mainHandler != null){
-                                    mainHandler.post( new Podcast_1590134351_9bc330dec7$17( this, audioItem ) );
+                                    mainHandler.post( new Podcast_1590134351_9bc330dec7_ShowTrackInfoRunnable( this, audioItem ) );
                                 }
                             }
                         } else {
@@ -3250,7 +3250,7 @@ public class Podcast_1590134351_9bc330dec7
                     // The removal is posted so that it runs after the current showDialog call
                     // returns; a toast tells the lookup failed.
                     if(mainHandler != null){
-                        mainHandler.post( new Podcast_1590134351_9bc330dec7$18( this ) );
+                        mainHandler.post( new Podcast_1590134351_9bc330dec7_TrackInfoErrorRunnable( this ) );
                     }
                 }
                 break;

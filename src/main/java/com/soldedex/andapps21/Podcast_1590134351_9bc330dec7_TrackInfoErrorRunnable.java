@@ -2,12 +2,12 @@ package com.soldedex.andapps21;
 
 import android.widget.Toast;
 
-final class Podcast_1590134351_9bc330dec7$18 implements Runnable
+final class Podcast_1590134351_9bc330dec7_TrackInfoErrorRunnable implements Runnable
 {
 
     final Podcast_1590134351_9bc330dec7 podcast;
 
-    Podcast_1590134351_9bc330dec7$18(Podcast_1590134351_9bc330dec7 podcast)
+    Podcast_1590134351_9bc330dec7_TrackInfoErrorRunnable(Podcast_1590134351_9bc330dec7 podcast)
     {
         this.podcast = podcast;
     }

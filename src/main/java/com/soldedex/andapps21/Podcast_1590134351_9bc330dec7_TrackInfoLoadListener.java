@@ -1,12 +1,12 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1590134351_9bc330dec7$16 implements InfoListener
+final class Podcast_1590134351_9bc330dec7_TrackInfoLoadListener implements InfoListener
 {
 
     final Podcast_1590134351_9bc330dec7 podcast;
     final AudioItem item;
 
-    Podcast_1590134351_9bc330dec7$16(Podcast_1590134351_9bc330dec7 podcast, AudioItem item)
+    Podcast_1590134351_9bc330dec7_TrackInfoLoadListener(Podcast_1590134351_9bc330dec7 podcast, AudioItem item)
     {
         this.podcast = podcast;
         this.item = item;

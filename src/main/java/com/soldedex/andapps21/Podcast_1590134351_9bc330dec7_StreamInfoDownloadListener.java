@@ -1,12 +1,12 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1590134351_9bc330dec7$15 implements StreamInfoTask.DownloadListener
+final class Podcast_1590134351_9bc330dec7_StreamInfoDownloadListener implements StreamInfoTask.DownloadListener
 {
 
     final Podcast_1590134351_9bc330dec7 podcast;
     final AudioItem item;
 
-    Podcast_1590134351_9bc330dec7$15(Podcast_1590134351_9bc330dec7 podcast, AudioItem item)
+    Podcast_1590134351_9bc330dec7_StreamInfoDownloadListener(Podcast_1590134351_9bc330dec7 podcast, AudioItem item)
     {
         this.podcast = podcast;
         this.item = item;

@@ -1,12 +1,12 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1590134351_9bc330dec7$17 implements Runnable
+final class Podcast_1590134351_9bc330dec7_ShowTrackInfoRunnable implements Runnable
 {
 
     final Podcast_1590134351_9bc330dec7 podcast;
     final AudioItem item;
 
-    Podcast_1590134351_9bc330dec7$17(Podcast_1590134351_9bc330dec7 podcast, AudioItem item)
+    Podcast_1590134351_9bc330dec7_ShowTrackInfoRunnable(Podcast_1590134351_9bc330dec7 podcast, AudioItem item)
     {
         this.podcast = podcast;
         this.item = item;
