@@ -1,24 +1,24 @@
 package com.soldedex.andapps21;
 
 final class Podcast_1590134149_be4e7fd18f_StreamInfoDownloadListener implements StreamInfoTask.DownloadListener {
-	private final Podcast_1590134149_be4e7fd18f this$0;
+	private final Podcast_1590134149_be4e7fd18f screen;
 	private final AudioItem item;
-	Podcast_1590134149_be4e7fd18f_StreamInfoDownloadListener(Podcast_1590134149_be4e7fd18f this$0, AudioItem item) {
-		this.this$0 = this$0;
+	Podcast_1590134149_be4e7fd18f_StreamInfoDownloadListener(Podcast_1590134149_be4e7fd18f screen, AudioItem item) {
+		this.screen = screen;
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadataDownloaded(StreamMetadata streamInfo) {
-		Podcast_1590134149_be4e7fd18f.showTrackInfo(this.this$0, item, streamInfo);
+		Podcast_1590134149_be4e7fd18f.showTrackInfo(this.screen, item, streamInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String outputJson, int code) {
-		// Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are dropped and
+	public final void onDownloadError(String url, int code) {
+		// Only codes -3 and -1 keep the url in lastBadHtml. Other errors are dropped and
 		// no track info is shown.
 		if (code == -3 || code == -1) {
-			this.this$0.lastBadHtml = outputJson;
+			this.screen.lastBadHtml = url;
 		}
 	}
 }
