@@ -11,7 +11,7 @@ final class Podcast_1590134149_be4e7fd18f_TrackInfoErrorRunnable implements Runn
 	@Override
 	public final void run() {
 		this.screen.removeDialog(3);
-		// Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the toast.
+		Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
