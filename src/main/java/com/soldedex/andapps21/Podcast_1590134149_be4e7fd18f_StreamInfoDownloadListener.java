@@ -17,7 +17,7 @@ final class Podcast_1590134149_be4e7fd18f_StreamInfoDownloadListener implements 
 	public final void onDownloadError(String url, int code) {
 		// Only codes -3 and -1 keep the url in lastBadHtml. Other errors are dropped and
 		// no track info is shown.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_NOT_STATS) {
 			this.screen.lastBadHtml = url;
 		}
 	}
