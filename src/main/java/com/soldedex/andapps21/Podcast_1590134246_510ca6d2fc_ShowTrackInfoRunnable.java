@@ -5,29 +5,29 @@ package com.soldedex.andapps21;
  * filled.
  */
 final class Podcast_1590134246_510ca6d2fc_ShowTrackInfoRunnable implements Runnable{
-    final  Podcast_1590134246_510ca6d2fc this$0;
-    final  AudioItem val$streamUrl;
+    final  Podcast_1590134246_510ca6d2fc screen;
+    final  AudioItem item;
     
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.refreshTrackInfoMenu();
-        this$0.trackTitle = val$streamUrl.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$streamUrl.description;
-        this$0.resetTrackInfoScroll();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        screen.removeDialog(3);
+        screen.resetTrackInfo();
+        screen.refreshTrackInfoMenu();
+        screen.trackTitle = item.title;
+        screen.trackArtist = "";
+        screen.trackAlbum = "";
+        screen.trackYear = "";
+        screen.trackShoutcast = "";
+        screen.trackDescription = item.description;
+        screen.resetTrackInfoScroll();
+        screen.showingTrackInfo = true;
+        screen.showDialog(2);
     }
     
-    Podcast_1590134246_510ca6d2fc_ShowTrackInfoRunnable(Podcast_1590134246_510ca6d2fc this$0, AudioItem streamUrl)
+    Podcast_1590134246_510ca6d2fc_ShowTrackInfoRunnable(Podcast_1590134246_510ca6d2fc screen, AudioItem item)
     {
-        this.this$0 = this$0;
-        val$streamUrl = streamUrl;
+        this.screen = screen;
+        this.item = item;
     }
 }

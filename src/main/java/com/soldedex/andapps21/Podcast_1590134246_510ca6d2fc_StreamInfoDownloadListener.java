@@ -1,28 +1,28 @@
 package com.soldedex.andapps21;
 
 final class Podcast_1590134246_510ca6d2fc_StreamInfoDownloadListener implements StreamInfoTask.DownloadListener{
-    final  Podcast_1590134246_510ca6d2fc this$0;
-    final  AudioItem val$streamUrl;
+    final  Podcast_1590134246_510ca6d2fc screen;
+    final  AudioItem item;
     
     @Override
-    public final void onDownloadError(final String html, final int type)
+    public final void onDownloadError(final String url, final int type)
     {
-        // Only types -3 and -1 keep the HTML in lastErrorHtml. Other error types are ignored.
+        // Only types -3 and -1 keep the url in lastErrorHtml. Other error types are ignored.
         if(type == -3 || type == -1)
         {
-            this$0.lastErrorHtml = html;
+            screen.lastErrorHtml = url;
         }
     }
     
     @Override
     public final void onMetadataDownloaded(StreamMetadata metadata) {
     	// Passes the loaded metadata on together with the AudioItem captured at construction.
-    	this$0.prepareTrackInfo(this.val$streamUrl, metadata);
+    	screen.prepareTrackInfo(this.item, metadata);
     }
     
-    Podcast_1590134246_510ca6d2fc_StreamInfoDownloadListener(Podcast_1590134246_510ca6d2fc this$0, AudioItem streamUrl)
+    Podcast_1590134246_510ca6d2fc_StreamInfoDownloadListener(Podcast_1590134246_510ca6d2fc screen, AudioItem item)
     {
-        this.this$0 = this$0;
-        this.val$streamUrl = streamUrl;
+        this.screen = screen;
+        this.item = item;
     }
 }

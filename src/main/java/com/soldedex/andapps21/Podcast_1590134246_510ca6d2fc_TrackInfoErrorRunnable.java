@@ -7,17 +7,17 @@ import android.widget.Toast;
  * left unchanged.
  */
 final class Podcast_1590134246_510ca6d2fc_TrackInfoErrorRunnable implements Runnable{
-    final  Podcast_1590134246_510ca6d2fc this$0;
+    final  Podcast_1590134246_510ca6d2fc screen;
     
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        android.widget.Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        screen.removeDialog(3);
+        android.widget.Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
-    Podcast_1590134246_510ca6d2fc_TrackInfoErrorRunnable(Podcast_1590134246_510ca6d2fc this$0)
+    Podcast_1590134246_510ca6d2fc_TrackInfoErrorRunnable(Podcast_1590134246_510ca6d2fc screen)
     {
-        this.this$0 = this$0;
+        this.screen = screen;
     }
 }
