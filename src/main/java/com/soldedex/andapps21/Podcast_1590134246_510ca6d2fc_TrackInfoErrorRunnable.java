@@ -13,7 +13,7 @@ final class Podcast_1590134246_510ca6d2fc_TrackInfoErrorRunnable implements Runn
     public final void run()
     {
         screen.removeDialog(3);
-        android.widget.Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
     Podcast_1590134246_510ca6d2fc_TrackInfoErrorRunnable(Podcast_1590134246_510ca6d2fc screen)
