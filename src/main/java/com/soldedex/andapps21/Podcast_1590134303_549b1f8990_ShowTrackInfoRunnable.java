@@ -10,10 +10,10 @@ final class Podcast_1590134303_549b1f8990_ShowTrackInfoRunnable
    final Podcast_1590134303_549b1f8990 outer;
    final AudioItem item;
 
-   Podcast_1590134303_549b1f8990_ShowTrackInfoRunnable(Podcast_1590134303_549b1f8990 paramPodcast_1590134303_549b1f8990, AudioItem paramAudioItem)
+   Podcast_1590134303_549b1f8990_ShowTrackInfoRunnable(Podcast_1590134303_549b1f8990 outer, AudioItem item)
 {
-     this.outer = paramPodcast_1590134303_549b1f8990;
-     this.item = paramAudioItem;
+     this.outer = outer;
+     this.item = item;
 }
 
    @Override

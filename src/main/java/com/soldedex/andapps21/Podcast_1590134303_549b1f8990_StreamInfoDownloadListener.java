@@ -9,23 +9,23 @@ final class Podcast_1590134303_549b1f8990_StreamInfoDownloadListener
    final Podcast_1590134303_549b1f8990 outer;
    final AudioItem item;
 
-   Podcast_1590134303_549b1f8990_StreamInfoDownloadListener(Podcast_1590134303_549b1f8990 paramPodcast_1590134303_549b1f8990, AudioItem paramAudioItem)
+   Podcast_1590134303_549b1f8990_StreamInfoDownloadListener(Podcast_1590134303_549b1f8990 outer, AudioItem item)
 {
-     this.outer = paramPodcast_1590134303_549b1f8990;
-     this.item = paramAudioItem;
+     this.outer = outer;
+     this.item = item;
 }
 
    @Override
-   public final void onMetadataDownloaded(StreamMetadata paramStreamMetadata)
+   public final void onMetadataDownloaded(StreamMetadata metadata)
   {
-    this.outer.showTrackInfo(this.item, paramStreamMetadata);
+    this.outer.showTrackInfo(this.item, metadata);
   }
 
    @Override
-   public final void onDownloadError(String paramString, int statusCode)
+   public final void onDownloadError(String url, int statusCode)
   {
-    // Only codes -3 and -1 keep the text as lastErrorHtml; other errors are dropped.
+    // Only codes -3 and -1 keep the url as lastErrorHtml; other errors are dropped.
     if ((statusCode == -3) || (statusCode == -1))
-      this.outer.lastErrorHtml = paramString;
+      this.outer.lastErrorHtml = url;
   }
 }

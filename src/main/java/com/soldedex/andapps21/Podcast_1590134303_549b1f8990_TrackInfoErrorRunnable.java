@@ -7,9 +7,9 @@ final class Podcast_1590134303_549b1f8990_TrackInfoErrorRunnable
 {
    final Podcast_1590134303_549b1f8990 outer;
 
-   Podcast_1590134303_549b1f8990_TrackInfoErrorRunnable(Podcast_1590134303_549b1f8990 paramPodcast_1590134303_549b1f8990)
+   Podcast_1590134303_549b1f8990_TrackInfoErrorRunnable(Podcast_1590134303_549b1f8990 outer)
 {
-     this.outer = paramPodcast_1590134303_549b1f8990;
+     this.outer = outer;
 }
 
    @Override

@@ -9,25 +9,25 @@ final class Podcast_1590134303_549b1f8990_TrackInfoLoadListener
    final Podcast_1590134303_549b1f8990 outer;
    final AudioItem item;
 
-   Podcast_1590134303_549b1f8990_TrackInfoLoadListener(Podcast_1590134303_549b1f8990 paramPodcast_1590134303_549b1f8990, AudioItem paramAudioItem)
+   Podcast_1590134303_549b1f8990_TrackInfoLoadListener(Podcast_1590134303_549b1f8990 outer, AudioItem item)
 {
-     this.outer = paramPodcast_1590134303_549b1f8990;
-     this.item = paramAudioItem;
+     this.outer = outer;
+     this.item = item;
 }
 
    @Override
-   public final void onInfoLoaded(EpisodeInfo paramEpisodeInfo)
+   public final void onInfoLoaded(EpisodeInfo episodeInfo)
   {
     this.outer.removeDialog(3);
     this.outer.resetTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
     // With no episode info, artist, album and year are blanked so values from the previous track
     // do not remain.
-    if (paramEpisodeInfo != null)
+    if (episodeInfo != null)
     {
-      this.outer.trackInfoArtist = paramEpisodeInfo.artist;
-      this.outer.trackInfoAlbum = paramEpisodeInfo.album;
-      this.outer.trackInfoYear = paramEpisodeInfo.year;
+      this.outer.trackInfoArtist = episodeInfo.artist;
+      this.outer.trackInfoAlbum = episodeInfo.album;
+      this.outer.trackInfoYear = episodeInfo.year;
     }
     else
     {
