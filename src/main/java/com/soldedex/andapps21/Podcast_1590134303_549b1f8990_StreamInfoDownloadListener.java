@@ -25,7 +25,7 @@ final class Podcast_1590134303_549b1f8990_StreamInfoDownloadListener
    public final void onDownloadError(String url, int statusCode)
   {
     // Only codes -3 and -1 keep the url as lastErrorHtml; other errors are dropped.
-    if ((statusCode == -3) || (statusCode == -1))
+    if ((statusCode == StreamInfoTask.ERROR_NO_PAGE) || (statusCode == StreamInfoTask.ERROR_NOT_STATS))
       this.outer.lastErrorHtml = url;
   }
 }
