@@ -22,10 +22,10 @@ final class Podcast_1590134351_9bc330dec7_StreamInfoDownloadListener implements 
     }
 
     @Override
-    public final void onDownloadError(String lastBadHtml, int error)
+    public final void onDownloadError(String url, int error)
     {
-        // Only error codes -3 and -1 keep the returned HTML. Other errors are ignored.
+        // Only error codes -3 and -1 keep the url. Other errors are ignored.
         if(error == -3 || error == -1)
-            podcast.lastBadHtml = lastBadHtml;
+            podcast.lastBadHtml = url;
     }
 }
