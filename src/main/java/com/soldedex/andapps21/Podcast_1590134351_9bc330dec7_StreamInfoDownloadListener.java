@@ -25,7 +25,7 @@ final class Podcast_1590134351_9bc330dec7_StreamInfoDownloadListener implements 
     public final void onDownloadError(String url, int error)
     {
         // Only error codes -3 and -1 keep the url. Other errors are ignored.
-        if(error == -3 || error == -1)
+        if(error == StreamInfoTask.ERROR_NO_PAGE || error == StreamInfoTask.ERROR_NOT_STATS)
             podcast.lastBadHtml = url;
     }
 }
