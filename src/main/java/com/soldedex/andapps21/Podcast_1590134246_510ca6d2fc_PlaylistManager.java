@@ -67,143 +67,143 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME");
         // The default is one day: 24 × 60 × 60 × 1000 = 86400000 ms. Zero or a negative value
         // turns the age check off.
-        long l = paramIntent.getLongExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         // A missing or empty filename fails before any loader is made. When the filename is null,
         // the error broadcast has no FILENAME extra.
-        if ((str2 == null) || ("".equals(str2)))
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist1 = loadPlaylist(str2, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // This check comes before the null test, so a cancel wins even if a playlist came back.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist1 != null)
+        if (playlist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
           // Stored before the broadcast, so a receiver calling getLoadedPlaylist already sees the
           // new playlist.
-          loadedPlaylist = localPlaylist1;
-          localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", str2);
-          localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-          this.broadcastManager.sendBroadcast(localIntent);
+          loadedPlaylist = playlist;
+          broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", filename);
+          broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
           return;
         }
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
         // STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING set by loadPlaylist.
-        localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", str2);
-        this.broadcastManager.sendBroadcast(localIntent);
+        broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.STATUS", this.status.name());
+        broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
-      if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         // EXPAND needs a playlist already held from an earlier LOAD or from setLoadedPlaylist.
-        Playlist localPlaylist2 = loadedPlaylist;
-        if (localPlaylist2 == null)
+        Playlist playlist = loadedPlaylist;
+        if (playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str4 = localPlaylist2.id;
+        String playlistId = playlist.id;
         // All four ids must name string-array resources; the default 0 names none.
-        int i = paramIntent.getIntExtra("com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.soldedex.andapps21.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.soldedex.andapps21.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.soldedex.andapps21.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str5 = paramIntent.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.soldedex.andapps21.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.soldedex.andapps21.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.soldedex.andapps21.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME");
         // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-        boolean bool = (!"".equals(str5)) && (paramIntent.getBooleanExtra("com.soldedex.andapps21.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-        Playlist localPlaylist1 = null;
+        boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.soldedex.andapps21.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        Playlist expandedPlaylist = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist2.id);
+          broadcastError(null, playlist.id);
           return;
         }
         else
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistBuilder(localPlaylist2.id, localPlaylist2.title);
+            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistBuilder localPlaylistBuilder2 = this.expander;
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              Playlist.PlaylistBuilder builder = this.expander;
               // Carry the loaded playlist's own properties over into the expanded one
-              localPlaylistBuilder2.description = localPlaylist2.description;
-              localPlaylistBuilder2.link = localPlaylist2.link;
-              localPlaylistBuilder2.author = localPlaylist2.author;
-              localPlaylistBuilder2.language = localPlaylist2.language;
-              localPlaylist1 = localPlaylistBuilder2.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              builder.description = playlist.description;
+              builder.link = playlist.link;
+              builder.author = playlist.author;
+              builder.language = playlist.language;
+              expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
-        Playlist.PlaylistBuilder localPlaylistBuilder1 = this.expander;
-        if ((localPlaylistBuilder1 != null) && (localPlaylistBuilder1.isCancelled()))
+        Playlist.PlaylistBuilder builder = this.expander;
+        if ((builder != null) && (builder.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str4);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist1 != null)
+        if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist2);
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          AudioService.onPlaylistExpanded(playlist);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
           // Replaced before the broadcast, as in LOAD. The save that may follow runs after the
           // broadcast, so the status moves on past EXPANDED.
-          loadedPlaylist = localPlaylist1;
-          localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-          this.broadcastManager.sendBroadcast(localIntent);
-          if (bool)
-            savePlaylist(localPlaylist1, str5);
+          loadedPlaylist = expandedPlaylist;
+          broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
+          if (saveAfterExpanding)
+            savePlaylist(expandedPlaylist, filename);
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str4);
+          broadcastError(null, playlistId);
         }
         return;
       }
-      if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        String str3 = paramIntent.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME");
-        savePlaylist(loadedPlaylist, str3);
+        String filename = intent.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME");
+        savePlaylist(loadedPlaylist, filename);
         return;
       }
       // Cancel requests are handled in onStartCommand
-      if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.CANCEL".equals(str1));
+      if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.CANCEL".equals(action));
     }
   }
 
