@@ -208,10 +208,10 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancel right away instead of queueing behind the running work
-    if ((paramIntent != null) && ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // onHandleIntent sees this flag between steps. A loader or builder that is already running
       // is told directly below.
@@ -224,123 +224,123 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
       // nothing.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     // Kept in a field so onStartCommand and onDestroy can cancel it during a load.
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.loader == null)
-      return localPlaylist;
+      return playlist;
     try
     {
       // The time is taken before loading, so load time does not count toward age. Example: with
       // max age 86400000 and a timestamp 90000000 ms before this moment, the result is STALE and
       // null.
-      long l1 = System.currentTimeMillis();
-      this.loader.readHeader(this, paramString);
+      long nowMillis = System.currentTimeMillis();
+      this.loader.readHeader(this, filename);
       // A cancelled loader gives null and leaves the status unchanged.
       if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
       {
         // A positive max age rejects playlists older than it or dated in the future
-        long l2 = l1 - this.loader.timestamp;
-        if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+        long ageMillis = nowMillis - this.loader.timestamp;
+        if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
         {
           setStatus(PlaylistStatus.STALE);
-          return localPlaylist;
+          return playlist;
         }
-        localPlaylist = this.loader.readPlaylist(this);
+        playlist = this.loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localPlaylist);
+        AudioService.onPlaylistLoaded(playlist);
       }
       else if (this.loader.hasFailed())
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
-      return localPlaylist;
+      return playlist;
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       setStatus(PlaylistStatus.NOT_FOUND);
     }
-    catch (IOException localFileIOException)
+    catch (IOException e)
     {
-      localFileIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
-    return localPlaylist;
+    return playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist (nothing loaded yet) or a null or empty filename goes straight to
     // ERROR_SAVING.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       // This replaces the loader field; the SAVING status stops onDestroy from cancelling it.
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
     // STATUS is always set; FILENAME and PLAYLIST_ID only when they are non-null.
-    localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // setStatus is only reached from onHandleIntent, so commit blocks the worker thread, not
         // the main thread.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -350,52 +350,52 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
     return loadedPlaylist;
   }
 
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.LOAD", null, paramContext, Podcast_1590134246_510ca6d2fc_PlaylistManager.class);
-    localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", paramString);
+    Intent loadIntent = new Intent("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.action.LOAD", null, context, Podcast_1590134246_510ca6d2fc_PlaylistManager.class);
+    loadIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns the age check off, so a playlist of any age loads.
-    localIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    loadIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return loadIntent;
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContext)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
     // UNKNOWN is returned when no status has ever been stored.
-    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager", 0);
-    PlaylistStatus localPlaylistStatus2 = null;
-    if (localSharedPreferences != null)
+    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager", 0);
+    PlaylistStatus storedStatus = null;
+    if (prefs != null)
     {
-      boolean bool = localSharedPreferences.contains("STATUS");
-      localPlaylistStatus2 = null;
-      if (bool)
-        localPlaylistStatus2 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      boolean hasStatus = prefs.contains("STATUS");
+      storedStatus = null;
+      if (hasStatus)
+        storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    if (localPlaylistStatus2 == null)
-      localPlaylistStatus2 = localPlaylistStatus1;
-    return localPlaylistStatus2;
+    if (storedStatus == null)
+      storedStatus = defaultStatus;
+    return storedStatus;
   }
 
-  static boolean isExpanding(ContextWrapper paramContext)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContext) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContext)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContext);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContext)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContext);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 }
