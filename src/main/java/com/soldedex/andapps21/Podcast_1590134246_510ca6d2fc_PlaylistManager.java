@@ -331,7 +331,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -368,7 +368,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
   {
     // UNKNOWN is returned when no status has ever been stored.
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus storedStatus = null;
     if (prefs != null)
     {
