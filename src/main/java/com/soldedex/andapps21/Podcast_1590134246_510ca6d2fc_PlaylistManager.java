@@ -99,7 +99,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
         {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Stored before the broadcast, so a receiver calling getLoadedPlaylist already sees the
           // new playlist.
           loadedPlaylist = playlist;
@@ -110,7 +110,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
         }
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING set by loadPlaylist.
         broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.STATUS", this.status.name());
         broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", filename);
@@ -179,7 +179,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
           AudioService.onPlaylistExpanded(playlist);
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Replaced before the broadcast, as in LOAD. The save that may follow runs after the
           // broadcast, so the status moves on past EXPANDED.
           loadedPlaylist = expandedPlaylist;
@@ -304,7 +304,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(broadcastIntent);
   }
@@ -313,7 +313,7 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.ERROR");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // STATUS is always set; FILENAME and PLAYLIST_ID only when they are non-null.
     broadcastIntent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
