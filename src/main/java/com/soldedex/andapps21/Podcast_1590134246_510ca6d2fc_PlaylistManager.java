@@ -1,5 +1,6 @@
 package com.soldedex.andapps21;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -76,9 +77,8 @@ public class Podcast_1590134246_510ca6d2fc_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME");
-        // The default is one day: 24 × 60 × 60 × 1000 = 86400000 ms. Zero or a negative value
-        // turns the age check off.
-        long maxAgeMillis = intent.getLongExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // The default is one day. Zero or a negative value turns the age check off.
+        long maxAgeMillis = intent.getLongExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
         // A missing or empty filename fails before any loader is made. When the filename is null,
         // the error broadcast has no FILENAME extra.
         if ((filename == null) || ("".equals(filename)))
