@@ -1,5 +1,6 @@
 package com.soldedex.andapps21;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -333,7 +334,7 @@ public class Podcast_1590134303_549b1f8990_PlaylistManager extends IntentService
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
             long maxAgeMillisecs = intent
-                    .getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    .getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
             if (filename == null | "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
