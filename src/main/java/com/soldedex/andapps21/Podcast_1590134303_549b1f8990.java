@@ -1403,7 +1403,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         this.autoPlayPending = false;
         // While the manager is still loading, the playlist arrives later through PLAYLIST_LOADED,
         // and only the refresh flags are set up here.
-        if (!Podcast_1590134303_549b1f8990_PlaylistManager.isLoading(this)) {
+        if (!Podcast_1590134303_549b1f8990_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1590134303_549b1f8990_track_types, R.array.Podcast_1590134303_549b1f8990_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -2049,7 +2049,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     public void onStop() {
         super.onStop();
         // The playlist is saved only for expandable playlists, and not while the manager is busy.
-        if (this.playlistExpandable && !Podcast_1590134303_549b1f8990_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Podcast_1590134303_549b1f8990_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {

@@ -277,16 +277,16 @@ public class Podcast_1590134303_549b1f8990_PlaylistManager extends IntentService
     /**
      * EXPANDING counts as loading too.
      */
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     /**
-     * LOADING does not count as busy; only SAVING and EXPANDING do.
+     * LOADING does not count; only SAVING and EXPANDING do.
      */
-    static boolean isBusy(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
