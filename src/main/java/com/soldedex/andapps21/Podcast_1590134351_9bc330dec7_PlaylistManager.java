@@ -146,11 +146,11 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. commit() writes synchronously on the worker thread, so the status is
+     * commit() writes synchronously on the worker thread, so the status is
      * stored before any broadcast that follows.
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -166,7 +166,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
      */
     static PlaylistStatus loadStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(STATUS))) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
