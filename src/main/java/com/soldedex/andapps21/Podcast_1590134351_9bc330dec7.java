@@ -301,7 +301,7 @@ public class Podcast_1590134351_9bc330dec7
         playlistRefreshPending = false;
 
         // Load the array of audio tracks to be used by the PlaylistAdapter.
-        if (! Podcast_1590134351_9bc330dec7_PlaylistManager.isLoading(this)) {
+        if (! Podcast_1590134351_9bc330dec7_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Podcast_1590134351_9bc330dec7_track_types,
                     R.array.Podcast_1590134351_9bc330dec7_track_files);
@@ -1236,7 +1236,7 @@ public class Podcast_1590134351_9bc330dec7
 
         // A save is started only for expandable playlists and only when the manager is not already
         // saving, so two saves never overlap.
-        if (playlistExpandable && !Podcast_1590134351_9bc330dec7_PlaylistManager.isSaving( this )) {
+        if (playlistExpandable && !Podcast_1590134351_9bc330dec7_PlaylistManager.isSavingOrExpanding( this )) {
             savePlaylist();
         }
 

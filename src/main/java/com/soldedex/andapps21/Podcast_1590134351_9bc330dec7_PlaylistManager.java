@@ -122,13 +122,14 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = loadStatus(context);
-        // EXPANDING counts here, so isSaving and isLoading are both true while an expand runs.
+        // EXPANDING counts here, so isSavingOrExpanding and isLoadingOrExpanding are both true while
+        // an expand runs.
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = loadStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
