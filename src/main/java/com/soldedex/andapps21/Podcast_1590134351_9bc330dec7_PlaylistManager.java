@@ -294,10 +294,8 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
         // A null intent is ignored.
         if (intent == null) return;
 
-        PlaylistStatus errorStatus;
         Playlist newPlaylist;
         Intent broadcastIntent;
-        PlaylistStatus status = null;
 
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
@@ -336,8 +334,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Uses the field, not the local, so the broadcast carries what loadPlaylist set:
-                // STALE, NOT_FOUND or ERROR_LOADING.
+                // The broadcast carries what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -348,10 +345,8 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDING);
 
             newPlaylist = null;
-            status = null;
             if (currentPlaylist == null) {
-                errorStatus = PlaylistStatus.ERROR_EXPANDING;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -371,8 +366,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
             if (cancelled) {
-                status = PlaylistStatus.CANCELLED_EXPANDING;
-                setStatus(status);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylistId);
                 return;
             } else if (currentPlaylist != null) {
@@ -386,8 +380,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
             // Checked after expandPlaylist returns: a cancel that landed mid-build discards
             // whatever playlist was built.
             if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
-                status = PlaylistStatus.CANCELLED_EXPANDING;
-                setStatus(status);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylistId);
                 return;
             }
@@ -412,8 +405,7 @@ public class Podcast_1590134351_9bc330dec7_PlaylistManager extends IntentService
                     savePlaylist(newPlaylist, filename);
                 }
             } else {
-                status = PlaylistStatus.ERROR_EXPANDING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, currentPlaylistId);
             }
 
