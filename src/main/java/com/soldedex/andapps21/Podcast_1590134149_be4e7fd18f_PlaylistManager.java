@@ -420,8 +420,7 @@ public class Podcast_1590134149_be4e7fd18f_PlaylistManager extends IntentService
 	 * Reads the last persisted status. Nothing here resets it when the service starts.
 	 */
 	static boolean isExpanding(ContextWrapper ctx) {
-		boolean retVal = getStatus(ctx) == PlaylistStatus.EXPANDING;
-		return retVal;
+		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		boolean retVal = false;
