@@ -198,7 +198,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioServiceBound = false;
 			audioService = null;
 		}
@@ -1314,8 +1314,8 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 						// A fresh id per request, so each download-and-play gets its own
 						// notification and PendingIntent.
 						int notificationId = IdGenerator.nextId();
-						String playAudioMenuIconName = audioItem.title;
-						PendingIntent playAudioIntent = Podcast_1590134149_be4e7fd18f.createPlayIntent(this, playlist, trackIndex, playAudioMenuIconName, notificationId);
+						String title = audioItem.title;
+						PendingIntent playAudioIntent = Podcast_1590134149_be4e7fd18f.createPlayIntent(this, playlist, trackIndex, title, notificationId);
 						if (audioCacheService != null)
 							audioCacheService.startDownload(getCurrentFileUri(), false, true, playAudioIntent);
 						else
@@ -2170,9 +2170,9 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 		if (bgColor != -1)
 		{
 			toolbarColor = bgColor;
-			LinearLayout todoLayout = findViewById(R.id.music_controls);
-			if (todoLayout != null)
-				todoLayout.setBackgroundColor(toolbarColor);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
+			if (musicControlsLayout != null)
+				musicControlsLayout.setBackgroundColor(toolbarColor);
 
 			LinearLayout headerLayout = findViewById(R.id.episode_header);
 			if (headerLayout != null)
@@ -2395,22 +2395,22 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 				String fileUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri()))
 				{
-					long totalBytes = intent.getLongExtra("com.soldedex.andapps21.extra.PROGRESS_BYTES", 0);
-					long targetBytes = intent.getLongExtra("com.soldedex.andapps21.extra.TOTAL_BYTES", 0);
+					long downloadedBytes = intent.getLongExtra("com.soldedex.andapps21.extra.PROGRESS_BYTES", 0);
+					long totalBytes = intent.getLongExtra("com.soldedex.andapps21.extra.TOTAL_BYTES", 0);
 					// An unknown total size arrives as 0 or less, and then only the bytes
 					// downloaded so far are shown.
-					if (targetBytes > 0)
+					if (totalBytes > 0)
 					{
 						// We know the file's size, so show the download progress
 						// in the status text.
 
-						String statusStr = TimeFormatter.formatDownloadProgress(context, totalBytes, targetBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String statusStr = TimeFormatter.formatDownloadProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(statusStr);
 
 						// Update the download progress bar.
 
-						int progress = TimeFormatter.toProgressValue(totalBytes);
-						int max = TimeFormatter.toProgressValue(targetBytes);
+						int progress = TimeFormatter.toProgressValue(downloadedBytes);
+						int max = TimeFormatter.toProgressValue(totalBytes);
 
 						if (downloadProgress == null)
 							downloadProgress = findViewById(R.id.download_progress);
@@ -2430,7 +2430,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 						// The size isn't known yet, so only show the amount
 						// downloaded so far.
 
-						String statusStr = TimeFormatter.formatDownloadedSize(context, totalBytes, context.getString(R.string.downloading_x_bytesize));
+						String statusStr = TimeFormatter.formatDownloadedSize(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(statusStr);
 					}
 
