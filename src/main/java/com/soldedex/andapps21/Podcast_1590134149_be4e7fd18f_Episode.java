@@ -1477,8 +1477,8 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own root view.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps the id from its own root view.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
