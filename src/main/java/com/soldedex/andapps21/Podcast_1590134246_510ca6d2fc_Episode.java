@@ -238,7 +238,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
     */
    private SeekBar getSeekBar() {
       if (seekBar == null) {
-         seekBar = ((SeekBar) findViewById(R.id.seekbar));
+         seekBar = findViewById(R.id.seekbar);
       }
       return seekBar;
    }
@@ -270,20 +270,20 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       }
 
       // apply to all 'control' buttons
-      ImageView play = (ImageView) findViewById(R.id.play);
+      ImageView play = findViewById(R.id.play);
       if (play != null) play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-      ImageView pause = (ImageView) findViewById(R.id.pause);
+      ImageView pause = findViewById(R.id.pause);
       if (pause != null) pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       // apply to all text elements
-      TextView tc = (TextView) findViewById(R.id.time_current);
+      TextView tc = findViewById(R.id.time_current);
       if (tc != null) tc.setTextColor(accentColor);
-      TextView sbtt = (TextView) findViewById(R.id.status_text);
+      TextView sbtt = findViewById(R.id.status_text);
       if (sbtt != null) sbtt.setTextColor(accentColor);
-      TextView tt = (TextView) findViewById(R.id.time_total);
+      TextView tt = findViewById(R.id.time_total);
       if (tt != null) tt.setTextColor(accentColor);
-      TextView trackText = (TextView) findViewById(R.id.track_text);
+      TextView trackText = findViewById(R.id.track_text);
       if (trackText != null) trackText.setTextColor(accentColor);
-      TextView dateText = (TextView) findViewById(R.id.date_text);
+      TextView dateText = findViewById(R.id.date_text);
       if (dateText != null) dateText.setTextColor(accentColor);
    }
 
@@ -313,7 +313,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
 
    private void showCacheStatus(CacheItem.CacheStatus cacheState) {
       if (statusTextView == null) {
-         statusTextView = (TextView) findViewById(R.id.status_text);
+         statusTextView = findViewById(R.id.status_text);
       }
       if (statusTextView != null) {
          // STOPPED and READY leave the status line empty. Every other state shows its label.
@@ -324,7 +324,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
 
    private void updateDownloadProgress(int progress, int max) {
       if (downloadProgress == null) {
-         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+         downloadProgress = findViewById(R.id.download_progress);
       }
       if (downloadProgress != null) {
          downloadProgress.setMax(max);
@@ -486,10 +486,10 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
     */
    private void updatePlayPauseButtons(boolean showPause) {
       if (playButton == null) {
-         playButton = (ImageButton) findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (pauseButton == null) {
-         pauseButton = (ImageButton) findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (buttonsView == null) {
          buttonsView = findViewById(R.id.buttons);
@@ -544,14 +544,14 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                }
             }
             /* title */
-            TextView textView = (TextView) findViewById(R.id.title_text);
+            TextView textView = findViewById(R.id.title_text);
             if (textView != null) {
                textView.setText(itemTitle);
             }
 
             /* track */
             String trackStr = "";
-            textView = (TextView) findViewById(R.id.track_text);
+            textView = findViewById(R.id.track_text);
             if (trackIndex != -1 && playlist != null) {
                // trackIndex is zero-based, so index 0 in a playlist of 5 reads "1 of 5".
                trackStr = getString(R.string.x_of_y, Integer.valueOf(
@@ -566,7 +566,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
                }
             }
             /* date */
-            textView = (TextView) findViewById(R.id.date_text);
+            textView = findViewById(R.id.date_text);
             if (itemDateStamp != null && itemDateStamp.length() > 0) {
                if (textView != null) {
                   textView.setText(itemDateStamp);
@@ -579,16 +579,16 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
             }
 
             /* description */
-            textView = (TextView) findViewById(R.id.description_text);
+            textView = findViewById(R.id.description_text);
             if (textView != null) {
               textView.setText(itemDescription == null ?
                  getString(R.string.no_description) : itemDescription);
             }
 
             /* artist */
-            TextView titleTextView = (TextView) findViewById(R.id.artist_heading);
+            TextView titleTextView = findViewById(R.id.artist_heading);
             View artistView = findViewById(R.id.artist_line);
-            textView = (TextView) findViewById(R.id.artist_text);
+            textView = findViewById(R.id.artist_text);
             final String artistText = "";
             if (artistText.length() > 0) {
                if (titleTextView != null) titleTextView.setVisibility(View.VISIBLE);
@@ -698,7 +698,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
 
    private void setStatusText(final String text) {
       if (statusTextView == null) {
-         statusTextView = (TextView) findViewById(R.id.status_text);
+         statusTextView = findViewById(R.id.status_text);
       }
       if (statusTextView != null) {
          statusTextView.setText(text);
@@ -726,7 +726,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
 
    private void hideDownloadProgress() {
       if (downloadProgress == null) {
-         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+         downloadProgress = findViewById(R.id.download_progress);
       }
       if (downloadProgress != null) {
          downloadProgress.setVisibility(View.GONE);
@@ -766,7 +766,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
 
    private void setTotalTimeText(String totalTime) {
       if (timeTotalView == null) {
-         timeTotalView = (TextView) findViewById(R.id.time_total);
+         timeTotalView = findViewById(R.id.time_total);
       }
       if (timeTotalView != null) {
          timeTotalView.setText(totalTime);
@@ -830,7 +830,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
 
    private void showCurrentTime(String currentTime) {
       if (timeCurrentView == null) {
-         timeCurrentView = (TextView) findViewById(R.id.time_current);
+         timeCurrentView = findViewById(R.id.time_current);
       }
       if (timeCurrentView != null) {
          timeCurrentView.setText(currentTime);
@@ -885,7 +885,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
     */
    private void resetProgress() {
       if (seekBar == null) {
-         seekBar = ((SeekBar) findViewById(R.id.seekbar));
+         seekBar = findViewById(R.id.seekbar);
       }
       if (seekBar != null) {
          seekBar.setProgress(0);
@@ -895,7 +895,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
 
    private void updateSeekBar() {
       // The view is looked up again on every call, not taken from the cached field.
-      seekBar = ((SeekBar) findViewById(R.id.seekbar));
+      seekBar = findViewById(R.id.seekbar);
       if (seekBar != null && audioService != null) {
 
          boolean isActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -1179,7 +1179,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
 
       setToolbarTitle(R.string.Podcast_1590134246_510ca6d2fc_activity_title);
 
-      ViewStub viewStub = ((ViewStub) findViewById(R.id.music_controls));
+      ViewStub viewStub = findViewById(R.id.music_controls);
       if (viewStub != null) {
          viewStub.setLayoutResource(R.layout.episode_controls);
          // With NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady
@@ -1189,14 +1189,14 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       }
 
       if (playButton == null) {
-         playButton = (ImageButton) findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
          playButton.setOnClickListener(playClickListener);
          registerForContextMenu(playButton);
       }
       if (pauseButton == null) {
-         pauseButton = (ImageButton) findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          pauseButton.setOnClickListener(pauseClickListener);
@@ -1231,7 +1231,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
          }
       }
 
-      LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+      LinearLayout adLayout = findViewById(R.id.contentAdLayout);
       AdLoader.loadContentAd(this, adLayout);
 
       // Hardware volume keys adjust media volume while this screen is shown.
@@ -1357,7 +1357,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+      LinearLayout adLayout = findViewById(R.id.contentAdLayout);
       AdLoader.loadContentAd(this, adLayout);
    }
 
@@ -1769,11 +1769,11 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       if (swatchColor != -1) {
          // store swatch color for later use
          this.swatchColor = swatchColor;
-         LinearLayout controlPanel = (LinearLayout) findViewById(R.id.music_controls);
+         LinearLayout controlPanel = findViewById(R.id.music_controls);
          if (controlPanel != null) {
             controlPanel.setBackgroundColor(this.swatchColor);
          }
-         LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+         LinearLayout header = findViewById(R.id.episode_header);
          if (header != null) header.setBackgroundColor(this.swatchColor);
       }
 
@@ -1797,7 +1797,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
          if ("com.soldedex.andapps21.broadcast.STATE_CHANGED".equals(action)) {
             String state = intent.getStringExtra("com.soldedex.andapps21.extra.STATE");
             int playerType = intent.getIntExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 0);
-            AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.soldedex.andapps21.extra.CURRENT_ITEM");
+            AudioItem currentItem = intent.getParcelableExtra("com.soldedex.andapps21.extra.CURRENT_ITEM");
             // The state applies only when the broadcast is for this player type, and the episode
             // shown is both the playlist's current track and the item the service reports.
             if (playerType == PLAYER_TYPE && playlist != null && currentItem != null
