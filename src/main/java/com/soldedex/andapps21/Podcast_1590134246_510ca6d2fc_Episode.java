@@ -247,12 +247,12 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
     * The cache service's status wins unless it is NONE. With the cache unbound, the fallback is
     * always returned.
     */
-   private CacheItem.CacheStatus resolveCacheState(String uri, CacheItem.CacheStatus cacheItemState) {
+   private CacheItem.CacheStatus resolveCacheState(String uri, CacheItem.CacheStatus fallbackStatus) {
       CacheItem.CacheStatus itemStatus = (cacheService != null ? cacheService.getItemStatus(uri) : CacheItem.CacheStatus.NONE);
       if (itemStatus != CacheItem.CacheStatus.NONE) {
          return itemStatus;
       }
-      return cacheItemState;
+      return fallbackStatus;
    }
 
    private void applyToolbarColor(int toolbarColor) {
@@ -275,12 +275,12 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
       ImageView pause = findViewById(R.id.pause);
       if (pause != null) pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       // apply to all text elements
-      TextView tc = findViewById(R.id.time_current);
-      if (tc != null) tc.setTextColor(accentColor);
-      TextView sbtt = findViewById(R.id.status_text);
-      if (sbtt != null) sbtt.setTextColor(accentColor);
-      TextView tt = findViewById(R.id.time_total);
-      if (tt != null) tt.setTextColor(accentColor);
+      TextView timeCurrentText = findViewById(R.id.time_current);
+      if (timeCurrentText != null) timeCurrentText.setTextColor(accentColor);
+      TextView statusText = findViewById(R.id.status_text);
+      if (statusText != null) statusText.setTextColor(accentColor);
+      TextView timeTotalText = findViewById(R.id.time_total);
+      if (timeTotalText != null) timeTotalText.setTextColor(accentColor);
       TextView trackText = findViewById(R.id.track_text);
       if (trackText != null) trackText.setTextColor(accentColor);
       TextView dateText = findViewById(R.id.date_text);
@@ -753,12 +753,12 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
     */
    void updateGotoTrackItem() {
       if (gotoTrackItem != null) {
-         boolean was = gotoTrackItem.isVisible();
-         boolean is = (audioService != null && trackIndex != -1 && isPlaylistActive() && !isCurrentTrack());
+         boolean wasVisible = gotoTrackItem.isVisible();
+         boolean visible = (audioService != null && trackIndex != -1 && isPlaylistActive() && !isCurrentTrack());
          // The menu is invalidated only when visibility actually changes, which avoids needless
          // menu rebuilds.
-         if (was != is) {
-            gotoTrackItem.setVisible(is);
+         if (wasVisible != visible) {
+            gotoTrackItem.setVisible(visible);
             supportInvalidateOptionsMenu();
          }
       }
@@ -785,26 +785,26 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
          // Download options apply only to a remote item with no local copy.
          boolean canDownload = (currentItem != null && currentItem.isRemote() && !cacheService.hasLocalFile(currentUri));
          if (downloadItem != null) {
-            boolean was = downloadItem.isVisible();
-            boolean is = (canDownload && isDownloadable(currentUri));
-            if (was != is) {
-               downloadItem.setVisible(is);
+            boolean wasVisible = downloadItem.isVisible();
+            boolean visible = (canDownload && isDownloadable(currentUri));
+            if (wasVisible != visible) {
+               downloadItem.setVisible(visible);
                itemsChanged = true;
             }
          }
          if (cancelDownloadItem != null) {
-            boolean was = cancelDownloadItem.isVisible();
-            boolean is = (canDownload && isDownloading(currentUri));
-            if (was != is) {
-               cancelDownloadItem.setVisible(is);
+            boolean wasVisible = cancelDownloadItem.isVisible();
+            boolean visible = (canDownload && isDownloading(currentUri));
+            if (wasVisible != visible) {
+               cancelDownloadItem.setVisible(visible);
                itemsChanged = true;
             }
          }
          if (deleteItem != null) {
-            boolean was = deleteItem.isVisible();
-            boolean is = (currentItem != null && currentItem.isRemote() && cacheService.hasLocalFile(getCurrentFileUri()));
-            if (was != is) {
-               deleteItem.setVisible(is);
+            boolean wasVisible = deleteItem.isVisible();
+            boolean visible = (currentItem != null && currentItem.isRemote() && cacheService.hasLocalFile(getCurrentFileUri()));
+            if (wasVisible != visible) {
+               deleteItem.setVisible(visible);
                itemsChanged = true;
             }
          }
