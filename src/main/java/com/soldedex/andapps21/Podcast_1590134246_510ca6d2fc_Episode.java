@@ -1045,7 +1045,6 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
    @Override
    public boolean onContextItemSelected(MenuItem item) {
       Intent intent;
-      PlayMode mode;
       switch (item.getItemId()) {
          // download and play
          case MENU_DOWNLOAD_AND_PLAY:
@@ -1100,15 +1099,13 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
 
          // stream
          case MENU_STREAM:
-            mode = PlayMode.STREAM;
-            playWithMode(mode);
+            playWithMode(PlayMode.STREAM);
             break;
 
          // play
          case MENU_PLAY:
             // MENU_PLAY follows the play mode from preferences, while MENU_STREAM always streams.
-            mode = playMode;
-            playWithMode(mode);
+            playWithMode(playMode);
             break;
 
          // pause
