@@ -554,8 +554,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
             textView = findViewById(R.id.track_text);
             if (trackIndex != -1 && playlist != null) {
                // trackIndex is zero-based, so index 0 in a playlist of 5 reads "1 of 5".
-               trackStr = getString(R.string.x_of_y, Integer.valueOf(
-                  trackIndex + 1), Integer.valueOf(playlist.size()));
+               trackStr = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                if (textView != null) {
                   textView.setText(trackStr);
                   textView.setVisibility(View.VISIBLE);
