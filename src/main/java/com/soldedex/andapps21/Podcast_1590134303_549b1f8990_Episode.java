@@ -338,7 +338,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
     private SeekBar getSeekBar() {
         // Looked up lazily, and found again after onStop clears the cached reference.
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -376,34 +376,34 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
 
         // These controls are not inside the Toolbar, so set the
         // text color and image tint manually.
-        theImageView = (ImageView) findViewById(R.id.play);
+        theImageView = findViewById(R.id.play);
         if (theImageView != null) {
             // SRC_IN paints the color only where the icon has pixels, so the icon keeps its shape.
             theImageView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
-        theImageView = (ImageView) findViewById(R.id.pause);
+        theImageView = findViewById(R.id.pause);
         if (theImageView != null) {
             theImageView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        theTextView = (TextView) findViewById(R.id.time_current);
+        theTextView = findViewById(R.id.time_current);
         if (theTextView != null) {
             theTextView.setTextColor(toolbarIconColor);
         }
-        theTextView = (TextView) findViewById(R.id.status_text);
+        theTextView = findViewById(R.id.status_text);
         if (theTextView != null) {
             theTextView.setTextColor(toolbarIconColor);
         }
-        theTextView = (TextView) findViewById(R.id.time_total);
+        theTextView = findViewById(R.id.time_total);
         if (theTextView != null) {
             theTextView.setTextColor(toolbarIconColor);
         }
 
-        theTextView = (TextView) findViewById(R.id.track_text);
+        theTextView = findViewById(R.id.track_text);
         if (theTextView != null) {
             theTextView.setTextColor(toolbarIconColor);
         }
-        theTextView = (TextView) findViewById(R.id.date_text);
+        theTextView = findViewById(R.id.date_text);
         if (theTextView != null) {
             theTextView.setTextColor(toolbarIconColor);
         }
@@ -430,7 +430,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         // Do we have a status text view?
         if (statusText == null) {
             // Attempt to find it
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -451,7 +451,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         // Do we have a status text view?
         if (statusText == null) {
             // Attempt to find it
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -492,7 +492,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         // If we don't have a download progress bar yet...
         if (downloadProgress == null) {
             // Retrieve download progress bar
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
 
         // Found download progress bar?
@@ -565,7 +565,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
     private void setTotalTime(String totalTime) {
         // Looked up lazily on first use.
         if (totalTimeText == null) {
-            totalTimeText = (TextView)findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
 
         if (totalTimeText != null) {
@@ -608,12 +608,12 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView titleText = (TextView) findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(title);
                 }
 
-                TextView trackText = (TextView) findViewById(R.id.track_text);
+                TextView trackText = findViewById(R.id.track_text);
                 if ((trackIndex != -1) && (playlist != null)) {
                     // The x_of_y arguments are 1-based. For example, trackIndex 0 in a 12-item
                     // playlist gives 1 and 12.
@@ -626,7 +626,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                     trackText.setVisibility(View.GONE);
                 }
 
-                TextView dateTextView = (TextView) findViewById(R.id.date_text);
+                TextView dateTextView = findViewById(R.id.date_text);
                 if ((dateText != null) && (dateText.length() > 0)) {
                     if (dateTextView != null) {
                         dateTextView.setText(dateText);
@@ -636,7 +636,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                     dateTextView.setVisibility(View.GONE);
                 }
 
-                TextView descriptionText = (TextView) findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
                 if (descriptionText != null) {
                     // A null description falls back to the no_description string.
                     descriptionText.setText(description == null ? getString(R.string.no_description) : description);
@@ -644,9 +644,9 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
 
                 // Artist section (no artist text for this podcast)
                 String artist = "";
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 // artist is always empty here, so the heading, line and text are always hidden.
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
@@ -914,7 +914,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
     // Looked up lazily; also the view the blink timer toggles.
     private void showCurrentTime(String theTime) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(theTime);
@@ -970,7 +970,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         boolean playingTrack;
 
         // Get reference to Seek Bar
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         // Did we find seekbar?
         if ((seekBar != null) && (audioService != null)) {
@@ -1093,10 +1093,10 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
     private void updatePlayPauseButtons(boolean playing) {
         // Retrieve play and pause buttons if necessary
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
 
         // Set the click listener of the buttons view to match the button state.
@@ -1138,7 +1138,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         // If no seekbar...
         if (seekBar == null) {
             // Retrieve seekbar
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         // Found seekbar?
@@ -1383,7 +1383,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Inflate the music controls stub
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // The stub's layout is chosen before inflating. NO_ID keeps the root id from
             // episode_controls instead of overriding it.
@@ -1399,7 +1399,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
 
         // Set up handler for the play button
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(playClickListener);
@@ -1409,7 +1409,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         }
         // Set up handler for the pause button
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(pauseClickListener);
@@ -1457,7 +1457,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         }
 
         // Load the ad into the content layout
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Ensure that volume buttons affect media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1606,7 +1606,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Load the ad into the content layout
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2302,7 +2302,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 String theState = intent.getStringExtra("com.soldedex.andapps21.extra.STATE");
                 // 0 when the extra is missing, which fails the player-type check below.
                 int thePlayerType = intent.getIntExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 0);
-                AudioItem theItem = (AudioItem) intent.getParcelableExtra("com.soldedex.andapps21.extra.CURRENT_ITEM");
+                AudioItem theItem = intent.getParcelableExtra("com.soldedex.andapps21.extra.CURRENT_ITEM");
 
                 // If we're showing current playlist item from the player...
                 if ((thePlayerType == 2) &&
@@ -2437,7 +2437,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                         // If we don't have a download progress bar yet...
                         if (downloadProgress == null) {
                             // Retrieve download progress bar
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
 
                         // Found download progress bar?
@@ -2505,13 +2505,13 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
             toolbarSwatchColor = swatchColor;
 
             // Set background color on music controls as well as episode header
-            LinearLayout musicLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicLayout = findViewById(R.id.music_controls);
             // -1 as the swatch means none; the backgrounds then keep their layout colors.
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(toolbarSwatchColor);
             }
 
-            LinearLayout contentLayout = (LinearLayout)findViewById(R.id.episode_header);
+            LinearLayout contentLayout = findViewById(R.id.episode_header);
             if (contentLayout != null) {
                 contentLayout.setBackgroundColor(toolbarSwatchColor);
             }
