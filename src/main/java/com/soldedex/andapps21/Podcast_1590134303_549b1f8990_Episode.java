@@ -344,13 +344,13 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
     }
 
     // Return cache status, using provided default status if necessary
-    private CacheStatus resolveCacheStatus(String uri, CacheStatus status) {
+    private CacheStatus resolveCacheStatus(String uri, CacheStatus defaultStatus) {
         // Obtain item status from Audio Cache service
-        CacheStatus status2 = (audioCacheService != null) ?
+        CacheStatus itemStatus = (audioCacheService != null) ?
                 audioCacheService.getItemStatus(uri) : CacheStatus.NONE;
 
         // If service has returned a valid status, use it. Otherwise caller requested one
-        return (status2 != CacheStatus.NONE) ? status2 : status;
+        return (itemStatus != CacheStatus.NONE) ? itemStatus : defaultStatus;
     }
 
     // Apply the toolbar icon color to the episode controls
@@ -1229,15 +1229,15 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 // playlist and track
                 if (playlist != null) {
                     // Get the current item associated with the context menu
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // A new id is taken for each request's play intent.
-                    if (item2 != null) {
+                    if (audioItem != null) {
                         // Generate an id
                         int requestNumber = IdGenerator.nextId();
 
                         // Create pending intent
                         PendingIntent pending = Podcast_1590134303_549b1f8990.buildPlayPendingIntent(this, playlist,
-                                trackIndex, item2.title, requestNumber);
+                                trackIndex, audioItem.title, requestNumber);
 
                         // If audio cache service is bound...
                         if (audioCacheService != null) {
@@ -1357,12 +1357,12 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 }
                 else {
                     // Build intent for service
-                    Intent downloadIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE", null,
+                    Intent deleteIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI", getCurrentFileUri());
+                    deleteIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI", getCurrentFileUri());
 
                     // Start service
-                    startService(downloadIntent);
+                    startService(deleteIntent);
                 }
                 return true;
 
@@ -1661,12 +1661,12 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 }
                 else {
                     // Build intent for service
-                    Intent downloadIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE", null,
+                    Intent deleteIntent = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI", getCurrentFileUri());
+                    deleteIntent.putExtra("com.soldedex.andapps21.extra.FROM_URI", getCurrentFileUri());
 
                     // Start service
-                    startService(downloadIntent);
+                    startService(deleteIntent);
                 }
                 return true;
 
@@ -2388,10 +2388,9 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
             // If we've changed tracks, show the new track
             else if ("com.soldedex.andapps21.broadcast.TRACK_CHANGED".equals(action)) {
                 // Got track index?
-                int trackIndex = intent.getIntExtra("com.soldedex.andapps21.extra.TRACK_INDEX", -1);
-                // This local shadows the field; the comparison uses the activity's trackIndex.
-                if (trackIndex != Podcast_1590134303_549b1f8990_Episode.this.trackIndex && isPlayingCurrentPlaylist()) {
-                    showTrack(trackIndex);
+                int newTrackIndex = intent.getIntExtra("com.soldedex.andapps21.extra.TRACK_INDEX", -1);
+                if (newTrackIndex != trackIndex && isPlayingCurrentPlaylist()) {
+                    showTrack(newTrackIndex);
                 }
             } else if ("com.soldedex.andapps21.broadcast.ERROR".equals(action)) {
                 // Player errors are shown only while the service is bound.
@@ -2511,9 +2510,9 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 musicLayout.setBackgroundColor(toolbarSwatchColor);
             }
 
-            LinearLayout contentLayout = findViewById(R.id.episode_header);
-            if (contentLayout != null) {
-                contentLayout.setBackgroundColor(toolbarSwatchColor);
+            LinearLayout headerLayout = findViewById(R.id.episode_header);
+            if (headerLayout != null) {
+                headerLayout.setBackgroundColor(toolbarSwatchColor);
             }
         }
 
