@@ -2222,7 +2222,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                                 }
                                 updateDownloadMenuItems();
                             }
-                        }, (long)(2500 * 1.8)); // 4.5 secs
+                        }, 4500L); // 4.5 secs
                     }
                     // A toast as well, since the status line is replaced after the delay.
                     Toast.makeText(Podcast_1590134303_549b1f8990_Episode.this,
