@@ -95,7 +95,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	private SeekBar getSeekBar()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		
 		return seekBar;
 	}
@@ -135,37 +135,37 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		else
 			iconColorValue = color;
 		
-		ImageView img = (ImageView)findViewById(R.id.play);
+		ImageView img = findViewById(R.id.play);
 		
 		if (img != null)
 			img.setColorFilter(iconColorValue, PorterDuff.Mode.SRC_IN);
 		
-		img = (ImageView)findViewById(R.id.pause);
+		img = findViewById(R.id.pause);
 		
 		if (img != null)
 			img.setColorFilter(iconColorValue, PorterDuff.Mode.SRC_IN);
 		
-		TextView textView = (TextView)findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		
 		if (textView != null)
 			textView.setTextColor(iconColorValue);
 		
-		textView = (TextView)findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		
 		if (textView != null)
 			textView.setTextColor(iconColorValue);
 		
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		
 		if (textView != null)
 			textView.setTextColor(iconColorValue);
 		
-		textView = (TextView)findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		
 		if (textView != null)
 			textView.setTextColor(iconColorValue);
 		
-		textView = (TextView)findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		
 		if (textView != null)
 			textView.setTextColor(iconColorValue);
@@ -230,7 +230,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	private void updateStatusText(CacheItem.CacheStatus status)
 	{
 		if (statusText == null)
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		
 		if (statusText != null)
 		{
@@ -355,10 +355,10 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	private void updatePlayPauseButtons(boolean isPlaying)
 	{
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
@@ -433,7 +433,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
         }
 
 		// setup UI
-		TextView textView = (TextView)findViewById(R.id.title_text);
+		TextView textView = findViewById(R.id.title_text);
 		
 		if (textView != null)
 			textView.setText(item_name);
@@ -441,7 +441,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		// track #: hide if no playlist available
     	String trackText = null;
     	
-    	textView = (TextView)findViewById(R.id.track_text);
+    	textView = findViewById(R.id.track_text);
     	
     	// The display is 1-based. For example, index 0 of a 12-item playlist shows as the first of
     	// 12.
@@ -459,7 +459,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
     	else if (textView != null)
     		textView.setVisibility(View.GONE);
     	
-    	textView = (TextView)findViewById(R.id.date_text);
+    	textView = findViewById(R.id.date_text);
     	
     	if (dateString != null && dateString.length() > 0)
     	{
@@ -472,7 +472,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
     	else if (textView != null)
     		textView.setVisibility(View.GONE);
     	
-    	textView = (TextView)findViewById(R.id.description_text);
+    	textView = findViewById(R.id.description_text);
     	
     	if (textView != null)
     	{
@@ -482,9 +482,9 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
     		textView.setText(description);
     	}
     	
-    	TextView headingTextView = (TextView)findViewById(R.id.artist_heading);
+    	TextView headingTextView = findViewById(R.id.artist_heading);
     	View statusLine = findViewById(R.id.artist_line);
-    	TextView artistTextView = (TextView)findViewById(R.id.artist_text);
+    	TextView artistTextView = findViewById(R.id.artist_text);
     	
     	if (item_artist.length() > 0)
     	{
@@ -621,7 +621,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	private void setStatusText(String text)
 	{
 		if (statusText == null)
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		
 		if (statusText != null)
 			statusText.setText(text);
@@ -657,7 +657,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	private void hideDownloadProgress()
 	{
 		if (downloadProgress == null)
-			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		
 		if (downloadProgress != null)
 			downloadProgress.setVisibility(View.GONE);
@@ -703,7 +703,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	private void setTotalTime(String text)
 	{
 		if (totalTimeText == null)
-			totalTimeText = (TextView)findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		
 		if (totalTimeText != null)
 			totalTimeText.setText(text);
@@ -789,7 +789,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	private void setCurrentTime(String text)
 	{
 		if (currentTimeText == null)
-			currentTimeText = (TextView)findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		
 		if (currentTimeText != null)
 			currentTimeText.setText(text);
@@ -856,7 +856,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	private void resetSeekBar()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null)
 			seekBar.setProgress(0);
@@ -921,7 +921,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		int cacheIndex;
 		String timeText;
 		
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar == null || audioService == null)
 			return;
@@ -1062,7 +1062,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			{
 				String newState = intent.getStringExtra("com.soldedex.andapps21.extra.STATE");
 				int playerType = intent.getIntExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.soldedex.andapps21.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("com.soldedex.andapps21.extra.CURRENT_ITEM");
 				// A state change counts for this screen only when it comes from player type 2 and
 				// concerns the item the playlist marks current, which must also be the track
 				// displayed. Anything else resets the controls to idle.
@@ -1202,7 +1202,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 					int max = TimeFormatter.toProgressValue(totalBytes);
 					
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					
 					if (downloadProgress != null)
 					{
@@ -1436,12 +1436,12 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		{
 			toolbarColor = colorValue;
 			
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
 			
-			layout = (LinearLayout)findViewById(R.id.episode_header);
+			layout = findViewById(R.id.episode_header);
 			
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
@@ -1454,7 +1454,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1543,7 +1543,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		
 		setToolbarTitle(R.string.Podcast_1590134351_9bc330dec7_activity_title);
 		
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		
 		if (stub != null)
 		{
@@ -1558,7 +1558,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		}
 		
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		
 		if (playButton != null)
 		{
@@ -1567,7 +1567,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		}
 		
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		
 		if (pauseButton != null)
 		{
@@ -1576,7 +1576,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		}
 		
 		if (buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
@@ -1750,7 +1750,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			}
 		}
 		
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// White selects the theme's toolbar colour; see applyToolbarColor.
 		applyToolbarColor(0xFFFFFFFF);
