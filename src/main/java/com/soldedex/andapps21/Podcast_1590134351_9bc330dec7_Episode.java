@@ -413,9 +413,9 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		
 		this.trackIndex = trackIndex;
 		
-		String item_name     = item.title;
+		String title = item.title;
 		String description = item.description;
-		String item_artist   = "";
+		String artist = "";
     	
         String dateString = "";
         
@@ -436,7 +436,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		TextView textView = findViewById(R.id.title_text);
 		
 		if (textView != null)
-			textView.setText(item_name);
+			textView.setText(title);
 
 		// track #: hide if no playlist available
     	String trackText = null;
@@ -483,20 +483,20 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
     	}
     	
     	TextView headingTextView = findViewById(R.id.artist_heading);
-    	View statusLine = findViewById(R.id.artist_line);
+    	View artistLine = findViewById(R.id.artist_line);
     	TextView artistTextView = findViewById(R.id.artist_text);
     	
-    	if (item_artist.length() > 0)
+    	if (artist.length() > 0)
     	{
     		if (headingTextView != null)
     			headingTextView.setVisibility(View.VISIBLE);
     		
-    		if (statusLine != null)
-    			statusLine.setVisibility(View.VISIBLE);
+    		if (artistLine != null)
+    			artistLine.setVisibility(View.VISIBLE);
     		
     		if (artistTextView != null)
     		{
-    			artistTextView.setText(item_artist);
+    			artistTextView.setText(artist);
     			artistTextView.setVisibility(View.VISIBLE);
     		}
     	}
@@ -505,8 +505,8 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
     		if (headingTextView != null)
     			headingTextView.setVisibility(View.GONE);
     		
-    		if (statusLine != null)
-    			statusLine.setVisibility(View.GONE);
+    		if (artistLine != null)
+    			artistLine.setVisibility(View.GONE);
     		
     		if (artistTextView != null)
     			artistTextView.setVisibility(View.GONE);
@@ -918,7 +918,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 	 */
 	private void updateProgress()
 	{
-		int cacheIndex;
+		int position;
 		String timeText;
 		
 		seekBar = findViewById(R.id.seekbar);
@@ -941,12 +941,12 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			}
 			else
 			{
-				cacheIndex = audioCache.getCacheIndex(item.uri);
+				position = audioCache.getCacheIndex(item.uri);
 				
-				if (cacheIndex > 0)
+				if (position > 0)
 				{
-					seekBar.setProgress(cacheIndex);
-					timeText = TimeFormatter.formatMilliseconds(cacheIndex);
+					seekBar.setProgress(position);
+					timeText = TimeFormatter.formatMilliseconds(position);
 				}
 				else
 				{
@@ -961,12 +961,12 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		{
 			seekBar.setMax(audioService.getDuration());
 			
-			cacheIndex = audioService.getPosition();
+			position = audioService.getPosition();
 			
-			if (cacheIndex > 0)
+			if (position > 0)
 			{
-				seekBar.setProgress(cacheIndex);
-				timeText = TimeFormatter.formatMilliseconds(cacheIndex);
+				seekBar.setProgress(position);
+				timeText = TimeFormatter.formatMilliseconds(position);
 			}
 			else
 			{
@@ -1028,8 +1028,8 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		boolean playing = audioService.isPlaying();
 		// The pause button shows only when the service is playing this exact track of this
 		// playlist; otherwise the play button shows.
-		boolean canFadePause = (playing && isPlaylistActive && audioService.currentTrackIndex == trackIndex);
-		updatePlayPauseButtons(playing && canFadePause);
+		boolean showPause = (playing && isPlaylistActive && audioService.currentTrackIndex == trackIndex);
+		updatePlayPauseButtons(playing && showPause);
 	}
 	
 	private void startBlinking()
@@ -1667,7 +1667,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			// Clearing the references makes every helper treat the service as unbound until it
 			// reconnects.
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName name)
 			{
 				audioBound = false;
 				audioService = null;
@@ -1714,7 +1714,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName name)
 			{
 				cacheBound = false;
 				audioCache = null;
@@ -2248,12 +2248,12 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			if (audioService == null)
 			{
 				if ( !isPlayingCurrentTrack() || !audioService.isPlaying() )
-					addMenuItem(menu, MenuItems.Streamer, R.string.audio_context_menu_play);
+					addMenuItem(menu, MenuItems.Play, R.string.audio_context_menu_play);
 			}
 			else
 			{
 				if ( !isPlayingCurrentTrack() || !audioService.isPlaying() )
-					addMenuItem(menu, MenuItems.Streamer, R.string.audio_context_menu_play);
+					addMenuItem(menu, MenuItems.Play, R.string.audio_context_menu_play);
 
 				if ( isPlayingCurrentTrack() && audioService.isPlaying() )
 					addMenuItem(menu, MenuItems.Pause, R.string.audio_context_menu_pause);
@@ -2306,7 +2306,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			addMenuItem(menu, MenuItems.Rewind, R.string.audio_context_menu_rewind);
 
 		if (audioCache.hasLocalFile(getCurrentFile()))
-			addMenuItem(menu, MenuItems.Erase, R.string.audio_context_menu_delete);
+			addMenuItem(menu, MenuItems.Delete, R.string.audio_context_menu_delete);
 	}
 
 	/**
@@ -2319,11 +2319,11 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		final static int Download = 12;
 		final static int CancelDownload = 13;
 		final static int Stream = 14;
-		final static int Streamer = 15;
+		final static int Play = 15;
 		final static int Pause = 16;
 		final static int Stop = 17;
 		final static int Rewind = 18;
-		final static int Erase = 19;
+		final static int Delete = 19;
 	}
 
 	@Override
@@ -2365,7 +2365,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 			// below.
 			break;
 
-			case MenuItems.Streamer:
+			case MenuItems.Play:
 				startPlayback(playbackMode);
 				break;
 
@@ -2435,7 +2435,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 
 				return true;
 
-			case MenuItems.Erase:
+			case MenuItems.Delete:
 				if (audioCache != null)
 				{
 					audioCache.deleteItem(getCurrentFile());
