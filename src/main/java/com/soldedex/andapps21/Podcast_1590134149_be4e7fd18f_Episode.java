@@ -49,7 +49,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 
 
 
-	int adSlotId = -1;
+	int analyticsId = -1;
 
 	/**
 	 * Index of the track shown on this screen.
@@ -748,7 +748,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 
 				{
 					String title2 = getActivityTitleForAnalytics();
-					String screen = "Podcast (" + AnalyticsUtils.getActivityName(this, adSlotId) + ")";
+					String screen = "Podcast (" + AnalyticsUtils.getActivityName(this, analyticsId) + ")";
 				}
 			}
 		}
@@ -1508,8 +1508,8 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 
 		// -1 means the analytics index has not been looked up yet.
-		if (adSlotId == -1)
-			adSlotId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590134149_be4e7fd18f");
+		if (analyticsId == -1)
+			analyticsId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590134149_be4e7fd18f");
 
 		if (savedInstanceState != null)
 		{
