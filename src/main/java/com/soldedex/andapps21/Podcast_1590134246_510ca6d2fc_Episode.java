@@ -60,7 +60,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
    private TextView timeCurrentView;
    private TextView timeTotalView;
    private PlayMode playMode = PlayMode.STREAM;
-   int categoryId = -1;
+   int analyticsId = -1;
    private SeekBar seekBar;
    private TextView statusTextView;
    private ProgressBar downloadProgress;
@@ -627,7 +627,7 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
 
             getActivityTitleForAnalytics();
             String activityTitle = "Podcast" + " (" +
-               AnalyticsUtils.getActivityName(this, categoryId) + ")";
+               AnalyticsUtils.getActivityName(this, analyticsId) + ")";
          }
       }
    }
@@ -1205,8 +1205,8 @@ public class Podcast_1590134246_510ca6d2fc_Episode extends AndromoActivity {
          registerForContextMenu(buttonsView);
       }
       // Analytics index is resolved only once per instance.
-      if (categoryId == -1) {
-         categoryId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc");
+      if (analyticsId == -1) {
+         analyticsId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc");
       }
 
       if (savedInstanceState != null) {
