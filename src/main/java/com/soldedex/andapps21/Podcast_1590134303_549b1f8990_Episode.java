@@ -40,7 +40,7 @@ import java.util.Date;
 @SuppressWarnings({ "deprecation" })
 public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
     // -1 means not looked up yet; onCreate fills it once per instance.
-    int pageId = -1;
+    int analyticsId = -1;
 
     // Static, so it is shared by every instance. Nothing in this class assigns it, so it stays
     // true. It gates the download entries in the context menu and the options menu.
@@ -697,7 +697,7 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
                 refreshPlaybackState();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsUtils.getActivityName(this, pageId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsUtils.getActivityName(this, analyticsId)).append(")");
             }
         }
     }
@@ -1424,9 +1424,9 @@ public class Podcast_1590134303_549b1f8990_Episode extends AndromoActivity {
         }
 
         // Look up the page id for analytics
-        if (pageId == -1) {
+        if (analyticsId == -1) {
             // Analytics page id is looked up by the podcast class name, once per instance.
-            pageId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590134303_549b1f8990");
+            analyticsId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590134303_549b1f8990");
         }
 
         // Did we save state?
