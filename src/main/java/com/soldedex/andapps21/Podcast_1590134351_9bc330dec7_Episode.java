@@ -538,7 +538,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		String label = "Podcast (" + AnalyticsUtils.getActivityName(this, parentId) + ")";
+		String label = "Podcast (" + AnalyticsUtils.getActivityName(this, analyticsId) + ")";
 	}
 	
 	private boolean isPlaylistActive()
@@ -1481,7 +1481,7 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		setContentView(R.layout.audio_episode_main);
 	}
 
-	int parentId = -1;
+	int analyticsId = -1;
 	
 	@Override
 	protected String getActivityTitleForAnalytics()
@@ -1722,8 +1722,8 @@ public class Podcast_1590134351_9bc330dec7_Episode extends AndromoActivity
 		};
 
 		// The screen id is looked up only once per instance.
-		if (parentId == -1)
-			parentId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590134351_9bc330dec7");
+		if (analyticsId == -1)
+			analyticsId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590134351_9bc330dec7");
 
 		if (savedInstanceState != null)
 		{
