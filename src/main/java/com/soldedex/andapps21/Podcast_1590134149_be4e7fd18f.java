@@ -420,7 +420,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -455,7 +455,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                         seekBar.setProgress(position);
 
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(
+                            timeCurrentView = findViewById(
                                     R.id.time_current);
                         }
 
@@ -466,7 +466,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                         seekBar.setProgress(position);
 
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(
+                            timeCurrentView = findViewById(
                                     R.id.time_current);
                         }
 
@@ -725,7 +725,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             View headingView, lineView;
             TextView descriptionText;
 
-            titleText = (TextView) podcast.infoView.findViewById(
+            titleText = podcast.infoView.findViewById(
                     R.id.title_text);
 
             if (titleText != null) {
@@ -737,7 +737,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             headingView = podcast.infoView.findViewById(R.id.artist_heading);
             lineView = podcast.infoView.findViewById(R.id.artist_line);
 
-            descriptionText = (TextView) podcast.infoView.findViewById(
+            descriptionText = podcast.infoView.findViewById(
                     R.id.artist_text);
 
             if ((podcast.trackInfoArtist != null) &&
@@ -771,7 +771,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             headingView = podcast.infoView.findViewById(R.id.album_heading);
             lineView = podcast.infoView.findViewById(R.id.album_line);
 
-            descriptionText = (TextView) podcast.infoView.findViewById(
+            descriptionText = podcast.infoView.findViewById(
                     R.id.album_text);
 
             if ((podcast.trackInfoAlbum != null) &&
@@ -807,7 +807,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             headingView = podcast.infoView.findViewById(R.id.year_heading);
             lineView = podcast.infoView.findViewById(R.id.year_line);
 
-            descriptionText = (TextView) podcast.infoView.findViewById(
+            descriptionText = podcast.infoView.findViewById(
                     R.id.year_text);
 
             if ((podcast.trackInfoYear != null) &&
@@ -841,7 +841,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             headingView = podcast.infoView.findViewById(R.id.shoutcast_heading);
             lineView = podcast.infoView.findViewById(R.id.shoutcast_line);
 
-            descriptionText = (TextView) podcast.infoView.findViewById(
+            descriptionText = podcast.infoView.findViewById(
                     R.id.shoutcast_text);
 
             if ((podcast.trackInfoShoutcast != null) &&
@@ -875,7 +875,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             headingView = podcast.infoView.findViewById(R.id.description_heading);
             lineView = podcast.infoView.findViewById(R.id.description_line);
 
-            descriptionText = (TextView) podcast.infoView.findViewById(
+            descriptionText = podcast.infoView.findViewById(
                     R.id.description_text);
 
             if ((podcast.trackInfoDescription != null) &&
@@ -892,8 +892,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                     descriptionText.setText(podcast.trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView)
-                            podcast.infoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = podcast.infoView.findViewById(R.id.scrollview);
 
                     if (scrollView != null) {
                         // Scrolling is posted so it happens after the text has been laid
@@ -1100,7 +1099,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
 
                 // If the service holds a playlist that is not the same one and does not match the
                 // new one, nothing is handed over. The service keeps playing its own list.
-                if (!current.isIdentical((Object) playlist)) {
+                if (!current.isIdentical(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1146,7 +1145,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -2181,7 +2180,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
 
         // recycler is assigned only here. Later code such as autoPlay, onStop and the receivers
         // casts its adapter without checking recycler for null.
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
@@ -2198,7 +2197,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             // The key is "LastBad7Html", the same key onSaveInstanceState writes. Both must change
             // together.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
 
             if (pendingItem != null) {
@@ -2291,7 +2290,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout rootView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout rootView = findViewById(R.id.contentAdLayout);
 
         AdLoader.loadContentAd(this, rootView);
 
@@ -2407,7 +2406,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout rootView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout rootView = findViewById(R.id.contentAdLayout);
 
         AdLoader.loadContentAd(this, rootView);
     }
@@ -2988,7 +2987,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
 
         if (adapter != null) {
             // Rows drop their cache status while the cache service is unbound.
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
 
         // This must stay above the block that unbinds and nulls cacheService, or the save request
@@ -3261,7 +3260,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                     seekBar.setProgress(position);
 
                     if (timeCurrentView == null) {
-                        timeCurrentView = (TextView) findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
 
                     if (timeCurrentView != null) {
