@@ -125,8 +125,8 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
         return intent;
     }
 
-    /** Value from AnalyticsUtils.getThemeColor, or -1 until it is read. */
-    int themeColor = -1;
+    /** Value from AnalyticsUtils.getActivityId, or -1 until it is read. */
+    int analyticsId = -1;
 
     /** The view inflated when the track info dialog is shown. */
     private View infoView;
@@ -1884,7 +1884,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         AnalyticsUtils.getActivityName(this,
-                                                themeColor));
+                                                analyticsId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2019,11 +2019,11 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                             audioService.playerType = 2;
                             audioService.setActive(true);
 
-                            Intent niPause = new Intent(
+                            Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null,
                                     this, audioService.getClass());
 
-                            startService(niPause);
+                            startService(pauseIntent);
                         }
                     }
                 }
@@ -2039,11 +2039,11 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                             audioService.playerType = 2;
                             audioService.setActive(true);
 
-                            Intent niStop = new Intent(
+                            Intent stopIntent = new Intent(
                                     audioService.getStopAction(), null, this,
                                     audioService.getClass());
 
-                            startService(niStop);
+                            startService(stopIntent);
                         }
                     }
                 }
@@ -2185,9 +2185,9 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // The theme color is read only while it is still -1, so it is fetched once per instance.
-        if (themeColor == -1) {
-            themeColor = AnalyticsUtils.getActivityId(this);
+        // The analytics id is read only while it is still -1, so it is fetched once per instance.
+        if (analyticsId == -1) {
+            analyticsId = AnalyticsUtils.getActivityId(this);
         }
 
         boolean showingInfo = false;
@@ -2246,9 +2246,9 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
 
                 // The maximum playlist age is 1000 × 60 × 60 × 24 = 86,400,000 ms (one day). It is
                 // 0 when the track info dialog is being restored.
-                long ms = ((!showingTrackInfo && !showingInfo) ? (1000L * 60L * 60L * 24L) : 0L);
+                long maxAgeMillis = ((!showingTrackInfo && !showingInfo) ? (1000L * 60L * 60L * 24L) : 0L);
 
-                loadPlaylist(ms);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // When no expansion is needed, the playlist is built synchronously from the same
                 // four resource arrays and folder that expandPlaylist sends to the manager. Keep
@@ -2443,10 +2443,10 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             // Stop goes to the service only while it is bound.
             case R.id.stop:
                 if (audioService != null) {
-                    Intent niStop = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
 
-                    startService(niStop);
+                    startService(stopIntent);
                 }
 
                 break;
@@ -2485,7 +2485,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                 // If nothing describes a track, the app label is shared instead.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                        AnalyticsUtils.getActivityName(this, themeColor));
+                        AnalyticsUtils.getActivityName(this, analyticsId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2546,17 +2546,17 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                 break;
 
             case R.id.goto_current_track: {
-                boolean plistOK = false;
+                boolean thisPlaylist = false;
                 int currentIndex = -1;
 
                 // The current track is offered only when the service holds this playlist and it
                 // has a current index.
                 if ((playlist != null) && (audioService != null)) {
-                    plistOK = playlist.isSamePlaylist(audioService.getPlaylist());
+                    thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentIndex = playlist.getCurrentIndex();
                 }
 
-                if (!plistOK || (currentIndex == -1)) {
+                if (!thisPlaylist || (currentIndex == -1)) {
                     int toastMsg = R.string.no_current_track;
 
                     Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show();
@@ -2721,15 +2721,15 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
         MenuItem item;
 
         if ((item = menu.findItem(R.id.goto_current_track)) != null) {
-            boolean plistOK = false;
+            boolean thisPlaylist = false;
             int currentIndex = -1;
 
             if ((playlist != null) && (audioService != null)) {
-                plistOK = playlist.isSamePlaylist(audioService.getPlaylist());
+                thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentIndex = playlist.getCurrentIndex();
             }
 
-            item.setVisible(plistOK && (currentIndex != -1));
+            item.setVisible(thisPlaylist && (currentIndex != -1));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -2863,11 +2863,11 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
 
             // The audio service is only bound here, not started. Only autoPlay and the play
             // actions start it.
-            Intent niReady = new Intent("com.soldedex.andapps21.audio.action.START", null, this,
+            Intent startIntent = new Intent("com.soldedex.andapps21.audio.action.START", null, this,
                     AudioService.class);
 
-            niReady.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
-            bindService(niReady, audioConnection, Context.BIND_AUTO_CREATE);
+            startIntent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound && !cacheStarted) {
@@ -3032,10 +3032,10 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int foreground, int background) {
-        // A foreground value of -1 keeps the previous toolbar color.
-        if (foreground != -1) {
-            toolbarColor = foreground;
+    protected void onToolbarSwatchReady(int swatch, int swatchTextColor) {
+        // A swatch value of -1 keeps the previous toolbar color.
+        if (swatch != -1) {
+            toolbarColor = swatch;
         }
     }
 
