@@ -935,7 +935,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
         }
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.soldedex.andapps21.SoundBoardActivity", 0);
+                "com.soldedex.andapps21.SoundBoardActivity", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1420,7 +1420,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
         if (preferences != null) {
             // Defaults to the top when nothing has been saved. The key "listIndex" is written by
@@ -1446,7 +1446,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                 position = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
