@@ -2244,9 +2244,9 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             if (playlistExpandable) {
                 refreshNeeded = true;
 
-                // The maximum playlist age is 1000 × 60 × 60 × 24 = 86,400,000 ms (one day). It is
-                // 0 when the track info dialog is being restored.
-                long maxAgeMillis = ((!showingTrackInfo && !showingInfo) ? (1000L * 60L * 60L * 24L) : 0L);
+                // The maximum playlist age is one day. It is 0 when the track info dialog is being
+                // restored.
+                long maxAgeMillis = ((!showingTrackInfo && !showingInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -2787,7 +2787,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000L * 60L * 60L * 24L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
