@@ -1892,15 +1892,10 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            int toastMsg = R.string.error_could_not_get_selected_item;
-
-                            Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).
-                                    show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int toastMsg = R.string.error_no_playlist;
-
-                        Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1949,10 +1944,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                             buildEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            int toastMsg = R.string.error_unable_to_start_audio_service;
-
-                            Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).
-                                    show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2558,9 +2550,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                 }
 
                 if (!thisPlaylist || (currentIndex == -1)) {
-                    int toastMsg = R.string.no_current_track;
-
-                    Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 } else {
                     Intent episodeIntent = new Intent(this, Podcast_1590134149_be4e7fd18f_Episode.class);
 
