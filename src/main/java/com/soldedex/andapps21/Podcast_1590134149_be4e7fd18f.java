@@ -984,14 +984,14 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners)) + separator
+                            metadata.currentListeners,
+                            metadata.uniqueListeners) + separator
                     + getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners)) + separator
+                            metadata.peakListeners) + separator
                     + getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners)) + separator
+                            metadata.maxListeners) + separator
                     + getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate));
+                            metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
