@@ -724,7 +724,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
         if (podcast.showingTrackInfo && (podcast.infoView != null)) {
             TextView titleText;
             View headingView, lineView;
-            TextView descriptionText;
+            TextView sectionText;
 
             titleText = podcast.infoView.findViewById(
                     R.id.title_text);
@@ -738,7 +738,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             headingView = podcast.infoView.findViewById(R.id.artist_heading);
             lineView = podcast.infoView.findViewById(R.id.artist_line);
 
-            descriptionText = podcast.infoView.findViewById(
+            sectionText = podcast.infoView.findViewById(
                     R.id.artist_text);
 
             if ((podcast.trackInfoArtist != null) &&
@@ -751,9 +751,9 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                     lineView.setVisibility(View.VISIBLE);
                 }
 
-                if (descriptionText != null) {
-                    descriptionText.setText(podcast.trackInfoArtist);
-                    descriptionText.setVisibility(View.VISIBLE);
+                if (sectionText != null) {
+                    sectionText.setText(podcast.trackInfoArtist);
+                    sectionText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (headingView != null) {
@@ -764,15 +764,15 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                     lineView.setVisibility(View.GONE);
                 }
 
-                if (descriptionText != null) {
-                    descriptionText.setVisibility(View.GONE);
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
                 }
             }
 
             headingView = podcast.infoView.findViewById(R.id.album_heading);
             lineView = podcast.infoView.findViewById(R.id.album_line);
 
-            descriptionText = podcast.infoView.findViewById(
+            sectionText = podcast.infoView.findViewById(
                     R.id.album_text);
 
             if ((podcast.trackInfoAlbum != null) &&
@@ -785,9 +785,9 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                     lineView.setVisibility(View.VISIBLE);
                 }
 
-                if (descriptionText != null) {
-                    descriptionText.setText(podcast.trackInfoAlbum);
-                    descriptionText.setVisibility(View.VISIBLE);
+                if (sectionText != null) {
+                    sectionText.setText(podcast.trackInfoAlbum);
+                    sectionText.setVisibility(View.VISIBLE);
                 }
             } else {
                 // An empty album hides its heading, divider and text together, the same as
@@ -800,15 +800,15 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                     lineView.setVisibility(View.GONE);
                 }
 
-                if (descriptionText != null) {
-                    descriptionText.setVisibility(View.GONE);
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
                 }
             }
 
             headingView = podcast.infoView.findViewById(R.id.year_heading);
             lineView = podcast.infoView.findViewById(R.id.year_line);
 
-            descriptionText = podcast.infoView.findViewById(
+            sectionText = podcast.infoView.findViewById(
                     R.id.year_text);
 
             if ((podcast.trackInfoYear != null) &&
@@ -821,9 +821,9 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                     lineView.setVisibility(View.VISIBLE);
                 }
 
-                if (descriptionText != null) {
-                    descriptionText.setText(podcast.trackInfoYear);
-                    descriptionText.setVisibility(View.VISIBLE);
+                if (sectionText != null) {
+                    sectionText.setText(podcast.trackInfoYear);
+                    sectionText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (headingView != null) {
@@ -834,15 +834,15 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                     lineView.setVisibility(View.GONE);
                 }
 
-                if (descriptionText != null) {
-                    descriptionText.setVisibility(View.GONE);
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
                 }
             }
 
             headingView = podcast.infoView.findViewById(R.id.shoutcast_heading);
             lineView = podcast.infoView.findViewById(R.id.shoutcast_line);
 
-            descriptionText = podcast.infoView.findViewById(
+            sectionText = podcast.infoView.findViewById(
                     R.id.shoutcast_text);
 
             if ((podcast.trackInfoShoutcast != null) &&
@@ -855,9 +855,9 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                     lineView.setVisibility(View.VISIBLE);
                 }
 
-                if (descriptionText != null) {
-                    descriptionText.setText(podcast.trackInfoShoutcast);
-                    descriptionText.setVisibility(View.VISIBLE);
+                if (sectionText != null) {
+                    sectionText.setText(podcast.trackInfoShoutcast);
+                    sectionText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (headingView != null) {
@@ -868,15 +868,15 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                     lineView.setVisibility(View.GONE);
                 }
 
-                if (descriptionText != null) {
-                    descriptionText.setVisibility(View.GONE);
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
                 }
             }
 
             headingView = podcast.infoView.findViewById(R.id.description_heading);
             lineView = podcast.infoView.findViewById(R.id.description_line);
 
-            descriptionText = podcast.infoView.findViewById(
+            sectionText = podcast.infoView.findViewById(
                     R.id.description_text);
 
             if ((podcast.trackInfoDescription != null) &&
@@ -889,9 +889,9 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                     lineView.setVisibility(View.VISIBLE);
                 }
 
-                if (descriptionText != null) {
-                    descriptionText.setText(podcast.trackInfoDescription);
-                    descriptionText.setVisibility(View.VISIBLE);
+                if (sectionText != null) {
+                    sectionText.setText(podcast.trackInfoDescription);
+                    sectionText.setVisibility(View.VISIBLE);
 
                     final ScrollView scrollView = podcast.infoView.findViewById(R.id.scrollview);
 
@@ -915,8 +915,8 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                     lineView.setVisibility(View.GONE);
                 }
 
-                if (descriptionText != null) {
-                    descriptionText.setVisibility(View.GONE);
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
                 }
             }
         }
