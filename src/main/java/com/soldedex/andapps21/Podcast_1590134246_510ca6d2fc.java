@@ -1055,7 +1055,8 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		}
 	}
 
-	// The track-info helpers ($16, $17) call these around filling the track fields.
+	// The track-info helpers (TrackInfoLoadListener, ShowTrackInfoRunnable) call these around
+	// filling the track fields.
 	void resetTrackInfo() {
 		// The lookup has ended, so onSaveInstanceState stops saving the request.
 		pendingTask = null;
