@@ -2935,7 +2935,8 @@ public class Podcast_1590134351_9bc330dec7
         }
     }
 
-    // The track-info helpers ($16, $17) call these around filling the track fields.
+    // The track-info helpers (TrackInfoLoadListener, ShowTrackInfoRunnable) call these around
+    // filling the track fields.
     void resetTrackInfo() {
         // The lookup has ended, so onSaveInstanceState stops saving the request.
         trackInfoTask = null;
