@@ -179,13 +179,13 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				if (position != -1) {
 					seekBar.setProgress(position);
 					if (timeCurrentView == null)
-						timeCurrentView = (TextView) findViewById(R.id.time_current);
+						timeCurrentView = findViewById(R.id.time_current);
 					if (timeCurrentView != null)
 						timeCurrentView.setText(TimeFormatter.formatMilliseconds(position));
 				} else {
 					seekBar.setProgress(position);
 					if (timeCurrentView == null)
-						timeCurrentView = (TextView) findViewById(R.id.time_current);
+						timeCurrentView = findViewById(R.id.time_current);
 					if (timeCurrentView != null)
 						timeCurrentView.setText("0:00");
 				}
@@ -279,7 +279,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			cacheSnapshot = null;
 			PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 			if (a != null)
-				a.setCacheSnapshot((CacheSnapshot) null);
+				a.setCacheSnapshot(null);
 		}
 	};
 
@@ -325,7 +325,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		setToolbarTitle(R.string.Podcast_1590134246_510ca6d2fc_activity_title);
 
 		// Display our play list by way of a recycler view
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -343,7 +343,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			restoringTrackInfo = showingTrackInfo;
 			lastErrorHtml = savedState.getString(
 					LAST_BAD7_HTML);
-			pendingItem = (AudioItem) savedState
+			pendingItem = savedState
 					.getParcelable(GETTING_TRACK_INFO);
 			if (pendingItem != null)
 				restoringTrackInfo = true;
@@ -436,7 +436,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ads
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		// The display rotation is read once at creation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -584,7 +584,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		// Clear the cache snapshot used by our adapter
 		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 		if (a != null)
-			a.setCacheSnapshot((CacheSnapshot) null);
+			a.setCacheSnapshot(null);
 
 		// Have the cache service save its current cache
 		AudioCacheService.requestSave(this, cacheService);
@@ -754,7 +754,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			// Each optional section's heading, divider and text are hidden together when its value
 			// is null or empty.
 			if ((showingTrackInfo) && (trackInfoView != null)) {
-				TextView t = (TextView) trackInfoView
+				TextView t = trackInfoView
 						.findViewById(R.id.title_text);
 				if (t != null) {
 					String title = trackTitle;
@@ -765,7 +765,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				View heading = trackInfoView
 						.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				t = (TextView) trackInfoView
+				t = trackInfoView
 						.findViewById(R.id.artist_text);
 				if ((trackArtist != null) && (trackArtist.length() > 0)) {
 					if (heading != null)
@@ -786,7 +786,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				t = (TextView) trackInfoView
+				t = trackInfoView
 						.findViewById(R.id.album_text);
 				if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
 					if (heading != null)
@@ -807,7 +807,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				t = (TextView) trackInfoView
+				t = trackInfoView
 						.findViewById(R.id.year_text);
 				if ((trackYear != null) && (trackYear.length() > 0)) {
 					if (heading != null)
@@ -829,7 +829,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				heading = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				t = (TextView) trackInfoView
+				t = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
 					if (heading != null)
@@ -851,7 +851,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				heading = trackInfoView
 						.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				t = (TextView) trackInfoView
+				t = trackInfoView
 						.findViewById(R.id.description_text);
 				if ((trackDescription != null)
 						&& (trackDescription.length() > 0)) {
@@ -862,7 +862,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					if (t != null) {
 						t.setText(trackDescription);
 						t.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after layout, when the restored offset can
@@ -1240,7 +1240,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	private void setStatusText(String s) {
 		statusText = s;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(s);
 	}
@@ -1426,7 +1426,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				// The comparison uses the field, which the shown callers set to newPlaylist just
 				// before calling. When the service already holds that object, no index search is
 				// done.
-				if (!oldPlaylist.isIdentical((Object) playlist)) {
+				if (!oldPlaylist.isIdentical(playlist)) {
 					// When the old and new lists do not match, the method returns early. The
 					// service then keeps its old list and no playback state is copied.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
@@ -1550,7 +1550,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 							.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					if (timeCurrentView == null)
-						timeCurrentView = (TextView) findViewById(R.id.time_current);
+						timeCurrentView = findViewById(R.id.time_current);
 					if (timeCurrentView != null)
 						timeCurrentView.setText(TimeFormatter
 							       .formatMilliseconds(position));
@@ -1747,7 +1747,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdLoader.loadContentAd(this,
-			       (LinearLayout) findViewById(R.id.contentAdLayout));
+			       findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
