@@ -57,7 +57,7 @@ import java.util.Date;
 public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean downloadEnabled = true;
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private final static String CURRENT_CACHE_FILE = "audio_cache.dat";
 	private final static String ACTIVITY_CACHE_FILE = "Podcast_1590134246_510ca6d2fc_cache.dat";
 	private final static String AUTOPLAY_TRACK = "AutoPlayTrack";
@@ -104,7 +104,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private Playlist playlist;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
@@ -113,11 +113,11 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	private TextView trackTitleView;
 	private int toolbarColor;
 	private String statusText;
-	int accentColor = -1;
+	int analyticsId = -1;
 	private int pendingIndex = -536870913;
 	private int pendingOffset = -536870913;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean ringtoneEnabled = false;
@@ -210,10 +210,10 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 							playlist = servicePlaylist;
 							audioService.playerType = 2;
 							audioService.setActive(true);
-							PlaylistAdapter a = (PlaylistAdapter) recyclerView
+							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
-							if (a != null)
-								a.setPlaylist(servicePlaylist);
+							if (adapter != null)
+								adapter.setPlaylist(servicePlaylist);
 						}
 					} else {
 						audioService.setPlaylist(playlist);
@@ -261,9 +261,9 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 						&& playlist.isSamePlaylist(audioService.getPlaylist()))
 					audioService.setActive(true);
 			}
-			PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-			if (a != null)
-				a.setCacheSnapshot(cacheService);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setCacheSnapshot(cacheService);
 			// Re-runs the status sync now that cache entries can be read.
 			if (cacheSyncTask != null)
 				cacheSyncTask.cancel(true);
@@ -277,9 +277,9 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			// Drops the snapshot so rows stop showing cache state from a lost connection.
 			cacheBound = false;
 			cacheSnapshot = null;
-			PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-			if (a != null)
-				a.setCacheSnapshot(null);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setCacheSnapshot(null);
 		}
 	};
 
@@ -331,8 +331,8 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AnalyticsUtils.getActivityId(this);
+		if (analyticsId == -1)
+			analyticsId = AnalyticsUtils.getActivityId(this);
 
 		boolean restoringTrackInfo = false;
 		// Restores the track info fields and flags. A pending fetch also counts as restoring the
@@ -454,7 +454,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		super.onStart();
 
 		// Update the player type in case it was changed
-		playerType = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 
 		// Bind to the audio service. Start it if necessary
 		if (!serviceBound && !serviceBinding) {
@@ -582,9 +582,9 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		}
 
 		// Clear the cache snapshot used by our adapter
-		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-		if (a != null)
-			a.setCacheSnapshot(null);
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		if (adapter != null)
+			adapter.setCacheSnapshot(null);
 
 		// Have the cache service save its current cache
 		AudioCacheService.requestSave(this, cacheService);
@@ -721,10 +721,10 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			}).create();
 			break;
 		case DIALOG_PROGRESS:
-			ProgressDialog p = new ProgressDialog(this);
-			p.setMessage(getString(R.string.getting_track_info));
-			p.setIndeterminate(true);
-			p.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			ProgressDialog progress = new ProgressDialog(this);
+			progress.setMessage(getString(R.string.getting_track_info));
+			progress.setIndeterminate(true);
+			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface d) {
 					// Cancelling the progress dialog aborts the fetch and forgets the item, so it
@@ -737,7 +737,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					}
 				}
 			});
-			dialog = p;
+			dialog = progress;
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -754,104 +754,104 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			// Each optional section's heading, divider and text are hidden together when its value
 			// is null or empty.
 			if ((showingTrackInfo) && (trackInfoView != null)) {
-				TextView t = trackInfoView
+				TextView textView = trackInfoView
 						.findViewById(R.id.title_text);
-				if (t != null) {
+				if (textView != null) {
 					String title = trackTitle;
 					if ((title == null) || (title.length() == 0))
 						title = getString(R.string.track_has_no_title);
-					t.setText(title);
+					textView.setText(title);
 				}
 				View heading = trackInfoView
 						.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				t = trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.artist_text);
 				if ((trackArtist != null) && (trackArtist.length() > 0)) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (t != null) {
-						t.setText(trackArtist);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackArtist);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null)
 						heading.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (t != null)
-						t.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				t = trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.album_text);
 				if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (t != null) {
-						t.setText(trackAlbum);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackAlbum);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null)
 						heading.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (t != null)
-						t.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				t = trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.year_text);
 				if ((trackYear != null) && (trackYear.length() > 0)) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (t != null) {
-						t.setText(trackYear);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackYear);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null)
 						heading.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (t != null)
-						t.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 				heading = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				t = trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (t != null) {
-						t.setText(trackShoutcast);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackShoutcast);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null)
 						heading.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (t != null)
-						t.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 				heading = trackInfoView
 						.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				t = trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.description_text);
 				if ((trackDescription != null)
 						&& (trackDescription.length() > 0)) {
@@ -859,9 +859,9 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 						heading.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (t != null) {
-						t.setText(trackDescription);
-						t.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackDescription);
+						textView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -881,8 +881,8 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 						heading.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (t != null)
-						t.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 			}
 			break;
@@ -963,11 +963,11 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 
 	private boolean hasTelephony() {
 		boolean hasPhoneType = true;
-		TelephonyManager p = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// Counts as having telephony when the TelephonyManager is unavailable. Only an explicit
 		// PHONE_TYPE_NONE returns false.
-		if ((p != null)
-				&& (p.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE))
+		if ((telephonyManager != null)
+				&& (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE))
 			hasPhoneType = false;
 		return hasPhoneType;
 	}
@@ -977,10 +977,10 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
 	}
 
-	private boolean isNewErrorHtml(String html) {
+	private boolean isNewErrorHtml(String uri) {
 		boolean result = false;
 		// Null is never new. Any other string is new unless it equals lastErrorHtml.
-		if ((html != null) && (!html.equals(lastErrorHtml)))
+		if ((uri != null) && (!uri.equals(lastErrorHtml)))
 			result = true;
 		return result;
 	}
@@ -1007,13 +1007,13 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 						trackTitle = item.title;
 					} else {
 						String title = item.title;
-						String cr = System.getProperty("line.separator");
+						String separator = System.getProperty("line.separator");
 						// With a description, the title becomes the title, a blank line, then the
 						// description. For example, "Show" and "Live" become "Show\n\nLive".
 						if (metadata.getSongTitle().length() > 0) {
 						StringBuilder b = new StringBuilder();
-						b.append(title).append(cr)
-									.append(cr)
+						b.append(title).append(separator)
+									.append(separator)
 									.append(metadata.getSongTitle());
 						title = b.toString();
 						}
@@ -1021,20 +1021,20 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 						shoutcastText = new StringBuilder()
 								.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
 									       : R.string.metadata_status_offline))
-								.append(cr)
+								.append(separator)
 								.append(getString(
 									       R.string.metadata_current_listeners,
 									       metadata.currentListeners,
 									       metadata.uniqueListeners))
-								.append(cr)
+								.append(separator)
 								.append(getString(
 									       R.string.metadata_peak_listeners,
 									       metadata.peakListeners))
-								.append(cr)
+								.append(separator)
 								.append(getString(
 									       R.string.metadata_max_listeners,
 									       metadata.maxListeners))
-								.append(cr)
+								.append(separator)
 								.append(getString(
 									       R.string.metadata_bitrate,
 									       metadata.bitrate))
@@ -1079,12 +1079,12 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				if ((pendingRequestCode != -1)
-						&& (pendingRingtoneType != -1))
+						&& (pendingTrackIndex != -1))
 					saveWithStoragePermission(pendingRequestCode,
-						       pendingRingtoneType);
+						       pendingTrackIndex);
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1098,11 +1098,11 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	}
 
 	private void saveWithSettingsPermission(final int requestCode,
-			final int ringtoneType) {
+			final int trackIndex) {
 		// Remembers the request before leaving for the system settings screen. onActivityResult
 		// resumes it under REQUEST_WRITE_SETTINGS.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showPermissionRationale(
 			       getString(R.string.write_settings_permission_request),
 			       new DialogInterface.OnClickListener() {
@@ -1118,11 +1118,11 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				}
 				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1130,17 +1130,17 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
 
 	private void saveWithStoragePermission(final int requestCode,
-			final int ringtoneType) {
+			final int trackIndex) {
 		// Stores the request so a rationale dialog, a permission result or a settings round trip
 		// can resume it. Every path resets both fields to -1 afterwards.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 			       Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 	    if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1161,11 +1161,11 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -1173,7 +1173,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -1187,44 +1187,44 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
 			switch (requestCode) {
 			case 1:
-				setRingtone(ringtoneType, 1);
+				setRingtone(trackIndex, 1);
 				break;
 			case 2:
-				setRingtone(ringtoneType, 2);
+				setRingtone(trackIndex, 2);
 				break;
 			case 3:
-				setRingtone(ringtoneType, 4);
+				setRingtone(trackIndex, 4);
 				break;
 			}
 			// Storage access was already granted, so the ringtone is set at once and nothing stays
 			// pending.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		// The track index comes from pendingRingtoneType, which saveWithStoragePermission filled
+		// The track index comes from pendingTrackIndex, which saveWithStoragePermission filled
 		// in. An empty grantResults array, as with an interrupted request, sets nothing.
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 1);
+					setRingtone(pendingTrackIndex, 1);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 2);
+					setRingtone(pendingTrackIndex, 2);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, 4);
+					setRingtone(pendingTrackIndex, 4);
 			}
 			break;
 		default:
@@ -1234,15 +1234,15 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		}
 		// Cleared for every request code, including codes passed to the superclass.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
-	private void setStatusText(String s) {
-		statusText = s;
+	private void setStatusText(String text) {
+		statusText = text;
 		if (trackTitleView == null)
 			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
-			trackTitleView.setText(s);
+			trackTitleView.setText(text);
 	}
 
 	private void setRingtone(int index, int ringtoneType) {
@@ -1338,12 +1338,12 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before the field is replaced, because matches compares against the
 				// previous list. It is also true when the service holds no list at all.
-				boolean isPlaying = false;
+				boolean replaceAudioList = false;
 				if ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
 						|| (audioService.getPlaylist()
 							       .isSamePlaylist(playlist)))) {
-					isPlaying = true;
+					replaceAudioList = true;
 				}
 				// Every freshly loaded list gets repeat mode OFF and the current shuffle mode,
 				// whatever was stored with it.
@@ -1360,7 +1360,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					// A loaded list is saved again at once. An expanded list is not saved here,
 					// since expandPlaylist asks the manager to save after expanding.
 					savePlaylist();
-					if (isPlaying) {
+					if (replaceAudioList) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -1370,12 +1370,12 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				// No saved list could be loaded, so the list is rebuilt from resources.
 				expandPlaylist();
 			} else if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = false;
+				boolean replaceAudioList = false;
 				if ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
 						|| (audioService.getPlaylist()
 							       .isSamePlaylist(playlist)))) {
-					isPlaying = true;
+					replaceAudioList = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1387,7 +1387,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					playlist.shuffleMode = shuffleMode;
 					updateServicePlaylist(playlist);
 					refreshAdapter();
-					if (isPlaying) {
+					if (replaceAudioList) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -1396,14 +1396,14 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				stopRefreshAnimation();
 			} else if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.soldedex.andapps21.Podcast_1590134246_510ca6d2fc.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent
+				String statusName = intent
 						.getStringExtra("com.soldedex.andapps21.PlaylistManager.extra.STATUS");
-				if (status != null) {
+				if (statusName != null) {
 					// valueOf throws for a status name that is not a PlaylistStatus constant. Only
 					// ERROR_EXPANDING stops the refresh spinner.
-					PlaylistStatus s = PlaylistStatus
-							.valueOf(status);
-					switch (s) {
+					PlaylistStatus status = PlaylistStatus
+							.valueOf(statusName);
+					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
 						break;
@@ -1584,9 +1584,9 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				if (audioService != null) {
 					AudioItem current = null;
 					// When the service is on another list, current is AudioItem.empty(). isCurrent
-					// is only ever used together with isPlaying, so it has no effect in that case.
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isPlaying) {
+					// is only ever used together with playingThis, so it has no effect in that case.
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playingThis) {
 						current = audioService.getCurrentItem();
 					} else {
 						current = AudioItem.empty();
@@ -1647,7 +1647,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 										|| (status == CacheItem.CacheStatus.STREAMING)) {
 									// Any entry still marked PLAYING or STREAMING that is not the
 									// service's current track is reset to STOPPED.
-									if ((!(isPlaying)) || (!(isCurrent))) {
+									if ((!(playingThis)) || (!(isCurrent))) {
 										cacheService.setItemStatus(
 											       uri,
 											       CacheItem.CacheStatus.STOPPED);
@@ -1658,7 +1658,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 							// The current track's status is written even when it has no cache
 							// entry yet. It is STREAMING or PLAYING while playing, PAUSED while
 							// paused, and untouched otherwise.
-							if ((isPlaying) && (isCurrent)) {
+							if ((playingThis) && (isCurrent)) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										cacheService
@@ -1732,9 +1732,9 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			// Redraws only when some status changed and the task was not cancelled.
 			if ((!(isCancelled())) && (result.booleanValue())
 					&& (recyclerView != null)) {
-				RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null)
-					a.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 		}
 
@@ -1772,7 +1772,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1823,18 +1823,18 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		if (recyclerView == null)
 			return;
 
-		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-		if (a == null) {
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		if (adapter == null) {
 			/* No existing adapter, create a new one */
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 				       cacheService,
 				       R.layout.podcast_list_row_podcast_1590134246_510ca6d2fc));
 		} else {
-			a = (PlaylistAdapter) recyclerView.getAdapter();
-			if (a != null) {
-				a.setPlaylist(playlist);
+			adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 				if (cacheService != null)
-					a.setCacheSnapshot(cacheService);
+					adapter.setCacheSnapshot(cacheService);
 			}
 		}
 		// Restores the position saved in onPause after the adapter has content to scroll to.
@@ -1845,17 +1845,17 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				// Auto-play starts only when the service is preparing, or when it is paused on
 				// some other list. The requested track is cleared either way.
 				if (autoPlayTrack >= 0) {
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()) {
 						playTrack(autoPlayTrack);
-					} else if ((audioService.isPaused()) && (!(isPlaying)))
+					} else if ((audioService.isPaused()) && (!(thisPlaylist)))
 						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 				} else if (startPlaybackPending) {
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()) {
 						playTrack(0);
-					} else if ((audioService.isPaused()) && (!(isPlaying))) {
+					} else if ((audioService.isPaused()) && (!(thisPlaylist))) {
 						playTrack(0);
 					}
 				} else {
@@ -1965,11 +1965,11 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		if (item != null) {
 			boolean visible = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService
+				boolean thisPlaylist = playlist.isSamePlaylist(audioService
 					       .getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				// Shown only when the service is on this list and a current index is set.
-				if ((isPlaying) && (trackIndex != -1))
+				if ((thisPlaylist) && (trackIndex != -1))
 					visible = true;
 			}
 			item.setVisible(visible);
@@ -1979,30 +1979,30 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean containsItem = false;
+		boolean handled = false;
 
 		switch (item.getItemId()) {
 		case R.id.preferences: {
 			Intent i = new Intent(this, PodcastPreferences.class);
 			startActivity(i);
-			containsItem = true;
+			handled = true;
 			break;
 		}
 		case R.id.stop: {
 			if (audioService != null)
 				startService(new Intent(audioService.getStopAction(),
 					       null, this, audioService.getClass()));
-			containsItem = true;
+			handled = true;
 			break;
 		}
 		case R.id.goto_current_track: {
-			boolean isPlaying = false;
+			boolean thisPlaylist = false;
 			int index = -1;
 			if ((playlist != null) && (audioService != null)) {
-				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				index = playlist.getCurrentIndex();
 			}
-			if ((isPlaying) && (index != -1)) {
+			if ((thisPlaylist) && (index != -1)) {
 				Intent i = new Intent(this, Podcast_1590134246_510ca6d2fc_Episode.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.putExtra("TRACK_INDEX", index);
@@ -2014,7 +2014,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				Toast.makeText(this, R.string.no_current_track,
 					       Toast.LENGTH_LONG).show();
 			}
-			containsItem = true;
+			handled = true;
 			break;
 		}
 		case R.id.refresh: {
@@ -2022,26 +2022,26 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			expandPlaylist();
 			buildAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			containsItem = true;
+			handled = true;
 			break;
 		}
 
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				containsItem = true;
+				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				containsItem = true;
+				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				containsItem = true;
+				handled = true;
 			}
 			break;
 		case R.id.shuffle_mode_off: {
@@ -2080,17 +2080,17 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			}
 			if (nowPlaying.length() == 0)
 				nowPlaying = getString(R.string.listening_to,
-					       AnalyticsUtils.getActivityName(this, accentColor));
+					       AnalyticsUtils.getActivityName(this, analyticsId));
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
 			i.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 			startActivity(i);
-			containsItem = true;
+			handled = true;
 			break;
 		}
 		}
 
-		return (containsItem || super.onOptionsItemSelected(item));
+		return (handled || super.onOptionsItemSelected(item));
 	}
 
 	private void requestPlaylistLoad(long ageMillis) {
@@ -2127,8 +2127,8 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		// indexes.
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
-		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (a != null) ? (AudioItem) a.getItem(index) : null;
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -2308,10 +2308,10 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	}
 
 	private String getListeningText(AudioItem item) {
-		String category = "";
+		String text = "";
 		if (item != null) {
-			String description = item.title;
-			if ((description != null) && (description.length() > 0)) {
+			String title = item.title;
+			if ((title != null) && (title.length() > 0)) {
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
@@ -2322,7 +2322,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				// example, "Ep 1", "Ann" and "Talks" give "Ep 1 (Ann, Talks)" followed by the URI.
 				if ((showArtist) || (showAlbum) || (showYear)) {
 					StringBuilder b = new StringBuilder();
-					b.append(description).append(" (");
+					b.append(title).append(" (");
 					if (showArtist) {
 						b.append(artist);
 						if (showAlbum)
@@ -2350,21 +2350,21 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 								       DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL));
 					}
 					b.append(")");
-					description = b.toString();
+					title = b.toString();
 			}
 				StringBuilder b = new StringBuilder();
-				if (description.length() > 0)
-					b.append(description).append(" ");
+				if (title.length() > 0)
+					b.append(title).append(" ");
 			b.append(item.uri);
-				category = b.toString();
+				text = b.toString();
 			} else {
-			// With no title, only the URI is used. A null item gives an empty category.
+			// With no title, only the URI is used. A null item gives an empty text.
 			String uri = item.uri;
 			if ((uri != null) && (uri.length() > 0))
-				category = item.uri;
+				text = item.uri;
 		}
 		}
-		return (category.length() > 0) ? getString(R.string.listening_to, category) : category;
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
 	}
 
 	@Override
@@ -2404,7 +2404,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (cacheService != null) {
-				boolean isPlaying = false;
+				boolean isCurrent = false;
 				// Covers downloadable remote items with no local copy, and offers download, cancel
 				// and stream options by cache status. The else branch handles items that are local
 				// or already have a local file.
@@ -2467,13 +2467,13 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 								       R.string.audio_context_menu_stream);
 						}
 					}
-					isPlaying = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist
+					isCurrent = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist
 							       .isCurrentIndex(viewPosition)));
-					if ((isPlaying) && (audioService.isPlaying())) {
+					if ((isCurrent) && (audioService.isPlaying())) {
 						menu.add(COMPOUND_ID_PAUSE, viewPosition, 0,
 							       R.string.audio_context_menu_pause);
 					}
-					if ((isPlaying) && ((audioService.isPlaying()) || (audioService.isPaused()))) {
+					if ((isCurrent) && ((audioService.isPlaying()) || (audioService.isPaused()))) {
 						menu.add(COMPOUND_ID_STOP, viewPosition, 0,
 							       R.string.audio_context_menu_stop);
 						// Rewind appears when the service is past position 0, or, for a track that
@@ -2486,15 +2486,15 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 							       R.string.audio_context_menu_rewind);
 					}
 				} else {
-					isPlaying = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist
+					isCurrent = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist
 							       .isCurrentIndex(viewPosition)));
 					AudioService.PlaybackState state = playlist.playbackState;
 					// Play is offered unless this exact track is the service's current one and is
 					// playing.
-					if ((!(isPlaying)) || (state != AudioService.PlaybackState.Playing))
+					if ((!(isCurrent)) || (state != AudioService.PlaybackState.Playing))
 						menu.add(COMPOUND_ID_PLAY, viewPosition, 0,
 							       R.string.audio_context_menu_play);
-					if (isPlaying) {
+					if (isCurrent) {
 						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
 							menu.add(COMPOUND_ID_PAUSE, viewPosition, 0,
 								       R.string.audio_context_menu_pause);
@@ -2537,13 +2537,13 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							String category = getListeningText(audioItem);
-							if (category.length() == 0)
-								category = getString(R.string.listening_to, AnalyticsUtils
-									       .getActivityName(this, accentColor));
+							String text = getListeningText(audioItem);
+							if (text.length() == 0)
+								text = getString(R.string.listening_to, AnalyticsUtils
+									       .getActivityName(this, analyticsId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, category);
+							intent.putExtra(Intent.EXTRA_TEXT, text);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item,
 								       Toast.LENGTH_LONG).show();
@@ -2609,8 +2609,8 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					break;
 				case COMPOUND_ID_PAUSE:
 					if ((audioService != null) && (playlist != null)) {
-						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-						if ((isPlaying) && (playlist.isCurrentIndex(trackIndex))) {
+						boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if ((thisPlaylist) && (playlist.isCurrentIndex(trackIndex))) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							Intent i = new Intent(audioService.getPauseAction(),
@@ -2621,9 +2621,9 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					break;
 			case COMPOUND_ID_STOP:
 					if ((audioService != null) && (playlist != null)) {
-						boolean isPlaying = playlist.isSamePlaylist(audioService
+						boolean thisPlaylist = playlist.isSamePlaylist(audioService
 								       .getPlaylist());
-						if ((isPlaying) && (playlist.isCurrentIndex(trackIndex))) {
+						if ((thisPlaylist) && (playlist.isCurrentIndex(trackIndex))) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							Intent i = new Intent(audioService.getStopAction(),
@@ -2635,9 +2635,9 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				case COMPOUND_ID_REWIND:
 					if ((audioService != null) && (playlist != null)) {
 						boolean isChanged = false;
-						boolean isPlaying = playlist.isSamePlaylist(audioService
+						boolean thisPlaylist = playlist.isSamePlaylist(audioService
 								       .getPlaylist());
-						if ((isPlaying) && (playlist.isCurrentIndex(trackIndex))) {
+						if ((thisPlaylist) && (playlist.isCurrentIndex(trackIndex))) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							// Seeks to 0 only when this track is the service's current one.
