@@ -406,9 +406,9 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				/* Expandable play list - try to load existing saved list */
 				refreshNeeded = true;
 
-				// One day is 86,400,000 ms (24 × 60 × 60 × 1000). This limit is passed when no
-				// track info is showing, and 0 is passed while the dialog is shown or restored.
-				long ageMillis = 86400000L;
+				// One day is passed when no track info is showing, and 0 is passed while the dialog
+				// is shown or restored.
+				long ageMillis = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || restoringTrackInfo)
 					ageMillis = 0L;
 				requestPlaylistLoad(ageMillis);
@@ -649,7 +649,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
