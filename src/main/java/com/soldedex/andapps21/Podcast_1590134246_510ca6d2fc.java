@@ -1881,7 +1881,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	}
 
 	private void restoreScrollPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -1896,7 +1896,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			// -1 means no row is fully visible, and it is stored as 0.
 			if (index == -1)
 				index = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
