@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1187,13 +1188,13 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
 			switch (requestCode) {
 			case 1:
-				setRingtone(trackIndex, 1);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(trackIndex, 2);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(trackIndex, 4);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			// Storage access was already granted, so the ringtone is set at once and nothing stays
@@ -1212,19 +1213,19 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		case 1:
 			if (grantResults.length > 0) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1259,7 +1260,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 							       getRingtoneTypeName(ringtoneType)),
 					       Toast.LENGTH_LONG).show();
 			  } else if (!(hasTelephony())
-			      && (ringtoneType == 1)) {
+			      && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 					// Only ringtone type 1 needs telephony. Notification and alarm sounds are
 					// allowed on devices without a phone radio.
 					Toast.makeText(
@@ -1303,13 +1304,13 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	private String getRingtoneTypeName(int ringtoneType) {
 		int id;
 		switch (ringtoneType) {
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			id = R.string.alarm_sound;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			id = R.string.notification_sound;
 			break;
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			id = R.string.ringtone;
 			break;
 		// Only the types 1, 2 and 4 that setRingtone receives are accepted. Any other value
