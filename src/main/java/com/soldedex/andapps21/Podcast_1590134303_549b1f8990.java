@@ -530,11 +530,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     /**
      * This is false while the cache service is unbound or the name is empty.
      */
-    private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getLocalPath(fileName)).exists();
-    }
-
-    private static boolean cachedFileExists(AudioCacheService service, String fileName) {
+    private boolean cachedFileExists(AudioCacheService service, String fileName) {
         return service != null && fileName != null && fileName.length() > 0 && new File(service.getLocalPath(fileName)).exists();
     }
 
