@@ -213,7 +213,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             Podcast_1590134303_549b1f8990.this.cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1590134303_549b1f8990.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -250,7 +250,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                     if (position != -1) {
                         Podcast_1590134303_549b1f8990.this.seekBar.setProgress(position);
                         if (Podcast_1590134303_549b1f8990.this.currentTimeText == null) {
-                            Podcast_1590134303_549b1f8990.this.currentTimeText = (TextView) Podcast_1590134303_549b1f8990.this.findViewById(R.id.time_current);
+                            Podcast_1590134303_549b1f8990.this.currentTimeText = Podcast_1590134303_549b1f8990.this.findViewById(R.id.time_current);
                         }
                         if (Podcast_1590134303_549b1f8990.this.currentTimeText != null) {
                             Podcast_1590134303_549b1f8990.this.currentTimeText.setText(TimeFormatter.formatMilliseconds(position));
@@ -258,7 +258,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                     } else {
                         Podcast_1590134303_549b1f8990.this.seekBar.setProgress(position);
                         if (Podcast_1590134303_549b1f8990.this.currentTimeText == null) {
-                            Podcast_1590134303_549b1f8990.this.currentTimeText = (TextView) Podcast_1590134303_549b1f8990.this.findViewById(R.id.time_current);
+                            Podcast_1590134303_549b1f8990.this.currentTimeText = Podcast_1590134303_549b1f8990.this.findViewById(R.id.time_current);
                         }
                         if (Podcast_1590134303_549b1f8990.this.currentTimeText != null) {
                             Podcast_1590134303_549b1f8990.this.currentTimeText.setText("0:00");
@@ -583,7 +583,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 Playlist.prepare();
                 // isIdentical is checked against this.playlist. The receivers set this.playlist to the
                 // new playlist before calling here.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     // If the service holds a different playlist that is not the same as the new
                     // one, the method returns here. setPlaylist is then skipped and the service
                     // keeps playing what it has.
@@ -627,7 +627,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     private void setStatusText(String text) {
         this.statusText = text;
         if (this.trackTitleText == null) {
-            this.trackTitleText = (TextView) findViewById(R.id.track_title);
+            this.trackTitleText = findViewById(R.id.track_title);
         }
         if (this.trackTitleText != null) {
             this.trackTitleText.setText(text);
@@ -1355,7 +1355,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast_1590134303_549b1f8990_activity_title);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1369,7 +1369,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null pending item means a track info fetch was running when the state was
             // saved. onPrepareDialog starts it again.
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1431,7 +1431,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys change playback volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
         // The rotation is recorded once, at creation.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1517,7 +1517,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1656,13 +1656,13 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             // Each section's heading, line and text become GONE (8) when their value is empty, and
             // VISIBLE (0) otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View itemHeader = this.trackInfoView.findViewById(R.id.artist_heading);
                 View itemSeparator = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView itemView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView itemView = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (itemHeader != null) {
                         itemHeader.setVisibility(0);
@@ -1687,7 +1687,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 }
                 View albumHeader = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumSeparator = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeader != null) {
                         albumHeader.setVisibility(0);
@@ -1712,7 +1712,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 }
                 View yearHeader = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearSeparator = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeader != null) {
                         yearHeader.setVisibility(0);
@@ -1737,7 +1737,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 }
                 View shoutcastHeader = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastSeparator = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeader != null) {
                         shoutcastHeader.setVisibility(8);
@@ -1762,7 +1762,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 }
                 View descriptionHeader = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionSeparator = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeader != null) {
                         descriptionHeader.setVisibility(8);
@@ -1783,7 +1783,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                     if (descriptionView != null) {
                         descriptionView.setText(this.trackInfoDescription);
                         descriptionView.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll position is restored in a post, after the text has been
                             // laid out. Scrolling right away would happen before the new height is
@@ -2060,7 +2060,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
         // requestSave runs before audioCacheService is nulled below, so it still receives the
         // bound service.
@@ -2248,7 +2248,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                         int position = intent.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
                         Podcast_1590134303_549b1f8990.this.seekBar.setProgress(position);
                         if (Podcast_1590134303_549b1f8990.this.currentTimeText == null) {
-                            Podcast_1590134303_549b1f8990.this.currentTimeText = (TextView) Podcast_1590134303_549b1f8990.this.findViewById(R.id.time_current);
+                            Podcast_1590134303_549b1f8990.this.currentTimeText = Podcast_1590134303_549b1f8990.this.findViewById(R.id.time_current);
                         }
                         if (Podcast_1590134303_549b1f8990.this.currentTimeText != null) {
                             Podcast_1590134303_549b1f8990.this.currentTimeText.setText(TimeFormatter.formatMilliseconds(position));
