@@ -223,14 +223,14 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             if (Podcast_1590134303_549b1f8990.this.currentTimeText != null) {
                 TextView view;
                 int visibility;
-                // The text toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+                // The text toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the
                 // view's space, so the row does not shift while it blinks.
                 if (Podcast_1590134303_549b1f8990.this.blinkVisible) {
                     view = Podcast_1590134303_549b1f8990.this.currentTimeText;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Podcast_1590134303_549b1f8990.this.currentTimeText;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 Podcast_1590134303_549b1f8990.this.blinkVisible = !Podcast_1590134303_549b1f8990.this.blinkVisible;
@@ -1653,8 +1653,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section's heading, line and text become GONE (8) when their value is empty, and
-            // VISIBLE (0) otherwise.
+            // Each section's heading, line and text become GONE when their value is empty, and
+            // VISIBLE otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -1665,24 +1665,24 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 TextView itemView = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (itemHeader != null) {
-                        itemHeader.setVisibility(0);
+                        itemHeader.setVisibility(View.VISIBLE);
                     }
                     if (itemSeparator != null) {
-                        itemSeparator.setVisibility(0);
+                        itemSeparator.setVisibility(View.VISIBLE);
                     }
                     if (itemView != null) {
                         itemView.setText(this.trackInfoArtist);
-                        itemView.setVisibility(0);
+                        itemView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (itemHeader != null) {
-                        itemHeader.setVisibility(8);
+                        itemHeader.setVisibility(View.GONE);
                     }
                     if (itemSeparator != null) {
-                        itemSeparator.setVisibility(8);
+                        itemSeparator.setVisibility(View.GONE);
                     }
                     if (itemView != null) {
-                        itemView.setVisibility(8);
+                        itemView.setVisibility(View.GONE);
                     }
                 }
                 View albumHeader = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1690,24 +1690,24 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 TextView albumView = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeader != null) {
-                        albumHeader.setVisibility(0);
+                        albumHeader.setVisibility(View.VISIBLE);
                     }
                     if (albumSeparator != null) {
-                        albumSeparator.setVisibility(0);
+                        albumSeparator.setVisibility(View.VISIBLE);
                     }
                     if (albumView != null) {
                         albumView.setText(this.trackInfoAlbum);
-                        albumView.setVisibility(0);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeader != null) {
-                        albumHeader.setVisibility(8);
+                        albumHeader.setVisibility(View.GONE);
                     }
                     if (albumSeparator != null) {
-                        albumSeparator.setVisibility(8);
+                        albumSeparator.setVisibility(View.GONE);
                     }
                     if (albumView != null) {
-                        albumView.setVisibility(8);
+                        albumView.setVisibility(View.GONE);
                     }
                 }
                 View yearHeader = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1715,24 +1715,24 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 TextView yearView = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeader != null) {
-                        yearHeader.setVisibility(0);
+                        yearHeader.setVisibility(View.VISIBLE);
                     }
                     if (yearSeparator != null) {
-                        yearSeparator.setVisibility(0);
+                        yearSeparator.setVisibility(View.VISIBLE);
                     }
                     if (yearView != null) {
                         yearView.setText(this.trackInfoYear);
-                        yearView.setVisibility(0);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeader != null) {
-                        yearHeader.setVisibility(8);
+                        yearHeader.setVisibility(View.GONE);
                     }
                     if (yearSeparator != null) {
-                        yearSeparator.setVisibility(8);
+                        yearSeparator.setVisibility(View.GONE);
                     }
                     if (yearView != null) {
-                        yearView.setVisibility(8);
+                        yearView.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeader = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1740,24 +1740,24 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 TextView shoutcastView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeader != null) {
-                        shoutcastHeader.setVisibility(8);
+                        shoutcastHeader.setVisibility(View.GONE);
                     }
                     if (shoutcastSeparator != null) {
-                        shoutcastSeparator.setVisibility(8);
+                        shoutcastSeparator.setVisibility(View.GONE);
                     }
                     if (shoutcastView != null) {
-                        shoutcastView.setVisibility(8);
+                        shoutcastView.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeader != null) {
-                        shoutcastHeader.setVisibility(0);
+                        shoutcastHeader.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastSeparator != null) {
-                        shoutcastSeparator.setVisibility(0);
+                        shoutcastSeparator.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastView != null) {
                         shoutcastView.setText(this.trackInfoShoutcast);
-                        shoutcastView.setVisibility(0);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeader = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1765,24 +1765,24 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 TextView descriptionView = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeader != null) {
-                        descriptionHeader.setVisibility(8);
+                        descriptionHeader.setVisibility(View.GONE);
                     }
                     if (descriptionSeparator != null) {
-                        descriptionSeparator.setVisibility(8);
+                        descriptionSeparator.setVisibility(View.GONE);
                     }
                     if (descriptionView != null) {
-                        descriptionView.setVisibility(8);
+                        descriptionView.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeader != null) {
-                        descriptionHeader.setVisibility(0);
+                        descriptionHeader.setVisibility(View.VISIBLE);
                     }
                     if (descriptionSeparator != null) {
-                        descriptionSeparator.setVisibility(0);
+                        descriptionSeparator.setVisibility(View.VISIBLE);
                     }
                     if (descriptionView != null) {
                         descriptionView.setText(this.trackInfoDescription);
-                        descriptionView.setVisibility(0);
+                        descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll position is restored in a post, after the text has been
