@@ -514,7 +514,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             // One Toast is reused, so fast repeated taps replace its text rather than queue up new
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toastMessage);
@@ -688,7 +688,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 }
                 if (item != null) {
                     if (item.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (isMobileDevice() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.soldedex.andapps21.SetRingtoneService.AUDIO_ITEM", item);
@@ -696,16 +696,16 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                         intent.putExtra("com.soldedex.andapps21.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1104,7 +1104,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1116,7 +1116,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1207,10 +1207,10 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareTrack);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1249,7 +1249,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1555,7 +1555,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.preferences:
@@ -2202,7 +2202,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             } else if ("com.soldedex.andapps21.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && Podcast_1590134303_549b1f8990.this.playlist != null && Podcast_1590134303_549b1f8990.this.playlist.indexOfUri(uri) != -1) {
-                    Toast.makeText(Podcast_1590134303_549b1f8990.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast_1590134303_549b1f8990.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.soldedex.andapps21.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.soldedex.andapps21.extra.FILENAME");
@@ -2223,7 +2223,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             } else if (!"com.soldedex.andapps21.AudioCache.broadcast.CANCELLED".equals(action) && "com.soldedex.andapps21.AudioCache.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.soldedex.andapps21.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    Toast.makeText(Podcast_1590134303_549b1f8990.this, message, 1).show();
+                    Toast.makeText(Podcast_1590134303_549b1f8990.this, message, Toast.LENGTH_LONG).show();
                 }
             }
         }
