@@ -914,7 +914,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     public final void onEpisodeClick(int position) {
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast_1590134303_549b1f8990_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast_1590134303_549b1f8990_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
@@ -1545,9 +1545,9 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                     int currentTrack = this.playlist.getCurrentIndex();
                     if (currentPlaylist && currentTrack != -1) {
                         Intent intent = new Intent(this, Podcast_1590134303_549b1f8990_Episode.class);
-                        // Flag 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The playlist is passed through
-                        // the manager's static slot, not through the intent.
-                        intent.addFlags(67108864);
+                        // The playlist is passed through the manager's static slot, not through
+                        // the intent.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
                         Podcast_1590134303_549b1f8990_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
