@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1429,8 +1430,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 showRefreshProgress();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the volume keys change playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
         // The rotation is recorded once, at creation.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
