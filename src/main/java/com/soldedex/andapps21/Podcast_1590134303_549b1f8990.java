@@ -666,11 +666,11 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             startService(playIntent);
             // The title view is dropped here so that the next setStatusText finds it again.
             this.trackTitleText = null;
-            // If the service is not yet bound, the same intent is bound with BIND_AUTO_CREATE (1).
+            // If the service is not yet bound, the same intent is bound with BIND_AUTO_CREATE.
             // onServiceConnected then finishes the setup.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(playIntent, this.audioConnection, 1);
+                bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1978,15 +1978,14 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             this.serviceBindRequested = true;
             Intent bindIntent = new Intent("com.soldedex.andapps21.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
-            bindService(bindIntent, this.audioConnection, 1);
+            bindService(bindIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
             Intent startIntent = new Intent("com.soldedex.andapps21.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after unbind.
-            // Flags 65 are BIND_AUTO_CREATE | BIND_IMPORTANT.
             startService(startIntent);
-            bindService(startIntent, this.cacheConnection, 65);
+            bindService(startIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.switchCurrentFile("audio_cache.dat");
             this.audioCacheService.preloadCache("Podcast_1590134303_549b1f8990_cache.dat");
