@@ -330,19 +330,18 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                     }
                     if (hasYear) {
                         date = DateParser.parse(year);
-                        // Flags 524304 are FORMAT_SHOW_DATE | FORMAT_ABBREV_ALL, which gives a
-                        // short date with an abbreviated month and no time.
-                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        // This gives a short date with an abbreviated month and no time.
+                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasAlbum) {
                     title = title + album;
                     if (hasYear) {
                         date = DateParser.parse(year);
-                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasYear) {
                     date = DateParser.parse(year);
-                    title = title + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                    title = title + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
                 title = title + ")";
             }
