@@ -369,14 +369,13 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // BUTTON_NEGATIVE (-2) and any other dismissal drop the pending
-                            // request. BUTTON_POSITIVE (-1) goes on to the system permission
-                            // prompt.
-                            case -2:
+                            // BUTTON_NEGATIVE and any other dismissal drop the pending request.
+                            // BUTTON_POSITIVE goes on to the system permission prompt.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast_1590134303_549b1f8990.this.ringtoneType = -1;
                                 Podcast_1590134303_549b1f8990.this.trackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The menu type is used as the permission request code, so
                                 // onRequestPermissionsResult can tell which kind of sound to set.
                                 // The fields are cleared there, not here.
@@ -549,11 +548,11 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast_1590134303_549b1f8990.this.ringtoneType = -1;
                         Podcast_1590134303_549b1f8990.this.trackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // This opens the app's own page in the system write-settings screen. The
                         // type and index stay pending until the result comes back.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
