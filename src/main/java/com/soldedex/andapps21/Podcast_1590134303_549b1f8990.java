@@ -865,16 +865,16 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     }
 
     /**
-     * A missing TelephonyManager counts as a mobile device. Only PHONE_TYPE_NONE (0) counts as
+     * A missing TelephonyManager counts as a mobile device. Only PHONE_TYPE_NONE counts as
      * non-mobile.
      */
     private boolean isMobileDevice() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1433,7 +1433,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
         // The rotation is recorded once, at creation.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
