@@ -1,5 +1,6 @@
 package com.soldedex.andapps21;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -364,8 +365,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     private void requestRingtone(int type, int index) {
         this.ringtoneType = type;
         this.trackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -380,7 +381,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                                 // The menu type is used as the permission request code, so
                                 // onRequestPermissionsResult can tell which kind of sound to set.
                                 // The fields are cleared there, not here.
-                                ActivityCompat.requestPermissions(Podcast_1590134303_549b1f8990.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast_1590134303_549b1f8990.this.ringtoneType);
+                                ActivityCompat.requestPermissions(Podcast_1590134303_549b1f8990.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast_1590134303_549b1f8990.this.ringtoneType);
                                 return;
                             default:
                                 Podcast_1590134303_549b1f8990.this.ringtoneType = -1;
@@ -399,7 +400,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             }
             // Without a rationale to show, permission is requested at once. The outcome arrives in
             // onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         switch (type) {
@@ -556,7 +557,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                     case DialogInterface.BUTTON_POSITIVE:
                         // This opens the app's own page in the system write-settings screen. The
                         // type and index stay pending until the result comes back.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.soldedex.andapps21"));
                         Podcast_1590134303_549b1f8990.this.startActivityForResult(intent, 50);
                         return;
@@ -1203,9 +1204,9 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                             if (shareTrack.length() == 0) {
                                 shareTrack = getString(R.string.listening_to, new Object[]{AnalyticsUtils.getActivityName(this, this.pageId)});
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareTrack);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareTrack);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1617,9 +1618,9 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 if (shareTrack.length() == 0) {
                     shareTrack = getString(R.string.listening_to, new Object[]{AnalyticsUtils.getActivityName(this, this.pageId)});
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareTrack);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareTrack);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1999,7 +2000,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             cacheIntentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
             cacheIntentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.CANCELLED");
             cacheIntentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ERROR");
-            cacheIntentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, cacheIntentFilter);
@@ -2011,7 +2012,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             audioIntentFilter.addAction("com.soldedex.andapps21.broadcast.POSITION_CHANGED");
             audioIntentFilter.addAction("com.soldedex.andapps21.broadcast.TRACK_CHANGED");
             audioIntentFilter.addAction("com.soldedex.andapps21.broadcast.ERROR");
-            audioIntentFilter.addCategory("android.intent.category.DEFAULT");
+            audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioReceiver, audioIntentFilter);
@@ -2020,7 +2021,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneIntentFilter = new IntentFilter("com.soldedex.andapps21.SetRingtoneService.RINGTONE_SET");
             ringtoneIntentFilter.addAction("com.soldedex.andapps21.SetRingtoneService.ERROR");
-            ringtoneIntentFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneIntentFilter);
@@ -2032,7 +2033,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             playlistIntentFilter.addAction("com.soldedex.andapps21.Podcast_1590134303_549b1f8990.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistIntentFilter.addAction("com.soldedex.andapps21.Podcast_1590134303_549b1f8990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistIntentFilter.addAction("com.soldedex.andapps21.Podcast_1590134303_549b1f8990.PlaylistManager.broadcast.ERROR");
-            playlistIntentFilter.addCategory("android.intent.category.DEFAULT");
+            playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistIntentFilter);
