@@ -503,7 +503,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.soldedex.andapps21.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.soldedex.andapps21.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -820,8 +820,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
      * This reads the row saved by saveScrollAndState. Without a saved value it scrolls to row 0.
      */
     private void restoreScrollPosition() {
-        // Mode 0 is MODE_PRIVATE, in this activity's own preferences file.
-        SharedPreferences prefs = getPreferences(0);
+        // This activity's own preferences file.
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -840,7 +840,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
