@@ -1405,9 +1405,9 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1590134303_549b1f8990_track_types, R.array.Podcast_1590134303_549b1f8990_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // The saved playlist file may be up to 86400000 ms (24 h) old. When the track info
+                // The saved playlist file may be up to one day old. When the track info
                 // dialog is showing or a fetch for it is pending, 0 is passed instead.
-                loadPlaylist((!this.showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!this.showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the four resource
                 // arrays, and no manager round trip is needed.
@@ -1918,7 +1918,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
