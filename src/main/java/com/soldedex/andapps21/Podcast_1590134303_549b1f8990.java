@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -405,14 +406,14 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         }
         switch (type) {
             case 1:
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Menu code 3 (alarm) maps to RingtoneManager type 4.
-                setRingtone(index, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -690,7 +691,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 if (item != null) {
                     if (item.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
-                    } else if (isMobileDevice() || type != 1) {
+                    } else if (isMobileDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.soldedex.andapps21.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.soldedex.andapps21.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -715,11 +716,11 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
@@ -1882,17 +1883,17 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.trackIndex, 1);
+                    setRingtone(this.trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.trackIndex, 2);
+                    setRingtone(this.trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.trackIndex, 4);
+                    setRingtone(this.trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
