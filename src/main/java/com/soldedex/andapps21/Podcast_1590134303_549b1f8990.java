@@ -355,7 +355,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         } else if (track != null && track.uri != null && track.uri.length() > 0) {
             shareText = track.uri;
         }
-        return shareText.length() > 0 ? getString(R.string.listening_to, new Object[]{shareText}) : shareText;
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
     }
 
     /**
@@ -459,7 +459,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                         }
                         // Stream metadata becomes five lines: online or offline, current and
                         // unique listeners, peak listeners, max listeners and bitrate.
-                        newTrackInfoShoutcast = (Podcast_1590134303_549b1f8990.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline) + Podcast_1590134303_549b1f8990.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + newline + Podcast_1590134303_549b1f8990.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newline + Podcast_1590134303_549b1f8990.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newline + Podcast_1590134303_549b1f8990.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        newTrackInfoShoutcast = (Podcast_1590134303_549b1f8990.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline) + Podcast_1590134303_549b1f8990.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + Podcast_1590134303_549b1f8990.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + Podcast_1590134303_549b1f8990.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + Podcast_1590134303_549b1f8990.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     Podcast_1590134303_549b1f8990.this.trackInfoShoutcast = newTrackInfoShoutcast;
                     // Artist, album and year are set to empty, so onPrepareDialog hides those
@@ -690,7 +690,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 }
                 if (item != null) {
                     if (item.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (isMobileDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.soldedex.andapps21.SetRingtoneService.AUDIO_ITEM", item);
@@ -707,7 +707,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1203,7 +1203,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                         if (track != null) {
                             String shareTrack = buildShareText(track);
                             if (shareTrack.length() == 0) {
-                                shareTrack = getString(R.string.listening_to, new Object[]{AnalyticsUtils.getActivityName(this, this.pageId)});
+                                shareTrack = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, this.pageId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1604,7 +1604,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 } else {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (!(currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(R.string.no_track)))) {
-                        shareTrack = getString(R.string.listening_to, new Object[]{currentTitle});
+                        shareTrack = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
                     if (currentTrack != null) {
@@ -1617,7 +1617,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 // If nothing could be built, the share text falls back to listening_to with the
                 // page name.
                 if (shareTrack.length() == 0) {
-                    shareTrack = getString(R.string.listening_to, new Object[]{AnalyticsUtils.getActivityName(this, this.pageId)});
+                    shareTrack = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, this.pageId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
