@@ -94,12 +94,12 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     /**
      * -1 until AnalyticsUtils supplies the id in onCreate.
      */
-    int pageId = -1;
+    int analyticsId = -1;
     /**
-     * ringtoneType and trackIndex are -1 when no ringtone request is pending.
+     * pendingPermissionCode and pendingTrackIndex are -1 when no ringtone request is pending.
      */
-    private int ringtoneType = -1;
-    private int trackIndex = -1;
+    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int initialFlagsA = -536870913;
@@ -364,8 +364,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
      * in fields because the permission flow finishes in another callback.
      */
     private void requestRingtone(int type, int index) {
-        this.ringtoneType = type;
-        this.trackIndex = index;
+        this.pendingPermissionCode = type;
+        this.pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -375,26 +375,26 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                             // BUTTON_NEGATIVE and any other dismissal drop the pending request.
                             // BUTTON_POSITIVE goes on to the system permission prompt.
                             case DialogInterface.BUTTON_NEGATIVE:
-                                Podcast_1590134303_549b1f8990.this.ringtoneType = -1;
-                                Podcast_1590134303_549b1f8990.this.trackIndex = -1;
+                                Podcast_1590134303_549b1f8990.this.pendingPermissionCode = -1;
+                                Podcast_1590134303_549b1f8990.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The menu type is used as the permission request code, so
                                 // onRequestPermissionsResult can tell which kind of sound to set.
                                 // The fields are cleared there, not here.
-                                ActivityCompat.requestPermissions(Podcast_1590134303_549b1f8990.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast_1590134303_549b1f8990.this.ringtoneType);
+                                ActivityCompat.requestPermissions(Podcast_1590134303_549b1f8990.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast_1590134303_549b1f8990.this.pendingPermissionCode);
                                 return;
                             default:
-                                Podcast_1590134303_549b1f8990.this.ringtoneType = -1;
-                                Podcast_1590134303_549b1f8990.this.trackIndex = -1;
+                                Podcast_1590134303_549b1f8990.this.pendingPermissionCode = -1;
+                                Podcast_1590134303_549b1f8990.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        Podcast_1590134303_549b1f8990.this.ringtoneType = -1;
-                        Podcast_1590134303_549b1f8990.this.trackIndex = -1;
+                        Podcast_1590134303_549b1f8990.this.pendingPermissionCode = -1;
+                        Podcast_1590134303_549b1f8990.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -419,8 +419,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 break;
         }
         // The pending request is cleared after every direct attempt, whether or not it succeeded.
-        this.ringtoneType = -1;
-        this.trackIndex = -1;
+        this.pendingPermissionCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -545,15 +545,15 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
      * code 50 ties the return to onActivityResult, which then calls requestRingtone again.
      */
     private void requestWriteSettings(int type, int index) {
-        this.ringtoneType = type;
-        this.trackIndex = index;
+        this.pendingPermissionCode = type;
+        this.pendingTrackIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
-                        Podcast_1590134303_549b1f8990.this.ringtoneType = -1;
-                        Podcast_1590134303_549b1f8990.this.trackIndex = -1;
+                        Podcast_1590134303_549b1f8990.this.pendingPermissionCode = -1;
+                        Podcast_1590134303_549b1f8990.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         // This opens the app's own page in the system write-settings screen. The
@@ -563,16 +563,16 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                         Podcast_1590134303_549b1f8990.this.startActivityForResult(intent, 50);
                         return;
                     default:
-                        Podcast_1590134303_549b1f8990.this.ringtoneType = -1;
-                        Podcast_1590134303_549b1f8990.this.trackIndex = -1;
+                        Podcast_1590134303_549b1f8990.this.pendingPermissionCode = -1;
+                        Podcast_1590134303_549b1f8990.this.pendingTrackIndex = -1;
                         return;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                Podcast_1590134303_549b1f8990.this.ringtoneType = -1;
-                Podcast_1590134303_549b1f8990.this.trackIndex = -1;
+                Podcast_1590134303_549b1f8990.this.pendingPermissionCode = -1;
+                Podcast_1590134303_549b1f8990.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -871,8 +871,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
      * non-mobile.
      */
     private boolean isMobileDevice() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -942,14 +942,14 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 // or already have a local file. The else branch is only reached with a non-null
                 // downloadable item, so currentItem is not null there.
                 if (currentItem == null || !currentItem.isRemote() || currentItem.isLocalFile() || this.audioCacheService.hasLocalFile(currentItem.uri)) {
-                    boolean playableItem = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     AudioService.PlaybackState state = this.playlist.playbackState;
                     // Play is hidden only while this exact row is the service's current track and
                     // is playing.
-                    if (!playableItem || state != AudioService.PlaybackState.Playing) {
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
-                    if (playableItem) {
+                    if (isCurrent) {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
@@ -989,11 +989,11 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean playableItem = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
-                    if (playableItem && this.audioService.isPlaying()) {
+                    boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    if (isCurrent && this.audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
-                    if (playableItem && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1050,12 +1050,12 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         // permission is now held. requestRingtone then still checks the storage permission.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(this.ringtoneType == -1 || this.trackIndex == -1)) {
-                    requestRingtone(this.ringtoneType, this.trackIndex);
+                if (!(this.pendingPermissionCode == -1 || this.pendingTrackIndex == -1)) {
+                    requestRingtone(this.pendingPermissionCode, this.pendingTrackIndex);
                 }
             } else {
-                this.ringtoneType = -1;
-                this.trackIndex = -1;
+                this.pendingPermissionCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1203,7 +1203,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                         if (track != null) {
                             String shareTrack = buildShareText(track);
                             if (shareTrack.length() == 0) {
-                                shareTrack = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, this.pageId));
+                                shareTrack = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, this.analyticsId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1289,8 +1289,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop act only on the row that is the service's current track in
                     // this same playlist. Other rows are ignored.
-                    boolean playableItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
-                    if (playableItem) {
+                    boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    if (isCurrent) {
                         this.audioService.playerType = 2;
                         this.audioService.setActive(true);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1299,8 +1299,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean playableItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
-                    if (playableItem) {
+                    boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    if (isCurrent) {
                         this.audioService.playerType = 2;
                         this.audioService.setActive(true);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1361,8 +1361,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.pageId == -1) {
-            this.pageId = AnalyticsUtils.getActivityId(this);
+        if (this.analyticsId == -1) {
+            this.analyticsId = AnalyticsUtils.getActivityId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1394,10 +1394,10 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         } else {
             gettingTrackInfo = false;
         }
-        Intent theIntent = getIntent();
-        if (theIntent != null) {
-            this.autoPlayTrack = theIntent.getIntExtra("AutoPlayTrack", -1);
-            theIntent.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // While the manager is still loading, the playlist arrives later through PLAYLIST_LOADED,
@@ -1617,7 +1617,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 // If nothing could be built, the share text falls back to listening_to with the
                 // page name.
                 if (shareTrack.length() == 0) {
-                    shareTrack = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, this.pageId));
+                    shareTrack = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, this.analyticsId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1661,29 +1661,29 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 if (titleView != null) {
                     titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View itemHeader = this.trackInfoView.findViewById(R.id.artist_heading);
-                View itemSeparator = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView itemView = this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeader = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistSeparator = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistView = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (itemHeader != null) {
-                        itemHeader.setVisibility(View.VISIBLE);
+                    if (artistHeader != null) {
+                        artistHeader.setVisibility(View.VISIBLE);
                     }
-                    if (itemSeparator != null) {
-                        itemSeparator.setVisibility(View.VISIBLE);
+                    if (artistSeparator != null) {
+                        artistSeparator.setVisibility(View.VISIBLE);
                     }
-                    if (itemView != null) {
-                        itemView.setText(this.trackInfoArtist);
-                        itemView.setVisibility(View.VISIBLE);
+                    if (artistView != null) {
+                        artistView.setText(this.trackInfoArtist);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (itemHeader != null) {
-                        itemHeader.setVisibility(View.GONE);
+                    if (artistHeader != null) {
+                        artistHeader.setVisibility(View.GONE);
                     }
-                    if (itemSeparator != null) {
-                        itemSeparator.setVisibility(View.GONE);
+                    if (artistSeparator != null) {
+                        artistSeparator.setVisibility(View.GONE);
                     }
-                    if (itemView != null) {
-                        itemView.setVisibility(View.GONE);
+                    if (artistView != null) {
+                        artistView.setVisibility(View.GONE);
                     }
                 }
                 View albumHeader = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1883,17 +1883,17 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.trackIndex, RingtoneManager.TYPE_ALARM);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1902,8 +1902,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         }
         // The pending ringtone request is cleared after any result, including codes handled by
         // super.
-        this.ringtoneType = -1;
-        this.trackIndex = -1;
+        this.pendingPermissionCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2115,11 +2115,11 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.soldedex.andapps21.Podcast_1590134303_549b1f8990.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // autoPlay is worked out before this.playlist is replaced, so sameAs compares the
-                // service's playlist with the playlist this activity showed before the load.
+                // replaceAudioList is worked out before this.playlist is replaced, so sameAs compares
+                // the service's playlist with the playlist this activity showed before the load.
                 // Moving this line below the assignment would compare against the new playlist
                 // instead.
-                boolean autoPlay = Podcast_1590134303_549b1f8990.this.audioService != null && (Podcast_1590134303_549b1f8990.this.audioService.getPlaylist() == null || Podcast_1590134303_549b1f8990.this.audioService.getPlaylist().isSamePlaylist(Podcast_1590134303_549b1f8990.this.playlist));
+                boolean replaceAudioList = Podcast_1590134303_549b1f8990.this.audioService != null && (Podcast_1590134303_549b1f8990.this.audioService.getPlaylist() == null || Podcast_1590134303_549b1f8990.this.audioService.getPlaylist().isSamePlaylist(Podcast_1590134303_549b1f8990.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast_1590134303_549b1f8990.this.getShuffleMode();
                 // The manager hands the loaded playlist over through a static slot, not through
@@ -2138,7 +2138,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                     // Only a LOADED playlist is saved again here. The EXPANDED path skips this
                     // because expandPlaylist() already asks the manager to save after expanding.
                     Podcast_1590134303_549b1f8990.this.savePlaylist();
-                    if (autoPlay) {
+                    if (replaceAudioList) {
                         Podcast_1590134303_549b1f8990.this.audioService.setPlaylist(Podcast_1590134303_549b1f8990.this.playlist);
                         Podcast_1590134303_549b1f8990.this.audioService.playerType = 2;
                     }
@@ -2149,7 +2149,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                 // arrays by expanding it.
                 Podcast_1590134303_549b1f8990.this.expandPlaylist();
             } else if ("com.soldedex.andapps21.Podcast_1590134303_549b1f8990.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = Podcast_1590134303_549b1f8990.this.audioService != null && (Podcast_1590134303_549b1f8990.this.audioService.getPlaylist() == null || Podcast_1590134303_549b1f8990.this.audioService.getPlaylist().isSamePlaylist(Podcast_1590134303_549b1f8990.this.playlist));
+                boolean replaceAudioList = Podcast_1590134303_549b1f8990.this.audioService != null && (Podcast_1590134303_549b1f8990.this.audioService.getPlaylist() == null || Podcast_1590134303_549b1f8990.this.audioService.getPlaylist().isSamePlaylist(Podcast_1590134303_549b1f8990.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast_1590134303_549b1f8990.this.getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1590134303_549b1f8990_PlaylistManager.getCurrentPlaylist();
@@ -2159,7 +2159,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                     Podcast_1590134303_549b1f8990.this.playlist.shuffleMode = shuffleMode;
                     Podcast_1590134303_549b1f8990.this.syncServicePlaylist(Podcast_1590134303_549b1f8990.this.playlist);
                     Podcast_1590134303_549b1f8990.this.updateList();
-                    if (autoPlay) {
+                    if (replaceAudioList) {
                         Podcast_1590134303_549b1f8990.this.audioService.setPlaylist(Podcast_1590134303_549b1f8990.this.playlist);
                         Podcast_1590134303_549b1f8990.this.audioService.playerType = 2;
                     }
