@@ -242,7 +242,7 @@ public class Podcast_1590134351_9bc330dec7
 
         // Set up layout
         recyclerView =
-                (RecyclerView) findViewById(R.id.recycler);
+                findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -265,7 +265,7 @@ public class Podcast_1590134351_9bc330dec7
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
             }
@@ -356,7 +356,7 @@ public class Podcast_1590134351_9bc330dec7
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout =
-                (LinearLayout) findViewById( R.id.contentAdLayout );
+                findViewById( R.id.contentAdLayout );
         AdLoader.loadContentAd( this, contentAdLayout );
 
         WindowManager wm = (WindowManager) getSystemService( WINDOW_SERVICE );
@@ -1141,7 +1141,7 @@ public class Podcast_1590134351_9bc330dec7
             audioCache = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -1255,7 +1255,7 @@ public class Podcast_1590134351_9bc330dec7
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
 
         // The save is requested before audioCacheService is nulled below. The argument is null if
@@ -1499,7 +1499,7 @@ public class Podcast_1590134351_9bc330dec7
         super.onDelayedAdLoad();
 
         LinearLayout bottomLayout =
-                (LinearLayout) findViewById(R.id.contentAdLayout);
+                findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd( this, bottomLayout );
     }
 
@@ -2161,7 +2161,7 @@ public class Podcast_1590134351_9bc330dec7
                     AudioItem currentItem;
                     if (currentService) {
                         currentItem =
-                            (AudioItem) audioService.getCurrentItem();
+                            audioService.getCurrentItem();
                     } else {
                         // This placeholder is used when the service plays another playlist. In
                         // that case currentService is false, so the current-track branches below
@@ -2489,7 +2489,7 @@ public class Podcast_1590134351_9bc330dec7
                 Playlist.prepare();
                 // The service is checked against the playlist field, which callers have already
                 // set to newPlaylist. A service playing an unrelated playlist is left as it is.
-                if (! servicePlaylist.isIdentical( (Object) playlist )) {
+                if (! servicePlaylist.isIdentical( playlist )) {
                     if (! servicePlaylist.isSamePlaylist( newPlaylist )) {
                         return;
                     }
@@ -2739,7 +2739,7 @@ public class Podcast_1590134351_9bc330dec7
     private void setTimeText( String text ) {
         if (currentTimeView == null) {
             currentTimeView =
-                    (TextView) findViewById(R.id.time_current);
+                    findViewById(R.id.time_current);
 
         }
 
@@ -2959,7 +2959,7 @@ public class Podcast_1590134351_9bc330dec7
         statusText = text;
 
         if( titleView == null ) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -3042,7 +3042,7 @@ public class Podcast_1590134351_9bc330dec7
                     TextView textView;
 
                     textView =
-                            (TextView) trackInfoView.findViewById( R.id.title_text );
+                            trackInfoView.findViewById( R.id.title_text );
                     if (textView != null) {
                         textView.setText(
                                 trackInfoTitle != null && (trackInfoTitle.length() > 0) ?
@@ -3053,7 +3053,7 @@ public class Podcast_1590134351_9bc330dec7
                     View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
                     View artistLine = trackInfoView.findViewById( R.id.artist_line );
                     textView =
-                            (TextView) trackInfoView.findViewById( R.id.artist_text );
+                            trackInfoView.findViewById( R.id.artist_text );
                     if( trackInfoArtist != null && (trackInfoArtist.length() > 0) ) {
                         if( artistHeading != null ) {
                             artistHeading.setVisibility( View.VISIBLE );
@@ -3080,7 +3080,7 @@ public class Podcast_1590134351_9bc330dec7
                     View albumHeading = trackInfoView.findViewById( R.id.album_heading );
                     View albumLine = trackInfoView.findViewById( R.id.album_line );
                     textView =
-                            (TextView) trackInfoView.findViewById( R.id.album_text );
+                            trackInfoView.findViewById( R.id.album_text );
                     if( trackInfoAlbum != null && (trackInfoAlbum.length() > 0) ) {
                         if( albumHeading != null ) {
                             albumHeading.setVisibility( View.VISIBLE );
@@ -3107,7 +3107,7 @@ public class Podcast_1590134351_9bc330dec7
                     View yearHeading = trackInfoView.findViewById( R.id.year_heading );
                     View yearLine = trackInfoView.findViewById( R.id.year_line );
                     textView =
-                            (TextView) trackInfoView.findViewById( R.id.year_text );
+                            trackInfoView.findViewById( R.id.year_text );
                     if( trackInfoYear != null && (trackInfoYear.length() > 0) ) {
                         if( yearHeading != null ) {
                             yearHeading.setVisibility( View.VISIBLE );
@@ -3134,7 +3134,7 @@ public class Podcast_1590134351_9bc330dec7
                     View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
                     View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
                     textView =
-                            (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+                            trackInfoView.findViewById( R.id.shoutcast_text );
                     if( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0  ) {
                         if( shoutcastHeading != null ) {
                             shoutcastHeading.setVisibility( View.VISIBLE );
@@ -3161,7 +3161,7 @@ public class Podcast_1590134351_9bc330dec7
                     View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
                     View descriptionLine = trackInfoView.findViewById( R.id.description_line );
                     textView =
-                            (TextView) trackInfoView.findViewById( R.id.description_text );
+                            trackInfoView.findViewById( R.id.description_text );
                     if( trackInfoDescription != null && (trackInfoDescription.length() > 0) ) {
                         if( descriptionHeading != null ) {
                             descriptionHeading.setVisibility( View.VISIBLE );
@@ -3173,7 +3173,7 @@ public class Podcast_1590134351_9bc330dec7
                             textView.setText( trackInfoDescription );
                             textView.setVisibility( View.VISIBLE );
                             // Restore the scroll position after a configuration change
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
+                            final ScrollView scrollView = trackInfoView.findViewById( R.id.scrollview );
                             if (scrollView != null) {
                                 // The scroll is posted so that it runs after the text has been set
                                 // and laid out.
