@@ -95,14 +95,14 @@ public class Podcast_1590134351_9bc330dec7
     private static boolean showDownloadOptions = true;
 
     private boolean playlistExpandable;
-    private boolean playlistRefreshPending;
+    private boolean autoPlayPending;
     private boolean retainingConfig;
 
     private MenuItem refreshItem;
     private boolean needRefreshAction;
     private boolean refreshProgressPending;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver audioCacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -118,14 +118,14 @@ public class Podcast_1590134351_9bc330dec7
      * -1 means no ringtone request is waiting for a permission or settings result.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private Playlist playlist;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private CacheSnapshot audioCache;
+    private CacheSnapshot cacheSnapshot;
 
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
@@ -133,7 +133,7 @@ public class Podcast_1590134351_9bc330dec7
     private CacheSyncTask cacheSyncTask;
 
     private AudioService audioService;
-    private PlayMode preferredPlayerType = PlayMode.STREAM;
+    private PlayMode preferredPlayMode = PlayMode.STREAM;
     private Toast toast = null;
     private boolean audioServiceBound = false;
     private boolean audioServiceStarted = false;
@@ -142,7 +142,7 @@ public class Podcast_1590134351_9bc330dec7
     private boolean canSetAlarm = false;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    int themeColor = -1;
+    int analyticsId = -1;
     private int toolbarSwatch;
 
     boolean showingTrackInfo;
@@ -249,25 +249,25 @@ public class Podcast_1590134351_9bc330dec7
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        // -1 means the theme color has not been looked up yet.
-        if (themeColor == -1) {
-            themeColor = AnalyticsUtils.getActivityId(this);
+        // -1 means the analytics id has not been looked up yet.
+        if (analyticsId == -1) {
+            analyticsId = AnalyticsUtils.getActivityId(this);
         }
 
-        // This local deliberately shadows the field. It joins the saved "ShowingTrackInfo" flag
-        // with a restored pending fetch, and only the field keeps the plain saved flag.
-        boolean showingTrackInfo;
+        // restoringTrackInfo joins the saved "ShowingTrackInfo" flag with a restored pending
+        // fetch, and only the field keeps the plain saved flag.
+        boolean restoringTrackInfo;
 
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
 
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
@@ -288,7 +288,7 @@ public class Podcast_1590134351_9bc330dec7
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            showingTrackInfo = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -298,7 +298,7 @@ public class Podcast_1590134351_9bc330dec7
             intent.getBooleanExtra( "fromNotification", false );
         }
 
-        playlistRefreshPending = false;
+        autoPlayPending = false;
 
         // Load the array of audio tracks to be used by the PlaylistAdapter.
         if (! Podcast_1590134351_9bc330dec7_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -312,23 +312,23 @@ public class Podcast_1590134351_9bc330dec7
                 // saved state shows the track info dialog was open or a track info fetch was
                 // pending. The local flag also turns true for a pending fetch, while the field
                 // only holds the saved dialog flag.
-                loadPlaylist( !this.showingTrackInfo && !showingTrackInfo ? 24 * 60 * 60 * 1000L : 0L ); // one day
+                loadPlaylist( !this.showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L ); // one day
             } else {
-                Playlist.PlaylistBuilder builder_15 =
+                Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
 
-                builder_15.id = "Podcast_1590134351_9bc330dec7/podcast_playlist_15";
+                builder.id = "Podcast_1590134351_9bc330dec7/podcast_playlist_15";
 
-                builder_15 = builder_15.addTracks( this, R.array.Podcast_1590134351_9bc330dec7_track_files,
+                builder = builder.addTracks( this, R.array.Podcast_1590134351_9bc330dec7_track_files,
                         R.array.Podcast_1590134351_9bc330dec7_track_titles, R.array.Podcast_1590134351_9bc330dec7_track_descriptions,
                         R.array.Podcast_1590134351_9bc330dec7_track_types );
 
-                builder_15.playlistType = Playlist.PlaylistType.MANUAL;
-                builder_15.shuffleMode = getPlaylistOrder();
-                builder_15.repeatMode = Playlist.RepeatMode.OFF;
-                builder_15.itemClassName = "com.soldedex.andapps21.Podcast_1590134351_9bc330dec7_Episode";
+                builder.playlistType = Playlist.PlaylistType.MANUAL;
+                builder.shuffleMode = getPlaylistOrder();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.itemClassName = "com.soldedex.andapps21.Podcast_1590134351_9bc330dec7_Episode";
 
-                playlist = builder_15.build();
+                playlist = builder.build();
                 setupAdapter();
             }
         } else {
@@ -359,10 +359,10 @@ public class Podcast_1590134351_9bc330dec7
                 findViewById( R.id.contentAdLayout );
         AdLoader.loadContentAd( this, contentAdLayout );
 
-        WindowManager wm = (WindowManager) getSystemService( WINDOW_SERVICE );
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService( WINDOW_SERVICE );
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
     }
 
@@ -387,7 +387,7 @@ public class Podcast_1590134351_9bc330dec7
     public void onStart() {
         super.onStart();
 
-        preferredPlayerType =
+        preferredPlayMode =
                 PodcastPreferences.getPlayMode(this);
 
         // Both flags are checked because binding is asynchronous. audioServiceStarted is set
@@ -494,9 +494,9 @@ public class Podcast_1590134351_9bc330dec7
     }
 
     /**
-     * pendingRingtoneType holds a track index, not a ringtone type: checkRingtonePermission and
-     * requestWriteSettings store their track argument there. The request code chooses the ringtone
-     * type, and setRingtone takes (trackIndex, type).
+     * pendingTrackIndex holds the track index that checkRingtonePermission and
+     * requestWriteSettings store. The request code chooses the ringtone type, and setRingtone
+     * takes (trackIndex, type).
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -504,21 +504,21 @@ public class Podcast_1590134351_9bc330dec7
             case RINGTONE_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Grant results for the requested permission is found at index 0
-                    setRingtone(pendingRingtoneType, RINGTONE_TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
 
             case NOTIFICATION_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Grant results for the requested permission is found at index 0
-                    setRingtone(pendingRingtoneType, RINGTONE_TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
 
             case ALARM_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Grant results for the requested permission is found at index 0
-                    setRingtone(pendingRingtoneType, RINGTONE_TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
 
@@ -530,19 +530,19 @@ public class Podcast_1590134351_9bc330dec7
         // The pending pair is reset for every request code, including those passed to the
         // superclass. A later result therefore cannot reuse a stale track index.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
      * requestCode chooses the ringtone type (RINGTONE_, NOTIFICATION_ or
-     * ALARM_PERMISSION_REQUEST), and the ringtoneType argument is the track index from the context
-     * menu. Both are stored first so that the asynchronous permission result or the rationale
-     * dialog can pick up the request again.
+     * ALARM_PERMISSION_REQUEST), and trackIndex is the track index from the context menu. Both
+     * are stored first so that the asynchronous permission result or the rationale dialog can pick
+     * up the request again.
      */
-    private void checkRingtonePermission( int requestCode, int ringtoneType ) {
+    private void checkRingtonePermission( int requestCode, int trackIndex ) {
 
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -566,12 +566,12 @@ public class Podcast_1590134351_9bc330dec7
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
 
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -582,7 +582,7 @@ public class Podcast_1590134351_9bc330dec7
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         };
 
@@ -598,20 +598,20 @@ public class Podcast_1590134351_9bc330dec7
         } else {
             switch (requestCode) {
                 case RINGTONE_PERMISSION_REQUEST:
-                    setRingtone(ringtoneType, RINGTONE_TYPE_RINGTONE);
+                    setRingtone(trackIndex, RINGTONE_TYPE_RINGTONE);
                     break;
 
                 case NOTIFICATION_PERMISSION_REQUEST:
-                    setRingtone(ringtoneType, RINGTONE_TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RINGTONE_TYPE_NOTIFICATION);
                     break;
 
                 case ALARM_PERMISSION_REQUEST:
-                    setRingtone(ringtoneType, RINGTONE_TYPE_ALARM);
+                    setRingtone(trackIndex, RINGTONE_TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -623,7 +623,7 @@ public class Podcast_1590134351_9bc330dec7
     private void requestWriteSettings( int requestCode, int trackIndex ) {
 
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener buttonListener =
                 new DialogInterface.OnClickListener() {
@@ -640,12 +640,12 @@ public class Podcast_1590134351_9bc330dec7
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -656,7 +656,7 @@ public class Podcast_1590134351_9bc330dec7
                     @Override
                     public void onCancel( DialogInterface dialog ) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -674,12 +674,12 @@ public class Podcast_1590134351_9bc330dec7
                 if( canWriteSettings() ) {
                     // -1 in either field means no request is pending. This happens when the dialog
                     // was declined or cancelled, or when the request was already served.
-                    if( pendingRequestCode != -1 && pendingRingtoneType != -1 ) {
-                        checkRingtonePermission( pendingRequestCode, pendingRingtoneType );
+                    if( pendingRequestCode != -1 && pendingTrackIndex != -1 ) {
+                        checkRingtonePermission( pendingRequestCode, pendingTrackIndex );
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
 
@@ -717,18 +717,18 @@ public class Podcast_1590134351_9bc330dec7
                 "com.soldedex.andapps21.Podcast_1590134351_9bc330dec7.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1590134351_9bc330dec7_PlaylistManager.class );
 
-        Playlist.PlaylistBuilder builder_15 =
+        Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder( this );
 
-        builder_15.id = "Podcast_1590134351_9bc330dec7/podcast_playlist_15";
+        builder.id = "Podcast_1590134351_9bc330dec7/podcast_playlist_15";
 
-        builder_15.playlistType = Playlist.PlaylistType.MANUAL;
-        builder_15.shuffleMode = getPlaylistOrder();
-        builder_15.repeatMode = Playlist.RepeatMode.OFF;
-        builder_15.itemClassName = "com.soldedex.andapps21.Podcast_1590134351_9bc330dec7_Episode";
+        builder.playlistType = Playlist.PlaylistType.MANUAL;
+        builder.shuffleMode = getPlaylistOrder();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.itemClassName = "com.soldedex.andapps21.Podcast_1590134351_9bc330dec7_Episode";
 
         // The skeleton is handed to the manager before the EXPAND service is started.
-        Podcast_1590134351_9bc330dec7_PlaylistManager.setCurrentPlaylist( builder_15.build() );
+        Podcast_1590134351_9bc330dec7_PlaylistManager.setCurrentPlaylist( builder.build() );
 
         expandIntent.putExtra( "com.soldedex.andapps21.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1590134351_9bc330dec7_track_files );
         expandIntent.putExtra( "com.soldedex.andapps21.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1590134351_9bc330dec7_track_titles );
@@ -1012,7 +1012,7 @@ public class Podcast_1590134351_9bc330dec7
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable( this, "material" );
+        return parentChecker.isParentReachable( this, "material" );
     }
 
     @Override
@@ -1086,10 +1086,10 @@ public class Podcast_1590134351_9bc330dec7
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
-                    playlistRefreshPending = false;
-                } else if (playlistRefreshPending) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrack(0);
-                    playlistRefreshPending = false;
+                    autoPlayPending = false;
                 }
             }
             supportInvalidateOptionsMenu();
@@ -1138,7 +1138,7 @@ public class Podcast_1590134351_9bc330dec7
         public void onServiceDisconnected(ComponentName component ) {
             audioCacheBound = false;
             // Until the cache service reconnects, the adapter gets no cache snapshot.
-            audioCache = null;
+            cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSnapshot(null);
@@ -1479,12 +1479,12 @@ public class Podcast_1590134351_9bc330dec7
 
     @Override
     public boolean onPrepareOptionsMenu( Menu menu ) {
-        MenuItem scrollLaunch = menu.findItem(R.id.goto_current_track);
+        MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
 
-        if (scrollLaunch != null) {
+        if (gotoItem != null) {
             // The shortcut is shown only when the service plays this playlist and it has a current
             // index.
-            scrollLaunch.setVisible(
+            gotoItem.setVisible(
                     playlist != null && audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.getCurrentIndex() != -1
@@ -1602,7 +1602,7 @@ public class Podcast_1590134351_9bc330dec7
 
                 if( shareMessage.length() == 0 ) {
                     shareMessage = getString( R.string.listening_to,
-                                    AnalyticsUtils.getActivityName(this, themeColor) );
+                                    AnalyticsUtils.getActivityName(this, analyticsId) );
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1707,7 +1707,7 @@ public class Podcast_1590134351_9bc330dec7
                             if( shareMessage.length() == 0 ) {
                                 shareMessage =
                                         getString( R.string.listening_to,
-                                                AnalyticsUtils.getActivityName(this, themeColor) );
+                                                AnalyticsUtils.getActivityName(this, analyticsId) );
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1750,18 +1750,18 @@ public class Podcast_1590134351_9bc330dec7
                                 audioCacheService.startDownload(
                                         audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent startIntent = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.soldedex.andapps21.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class );
-                                startIntent.putExtra(
+                                downloadIntent.putExtra(
                                         "com.soldedex.andapps21.extra.FROM_URI",
                                         audioItem.uri );
-                                startIntent.putExtra(
+                                downloadIntent.putExtra(
                                         "com.soldedex.andapps21.extra.AUTOPLAY", true );
-                                startIntent.putExtra(
+                                downloadIntent.putExtra(
                                         "com.soldedex.andapps21.extra.AUTOPLAY_INTENT",
                                         pendingIntent );
-                                startService( startIntent );
+                                startService( downloadIntent );
                             }
 
                             getAnalyticsEventName();
@@ -1783,19 +1783,19 @@ public class Podcast_1590134351_9bc330dec7
                         // The unbound path sends AUTOPLAY false, which matches the direct call's
                         // arguments.
                         if (audioCacheService == null) {
-                            Intent startIntent = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "com.soldedex.andapps21.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            startIntent.putExtra(
+                            downloadIntent.putExtra(
                                     "com.soldedex.andapps21.extra.FROM_URI",
                                     audioItem.uri
                             );
-                            startIntent.putExtra(
+                            downloadIntent.putExtra(
                                     "com.soldedex.andapps21.extra.AUTOPLAY", false );
-                            startService( startIntent );
+                            startService( downloadIntent );
                         } else {
                             audioCacheService.downloadAudio(audioItem.uri, false);
                         }
@@ -1859,13 +1859,13 @@ public class Podcast_1590134351_9bc330dec7
                     AudioItem audioItem = playlist.getItem( trackIndex );
                     if( audioItem != null ) {
                         if( audioCacheService == null ) {
-                            Intent startIntent = new Intent(
+                            Intent deleteIntent = new Intent(
                                 "com.soldedex.andapps21.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class );
-                            startIntent.putExtra(
+                            deleteIntent.putExtra(
                                 "com.soldedex.andapps21.extra.FROM_URI",
                                 audioItem.uri );
-                            startService( startIntent );
+                            startService( deleteIntent );
                         } else {
                             audioCacheService.deleteItem( audioItem.uri );
                         }
@@ -1878,7 +1878,7 @@ public class Podcast_1590134351_9bc330dec7
                 if (audioService != null && playlist != null) {
                     boolean isCurrentSelection = playlist.isSamePlaylist( audioService.getPlaylist() )
                             && playlist.isCurrentIndex( trackIndex );
-                    boolean activityNeeded = false;
+                    boolean listChanged = false;
                     if (isCurrentSelection) {
                         audioService.playerType = PODCAST_PLAYER_TYPE;
                         audioService.setActive(true);
@@ -1889,13 +1889,13 @@ public class Podcast_1590134351_9bc330dec7
                             audioCacheService.setItemPriority( playlist.getUri( trackIndex ), 0 );
                         }
 
-                        activityNeeded = true;
+                        listChanged = true;
                     } else if( audioCacheService != null ) {
                         audioCacheService.setItemPriority( playlist.getUri( trackIndex ), 0 );
-                        activityNeeded = true;
+                        listChanged = true;
                     }
 
-                    if( activityNeeded ) {
+                    if( listChanged ) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if( adapter != null ) {
                             adapter.notifyDataSetChanged();
@@ -1995,16 +1995,16 @@ public class Podcast_1590134351_9bc330dec7
                         "com.soldedex.andapps21.extra.FILENAME" );
 
                 if (filename != null) {
-                    boolean ok = true;
+                    boolean isCacheFile = true;
                     // Only the shared cache file and this podcast's cache file trigger a sync.
                     // Loads of other podcasts' files are ignored.
                     if (!filename.equals("audio_cache.dat")) {
                         if (!filename.equals("Podcast_1590134351_9bc330dec7_cache.dat")) {
-                            ok = false;
+                            isCacheFile = false;
                         }
                     }
 
-                    if (ok) {
+                    if (isCacheFile) {
                         if (cacheSyncTask != null) {
                             cacheSyncTask.cancel(true);
                         }
@@ -2049,10 +2049,10 @@ public class Podcast_1590134351_9bc330dec7
             String action = intent.getAction();
 
             if( "com.soldedex.andapps21.Podcast_1590134351_9bc330dec7.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action )) {
-                // wasPlaying must be computed before the playlist field is replaced, because it
-                // compares the service's playlist with the old one. A service without a playlist
+                // replaceAudioList must be computed before the playlist field is replaced, because
+                // it compares the service's playlist with the old one. A service without a playlist
                 // also counts.
-                boolean wasPlaying = audioService != null &&
+                boolean replaceAudioList = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist( playlist ));
 
@@ -2076,7 +2076,7 @@ public class Podcast_1590134351_9bc330dec7
                     // manager saves after expanding.
                     savePlaylist();
 
-                    if (wasPlaying) {
+                    if (replaceAudioList) {
                         audioService.setPlaylist( playlist );
                         audioService.playerType = PODCAST_PLAYER_TYPE;
                     }
@@ -2088,7 +2088,7 @@ public class Podcast_1590134351_9bc330dec7
                 // resources.
                 refreshPlaylist();
             } else if( "com.soldedex.andapps21.Podcast_1590134351_9bc330dec7.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action )) {
-                boolean wasPlaying = audioService != null &&
+                boolean replaceAudioList = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist( playlist ));
 
@@ -2105,7 +2105,7 @@ public class Podcast_1590134351_9bc330dec7
 
                     setupAdapter();
 
-                    if (wasPlaying) {
+                    if (replaceAudioList) {
                         audioService.setPlaylist( playlist );
                         audioService.playerType = PODCAST_PLAYER_TYPE;
                     }
@@ -2151,20 +2151,20 @@ public class Podcast_1590134351_9bc330dec7
             if (playlist != null && audioCacheService != null) {
                 boolean modifiedStatus = false;
                 // The network type is read once per run.
-                boolean onWiFi = StorageUtils.isStorageAvailable();
-                boolean onCellular = StorageUtils.isStorageWritable();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageWritable = StorageUtils.isStorageWritable();
 
                 if (audioService != null) {
-                    boolean currentService =
+                    boolean playingThis =
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem currentItem;
-                    if (currentService) {
+                    if (playingThis) {
                         currentItem =
                             audioService.getCurrentItem();
                     } else {
                         // This placeholder is used when the service plays another playlist. In
-                        // that case currentService is false, so the current-track branches below
+                        // that case playingThis is false, so the current-track branches below
                         // do not apply.
                         currentItem = AudioItem.empty();
                     }
@@ -2190,24 +2190,24 @@ public class Podcast_1590134351_9bc330dec7
                                 // retained mark.
                                 if( cacheItem.retained ) {
                                     boolean fileExists = false;
-                                    File localPathMightBeNull = null;
+                                    File localFile = null;
 
                                     if (audioCacheService != null) {
                                         if (cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
-                                            localPathMightBeNull =
+                                            localFile =
                                                     new File(audioCacheService.getLocalPath(cacheItem.fileName));
                                         }
                                     }
 
                                     // A file's existence is checked only on Wi-Fi and only with a
                                     // non-empty localPath. Otherwise fileExists stays false.
-                                    if (onWiFi &&
-                                        (localPathMightBeNull != null)) {
+                                    if (storageAvailable &&
+                                        (localFile != null)) {
 
-                                        fileExists = localPathMightBeNull.exists();
+                                        fileExists = localFile.exists();
 
-                                        localPathMightBeNull = null;
+                                        localFile = null;
                                     }
 
                                     if (!fileExists) {
@@ -2216,23 +2216,23 @@ public class Podcast_1590134351_9bc330dec7
                                     }
                                 } else if( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
                                     boolean fileExists = false;
-                                    File localPathMightBeNull = null;
+                                    File localFile = null;
 
                                     if (audioCacheService != null) {
                                         if (cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            localPathMightBeNull =
+                                            localFile =
                                                     new File(audioCacheService.getLocalPath(cacheItem.fileName));
                                         }
                                     }
 
                                     // The same existence check applies to DOWNLOADED items.
-                                    if( onWiFi &&
-                                        (localPathMightBeNull != null )) {
+                                    if( storageAvailable &&
+                                        (localFile != null )) {
 
-                                        fileExists = localPathMightBeNull.exists();
+                                        fileExists = localFile.exists();
 
-                                        localPathMightBeNull = null;
+                                        localFile = null;
                                     }
 
                                     if (fileExists) {
@@ -2246,7 +2246,7 @@ public class Podcast_1590134351_9bc330dec7
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // A QUEUED item is started here only on cellular, and only when it
                                 // is downloadable and not live.
-                                if (onCellular &&
+                                if (storageWritable &&
                                         (status == CacheItem.CacheStatus.QUEUED)) {
                                     // Start the download
                                     if( audioItem.isRemote() && (! audioItem.isLiveStream()) ) {
@@ -2255,7 +2255,7 @@ public class Podcast_1590134351_9bc330dec7
                                 } else {
                                     if( (status == CacheItem.CacheStatus.PLAYING ||
                                             status == CacheItem.CacheStatus.STREAMING) &&
-                                            (! currentService || ! currentTrack )) {
+                                            (! playingThis || ! currentTrack )) {
                                         // shouldn't have been left as Playing/Streaming
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         modifiedStatus = true;
@@ -2265,7 +2265,7 @@ public class Podcast_1590134351_9bc330dec7
 
                             // This runs after the cleanup above, so the live service state has the
                             // last word for the current track.
-                            if (currentService && currentTrack) {
+                            if (playingThis && currentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setItemStatus(
@@ -2306,22 +2306,22 @@ public class Podcast_1590134351_9bc330dec7
 
                                 if( cacheItem.retained ) {
                                     boolean fileExists = false;
-                                    File localPathMightBeNull = null;
+                                    File localFile = null;
 
                                     if (audioCacheService != null) {
                                         if (cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            localPathMightBeNull =
+                                            localFile =
                                                     new File(audioCacheService.getLocalPath(cacheItem.fileName));
                                         }
                                     }
 
-                                    if (onWiFi &&
-                                            (localPathMightBeNull != null )) {
+                                    if (storageAvailable &&
+                                            (localFile != null )) {
 
-                                        fileExists = localPathMightBeNull.exists();
+                                        fileExists = localFile.exists();
 
-                                        localPathMightBeNull = null;
+                                        localFile = null;
                                     }
 
                                     if (! fileExists) {
@@ -2330,21 +2330,21 @@ public class Podcast_1590134351_9bc330dec7
                                     }
                                 } else if( status == CacheItem.CacheStatus.DOWNLOADED ) {
                                     boolean fileExists = false;
-                                    File localPathMightBeNull = null;
+                                    File localFile = null;
 
                                     if (audioCacheService != null) {
                                         if (cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            localPathMightBeNull =
+                                            localFile =
                                                     new File(audioCacheService.getLocalPath(cacheItem.fileName));
                                         }
                                     }
 
-                                    if( onWiFi &&
-                                            (localPathMightBeNull != null)) {
-                                        fileExists = localPathMightBeNull.exists();
+                                    if( storageAvailable &&
+                                            (localFile != null)) {
+                                        fileExists = localFile.exists();
 
-                                        localPathMightBeNull = null;
+                                        localFile = null;
                                     }
 
                                     if (fileExists) {
@@ -2551,15 +2551,15 @@ public class Podcast_1590134351_9bc330dec7
                         Toast.makeText(
                             this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent ringtone = new Intent( this, SetRingtoneService.class );
+                        Intent ringtoneIntent = new Intent( this, SetRingtoneService.class );
 
                         // The item, the playlist folder and the type travel as extras. The result
                         // comes back as RINGTONE_SET or ERROR.
-                        ringtone.putExtra( "com.soldedex.andapps21.SetRingtoneService.AUDIO_ITEM", item );
-                        ringtone.putExtra( "com.soldedex.andapps21.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
-                        ringtone.putExtra( "com.soldedex.andapps21.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
+                        ringtoneIntent.putExtra( "com.soldedex.andapps21.SetRingtoneService.AUDIO_ITEM", item );
+                        ringtoneIntent.putExtra( "com.soldedex.andapps21.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+                        ringtoneIntent.putExtra( "com.soldedex.andapps21.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
 
-                        startService( ringtone );
+                        startService( ringtoneIntent );
                     }
 
                 } else {
@@ -2584,26 +2584,26 @@ public class Podcast_1590134351_9bc330dec7
      * IllegalArgumentException, and that includes the -1 used as the "no pending request" marker.
      */
     private String ringtoneTypeName(int ringtoneType) {
-        String type;
+        String name;
         switch( ringtoneType ) {
 
             case RINGTONE_TYPE_RINGTONE:
-                type = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
 
             case RINGTONE_TYPE_NOTIFICATION:
-                type = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
 
             case RINGTONE_TYPE_ALARM:
-                type = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
 
             default:
                 throw( new IllegalArgumentException( "Invalid type: ".concat( String.valueOf( ringtoneType ))));
         }
 
-        return type;
+        return name;
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
@@ -2700,17 +2700,17 @@ public class Podcast_1590134351_9bc330dec7
         // playlist. autoPlayTrack is cleared either way, so it is tried once.
         if (playlist != null && audioService != null ) {
             if (autoPlayTrack >= 0) {
-                boolean isSsp = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && ! isSsp)) {
+                        (audioService.isPaused() && ! thisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
-            } else if (playlistRefreshPending) {
-                boolean isSsp = playlist.isSamePlaylist(audioService.getPlaylist());
+            } else if (autoPlayPending) {
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && ! isSsp)) {
+                        (audioService.isPaused() && ! thisPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2718,7 +2718,7 @@ public class Podcast_1590134351_9bc330dec7
                 return;
             }
 
-            playlistRefreshPending = false;
+            autoPlayPending = false;
         }
     }
 
@@ -2752,7 +2752,7 @@ public class Podcast_1590134351_9bc330dec7
      * Each run flips the time view between visible and invisible. It does nothing while the view
      * is not yet looked up.
      */
-    private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
                 if( currentTimeView != null ) {
@@ -2902,9 +2902,9 @@ public class Podcast_1590134351_9bc330dec7
                                 audioItem.title;
 
                         // A non-zero online value shows the online status string.
-                        int dataConnection = metaData.streamStatus;
+                        int streamStatus = metaData.streamStatus;
                         shoutcastInfo =
-                                getString( dataConnection != 0 ?
+                                getString( streamStatus != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline ) + lineSeparator +
                                         getString( R.string.metadata_current_listeners,
@@ -2951,8 +2951,8 @@ public class Podcast_1590134351_9bc330dec7
         supportInvalidateOptionsMenu();
     }
 
-    private boolean isNewBadHtml( String html ) {
-        return html != null && ! html.equals( lastBadHtml );
+    private boolean isNewBadHtml( String uri ) {
+        return uri != null && ! uri.equals( lastBadHtml );
     }
 
     private void setStatusText( String text ) {
