@@ -308,11 +308,10 @@ public class Podcast_1590134351_9bc330dec7
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The max age is one day, 24*60*60*1000 = 86,400,000 ms. It is 0 instead when the
-                // saved state shows the track info dialog was open or a track info fetch was
-                // pending. The local flag also turns true for a pending fetch, while the field
-                // only holds the saved dialog flag.
-                loadPlaylist( !this.showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L ); // one day
+                // The max age is one day. It is 0 instead when the saved state shows the track
+                // info dialog was open or a track info fetch was pending. The local flag also
+                // turns true for a pending fetch, while the field only holds the saved dialog flag.
+                loadPlaylist( !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L );
             } else {
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
@@ -1311,7 +1310,7 @@ public class Podcast_1590134351_9bc330dec7
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist( 24 * 60 * 60 * 1000L );
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
 
         }
