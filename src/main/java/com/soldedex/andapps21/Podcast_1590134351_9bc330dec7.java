@@ -630,7 +630,7 @@ public class Podcast_1590134351_9bc330dec7
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent( "android.settings.action.MANAGE_WRITE_SETTINGS" );
+                                Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
                                 // The package in this URI is the app's own, so the settings screen
                                 // opens on this app's write-settings toggle.
                                 intent.setData( Uri.parse( "package:com.soldedex.andapps21" ) );
