@@ -189,9 +189,7 @@ public class Podcast_1590134351_9bc330dec7
         // With flags 0, an existing PendingIntent whose request code and intent match is returned
         // with its old extras, because extras are not part of the match. Callers pass a fresh
         // IdGenerator.nextId() code so that each track index keeps its own PendingIntent.
-        PendingIntent pendingIntent =
-                PendingIntent.getService( context, requestCode, intent, 0 );
-        return pendingIntent;
+        return PendingIntent.getService( context, requestCode, intent, 0 );
     }
 
     /**
@@ -426,8 +424,7 @@ public class Podcast_1590134351_9bc330dec7
             bindService( intent, audioCacheConnection,
                     BIND_AUTO_CREATE | BIND_IMPORTANT );
         } else if (audioCacheBound && audioCacheService != null) {
-            String cacheFileName = "audio_cache.dat";
-            audioCacheService.switchCurrentFile( cacheFileName );
+            audioCacheService.switchCurrentFile( "audio_cache.dat" );
             audioCacheService.preloadCache("Podcast_1590134351_9bc330dec7_cache.dat");
         }
 
@@ -1109,8 +1106,7 @@ public class Podcast_1590134351_9bc330dec7
             audioCacheBound = true;
             // The shared cache file becomes current first, then this podcast's own cache file is
             // preloaded. The LOADED receiver accepts exactly these two names.
-            String cacheFileName = "audio_cache.dat";
-            audioCacheService.switchCurrentFile( cacheFileName );
+            audioCacheService.switchCurrentFile( "audio_cache.dat" );
             audioCacheService.preloadCache("Podcast_1590134351_9bc330dec7_cache.dat");
 
             // The player restarts only when the service is playing this activity's playlist.
@@ -1941,9 +1937,7 @@ public class Podcast_1590134351_9bc330dec7
                             intent.getIntExtra( "com.soldedex.andapps21.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress( position );
 
-                    String s = TimeFormatter.formatMilliseconds( position );
-
-                    setTimeText( s );
+                    setTimeText( TimeFormatter.formatMilliseconds( position ) );
                 }
             } else if( "com.soldedex.andapps21.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
             } else if( "com.soldedex.andapps21.broadcast.TRACK_CHANGED".equals( action ) ) {
