@@ -1,5 +1,6 @@
 package com.soldedex.andapps21;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -584,9 +585,9 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
         pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -603,7 +604,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                                         // click replaces which request is sent.
                                         ActivityCompat.requestPermissions(
                                                 Podcast_1590134149_be4e7fd18f.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionCode);
                                         return;
 
@@ -627,7 +628,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             // With no rationale needed, the system request goes out directly. The result comes
             // back in onRequestPermissionsResult under the same code.
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionCode);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionCode);
 
             return;
         }
@@ -1063,7 +1064,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
 
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                                 intent.setData(Uri.parse("package:com.soldedex.andapps21"));
                                 startActivityForResult(intent, 50);
