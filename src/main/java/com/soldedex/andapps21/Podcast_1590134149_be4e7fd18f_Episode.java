@@ -593,11 +593,10 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 			return false;
 
 		CacheItem.CacheStatus status = audioCacheService.getItemStatus(fileUri);
-		boolean isDownloadable = (status != CacheItem.CacheStatus.QUEUED
+		return (status != CacheItem.CacheStatus.QUEUED
 				&& status != CacheItem.CacheStatus.DOWNLOADING
 				&& status != CacheItem.CacheStatus.DOWNLOADED)
 				&& status != CacheItem.CacheStatus.PLAYING;
-		return isDownloadable;
 	}
 
 	/**
@@ -760,10 +759,9 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 	 */
 	private boolean isPlayingThisEpisode()
 	{
-		boolean isThisEpisode = audioService != null
+		return audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
-		return isThisEpisode;
 	}
 
 	private boolean isDownloading(String fileUri)
@@ -772,8 +770,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 			return false;
 
 		CacheItem.CacheStatus status = audioCacheService.getItemStatus(fileUri);
-		boolean isDownloading = (status == CacheItem.CacheStatus.DOWNLOADING);
-		return isDownloading;
+		return (status == CacheItem.CacheStatus.DOWNLOADING);
 	}
 
 	/**
@@ -782,8 +779,7 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 	 */
 	private boolean isCurrentTrack()
 	{
-		boolean is = playlist != null && playlist.getCurrentIndex() == trackIndex;
-		return is;
+		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 
 	private boolean isQueuedOrDownloading(String fileUri)
@@ -792,25 +788,22 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 			return false;
 
 		CacheItem.CacheStatus status = audioCacheService.getItemStatus(fileUri);
-		boolean isQueued = (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING);
-		return isQueued;
+		return (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING);
 	}
 
 	private boolean isCurrentTrackPlaying()
 	{
-		boolean isCurrentTrackPlaying = audioService != null
+		return audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
-		return isCurrentTrackPlaying;
 	}
 
 	private boolean isCurrentFile(String fileUri)
 	{
 		// Null or empty URIs never match. That keeps broadcasts without a file from touching this
 		// screen when no item is shown.
-		boolean is = (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri()));
-		return is;
+		return (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri()));
 	}
 
 	private CacheItem.CacheStatus getCacheStatus(String fileUri)
