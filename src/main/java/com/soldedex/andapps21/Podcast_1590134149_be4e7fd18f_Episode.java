@@ -239,8 +239,8 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 						boolean restoreProgress = true;
 						if (audioService != null)
 						{
-							boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-							if (currentPlaylist && audioService.currentTrackIndex == trackIndex)
+							boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+							if (thisPlaylist && audioService.currentTrackIndex == trackIndex)
 								restoreProgress = false;
 						}
 
@@ -1111,8 +1111,8 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 
 		if (seekBar != null && audioService != null)
 		{
-			boolean currentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean isCurrent = (currentPlaylist && audioService.currentTrackIndex == trackIndex);
+			boolean thisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+			boolean isCurrent = (thisPlaylist && audioService.currentTrackIndex == trackIndex);
 
 			// The service's duration and position are used only when it is playing this exact
 			// track. Otherwise the position saved in the cache, or 0, is shown.
@@ -1903,11 +1903,11 @@ public class Podcast_1590134149_be4e7fd18f_Episode extends AndromoActivity
 			if (playlist != null && audioService != null)
 			{
 				boolean visible = false;
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playlistTrackIndex = playlist.getCurrentIndex();
 				// Go-to shows only when the service holds this playlist and its current track is a
 				// different one.
-				visible = (currentPlaylist && playlistTrackIndex != -1 && playlistTrackIndex != trackIndex);
+				visible = (thisPlaylist && playlistTrackIndex != -1 && playlistTrackIndex != trackIndex);
 				gotoTrackItem.setVisible(visible);
 			}
 			else
