@@ -1542,9 +1542,9 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean currentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean thisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentTrack = this.playlist.getCurrentIndex();
-                    if (currentPlaylist && currentTrack != -1) {
+                    if (thisPlaylist && currentTrack != -1) {
                         Intent intent = new Intent(this, Podcast_1590134303_549b1f8990_Episode.class);
                         // The playlist is passed through the manager's static slot, not through
                         // the intent.
@@ -1862,9 +1862,9 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         if (item != null) {
             boolean enable = false;
             if (!(this.playlist == null || this.audioService == null)) {
-                boolean currentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean thisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentTrack = this.playlist.getCurrentIndex();
-                if (currentPlaylist && currentTrack != -1) {
+                if (thisPlaylist && currentTrack != -1) {
                     enable = true;
                 }
             }
