@@ -2869,7 +2869,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Podcast_1590133769_40e0e134d5$15(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Podcast_1590133769_40e0e134d5_StreamInfoDownloadListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                     }
@@ -2881,7 +2881,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 else
                 {
                     trackInfoItem = item;
-                    InfoListener listener = new Podcast_1590133769_40e0e134d5$16(this, item);
+                    InfoListener listener = new Podcast_1590133769_40e0e134d5_TrackInfoLoadListener(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2906,7 +2906,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Podcast_1590133769_40e0e134d5$17(this, item));
+                                handler.post(new Podcast_1590133769_40e0e134d5_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2924,7 +2924,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 // instead of during its own prepare, and a toast says so.
                 if (handler != null)
                 {
-                    handler.post(new Podcast_1590133769_40e0e134d5$18(this));
+                    handler.post(new Podcast_1590133769_40e0e134d5_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1,15 +1,15 @@
 package com.soldedex.andapps21;
 
 /**
- * Sets the same track info fields as the InfoListener in $16, except that artist, album and year
+ * Sets the same track info fields as the TrackInfoLoadListener, except that artist, album and year
  * are always empty.
  */
-final class Podcast_1590133769_40e0e134d5$17 implements Runnable {
+final class Podcast_1590133769_40e0e134d5_ShowTrackInfoRunnable implements Runnable {
 
     final Podcast_1590133769_40e0e134d5 outer;
     final AudioItem item;
 
-    Podcast_1590133769_40e0e134d5$17(Podcast_1590133769_40e0e134d5 recorder, AudioItem audioItem) {
+    Podcast_1590133769_40e0e134d5_ShowTrackInfoRunnable(Podcast_1590133769_40e0e134d5 recorder, AudioItem audioItem) {
         this.outer = recorder;
         this.item = audioItem;
     }

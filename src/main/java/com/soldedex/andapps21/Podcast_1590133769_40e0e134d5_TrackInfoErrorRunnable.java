@@ -2,11 +2,11 @@ package com.soldedex.andapps21;
 
 import android.widget.Toast;
 
-final class Podcast_1590133769_40e0e134d5$18 implements Runnable {
+final class Podcast_1590133769_40e0e134d5_TrackInfoErrorRunnable implements Runnable {
 
     final Podcast_1590133769_40e0e134d5 outer;
 
-    Podcast_1590133769_40e0e134d5$18(Podcast_1590133769_40e0e134d5 recorder) {
+    Podcast_1590133769_40e0e134d5_TrackInfoErrorRunnable(Podcast_1590133769_40e0e134d5 recorder) {
         this.outer = recorder;
     }
 

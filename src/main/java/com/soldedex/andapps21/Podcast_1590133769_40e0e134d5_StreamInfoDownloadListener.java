@@ -3,11 +3,11 @@ package com.soldedex.andapps21;
 /**
  * Tied to one AudioItem, and metadata is passed on together with that item.
  */
-final class Podcast_1590133769_40e0e134d5$15 implements StreamInfoTask.DownloadListener {
+final class Podcast_1590133769_40e0e134d5_StreamInfoDownloadListener implements StreamInfoTask.DownloadListener {
     final Podcast_1590133769_40e0e134d5 outer;
     final AudioItem item;
 
-    Podcast_1590133769_40e0e134d5$15(Podcast_1590133769_40e0e134d5 recorder, AudioItem audioItem) {
+    Podcast_1590133769_40e0e134d5_StreamInfoDownloadListener(Podcast_1590133769_40e0e134d5 recorder, AudioItem audioItem) {
         this.outer = recorder;
         this.item = audioItem;
     }

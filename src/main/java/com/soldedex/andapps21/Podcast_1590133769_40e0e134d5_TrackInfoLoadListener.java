@@ -4,12 +4,12 @@ package com.soldedex.andapps21;
  * Fills the outer track info fields from the item and the episode info, then swaps dialog 3 for
  * dialog 2.
  */
-final class Podcast_1590133769_40e0e134d5$16 implements InfoListener {
+final class Podcast_1590133769_40e0e134d5_TrackInfoLoadListener implements InfoListener {
 
     final Podcast_1590133769_40e0e134d5 outer;
     final AudioItem item;
 
-    Podcast_1590133769_40e0e134d5$16(Podcast_1590133769_40e0e134d5 recorder, AudioItem audioItem) {
+    Podcast_1590133769_40e0e134d5_TrackInfoLoadListener(Podcast_1590133769_40e0e134d5 recorder, AudioItem audioItem) {
         this.outer = recorder;
         this.item = audioItem;
     }
