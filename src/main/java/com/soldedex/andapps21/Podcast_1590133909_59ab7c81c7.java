@@ -2964,7 +2964,7 @@ public class Podcast_1590133909_59ab7c81c7
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
 						final StreamInfoTask streamInfoTask = new StreamInfoTask(
-								new Podcast_1590133909_59ab7c81c7$15(this, item));
+								new Podcast_1590133909_59ab7c81c7_StreamInfoDownloadListener(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 					} else {
@@ -2974,7 +2974,7 @@ public class Podcast_1590133909_59ab7c81c7
 					}
 				} else {
 					trackInfoItem = item;
-					final InfoListener callback = new Podcast_1590133909_59ab7c81c7$16(this, item);
+					final InfoListener callback = new Podcast_1590133909_59ab7c81c7_TrackInfoLoadListener(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -2998,7 +2998,7 @@ public class Podcast_1590133909_59ab7c81c7
 							final Handler myHandler = handler;
 	
 							if (myHandler != null) {
-								myHandler.post(new Podcast_1590133909_59ab7c81c7$17(this, item));
+								myHandler.post(new Podcast_1590133909_59ab7c81c7_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -3013,7 +3013,7 @@ public class Podcast_1590133909_59ab7c81c7
 				// a toast says so.
 				final Handler myHandler = handler;
 				if (myHandler != null) {
-					handler.post(new Podcast_1590133909_59ab7c81c7$18(this));
+					handler.post(new Podcast_1590133909_59ab7c81c7_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -2,10 +2,10 @@ package com.soldedex.andapps21;
 
 import android.widget.Toast;
 
-final class Podcast_1590133909_59ab7c81c7$18 implements Runnable {
+final class Podcast_1590133909_59ab7c81c7_TrackInfoErrorRunnable implements Runnable {
   final Podcast_1590133909_59ab7c81c7 outer;
 
-  Podcast_1590133909_59ab7c81c7$18(Podcast_1590133909_59ab7c81c7 outer) {
+  Podcast_1590133909_59ab7c81c7_TrackInfoErrorRunnable(Podcast_1590133909_59ab7c81c7 outer) {
     this.outer = outer;
   }
 

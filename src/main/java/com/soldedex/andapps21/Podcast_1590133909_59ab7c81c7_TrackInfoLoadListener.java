@@ -1,10 +1,10 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1590133909_59ab7c81c7$16 implements InfoListener {
+final class Podcast_1590133909_59ab7c81c7_TrackInfoLoadListener implements InfoListener {
   final Podcast_1590133909_59ab7c81c7 outer;
   final AudioItem item;
 
-  Podcast_1590133909_59ab7c81c7$16(Podcast_1590133909_59ab7c81c7 outer, AudioItem item) {
+  Podcast_1590133909_59ab7c81c7_TrackInfoLoadListener(Podcast_1590133909_59ab7c81c7 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

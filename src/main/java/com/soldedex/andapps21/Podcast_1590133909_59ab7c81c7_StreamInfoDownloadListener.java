@@ -1,10 +1,10 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1590133909_59ab7c81c7$15 implements StreamInfoTask.DownloadListener {
+final class Podcast_1590133909_59ab7c81c7_StreamInfoDownloadListener implements StreamInfoTask.DownloadListener {
   final Podcast_1590133909_59ab7c81c7 outer;
   final AudioItem item;
 
-  Podcast_1590133909_59ab7c81c7$15(Podcast_1590133909_59ab7c81c7 outer, AudioItem item) {
+  Podcast_1590133909_59ab7c81c7_StreamInfoDownloadListener(Podcast_1590133909_59ab7c81c7 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

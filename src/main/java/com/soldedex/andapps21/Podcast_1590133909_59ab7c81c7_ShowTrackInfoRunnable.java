@@ -1,10 +1,10 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1590133909_59ab7c81c7$17 implements Runnable {
+final class Podcast_1590133909_59ab7c81c7_ShowTrackInfoRunnable implements Runnable {
   final Podcast_1590133909_59ab7c81c7 outer;
   final AudioItem item;
 
-  Podcast_1590133909_59ab7c81c7$17(Podcast_1590133909_59ab7c81c7 outer, AudioItem item) {
+  Podcast_1590133909_59ab7c81c7_ShowTrackInfoRunnable(Podcast_1590133909_59ab7c81c7 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
