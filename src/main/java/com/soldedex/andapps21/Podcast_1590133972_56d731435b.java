@@ -2503,7 +2503,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                         if (isNewBadUrl(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask.DownloadListener callback = new Podcast_1590133972_56d731435b$15(this, audioItem);
+                            StreamInfoTask.DownloadListener callback = new Podcast_1590133972_56d731435b_StreamInfoDownloadListener(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -2516,7 +2516,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                     else
                     {
                         pendingTrackItem = audioItem;
-                        InfoListener callback = new Podcast_1590133972_56d731435b$16(this, audioItem);
+                        InfoListener callback = new Podcast_1590133972_56d731435b_TrackInfoLoadListener(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2543,7 +2543,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                                 pendingTrackItem = null;
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Podcast_1590133972_56d731435b$17(this, audioItem));
+                                    mainHandler.post(new Podcast_1590133972_56d731435b_ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -2561,7 +2561,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                     // happens after the current showDialog call returns.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Podcast_1590133972_56d731435b$18(this));
+                        mainHandler.post(new Podcast_1590133972_56d731435b_TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -1,10 +1,10 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1590133972_56d731435b$17 implements Runnable {
+final class Podcast_1590133972_56d731435b_ShowTrackInfoRunnable implements Runnable {
     final Podcast_1590133972_56d731435b activity;
     final AudioItem item;
 
-    Podcast_1590133972_56d731435b$17(Podcast_1590133972_56d731435b main, AudioItem audioItem) {
+    Podcast_1590133972_56d731435b_ShowTrackInfoRunnable(Podcast_1590133972_56d731435b main, AudioItem audioItem) {
         this.activity = main;
         this.item = audioItem;
     }

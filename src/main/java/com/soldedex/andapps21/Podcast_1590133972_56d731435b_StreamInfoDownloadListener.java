@@ -3,11 +3,11 @@ package com.soldedex.andapps21;
 /**
  * Records the URL as the activity's lastBadUrl on error codes -3 and -1. Other codes are ignored.
  */
-final class Podcast_1590133972_56d731435b$15 implements StreamInfoTask.DownloadListener {
+final class Podcast_1590133972_56d731435b_StreamInfoDownloadListener implements StreamInfoTask.DownloadListener {
     final Podcast_1590133972_56d731435b activity;
     final AudioItem item;
 
-    Podcast_1590133972_56d731435b$15(Podcast_1590133972_56d731435b main, AudioItem audioItem) {
+    Podcast_1590133972_56d731435b_StreamInfoDownloadListener(Podcast_1590133972_56d731435b main, AudioItem audioItem) {
         this.activity = main;
         this.item = audioItem;
     }

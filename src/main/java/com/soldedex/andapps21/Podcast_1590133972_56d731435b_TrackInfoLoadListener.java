@@ -1,10 +1,10 @@
 package com.soldedex.andapps21;
 
-final class Podcast_1590133972_56d731435b$16 implements InfoListener {
+final class Podcast_1590133972_56d731435b_TrackInfoLoadListener implements InfoListener {
     final Podcast_1590133972_56d731435b activity;
     final AudioItem item;
 
-    Podcast_1590133972_56d731435b$16(Podcast_1590133972_56d731435b main, AudioItem audioItem) {
+    Podcast_1590133972_56d731435b_TrackInfoLoadListener(Podcast_1590133972_56d731435b main, AudioItem audioItem) {
         this.activity = main;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.soldedex.andapps21;
 
 import android.widget.Toast;
 
-final class Podcast_1590133972_56d731435b$18 implements Runnable {
+final class Podcast_1590133972_56d731435b_TrackInfoErrorRunnable implements Runnable {
     final Podcast_1590133972_56d731435b activity;
 
-    Podcast_1590133972_56d731435b$18(Podcast_1590133972_56d731435b main) {
+    Podcast_1590133972_56d731435b_TrackInfoErrorRunnable(Podcast_1590133972_56d731435b main) {
         this.activity = main;
     }
 
