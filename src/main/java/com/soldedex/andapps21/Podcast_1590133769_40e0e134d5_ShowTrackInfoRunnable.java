@@ -9,8 +9,8 @@ final class Podcast_1590133769_40e0e134d5_ShowTrackInfoRunnable implements Runna
     final Podcast_1590133769_40e0e134d5 outer;
     final AudioItem item;
 
-    Podcast_1590133769_40e0e134d5_ShowTrackInfoRunnable(Podcast_1590133769_40e0e134d5 recorder, AudioItem audioItem) {
-        this.outer = recorder;
+    Podcast_1590133769_40e0e134d5_ShowTrackInfoRunnable(Podcast_1590133769_40e0e134d5 outer, AudioItem audioItem) {
+        this.outer = outer;
         this.item = audioItem;
     }
 

@@ -7,8 +7,8 @@ final class Podcast_1590133769_40e0e134d5_StreamInfoDownloadListener implements 
     final Podcast_1590133769_40e0e134d5 outer;
     final AudioItem item;
 
-    Podcast_1590133769_40e0e134d5_StreamInfoDownloadListener(Podcast_1590133769_40e0e134d5 recorder, AudioItem audioItem) {
-        this.outer = recorder;
+    Podcast_1590133769_40e0e134d5_StreamInfoDownloadListener(Podcast_1590133769_40e0e134d5 outer, AudioItem audioItem) {
+        this.outer = outer;
         this.item = audioItem;
     }
 
@@ -18,11 +18,11 @@ final class Podcast_1590133769_40e0e134d5_StreamInfoDownloadListener implements 
     }
 
     @Override
-    public final void onDownloadError(String str, int i) {
+    public final void onDownloadError(String url, int errorCode) {
         // Keep the response for the error codes -3 and -1
-        if (i == -3 || i == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             // Any other response code leaves lastBadHtml unchanged.
-            this.outer.lastBadHtml = str;
+            this.outer.lastBadHtml = url;
         }
     }
 }

@@ -6,8 +6,8 @@ final class Podcast_1590133769_40e0e134d5_TrackInfoErrorRunnable implements Runn
 
     final Podcast_1590133769_40e0e134d5 outer;
 
-    Podcast_1590133769_40e0e134d5_TrackInfoErrorRunnable(Podcast_1590133769_40e0e134d5 recorder) {
-        this.outer = recorder;
+    Podcast_1590133769_40e0e134d5_TrackInfoErrorRunnable(Podcast_1590133769_40e0e134d5 outer) {
+        this.outer = outer;
     }
 
     @Override
