@@ -19,9 +19,9 @@ final class Podcast_1590133769_40e0e134d5_StreamInfoDownloadListener implements 
 
     @Override
     public final void onDownloadError(String url, int errorCode) {
-        // Keep the response for the error codes -3 and -1
-        if (errorCode == -3 || errorCode == -1) {
-            // Any other response code leaves lastBadHtml unchanged.
+        // Keep the URL for the error codes ERROR_NO_PAGE and ERROR_NOT_STATS
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_NOT_STATS) {
+            // Any other error code leaves lastBadHtml unchanged.
             this.outer.lastBadHtml = url;
         }
     }
