@@ -362,7 +362,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
 
     @Override
@@ -414,7 +414,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
@@ -691,12 +691,12 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
     }
 
     /**
-     * True for a non-null URI that differs from lastBadHtml. Only then is a live stream's info
+     * True for a non-null URI that differs from lastBadUrl. Only then is a live stream's info
      * fetched again.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -759,7 +759,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1680,7 +1680,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // The bundle keys here must match those read in onCreate, including "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only captured while the info dialog is showing. Otherwise the last
         // stored value is saved.
@@ -2866,7 +2866,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             {
                 if (item.trackType.isLiveStream())
                 {
-                    if (isNewHtml(item.uri))
+                    if (isNewUrl(item.uri))
                     {
                         trackInfoItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(new Podcast_1590133769_40e0e134d5_StreamInfoDownloadListener(this, item));

@@ -21,8 +21,8 @@ final class Podcast_1590133769_40e0e134d5_StreamInfoDownloadListener implements 
     public final void onDownloadError(String url, int errorCode) {
         // Keep the URL for the error codes ERROR_NO_PAGE and ERROR_NOT_STATS
         if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_NOT_STATS) {
-            // Any other error code leaves lastBadHtml unchanged.
-            this.outer.lastBadHtml = url;
+            // Any other error code leaves lastBadUrl unchanged.
+            this.outer.lastBadUrl = url;
         }
     }
 }
