@@ -173,18 +173,18 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             // instance, and we adopt that instance so index and player state stay shared.
             if (playlist != null && audioService != null)
             {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 }
-                else if (playlist.isSamePlaylist(playlist2))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Replace our copy with the service's instance so the list shows its current
                     // index and state. The adapter is repointed just below for the same reason.
-                    playlist = playlist2;
+                    playlist = servicePlaylist;
 
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -192,7 +192,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -408,7 +408,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             activityId = AnalyticsUtils.getActivityId(this);
         }
 
-        boolean getTrackInfo = false;
+        boolean gettingTrackInfo = false;
         // State saved by onSaveInstanceState is restored. A saved GettingTrackInfo item means a
         // metadata fetch was still pending.
         if (savedInstanceState != null)
@@ -418,7 +418,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
-                getTrackInfo = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -461,8 +461,8 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 // When the track-info dialog is showing or still pending, a max age of 0 is passed
                 // so the manager does not reuse the saved playlist file. Otherwise a file up to
                 // 86400000 ms old (24 × 60 × 60 × 1000, one day) is accepted.
-                long loadOptions = (showingTrackInfo || getTrackInfo) ? 0L : 86400000L;
-                loadPlaylistFile(loadOptions);
+                long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L;
+                loadPlaylistFile(maxAge);
             }
             else
             {
@@ -896,7 +896,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             if (playlist != null && cacheService != null)
             {
                 boolean mounted = StorageUtils.isStorageAvailable();
-                boolean cacheEnabled = StorageUtils.isStorageWritable();
+                boolean storageWritable = StorageUtils.isStorageWritable();
                 if (audioService != null)
                 {
                     // isCurrent is only ever used together with active. When the service plays
@@ -943,7 +943,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are only started when downloads are allowed,
                                 // and only for remote items that are not live streams.
-                                if (cacheEnabled && status == CacheItem.CacheStatus.QUEUED)
+                                if (storageWritable && status == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (item.isRemote() && !item.trackType.isLiveStream())
                                     {
@@ -2242,18 +2242,18 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                         case 12:
                             if (playlist != null)
                             {
-                                AudioItem item1 = playlist.getItem(id);
-                                if (item1 != null && item1.isRemote() && (!item1.trackType.isLiveStream()))
+                                AudioItem audioItem = playlist.getItem(id);
+                                if (audioItem != null && audioItem.isRemote() && (!audioItem.trackType.isLiveStream()))
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.downloadAudio(item1.uri, false);
+                                        cacheService.downloadAudio(audioItem.uri, false);
                                     }
                                     else
                                     {
                                         intent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.soldedex.andapps21.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -2263,24 +2263,24 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                         case 11:
                             if (playlist != null)
                             {
-                                AudioItem item1 = playlist.getItem(id);
-                                if (item1 != null && item1.isRemote() && (!item1.trackType.isLiveStream()))
+                                AudioItem audioItem = playlist.getItem(id);
+                                if (audioItem != null && audioItem.isRemote() && (!audioItem.trackType.isLiveStream()))
                                 {
                                     // Each download-and-play gets its own request code so its
                                     // pending play intent stays distinct.
                                     int requestCode = IdGenerator.nextId();
-                                    PendingIntent autoPlay = createPendingPlay(this, playlist, id, item1.title, requestCode);
+                                    PendingIntent autoPlay = createPendingPlay(this, playlist, id, audioItem.title, requestCode);
                                     if (autoPlay != null)
                                     {
                                         if (cacheService != null)
                                         {
-                                            cacheService.startDownload(item1.uri, false, true, autoPlay);
+                                            cacheService.startDownload(audioItem.uri, false, true, autoPlay);
                                         }
                                         else
                                         {
                                             intent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", item1.uri);
+                                            intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.soldedex.andapps21.extra.AUTOPLAY", true);
                                             intent.putExtra("com.soldedex.andapps21.extra.AUTOPLAY_INTENT", autoPlay);
                                             startService(intent);
@@ -2304,10 +2304,10 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                             {
                                 if (cacheService != null)
                                 {
-                                    AudioItem item1 = playlist.getItem(id);
-                                    if (item1 != null)
+                                    AudioItem audioItem = playlist.getItem(id);
+                                    if (audioItem != null)
                                     {
-                                        cacheService.cancelDownload(item1.uri);
+                                        cacheService.cancelDownload(audioItem.uri);
                                     }
                                 }
                             }
@@ -2315,18 +2315,18 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                         case 19:
                             if (playlist != null)
                             {
-                                AudioItem item1 = playlist.getItem(id);
-                                if (item1 != null)
+                                AudioItem audioItem = playlist.getItem(id);
+                                if (audioItem != null)
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.deleteItem(item1.uri);
+                                        cacheService.deleteItem(audioItem.uri);
                                     }
                                     else
                                     {
                                         intent = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.soldedex.andapps21.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                     }
                                 }
@@ -2457,9 +2457,9 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int click = item.getItemId();
+        int itemId = item.getItemId();
         boolean handled = false;
-        switch (click)
+        switch (itemId)
         {
             case R.id.goto_current_track:
                 boolean found = false;
