@@ -2944,7 +2944,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
                 // The field playlist was already replaced by the callers, so this compares the
                 // service's playlist with the new content. If the contents differ and it is a
                 // different playlist altogether, the service keeps what it has.
-                if (!current.isIdentical((Object) playlist))
+                if (!current.isIdentical(playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist))
                     {
