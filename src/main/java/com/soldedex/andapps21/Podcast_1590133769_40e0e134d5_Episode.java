@@ -1007,16 +1007,16 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 			case ANDROMO_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(currentTrack);
+					AudioItem audioItem = playlist.getItem(currentTrack);
 
-					if (item2 != null)
+					if (audioItem != null)
 					{
 						// Each download-and-play request gets a fresh notification id for its
 						// autoplay notification. The pending intent is passed to the cache service
 						// so that playback can start when the download finishes.
 						int notificationId = IdGenerator.nextId();
 
-						PendingIntent pendingIntent = Podcast_1590133769_40e0e134d5.createPendingPlay(this, playlist, currentTrack, item2.title, notificationId);
+						PendingIntent pendingIntent = Podcast_1590133769_40e0e134d5.createPendingPlay(this, playlist, currentTrack, audioItem.title, notificationId);
 
 						if (cacheService != null)
 						{
@@ -1955,7 +1955,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			audioBound = false;
 			audioService = null;
@@ -2270,7 +2270,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Tracks that are already active or pending are played directly. For a remote cacheable item,
+	 * Local files and assets are played directly. For a remote cacheable item,
 	 * a downloaded file is played. Otherwise STREAM mode streams it, and the other mode starts a
 	 * download that is marked to play when done. Items that are local, not cacheable and not
 	 * active get no action here.
@@ -2294,9 +2294,9 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 
 			if (item != null)
 			{
-				boolean isActive = ((item.isLocalFile() == true) || (item.isAsset() == true));
+				boolean isLocal = ((item.isLocalFile() == true) || (item.isAsset() == true));
 
-				if (isActive == true)
+				if (isLocal == true)
 				{
 					intent = new Intent(ANDROMO_PLAY_TRACK, null, getApplicationContext(), AudioService.class);
 					intent.putExtra(ANDROMO_EXTRA_TRACK_INDEX2, currentTrack);
