@@ -1465,9 +1465,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 
 	private boolean isPlaylistActive()
 	{
-		boolean active = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-
-		return (active);
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	private boolean isDownloading(final String uri)
@@ -2440,9 +2438,7 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String activityTitle = getString(R.string.Podcast_1590133769_40e0e134d5_activity_title);
-
-		return (activityTitle);
+		return (getString(R.string.Podcast_1590133769_40e0e134d5_activity_title));
 	}
 
 	private LocalBroadcastManager localBroadcast;
