@@ -2469,8 +2469,8 @@ public class Podcast_1590133769_40e0e134d5_Episode extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			// An inflated id of -1 keeps the id that the inflated layout's root already has.
-			stub.setInflatedId(-1);
+			// An inflated id of NO_ID keeps the id that the inflated layout's root already has.
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 
