@@ -424,11 +424,11 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
           /** Load the playlist. */
           final Playlist playlist = loadPlaylist(filepath, maxAgeMillisecs);
           /** Bail if a cancellation operation has been requested. */
-          boolean loading = cancelled || ((playlistStore != null) && playlistStore.isCancelled());
-          boolean bExpanding = (playlistBuilder != null) && (playlistBuilder.isCancelled());
+          boolean loadCancelled = cancelled || ((playlistStore != null) && playlistStore.isCancelled());
+          boolean expandCancelled = (playlistBuilder != null) && (playlistBuilder.isCancelled());
           // Cancellation takes precedence over the result. A playlist that finished loading before
           // the cancel is dropped, and currentPlaylist stays as it was.
-          if (loading || bExpanding) {
+          if (loadCancelled || expandCancelled) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filepath, null);
           } else if (playlist == null) {
@@ -517,10 +517,10 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
           }
         }
         /** Bail if a cancellation operation has been requested. */
-        boolean bExpanding = (playlistBuilder != null) && (playlistBuilder.isCancelled());
+        boolean expandCancelled = (playlistBuilder != null) && (playlistBuilder.isCancelled());
         // Checked again because a CANCEL from onStartCommand can arrive on another thread while
         // the tracks are being added or built.
-        if (bExpanding) {
+        if (expandCancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylistId);
           return;
