@@ -360,10 +360,8 @@ public class Podcast_1590133769_40e0e134d5_PlaylistManager extends IntentService
    * @return whether the service is currently expanding a playlist
    */
   static boolean isExpanding(final ContextWrapper contextWrapper) {
-    boolean bResult;
     final PlaylistStatus status = readStatus(contextWrapper);
-    bResult = (status == PlaylistStatus.EXPANDING);
-    return bResult;
+    return (status == PlaylistStatus.EXPANDING);
   }
   
   /**
