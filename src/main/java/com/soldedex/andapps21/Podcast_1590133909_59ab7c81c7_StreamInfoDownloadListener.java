@@ -17,10 +17,10 @@ final class Podcast_1590133909_59ab7c81c7_StreamInfoDownloadListener implements 
   }
 
   @Override
-  public final void onDownloadError(String message, int statusCode) {
-    // Only codes -3 and -1 record the message. Any other error code is ignored.
-    if ((statusCode == -3) || (statusCode == -1)) {
-      outer.lastBadHtml = message;
+  public final void onDownloadError(String url, int errorCode) {
+    // Only codes -3 and -1 record the URL. Any other error code is ignored.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      outer.lastBadHtml = url;
     }
   }
 }
