@@ -151,7 +151,7 @@ public class Podcast_1590133909_59ab7c81c7
 		boolean hadTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			hadTrackInfo = showingTrackInfo;
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -892,7 +892,7 @@ public class Podcast_1590133909_59ab7c81c7
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	MetadataTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -2133,7 +2133,7 @@ public class Podcast_1590133909_59ab7c81c7
 	 if (trackInfoItem != null) {
 		outState.putParcelable("GettingTrackInfo", trackInfoItem);
 	 }
-	 outState.putString("LastBad7Html", lastBadHtml);
+	 outState.putString("LastBad7Html", lastBadUrl);
 	 outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 	 // The scroll position is saved only while the dialog shows.
 	 if (showingTrackInfo && trackInfoView != null) {
@@ -2769,17 +2769,17 @@ public class Podcast_1590133909_59ab7c81c7
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
 	}
 	
 	/**
-	 * True when the uri is set and differs from lastBadHtml.
+	 * True when the uri is set and differs from lastBadUrl.
 	 */
-	private boolean isNewBadHtml(final String newHtml) {
-		if (newHtml != null && !newHtml.equals(lastBadHtml)) {
+	private boolean isNewUrl(final String url) {
+		if (url != null && !url.equals(lastBadUrl)) {
 			return true;
 		}
 		return false;
@@ -2958,10 +2958,10 @@ public class Podcast_1590133909_59ab7c81c7
 		} else if (dialogId == DIALOG_GET_TRACK_INFO) {
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
-				// Live streams fetch stream metadata unless the uri matches lastBadHtml, in which
+				// Live streams fetch stream metadata unless the uri matches lastBadUrl, in which
 				// case the info is shown without it.
 				if (item.trackType.isLiveStream()) {
-					if (isNewBadHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						trackInfoItem = item;
 						final StreamInfoTask streamInfoTask = new StreamInfoTask(
 								new Podcast_1590133909_59ab7c81c7_StreamInfoDownloadListener(this, item));

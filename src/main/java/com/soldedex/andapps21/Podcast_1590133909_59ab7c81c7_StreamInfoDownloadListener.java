@@ -20,7 +20,7 @@ final class Podcast_1590133909_59ab7c81c7_StreamInfoDownloadListener implements 
   public final void onDownloadError(String url, int errorCode) {
     // Only codes ERROR_NO_PAGE and ERROR_NOT_STATS record the URL. Any other error code is ignored.
     if ((errorCode == StreamInfoTask.ERROR_NO_PAGE) || (errorCode == StreamInfoTask.ERROR_NOT_STATS)) {
-      outer.lastBadHtml = url;
+      outer.lastBadUrl = url;
     }
   }
 }
