@@ -2536,8 +2536,8 @@ public class Podcast_1590133909_59ab7c81c7
 		}
 	};
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	/**
 	 * Clears the track details before they are filled for another item.

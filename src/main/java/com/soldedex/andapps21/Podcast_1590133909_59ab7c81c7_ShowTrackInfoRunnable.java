@@ -13,7 +13,7 @@ final class Podcast_1590133909_59ab7c81c7_ShowTrackInfoRunnable implements Runna
   public final void run() {
     // This is the same as the track-info callback but with no track data, and updateDisplay runs
     // before the fields are filled.
-    outer.removeDialog(3);
+    outer.removeDialog(Podcast_1590133909_59ab7c81c7.DIALOG_GET_TRACK_INFO);
     Podcast_1590133909_59ab7c81c7.resetTrackDetails(outer);
     Podcast_1590133909_59ab7c81c7.updateDisplay(outer);
     outer.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Podcast_1590133909_59ab7c81c7_ShowTrackInfoRunnable implements Runna
     outer.trackInfoDescription = item.description;
     Podcast_1590133909_59ab7c81c7.prepareTrackDialog(outer);
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Podcast_1590133909_59ab7c81c7.DIALOG_TRACK_INFO);
   }
 }

@@ -11,8 +11,8 @@ final class Podcast_1590133909_59ab7c81c7_TrackInfoErrorRunnable implements Runn
 
   @Override
   public final void run() {
-    // Dialog 3 is removed, and no track dialog is opened, so the toast is the only feedback.
-    outer.removeDialog(3);
+    // DIALOG_GET_TRACK_INFO is removed, and no track dialog is opened, so the toast is the only feedback.
+    outer.removeDialog(Podcast_1590133909_59ab7c81c7.DIALOG_GET_TRACK_INFO);
     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -11,7 +11,7 @@ final class Podcast_1590133909_59ab7c81c7_TrackInfoLoadListener implements InfoL
 
   @Override
   public final void onInfoLoaded(EpisodeInfo track) {
-    outer.removeDialog(3);
+    outer.removeDialog(Podcast_1590133909_59ab7c81c7.DIALOG_GET_TRACK_INFO);
     Podcast_1590133909_59ab7c81c7.resetTrackDetails(outer);
     outer.trackInfoTitle = item.title;
     // With no track info, artist, album and year are set to empty strings, never null.
@@ -30,6 +30,6 @@ final class Podcast_1590133909_59ab7c81c7_TrackInfoLoadListener implements InfoL
     Podcast_1590133909_59ab7c81c7.prepareTrackDialog(outer);
     outer.showingTrackInfo = true;
     Podcast_1590133909_59ab7c81c7.updateDisplay(outer);
-    outer.showDialog(2);
+    outer.showDialog(Podcast_1590133909_59ab7c81c7.DIALOG_TRACK_INFO);
   }
 }
