@@ -92,10 +92,10 @@ public class Podcast_1590133909_59ab7c81c7
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int foregroundColor, final int backgroundColor) {
+	protected void onToolbarSwatchReady(final int swatch, final int swatchTextColor) {
 		// -1 means no swatch colour, so the previous toolbarColor stays.
-		if (foregroundColor != -1) {
-			toolbarColor = foregroundColor;
+		if (swatch != -1) {
+			toolbarColor = swatch;
 		}
 	}
 
@@ -143,8 +143,8 @@ public class Podcast_1590133909_59ab7c81c7
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackResId == -1) {
-			fallbackResId = AnalyticsUtils.getActivityId(this);
+		if (activityId == -1) {
+			activityId = AnalyticsUtils.getActivityId(this);
 		}
 
 		autoPlayFirstPending = false;
@@ -464,8 +464,8 @@ public class Podcast_1590133909_59ab7c81c7
 			final AudioCacheService audioCacheService = Podcast_1590133909_59ab7c81c7.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
-				final boolean useSdCard = StorageUtils.isStorageAvailable();
-				final boolean streamWhileDownloading = StorageUtils.isStorageWritable();
+				final boolean storageAvailable = StorageUtils.isStorageAvailable();
+				final boolean storageWritable = StorageUtils.isStorageWritable();
 
 				if (audioService != null) {
 					final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -485,18 +485,18 @@ public class Podcast_1590133909_59ab7c81c7
 							// it's in the cache.
 
 							final CacheItem cacheItem = audioCacheService.getCacheItem(trackKey);
-							// A cached entry counts only when SD card storage is in use and the
+							// A cached entry counts only when storage is available and the
 							// file exists at its cache path. Otherwise the cached flag is cleared.
 							if (cacheItem.retained) {
 								final boolean exists
-										= (useSdCard && hasLocalCopy(audioCacheService, cacheItem.fileName));
+										= (storageAvailable && hasLocalCopy(audioCacheService, cacheItem.fileName));
 								if (!exists) {
 									audioCacheService.setItemRetained(trackKey, false);
 									updateAdapter = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								final boolean exists
-										= (useSdCard && hasLocalCopy(audioCacheService, cacheItem.fileName));
+										= (storageAvailable && hasLocalCopy(audioCacheService, cacheItem.fileName));
 								if (exists) {
 									audioCacheService.setItemRetained(trackKey, true);
 								} else {
@@ -507,10 +507,10 @@ public class Podcast_1590133909_59ab7c81c7
 
 							final CacheItem.CacheStatus status
 									= cacheItem.status;
-							// The else branch runs only with stream-while-downloading on and the
+							// The else branch runs only with storage writable and the
 							// entry QUEUED. The download is asked for again, except for live
 							// streams and items that cannot be downloaded.
-							if (!streamWhileDownloading
+							if (!storageWritable
 									|| status != CacheItem.CacheStatus.QUEUED) {
 								// not currently waiting to download
 								if (status == CacheItem.CacheStatus.PLAYING
@@ -566,14 +566,14 @@ public class Podcast_1590133909_59ab7c81c7
 							final CacheItem cacheItem = audioCacheService.getCacheItem(trackKey);
 							if (cacheItem.retained) {
 								final boolean exists
-										= (useSdCard && hasLocalCopy(audioCacheService, cacheItem.fileName));
+										= (storageAvailable && hasLocalCopy(audioCacheService, cacheItem.fileName));
 								if (exists) {
 									continue;
 								}
 								audioCacheService.setItemRetained(trackKey, false);
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								final boolean exists
-										= (useSdCard && hasLocalCopy(audioCacheService, cacheItem.fileName));
+										= (storageAvailable && hasLocalCopy(audioCacheService, cacheItem.fileName));
 								if (exists) {
 									audioCacheService.setItemRetained(trackKey, true);
 								} else {
@@ -849,7 +849,7 @@ public class Podcast_1590133909_59ab7c81c7
 
 	private String statusText;
 
-	int fallbackResId = -1;
+	int activityId = -1;
 
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
@@ -1464,9 +1464,9 @@ public class Podcast_1590133909_59ab7c81c7
 		    				String listeningText
 									= getListeningToText(audioItem);
 		    				if (listeningText.length() == 0) {
-		    					final String songName = AnalyticsUtils.getActivityName(this, fallbackResId);
+		    					final String activityName = AnalyticsUtils.getActivityName(this, activityId);
 		    					final int resId = R.string.listening_to;
-		    					listeningText = getString(resId, songName);
+		    					listeningText = getString(resId, activityName);
 		    				}
 			  				intent   = new Intent(Intent.ACTION_SEND);
 			  				intent.setType("text/plain");
@@ -1985,7 +1985,7 @@ public class Podcast_1590133909_59ab7c81c7
 			 }
 			 // Falls back to the screen's title when nothing else produced text.
 			 if (listeningText.length() == 0) {
-				 shareSubject = AnalyticsUtils.getActivityName(this, fallbackResId);
+				 shareSubject = AnalyticsUtils.getActivityName(this, activityId);
 				 final int resId = R.string.listening_to;
 		  		 listeningText = getString(resId, shareSubject);
 			 }
@@ -2580,14 +2580,14 @@ public class Podcast_1590133909_59ab7c81c7
 	private void setTrackInfo(final AudioItem trackInfoItem,
 			final StreamMetadata checkMetadata) {
 		final String trackName = trackInfoItem.title;
-		final String whiteSpace = System.getProperty("line.separator");
+		final String lineSeparator = System.getProperty("line.separator");
 		if (checkMetadata != null && checkMetadata != StreamMetadata.empty()) {
 			// online radio station.
 			final StringBuilder streamDesc = new StringBuilder();
 
 			final String streamTitle = checkMetadata.getSongTitle();
 			if (streamTitle.length() > 0) {
-				trackInfoTitle = trackName + whiteSpace + whiteSpace + streamTitle;
+				trackInfoTitle = trackName + lineSeparator + lineSeparator + streamTitle;
 			} else {
 				trackInfoTitle = trackName;
 			}
@@ -2599,19 +2599,19 @@ public class Podcast_1590133909_59ab7c81c7
 				resId = R.string.metadata_status_offline;
 			}
 			final String statusString = getString(resId);
-			streamDesc.append(statusString).append(whiteSpace);
+			streamDesc.append(statusString).append(lineSeparator);
 
 			final String msgFormat = getString(R.string.metadata_current_listeners,
 					metadata.currentListeners, metadata.uniqueListeners);
-			streamDesc.append(msgFormat).append(whiteSpace);
+			streamDesc.append(msgFormat).append(lineSeparator);
 
 			final String msgFormat_2 = getString(R.string.metadata_peak_listeners,
 					metadata.peakListeners);
-			streamDesc.append(msgFormat_2).append(whiteSpace);
+			streamDesc.append(msgFormat_2).append(lineSeparator);
 
 			final String msgFormat_3 = getString(R.string.metadata_max_listeners,
 					metadata.maxListeners);
-			streamDesc.append(msgFormat_3).append(whiteSpace);
+			streamDesc.append(msgFormat_3).append(lineSeparator);
 
 			streamDesc.append(getString(R.string.metadata_bitrate, metadata.bitrate));
 			trackInfoShoutcast = streamDesc.toString();
@@ -2681,12 +2681,12 @@ public class Podcast_1590133909_59ab7c81c7
 					}
 					
 					final String trackKey2 = audioItem.uri;
-					final CacheItem.CacheStatus cacheStatus_2;
+					final CacheItem.CacheStatus cacheStatus;
 					final boolean canStream;
 					if (audioCacheService != null) {
-						cacheStatus_2 = audioCacheService.getItemStatus(trackKey2);
-						canStream = (cacheStatus_2 != CacheItem.CacheStatus.STREAMING && cacheStatus_2 != CacheItem.CacheStatus.DOWNLOADING
-								&& cacheStatus_2 != CacheItem.CacheStatus.DOWNLOADED && cacheStatus_2 != CacheItem.CacheStatus.PLAYING);
+						cacheStatus = audioCacheService.getItemStatus(trackKey2);
+						canStream = (cacheStatus != CacheItem.CacheStatus.STREAMING && cacheStatus != CacheItem.CacheStatus.DOWNLOADING
+								&& cacheStatus != CacheItem.CacheStatus.DOWNLOADED && cacheStatus != CacheItem.CacheStatus.PLAYING);
 					} else {
 						canStream = false;
 					}
@@ -3020,9 +3020,9 @@ public class Podcast_1590133909_59ab7c81c7
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int resId) {
+	protected Dialog onCreateDialog(final int dialogId) {
 		Dialog dialog = null;
-		switch (resId) {
+		switch (dialogId) {
 		case DIALOG_TRACK_INFO: {
 			 final LayoutInflater factory = LayoutInflater.from(this);
 			 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach the
@@ -3072,7 +3072,7 @@ public class Podcast_1590133909_59ab7c81c7
 		}
 		
 		default: {
-			dialog = super.onCreateDialog(resId);
+			dialog = super.onCreateDialog(dialogId);
 			break;
 		}
         }
