@@ -1216,7 +1216,7 @@ public class Podcast_1590133909_59ab7c81c7
 		// The adapter drops its cache source before the cache service is unbound.
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setCacheSnapshot((CacheSnapshot) null);
+			playlistAdapter.setCacheSnapshot(null);
 		}
 		// ask the cache service to save its cache.
 		AudioCacheService.requestSave(this, audioCacheService);
