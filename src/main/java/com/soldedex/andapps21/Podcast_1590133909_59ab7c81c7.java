@@ -1771,7 +1771,7 @@ public class Podcast_1590133909_59ab7c81c7
 	private boolean canWriteSettings() {
 		// WRITE_SETTINGS is granted at install below API 23, so only API 23 and above need
 		// Settings.System.canWrite.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
