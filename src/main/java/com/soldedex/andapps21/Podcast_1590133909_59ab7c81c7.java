@@ -379,8 +379,7 @@ public class Podcast_1590133909_59ab7c81c7
 
 	private void saveListPosition() {
 		if (layoutManager != null) {
-			final int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			int listIndex = position;
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// NO_POSITION (-1), when no item is fully visible, is stored as 0.
 			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
@@ -1465,29 +1464,16 @@ public class Podcast_1590133909_59ab7c81c7
 									= getListeningToText(audioItem);
 		    				if (listeningText.length() == 0) {
 		    					final String activityName = AnalyticsUtils.getActivityName(this, activityId);
-		    					final int resId = R.string.listening_to;
-		    					listeningText = getString(resId, activityName);
+		    					listeningText = getString(R.string.listening_to, activityName);
 		    				}
 			  				intent   = new Intent(Intent.ACTION_SEND);
 			  				intent.setType("text/plain");
 			  				intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningText);
 		    			} else {
-		    				final int resId = R.string.error_could_not_get_selected_item;
-		    				final CharSequence toastText
-									= getText(resId);
-		    				final int duration = Toast.LENGTH_LONG;
-		    				final Toast toast
-									= Toast.makeText(this, toastText, duration);
-		    				toast.show();
+		    				Toast.makeText(this, getText(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 		    			}
 		    		} else {
-		    			final int resId = R.string.error_no_playlist;
-		    			final CharSequence toastText
-								= getText(resId);
-			    		final int duration = Toast.LENGTH_LONG;
-			    		final Toast toast
-								= Toast.makeText(this, toastText, duration);
-			    		toast.show();
+		    			Toast.makeText(this, getText(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 		    		}
 		    		if (intent != null) {
 		    			startActivity(intent);
@@ -1512,13 +1498,7 @@ public class Podcast_1590133909_59ab7c81c7
 						= createPlayPendingIntent(this, playlist, trackIndex,
 								audioItem.title, requestId);
 				if (pendingIntent == null) {
-					final int resId = R.string.error_unable_to_start_audio_service;
-					final CharSequence toastText
-							= getText(resId);
-					final int duration = Toast.LENGTH_LONG;
-					final Toast toast
-							= Toast.makeText(this, toastText, duration);
-					toast.show();
+					Toast.makeText(this, getText(R.string.error_unable_to_start_audio_service), Toast.LENGTH_LONG).show();
 				} else {
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
@@ -1760,8 +1740,7 @@ public class Podcast_1590133909_59ab7c81c7
 			}
 		}
 
-		final int resId = R.string.listening_to;
-		return trackString.length() > 0 ? getString(resId, trackString) : trackString;
+		return trackString.length() > 0 ? getString(R.string.listening_to, trackString) : trackString;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1792,12 +1771,7 @@ public class Podcast_1590133909_59ab7c81c7
 	 */
 	private void setRingtone(final int trackIndex, final int ringtoneType) {
 		if (!isExternalStorageMounted()) {
-			final int resId = R.string.unable_to_set_no_external_storage;
-			final String ringtoneType2 = getRingtoneTypeName(ringtoneType);
-			final String message = getString(resId, ringtoneType2);
-			final int duration = Toast.LENGTH_LONG;
-			final Toast toast = Toast.makeText(this, message, duration);
-			toast.show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -1810,21 +1784,12 @@ public class Podcast_1590133909_59ab7c81c7
 			}
 			if (audioItem != null) {
 				if (audioItem.trackType.isLiveStream()) {
-					final int resId = R.string.unable_to_set_live_stream;
-					final String ringtoneType2 = getRingtoneTypeName(ringtoneType);
-					final String message = getString(resId, ringtoneType2);
-					final int duration = Toast.LENGTH_LONG;
-					final Toast toast = Toast.makeText(this, message, duration);
-					toast.show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
 
 				if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
-					final int resId = R.string.unable_to_set_ringtone_on_wifi;
-					final String message = getString(resId);
-					final int duration = Toast.LENGTH_LONG;
-					final Toast toast = Toast.makeText(this, message, duration);
-					toast.show();
+					Toast.makeText(this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
 					return;
 				}
 				final Intent intent
@@ -1835,16 +1800,10 @@ public class Podcast_1590133909_59ab7c81c7
 				intent.putExtra("com.soldedex.andapps21.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			} else {
-				final int resId = R.string.error_could_not_get_selected_item;
-				final String message = getText(resId).toString();
-				final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, getText(R.string.error_could_not_get_selected_item).toString(), Toast.LENGTH_LONG).show();
 			}
 		} else {
-			final int resId = R.string.error_no_playlist;
-			final String message = getText(resId).toString();
-			final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, getText(R.string.error_no_playlist).toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1929,8 +1888,7 @@ public class Podcast_1590133909_59ab7c81c7
 
 	case R.id.repeat_mode_off: {
 		if (playlist != null) {
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-			setRepeatMode(repeatMode, null);
+			setRepeatMode(Playlist.RepeatMode.OFF, null);
 		} else {
 			handled = false;
 		}
@@ -1939,8 +1897,7 @@ public class Podcast_1590133909_59ab7c81c7
 
 	case R.id.repeat_mode_single: {
 		if (playlist != null) {
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-			setRepeatMode(repeatMode, null);
+			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 		} else {
 			handled = false;
 		}
@@ -1949,8 +1906,7 @@ public class Podcast_1590133909_59ab7c81c7
 
 	case R.id.repeat_mode_all: {
 		if (playlist != null) {
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-			setRepeatMode(repeatMode, null);
+			setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 		} else {
 			handled = false;
 		}
@@ -1986,8 +1942,7 @@ public class Podcast_1590133909_59ab7c81c7
 			 // Falls back to the screen's title when nothing else produced text.
 			 if (listeningText.length() == 0) {
 				 shareSubject = AnalyticsUtils.getActivityName(this, activityId);
-				 final int resId = R.string.listening_to;
-		  		 listeningText = getString(resId, shareSubject);
+		  		 listeningText = getString(R.string.listening_to, shareSubject);
 			 }
 	  		 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	  		 shareIntent.setType("text/plain");
@@ -2466,9 +2421,7 @@ public class Podcast_1590133909_59ab7c81c7
 			if (toastString != null
 					&& toastString.length() > 0) {
 				if (toast == null) {
-					final String text = "";
-					final int duration = Toast.LENGTH_SHORT;
-					toast = Toast.makeText(this, text, duration);
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 				if (toast != null) {
 					toast.setText(toastString);
@@ -2521,11 +2474,9 @@ public class Podcast_1590133909_59ab7c81c7
 						setCurrentTimeText(timeString);
 					} else {
 						seekBar.setProgress(currentPosition);
-						final String timeString = "0:00";
-						setCurrentTimeText(timeString);
+						setCurrentTimeText("0:00");
 					}
-					final boolean playing = audioService.isPlaying();
-					if (playing) {
+					if (audioService.isPlaying()) {
 						// The runnable reposts itself every 1000 ms only while playing; a position
 						// of -1 shows "0:00".
 						final int delayMillis = 1000;
@@ -2578,20 +2529,19 @@ public class Podcast_1590133909_59ab7c81c7
 	 * reads as online. Artist, album and year are always cleared.
 	 */
 	private void setTrackInfo(final AudioItem trackInfoItem,
-			final StreamMetadata checkMetadata) {
+			final StreamMetadata metadata) {
 		final String trackName = trackInfoItem.title;
 		final String lineSeparator = System.getProperty("line.separator");
-		if (checkMetadata != null && checkMetadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			// online radio station.
 			final StringBuilder streamDesc = new StringBuilder();
 
-			final String streamTitle = checkMetadata.getSongTitle();
+			final String streamTitle = metadata.getSongTitle();
 			if (streamTitle.length() > 0) {
 				trackInfoTitle = trackName + lineSeparator + lineSeparator + streamTitle;
 			} else {
 				trackInfoTitle = trackName;
 			}
-			final StreamMetadata metadata = checkMetadata;
 			final int resId;
 			if (metadata.streamStatus != 0) {
 				resId = R.string.metadata_status_online;
@@ -2601,17 +2551,14 @@ public class Podcast_1590133909_59ab7c81c7
 			final String statusString = getString(resId);
 			streamDesc.append(statusString).append(lineSeparator);
 
-			final String msgFormat = getString(R.string.metadata_current_listeners,
-					metadata.currentListeners, metadata.uniqueListeners);
-			streamDesc.append(msgFormat).append(lineSeparator);
+			streamDesc.append(getString(R.string.metadata_current_listeners,
+					metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator);
 
-			final String msgFormat_2 = getString(R.string.metadata_peak_listeners,
-					metadata.peakListeners);
-			streamDesc.append(msgFormat_2).append(lineSeparator);
+			streamDesc.append(getString(R.string.metadata_peak_listeners,
+					metadata.peakListeners)).append(lineSeparator);
 
-			final String msgFormat_3 = getString(R.string.metadata_max_listeners,
-					metadata.maxListeners);
-			streamDesc.append(msgFormat_3).append(lineSeparator);
+			streamDesc.append(getString(R.string.metadata_max_listeners,
+					metadata.maxListeners)).append(lineSeparator);
 
 			streamDesc.append(getString(R.string.metadata_bitrate, metadata.bitrate));
 			trackInfoShoutcast = streamDesc.toString();
@@ -2634,8 +2581,7 @@ public class Podcast_1590133909_59ab7c81c7
 		if (playlist != null && playlist.isValidIndex(adapterPos)) {
 			final AudioItem audioItem = playlist.getItem(adapterPos);
 			if (audioItem != null) {
-				 final String trackTitle = audioItem.title;
-				 menu.setHeaderTitle(trackTitle);
+				 menu.setHeaderTitle(audioItem.title);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -2680,11 +2626,10 @@ public class Podcast_1590133909_59ab7c81c7
 						menu.add(13, adapterPos, 0, R.string.audio_context_menu_cancel_download);
 					}
 					
-					final String trackKey2 = audioItem.uri;
 					final CacheItem.CacheStatus cacheStatus;
 					final boolean canStream;
 					if (audioCacheService != null) {
-						cacheStatus = audioCacheService.getItemStatus(trackKey2);
+						cacheStatus = audioCacheService.getItemStatus(trackKey);
 						canStream = (cacheStatus != CacheItem.CacheStatus.STREAMING && cacheStatus != CacheItem.CacheStatus.DOWNLOADING
 								&& cacheStatus != CacheItem.CacheStatus.DOWNLOADED && cacheStatus != CacheItem.CacheStatus.PLAYING);
 					} else {
@@ -2759,9 +2704,8 @@ public class Podcast_1590133909_59ab7c81c7
 			final StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
-		final Handler myHandler = handler;
-		if (myHandler != null) {
-			myHandler.post(new Runnable() {
+		if (handler != null) {
+			handler.post(new Runnable() {
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO);
@@ -2805,8 +2749,7 @@ public class Podcast_1590133909_59ab7c81c7
 				   // Every section below is hidden, with its heading and line, when its text is
 				   // empty.
 				   if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-						final int resId = R.string.track_has_no_title;
-						title = getString(resId);
+						title = getString(R.string.track_has_no_title);
 					} else {
 						title = trackInfoTitle;
 					}
@@ -2969,8 +2912,7 @@ public class Podcast_1590133909_59ab7c81c7
 						streamInfoTask.execute(new String[]{item.uri});
 					} else {
 						// show the track info without stream metadata.
-						final StreamMetadata metadata = StreamMetadata.empty();
-						showTrackInfo(item, metadata);
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					trackInfoItem = item;
@@ -2995,10 +2937,8 @@ public class Podcast_1590133909_59ab7c81c7
 							e.printStackTrace();
 							trackInfoTask = null;
 							trackInfoItem = null;
-							final Handler myHandler = handler;
-	
-							if (myHandler != null) {
-								myHandler.post(new Podcast_1590133909_59ab7c81c7_ShowTrackInfoRunnable(this, item));
+							if (handler != null) {
+								handler.post(new Podcast_1590133909_59ab7c81c7_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -3011,8 +2951,7 @@ public class Podcast_1590133909_59ab7c81c7
 				// Nothing to fetch, for example after restoring with no pending item. The progress
 				// dialog is removed through the handler rather than while it is being prepared, and
 				// a toast says so.
-				final Handler myHandler = handler;
-				if (myHandler != null) {
+				if (handler != null) {
 					handler.post(new Podcast_1590133909_59ab7c81c7_TrackInfoErrorRunnable(this));
 				}
 			}
@@ -3051,8 +2990,7 @@ public class Podcast_1590133909_59ab7c81c7
 		case DIALOG_GET_TRACK_INFO: {
 			final ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
-			final int resId_2 = R.string.getting_track_info;
-			progressDialog.setMessage(getString(resId_2));
+			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
