@@ -118,7 +118,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                     if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if ((item != null) && (item.isSameItem(audioService.getCurrentItem()))) {
-                            stopBlink();
+                            startBlink();
                         }
                     }
                 }
@@ -652,7 +652,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
 
                     if (state == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startBlink();
+                        stopBlink();
                         CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.PLAYING;
                         String path = getCurrentFile();
                         // resolveStatus lets a cached track show its cache status, such as
@@ -661,17 +661,17 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                         newStatus = resolveStatus(path, CacheItem.CacheStatus.PLAYING);
                         setStatusText(newStatus);
                     } else if (state == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                         setStatusText(CacheItem.CacheStatus.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startBlink();
+                        stopBlink();
                         CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.STOPPED;
                         String path = getCurrentFile();
                         newStatus = resolveStatus(path, CacheItem.CacheStatus.STOPPED);
                         setStatusText(newStatus);
                     } else if (state == AudioService.PlaybackState.Preparing) {
-                        startBlink();
+                        stopBlink();
                         boolean buffering = false;
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
@@ -689,7 +689,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                 } else {
                     resetSeekBar();
                     updatePlayButtons(false);
-                    startBlink();
+                    stopBlink();
                 }
             } else if ("com.soldedex.andapps21.broadcast.POSITION_CHANGED".equals(action)) {
                 // Positions for other files are ignored. For the shown file the position is also
@@ -921,7 +921,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
      * Stops the blink timer and leaves the current time visible. It is used for playing, stopped
      * and preparing states.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkTimer != null) {
             if (timeCurrentView != null) {
                 blinkTimer.stop();
@@ -933,7 +933,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
     /**
      * Starts the blink timer, so the current time flashes. It is used when playback is paused.
      */
-    private void stopBlink() {
+    private void startBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1051,7 +1051,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
         if (audioService == null) return;
         if (!isPlayingCurrentTrack()) {
             updatePlayButtons(false);
-            startBlink();
+            stopBlink();
             return;
         }
 
@@ -1060,23 +1060,23 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
         AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
-            startBlink();
+            stopBlink();
             CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.PLAYING;
             String path = getCurrentFile();
             newStatus = resolveStatus(path, CacheItem.CacheStatus.PLAYING);
             setStatusText(newStatus);
         } else if (state == AudioService.PlaybackState.Paused) {
-            stopBlink();
+            startBlink();
             setStatusText(CacheItem.CacheStatus.PAUSED);
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
-            startBlink();
+            stopBlink();
             CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.STOPPED;
             String path = getCurrentFile();
             newStatus = resolveStatus(path, CacheItem.CacheStatus.STOPPED);
             setStatusText(newStatus);
         } else if (state == AudioService.PlaybackState.Preparing) {
-            startBlink();
+            stopBlink();
 
             boolean buffering = false;
             if (playlist != null) {
