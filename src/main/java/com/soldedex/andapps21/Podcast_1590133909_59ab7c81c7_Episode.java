@@ -96,12 +96,12 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             // different playlist that is not preparing, playing or paused. Audio that another
             // screen started is never cut off just by opening this episode.
             if (playlist != null) {
-                Playlist p = audioService.getPlaylist();
-                if ((p == null) || (p.size() == 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (!playlist.isSamePlaylist(p)) {
-                    if ((p.playbackState != AudioService.PlaybackState.Preparing) && (p.playbackState != AudioService.PlaybackState.Playing) && (p.playbackState != AudioService.PlaybackState.Paused)) {
+                } else if (!playlist.isSamePlaylist(servicePlaylist)) {
+                    if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -109,7 +109,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                     // When both are the same playlist, this screen adopts the service's own
                     // instance, so the current index and state read later are the ones the service
                     // updates.
-                    playlist = p;
+                    playlist = servicePlaylist;
                 }
                 supportInvalidateOptionsMenu();
 
@@ -125,14 +125,14 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             } else {
                 // With no playlist of its own yet, this screen adopts the service's playlist only
                 // if it is player type 2 and its owner matches this class, by exact name or by
-                // containing ownerKey. It then shows that playlist's current track.
-                Playlist p = audioService.getPlaylist();
-                if ((p != null) && (p.size() > 0) && (audioService.getPlayerType() == 2)) {
+                // containing classNameFragment. It then shows that playlist's current track.
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
                     String name = Podcast_1590133909_59ab7c81c7_Episode.this.getClass().getName();
-                    // ownerKey is tested as a substring of the class name, so a short key can
+                    // classNameFragment is tested as a substring of the class name, so a short key can
                     // match several classes.
-                    if ((name.equals(p.ownerClassName)) || (name.contains(p.classNameFragment))) {
-                        playlist = p;
+                    if ((name.equals(servicePlaylist.ownerClassName)) || (name.contains(servicePlaylist.classNameFragment))) {
+                        playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
                 }
@@ -589,20 +589,20 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
     }
 
     /**
-     * show is true while playing: the pause button is shown. A tap anywhere on the buttons area
+     * playing is true while audio plays: the pause button is shown. A tap anywhere on the buttons area
      * then pauses; otherwise it plays.
      */
-    private void updatePlayButtons(boolean show) {
+    private void updatePlayButtons(boolean playing) {
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
 
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
 
         if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null) {
-            buttonsView.setOnClickListener(show ? pauseClickListener : playClickListener);
+            buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
         }
-        if (playButton != null) playButton.setVisibility(show ? View.GONE : View.VISIBLE);
-        if (pauseButton != null) pauseButton.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (playButton != null) playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
+        if (pauseButton != null) pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -1697,7 +1697,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                     addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                 }
                 String path = getCurrentFile();
-                boolean isDownloadable = false;
+                boolean canStream = false;
                 if (audioCacheService != null) {
                     CacheItem.CacheStatus status = audioCacheService.getItemStatus(path);
                     // This list differs from isDownloadable. Streaming is offered while a download
@@ -1707,10 +1707,10 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                             (status != CacheItem.CacheStatus.DOWNLOADED) &&
                             (status != CacheItem.CacheStatus.PLAYING) &&
                             (status != CacheItem.CacheStatus.PAUSED));
-                    isDownloadable = canDownload;
+                    canStream = canDownload;
                 }
                 // Streaming is added independently of downloadsEnabled.
-                if (isDownloadable) {
+                if (canStream) {
                     addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                 }
                 if (isPlayingCurrentTrack()) {
@@ -1765,9 +1765,9 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
     public boolean onContextItemSelected(MenuItem menuitem) {
         Intent intent;
 
-        int menuItemIndex = menuitem.getItemId();
+        int itemId = menuitem.getItemId();
 
-        switch (menuItemIndex) {
+        switch (itemId) {
             case MENUITEM_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
