@@ -189,14 +189,12 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        int id = R.string.Podcast_1590133909_59ab7c81c7_activity_title;
-        return getString(id);
+        return getString(R.string.Podcast_1590133909_59ab7c81c7_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type = "Podcast Episode";
-        return type;
+        return "Podcast Episode";
     }
 
     @Override
@@ -1702,12 +1700,11 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                     CacheItem.CacheStatus status = audioCacheService.getItemStatus(path);
                     // This list differs from isDownloadable. Streaming is offered while a download
                     // is QUEUED but not while paused or streaming.
-                    boolean canDownload = ((status != CacheItem.CacheStatus.STREAMING) &&
+                    canStream = ((status != CacheItem.CacheStatus.STREAMING) &&
                             (status != CacheItem.CacheStatus.DOWNLOADING) &&
                             (status != CacheItem.CacheStatus.DOWNLOADED) &&
                             (status != CacheItem.CacheStatus.PLAYING) &&
                             (status != CacheItem.CacheStatus.PAUSED));
-                    canStream = canDownload;
                 }
                 // Streaming is added independently of downloadsEnabled.
                 if (canStream) {
