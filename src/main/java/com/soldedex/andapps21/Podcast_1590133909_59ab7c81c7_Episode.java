@@ -995,7 +995,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             // artist is always empty here, so the artist heading, line and text stay hidden.
             String artist = "";
             TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-            View artistLine = (View) findViewById(R.id.artist_line);
+            View artistLine = findViewById(R.id.artist_line);
             TextView artistView = (TextView) findViewById(R.id.artist_text);
             if (artist.length() > 0) {
                 if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
