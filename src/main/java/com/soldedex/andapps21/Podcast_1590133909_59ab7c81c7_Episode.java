@@ -1272,9 +1272,9 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, such
+            // With NO_ID the inflated controls keep the ids from their own layout, such
             // as R.id.play and R.id.seekbar.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden so no empty space remains.
             View inflated = viewStub.inflate();
             if (inflated == null) viewStub.setVisibility(View.GONE);
