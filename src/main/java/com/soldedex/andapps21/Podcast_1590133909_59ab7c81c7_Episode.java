@@ -1686,13 +1686,13 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                     // Download entries depend on both downloadsEnabled and the cache status
                     // allowing a new download.
                     if (isDownloadable(getCurrentFile())) {
-                        addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
-                        addMenuItem(menu, 12, R.string.audio_context_menu_download);
+                        addMenuItem(menu, MENUITEM_DOWNLOAD, R.string.audio_context_menu_download_and_play);
+                        addMenuItem(menu, MENUITEM_DOWNLOAD_ONLY, R.string.audio_context_menu_download);
                     }
                 }
                 // Cancel is offered for queued downloads as well as running ones.
                 if (isQueuedOrDownloading(getCurrentFile())) {
-                    addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
+                    addMenuItem(menu, MENUITEM_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                 }
                 String path = getCurrentFile();
                 boolean canStream = false;
@@ -1708,7 +1708,7 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                 }
                 // Streaming is added independently of downloadsEnabled.
                 if (canStream) {
-                    addMenuItem(menu, 14, R.string.audio_context_menu_stream);
+                    addMenuItem(menu, MENUITEM_STREAM, R.string.audio_context_menu_stream);
                 }
                 if (isPlayingCurrentTrack()) {
                     if (audioService.isPlaying())
@@ -1722,10 +1722,10 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
                 // This branch runs when the remote-uncached test fails and no audio service is
                 // bound.
                 if (!(isPlayingCurrentTrack()) || (!audioService.isPlaying()))
-                    addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                    addMenuItem(menu, MENUITEM_PLAY, R.string.audio_context_menu_play);
             } else {
                 if (!(isPlayingCurrentTrack()) || (!audioService.isPlaying()))
-                    addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                    addMenuItem(menu, MENUITEM_PLAY, R.string.audio_context_menu_play);
                 if (isPlayingCurrentTrack()) {
                     if (audioService.isPlaying())
                         addMenuItem(menu, MENUITEM_PAUSE, R.string.audio_context_menu_pause);
@@ -1738,10 +1738,10 @@ public class Podcast_1590133909_59ab7c81c7_Episode extends AndromoActivity {
             // Rewind is offered whenever the seek bar shows a position past zero, even a restored
             // one from the cache.
             if ((seekBar != null) && (seekBar.getProgress() > 0))
-                addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
+                addMenuItem(menu, MENUITEM_REWIND, R.string.audio_context_menu_rewind);
             // Delete appears whenever the shown file is cached, regardless of the earlier branch.
             if (audioCacheService.hasLocalFile(getCurrentFile()))
-                addMenuItem(menu, 19, R.string.audio_context_menu_delete);
+                addMenuItem(menu, MENUITEM_DELETE, R.string.audio_context_menu_delete);
         }
 
     }
