@@ -92,14 +92,14 @@ protected void onHandleIntent(Intent intent) {
         String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // 86400000 ms is 24 hours. A value of zero or less accepts any age.
-            long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(fileName, null);
             } else {
-                Playlist loadedPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
                 // Cancellation is checked after loading returns, so a cancel wins even if a
                 // playlist was read. In that case the FRESH status set during loading is
                 // overwritten with CANCELLED_LOADING.
@@ -108,18 +108,18 @@ protected void onHandleIntent(Intent intent) {
                         || (this.builder != null && this.builder.isCancelled());
                 if (cancelledLoading) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 } else if (loadedPlaylist != null) {
-                    broadcastLoaded(loadedPlaylist, stringExtra);
+                    broadcastLoaded(loadedPlaylist, fileName);
                 } else {
                     // With no cancel and no playlist, EXTRA_STATUS carries whatever loadPlaylist
                     // left. That is STALE, NOT_FOUND or ERROR_LOADING.
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -130,15 +130,15 @@ protected void onHandleIntent(Intent intent) {
                 broadcastError(null, null);
             } else {
                 Playlist playlist;
-                String str = source.id;
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                String playlistId = source.id;
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty file name turns off saving. A null name passes this test, but
                 // savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(stringExtra2)
+                boolean saveAfterExpanding = !"".equals(fileName)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -150,10 +150,10 @@ protected void onHandleIntent(Intent intent) {
                     if (resources != null) {
                         this.builder = new Playlist.PlaylistBuilder(source.id, source.title);
                         if (this.builder != null) {
-                            String[] files = resources.getStringArray(intExtra);
-                            String[] titles = resources.getStringArray(intExtra2);
-                            String[] descriptions = resources.getStringArray(intExtra3);
-                            String[] trackTypes = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder playlistBuilder = this.builder;
                             playlistBuilder.author = source.author;
                             playlistBuilder.imageUrl = source.imageUrl;
@@ -173,25 +173,25 @@ protected void onHandleIntent(Intent intent) {
                 // CANCELLED_EXPANDING, even if build() returned a playlist.
                 if (this.builder != null && this.builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                 } else if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(source);
                     if (playlist != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // currentPlaylist is replaced before the broadcast, so receivers calling
                         // getCurrentPlaylist see the expanded playlist.
                         currentPlaylist = playlist;
-                        intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist, stringExtra2);
+                        savePlaylist(playlist, fileName);
                     }
                 }
             }
@@ -253,8 +253,8 @@ private Playlist loadPlaylist(String fileName, long maxAge) {
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
     }
@@ -284,12 +284,12 @@ static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 private void storeStatus(String key, PlaylistStatus playlistStatus) {
     SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
     if (sharedPreferences != null) {
-        SharedPreferences.Editor edit = sharedPreferences.edit();
-        if (edit != null) {
-            edit.putString(key, playlistStatus.name());
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        if (editor != null) {
+            editor.putString(key, playlistStatus.name());
             // commit() writes synchronously, so a receiver that checks getStatus after the
             // following broadcast sees the new value.
-            edit.commit();
+            editor.commit();
         }
     }
 }
