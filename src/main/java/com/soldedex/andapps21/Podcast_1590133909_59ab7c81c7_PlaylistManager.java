@@ -272,7 +272,7 @@ private void setStatus(PlaylistStatus playlistStatus) {
 
 static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPreferences == null || !sharedPreferences.contains(KEY_STATUS)) {
         return playlistStatus;
     }
@@ -282,7 +282,7 @@ static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 }
 
 private void storeStatus(String key, PlaylistStatus playlistStatus) {
-    SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor != null) {
