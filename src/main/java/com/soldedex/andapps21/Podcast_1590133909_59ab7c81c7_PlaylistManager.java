@@ -116,7 +116,7 @@ protected void onHandleIntent(Intent intent) {
                     // left. That is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -183,7 +183,7 @@ protected void onHandleIntent(Intent intent) {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced before the broadcast, so receivers calling
                         // getCurrentPlaylist see the expanded playlist.
                         currentPlaylist = playlist;
@@ -298,7 +298,7 @@ private void broadcastLoaded(Playlist playlist, String fileName) {
     if (playlist != null) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_LOADED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -334,7 +334,7 @@ private void savePlaylist(Playlist playlist, String fileName) {
 private void broadcastSaved(String fileName) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, fileName);
     this.broadcastManager.sendBroadcast(intent);
 }
@@ -342,7 +342,7 @@ private void broadcastSaved(String fileName) {
 private void broadcastError(String fileName, String playlistId) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Receivers tell error kinds apart by this status name. The file name and playlist id are
     // added only when they are known.
     intent.putExtra(EXTRA_STATUS, this.status.name());
