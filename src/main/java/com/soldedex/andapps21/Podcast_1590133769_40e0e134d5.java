@@ -1517,7 +1517,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int baseColor, int swatchIndex)
+    protected void onToolbarSwatchReady(int baseColor, int textColor)
     {
         if (baseColor != -1)
         {
