@@ -7,8 +7,8 @@ final class Podcast_1590133972_56d731435b_StreamInfoDownloadListener implements 
     final Podcast_1590133972_56d731435b activity;
     final AudioItem item;
 
-    Podcast_1590133972_56d731435b_StreamInfoDownloadListener(Podcast_1590133972_56d731435b main, AudioItem audioItem) {
-        this.activity = main;
+    Podcast_1590133972_56d731435b_StreamInfoDownloadListener(Podcast_1590133972_56d731435b activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -18,9 +18,9 @@ final class Podcast_1590133972_56d731435b_StreamInfoDownloadListener implements 
     }
 
     @Override
-    public final void onDownloadError(String str, int i) {
-        if (i == -3 || i == -1) {
-            this.activity.lastBadUrl = str;
+    public final void onDownloadError(String url, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadUrl = url;
         }
     }
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Podcast_1590133972_56d731435b_TrackInfoErrorRunnable implements Runnable {
     final Podcast_1590133972_56d731435b activity;
 
-    Podcast_1590133972_56d731435b_TrackInfoErrorRunnable(Podcast_1590133972_56d731435b main) {
-        this.activity = main;
+    Podcast_1590133972_56d731435b_TrackInfoErrorRunnable(Podcast_1590133972_56d731435b activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Podcast_1590133972_56d731435b_TrackInfoLoadListener implements InfoL
     final Podcast_1590133972_56d731435b activity;
     final AudioItem item;
 
-    Podcast_1590133972_56d731435b_TrackInfoLoadListener(Podcast_1590133972_56d731435b main, AudioItem audioItem) {
-        this.activity = main;
+    Podcast_1590133972_56d731435b_TrackInfoLoadListener(Podcast_1590133972_56d731435b activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
