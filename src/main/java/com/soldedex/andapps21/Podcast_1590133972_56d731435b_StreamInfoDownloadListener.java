@@ -1,7 +1,8 @@
 package com.soldedex.andapps21;
 
 /**
- * Records the URL as the activity's lastBadUrl on error codes -3 and -1. Other codes are ignored.
+ * Records the URL as the activity's lastBadUrl on error codes ERROR_NO_PAGE and ERROR_NOT_STATS.
+ * Other codes are ignored.
  */
 final class Podcast_1590133972_56d731435b_StreamInfoDownloadListener implements StreamInfoTask.DownloadListener {
     final Podcast_1590133972_56d731435b activity;
@@ -19,7 +20,7 @@ final class Podcast_1590133972_56d731435b_StreamInfoDownloadListener implements 
 
     @Override
     public final void onDownloadError(String url, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_NOT_STATS) {
             this.activity.lastBadUrl = url;
         }
     }
