@@ -12,8 +12,8 @@ final class Podcast_1590133972_56d731435b_TrackInfoErrorRunnable implements Runn
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so the toast is not hidden
+        // Dialog 3 is removed first, so the toast is not hidden
         // behind it.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
