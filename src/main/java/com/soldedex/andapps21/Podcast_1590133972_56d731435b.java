@@ -71,8 +71,8 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
     /**
      * Static, so it is shared by every instance of this screen.
      */
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
-    int appNameId = -1;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    int activityId = -1;
 
     private int autoPlayTrack = -1;
     private AudioService audioService;
@@ -386,7 +386,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadUrl(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -430,7 +430,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
      * Returns true only for a non-null URL that differs from lastBadUrl. A null URL is never
      * queried.
      */
-    private boolean isNewBadUrl(String url)
+    private boolean isNewUrl(String url)
     {
         boolean maybeNew = url != null && !url.equals(lastBadUrl);
         return maybeNew;
@@ -634,11 +634,11 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
      * knows the item, that cache index goes along as SEEK_TO. The service is started and also
      * bound when needed, so playback survives the binding ending.
      */
-    private void playTrack(int item)
+    private void playTrack(int trackIndex)
     {
         if (playlist != null)
         {
-            playlist.setCurrentIndex(item);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         AudioItem audioItem = null;
@@ -646,7 +646,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
         if (playlistAdapter != null)
         {
-            audioItem = (AudioItem) playlistAdapter.getItem(item);
+            audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
         }
 
         if (audioItem != null)
@@ -658,7 +658,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                 audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", item);
+                intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
 
                 if (cacheService != null)
                 {
@@ -1041,17 +1041,17 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
     }
 
     @Override
-    public final void onEpisodeClick(int i)
+    public final void onEpisodeClick(int index)
     {
         // A negative index means no row and is ignored.
-        if (i < 0)
+        if (index < 0)
         {
             return;
         }
 
         Intent intent = new Intent(this, Podcast_1590133972_56d731435b_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", i);
+        intent.putExtra("TRACK_INDEX", index);
 
         // The episode screen reads the playlist from the manager's static slot, so it is set
         // before launching.
@@ -1266,7 +1266,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1702,7 +1702,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                             // Falls back to the app name when the description comes out empty.
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, appNameId));
+                                msg = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, activityId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1819,12 +1819,12 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1)
+        if (activityId == -1)
         {
-            appNameId = AnalyticsUtils.getActivityId(this);
+            activityId = AnalyticsUtils.getActivityId(this);
         }
 
-        boolean stateChange = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1832,7 +1832,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             // including "LastBad7Html".
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            stateChange = stateChange || (pendingTrackItem != null);
+            gettingTrackInfo = gettingTrackInfo || (pendingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1890,7 +1890,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                 // The maximum age is 0, which forces a fresh load, when a track info lookup or
                 // dialog is being restored. Otherwise it is 24 * 60 * 60 * 1000 = 86,400,000 ms,
                 // one day.
-                long maxAge = stateChange || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000;
+                long maxAge = gettingTrackInfo || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000;
                 // Load the playlist, and expand it if necessary
                 loadPlaylistIfStale(maxAge);
             }
@@ -2100,15 +2100,15 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                         msg = getString(R.string.listening_to, titleText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null)
+                    if (currentItem != null)
                     {
                         if (msg.length() > 0)
                         {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 else
@@ -2121,7 +2121,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, appNameId));
+                    msg = getString(R.string.listening_to, AnalyticsUtils.getActivityName(this, activityId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2135,14 +2135,14 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             // appears, and the item counts as handled either way.
             case R.id.goto_current_track:
             {
-                boolean isCurrentTrack = false;
+                boolean isCurrentList = false;
 
                 if (playlist != null && audioService != null)
                 {
-                    isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
 
-                    if (isCurrentTrack && currentTrack != -1)
+                    if (isCurrentList && currentTrack != -1)
                     {
                         Intent intent = new Intent(this, Podcast_1590133972_56d731435b_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2500,7 +2500,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                         // A live stream is queried only when its URL is not the one recorded in
                         // lastBadUrl. Otherwise the dialog opens at once with empty stream
                         // metadata.
-                        if (isNewBadUrl(audioItem.uri))
+                        if (isNewUrl(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
                             StreamInfoTask.DownloadListener callback = new Podcast_1590133972_56d731435b_StreamInfoDownloadListener(this, audioItem);
@@ -2703,19 +2703,19 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
      * the live view only while the dialog is showing; otherwise the last stored offset is saved.
      */
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(savedInstanceState);
+        super.onSaveInstanceState(outState);
 
         // The item whose info was still being fetched is saved only when there is one. onCreate
         // then reads null and restarts the fetch through dialog 3.
         if (pendingTrackItem != null)
         {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadUrl);
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -2724,20 +2724,20 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             if (scrollView != null)
             {
                 trackInfoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
 
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
-        savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        savedInstanceState.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     /**
@@ -2748,7 +2748,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
     public void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // serviceBinding stays true while a bind is pending, so a second onStart does not bind
         // again. onStop clears both flags after unbinding. playTrack binds too, but only when not
@@ -2960,7 +2960,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
     private int lastRotation = -1;
     private int pendingTrackIndex = -1;
     private int pendingRingtoneType = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
 
     private int sentinelValueA = -536870913;
@@ -3141,13 +3141,13 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             }
             else if ("com.soldedex.andapps21.AudioCache.broadcast.DELETED".equals(action))
             {
-                String fileName = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
+                String audioItemUri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
 
-                if (fileName != null && fileName.length() > 0)
+                if (audioItemUri != null && audioItemUri.length() > 0)
                 {
                     if (playlist != null)
                     {
-                        int position = playlist.indexOfUri(fileName);
+                        int position = playlist.indexOfUri(audioItemUri);
 
                         if (position != -1)
                         {
@@ -3480,8 +3480,8 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
             if (playlist != null && cacheService != null)
             {
-                boolean storageEnabled = StorageUtils.isStorageAvailable();
-                boolean queueingEnabled = StorageUtils.isStorageWritable();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageWritable = StorageUtils.isStorageWritable();
                 String audioItemUri;
 
                 if (audioService != null)
@@ -3512,7 +3512,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                                 {
                                     boolean alreadyDeleted = true;
 
-                                    if (storageEnabled &&
+                                    if (storageAvailable &&
                                             cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -3536,7 +3536,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                                     {
                                         boolean deleted = true;
 
-                                        if (storageEnabled &&
+                                        if (storageAvailable &&
                                                 cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -3562,7 +3562,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
                                 // Queued entries are requested again only when storage is
                                 // writable, and never for local items or live streams.
-                                if (queueingEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED)
+                                if (storageWritable && cacheStatus == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (audioItem.isRemote() && ! audioItem.trackType.isLiveStream())
                                     {
@@ -3629,7 +3629,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                                 {
                                     boolean alreadyDeleted = true;
 
-                                    if (storageEnabled &&
+                                    if (storageAvailable &&
                                             cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -3653,7 +3653,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                                     {
                                         boolean deleted = false;
 
-                                        if (storageEnabled &&
+                                        if (storageAvailable &&
                                                 cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
