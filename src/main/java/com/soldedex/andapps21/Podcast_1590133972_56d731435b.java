@@ -395,7 +395,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
     /**
      * The lookup behind the progress dialog is over, so its task and pending item are dropped.
      */
-    void stopTrackInfoProgressIndicator()
+    void clearTrackInfoLookup()
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -404,7 +404,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
     /**
      * New track info is shown from its top.
      */
-    void populateTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

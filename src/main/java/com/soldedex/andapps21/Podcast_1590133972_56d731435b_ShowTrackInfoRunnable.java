@@ -12,7 +12,7 @@ final class Podcast_1590133972_56d731435b_ShowTrackInfoRunnable implements Runna
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.stopTrackInfoProgressIndicator();
+        this.activity.clearTrackInfoLookup();
         this.activity.dismissTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Podcast_1590133972_56d731435b_ShowTrackInfoRunnable implements Runna
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.populateTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Podcast_1590133972_56d731435b_TrackInfoLoadListener implements InfoL
     public final void onInfoLoaded(EpisodeInfo episodeInfo) {
         // Whether or not info arrived, the progress UI is stopped and dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.stopTrackInfoProgressIndicator();
+        this.activity.clearTrackInfoLookup();
         this.activity.trackInfoTitle = this.item.title;
         if (episodeInfo != null) {
             this.activity.trackInfoArtist = episodeInfo.artist;
@@ -27,7 +27,7 @@ final class Podcast_1590133972_56d731435b_TrackInfoLoadListener implements InfoL
         // Always cleared, because episode info never supplies it.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.populateTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.dismissTrackInfoDialog();
         this.activity.showDialog(2);
