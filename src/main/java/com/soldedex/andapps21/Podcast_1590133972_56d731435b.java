@@ -547,7 +547,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
             {
                 Playlist.prepare();
 
-                if (! currentList.isIdentical((Object) playlist))
+                if (! currentList.isIdentical(playlist))
                 {
                     if (! currentList.isSamePlaylist(newPlaylist))
                     {
@@ -2888,7 +2888,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
         {
             // The adapter lets go of the cache before cacheService is cleared, so rows never read
             // from an unbound service.
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
 
         // This runs before cacheService is cleared below. The reference can still be null if the
@@ -3459,7 +3459,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
 
             if (adapter != null)
             {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
