@@ -929,7 +929,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for example
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, for example
      * an empty list, and that is stored as 0. commit writes synchronously, so the position is on
      * disk before a refresh or pause goes on.
      */
@@ -939,7 +939,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
         {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (firstVisible == -1)
+            if (firstVisible == RecyclerView.NO_POSITION)
             {
                 firstVisible = 0;
             }
