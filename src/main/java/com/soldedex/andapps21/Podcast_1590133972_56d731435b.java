@@ -113,8 +113,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
     static PendingIntent getPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
     {
         Intent intent = buildPlayIntent(context, playlist, trackIndex, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -361,7 +360,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                         // "Radio".
                         trackInfoTitle = meta.getSongTitle().length() > 0 ? audioItem.title + separator + separator + meta.getSongTitle() : audioItem.title;
 
-                        String status = (meta.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (meta.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 separator +
                                 getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) +
                                 separator +
@@ -370,8 +369,6 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
                                 getString(R.string.metadata_max_listeners, meta.maxListeners) +
                                 separator +
                                 getString(R.string.metadata_bitrate, meta.bitrate);
-
-                        trackInfoShoutcast = status;
                     }
                     else
                     {
@@ -432,8 +429,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
      */
     private boolean isNewUrl(String url)
     {
-        boolean maybeNew = url != null && !url.equals(lastBadUrl);
-        return maybeNew;
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1057,8 +1053,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
         // before launching.
         Podcast_1590133972_56d731435b_PlaylistManager.setCurrentPlaylist(playlist);
 
-        ActivityLauncher activityLauncher = new ActivityLauncher(this, intent);
-        AdLoader.runAfterInterstitial(this, activityLauncher);
+        AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
