@@ -270,7 +270,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		}
 	}
 
-	int appNameId = -1;
+	int activityId = -1;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioService audioService;
 	private Playlist playlist;
@@ -643,12 +643,12 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		String description = item.description;
 		String date = "";
 		if ((item.date != null) && (item.date.length() > 0)) {
-			Date rawDt = DateParser.parse(item.date);
-			Date today = new Date();
-			if (rawDt != null) {
+			Date parsedDate = DateParser.parse(item.date);
+			Date now = new Date();
+			if (parsedDate != null) {
 				// The publication date is shown relative to now, at minute resolution. A date
 				// string that cannot be parsed is shown as is.
-				date = DateUtils.getRelativeTimeSpanString(rawDt.getTime(), today.getTime(),
+				date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(),
 					DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
 				date = item.date; // We have date string but can't parse it - leave it as is
@@ -731,7 +731,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 			}
 
 			// Seek position
-				restoreDownloadProgress(item.uri);
+				restoreSeekPosition(item.uri);
 
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -745,7 +745,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		updateMenuItems();
 		refreshPlaybackUi();
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AnalyticsUtils.getActivityName(this, appNameId)).append(")");
+		new StringBuilder("Podcast (").append(AnalyticsUtils.getActivityName(this, activityId)).append(")");
 	}
 
 	/**
@@ -859,13 +859,13 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 	/**
 	 * Values of 0 or less leave the seek bar untouched.
 	 */
-	private void restoreDownloadProgress(String fileName) {
+	private void restoreSeekPosition(String fileName) {
 		if (cacheService != null) {
-			int downloadProgressValue = cacheService.getCacheIndex(fileName);
-			if (downloadProgressValue > 0) {
+			int savedPosition = cacheService.getCacheIndex(fileName);
+			if (savedPosition > 0) {
 				if (getSeekBar() != null) {
-					seekBar.setProgress(downloadProgressValue);
-					setCurrentTime(TimeFormatter.formatMilliseconds(downloadProgressValue));
+					seekBar.setProgress(savedPosition);
+					setCurrentTime(TimeFormatter.formatMilliseconds(savedPosition));
 				}
 			}
 		}
@@ -1025,9 +1025,9 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 	private void updateProgressUi() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if ((seekBar !=  null) && (audioService != null)) {
-			final boolean playlistPlaying = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean audioTypeMatch = (playlistPlaying && (audioService.currentTrackIndex == trackIndex));
-			if (audioService.isPrepared() && audioTypeMatch) {
+			final boolean samePlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+			boolean sameTrack = (samePlaylist && (audioService.currentTrackIndex == trackIndex));
+			if (audioService.isPrepared() && sameTrack) {
 				// Audio is playing.
 				seekBar.setMax(audioService.getDuration());
 				int pos = audioService.getPosition();
@@ -1050,10 +1050,10 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if ((cacheService != null) && (item != null)) {
-					int downloadProgressValue = cacheService.getCacheIndex(item.uri);
-					if (downloadProgressValue > 0) {
-						seekBar.setProgress(downloadProgressValue);
-						setCurrentTime(TimeFormatter.formatMilliseconds(downloadProgressValue));
+					int savedPosition = cacheService.getCacheIndex(item.uri);
+					if (savedPosition > 0) {
+						seekBar.setProgress(savedPosition);
+						setCurrentTime(TimeFormatter.formatMilliseconds(savedPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1089,7 +1089,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 					}
 				}
 			});
-			setControlsVisible(audioService.isPlaying() && audioTypeMatch);
+			setControlsVisible(audioService.isPlaying() && sameTrack);
 		}
 	}
 	// Seek bar stuff
@@ -1098,9 +1098,9 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		public void run() {
 			if ((seekBar != null) && (audioService != null) && 
 					((audioService.isPlaying()) || (audioService.isPaused()))) {
-				final boolean playlistPlaying = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-				boolean audioTypeMatch = (playlistPlaying && (audioService.currentTrackIndex == trackIndex));
-				if (audioTypeMatch) {
+				final boolean samePlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean sameTrack = (samePlaylist && (audioService.currentTrackIndex == trackIndex));
+				if (sameTrack) {
 					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
@@ -1224,10 +1224,10 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 					if (currentItem != null) {
 						// A fresh id is passed with each request, so separate download-and-play
 						// requests get distinct ids.
-						int uniqueCode = IdGenerator.nextId();
-						String replyMessage = currentItem.title;
+						int requestCode = IdGenerator.nextId();
+						String title = currentItem.title;
 						PendingIntent autoPlayIntent = Podcast_1590133972_56d731435b.getPlayPendingIntent(this,
-								playlist, trackIndex, replyMessage, uniqueCode);
+								playlist, trackIndex, title, requestCode);
 						if (cacheService != null) {
 							// Without a bound cache service, the same request is sent as a start
 							// intent carrying the same extras.
@@ -1317,8 +1317,8 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
 		}
-		if (appNameId == -1) {
-			appNameId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590133972_56d731435b");
+		if (activityId == -1) {
+			activityId = AnalyticsUtils.getActivityId(this, "com.soldedex.andapps21.Podcast_1590133972_56d731435b");
 		}
 
 		// The restored index is kept in trackIndex. The playlist is only assigned later, in
@@ -1472,9 +1472,9 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 			// Always reset intent to the most recent one. 
 			setIntent(intent);
 
-			Playlist platformPlaylist = Podcast_1590133972_56d731435b_PlaylistManager.getCurrentPlaylist();
-			if (platformPlaylist != null) {
-				playlist = platformPlaylist;
+			Playlist newPlaylist = Podcast_1590133972_56d731435b_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null) {
+				playlist = newPlaylist;
 			}
 
 			int track = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1887,12 +1887,12 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null)&&(servicePlaylist.size() > 0)&&
 						(audioService.getPlayerType() == 2)) {
-					String className1 = getClass().getName();
-					String className2 = servicePlaylist.ownerClassName;
+					String activityClassName = getClass().getName();
+					String ownerClassName = servicePlaylist.ownerClassName;
 					// The service playlist is adopted only when it belongs to this activity,
 					// meaning the class name matches exactly or contains the playlist's
-					// sourceName, and only for player type 2.
-					if (className1.equals(className2) || className1.contains(servicePlaylist.classNameFragment)) {
+					// classNameFragment, and only for player type 2.
+					if (activityClassName.equals(ownerClassName) || activityClassName.contains(servicePlaylist.classNameFragment)) {
 						// The service playlist belongs to this activity - use it.
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -1902,7 +1902,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			// Called when the connection with the service disconnects unexpectedly
 			serviceBound = false;
@@ -1931,7 +1931,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 						boolean showCacheIndex = (audioService == null) ||
 							!(playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
 						if (showCacheIndex) {
-							restoreDownloadProgress(item.uri);
+							restoreSeekPosition(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -1939,18 +1939,18 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 			}
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// Called when the connection with the service disconnects unexpectedly
 			cacheBound = false;
 			cacheService = null;
 		}
 	};
 	@Override
-	protected void onToolbarSwatchReady(int vibrantColor, int mutedColor) {
-		// -1 means no vibrant colour was found, so the backgrounds are left unchanged. A
-		// mutedColor of -1 falls back to the theme colour.
-		if (vibrantColor != -1) {
-			toolbarColor = vibrantColor;
+	protected void onToolbarSwatchReady(int swatch, int swatchTextColor) {
+		// -1 means no swatch colour was found, so the backgrounds are left unchanged. A
+		// swatchTextColor of -1 falls back to the theme colour.
+		if (swatch != -1) {
+			toolbarColor = swatch;
 			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
@@ -1960,7 +1960,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 				episodeLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColor(mutedColor);
+		applyThemeColor(swatchTextColor);
 	}
 
 	@Override
