@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -1148,8 +1147,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources res = this.getResources();
-		return res.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1718,8 +1716,7 @@ public class Podcast_1590133972_56d731435b_Episode extends AndromoActivity {
 			// Proceed with displaying
 			if (trackIndex != -1) {
 				// Show current track
-				int track = trackIndex;
-				showTrack(track);
+				showTrack(trackIndex);
 			} else {
 				Intent intent = getIntent();
 				if (intent != null) {
