@@ -587,8 +587,8 @@ PlaylistAdapter.ContextMenuListener {
      * False without a bound cache service or with an empty path; otherwise checks whether the file
      * the cache service maps the path to exists.
      */
-    private boolean isCachedFile(String string) {
-        return this.cacheService != null && string != null && string.length() > 0 && new File(this.cacheService.getLocalPath(string)).exists();
+    private boolean isCachedFile(AudioCacheService cacheService, String string) {
+        return cacheService != null && string != null && string.length() > 0 && new File(cacheService.getLocalPath(string)).exists();
     }
 
     private boolean isNewHtml(String string) {
@@ -2383,12 +2383,12 @@ PlaylistAdapter.ContextMenuListener {
                         if (cache.containsItem(uri)) {
                             CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.retained) {
-                                if (!(bl2 && this.isCached(cache, cacheItem.fileName))) {
+                                if (!(bl2 && isCachedFile(cache, cacheItem.fileName))) {
                                     cache.setItemRetained(uri, false);
                                     bl = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (bl2 && this.isCached(cache, cacheItem.fileName)) {
+                                if (bl2 && isCachedFile(cache, cacheItem.fileName)) {
                                     cache.setItemRetained(uri, true);
                                 } else {
                                     cache.setItemStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2435,11 +2435,11 @@ PlaylistAdapter.ContextMenuListener {
                         if (!cache.containsItem(uri)) continue;
                         CacheItem cacheItem = cache.getCacheItem(uri);
                         if (cacheItem.retained) {
-                            if (bl2 && this.isCached(cache, cacheItem.fileName)) continue;
+                            if (bl2 && isCachedFile(cache, cacheItem.fileName)) continue;
                             cache.setItemRetained(uri, false);
                         } else {
                             if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) continue;
-                            if (bl2 && this.isCached(cache, cacheItem.fileName)) {
+                            if (bl2 && isCachedFile(cache, cacheItem.fileName)) {
                                 cache.setItemRetained(uri, true);
                             } else {
                                 cache.setItemStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2451,10 +2451,6 @@ PlaylistAdapter.ContextMenuListener {
             }
             // True when any entry changed, so onPostExecute redraws the rows.
             return bl;
-        }
-
-        private boolean isCached(AudioCacheService cache, String string) {
-            return string != null && string.length() > 0 && new File(cache.getLocalPath(string)).exists();
         }
 
         @Override
