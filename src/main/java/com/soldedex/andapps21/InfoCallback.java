@@ -11,13 +11,13 @@ final class InfoCallback implements InfoListener {
   }
 
   /**
-   * Fields are set before refreshTrackInfo so the refresh sees them. When episodeInfo is null,
+   * Fields are set before resetTrackInfoScroll. When episodeInfo is null,
    * artist, album and year are blanked so the previous track's values do not remain.
    */
   @Override
   public final void onInfoLoaded(EpisodeInfo episodeInfo) {
     owner.removeDialog(3);
-    owner.setPausePlayDrawable();
+    owner.clearTrackInfoLookup();
     owner.trackInfoTitle = item.title;
     if (episodeInfo != null) {
       owner.trackInfoArtist = episodeInfo.artist;
@@ -30,9 +30,9 @@ final class InfoCallback implements InfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshTrackInfo();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
-    owner.updateNotification();
+    owner.dismissTrackInfoDialog();
     owner.showDialog(2);
   }
 

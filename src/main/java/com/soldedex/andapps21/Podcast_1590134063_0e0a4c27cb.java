@@ -559,7 +559,7 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * Called when the progress dialog goes: the lookup is over, so its task and item are dropped.
      */
-    void setPausePlayDrawable() {
+    void clearTrackInfoLookup() {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
     }
@@ -567,7 +567,7 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * Newly filled track info is shown from its top.
      */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
@@ -575,7 +575,7 @@ PlaylistAdapter.ContextMenuListener {
      * A track info dialog still open from an earlier lookup goes, so showDialog(2) builds it with
      * the new fields.
      */
-    void updateNotification() {
+    void dismissTrackInfoDialog() {
         this.removeDialog(2);
     }
 
