@@ -75,10 +75,10 @@ PlaylistAdapter.ContextMenuListener {
     AudioItem trackInfoItem;
     MetadataTask trackInfoTask;
     /**
-     * Written by metadata handlers and read by isNewHtml; volatile makes each write visible to
+     * Written by metadata handlers and read by isNewUrl; volatile makes each write visible to
      * other threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
@@ -516,7 +516,7 @@ PlaylistAdapter.ContextMenuListener {
                     Podcast_1590134063_0e0a4c27cb.this.trackInfoScrollY = 0;
                     Podcast_1590134063_0e0a4c27cb.this.showingTrackInfo = true;
                     Podcast_1590134063_0e0a4c27cb.this.showDialog(2);
-                    Podcast_1590134063_0e0a4c27cb.this.isNewHtml(audioItem.uri);
+                    Podcast_1590134063_0e0a4c27cb.this.isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -591,8 +591,8 @@ PlaylistAdapter.ContextMenuListener {
         return cacheService != null && string != null && string.length() > 0 && new File(cacheService.getLocalPath(string)).exists();
     }
 
-    private boolean isNewHtml(String string) {
-        return string != null && !string.equals(this.lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -1424,7 +1424,7 @@ PlaylistAdapter.ContextMenuListener {
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // Bundle keys must match onSaveInstanceState exactly, including LastBad7Html.
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // True when a metadata fetch was under way before recreation.
             boolean bl2 = this.trackInfoItem != null;
@@ -1854,10 +1854,10 @@ PlaylistAdapter.ContextMenuListener {
             }
             return;
         }
-        // Live streams fetch stream HTML unless their uri equals lastBadHtml; in that case the
+        // Live streams fetch stream HTML unless their uri equals lastBadUrl; in that case the
         // dialog shows without listener stats. An error also shows the dialog without stats.
         if (audioItem.isLiveStream()) {
-            if (this.isNewHtml(audioItem.uri)) {
+            if (this.isNewUrl(audioItem.uri)) {
                 this.trackInfoItem = audioItem;
                 StreamInfoTask.DownloadListener metadataHandler = new StreamInfoCallback(this, audioItem);
                 StreamInfoTask streamInfoTask = new StreamInfoTask(metadataHandler);
@@ -1988,7 +1988,7 @@ PlaylistAdapter.ContextMenuListener {
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows. Otherwise no value
         // is written, and onCreate falls back to 0.

@@ -21,9 +21,9 @@ final class StreamInfoCallback implements DownloadListener {
   }
 
   @Override
-  public final void onDownloadError(String html, int error) {
-    // Only error codes -3 and -1 keep the html. Other codes are ignored.
-    if (error == -3 || error == -1)
-      owner.lastBadHtml = html;
+  public final void onDownloadError(String url, int errorCode) {
+    // Only error codes -3 and -1 keep the URL. Other codes are ignored.
+    if (errorCode == -3 || errorCode == -1)
+      owner.lastBadUrl = url;
   }
 }
