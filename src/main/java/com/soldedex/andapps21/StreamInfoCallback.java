@@ -22,8 +22,8 @@ final class StreamInfoCallback implements DownloadListener {
 
   @Override
   public final void onDownloadError(String url, int errorCode) {
-    // Only error codes -3 and -1 keep the URL. Other codes are ignored.
-    if (errorCode == -3 || errorCode == -1)
+    // Only error codes ERROR_NO_PAGE and ERROR_NOT_STATS keep the URL. Other codes are ignored.
+    if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_NOT_STATS)
       owner.lastBadUrl = url;
   }
 }
