@@ -95,10 +95,10 @@ PlaylistAdapter.ContextMenuListener {
     private TextView titleView;
     private int toolbarColor;
     private String statusText;
-    int defaultColor;
+    int activityId;
     private int pendingPermissionGroup;
     private int pendingPermissionTrack;
-    private PlayMode streamMode;
+    private PlayMode playMode;
     private Toast toast;
     private int unusedSentinel;
     private int unusedSentinelTwo;
@@ -125,12 +125,12 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     public Podcast_1590134063_0e0a4c27cb() {
-        // For defaultColor, pendingPermissionGroup, pendingPermissionTrack, displayRotation and
+        // For activityId, pendingPermissionGroup, pendingPermissionTrack, displayRotation and
         // autoPlayTrack, -1 means not set.
-        this.defaultColor = -1;
+        this.activityId = -1;
         this.pendingPermissionGroup = -1;
         this.pendingPermissionTrack = -1;
-        this.streamMode = PlayMode.STREAM;
+        this.playMode = PlayMode.STREAM;
         this.toast = null;
         this.unusedSentinel = -536870913;
         this.unusedSentinelTwo = -536870913;
@@ -1268,7 +1268,7 @@ PlaylistAdapter.ContextMenuListener {
                         String string = this.describeItem(audioItem);
                         // Falls back to the app name in the listening_to template when the
                         // description is empty.
-                        String text = string.length() == 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, AnalyticsUtils.getActivityName(this, this.defaultColor)) : string;
+                        String text = string.length() == 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, AnalyticsUtils.getActivityName(this, this.activityId)) : string;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", text);
@@ -1416,9 +1416,9 @@ PlaylistAdapter.ContextMenuListener {
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 means the colour has not been computed yet.
-        if (this.defaultColor == -1) {
-            this.defaultColor = AnalyticsUtils.getActivityId(this);
+        // -1 means the id has not been looked up yet.
+        if (this.activityId == -1) {
+            this.activityId = AnalyticsUtils.getActivityId(this);
         }
         boolean bl = false;
         if (bundle != null) {
@@ -1657,7 +1657,7 @@ PlaylistAdapter.ContextMenuListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String text = string.length() == 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, AnalyticsUtils.getActivityName(this, this.defaultColor)) : string;
+                String text = string.length() == 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, AnalyticsUtils.getActivityName(this, this.activityId)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2016,7 +2016,7 @@ PlaylistAdapter.ContextMenuListener {
         IntentFilter intentFilter;
         super.onStart();
         // The play mode is read again on every start so preference changes take effect.
-        this.streamMode = PodcastPreferences.getPlayMode(this);
+        this.playMode = PodcastPreferences.getPlayMode(this);
         // audioBindRequested guards against a second bind while the first connection is still
         // pending.
         if (!this.audioBound && !this.audioBindRequested) {
