@@ -275,20 +275,20 @@ PlaylistAdapter.ContextMenuListener {
                 if (Podcast_1590134063_0e0a4c27cb.this.seekBar == null) {
                     return;
                 }
-                int n = Podcast_1590134063_0e0a4c27cb.this.audioService.getPosition();
+                int position = Podcast_1590134063_0e0a4c27cb.this.audioService.getPosition();
                 // A position of -1 means the service has none; the label then shows 0:00.
-                if (n != -1) {
-                    Podcast_1590134063_0e0a4c27cb.this.seekBar.setProgress(n);
+                if (position != -1) {
+                    Podcast_1590134063_0e0a4c27cb.this.seekBar.setProgress(position);
                     // The label is looked up on first use; if the layout lacks it, text updates
                     // are skipped.
                     if (Podcast_1590134063_0e0a4c27cb.this.timeCurrentView == null) {
                         Podcast_1590134063_0e0a4c27cb.this.timeCurrentView = (TextView)Podcast_1590134063_0e0a4c27cb.this.findViewById(com.soldedex.andapps21.R.id.time_current);
                     }
                     if (Podcast_1590134063_0e0a4c27cb.this.timeCurrentView != null) {
-                        Podcast_1590134063_0e0a4c27cb.this.timeCurrentView.setText(TimeFormatter.formatMilliseconds(n));
+                        Podcast_1590134063_0e0a4c27cb.this.timeCurrentView.setText(TimeFormatter.formatMilliseconds(position));
                     }
                 } else {
-                    Podcast_1590134063_0e0a4c27cb.this.seekBar.setProgress(n);
+                    Podcast_1590134063_0e0a4c27cb.this.seekBar.setProgress(position);
                     if (Podcast_1590134063_0e0a4c27cb.this.timeCurrentView == null) {
                         Podcast_1590134063_0e0a4c27cb.this.timeCurrentView = (TextView)Podcast_1590134063_0e0a4c27cb.this.findViewById(com.soldedex.andapps21.R.id.time_current);
                     }
@@ -305,12 +305,12 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Request code n2 must differ from call to call. PendingIntent matching ignores extras, so two
+     * requestCode must differ from call to call. PendingIntent matching ignores extras, so two
      * play intents for different tracks under the same code would resolve to one PendingIntent,
      * and with flags 0 the first one's track index would be the one sent.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int n, String string, int n2) {
-        return PendingIntent.getService(context, n2, Podcast_1590134063_0e0a4c27cb.createPlayIntent(context, playlist, n, string), 0);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+        return PendingIntent.getService(context, requestCode, Podcast_1590134063_0e0a4c27cb.createPlayIntent(context, playlist, trackIndex, title), 0);
     }
 
     /**
@@ -318,16 +318,16 @@ PlaylistAdapter.ContextMenuListener {
      * playlist manager prefix always go in; the playlist id goes in only when there is a playlist,
      * and the title only when it is non-empty.
      */
-    private static Intent createPlayIntent(Context context, Playlist playlist, int n, String string) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
         Intent intent = new Intent("com.soldedex.andapps21.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", n);
+        intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.soldedex.andapps21.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1590134063_0e0a4c27cb_PlaylistManager.getPrefix());
-        if (string != null && !string.isEmpty()) {
-            intent.putExtra("com.soldedex.andapps21.extra.TITLE", string);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.soldedex.andapps21.extra.TITLE", title);
         }
         // A second PendingIntent, under a fresh IdGenerator code, starts a load of the saved
         // playlist JSON. Its file name must match the one used by loadPlaylist, refreshPlaylist
@@ -345,7 +345,7 @@ PlaylistAdapter.ContextMenuListener {
      * the result is empty.
      */
     private String describeItem(AudioItem audioItem) {
-        String string = "";
+        String description = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -382,15 +382,15 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     title = details + ")";
                 }
-                string = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                description = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    description = audioItem.uri;
                 }
             }
         }
-        return string.length() > 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, string) : string;
+        return description.length() > 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, description) : description;
     }
 
     /**
@@ -399,9 +399,9 @@ PlaylistAdapter.ContextMenuListener {
      * 4; the group is also the permission request code, so the same mapping is repeated in
      * onRequestPermissionsResult and must stay identical.
      */
-    private void requestStorageThenSetRingtone(final int n, final int n2) {
-        this.pendingPermissionGroup = n;
-        this.pendingPermissionTrack = n2;
+    private void requestStorageThenSetRingtone(final int group, final int trackIndex) {
+        this.pendingPermissionGroup = group;
+        this.pendingPermissionTrack = trackIndex;
         // A nonzero result means the permission is not granted yet.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the permission is requested only after the user confirms in
@@ -411,8 +411,8 @@ PlaylistAdapter.ContextMenuListener {
                 this.showPermissionRationale(this.getString(com.soldedex.andapps21.R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n3) {
-                        switch (n3) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             default: {
                                 Podcast_1590134063_0e0a4c27cb.this.pendingPermissionGroup = -1;
                                 Podcast_1590134063_0e0a4c27cb.this.pendingPermissionTrack = -1;
@@ -436,24 +436,24 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
             }
         } else {
             // Already granted: finish at once and clear the pending request.
-            switch (n) {
+            switch (group) {
                 default: {
                     break;
                 }
                 case 1: {
-                    this.setRingtone(n2, 1);
+                    this.setRingtone(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(n2, 2);
+                    this.setRingtone(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(n2, 4);
+                    this.setRingtone(trackIndex, 4);
                 }
             }
             this.pendingPermissionGroup = -1;
@@ -462,14 +462,14 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Asks the playlist manager service to load the saved JSON list. l is a maximum age in
+     * Asks the playlist manager service to load the saved JSON list. maxAgeMillis is a maximum age in
      * milliseconds, for example 86400000 for 24 hours. The result arrives as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.soldedex.andapps21.Podcast_1590134063_0e0a4c27cb.PlaylistManager.action.LOAD", null, this, Podcast_1590134063_0e0a4c27cb_PlaylistManager.class);
         intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.FILENAME", "Podcast_1590134063_0e0a4c27cb_playlist.json");
-        intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.soldedex.andapps21.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -486,25 +486,25 @@ PlaylistAdapter.ContextMenuListener {
 
                 @Override
                 public final void run() {
-                    String string;
+                    String shoutcastText;
                     // Progress dialog 3 is removed before info dialog 2 is shown.
                     Podcast_1590134063_0e0a4c27cb.this.removeDialog(3);
                     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
-                        String string2 = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // With a stream title, the dialog title becomes the track title, a blank
                         // line, then the stream title. For example, "Show" and "Song" give "Show",
                         // an empty line, and "Song".
-                        Podcast_1590134063_0e0a4c27cb.this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0 ? audioItem.title + string2 + string2 + streamMetadata.getSongTitle() : audioItem.title;
-                        string = Podcast_1590134063_0e0a4c27cb.this.getString(streamMetadata.streamStatus != 0 ? com.soldedex.andapps21.R.string.metadata_status_online : com.soldedex.andapps21.R.string.metadata_status_offline)
-                                + string2 + Podcast_1590134063_0e0a4c27cb.this.getString(com.soldedex.andapps21.R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners)
-                                + string2 + Podcast_1590134063_0e0a4c27cb.this.getString(com.soldedex.andapps21.R.string.metadata_peak_listeners, streamMetadata.peakListeners)
-                                + string2 + Podcast_1590134063_0e0a4c27cb.this.getString(com.soldedex.andapps21.R.string.metadata_max_listeners, streamMetadata.maxListeners)
-                                + string2 + Podcast_1590134063_0e0a4c27cb.this.getString(com.soldedex.andapps21.R.string.metadata_bitrate, streamMetadata.bitrate);
+                        Podcast_1590134063_0e0a4c27cb.this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle() : audioItem.title;
+                        shoutcastText = Podcast_1590134063_0e0a4c27cb.this.getString(streamMetadata.streamStatus != 0 ? com.soldedex.andapps21.R.string.metadata_status_online : com.soldedex.andapps21.R.string.metadata_status_offline)
+                                + lineSeparator + Podcast_1590134063_0e0a4c27cb.this.getString(com.soldedex.andapps21.R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners)
+                                + lineSeparator + Podcast_1590134063_0e0a4c27cb.this.getString(com.soldedex.andapps21.R.string.metadata_peak_listeners, streamMetadata.peakListeners)
+                                + lineSeparator + Podcast_1590134063_0e0a4c27cb.this.getString(com.soldedex.andapps21.R.string.metadata_max_listeners, streamMetadata.maxListeners)
+                                + lineSeparator + Podcast_1590134063_0e0a4c27cb.this.getString(com.soldedex.andapps21.R.string.metadata_bitrate, streamMetadata.bitrate);
                     } else {
                         Podcast_1590134063_0e0a4c27cb.this.trackInfoTitle = audioItem.title;
-                        string = "";
+                        shoutcastText = "";
                     }
-                    Podcast_1590134063_0e0a4c27cb.this.trackInfoShoutcast = string;
+                    Podcast_1590134063_0e0a4c27cb.this.trackInfoShoutcast = shoutcastText;
                     // Artist, album and year stay blank on this path, so onPrepareDialog hides
                     // those rows.
                     Podcast_1590134063_0e0a4c27cb.this.trackInfoArtist = "";
@@ -527,7 +527,7 @@ PlaylistAdapter.ContextMenuListener {
      * under REPEAT_MODE in the SoundBoardActivity preferences file, so renaming the enum constants
      * would orphan stored values.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -545,12 +545,12 @@ PlaylistAdapter.ContextMenuListener {
         }
         // A null or empty message, as the menu entries pass, changes the mode without a toast. One
         // Toast is reused, so rapid taps replace its text instead of queueing new toasts.
-        if (string != null && string.length() > 0) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -579,16 +579,16 @@ PlaylistAdapter.ContextMenuListener {
         this.removeDialog(2);
     }
 
-    private void showPermissionRationale(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * False without a bound cache service or with an empty path; otherwise checks whether the file
      * the cache service maps the path to exists.
      */
-    private boolean isCachedFile(AudioCacheService cacheService, String string) {
-        return cacheService != null && string != null && string.length() > 0 && new File(cacheService.getLocalPath(string)).exists();
+    private boolean isCachedFile(AudioCacheService cacheService, String path) {
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
     }
 
     private boolean isNewUrl(String url) {
@@ -600,14 +600,14 @@ PlaylistAdapter.ContextMenuListener {
      * settings screen opens with request code 50, and onActivityResult continues with the storage
      * step using the stored group and track.
      */
-    private void requestWriteSettingsThenSet(final int n, final int n2) {
-        this.pendingPermissionGroup = n;
-        this.pendingPermissionTrack = n2;
+    private void requestWriteSettingsThenSet(final int group, final int trackIndex) {
+        this.pendingPermissionGroup = group;
+        this.pendingPermissionTrack = trackIndex;
         this.showPermissionRationale(this.getString(com.soldedex.andapps21.R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n3) {
-                switch (n3) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default: {
                         Podcast_1590134063_0e0a4c27cb.this.pendingPermissionGroup = -1;
                         Podcast_1590134063_0e0a4c27cb.this.pendingPermissionTrack = -1;
@@ -652,20 +652,20 @@ PlaylistAdapter.ContextMenuListener {
                     // that still points at the service's current item. Otherwise it finds the item
                     // in the new list, first by item and then by uri. An index that is not valid
                     // in the new list leaves that list's current index unchanged.
-                    int n = servicePlaylist.getCurrentIndex();
-                    if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            n = playlist.indexOf(audioItem);
-                            if (n == -1) {
-                                n = playlist.indexOfUri(audioItem.uri);
+                            index = playlist.indexOf(audioItem);
+                            if (index == -1) {
+                                index = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
-                            n = -1;
+                            index = -1;
                         }
                     }
-                    if (playlist.isValidIndex(n)) {
-                        playlist.setCurrentIndex(n);
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // Playback state is copied so the menu and rows reflect the service.
@@ -681,13 +681,13 @@ PlaylistAdapter.ContextMenuListener {
      * The text is kept so onSaveInstanceState can restore it. The title view is looked up again
      * after onStop or playTrackAt drop it.
      */
-    private void setStatusText(String string) {
-        this.statusText = string;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView)this.findViewById(com.soldedex.andapps21.R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(string);
+            this.titleView.setText(text);
         }
     }
 
@@ -695,18 +695,18 @@ PlaylistAdapter.ContextMenuListener {
      * Starts a track only when both the adapter item and the service exist; otherwise only the
      * list's current index moves.
      */
-    private void playTrackAt(int n) {
+    private void playTrackAt(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", n);
+            intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", trackIndex);
             // A non-negative value from the cache service for this uri goes along as the SEEK_TO
             // extra.
             if (this.cacheService != null) {
@@ -734,20 +734,20 @@ PlaylistAdapter.ContextMenuListener {
      * and, for type 1, a phone-capable device. Each failure shows a toast and stops. The ringtone
      * service receives the item, the list's folder and the type.
      */
-    private void setRingtone(int n, int n2) {
+    private void setRingtone(int trackIndex, int type) {
         if (Podcast_1590134063_0e0a4c27cb.isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.soldedex.andapps21.R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), 1).show();
-                    } else if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText(this, this.getString(com.soldedex.andapps21.R.string.unable_to_set_live_stream, this.ringtoneTypeName(type)), 1).show();
+                    } else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, com.soldedex.andapps21.R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.soldedex.andapps21.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.soldedex.andapps21.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.soldedex.andapps21.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.soldedex.andapps21.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
@@ -757,7 +757,7 @@ PlaylistAdapter.ContextMenuListener {
                 Toast.makeText(this, com.soldedex.andapps21.R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.soldedex.andapps21.R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(com.soldedex.andapps21.R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(type)), 1).show();
         }
     }
 
@@ -765,24 +765,25 @@ PlaylistAdapter.ContextMenuListener {
      * Only types 1, 2 and 4 are accepted; any other value throws IllegalArgumentException. That
      * includes group code 3, which must already have been mapped to 4.
      */
-    private String ringtoneTypeName(int n) {
-        switch (n) {
+    private String ringtoneTypeName(int type) {
+        int nameId;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
             }
             case 4: {
-                n = com.soldedex.andapps21.R.string.alarm_sound;
+                nameId = com.soldedex.andapps21.R.string.alarm_sound;
                 break;
             }
             case 2: {
-                n = com.soldedex.andapps21.R.string.notification_sound;
+                nameId = com.soldedex.andapps21.R.string.notification_sound;
                 break;
             }
             case 1: {
-                n = com.soldedex.andapps21.R.string.ringtone;
+                nameId = com.soldedex.andapps21.R.string.ringtone;
             }
         }
-        return this.getString(n);
+        return this.getString(nameId);
     }
 
     private static String analyticsEventName() {
@@ -821,7 +822,7 @@ PlaylistAdapter.ContextMenuListener {
      * cleared in either case.
      */
     private void refreshAdapter() {
-        boolean bl = false;
+        boolean samePlaylist = false;
         if (this.recyclerView == null) {
             return;
         }
@@ -839,18 +840,18 @@ PlaylistAdapter.ContextMenuListener {
         this.restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()) {
                     this.playTrackAt(this.autoPlayTrack);
-                } else if (this.audioService.isPaused() && !bl2) {
+                } else if (this.audioService.isPaused() && !sameList) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.pendingAutoPlay) {
-                bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()) {
                     this.playTrackAt(0);
-                } else if (this.audioService.isPaused() && !bl) {
+                } else if (this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
             } else {
@@ -881,9 +882,9 @@ PlaylistAdapter.ContextMenuListener {
     private void restoreScrollPosition() {
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager == null) return;
-            this.layoutManager.scrollToPosition(n);
+            this.layoutManager.scrollToPosition(listIndex);
         }
     }
 
@@ -892,15 +893,15 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         // -1 means no row is fully visible; it is stored as 0 so a restore scrolls to the top.
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n = 0;
+        int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1) {
+            listIndex = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", n);
+                editor.putInt("listIndex", listIndex);
                 if (this.playlist != null) {
                     // currentTrack may be -1 when the list has no current item.
                     editor.putString("playerState", this.playlist.playbackState.name());
@@ -942,14 +943,14 @@ PlaylistAdapter.ContextMenuListener {
      * recreation.
      */
     private void showRefreshSpinner() {
-        boolean bl;
+        boolean pending;
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            bl = false;
+            pending = false;
         } else {
-            bl = true;
+            pending = true;
         }
-        this.progressPending = bl;
+        this.progressPending = pending;
     }
 
     private void hideRefreshSpinner() {
@@ -975,13 +976,13 @@ PlaylistAdapter.ContextMenuListener {
      * static slot, and the launch goes through AdLoader.
      */
     @Override
-    public final void onEpisodeClick(int n) {
-        if (n < 0) {
+    public final void onEpisodeClick(int index) {
+        if (index < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast_1590134063_0e0a4c27cb_Episode.class);
         intent.addFlags(67108864);
-        intent.putExtra("TRACK_INDEX", n);
+        intent.putExtra("TRACK_INDEX", index);
         Podcast_1590134063_0e0a4c27cb_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
     }
@@ -993,11 +994,11 @@ PlaylistAdapter.ContextMenuListener {
      * rewind and delete according to playback state.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
+        if (this.playlist == null || !this.playlist.isValidIndex(trackIndex)) {
             return;
         }
-        AudioItem audioItem = this.playlist.getItem(n);
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
         } else {
@@ -1013,63 +1014,63 @@ PlaylistAdapter.ContextMenuListener {
                     boolean canDownload = this.cacheService != null && (status = this.cacheService.getItemStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                     if (canDownload) {
                         if (this.cacheService.getItemStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
-                            contextMenu.add(11, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_download_and_play);
+                            contextMenu.add(11, trackIndex, 0, com.soldedex.andapps21.R.string.audio_context_menu_download_and_play);
                         }
-                        contextMenu.add(12, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_download);
+                        contextMenu.add(12, trackIndex, 0, com.soldedex.andapps21.R.string.audio_context_menu_download);
                     }
                 }
                 if (this.cacheService != null && this.cacheService.getItemStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
-                    contextMenu.add(13, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, trackIndex, 0, com.soldedex.andapps21.R.string.audio_context_menu_cancel_download);
                 }
                 CacheItem.CacheStatus status;
                 // Streaming is offered unless the item is already streaming, downloading,
                 // downloaded or playing.
                 boolean canStream = this.cacheService != null && (status = this.cacheService.getItemStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                 if (canStream) {
-                    contextMenu.add(14, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_stream);
+                    contextMenu.add(14, trackIndex, 0, com.soldedex.andapps21.R.string.audio_context_menu_stream);
                 }
                 // Current means the service plays this same list and this index.
-                isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                 if (isCurrent && this.audioService.isPlaying()) {
-                    contextMenu.add(16, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_pause);
+                    contextMenu.add(16, trackIndex, 0, com.soldedex.andapps21.R.string.audio_context_menu_pause);
                 }
                 if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                    contextMenu.add(17, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_stop);
+                    contextMenu.add(17, trackIndex, 0, com.soldedex.andapps21.R.string.audio_context_menu_stop);
                     // Rewind needs a player position past 0 for the current track, or a positive
                     // value from the cache service for other tracks.
                     if (this.audioService != null && this.audioService.getPosition() > 0) {
-                        contextMenu.add(18, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, trackIndex, 0, com.soldedex.andapps21.R.string.audio_context_menu_rewind);
                     }
                 } else if (this.cacheService.getCacheIndex(audioItem.uri) > 0) {
-                    contextMenu.add(18, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_rewind);
+                    contextMenu.add(18, trackIndex, 0, com.soldedex.andapps21.R.string.audio_context_menu_rewind);
                 }
             } else {
-                isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                 AudioService.PlaybackState playbackState = this.playlist.playbackState;
                 // Play is shown unless this exact track is already playing.
                 if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
-                    contextMenu.add(15, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_play);
+                    contextMenu.add(15, trackIndex, 0, com.soldedex.andapps21.R.string.audio_context_menu_play);
                 }
                 if (isCurrent) {
                     if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                        contextMenu.add(16, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_pause);
+                        contextMenu.add(16, trackIndex, 0, com.soldedex.andapps21.R.string.audio_context_menu_pause);
                     }
                     if (playbackState != AudioService.PlaybackState.Stopped) {
-                        contextMenu.add(17, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_stop);
+                        contextMenu.add(17, trackIndex, 0, com.soldedex.andapps21.R.string.audio_context_menu_stop);
                     }
                     if (this.audioService != null && this.audioService.getPosition() > 0) {
-                        contextMenu.add(18, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, trackIndex, 0, com.soldedex.andapps21.R.string.audio_context_menu_rewind);
                     }
                 } else if (this.cacheService.getCacheIndex(audioItem.uri) > 0) {
-                    contextMenu.add(18, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_rewind);
+                    contextMenu.add(18, trackIndex, 0, com.soldedex.andapps21.R.string.audio_context_menu_rewind);
                 }
                 if (audioItem != null && this.cacheService.hasLocalFile(audioItem.uri)) {
-                    contextMenu.add(19, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_delete);
+                    contextMenu.add(19, trackIndex, 0, com.soldedex.andapps21.R.string.audio_context_menu_delete);
                 }
             }
         }
         if (this.shareEnabled) {
-            contextMenu.add(4, n, 0, com.soldedex.andapps21.R.string.audio_context_menu_share);
+            contextMenu.add(4, trackIndex, 0, com.soldedex.andapps21.R.string.audio_context_menu_share);
         }
     }
 
@@ -1109,10 +1110,10 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Return from the write-settings screen. If the grant now holds and a request is pending,
         // continue with the storage step; otherwise drop the request.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionGroup != -1 && this.pendingPermissionTrack != -1) {
                     this.requestStorageThenSetRingtone(this.pendingPermissionGroup, this.pendingPermissionTrack);
@@ -1122,7 +1123,7 @@ PlaylistAdapter.ContextMenuListener {
                 this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1135,29 +1136,28 @@ PlaylistAdapter.ContextMenuListener {
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == com.soldedex.andapps21.R.id.play) {
+        int viewId = view.getId();
+        if (viewId == com.soldedex.andapps21.R.id.play) {
             // Play sends the list's current index, or 0 when there is no list.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", n);
+                intent.putExtra("com.soldedex.andapps21.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
                 this.startService(intent);
                 Podcast_1590134063_0e0a4c27cb.analyticsEventName();
                 this.getActivityTitleForAnalytics();
             }
-        } else if (n == com.soldedex.andapps21.R.id.pause) {
+        } else if (viewId == com.soldedex.andapps21.R.id.pause) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
-        } else if (n == com.soldedex.andapps21.R.id.stop) {
+        } else if (viewId == com.soldedex.andapps21.R.id.stop) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
-        } else if (n == com.soldedex.andapps21.R.id.prev) {
+        } else if (viewId == com.soldedex.andapps21.R.id.prev) {
             // When the service plays this list, prev and next are sent to it. Otherwise only the
             // local list's current index moves and the rows are redrawn.
             if (this.isPlayingThisPlaylist()) {
@@ -1171,7 +1171,7 @@ PlaylistAdapter.ContextMenuListener {
             } else {
                 Toast.makeText(this, com.soldedex.andapps21.R.string.error_no_playlist, 1).show();
             }
-        } else if (n == com.soldedex.andapps21.R.id.next) {
+        } else if (viewId == com.soldedex.andapps21.R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
@@ -1183,14 +1183,15 @@ PlaylistAdapter.ContextMenuListener {
             } else {
                 Toast.makeText(this, com.soldedex.andapps21.R.string.error_no_playlist, 1).show();
             }
-        } else if (n == com.soldedex.andapps21.R.id.indicator_shuffle) {
+        } else if (viewId == com.soldedex.andapps21.R.id.indicator_shuffle) {
+            int messageId;
             if (this.getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                n = com.soldedex.andapps21.R.string.audio_shuffle_is_on;
+                messageId = com.soldedex.andapps21.R.string.audio_shuffle_is_on;
             } else {
-                n = com.soldedex.andapps21.R.string.audio_shuffle_is_off;
+                messageId = com.soldedex.andapps21.R.string.audio_shuffle_is_off;
             }
-            this.getString(n);
-        } else if (n == com.soldedex.andapps21.R.id.indicator_repeat) {
+            this.getString(messageId);
+        } else if (viewId == com.soldedex.andapps21.R.id.indicator_repeat) {
             switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 default: {
                     return;
@@ -1212,8 +1213,8 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Item ids are the track indices set by onCreateContextMenu; -1 goes to the superclass.
-        int n = menuItem.getItemId();
-        if (n == -1) {
+        int trackIndex = menuItem.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
         int groupId = menuItem.getGroupId();
@@ -1221,7 +1222,7 @@ PlaylistAdapter.ContextMenuListener {
         // for the item.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     this.trackInfoItem = audioItem;
                     this.showDialog(3);
@@ -1235,40 +1236,40 @@ PlaylistAdapter.ContextMenuListener {
             case 1: {
                 if (!this.ringtoneEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.requestStorageThenSetRingtone(1, n);
+                    this.requestStorageThenSetRingtone(1, trackIndex);
                     break;
                 }
-                this.requestWriteSettingsThenSet(1, n);
+                this.requestWriteSettingsThenSet(1, trackIndex);
                 break;
             }
             case 2: {
                 if (!this.notificationEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.requestStorageThenSetRingtone(2, n);
+                    this.requestStorageThenSetRingtone(2, trackIndex);
                     break;
                 }
-                this.requestWriteSettingsThenSet(2, n);
+                this.requestWriteSettingsThenSet(2, trackIndex);
                 break;
             }
             case 3: {
                 if (!this.alarmEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.requestStorageThenSetRingtone(3, n);
+                    this.requestStorageThenSetRingtone(3, trackIndex);
                     break;
                 }
-                this.requestWriteSettingsThenSet(3, n);
+                this.requestWriteSettingsThenSet(3, trackIndex);
                 break;
             }
             case 4: {
                 if (!this.shareEnabled) break;
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        String string = this.describeItem(audioItem);
+                        String description = this.describeItem(audioItem);
                         // Falls back to the app name in the listening_to template when the
                         // description is empty.
-                        String text = string.length() == 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, AnalyticsUtils.getActivityName(this, this.activityId)) : string;
+                        String text = description.length() == 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, AnalyticsUtils.getActivityName(this, this.activityId)) : description;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", text);
@@ -1285,13 +1286,13 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 11: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
                 // Live and unplayable items are never downloaded.
                 if (audioItem == null || !audioItem.isRemote() || audioItem.isLiveStream()) break;
-                int n2 = IdGenerator.nextId();
+                int requestCode = IdGenerator.nextId();
                 // The play PendingIntent travels with the download request as its autoplay action.
                 // A fresh request code keeps it distinct from other tracks' intents.
-                PendingIntent pendingIntent = Podcast_1590134063_0e0a4c27cb.createPlayPendingIntent(this, this.playlist, n, audioItem.title, n2);
+                PendingIntent pendingIntent = Podcast_1590134063_0e0a4c27cb.createPlayPendingIntent(this, this.playlist, trackIndex, audioItem.title, requestCode);
                 if (pendingIntent == null) {
                     Toast.makeText(this, com.soldedex.andapps21.R.string.error_unable_to_start_audio_service, 1).show();
                     break;
@@ -1313,7 +1314,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 12: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem == null || !audioItem.isRemote() || audioItem.isLiveStream()) break;
                 if (this.cacheService == null) {
                     Intent intent = new Intent("com.soldedex.andapps21.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1327,14 +1328,14 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 13: {
                 if (this.playlist == null || this.cacheService == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem == null) break;
                 this.cacheService.cancelDownload(audioItem.uri);
                 break;
             }
             case 14: 
             case 15: {
-                this.playTrackAt(n);
+                this.playTrackAt(trackIndex);
                 Podcast_1590134063_0e0a4c27cb.analyticsEventName();
                 this.getActivityTitleForAnalytics();
                 break;
@@ -1343,7 +1344,7 @@ PlaylistAdapter.ContextMenuListener {
                 // Pause, stop and rewind act on the player only for the track the service is
                 // playing from this same list.
                 if (this.audioService == null || this.playlist == null) break;
-                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) break;
+                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))) break;
                 this.audioService.playerType = 2;
                 this.audioService.setActive(true);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1351,7 +1352,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 17: {
                 if (this.audioService == null || this.playlist == null) break;
-                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) break;
+                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))) break;
                 this.audioService.playerType = 2;
                 this.audioService.setActive(true);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1360,18 +1361,18 @@ PlaylistAdapter.ContextMenuListener {
             case 18: {
                 if (this.audioService == null || this.playlist == null) break;
                 boolean changed = false;
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 2;
                     this.audioService.setActive(true);
                     // Rewind resets the player to 0 and the cache entry's priority to 0. For other
                     // tracks, only the cache entry is reset.
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setItemPriority(this.playlist.getUri(n), 0);
+                        this.cacheService.setItemPriority(this.playlist.getUri(trackIndex), 0);
                     }
                     changed = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setItemPriority(this.playlist.getUri(n), 0);
+                    this.cacheService.setItemPriority(this.playlist.getUri(trackIndex), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1384,7 +1385,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 19: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem == null) break;
                 if (this.cacheService == null) {
                     Intent intent = new Intent("com.soldedex.andapps21.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1420,14 +1421,14 @@ PlaylistAdapter.ContextMenuListener {
         if (this.activityId == -1) {
             this.activityId = AnalyticsUtils.getActivityId(this);
         }
-        boolean bl = false;
+        boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // Bundle keys must match onSaveInstanceState exactly, including LastBad7Html.
             this.lastBadUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // True when a metadata fetch was under way before recreation.
-            boolean bl2 = this.trackInfoItem != null;
+            boolean fetchPending = this.trackInfoItem != null;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1442,7 +1443,7 @@ PlaylistAdapter.ContextMenuListener {
             this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
-            bl = bl2;
+            gettingTrackInfo = fetchPending;
         }
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -1466,11 +1467,11 @@ PlaylistAdapter.ContextMenuListener {
                 this.refreshNeeded = true;
                 // 86400000 ms is 24 hours. A max age of 0 is passed instead when a track-info
                 // dialog or fetch is being restored.
-                long l = 86400000L;
-                if (this.showingTrackInfo || bl) {
-                    l = 0L;
+                long maxAge = 86400000L;
+                if (this.showingTrackInfo || gettingTrackInfo) {
+                    maxAge = 0L;
                 }
-                this.loadPlaylist(l);
+                this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Podcast_1590134063_0e0a4c27cb/podcast_playlist_11";
@@ -1498,10 +1499,10 @@ PlaylistAdapter.ContextMenuListener {
      * onPrepareDialog can fill it and onSaveInstanceState can read its scroll offset.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1527,7 +1528,7 @@ PlaylistAdapter.ContextMenuListener {
                 return new AlertDialog.Builder(this).setTitle(com.soldedex.andapps21.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Podcast_1590134063_0e0a4c27cb.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1596,12 +1597,12 @@ PlaylistAdapter.ContextMenuListener {
                 // Opens the episode screen for the current track only when the service plays this
                 // list and an index is current; otherwise a toast is shown.
                 if (this.playlist != null && this.audioService != null) {
-                    boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    int n = this.playlist.getCurrentIndex();
-                    if (bl && n != -1) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    int currentIndex = this.playlist.getCurrentIndex();
+                    if (samePlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast_1590134063_0e0a4c27cb_Episode.class);
                         intent.addFlags(67108864);
-                        intent.putExtra("TRACK_INDEX", n);
+                        intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast_1590134063_0e0a4c27cb_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                         return true;
@@ -1638,26 +1639,26 @@ PlaylistAdapter.ContextMenuListener {
                 return true;
             }
             case com.soldedex.andapps21.R.id.share: {
-                String string = "";
+                String shareText = "";
                 // While the service is playing, the share text is its now-playing text, unless
                 // that is the no_track placeholder, followed by the current item's uri. Otherwise
                 // the list's current item is described.
                 if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.soldedex.andapps21.R.string.no_track))) {
-                        string = this.getString(com.soldedex.andapps21.R.string.listening_to, nowPlaying);
+                        shareText = this.getString(com.soldedex.andapps21.R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeItem(this.playlist.getCurrentItem());
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String text = string.length() == 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, AnalyticsUtils.getActivityName(this, this.activityId)) : string;
+                String text = shareText.length() == 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, AnalyticsUtils.getActivityName(this, this.activityId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1692,11 +1693,11 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each info row has a heading, a line and a text view. All three are shown with the text,
         // or set to gone when the field is null or empty.
-        if (n == 2) {
+        if (id == 2) {
             if (!this.showingTrackInfo) return;
             if (this.trackInfoView == null) return;
             TextView titleText = (TextView)this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.title_text);
@@ -1704,14 +1705,14 @@ PlaylistAdapter.ContextMenuListener {
                 titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(com.soldedex.andapps21.R.string.track_has_no_title));
             }
             View heading = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.artist_heading);
-            View view = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.artist_line);
+            View line = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.artist_line);
             TextView textView = (TextView)this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(0);
                 }
-                if (view != null) {
-                    view.setVisibility(0);
+                if (line != null) {
+                    line.setVisibility(0);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoArtist);
@@ -1721,22 +1722,22 @@ PlaylistAdapter.ContextMenuListener {
                 if (heading != null) {
                     heading.setVisibility(8);
                 }
-                if (view != null) {
-                    view.setVisibility(8);
+                if (line != null) {
+                    line.setVisibility(8);
                 }
                 if (textView != null) {
                     textView.setVisibility(8);
                 }
             }
             heading = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.album_heading);
-            view = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.album_line);
+            line = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.album_line);
             textView = (TextView)this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(0);
                 }
-                if (view != null) {
-                    view.setVisibility(0);
+                if (line != null) {
+                    line.setVisibility(0);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoAlbum);
@@ -1746,22 +1747,22 @@ PlaylistAdapter.ContextMenuListener {
                 if (heading != null) {
                     heading.setVisibility(8);
                 }
-                if (view != null) {
-                    view.setVisibility(8);
+                if (line != null) {
+                    line.setVisibility(8);
                 }
                 if (textView != null) {
                     textView.setVisibility(8);
                 }
             }
             heading = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.year_heading);
-            view = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.year_line);
+            line = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.year_line);
             textView = (TextView)this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(0);
                 }
-                if (view != null) {
-                    view.setVisibility(0);
+                if (line != null) {
+                    line.setVisibility(0);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoYear);
@@ -1771,22 +1772,22 @@ PlaylistAdapter.ContextMenuListener {
                 if (heading != null) {
                     heading.setVisibility(8);
                 }
-                if (view != null) {
-                    view.setVisibility(8);
+                if (line != null) {
+                    line.setVisibility(8);
                 }
                 if (textView != null) {
                     textView.setVisibility(8);
                 }
             }
             heading = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.shoutcast_heading);
-            view = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.shoutcast_line);
+            line = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.shoutcast_line);
             textView = (TextView)this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(0);
                 }
-                if (view != null) {
-                    view.setVisibility(0);
+                if (line != null) {
+                    line.setVisibility(0);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoShoutcast);
@@ -1796,22 +1797,22 @@ PlaylistAdapter.ContextMenuListener {
                 if (heading != null) {
                     heading.setVisibility(8);
                 }
-                if (view != null) {
-                    view.setVisibility(8);
+                if (line != null) {
+                    line.setVisibility(8);
                 }
                 if (textView != null) {
                     textView.setVisibility(8);
                 }
             }
             heading = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.description_heading);
-            view = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.description_line);
+            line = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.description_line);
             textView = (TextView)this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(0);
                 }
-                if (view != null) {
-                    view.setVisibility(0);
+                if (line != null) {
+                    line.setVisibility(0);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
@@ -1834,8 +1835,8 @@ PlaylistAdapter.ContextMenuListener {
                 if (heading != null) {
                     heading.setVisibility(8);
                 }
-                if (view != null) {
-                    view.setVisibility(8);
+                if (line != null) {
+                    line.setVisibility(8);
                 }
                 if (textView != null) {
                     textView.setVisibility(8);
@@ -1846,7 +1847,7 @@ PlaylistAdapter.ContextMenuListener {
         // Dialog 3 starts the metadata fetch for trackInfoItem. Without an item, the dialog is
         // removed, with an error toast, through a post, because it is still being prepared at
         // this point.
-        if (n != 3) return;
+        if (id != 3) return;
         final AudioItem audioItem = this.trackInfoItem;
         if (audioItem == null) {
             if (this.handler != null) {
@@ -1884,9 +1885,9 @@ PlaylistAdapter.ContextMenuListener {
                 assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                 return;
             }
-            catch (IOException iOException) {
+            catch (IOException e) {
                 // An unreadable asset still shows the info dialog, without metadata.
-                iOException.printStackTrace();
+                e.printStackTrace();
                 this.trackInfoTask = null;
                 this.trackInfoItem = null;
                 if (this.handler != null) {
@@ -1905,43 +1906,43 @@ PlaylistAdapter.ContextMenuListener {
         // Shown only when the service plays this list and an index is current.
         MenuItem menuItem = menu.findItem(com.soldedex.andapps21.R.id.goto_current_track);
         if (menuItem != null) {
-            boolean bl = false;
+            boolean canGoToCurrent = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean bl2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                int n = this.playlist.getCurrentIndex();
-                if (bl2 && n != -1) {
-                    bl = true;
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                int currentIndex = this.playlist.getCurrentIndex();
+                if (samePlaylist && currentIndex != -1) {
+                    canGoToCurrent = true;
                 }
             }
-            menuItem.setVisible(bl);
+            menuItem.setVisible(canGoToCurrent);
         }
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the group codes from requestStorageThenSetRingtone. An empty
         // result array means the request was interrupted, and nothing is set. The pending request
         // is always cleared afterwards.
-        switch (n) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingPermissionTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingPermissionTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingPermissionTrack, 4);
                 }
             }
@@ -2140,10 +2141,10 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int swatch, int swatchTextColor) {
         // -1 means no colour was found; the previous one is kept.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (swatch != -1) {
+            this.toolbarColor = swatch;
         }
     }
 
@@ -2172,13 +2173,13 @@ PlaylistAdapter.ContextMenuListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean bl = true;
+            boolean playNow = true;
             if ("com.soldedex.andapps21.Podcast_1590134063_0e0a4c27cb.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // bl stays true when the service exists and either has no list or has the same
+                // playNow stays true when the service exists and either has no list or has the same
                 // list this screen held before the load. Only then is the loaded list pushed to
                 // the service again after attachToService.
                 if (Podcast_1590134063_0e0a4c27cb.this.audioService == null || Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist() != null && !Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist().isSamePlaylist(Podcast_1590134063_0e0a4c27cb.this.playlist)) {
-                    bl = false;
+                    playNow = false;
                 }
                 // A loaded list always gets repeat OFF and the current play order, whatever the
                 // saved file held.
@@ -2193,7 +2194,7 @@ PlaylistAdapter.ContextMenuListener {
                     Podcast_1590134063_0e0a4c27cb.this.refreshAdapter();
                     // Saved at once so the file holds the order and repeat mode just applied.
                     Podcast_1590134063_0e0a4c27cb.this.savePlaylist();
-                    if (bl) {
+                    if (playNow) {
                         Podcast_1590134063_0e0a4c27cb.this.audioService.setPlaylist(Podcast_1590134063_0e0a4c27cb.this.playlist);
                         Podcast_1590134063_0e0a4c27cb.this.audioService.playerType = 2;
                     }
@@ -2210,7 +2211,7 @@ PlaylistAdapter.ContextMenuListener {
                 // Same hand-over as for a loaded list, but without a save here, since the EXPAND
                 // request already asked the manager to save.
                 if (Podcast_1590134063_0e0a4c27cb.this.audioService == null || Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist() != null && !Podcast_1590134063_0e0a4c27cb.this.audioService.getPlaylist().isSamePlaylist(Podcast_1590134063_0e0a4c27cb.this.playlist)) {
-                    bl = false;
+                    playNow = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast_1590134063_0e0a4c27cb.this.getPlayOrder();
@@ -2221,7 +2222,7 @@ PlaylistAdapter.ContextMenuListener {
                     Podcast_1590134063_0e0a4c27cb.this.playlist.shuffleMode = shuffleMode;
                     Podcast_1590134063_0e0a4c27cb.this.attachToService(Podcast_1590134063_0e0a4c27cb.this.playlist);
                     Podcast_1590134063_0e0a4c27cb.this.refreshAdapter();
-                    if (bl) {
+                    if (playNow) {
                         Podcast_1590134063_0e0a4c27cb.this.audioService.setPlaylist(Podcast_1590134063_0e0a4c27cb.this.playlist);
                         Podcast_1590134063_0e0a4c27cb.this.audioService.playerType = 2;
                     }
@@ -2309,12 +2310,12 @@ PlaylistAdapter.ContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored unless the service plays this screen's list.
             if (!Podcast_1590134063_0e0a4c27cb.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.soldedex.andapps21.broadcast.STATE_CHANGED".equals(string)) {
+            if ("com.soldedex.andapps21.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.soldedex.andapps21.extra.STATE");
                 intent.getIntExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = Podcast_1590134063_0e0a4c27cb.this.recyclerView.getAdapter();
@@ -2323,24 +2324,24 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 return;
             }
-            if ("com.soldedex.andapps21.broadcast.POSITION_CHANGED".equals(string)) {
+            if ("com.soldedex.andapps21.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Podcast_1590134063_0e0a4c27cb.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
-                    Podcast_1590134063_0e0a4c27cb.this.seekBar.setProgress(n);
+                    int position = intent.getIntExtra("com.soldedex.andapps21.extra.SEEK_POSITION", 0);
+                    Podcast_1590134063_0e0a4c27cb.this.seekBar.setProgress(position);
                     if (Podcast_1590134063_0e0a4c27cb.this.timeCurrentView == null) {
                         Podcast_1590134063_0e0a4c27cb.this.timeCurrentView = (TextView)Podcast_1590134063_0e0a4c27cb.this.findViewById(com.soldedex.andapps21.R.id.time_current);
                     }
                     if (Podcast_1590134063_0e0a4c27cb.this.timeCurrentView == null) return;
-                    Podcast_1590134063_0e0a4c27cb.this.timeCurrentView.setText(TimeFormatter.formatMilliseconds(n));
+                    Podcast_1590134063_0e0a4c27cb.this.timeCurrentView.setText(TimeFormatter.formatMilliseconds(position));
                 }
                 return;
             }
-            if ("com.soldedex.andapps21.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
+            if ("com.soldedex.andapps21.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
             }
             // Errors are shown in the title view through setStatusText, so they survive
             // recreation.
-            if (!"com.soldedex.andapps21.broadcast.TRACK_CHANGED".equals(string) && "com.soldedex.andapps21.broadcast.ERROR".equals(string)) {
+            if (!"com.soldedex.andapps21.broadcast.TRACK_CHANGED".equals(action) && "com.soldedex.andapps21.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.soldedex.andapps21.extra.ERROR_MESSAGE");
                 if (message != null) {
                     Podcast_1590134063_0e0a4c27cb.this.setStatusText(message);
@@ -2356,26 +2357,26 @@ PlaylistAdapter.ContextMenuListener {
         }
 
         @Override
-        protected final Boolean doInBackground(Void... arrvoid) {
-            // Retained entries lose the retained mark unless keeping on storage is enabled and the
+        protected final Boolean doInBackground(Void... params) {
+            // Retained entries lose the retained mark unless storage is available and the
             // file exists. Downloaded entries that are not retained become retained under the same
             // test, or drop to NONE.
             Playlist currentPlaylist = Podcast_1590134063_0e0a4c27cb.this.playlist;
             AudioCacheService cache = Podcast_1590134063_0e0a4c27cb.this.cacheService;
             AudioService service = Podcast_1590134063_0e0a4c27cb.this.audioService;
-            boolean bl = false;
+            boolean changed = false;
             if (currentPlaylist != null && cache != null) {
-                boolean bl2 = StorageUtils.isStorageAvailable();
-                boolean bl3 = StorageUtils.isStorageWritable();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageWritable = StorageUtils.isStorageWritable();
                 if (service != null) {
                     boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in, so no item
                     // here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
-                    int n = currentPlaylist.size();
+                    int count = currentPlaylist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the pass
                     // early.
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
@@ -2383,22 +2384,22 @@ PlaylistAdapter.ContextMenuListener {
                         if (cache.containsItem(uri)) {
                             CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.retained) {
-                                if (!(bl2 && isCachedFile(cache, cacheItem.fileName))) {
+                                if (!(storageAvailable && isCachedFile(cache, cacheItem.fileName))) {
                                     cache.setItemRetained(uri, false);
-                                    bl = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (bl2 && isCachedFile(cache, cacheItem.fileName)) {
+                                if (storageAvailable && isCachedFile(cache, cacheItem.fileName)) {
                                     cache.setItemRetained(uri, true);
                                 } else {
                                     cache.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
-                                bl = true;
+                                changed = true;
                             }
                             CacheItem.CacheStatus cacheStatus = cacheItem.status;
-                            // With auto-download on, queued items that are playable and not live
+                            // With storage writable, queued items that are playable and not live
                             // are started.
-                            if (bl3 && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                            if (storageWritable && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.isLiveStream()) {
                                     cache.downloadAudio(audioItem.uri, false);
                                 }
@@ -2406,7 +2407,7 @@ PlaylistAdapter.ContextMenuListener {
                                 // A PLAYING or STREAMING mark on anything but the service's
                                 // current item becomes STOPPED.
                                 cache.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
-                                bl = true;
+                                changed = true;
                             }
                         }
                         // The current item's status follows the player: STREAMING or PLAYING while
@@ -2422,35 +2423,35 @@ PlaylistAdapter.ContextMenuListener {
                                 if (!service.isPaused()) continue;
                                 cache.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                             }
-                            bl = true;
+                            changed = true;
                         }
                     }
                 } else {
                     // Without a service, only the storage part of the sync runs.
-                    int n = currentPlaylist.size();
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                    int count = currentPlaylist.size();
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         if (!cache.containsItem(uri)) continue;
                         CacheItem cacheItem = cache.getCacheItem(uri);
                         if (cacheItem.retained) {
-                            if (bl2 && isCachedFile(cache, cacheItem.fileName)) continue;
+                            if (storageAvailable && isCachedFile(cache, cacheItem.fileName)) continue;
                             cache.setItemRetained(uri, false);
                         } else {
                             if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) continue;
-                            if (bl2 && isCachedFile(cache, cacheItem.fileName)) {
+                            if (storageAvailable && isCachedFile(cache, cacheItem.fileName)) {
                                 cache.setItemRetained(uri, true);
                             } else {
                                 cache.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                             }
                         }
-                        bl = true;
+                        changed = true;
                     }
                 }
             }
             // True when any entry changed, so onPostExecute redraws the rows.
-            return bl;
+            return changed;
         }
 
         @Override
