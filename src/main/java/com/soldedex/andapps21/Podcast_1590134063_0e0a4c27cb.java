@@ -261,7 +261,7 @@ PlaylistAdapter.ContextMenuListener {
                 // until the label has been looked up.
                 if (Podcast_1590134063_0e0a4c27cb.this.timeCurrentView != null) {
                     TextView textView = Podcast_1590134063_0e0a4c27cb.this.timeCurrentView;
-                    int n = Podcast_1590134063_0e0a4c27cb.this.blinkVisible ? 0 : 4;
+                    int n = Podcast_1590134063_0e0a4c27cb.this.blinkVisible ? View.VISIBLE : View.INVISIBLE;
                     textView.setVisibility(n);
                     Podcast_1590134063_0e0a4c27cb.this.blinkVisible = !Podcast_1590134063_0e0a4c27cb.this.blinkVisible;
                 }
@@ -1709,24 +1709,24 @@ PlaylistAdapter.ContextMenuListener {
             TextView textView = (TextView)this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoArtist);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.album_heading);
@@ -1734,24 +1734,24 @@ PlaylistAdapter.ContextMenuListener {
             textView = (TextView)this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoAlbum);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.year_heading);
@@ -1759,24 +1759,24 @@ PlaylistAdapter.ContextMenuListener {
             textView = (TextView)this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoYear);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.shoutcast_heading);
@@ -1784,24 +1784,24 @@ PlaylistAdapter.ContextMenuListener {
             textView = (TextView)this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoShoutcast);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.description_heading);
@@ -1809,14 +1809,14 @@ PlaylistAdapter.ContextMenuListener {
             textView = (TextView)this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.soldedex.andapps21.R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog lays out the
@@ -1833,13 +1833,13 @@ PlaylistAdapter.ContextMenuListener {
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             return;
