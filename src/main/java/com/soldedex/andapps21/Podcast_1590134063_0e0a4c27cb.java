@@ -547,7 +547,7 @@ PlaylistAdapter.ContextMenuListener {
         // Toast is reused, so rapid taps replace its text instead of queueing new toasts.
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -740,9 +740,9 @@ PlaylistAdapter.ContextMenuListener {
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.soldedex.andapps21.R.string.unable_to_set_live_stream, this.ringtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(com.soldedex.andapps21.R.string.unable_to_set_live_stream, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, com.soldedex.andapps21.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.soldedex.andapps21.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.soldedex.andapps21.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -751,13 +751,13 @@ PlaylistAdapter.ContextMenuListener {
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, com.soldedex.andapps21.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.soldedex.andapps21.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.soldedex.andapps21.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.soldedex.andapps21.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.soldedex.andapps21.R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(com.soldedex.andapps21.R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1169,7 +1169,7 @@ PlaylistAdapter.ContextMenuListener {
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.soldedex.andapps21.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.soldedex.andapps21.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == com.soldedex.andapps21.R.id.next) {
             if (this.isPlayingThisPlaylist()) {
@@ -1181,7 +1181,7 @@ PlaylistAdapter.ContextMenuListener {
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.soldedex.andapps21.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.soldedex.andapps21.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == com.soldedex.andapps21.R.id.indicator_shuffle) {
             int messageId;
@@ -1274,10 +1274,10 @@ PlaylistAdapter.ContextMenuListener {
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", text);
                     } else {
-                        Toast.makeText(this, com.soldedex.andapps21.R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, com.soldedex.andapps21.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, com.soldedex.andapps21.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.soldedex.andapps21.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1294,7 +1294,7 @@ PlaylistAdapter.ContextMenuListener {
                 // A fresh request code keeps it distinct from other tracks' intents.
                 PendingIntent pendingIntent = Podcast_1590134063_0e0a4c27cb.createPlayPendingIntent(this, this.playlist, trackIndex, audioItem.title, requestCode);
                 if (pendingIntent == null) {
-                    Toast.makeText(this, com.soldedex.andapps21.R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, com.soldedex.andapps21.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 if (this.cacheService != null) {
@@ -1608,7 +1608,7 @@ PlaylistAdapter.ContextMenuListener {
                         return true;
                     }
                 }
-                Toast.makeText(this, com.soldedex.andapps21.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.soldedex.andapps21.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             }
             case com.soldedex.andapps21.R.id.preferences: {
@@ -2269,7 +2269,7 @@ PlaylistAdapter.ContextMenuListener {
                     String uri = intent.getStringExtra("com.soldedex.andapps21.extra.FROM_URI");
                     // The deleted-file toast appears only for uris in this list.
                     if (uri != null && uri.length() > 0 && Podcast_1590134063_0e0a4c27cb.this.playlist != null && Podcast_1590134063_0e0a4c27cb.this.playlist.indexOfUri(uri) != -1) {
-                        Toast.makeText(Podcast_1590134063_0e0a4c27cb.this, com.soldedex.andapps21.R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast_1590134063_0e0a4c27cb.this, com.soldedex.andapps21.R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2294,7 +2294,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (!"com.soldedex.andapps21.AudioCache.broadcast.CANCELLED".equals(action) && "com.soldedex.andapps21.AudioCache.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("com.soldedex.andapps21.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Toast.makeText(Podcast_1590134063_0e0a4c27cb.this, message, 1).show();
+                        Toast.makeText(Podcast_1590134063_0e0a4c27cb.this, message, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
