@@ -534,7 +534,7 @@ PlaylistAdapter.ContextMenuListener {
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.soldedex.andapps21.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.soldedex.andapps21.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -724,7 +724,7 @@ PlaylistAdapter.ContextMenuListener {
             // time while this connection is pending.
             if (!this.audioBound) {
                 this.audioBindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -880,7 +880,7 @@ PlaylistAdapter.ContextMenuListener {
      * listIndex is stored per activity by saveListState; 0 is used when it is absent.
      */
     private void restoreScrollPosition() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager == null) return;
@@ -897,7 +897,7 @@ PlaylistAdapter.ContextMenuListener {
         if (listIndex == -1) {
             listIndex = 0;
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -929,7 +929,7 @@ PlaylistAdapter.ContextMenuListener {
     private boolean hasTelephony() {
         // A missing TelephonyManager counts as phone-capable; only a reported phone type of 0,
         // meaning none, counts as no telephony.
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1487,7 +1487,7 @@ PlaylistAdapter.ContextMenuListener {
         this.setVolumeControlStream(3);
         AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(com.soldedex.andapps21.R.id.contentAdLayout));
         // Rotation is recorded once; it stays -1 if no display is returned.
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -2024,7 +2024,7 @@ PlaylistAdapter.ContextMenuListener {
             this.audioBindRequested = true;
             Intent intent = new Intent("com.soldedex.andapps21.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.soldedex.andapps21.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound so it survives the unbind in onStop. When
         // it is already bound, the cache files are only switched and preloaded again.
@@ -2032,7 +2032,7 @@ PlaylistAdapter.ContextMenuListener {
             this.cacheStarted = true;
             Intent intent = new Intent("com.soldedex.andapps21.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent);
-            this.bindService(intent, this.cacheConnection, 65);
+            this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.cacheService != null) {
             this.cacheService.switchCurrentFile("audio_cache.dat");
             this.cacheService.preloadCache("Podcast_1590134063_0e0a4c27cb_cache.dat");
