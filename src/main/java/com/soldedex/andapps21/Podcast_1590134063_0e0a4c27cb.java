@@ -614,7 +614,7 @@ PlaylistAdapter.ContextMenuListener {
                         return;
                     }
                     case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.soldedex.andapps21"));
                         // Request code 50 must match the check in onActivityResult.
                         Podcast_1590134063_0e0a4c27cb.this.startActivityForResult(intent, 50);
@@ -981,7 +981,7 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         Intent intent = new Intent(this, Podcast_1590134063_0e0a4c27cb_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1590134063_0e0a4c27cb_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
@@ -1270,9 +1270,9 @@ PlaylistAdapter.ContextMenuListener {
                         // Falls back to the app name in the listening_to template when the
                         // description is empty.
                         String text = description.length() == 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, AnalyticsUtils.getActivityName(this, this.activityId)) : description;
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", text);
+                        intent.putExtra(Intent.EXTRA_TEXT, text);
                     } else {
                         Toast.makeText(this, com.soldedex.andapps21.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1601,7 +1601,7 @@ PlaylistAdapter.ContextMenuListener {
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast_1590134063_0e0a4c27cb_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast_1590134063_0e0a4c27cb_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
@@ -1659,9 +1659,9 @@ PlaylistAdapter.ContextMenuListener {
                     shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0 ? this.getString(com.soldedex.andapps21.R.string.listening_to, AnalyticsUtils.getActivityName(this, this.activityId)) : shareText;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 return true;
             }
@@ -2047,7 +2047,7 @@ PlaylistAdapter.ContextMenuListener {
             intentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.LOADED");
             intentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.soldedex.andapps21.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
                 this.localBroadcast.registerReceiver(this.cacheReceiver, intentFilter);
@@ -2059,7 +2059,7 @@ PlaylistAdapter.ContextMenuListener {
             intentFilter.addAction("com.soldedex.andapps21.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.soldedex.andapps21.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.soldedex.andapps21.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcast.registerReceiver(this.audioReceiver, intentFilter);
@@ -2068,7 +2068,7 @@ PlaylistAdapter.ContextMenuListener {
         if (this.ringtoneReceiver == null) {
             intentFilter = new IntentFilter("com.soldedex.andapps21.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.soldedex.andapps21.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcast.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2080,7 +2080,7 @@ PlaylistAdapter.ContextMenuListener {
             intentFilter.addAction("com.soldedex.andapps21.Podcast_1590134063_0e0a4c27cb.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.soldedex.andapps21.Podcast_1590134063_0e0a4c27cb.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.soldedex.andapps21.Podcast_1590134063_0e0a4c27cb.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcast.registerReceiver(this.playlistReceiver, intentFilter);
