@@ -1,5 +1,6 @@
 package com.soldedex.andapps21;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -402,12 +404,11 @@ PlaylistAdapter.ContextMenuListener {
     private void requestStorageThenSetRingtone(final int group, final int trackIndex) {
         this.pendingPermissionGroup = group;
         this.pendingPermissionTrack = trackIndex;
-        // A nonzero result means the permission is not granted yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the permission is requested only after the user confirms in
-            // the dialog. The positive button (-1) asks; the negative button, any other choice or
+            // the dialog. The positive button asks; the negative button, any other choice or
             // a cancel drops the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionRationale(this.getString(com.soldedex.andapps21.R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
@@ -418,11 +419,11 @@ PlaylistAdapter.ContextMenuListener {
                                 Podcast_1590134063_0e0a4c27cb.this.pendingPermissionTrack = -1;
                                 return;
                             }
-                            case -1: {
-                                ActivityCompat.requestPermissions(Podcast_1590134063_0e0a4c27cb.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast_1590134063_0e0a4c27cb.this.pendingPermissionGroup);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Podcast_1590134063_0e0a4c27cb.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast_1590134063_0e0a4c27cb.this.pendingPermissionGroup);
                                 return;
                             }
-                            case -2: 
+                            case DialogInterface.BUTTON_NEGATIVE: 
                         }
                         Podcast_1590134063_0e0a4c27cb.this.pendingPermissionGroup = -1;
                         Podcast_1590134063_0e0a4c27cb.this.pendingPermissionTrack = -1;
@@ -436,7 +437,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, group);
             }
         } else {
             // Already granted: finish at once and clear the pending request.
@@ -613,14 +614,14 @@ PlaylistAdapter.ContextMenuListener {
                         Podcast_1590134063_0e0a4c27cb.this.pendingPermissionTrack = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.soldedex.andapps21"));
                         // Request code 50 must match the check in onActivityResult.
                         Podcast_1590134063_0e0a4c27cb.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: 
+                    case DialogInterface.BUTTON_NEGATIVE: 
                 }
                 Podcast_1590134063_0e0a4c27cb.this.pendingPermissionGroup = -1;
                 Podcast_1590134063_0e0a4c27cb.this.pendingPermissionTrack = -1;
@@ -1930,19 +1931,19 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionTrack, 4);
                 }
             }
