@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -397,9 +398,9 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * Stores the pending request before anything else so the permission and settings callbacks
-     * know which track and type to finish. Group codes 1, 2 and 3 map to ringtone types 1, 2 and
-     * 4; the group is also the permission request code, so the same mapping is repeated in
-     * onRequestPermissionsResult and must stay identical.
+     * know which track and type to finish. Group codes 1, 2 and 3 map to the RingtoneManager types
+     * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; the group is also the permission request
+     * code, so the same mapping is repeated in onRequestPermissionsResult and must stay identical.
      */
     private void requestStorageThenSetRingtone(final int group, final int trackIndex) {
         this.pendingPermissionGroup = group;
@@ -446,15 +447,15 @@ PlaylistAdapter.ContextMenuListener {
                     break;
                 }
                 case 1: {
-                    this.setRingtone(trackIndex, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(trackIndex, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(trackIndex, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             this.pendingPermissionGroup = -1;
@@ -732,8 +733,8 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * Checks run in this order: mounted storage, a list, a valid non-null item, not a live stream,
-     * and, for type 1, a phone-capable device. Each failure shows a toast and stops. The ringtone
-     * service receives the item, the list's folder and the type.
+     * and, for TYPE_RINGTONE, a phone-capable device. Each failure shows a toast and stops. The
+     * ringtone service receives the item, the list's folder and the type.
      */
     private void setRingtone(int trackIndex, int type) {
         if (Podcast_1590134063_0e0a4c27cb.isExternalStorageMounted()) {
@@ -742,7 +743,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (audioItem != null) {
                     if (audioItem.isLiveStream()) {
                         Toast.makeText(this, this.getString(com.soldedex.andapps21.R.string.unable_to_set_live_stream, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && type == 1) {
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, com.soldedex.andapps21.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -763,8 +764,9 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Only types 1, 2 and 4 are accepted; any other value throws IllegalArgumentException. That
-     * includes group code 3, which must already have been mapped to 4.
+     * Only the three RingtoneManager types are accepted; any other value throws
+     * IllegalArgumentException. That includes group code 3, which must already have been mapped to
+     * TYPE_ALARM.
      */
     private String ringtoneTypeName(int type) {
         int nameId;
@@ -772,15 +774,15 @@ PlaylistAdapter.ContextMenuListener {
             default: {
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 nameId = com.soldedex.andapps21.R.string.alarm_sound;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 nameId = com.soldedex.andapps21.R.string.notification_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 nameId = com.soldedex.andapps21.R.string.ringtone;
             }
         }
@@ -1932,19 +1934,19 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingPermissionTrack, 1);
+                    this.setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingPermissionTrack, 2);
+                    this.setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingPermissionTrack, 4);
+                    this.setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
             }
         }
