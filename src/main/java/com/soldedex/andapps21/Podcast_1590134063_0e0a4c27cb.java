@@ -896,9 +896,9 @@ PlaylistAdapter.ContextMenuListener {
         if (this.layoutManager == null) {
             return;
         }
-        // -1 means no row is fully visible; it is stored as 0 so a restore scrolls to the top.
+        // NO_POSITION means no row is fully visible; it is stored as 0 so a restore scrolls to the top.
         int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
