@@ -647,7 +647,7 @@ PlaylistAdapter.ContextMenuListener {
                 Playlist.prepare();
                 // If the service's list differs from this screen's current instance and is not the
                 // same list either, the service keeps what it has and nothing is handed over.
-                if (!servicePlaylist.isIdentical((Object)this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
