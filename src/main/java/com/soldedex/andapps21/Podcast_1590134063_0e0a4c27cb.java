@@ -264,9 +264,7 @@ PlaylistAdapter.ContextMenuListener {
                 // rather than gone keeps its space, so the row does not shift. Nothing happens
                 // until the label has been looked up.
                 if (Podcast_1590134063_0e0a4c27cb.this.timeCurrentView != null) {
-                    TextView textView = Podcast_1590134063_0e0a4c27cb.this.timeCurrentView;
-                    int n = Podcast_1590134063_0e0a4c27cb.this.blinkVisible ? View.VISIBLE : View.INVISIBLE;
-                    textView.setVisibility(n);
+                    Podcast_1590134063_0e0a4c27cb.this.timeCurrentView.setVisibility(Podcast_1590134063_0e0a4c27cb.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Podcast_1590134063_0e0a4c27cb.this.blinkVisible = !Podcast_1590134063_0e0a4c27cb.this.blinkVisible;
                 }
             }
@@ -1432,7 +1430,7 @@ PlaylistAdapter.ContextMenuListener {
             this.lastBadUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // True when a metadata fetch was under way before recreation.
-            boolean fetchPending = this.trackInfoItem != null;
+            gettingTrackInfo = this.trackInfoItem != null;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1447,7 +1445,6 @@ PlaylistAdapter.ContextMenuListener {
             this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
-            gettingTrackInfo = fetchPending;
         }
         Intent intent = this.getIntent();
         if (intent != null) {
