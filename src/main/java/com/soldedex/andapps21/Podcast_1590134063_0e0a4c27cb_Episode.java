@@ -57,7 +57,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 	private boolean showShareItem=true;
 	private MenuItem gotoCurrentTrackItem, downloadItem, cancelDownloadItem, deleteItem;
 
-	private PlayMode playerType=PlayMode.STREAM;
+	private PlayMode playMode=PlayMode.STREAM;
 	private View buttonsView;
 	private int toolbarColor;
 
@@ -115,7 +115,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 	 * -1 means "derive from the theme": the icon color becomes the contrast color of the toolbar
 	 * theme. If the theme has no toolbar attribute, the previous iconColor is kept.
 	 */
-	private void applyToolbarColor(int color)
+	private void applyIconColor(int color)
 	{	
 		if (color==-1)
 		{
@@ -199,7 +199,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				headerLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyToolbarColor(iconColor);
+		applyIconColor(iconColor);
 	}
 
 	final class PlayClickListener
@@ -208,7 +208,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		@Override
 		public void onClick(View view)
 		{
-			playTrack(playerType);
+			playTrack(playMode);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -441,7 +441,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 			if (playlist!=null)
 			{
 				Playlist servicePlaylist=audioService.getPlaylist();
-				boolean loadPlaylist;
+				boolean handOverPlaylist;
 				// This reconciles the screen's playlist with the service's. A null or empty
 				// service playlist is always replaced. An equal playlist is adopted as the
 				// service's own instance, so the current index and state are read from one object.
@@ -454,25 +454,25 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 						// After this line `playlist` is the service's object, so later index
 						// changes made by the service show up here without another assignment.
 						playlist=servicePlaylist;
-						loadPlaylist=false;
+						handOverPlaylist=false;
 					}
 					else
 					{
-						loadPlaylist=false;
+						handOverPlaylist=false;
 						if ((servicePlaylist.playbackState!=AudioService.PlaybackState.Preparing)
 								&& (servicePlaylist.playbackState!=AudioService.PlaybackState.Playing)
 								&& (servicePlaylist.playbackState!=AudioService.PlaybackState.Paused))
 						{
 							// If the service is not playing or preparing another track, we can start this track
-							loadPlaylist=true;
+							handOverPlaylist=true;
 						}
 					}
 				}
 				else
 				{
-					loadPlaylist=true;
+					handOverPlaylist=true;
 				}
-				if (loadPlaylist)
+				if (handOverPlaylist)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType=2;
@@ -500,8 +500,8 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				Playlist servicePlaylist=audioService.getPlaylist();
 				if (servicePlaylist!=null && servicePlaylist.size()>0 && audioService.getPlayerType()==2)
 				{
-					String lastPlaylist=Podcast_1590134063_0e0a4c27cb_Episode.this.getClass().getName();
-					if (lastPlaylist.equals(servicePlaylist.ownerClassName) || (lastPlaylist.contains(servicePlaylist.classNameFragment)))
+					String activityClassName=Podcast_1590134063_0e0a4c27cb_Episode.this.getClass().getName();
+					if (activityClassName.equals(servicePlaylist.ownerClassName) || (activityClassName.contains(servicePlaylist.classNameFragment)))
 					{
 						playlist=servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -535,7 +535,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				cacheService.preloadCache("Podcast_1590134063_0e0a4c27cb_cache.dat");
 				if (playlist!=null)
 				{
-					boolean loadPlayingItem;
+					boolean restoreSavedPosition;
 					AudioItem item=playlist.getItem(trackIndex);
 					if (item!=null)
 					{
@@ -544,10 +544,10 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 						// The saved position is restored only when the service is not already on
 						// this track. Otherwise the live position from the service would be
 						// overwritten by the older cached one.
-						loadPlayingItem=((audioService==null)
+						restoreSavedPosition=((audioService==null)
 								|| !playlist.isSamePlaylist(audioService.getPlaylist())
 								|| (audioService.currentTrackIndex!=trackIndex));
-						if (loadPlayingItem)
+						if (restoreSavedPosition)
 						{
 							restoreProgress(file);
 						}
@@ -575,27 +575,27 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		@Override
 		public void run()
 		{
-			boolean playing;
-			boolean alreadyPlaying;
+			boolean sameTrack;
+			boolean samePlaylist;
 			if (seekBar!=null && audioService!=null && (audioService.isPlaying() || audioService.isPaused()))
 			{
 				if (playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					alreadyPlaying=true;
+					samePlaylist=true;
 				}
 				else
 				{
-					alreadyPlaying=false;
+					samePlaylist=false;
 				}
-				if (alreadyPlaying && (audioService.currentTrackIndex==trackIndex))
+				if (samePlaylist && (audioService.currentTrackIndex==trackIndex))
 				{
-					playing=true;
+					sameTrack=true;
 				}
 				else
 				{
-					playing=false;
+					sameTrack=false;
 				}
-				if (playing)
+				if (sameTrack)
 				{
 					int position=audioService.getPosition();
 					String positionText;
@@ -910,19 +910,19 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 			{
 				currentPlaylist=false;
 			}
-			boolean isCurrentTrackPlaying;
+			boolean sameTrack;
 			if (currentPlaylist && (audioService.currentTrackIndex==trackIndex))
 			{
-				isCurrentTrackPlaying=true;
+				sameTrack=true;
 			}
 			else
 			{
-				isCurrentTrackPlaying=false;
+				sameTrack=false;
 			}
 			// The service's duration and position are used only when it is prepared and on this
 			// track. Otherwise the bar shows the position saved in the cache for this item, or 0
 			// if there is none.
-			if (audioService.isPrepared() && isCurrentTrackPlaying)
+			if (audioService.isPrepared() && sameTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
 				int position=audioService.getPosition();
@@ -1005,16 +1005,16 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 						{
 							currentPlaylist=false;
 						}
-						boolean isCurrentTrackPlaying;
+						boolean sameTrack;
 						if (currentPlaylist && (audioService.currentTrackIndex==trackIndex))
 						{
-							isCurrentTrackPlaying=true;
+							sameTrack=true;
 						}
 						else
 						{
-							isCurrentTrackPlaying=false;
+							sameTrack=false;
 						}
-						if (isCurrentTrackPlaying)
+						if (sameTrack)
 						{
 							audioService.seekTo(progress);
 						}
@@ -1036,7 +1036,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				{
 				}
 			});
-			updateControls(audioService.isPlaying() && isCurrentTrackPlaying);
+			updateControls(audioService.isPlaying() && sameTrack);
 		}
 	}
 
@@ -1198,7 +1198,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 	}
 
 	/**
-	 * `hasAudio` means the item is remote and not yet cached. Download and cancel entries depend
+	 * `remoteUncached` means the item is remote and not yet cached. Download and cancel entries depend
 	 * on it. Without a bound cache service or a playlist, all three entries are hidden.
 	 */
 	private void updateMenuItems()
@@ -1207,20 +1207,20 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		if (cacheService!=null && playlist!=null)
 		{
 			String currentFile=getCurrentFile();
-			boolean hasAudio=false;
+			boolean remoteUncached=false;
 			AudioItem item=playlist.getItem(trackIndex);
 			if (item!=null)
 			{
 				if (item.isRemote() && !cacheService.hasLocalFile(currentFile))
 				{
-					hasAudio=true;
+					remoteUncached=true;
 				}
 			}
 			if (downloadItem!=null)
 			{
 				boolean currentVisible=downloadItem.isVisible();
 				boolean showDownload;
-				if (hasAudio && canDownload(currentFile))
+				if (remoteUncached && canDownload(currentFile))
 				{
 					showDownload=true;
 				}
@@ -1238,7 +1238,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 			{
 				boolean currentVisible=cancelDownloadItem.isVisible();
 				boolean visible;
-				if (hasAudio && isDownloading(currentFile))
+				if (remoteUncached && isDownloading(currentFile))
 				{
 					visible=true;
 				}
@@ -1324,7 +1324,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 							setStatusMessage(message);
 							// Byte counts are long while ProgressBar takes int, so both values go
 							// through the same conversion to keep their ratio.
-							int progress2=TimeFormatter.toProgressValue(progress);
+							int progressValue=TimeFormatter.toProgressValue(progress);
 							int max=TimeFormatter.toProgressValue(total);
 							if (downloadProgress==null)
 							{
@@ -1333,10 +1333,10 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 							if (downloadProgress!=null)
 							{
 								downloadProgress.setMax(max);
-								downloadProgress.setProgress(progress2);
+								downloadProgress.setProgress(progressValue);
 								int visibility;
 								// The bar hides itself once progress reaches the maximum.
-								if (progress2<max)
+								if (progressValue<max)
 								{
 									visibility=View.VISIBLE;
 								}
@@ -1638,7 +1638,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		switch (item.getItemId())
 		{
 			case 15: // play
-				playTrack(playerType);
+				playTrack(playMode);
 				break;
 			case 14: // stream
 				playTrack(PlayMode.STREAM);
@@ -1660,10 +1660,10 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				if (isPlaylistActive()) {
 					audioService.seekTo(0);
 					if (cacheService!=null && (playlist!=null)) {
-						AudioItem item2=playlist.getCurrentItem();
-						if (item2!=null)
+						AudioItem audioItem=playlist.getCurrentItem();
+						if (audioItem!=null)
 						{
-							cacheService.setItemPriority(item2.uri, 0);
+							cacheService.setItemPriority(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar()!=null)
@@ -1694,14 +1694,14 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 			case 11: // download and play
 				if (playlist!=null)
 				{
-					AudioItem item2=playlist.getItem(trackIndex);
-					if (item2!=null)
+					AudioItem audioItem=playlist.getItem(trackIndex);
+					if (audioItem!=null)
 					{
 						// Each autoplay PendingIntent gets a fresh request id so that it is not
 						// merged with an earlier one for another track.
 						int requestId=IdGenerator.nextId();
 						PendingIntent autoplayIntent=Podcast_1590134063_0e0a4c27cb.createPlayPendingIntent(this, playlist,
-								trackIndex, item2.title, requestId);
+								trackIndex, audioItem.title, requestId);
 						if (cacheService!=null)
 						{
 							cacheService.startDownload(getCurrentFile(), false, true, autoplayIntent);
@@ -1850,7 +1850,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		applyToolbarColor(-1);
+		applyIconColor(-1);
 	}
 
 	@Override
@@ -1867,8 +1867,8 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		// file is cached.
 		if (cacheService!=null && playlist!=null)
 		{
-			AudioItem item2=playlist.getItem(trackIndex);
-			if (item2!=null && item2.isRemote() && !cacheService.hasLocalFile(getCurrentFile()))
+			AudioItem audioItem=playlist.getItem(trackIndex);
+			if (audioItem!=null && audioItem.isRemote() && !cacheService.hasLocalFile(getCurrentFile()))
 			{
 				boolean maySchedule;
 				if (downloadsEnabled)
@@ -2034,7 +2034,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				}
 			}
 		}
-		playerType=PodcastPreferences.getPlayMode(this);
+		playMode=PodcastPreferences.getPlayMode(this);
 		// `audioBinding` stops a second bind while the first is still pending. It is cleared again
 		// only in onStop.
 		if (!audioConnected && !audioBinding)
@@ -2210,22 +2210,22 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 		{
 			String currentFile=getCurrentFile();
 			AudioItem item=playlist.getItem(trackIndex);
-			boolean hasAudio;
+			boolean remoteUncached;
 			if (item!=null && item.isRemote() && !cacheService.hasLocalFile(currentFile))
 			{
-				hasAudio=true;
+				remoteUncached=true;
 			}
 			else
 			{
-				hasAudio=false;
+				remoteUncached=false;
 			}
 			if (downloadItem!=null)
 			{
-				downloadItem.setVisible(hasAudio && canDownload(currentFile));
+				downloadItem.setVisible(remoteUncached && canDownload(currentFile));
 			}
 			if (cancelDownloadItem!=null)
 			{
-				cancelDownloadItem.setVisible(hasAudio && isQueuedOrDownloading(currentFile));
+				cancelDownloadItem.setVisible(remoteUncached && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem!=null)
 			{
@@ -2261,9 +2261,9 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				{
 					audioService.seekTo(0);
 					if (cacheService!=null && (playlist!=null)) {
-						AudioItem item2=playlist.getCurrentItem();
-						if (item2!=null) {
-							cacheService.setItemPriority(item2.uri, 0);
+						AudioItem audioItem=playlist.getCurrentItem();
+						if (audioItem!=null) {
+							cacheService.setItemPriority(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar()!=null)
@@ -2288,32 +2288,32 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				startActivity(intent);
 				break;
 			case R.id.share:
-				// The shared text has the form "title (category, author, date) uri", and absent
-				// parts are left out. With no playlist the album title is used instead. The result
+				// The shared text has the form "title (artist, album, date) uri", and absent
+				// parts are left out. With no playlist the podcast title is used instead. The result
 				// is wrapped in the listening_to string.
 				String text="";
-				String albumTitle=getTitle().toString();
+				String podcastTitle=getTitle().toString();
 				if (playlist!=null)
 				{
-					AudioItem item2=playlist.getItem(trackIndex);
-					if (item2!=null)
+					AudioItem audioItem=playlist.getItem(trackIndex);
+					if (audioItem!=null)
 					{
-						String itemTitle=item2.title;
-						String category=item2.artist;
-						String author=item2.album;
-						String pubDateStr=item2.date;
-						boolean hasCategory=category!=null && category.length()>0;
-						boolean hasAuthor=author!=null && author.length()>0;
+						String itemTitle=audioItem.title;
+						String artist=audioItem.artist;
+						String album=audioItem.album;
+						String pubDateStr=audioItem.date;
+						boolean hasArtist=artist!=null && artist.length()>0;
+						boolean hasAlbum=album!=null && album.length()>0;
 						boolean hasPubDate=pubDateStr!=null && pubDateStr.length()>0;
-						if (hasCategory || hasAuthor || hasPubDate)
+						if (hasArtist || hasAlbum || hasPubDate)
 						{
 							itemTitle=itemTitle+" (";
-							if (hasCategory)
+							if (hasArtist)
 							{
-								itemTitle=itemTitle+category;
-								if (hasAuthor)
+								itemTitle=itemTitle+artist;
+								if (hasAlbum)
 								{
-									itemTitle=itemTitle+", "+author;
+									itemTitle=itemTitle+", "+album;
 								}
 								if (hasPubDate)
 								{
@@ -2325,9 +2325,9 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 									}
 								}
 							}
-							else if (hasAuthor)
+							else if (hasAlbum)
 							{
-								itemTitle=itemTitle+author;
+								itemTitle=itemTitle+album;
 								if (hasPubDate)
 								{
 									Date pubDate=DateParser.parse(pubDateStr);
@@ -2350,18 +2350,18 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 							itemTitle=itemTitle+")";
 						}
 						text=itemTitle+" ";
-						text=text+item2.uri;
+						text=text+audioItem.uri;
 					}
 				}
 				else
 				{
-					text=albumTitle;
+					text=podcastTitle;
 				}
 				intent=new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				albumTitle=text;
+				podcastTitle=text;
 				final String EXTRA_TEXT=Intent.EXTRA_TEXT;
-				text=getString(R.string.listening_to, albumTitle);
+				text=getString(R.string.listening_to, podcastTitle);
 				intent.putExtra(EXTRA_TEXT, text);
 				startActivity(intent);
 				break;
