@@ -1752,15 +1752,13 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String result=getString(R.string.Podcast_1590134063_0e0a4c27cb_activity_title);
-		return(result);
+		return(getString(R.string.Podcast_1590134063_0e0a4c27cb_activity_title));
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		String result="Podcast Episode";
-		return(result);
+		return("Podcast Episode");
 	}
 
 	@Override
@@ -2359,10 +2357,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 				}
 				intent=new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				podcastTitle=text;
-				final String EXTRA_TEXT=Intent.EXTRA_TEXT;
-				text=getString(R.string.listening_to, podcastTitle);
-				intent.putExtra(EXTRA_TEXT, text);
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
 				startActivity(intent);
 				break;
 			case R.id.download:
@@ -2571,8 +2566,7 @@ public class Podcast_1590134063_0e0a4c27cb_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean useMaterialLayout=materialChecker.isParentReachable(this, "material");
-		return(useMaterialLayout);
+		return(materialChecker.isParentReachable(this, "material"));
 	}
 
 	@Override
