@@ -46,10 +46,10 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 	 * A max age of 0 accepts a saved playlist of any age. Leaving the extra out applies
 	 * DEFAULT_MAX_AGE, one day.
 	 */
-	static Intent createLoadIntent(Context ctx, String src) {
+	static Intent createLoadIntent(Context ctx, String filename) {
 		
 		Intent loadIntent = new Intent(ACTION_LOAD, null, ctx, Podcast_1590134063_0e0a4c27cb_PlaylistManager.class);
-		loadIntent.putExtra(EXTRA_FILENAME, src);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
@@ -326,7 +326,7 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 		String filename;
 		
 		Playlist loadedPlaylist;
-		Intent loadedIntent;
+		Intent broadcastIntent;
 		Intent notLoadedIntent;
 		
 		if (intent != null) { 
@@ -362,16 +362,16 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 				
 				if (loadedPlaylist != null) {
 					
-					loadedIntent = new Intent();
-					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					currentPlaylist = loadedPlaylist;
 					
-					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 										
-					broadcastManager.sendBroadcast(loadedIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 					
@@ -478,14 +478,14 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 				
 				if (expandedPlaylist != null) {
 					
-					loadedIntent = new Intent();
-					loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					currentPlaylist = expandedPlaylist;
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					
-					broadcastManager.sendBroadcast(loadedIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				if (doSave) {
