@@ -125,8 +125,7 @@ public class Podcast_1590134063_0e0a4c27cb_PlaylistManager extends IntentService
 		
 		// Action and broadcast names are built from this. The extra keys below use their own fixed
 		// prefix and do not change with it.
-		final String prefix = "com.soldedex.andapps21.Podcast_1590134063_0e0a4c27cb.PlaylistManager.";
-		return prefix;
+		return "com.soldedex.andapps21.Podcast_1590134063_0e0a4c27cb.PlaylistManager.";
 	}
 	
 	
