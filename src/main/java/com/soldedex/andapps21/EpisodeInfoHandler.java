@@ -17,7 +17,7 @@ final class EpisodeInfoHandler implements InfoListener {
     @Override
     public final void onInfoLoaded(EpisodeInfo info) {
         outer.removeDialog(Podcast_1589786458_cdd21333b1.DIALOG_GETTING_TRACK_INFO);
-        outer.resetTrackInfo();
+        outer.clearTrackInfoLookup();
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -30,7 +30,7 @@ final class EpisodeInfoHandler implements InfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.applyTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.updateTrackInfoViews();
         outer.showDialog(Podcast_1589786458_cdd21333b1.DIALOG_TRACK_INFO);

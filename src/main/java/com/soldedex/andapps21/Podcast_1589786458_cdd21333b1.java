@@ -910,13 +910,13 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     }
 
     /** The finished lookup is dropped: its task and its item. */
-    void resetTrackInfo() {
+    void clearTrackInfoLookup() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
 
     /** The newly filled track info is shown from its top. */
-    void applyTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
