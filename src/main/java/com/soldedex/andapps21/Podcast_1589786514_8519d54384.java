@@ -1475,13 +1475,13 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
     }
 
     /** The finished lookup is dropped: its task and its item. */
-    void clearTrackInfo() {
+    void clearTrackInfoLookup() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
     /** The track-info views are to show the newly filled info from its top. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -18,7 +18,7 @@ final class Podcast_1589786514_8519d54384_ShowTrackInfoRunnable implements Runna
 		//dismiss the progress dialog
 		outer.removeDialog(Podcast_1589786514_8519d54384.DIALOG_PROGRESS_ID);
 		//clear track info
-		outer.clearTrackInfo();
+		outer.clearTrackInfoLookup();
 		// Here the menu is refreshed before showingTrackInfo is set, the reverse of the lookup
 		// listener.
 		outer.refreshTrackInfoMenu();
@@ -30,7 +30,7 @@ final class Podcast_1589786514_8519d54384_ShowTrackInfoRunnable implements Runna
 		outer.trackInfoShoutcast = "";
 		//get description from the audio item
 		outer.trackInfoDescription = this.item.description;
-		outer.updateTrackInfoViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		//show the track info dialog
 		outer.showDialog(Podcast_1589786514_8519d54384.DIALOG_TRACK_INFO_ID);

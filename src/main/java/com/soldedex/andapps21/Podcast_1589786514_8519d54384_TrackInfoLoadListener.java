@@ -17,7 +17,7 @@ final class Podcast_1589786514_8519d54384_TrackInfoLoadListener implements InfoL
 	public final void onInfoLoaded(EpisodeInfo info){
 		//dismiss the progress dialog
 		outer.removeDialog(Podcast_1589786514_8519d54384.DIALOG_PROGRESS_ID);
-		outer.clearTrackInfo();
+		outer.clearTrackInfoLookup();
 		outer.trackInfoTitle = this.item.title;
 		if(info != null){
 			outer.trackInfoArtist = info.artist;
@@ -31,7 +31,7 @@ final class Podcast_1589786514_8519d54384_TrackInfoLoadListener implements InfoL
 		// The shoutcast field is always cleared for this source.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.updateTrackInfoViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.refreshTrackInfoMenu();
 		outer.showDialog(Podcast_1589786514_8519d54384.DIALOG_TRACK_INFO_ID);
