@@ -535,13 +535,13 @@ public class Podcast_1589786680_7682390d71
     }
 
     /** The finished lookup is dropped: its task and its item. */
-    void clearTrackInfo() {
+    void clearTrackInfoLookup() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
     /** The track-info views are to show the newly filled info from its top. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

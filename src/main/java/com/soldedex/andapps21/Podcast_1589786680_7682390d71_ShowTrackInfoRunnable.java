@@ -15,7 +15,7 @@ Podcast_1589786680_7682390d71_ShowTrackInfoRunnable(Podcast_1589786680_7682390d7
 @Override
 public final void run() {
                 outer.removeDialog(Podcast_1589786680_7682390d71.DIALOG_GETTING_TRACK_INFO);
-                outer.clearTrackInfo();
+                outer.clearTrackInfoLookup();
                 outer.refreshTrackInfoMenu();
                 outer.trackInfoTitle = item.title;
                 outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ public final void run() {
                 outer.trackInfoYear = "";
                 outer.trackInfoShoutcast = "";
                 outer.trackInfoDescription = item.description;
-                outer.updateTrackInfoViews();
+                outer.resetTrackInfoScroll();
                 outer.showingTrackInfo = true;
                 outer.showDialog(Podcast_1589786680_7682390d71.DIALOG_TRACK_INFO);
             }

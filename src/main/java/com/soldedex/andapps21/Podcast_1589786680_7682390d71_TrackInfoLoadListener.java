@@ -15,7 +15,7 @@ Podcast_1589786680_7682390d71_TrackInfoLoadListener(Podcast_1589786680_7682390d7
 @Override
 public final void onInfoLoaded(EpisodeInfo info) {
                  outer.removeDialog(Podcast_1589786680_7682390d71.DIALOG_GETTING_TRACK_INFO);
-                 outer.clearTrackInfo();
+                 outer.clearTrackInfoLookup();
                  outer.trackInfoTitle = item.title;
                  // Null info clears artist, album and year to empty strings, so no value from a
                  // previously shown track remains.
@@ -30,7 +30,7 @@ public final void onInfoLoaded(EpisodeInfo info) {
                  }
                  outer.trackInfoShoutcast = "";
                  outer.trackInfoDescription = item.description;
-                 outer.updateTrackInfoViews();
+                 outer.resetTrackInfoScroll();
                  // Set before refreshTrackInfoMenu and showDialog(DIALOG_TRACK_INFO) run.
                  outer.showingTrackInfo = true;
                  outer.refreshTrackInfoMenu();
