@@ -2505,7 +2505,7 @@ public class Podcast_1590133909_59ab7c81c7
 	/**
 	 * Makes the track dialog open at the top of its text.
 	 */
-	static void prepareTrackDialog(final Podcast_1590133909_59ab7c81c7 outer) {
+	static void resetTrackInfoScroll(final Podcast_1590133909_59ab7c81c7 outer) {
 		outer.trackInfoScrollY = 0;
 	}
 

@@ -23,7 +23,7 @@ final class Podcast_1590133909_59ab7c81c7_ShowTrackInfoRunnable implements Runna
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Podcast_1590133909_59ab7c81c7.prepareTrackDialog(outer);
+    Podcast_1590133909_59ab7c81c7.resetTrackInfoScroll(outer);
     outer.showingTrackInfo = true;
     outer.showDialog(Podcast_1590133909_59ab7c81c7.DIALOG_TRACK_INFO);
   }

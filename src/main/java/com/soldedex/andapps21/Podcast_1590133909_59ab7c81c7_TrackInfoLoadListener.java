@@ -27,7 +27,7 @@ final class Podcast_1590133909_59ab7c81c7_TrackInfoLoadListener implements InfoL
     // The comment is always empty; the description always comes from the item.
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Podcast_1590133909_59ab7c81c7.prepareTrackDialog(outer);
+    Podcast_1590133909_59ab7c81c7.resetTrackInfoScroll(outer);
     outer.showingTrackInfo = true;
     Podcast_1590133909_59ab7c81c7.updateDisplay(outer);
     outer.showDialog(Podcast_1590133909_59ab7c81c7.DIALOG_TRACK_INFO);
