@@ -410,7 +410,7 @@ public class Podcast_1590133972_56d731435b extends AndromoActivity implements Vi
      * A track info dialog still open from an earlier lookup goes, so showDialog(2) builds it with
      * the new fields.
      */
-    void dismissTrackInfoDialog()
+    void removeTrackInfoDialog()
     {
         removeDialog(2);
     }

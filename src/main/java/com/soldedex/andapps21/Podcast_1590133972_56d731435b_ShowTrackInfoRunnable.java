@@ -13,7 +13,7 @@ final class Podcast_1590133972_56d731435b_ShowTrackInfoRunnable implements Runna
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoLookup();
-        this.activity.dismissTrackInfoDialog();
+        this.activity.removeTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

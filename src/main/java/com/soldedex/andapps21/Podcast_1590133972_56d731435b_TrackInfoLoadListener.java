@@ -29,7 +29,7 @@ final class Podcast_1590133972_56d731435b_TrackInfoLoadListener implements InfoL
         this.activity.trackInfoDescription = this.item.description;
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.dismissTrackInfoDialog();
+        this.activity.removeTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }
