@@ -32,7 +32,7 @@ final class InfoCallback implements InfoListener {
     owner.trackInfoDescription = item.description;
     owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
-    owner.dismissTrackInfoDialog();
+    owner.removeTrackInfoDialog();
     owner.showDialog(2);
   }
 

@@ -576,7 +576,7 @@ PlaylistAdapter.ContextMenuListener {
      * A track info dialog still open from an earlier lookup goes, so showDialog(2) builds it with
      * the new fields.
      */
-    void dismissTrackInfoDialog() {
+    void removeTrackInfoDialog() {
         this.removeDialog(2);
     }
 

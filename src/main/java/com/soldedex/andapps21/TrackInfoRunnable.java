@@ -14,7 +14,7 @@ final class TrackInfoRunnable implements Runnable {
   public final void run() {
     owner.removeDialog(3);
     owner.clearTrackInfoLookup();
-    owner.dismissTrackInfoDialog();
+    owner.removeTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
