@@ -680,7 +680,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             final StreamMetadata metadata) {
         // The task is cleared first so the progress dialog's cancel listener finds no task and
         // does nothing while this result is shown.
-        resetTrackInfo(podcast);
+        clearTrackInfoLookup(podcast);
 
         if (podcast.handler != null) {
             // The dialog work is posted to the handler, which was created on the UI thread,
@@ -692,7 +692,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                 public final void run() {
                     podcast.removeDialog(3);
                     podcast.fillTrackInfo(item, metadata);
-                    refreshItem(podcast);
+                    resetTrackInfoScroll(podcast);
                     podcast.showingTrackInfo = true;
                     podcast.showDialog(2);
                     podcast.hasNewHtml(item.uri);
@@ -704,7 +704,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
     /**
      * The track info lookup is over: no task is left to cancel and no item is pending.
      */
-    static void resetTrackInfo(Podcast_1590134149_be4e7fd18f podcast) {
+    static void clearTrackInfoLookup(Podcast_1590134149_be4e7fd18f podcast) {
         podcast.infoTask = null;
         podcast.pendingItem = null;
     }
@@ -712,7 +712,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
     /**
      * A newly fetched item always opens the track info dialog scrolled to the top.
      */
-    static void refreshItem(Podcast_1590134149_be4e7fd18f podcast) {
+    static void resetTrackInfoScroll(Podcast_1590134149_be4e7fd18f podcast) {
         podcast.infoScrollY = 0;
     }
 

@@ -13,7 +13,7 @@ final class Podcast_1590134149_be4e7fd18f_TrackInfoLoadListener implements InfoL
 		// A null episodeInfo still shows dialog 2, with empty artist, album and year. Dialog 3 is
 		// removed first, and the view updates only after showingTrackInfo is set.
 		this.screen.removeDialog(3);
-		Podcast_1590134149_be4e7fd18f.resetTrackInfo(this.screen);
+		Podcast_1590134149_be4e7fd18f.clearTrackInfoLookup(this.screen);
 		this.screen.trackInfoTitle = item.title;
 		if (episodeInfo != null) {
 			this.screen.trackInfoArtist = episodeInfo.artist;
@@ -26,7 +26,7 @@ final class Podcast_1590134149_be4e7fd18f_TrackInfoLoadListener implements InfoL
 		}
 		this.screen.trackInfoShoutcast = "";
 		this.screen.trackInfoDescription = item.description;
-		Podcast_1590134149_be4e7fd18f.refreshItem(this.screen);
+		Podcast_1590134149_be4e7fd18f.resetTrackInfoScroll(this.screen);
 		this.screen.showingTrackInfo = true;
 		Podcast_1590134149_be4e7fd18f.updateView(this.screen);
 		this.screen.showDialog(2);
