@@ -1058,7 +1058,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 
 	// The track-info helpers (TrackInfoLoadListener, ShowTrackInfoRunnable) call these around
 	// filling the track fields.
-	void resetTrackInfo() {
+	void clearTrackInfoLookup() {
 		// The lookup has ended, so onSaveInstanceState stops saving the request.
 		pendingTask = null;
 		pendingItem = null;

@@ -12,7 +12,7 @@ final class Podcast_1590134246_510ca6d2fc_ShowTrackInfoRunnable implements Runna
     public final void run()
     {
         screen.removeDialog(3);
-        screen.resetTrackInfo();
+        screen.clearTrackInfoLookup();
         screen.refreshTrackInfoMenu();
         screen.trackTitle = item.title;
         screen.trackArtist = "";

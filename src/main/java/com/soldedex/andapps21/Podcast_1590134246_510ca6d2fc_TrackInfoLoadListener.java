@@ -10,7 +10,7 @@ final class Podcast_1590134246_510ca6d2fc_TrackInfoLoadListener implements InfoL
         // Dialog 3 is removed first, and dialog 2 is shown only after the track fields and
         // showingTrackInfo are set.
         screen.removeDialog(3);
-        screen.resetTrackInfo();
+        screen.clearTrackInfoLookup();
         // Title and description always come from the AudioItem, never from info.
         screen.trackTitle = item.title;
         // A null info clears artist, album and year to empty strings, so no values from the
