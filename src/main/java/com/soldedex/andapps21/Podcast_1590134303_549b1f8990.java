@@ -479,7 +479,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
 
     // The track-info helpers (TrackInfoLoadListener, ShowTrackInfoRunnable) call these around
     // filling the track fields.
-    void resetTrackInfo() {
+    void clearTrackInfoLookup() {
         // The lookup has ended, so onSaveInstanceState stops saving the request.
         this.metadataTask = null;
         this.pendingTrackItem = null;

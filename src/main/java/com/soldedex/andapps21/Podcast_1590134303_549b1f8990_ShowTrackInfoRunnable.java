@@ -20,7 +20,7 @@ final class Podcast_1590134303_549b1f8990_ShowTrackInfoRunnable
    public final void run()
   {
     this.outer.removeDialog(3);
-    this.outer.resetTrackInfo();
+    this.outer.clearTrackInfoLookup();
     this.outer.refreshTrackInfoMenu();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";

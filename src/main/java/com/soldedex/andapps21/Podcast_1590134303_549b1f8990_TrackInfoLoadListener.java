@@ -19,7 +19,7 @@ final class Podcast_1590134303_549b1f8990_TrackInfoLoadListener
    public final void onInfoLoaded(EpisodeInfo episodeInfo)
   {
     this.outer.removeDialog(3);
-    this.outer.resetTrackInfo();
+    this.outer.clearTrackInfoLookup();
     this.outer.trackInfoTitle = this.item.title;
     // With no episode info, artist, album and year are blanked so values from the previous track
     // do not remain.
