@@ -2930,7 +2930,7 @@ public class Podcast_1590134351_9bc330dec7
 
     // The track-info helpers (TrackInfoLoadListener, ShowTrackInfoRunnable) call these around
     // filling the track fields.
-    void resetTrackInfo() {
+    void clearTrackInfoLookup() {
         // The lookup has ended, so onSaveInstanceState stops saving the request.
         trackInfoTask = null;
         pendingTrackInfoItem = null;

@@ -20,7 +20,7 @@ final class Podcast_1590134351_9bc330dec7_ShowTrackInfoRunnable implements Runna
     public final void run()
     {
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
+        podcast.clearTrackInfoLookup();
         podcast.refreshTrackInfoMenu();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";

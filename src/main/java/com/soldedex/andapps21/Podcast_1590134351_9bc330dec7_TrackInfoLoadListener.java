@@ -20,7 +20,7 @@ final class Podcast_1590134351_9bc330dec7_TrackInfoLoadListener implements InfoL
     public final void onInfoLoaded(EpisodeInfo episodeInfo)
     {
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
+        podcast.clearTrackInfoLookup();
         podcast.trackInfoTitle = item.title;
         if(episodeInfo != null)
         {
