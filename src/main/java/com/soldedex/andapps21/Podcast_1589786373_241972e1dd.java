@@ -165,8 +165,8 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
     /** An AsyncTask to retrieve audio metadata for a track. */
     MetadataTask infoTask;
 
-    /** Path compared by hasNewHtml; kept across configuration changes. */
-    volatile String lastBadHtml;
+    /** Path compared by isNewUrl; kept across configuration changes. */
+    volatile String lastBadUrl;
 
     /** The current Playlist. */
     private Playlist playlist;
@@ -694,7 +694,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -813,10 +813,10 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
                 && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
-    private boolean hasNewHtml(String path) {
-        // True for any non-null path that differs from lastBadHtml. With lastBadHtml null, every
+    private boolean isNewUrl(String path) {
+        // True for any non-null path that differs from lastBadUrl. With lastBadUrl null, every
         // non-null path counts.
-        return (path != null) && !path.equals(lastBadHtml);
+        return (path != null) && !path.equals(lastBadUrl);
     }
 
     /**
@@ -1969,7 +1969,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key is "LastBad7Html", the same key onSaveInstanceState writes. Both must change
             // together.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
 
@@ -2588,14 +2588,14 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
             case 3: {
                 // The fetch runs only when pendingItem is set. Live streams are queried by
-                // StreamInfoTask when hasNewHtml returns true for their path, and otherwise shown
+                // StreamInfoTask when isNewUrl returns true for their path, and otherwise shown
                 // with empty metadata. Assets are read through a file descriptor, and anything
                 // else over HTTP.
                 final AudioItem selected = pendingItem;
 
                 if (selected != null) {
                     if (selected.isLiveStream()) {
-                        if (hasNewHtml(selected.uri)) {
+                        if (isNewUrl(selected.uri)) {
                             pendingItem = selected;
 
                             StreamInfoTask.DownloadListener streamCallback = new StreamInfoTask.DownloadListener() {
@@ -2606,9 +2606,9 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
                                 @Override
                                 public void onDownloadError(String url, int errorCode) {
-                                    // A server with no stats to give is not asked again (hasNewHtml).
+                                    // A server with no stats to give is not asked again (isNewUrl).
                                     if ((errorCode == StreamInfoTask.ERROR_NO_PAGE) || (errorCode == StreamInfoTask.ERROR_NOT_STATS)) {
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                     }
                                 }
                             };
@@ -2816,7 +2816,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is taken from the live view only while the dialog is showing.
