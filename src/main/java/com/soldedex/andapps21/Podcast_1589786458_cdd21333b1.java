@@ -156,7 +156,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
      */
     AudioItem pendingTrackItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChangeRetained;
@@ -489,8 +489,8 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     /**
      * This is true only for a non-null value that differs from the last stored one.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String html) {
+        return html != null && !html.equals(lastBadUrl);
     }
 
     /**
@@ -903,7 +903,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1774,10 +1774,10 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem currentItem = pendingTrackItem;
                 if (currentItem != null) {
-                    // A live stream is queried only when its path differs from lastBadHtml.
+                    // A live stream is queried only when its path differs from lastBadUrl.
                     // Otherwise the dialog opens at once with empty stream metadata.
                     if (currentItem.isLiveStream()) {
-                        if (isNewBadHtml(currentItem.uri)) {
+                        if (isNewUrl(currentItem.uri)) {
                             pendingTrackItem = currentItem;
                             StreamInfoTask.DownloadListener listener = new StreamInfoDownloadListener(this, currentItem);
                             StreamInfoTask asyncTask = new StreamInfoTask(listener);
@@ -1957,7 +1957,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             outState.putParcelable(STATE_GETTING_TRACK_INFO,
                     pendingTrackItem);
         }
-        outState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD7_HTML, lastBadUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is saved only while the dialog is showing. Otherwise restore falls
         // back to 0.
@@ -2297,7 +2297,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean(
                     STATE_SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState
+            lastBadUrl = savedInstanceState
                     .getString(STATE_LAST_BAD7_HTML);
             pendingTrackItem = savedInstanceState
                     .getParcelable(STATE_GETTING_TRACK_INFO);

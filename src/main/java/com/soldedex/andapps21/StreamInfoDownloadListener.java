@@ -2,7 +2,7 @@ package com.soldedex.andapps21;
 
 /**
  * Passes downloaded stream metadata for one item to the activity. Status -1 or -3 keeps the
- * stream's URL in lastBadHtml.
+ * stream's URL in lastBadUrl.
  */
 final class StreamInfoDownloadListener implements StreamInfoTask.DownloadListener {
     final Podcast_1589786458_cdd21333b1 outer;
@@ -21,7 +21,7 @@ final class StreamInfoDownloadListener implements StreamInfoTask.DownloadListene
     @Override
     public final void onDownloadError(String url, int errorCode) {
         if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_NOT_STATS) {
-            outer.lastBadHtml = url;
+            outer.lastBadUrl = url;
         }
     }
 
