@@ -328,7 +328,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
      */
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean retainingInstance;
     private int rotation = -1;
     /**
@@ -598,7 +598,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             // Recover state
             restoredShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoredShowingTrackInfo = true;
@@ -1091,10 +1091,10 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             if (pendingTrackInfoItem != null) {
                 final AudioItem track = pendingTrackInfoItem;
                 // For a live stream the metadata is fetched only when the URL differs from
-                // lastBadHtml. Otherwise the dialog opens with empty metadata.
+                // lastBadUrl. Otherwise the dialog opens with empty metadata.
                 if (track.isLiveStream()) {
                     // Get SHOUTcast metadata
-                    if (isNewBadHtml(track.uri)) {
+                    if (isNewUrl(track.uri)) {
                         pendingTrackInfoItem = track;
                         StreamInfoTask.DownloadListener listener = new Podcast_1589786514_8519d54384_StreamInfoDownloadListener(this, track);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1241,7 +1241,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live dialog only while it is showing. Otherwise the
         // key is left out and onCreate falls back to 0.
@@ -1439,9 +1439,9 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
     /**
      * A null URL counts as not new, so the dialog then opens with empty metadata.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewUrl(String url) {
         return (url != null &&
-                !url.equals(lastBadHtml));
+                !url.equals(lastBadUrl));
     }
 
     /**
@@ -1542,7 +1542,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                     showingTrackInfo = true;
                     // The fields are set before showDialog because onPrepareDialog reads them.
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewBadHtml(track.uri);
+                    isNewUrl(track.uri);
                 }
             });
         }

@@ -19,10 +19,10 @@ final class Podcast_1589786514_8519d54384_StreamInfoDownloadListener implements 
 
 	@Override
 	public final void onDownloadError(String url, int errorCode){
-		// Codes -3 and -1 record the URL in lastBadHtml; any other code leaves it unchanged.
+		// Codes -3 and -1 record the URL in lastBadUrl; any other code leaves it unchanged.
 		if(errorCode == StreamInfoTask.ERROR_NO_PAGE ||
 				errorCode == StreamInfoTask.ERROR_NOT_STATS){
-			outer.lastBadHtml = url;
+			outer.lastBadUrl = url;
 		}
 	}
 }
