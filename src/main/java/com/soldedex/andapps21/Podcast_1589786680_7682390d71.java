@@ -146,7 +146,7 @@ public class Podcast_1589786680_7682390d71
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfiguration;
@@ -568,7 +568,7 @@ public class Podcast_1589786680_7682390d71
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -672,10 +672,10 @@ public class Podcast_1589786680_7682390d71
     }
 
     /**
-     * True only for a non-null url that differs from lastBadHtml. A null url gives false.
+     * True only for a non-null url that differs from lastBadUrl. A null url gives false.
      */
-    private boolean isNewHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -1744,7 +1744,7 @@ public class Podcast_1589786680_7682390d71
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(SAVED_LAST_BAD_HTML);
             pendingTrackInfoItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             // A parcelled pending item means a track info fetch was in progress. onPrepareDialog
             // restarts it when the dialog is shown again.
@@ -2271,9 +2271,9 @@ public class Podcast_1589786680_7682390d71
                 final AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null) {
                     if (trackItem.trackType.isLiveStream()) {
-                        // Live streams are fetched only when isNewHtml is true. Otherwise the info
+                        // Live streams are fetched only when isNewUrl is true. Otherwise the info
                         // dialog opens right away with empty stream metadata.
-                        if (isNewHtml(trackItem.uri)) {
+                        if (isNewUrl(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
                             StreamInfoTask.DownloadListener listener =
                                     new Podcast_1589786680_7682390d71_StreamInfoDownloadListener(this, trackItem);
@@ -2436,7 +2436,7 @@ public class Podcast_1589786680_7682390d71
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(SAVED_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        outState.putString(SAVED_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(SAVED_LAST_BAD_HTML, lastBadUrl);
         outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored trackInfoScrollY is kept in memory but not written.

@@ -23,10 +23,10 @@ public final void onMetadataDownloaded(StreamMetadata metadata) {
 
 @Override
 public final void onDownloadError(String url, int errorCode) {
-                // Only error codes -3 and -1 record the URL. Any other error leaves lastBadHtml
+                // Only error codes -3 and -1 record the URL. Any other error leaves lastBadUrl
                 // unchanged.
                 if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_NOT_STATS) {
-                    outer.lastBadHtml = url;
+                    outer.lastBadUrl = url;
                 }
             }
 }
