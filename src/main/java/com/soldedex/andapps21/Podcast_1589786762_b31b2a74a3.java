@@ -177,9 +177,9 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
     AudioItem trackInfoItem;
     MetadataTask metadataTask;
     /**
-     * Compared with stream URIs in isNewHtml and kept across recreation.
+     * Compared with stream URIs in isNewUrl and kept across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private PlaylistCacheSyncTask cacheSyncTask;
     private boolean pendingAutoPlay;
@@ -866,7 +866,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             needsTrackInfo = (trackInfoItem != null);
@@ -1653,9 +1653,9 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                 {
                     if (item.isLiveStream())
                     {
-                        // A live stream whose URI equals lastBadHtml gets no stream query and
+                        // A live stream whose URI equals lastBadUrl gets no stream query and
                         // shows empty metadata.
-                        if (isNewHtml(item.uri))
+                        if (isNewUrl(item.uri))
                         {
                             trackInfoItem = item;
 
@@ -1828,7 +1828,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         if (trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2391,9 +2391,9 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
     /**
      * A null URI counts as not new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String html)
     {
-        return (html != null) && !html.equals(lastBadHtml);
+        return (html != null) && !html.equals(lastBadUrl);
     }
 
     /**
@@ -3045,7 +3045,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

@@ -24,7 +24,7 @@ final class Podcast_1589786762_b31b2a74a3_StreamInfoDownloadListener implements 
 		switch (reason) {
 		case StreamInfoTask.ERROR_NO_PAGE:
 		case StreamInfoTask.ERROR_NOT_STATS:
-			podcast.lastBadHtml = url;
+			podcast.lastBadUrl = url;
 			break;
 
 		default:
