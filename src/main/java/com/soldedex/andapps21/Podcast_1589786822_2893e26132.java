@@ -243,10 +243,10 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	private int rotation = -1;
 
 	/**
-	 * volatile because it is also read through differsFromLastBad. It is kept across recreation
+	 * volatile because it is also read through isNewUrl. It is kept across recreation
 	 * under "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	MetadataTask metadataTask;
 
 	private boolean playlistExpandable;
@@ -373,7 +373,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -515,7 +515,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		}
 	}
 
-	private boolean differsFromLastBad(final String uri) { return (uri != null && !uri.equals(lastBadHtml)); }
+	private boolean isNewUrl(final String uri) { return (uri != null && !uri.equals(lastBadUrl)); }
 
 	/**
 	 * This is static and takes the cache service because the background task calls it. It returns
@@ -1333,7 +1333,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		if (savedInstanceState != null) {
 			restoredTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoredTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			// See if track info was being fetched for an item
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) { restoredTrackInfo = true; }
@@ -1453,7 +1453,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 	/**
 	 * For dialog 2, each section is hidden when its text is null or empty. For dialog 3, preparing
 	 * the dialog starts the metadata fetch: live streams use a stream task unless the URI equals
-	 * lastBadHtml, assets read a file descriptor, and everything else uses a URL task.
+	 * lastBadUrl, assets read a file descriptor, and everything else uses a URL task.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1559,7 +1559,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.trackType.isLiveStream()) {
-					if (differsFromLastBad(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						trackInfoItem = item;
 						final StreamInfoTask.DownloadListener listener = new Podcast_1589786822_2893e26132_StreamInfoDownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
@@ -1972,7 +1972,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 
 		// Save track info and current status of showingTrackInfo so we can restore it on rotation
 		if (trackInfoItem != null) { outState.putParcelable("GettingTrackInfo", trackInfoItem); }
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			final View scrollView = trackInfoView.findViewById(R.id.scrollview);

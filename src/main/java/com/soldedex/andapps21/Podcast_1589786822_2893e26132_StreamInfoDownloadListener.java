@@ -22,7 +22,7 @@ final class Podcast_1589786822_2893e26132_StreamInfoDownloadListener implements 
   public final void onDownloadError(final String url, final int code) {
     // only the URLs for these two codes are kept
     if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_NOT_STATS) {
-      this.podcast.lastBadHtml = url;
+      this.podcast.lastBadUrl = url;
     }
   }
 }
