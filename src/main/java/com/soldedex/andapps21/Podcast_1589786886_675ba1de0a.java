@@ -86,7 +86,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
      * A live stream whose uri equals this value skips the metadata fetch. It is saved and restored
      * with the instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Playlist members
     private boolean playlistExpandable;
@@ -1349,7 +1349,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             // Keys read here must match those written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a metadata fetch was in progress, so it counts as pending.
             if (trackInfoItem != null) {
@@ -1761,9 +1761,9 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml skips the network fetch and shows
+                    // A live stream whose uri equals lastBadUrl skips the network fetch and shows
                     // the dialog with empty metadata.
-                    if (differsFromLastBad(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         trackInfoItem = item;
                         final TrackDownloadListener metadataReceiver = new TrackDownloadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(metadataReceiver);
@@ -1920,7 +1920,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
         if (trackInfoItem != null) {
             savedState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadUrl);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2546,7 +2546,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                     // dialog fields only while this flag is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2614,9 +2614,9 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
     }
 
     /**
-     * A null uri never counts as new. Any other uri counts as new unless it equals lastBadHtml.
+     * A null uri never counts as new. Any other uri counts as new unless it equals lastBadUrl.
      */
-    private boolean differsFromLastBad(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 }

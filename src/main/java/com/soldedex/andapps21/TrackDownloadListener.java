@@ -22,6 +22,6 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
         // here.
         if (errorCode == StreamInfoTask.ERROR_NO_PAGE ||
             errorCode == StreamInfoTask.ERROR_NOT_STATS)
-            owner.lastBadHtml = url;
+            owner.lastBadUrl = url;
     }
 }
