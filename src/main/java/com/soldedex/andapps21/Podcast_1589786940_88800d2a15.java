@@ -106,11 +106,11 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	AudioItem pendingTrackInfoItem;
 	MetadataTask trackInfoTask;
 	/**
-	 * Volatile because TrackInfoDownloadListener writes it from the stream task, while hasNewHtml
+	 * Volatile because TrackInfoDownloadListener writes it from the stream task, while isNewUrl
 	 * reads it. It holds the last URL whose stream page could not be used, and it is kept across
 	 * recreation under "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	/**
@@ -535,7 +535,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(audioItem.uri);
+					isNewUrl(audioItem.uri);
 				}
 			});
 		}
@@ -590,8 +590,8 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 	 * Returns false for null and for the URL last recorded by TrackInfoDownloadListener. onPrepareDialog uses
 	 * this to skip fetching a stream page that has already failed.
 	 */
-	private boolean hasNewHtml(final String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+	private boolean isNewUrl(final String uri) {
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 
 	private Playlist.ShuffleMode getPlayOrder() {
@@ -1382,7 +1382,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			gettingTrackInfo = showingTrackInfo;
 			// The key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				gettingTrackInfo = true;
@@ -1878,7 +1878,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 				if (audioItem.trackType.isLiveStream()) {
 					// A stream URL that failed before is not fetched again. The dialog opens at
 					// once with empty metadata.
-					if (hasNewHtml(audioItem.uri)) {
+					if (isNewUrl(audioItem.uri)) {
 						// Kept while the task runs, so onSaveInstanceState stores it under
 						// GettingTrackInfo.
 						pendingTrackInfoItem = audioItem;
@@ -2019,7 +2019,7 @@ public class Podcast_1589786940_88800d2a15 extends AndromoActivity implements Vi
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

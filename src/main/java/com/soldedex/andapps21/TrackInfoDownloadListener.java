@@ -23,10 +23,10 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
     @Override
     public final void onDownloadError(String url, int code)
     {
-        // Only these two codes store the URL in lastBadHtml. All other codes are ignored.
+        // Only these two codes store the URL in lastBadUrl. All other codes are ignored.
         if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_NOT_STATS)
         {
-            this.podcast.lastBadHtml = url;
+            this.podcast.lastBadUrl = url;
         }
     }
 }
