@@ -167,8 +167,8 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
     /** An AsyncTask to retrieve audio metadata for a track. */
     MetadataTask infoTask;
 
-    /** Path compared by hasNewHtml; kept across configuration changes. */
-    volatile String lastBadHtml;
+    /** Path compared by isNewUrl; kept across configuration changes. */
+    volatile String lastBadUrl;
 
     /** The current Playlist. */
     private Playlist playlist;
@@ -695,7 +695,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                     resetTrackInfoScroll(podcast);
                     podcast.showingTrackInfo = true;
                     podcast.showDialog(2);
-                    podcast.hasNewHtml(item.uri);
+                    podcast.isNewUrl(item.uri);
                 }
             });
         }
@@ -1036,10 +1036,10 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
                 && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
-    private boolean hasNewHtml(String path) {
-        // True for any non-null path that differs from lastBadHtml. With lastBadHtml null, every
+    private boolean isNewUrl(String path) {
+        // True for any non-null path that differs from lastBadUrl. With lastBadUrl null, every
         // non-null path counts.
-        return (path != null) && !path.equals(lastBadHtml);
+        return (path != null) && !path.equals(lastBadUrl);
     }
 
     /**
@@ -2190,7 +2190,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key is "LastBad7Html", the same key onSaveInstanceState writes. Both must change
             // together.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
 
@@ -2612,14 +2612,14 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
 
             case 3: {
                 // The fetch runs only when pendingItem is set. Live streams are queried by
-                // StreamInfoTask when hasNewHtml returns true for their path, and otherwise shown
+                // StreamInfoTask when isNewUrl returns true for their path, and otherwise shown
                 // with empty metadata. Assets are read through a file descriptor, and anything
                 // else over HTTP.
                 final AudioItem selected = pendingItem;
 
                 if (selected != null) {
                     if (selected.isLiveStream()) {
-                        if (hasNewHtml(selected.uri)) {
+                        if (isNewUrl(selected.uri)) {
                             pendingItem = selected;
 
                             StreamInfoTask.DownloadListener streamCallback =
@@ -2814,7 +2814,7 @@ public class Podcast_1590134149_be4e7fd18f extends AndromoActivity
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is taken from the live view only while the dialog is showing.

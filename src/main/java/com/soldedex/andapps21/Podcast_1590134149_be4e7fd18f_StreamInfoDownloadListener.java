@@ -15,10 +15,10 @@ final class Podcast_1590134149_be4e7fd18f_StreamInfoDownloadListener implements 
 
 	@Override
 	public final void onDownloadError(String url, int code) {
-		// Only codes -3 and -1 keep the url in lastBadHtml. Other errors are dropped and
+		// Only codes -3 and -1 keep the url in lastBadUrl. Other errors are dropped and
 		// no track info is shown.
 		if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_NOT_STATS) {
-			this.screen.lastBadHtml = url;
+			this.screen.lastBadUrl = url;
 		}
 	}
 }
