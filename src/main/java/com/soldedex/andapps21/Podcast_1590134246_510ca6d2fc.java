@@ -142,7 +142,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 	String trackDescription;
 	AudioItem pendingItem;
 	MetadataTask pendingTask;
-	volatile String lastErrorHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private MenuItem refreshItem;
 	private boolean refreshAnimating;
@@ -342,7 +342,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			showingTrackInfo = savedState.getBoolean(
 					SHOWING_TRACK_INFO);
 			restoringTrackInfo = showingTrackInfo;
-			lastErrorHtml = savedState.getString(
+			lastBadUrl = savedState.getString(
 					LAST_BAD7_HTML);
 			pendingItem = savedState
 					.getParcelable(GETTING_TRACK_INFO);
@@ -666,7 +666,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			outState.putParcelable(GETTING_TRACK_INFO,
 				       pendingItem);
 		outState.putString(LAST_BAD7_HTML,
-			       lastErrorHtml);
+			       lastBadUrl);
 		outState.putBoolean(SHOWING_TRACK_INFO,
 			       showingTrackInfo);
 		// The scroll offset is read from the dialog only while it is showing. Otherwise the last
@@ -894,9 +894,9 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.isLiveStream()) {
-					// A live URI equal to lastErrorHtml is not fetched again. It goes straight to
+					// A live URI equal to lastBadUrl is not fetched again. It goes straight to
 					// the dialog with no metadata.
-					if (isNewErrorHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						pendingItem = item;
 						StreamInfoTask.DownloadListener listener = new Podcast_1590134246_510ca6d2fc_StreamInfoDownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
@@ -978,10 +978,10 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
 	}
 
-	private boolean isNewErrorHtml(String uri) {
+	private boolean isNewUrl(String uri) {
 		boolean result = false;
-		// Null is never new. Any other string is new unless it equals lastErrorHtml.
-		if ((uri != null) && (!uri.equals(lastErrorHtml)))
+		// Null is never new. Any other string is new unless it equals lastBadUrl.
+		if ((uri != null) && (!uri.equals(lastBadUrl)))
 			result = true;
 		return result;
 	}
@@ -1050,7 +1050,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}

@@ -7,10 +7,10 @@ final class Podcast_1590134246_510ca6d2fc_StreamInfoDownloadListener implements 
     @Override
     public final void onDownloadError(final String url, final int type)
     {
-        // Only types -3 and -1 keep the url in lastErrorHtml. Other error types are ignored.
+        // Only types -3 and -1 keep the url in lastBadUrl. Other error types are ignored.
         if(type == StreamInfoTask.ERROR_NO_PAGE || type == StreamInfoTask.ERROR_NOT_STATS)
         {
-            screen.lastErrorHtml = url;
+            screen.lastBadUrl = url;
         }
     }
     
