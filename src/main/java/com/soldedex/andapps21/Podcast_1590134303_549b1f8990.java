@@ -72,7 +72,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     MetadataTask metadataTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     boolean showingTrackInfo;
@@ -471,7 +471,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
                     Podcast_1590134303_549b1f8990.this.trackInfoScrollY = 0;
                     Podcast_1590134303_549b1f8990.this.showingTrackInfo = true;
                     Podcast_1590134303_549b1f8990.this.showDialog(2);
-                    Podcast_1590134303_549b1f8990.this.isNewErrorHtml(item.uri);
+                    Podcast_1590134303_549b1f8990.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -536,8 +536,8 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         return service != null && fileName != null && fileName.length() > 0 && new File(service.getLocalPath(fileName)).exists();
     }
 
-    private boolean isNewErrorHtml(String html) {
-        return html != null && !html.equals(this.lastErrorHtml);
+    private boolean isNewUrl(String html) {
+        return html != null && !html.equals(this.lastBadUrl);
     }
 
     /**
@@ -1368,7 +1368,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
-            this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A non-null pending item means a track info fetch was running when the state was
             // saved. onPrepareDialog starts it again.
             this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1803,9 +1803,9 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 // For a live stream, metadata is fetched only when item.uri differs from
-                // lastErrorHtml. Otherwise the info is shown at once with empty metadata.
+                // lastBadUrl. Otherwise the info is shown at once with empty metadata.
                 if (item.isLiveStream()) {
-                    if (isNewErrorHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         this.pendingTrackItem = item;
                         StreamInfoTask.DownloadListener streamListener = new Podcast_1590134303_549b1f8990_StreamInfoDownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -1946,7 +1946,7 @@ public class Podcast_1590134303_549b1f8990 extends AndromoActivity implements Vi
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastErrorHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the last stored value is saved.

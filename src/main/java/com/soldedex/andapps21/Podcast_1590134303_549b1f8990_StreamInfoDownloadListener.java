@@ -24,8 +24,8 @@ final class Podcast_1590134303_549b1f8990_StreamInfoDownloadListener
    @Override
    public final void onDownloadError(String url, int statusCode)
   {
-    // Only codes -3 and -1 keep the url as lastErrorHtml; other errors are dropped.
+    // Only codes -3 and -1 keep the url as lastBadUrl; other errors are dropped.
     if ((statusCode == StreamInfoTask.ERROR_NO_PAGE) || (statusCode == StreamInfoTask.ERROR_NOT_STATS))
-      this.outer.lastErrorHtml = url;
+      this.outer.lastBadUrl = url;
   }
 }
