@@ -153,7 +153,7 @@ public class Podcast_1590134351_9bc330dec7
     /**
      * volatile makes writes from one thread visible to reads on another.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -261,7 +261,7 @@ public class Podcast_1590134351_9bc330dec7
             this.showingTrackInfo = restoringTrackInfo;
 
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -1155,7 +1155,7 @@ public class Podcast_1590134351_9bc330dec7
         }
 
         // A null value is stored as null and read back as null.
-        state.putString( "LastBad7Html", lastBadHtml );
+        state.putString( "LastBad7Html", lastBadUrl );
         state.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 
         if (showingTrackInfo) {
@@ -2922,7 +2922,7 @@ public class Podcast_1590134351_9bc330dec7
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
 
-                    isNewBadHtml( audioItem.uri );
+                    isNewUrl( audioItem.uri );
                 }
             });
         }
@@ -2944,8 +2944,8 @@ public class Podcast_1590134351_9bc330dec7
         supportInvalidateOptionsMenu();
     }
 
-    private boolean isNewBadHtml( String uri ) {
-        return uri != null && ! uri.equals( lastBadHtml );
+    private boolean isNewUrl( String uri ) {
+        return uri != null && ! uri.equals( lastBadUrl );
     }
 
     private void setStatusText( String text ) {
@@ -3199,9 +3199,9 @@ public class Podcast_1590134351_9bc330dec7
                 if (audioItem != null) {
                     if (audioItem.isLiveStream()) {
 
-                        // A live stream whose URI equals lastBadHtml is not fetched again. It
+                        // A live stream whose URI equals lastBadUrl is not fetched again. It
                         // shows empty metadata right away.
-                        if( isNewBadHtml( audioItem.uri )) {
+                        if( isNewUrl( audioItem.uri )) {
                             pendingTrackInfoItem = audioItem;
                             StreamInfoTask.DownloadListener listener = new Podcast_1590134351_9bc330dec7_StreamInfoDownloadListener( this, audioItem );
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);

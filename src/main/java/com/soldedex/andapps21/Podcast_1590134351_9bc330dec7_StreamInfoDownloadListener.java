@@ -26,6 +26,6 @@ final class Podcast_1590134351_9bc330dec7_StreamInfoDownloadListener implements 
     {
         // Only error codes -3 and -1 keep the url. Other errors are ignored.
         if(error == StreamInfoTask.ERROR_NO_PAGE || error == StreamInfoTask.ERROR_NOT_STATS)
-            podcast.lastBadHtml = url;
+            podcast.lastBadUrl = url;
     }
 }
