@@ -2040,7 +2040,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
             else if (viewId == R.id.prev) {
                 // When the service plays this playlist, the service moves to the previous track.
                 // Otherwise only the playlist's index moves and nothing plays.
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2056,7 +2056,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
                 }
             }
             else if (viewId == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2103,10 +2103,9 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
     }
 
     /**
-     * Despite its name, this is true whenever the service's playlist matches ours, whether or not
-     * it is actually playing.
+     * True whenever the service's playlist matches ours, whether or not it is actually playing.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHoldsThisPlaylist() {
         boolean currentPlaylistPlaying = false;
         if (audioService != null && playlist != null) {
             currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2484,7 +2483,7 @@ public class Podcast_1589786514_8519d54384 extends AndromoActivity
 
             // We will not be sending updates to UI for track changes if
             // playlist is not playing
-            if (!isCurrentPlaylistPlaying()) {
+            if (!serviceHoldsThisPlaylist()) {
                 // Service playlist is not ours
                 return;
             }

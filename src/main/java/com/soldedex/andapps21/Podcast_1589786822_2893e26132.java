@@ -740,7 +740,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		}
 	}
 
-	private boolean isCurrentPlaylistPlaying() {
+	private boolean serviceHoldsThisPlaylist() {
 		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
@@ -1270,7 +1270,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 		else if (id == R.id.prev) {
 			// When the service is playing this list, it moves tracks itself. Otherwise only the
 			// local current index moves and the list is redrawn, without starting playback.
-			if (isCurrentPlaylistPlaying()) {
+			if (serviceHoldsThisPlaylist()) {
 				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1283,7 +1283,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			else { Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show(); }
 		}
 		else if (id == R.id.next) {
-			if (isCurrentPlaylistPlaying()) {
+			if (serviceHoldsThisPlaylist()) {
 				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1784,7 +1784,7 @@ public class Podcast_1589786822_2893e26132 extends AndromoActivity implements Vi
 			String action = intent.getAction();
 			// Every audio broadcast is ignored unless the service is playing a list that matches
 			// this screen's. Without this, another podcast's progress would move this seek bar.
-			if (!isCurrentPlaylistPlaying()) {
+			if (!serviceHoldsThisPlaylist()) {
 				return;
 			}
 			if ("com.soldedex.andapps21.broadcast.STATE_CHANGED".equals(action)) {

@@ -293,7 +293,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!isCurrentPlaylistPlaying()) {
+            if (!serviceHoldsThisPlaylist()) {
                 // Ignore messages from audio service playing any playlist other than the current (visible) one
                 return;
             }
@@ -1033,7 +1033,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 }
                 return;
             } else if (viewId == R.id.prev) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent emitIntent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
@@ -1052,7 +1052,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
                 }
                 return;
             } else if (viewId == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent emitIntent = new Intent(audioService.getNextAction(),
                             null,
                             this,
@@ -2127,7 +2127,7 @@ public class Podcast_1589786886_675ba1de0a extends AndromoActivity implements Vi
     /**
      * This is true whenever the service holds a matching playlist, even when paused or stopped.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHoldsThisPlaylist() {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());

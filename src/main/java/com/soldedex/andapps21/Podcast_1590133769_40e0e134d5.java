@@ -1215,7 +1215,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
     /**
      * True whenever the service holds this playlist, whether or not it is playing.
      */
-    private boolean isCurrentPlaylistPlaying()
+    private boolean serviceHoldsThisPlaylist()
     {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -1576,7 +1576,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             {
                 // If the service holds this playlist, the service moves the track. Otherwise only
                 // the local cursor moves and the list is redrawn.
-                if (isCurrentPlaylistPlaying())
+                if (serviceHoldsThisPlaylist())
                 {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1598,7 +1598,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             }
             else if (id == R.id.next)
             {
-                if (isCurrentPlaylistPlaying())
+                if (serviceHoldsThisPlaylist())
                 {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -3117,7 +3117,7 @@ public class Podcast_1590133769_40e0e134d5 extends AndromoActivity
             String action = intent.getAction();
             // Playback broadcasts are ignored unless the service holds this playlist. Another
             // screen's playback never changes this list or seek bar.
-            if (isCurrentPlaylistPlaying())
+            if (serviceHoldsThisPlaylist())
             {
 
                 if ("com.soldedex.andapps21.broadcast.STATE_CHANGED".equals(action))
