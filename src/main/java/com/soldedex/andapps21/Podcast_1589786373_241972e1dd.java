@@ -1246,7 +1246,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
         }
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean serviceHoldsThisPlaylist() {
         return (audioService != null) && (playlist != null)
                 && playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -1559,7 +1559,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, the service moves the track. Otherwise
                 // only the local index moves and the list is redrawn.
-                if (isPlayingThisPlaylist()) {
+                if (serviceHoldsThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                     return;
@@ -1579,7 +1579,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
-                if (isPlayingThisPlaylist()) {
+                if (serviceHoldsThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                     return;
@@ -3230,7 +3230,7 @@ public class Podcast_1589786373_241972e1dd extends AndromoActivity
 
             // Broadcasts are ignored, errors included, while the service holds another playlist or
             // none.
-            if (!isPlayingThisPlaylist()) {
+            if (!serviceHoldsThisPlaylist()) {
                 return;
             }
 

@@ -811,7 +811,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
     /**
      * This is true only when the service exists and holds this same playlist.
      */
-    private boolean isPlayingThisPlaylist() {
+    private boolean serviceHoldsThisPlaylist() {
         return (audioService != null && playlist != null && playlist
                 .isSamePlaylist(audioService.getPlaylist()));
     }
@@ -1050,7 +1050,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                             0,
                             R.string.audio_context_menu_stream);
                 }
-                boolean isOurs = isPlayingThisPlaylist();
+                boolean isOurs = serviceHoldsThisPlaylist();
                 // isCurrent is true only when isOurs is true, which needs a non-null audioService.
                 // The calls on audioService below are guarded by it.
                 boolean isCurrent = isOurs
@@ -1079,7 +1079,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                 }
             } else {
                 // Is the selected item the current track, and is it ours?
-                boolean isCurrent = isPlayingThisPlaylist()
+                boolean isCurrent = serviceHoldsThisPlaylist()
                         && playlist
                         .isCurrentIndex(position);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1161,7 +1161,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
         } else if (id == R.id.prev) {
             // When the service plays this playlist, the step is sent to the service. Otherwise
             // only the local cursor moves and the rows are redrawn.
-            if (isPlayingThisPlaylist()) {
+            if (serviceHoldsThisPlaylist()) {
                 Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
@@ -1177,7 +1177,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
                         .show();
             }
         } else if (id == R.id.next) {
-            if (isPlayingThisPlaylist()) {
+            if (serviceHoldsThisPlaylist()) {
                 Intent intent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(intent);
@@ -2675,7 +2675,7 @@ public class Podcast_1589786458_cdd21333b1 extends AndromoActivity
             String action = intent.getAction();
             // Player broadcasts are ignored unless the service is playing this playlist, so
             // another screen's playback does not touch this list.
-            if (!isPlayingThisPlaylist()) {
+            if (!serviceHoldsThisPlaylist()) {
                 return;
             }
             if ("com.soldedex.andapps21.broadcast.STATE_CHANGED".equals(action)) {

@@ -1047,7 +1047,7 @@ public class Podcast_1589786680_7682390d71
     /**
      * False whenever the service is unbound, so callers fall back to acting on the local playlist.
      */
-    private boolean isPlayingThisPlaylist() {
+    private boolean serviceHoldsThisPlaylist() {
         return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -1391,7 +1391,7 @@ public class Podcast_1589786680_7682390d71
                 case com.soldedex.andapps21.R.id.prev: {
                     // When the service plays this playlist, prev and next go to the service.
                     // Otherwise only the local cursor moves and the list is redrawn to show it.
-                    boolean isCurrentPlaylist = isPlayingThisPlaylist();
+                    boolean isCurrentPlaylist = serviceHoldsThisPlaylist();
                     if (isCurrentPlaylist) {
                         Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
@@ -1408,7 +1408,7 @@ public class Podcast_1589786680_7682390d71
                     break;
                 }
                 case com.soldedex.andapps21.R.id.next: {
-                    boolean isCurrentPlaylist = isPlayingThisPlaylist();
+                    boolean isCurrentPlaylist = serviceHoldsThisPlaylist();
                     if (isCurrentPlaylist) {
                         Intent nextIntent = new Intent(audioService.getNextAction(),
                                 null, this, audioService.getClass());
@@ -2790,7 +2790,7 @@ public class Podcast_1589786680_7682390d71
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean isCurrentPlaylist = isPlayingThisPlaylist();
+            boolean isCurrentPlaylist = serviceHoldsThisPlaylist();
             if (isCurrentPlaylist) {
                 if ("com.soldedex.andapps21.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.soldedex.andapps21.extra.STATE");

@@ -356,7 +356,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
     /**
      * This is true when the service holds the same playlist, whether or not audio is playing.
      */
-    private boolean isPlaylistPlaying()
+    private boolean serviceHoldsThisPlaylist()
     {
         return ((audioService != null) && (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -445,7 +445,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                         {
                             // When the service plays this playlist, it moves to the previous track
                             // itself. Otherwise only the list's cursor moves, and nothing plays.
-                            if (isPlaylistPlaying())
+                            if (serviceHoldsThisPlaylist())
                             {
                                 Intent prev = new Intent(audioService.getPreviousAction(), null,
                                         this, audioService.getClass());
@@ -475,7 +475,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
                             {
                                 // The same rule applies as for prev. Without a bound service on
                                 // this playlist, only the cursor advances.
-                                if (isPlaylistPlaying())
+                                if (serviceHoldsThisPlaylist())
                                 {
                                     Intent next = new Intent(audioService.getNextAction(), null,
                                             this, audioService.getClass());
@@ -2715,7 +2715,7 @@ public class Podcast_1589786762_b31b2a74a3 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if (!isPlaylistPlaying())
+            if (!serviceHoldsThisPlaylist())
                 return;
 
             if ("com.soldedex.andapps21.broadcast.STATE_CHANGED".equals(action))

@@ -692,7 +692,7 @@ public class Podcast_1590133909_59ab7c81c7
 			final String action = intent.getAction();
 			// Everything from the audio service is ignored unless it is playing a playlist with
 			// this screen's id.
-			final boolean isOurPlaylist = isPlayingThisPlaylist();
+			final boolean isOurPlaylist = serviceHoldsThisPlaylist();
 			if (!isOurPlaylist) {
 				// this isn't a broadcast from our playlist. ignore.
 				return;
@@ -1006,7 +1006,7 @@ public class Podcast_1590133909_59ab7c81c7
 		} else if (id == R.id.prev) {
 			// With the service playing this playlist, the service moves to the previous track;
 			// otherwise only the local selection moves and the list is redrawn.
-			final boolean isOurs = isPlayingThisPlaylist();
+			final boolean isOurs = serviceHoldsThisPlaylist();
 			if (isOurs) {
 				final Intent intent
 						= new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
@@ -1023,7 +1023,7 @@ public class Podcast_1590133909_59ab7c81c7
 		} else if (id == R.id.next) {
 			// With the service playing this playlist, the service moves to the next track;
 			// otherwise only the local selection moves and the list is redrawn.
-			final boolean isOurs = isPlayingThisPlaylist();
+			final boolean isOurs = serviceHoldsThisPlaylist();
 			if (isOurs) {
 				final Intent intent
 						= new Intent(audioService.getNextAction(), null, this, audioService.getClass());
@@ -2289,7 +2289,7 @@ public class Podcast_1590133909_59ab7c81c7
 		}
 	};
 
-	private boolean isPlayingThisPlaylist() {
+	private boolean serviceHoldsThisPlaylist() {
 		boolean isOurs = false;
 		if (audioService != null) {
 			if (playlist != null) {

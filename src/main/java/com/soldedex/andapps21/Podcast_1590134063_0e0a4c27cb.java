@@ -914,7 +914,7 @@ PlaylistAdapter.ContextMenuListener {
         }
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean serviceHoldsThisPlaylist() {
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
@@ -1162,7 +1162,7 @@ PlaylistAdapter.ContextMenuListener {
         } else if (viewId == com.soldedex.andapps21.R.id.prev) {
             // When the service plays this list, prev and next are sent to it. Otherwise only the
             // local list's current index moves and the rows are redrawn.
-            if (this.isPlayingThisPlaylist()) {
+            if (this.serviceHoldsThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1174,7 +1174,7 @@ PlaylistAdapter.ContextMenuListener {
                 Toast.makeText(this, com.soldedex.andapps21.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == com.soldedex.andapps21.R.id.next) {
-            if (this.isPlayingThisPlaylist()) {
+            if (this.serviceHoldsThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -2313,7 +2313,7 @@ PlaylistAdapter.ContextMenuListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Broadcasts are ignored unless the service plays this screen's list.
-            if (!Podcast_1590134063_0e0a4c27cb.this.isPlayingThisPlaylist()) {
+            if (!Podcast_1590134063_0e0a4c27cb.this.serviceHoldsThisPlaylist()) {
                 return;
             }
             if ("com.soldedex.andapps21.broadcast.STATE_CHANGED".equals(action)) {

@@ -1533,7 +1533,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			String action = intent.getAction();
 
 			// Broadcasts about any other playlist are ignored.
-			if (!(isPlayingThisPlaylist()))
+			if (!(serviceHoldsThisPlaylist()))
 				return;
 
 			if ("com.soldedex.andapps21.broadcast.STATE_CHANGED".equals(action)) {
@@ -1916,7 +1916,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 		}
 	}
 
-	private boolean isPlayingThisPlaylist() {
+	private boolean serviceHoldsThisPlaylist() {
 		boolean result = false;
 		if ((audioService != null) && (playlist != null))
 			result = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2239,7 +2239,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 			case R.id.prev: {
 				// When the service plays another list, prev and next only move this list's cursor
 				// and redraw. Nothing is played.
-				if (isPlayingThisPlaylist()) {
+				if (serviceHoldsThisPlaylist()) {
 					Intent i = new Intent(audioService.getPreviousAction(),
 						       null, this, audioService.getClass());
 					startService(i);
@@ -2253,7 +2253,7 @@ public class Podcast_1590134246_510ca6d2fc extends AndromoActivity
 				break;
 			}
 			case R.id.next: {
-				if (isPlayingThisPlaylist()) {
+				if (serviceHoldsThisPlaylist()) {
 					Intent i = new Intent(audioService.getNextAction(), null,
 						       this, audioService.getClass());
 					startService(i);
