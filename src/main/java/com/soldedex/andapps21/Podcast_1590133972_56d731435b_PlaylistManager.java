@@ -184,9 +184,8 @@ public class Podcast_1590133972_56d731435b_PlaylistManager extends IntentService
 					} else if (loadedPlaylist != null) {
 						broadcastLoaded(filename, loadedPlaylist);
 					} else {
-						// This covers STALE, NOT_FOUND and ERROR_LOADING. If the loader failed
-						// without throwing, the status stays LOADING. Receivers tell these apart
-						// by EXTRA_STATUS.
+						// This covers STALE, NOT_FOUND and ERROR_LOADING. Receivers tell these
+						// apart by EXTRA_STATUS.
 						broadcastNotLoaded(filename);
 					}
 				} else {
@@ -215,6 +214,7 @@ public class Podcast_1590133972_56d731435b_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -230,9 +230,7 @@ public class Podcast_1590133972_56d731435b_PlaylistManager extends IntentService
 						}
 					}
 
-					if (cancelled && expandedPlaylist == null) {
-						// The cancel was already reported above.
-					} else if (builder != null && builder.isCancelled()) {
+					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					} else if (expandedPlaylist != null) {
